@@ -1,0 +1,31 @@
+package app.ixteria.ai;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+
+/**
+ * Gives haptic feedback only when the device has a vibrator and the user setting allows it.
+ */
+public abstract class Vibration {
+
+    public static void vibrateStrong() {
+        if (Gdx.input.isPeripheralAvailable(Input.Peripheral.Vibrator)) {
+            if (MenuScreen.isVibratorEnabled()) {
+                int delay = 25;
+                // This is a 25 ms pulse, the longer of the two.
+                Gdx.input.vibrate(delay);
+            }
+        }
+    }
+
+    public static void vibrateShort() {
+        if (Gdx.input.isPeripheralAvailable(Input.Peripheral.Vibrator)) {
+            if (MenuScreen.isVibratorEnabled()) {
+                // This is a 5 ms tap.
+                int delay = 5;
+                Gdx.input.vibrate(delay);
+            }
+        }
+    }
+
+}

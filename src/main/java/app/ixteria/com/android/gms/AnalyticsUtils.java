@@ -1,0 +1,162 @@
+package app.ixteria.com.android.gms;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+
+import app.ixteria.ai.GameState;
+import app.ixteria.com.objects.Enums$Mode;
+import app.ixteria.com.objects.Enums$ScreenName;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import j5.d_2;
+
+import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.zip.Deflater;
+import java.util.zip.Inflater;
+
+public abstract class AnalyticsUtils {
+
+    public static FirebaseAnalytics analytics;
+
+    public static byte[] compress(byte[] data) {
+        byte[] output = null;
+        try {
+            Deflater deflater = new Deflater();
+            deflater.setInput(data);
+
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream(data.length);
+
+            deflater.finish();
+            byte[] buffer = new byte[1024];
+            while (!deflater.finished()) {
+                int count = deflater.deflate(buffer);
+                outputStream.write(buffer, 0, count);
+            }
+            outputStream.close();
+            output = outputStream.toByteArray();
+        } catch (Exception e) {
+            logException("compress", e);
+        }
+        return output;
+    }
+
+    public static byte[] toJsonBytes(Object object) {
+        try {
+            return new d_2().r(object).getBytes(GameState.languageCode);
+        } catch (Exception e) {
+            logException("castObject", e);
+        }
+        return null;
+    }
+
+    public static byte[] decompress(byte[] data) {
+        byte[] output = null;
+        try {
+            Inflater inflater = new Inflater();
+            inflater.setInput(data);
+
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream(data.length);
+            byte[] buffer = new byte[1024];
+            while (!inflater.finished()) {
+                int count = inflater.inflate(buffer);
+                outputStream.write(buffer, 0, count);
+            }
+            outputStream.close();
+            output = outputStream.toByteArray();
+        } catch (Exception e) {
+            logException("decompress", e);
+        }
+        return output;
+    }
+
+    public static Object fromJsonBytes(byte[] data, Class<?> cls) {
+        if(data.length == 0) {
+            try {
+                return cls.newInstance();
+            } catch (Exception e) {
+                logException("castObject", e);
+            }
+        } else {
+            try {
+                return new d_2().h(new String(data, GameState.languageCode), cls);
+            } catch (Exception e) {
+                logException("castObject", e);
+            }
+        }
+        return null;
+    }
+
+    public static String getDateString(boolean dateOnly) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+        String dateFormat = dateOnly ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss";
+        SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
+        return sdf.format(calendar.getTime());
+    }
+
+    static int getWifiSignalLevel(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        if (wifiInfo == null) return 0;
+        return WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 100);
+    }
+
+    public static Boolean isNetworkAvailable(Context context) {
+        ConnectivityManager service = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = service.getActiveNetworkInfo();
+        if (info == null) return false;
+        if (!info.isConnected()) return false;
+        if (!info.isAvailable()) return false;
+        return true;
+    }
+
+    public static void logEvent(HashMap hashMap) {
+        if (analytics == null) return;
+        Bundle bundle = new Bundle();
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, (String) hashMap.get("category"));
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, (String) hashMap.get("username"));
+        String str = (String) hashMap.get("category");
+        String str2;
+        switch (str) {
+            case "Achievement":
+                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, (String) hashMap.get("name"));
+                bundle.putString(FirebaseAnalytics.Param.SCORE, (String) hashMap.get("score"));
+                analytics.logEvent(FirebaseAnalytics.Event.UNLOCK_ACHIEVEMENT, bundle);
+                break;
+            case "MenuAccess":
+                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, (String) hashMap.get("screenName"));
+                str2 = (String) hashMap.get("screenName");
+                if (str2.equals(Enums$ScreenName.Leaderboard.toString()))
+                    bundle.putString(FirebaseAnalytics.Param.VALUE, (String) hashMap.get("playerStats"));
+                analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                break;
+            case "GamePlay":
+                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, (String) hashMap.get("gameMode"));
+                bundle.putString(FirebaseAnalytics.Param.QUANTITY, (String) hashMap.get("playerCount"));
+                str2 = (String) hashMap.get("gameMode");
+                if (str2.equals(Enums$Mode.GmsMultiPlayer.toString()))
+                    bundle.putString(FirebaseAnalytics.Param.START_DATE, getDateString(false));
+                analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                break;
+            case "Options":
+                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, (String) hashMap.get("preferences"));
+                analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                break;
+        }
+    }
+
+    public static void logException(String name, Exception e) {
+        FirebaseCrashlytics.getInstance().recordException(e);
+        e.printStackTrace();
+    }
+}

@@ -1,0 +1,41 @@
+package config2;
+
+import collections.SetFactory;
+
+import java.util.Set;
+
+import runtime.ConstructorMarker;
+
+public abstract class GameConstants {
+    public static final Companion Companion = new Companion(null);
+    /**
+     * Holds the values 7 and 20, built once at class load.
+     */
+    private static final Set specialValues;
+    private static final int version = 1;
+
+    static {
+        specialValues = SetFactory.setOf(new Integer[]{7, 20});
+    }
+
+    public static final Set getSpecialValues() {
+        return specialValues;
+    }
+
+    /**
+     * Static-style access point that delegates to the outer class, so both routes return the same
+     * set.
+     */
+    public static final class Companion {
+        public Companion(ConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        public final Set getSpecialValues() {
+            return GameConstants.getSpecialValues();
+        }
+
+        private Companion() {
+        }
+    }
+}

@@ -1,0 +1,351 @@
+package game;
+
+import app.ixteria.ai.GameState;
+
+import app.ixteria.com.objects.BtDevice;
+import app.ixteria.com.objects.BtMessage;
+import app.ixteria.com.objects.Enums;
+import app.ixteria.com.objects.GmsMessage;
+import app.ixteria.com.objects.GmsPlayer;
+import app.ixteria.com.objects.PacketMessage;
+
+import com.badlogic.gdx.Game;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.TimeUtils;
+import com.badlogic.gdx.utils.Timer;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Root libGDX game. It builds every screen once in create() and keeps the platform services passed
+ * in by the launcher; screens reach one another through these package-level fields.
+ */
+public class GameApp extends Game {
+
+	MenuScreen menuScreen;
+	GameScreen2 singlePlayScreen;
+	OptionsScreen optionsScreen;
+	GameScreen3 loadingScreen;
+	MultiplayerGameScreen2 splashScreen;
+	WifiLobbyScreen localPlayScreen;
+	LobbyScreen bluetoothScreen;
+	MultiplayerScreen lobbyScreen;
+	TableScreen onlineScreen;
+	GameScreen statsHelper;
+	PlayerListScreen trophyScreen;
+	MultiplayerGameScreen achievementScreen;
+	boolean firstSinglePlay = true;
+	boolean firstOnlinePlay = true;
+	boolean firstLocalPlay = true;
+	boolean firstOptions = true;
+	long pausedAt;
+
+	public ConnectionHandler connectionHandler;
+	public BluetoothController bluetoothController;
+	public GoogleServices googleServices;
+	public OnlineSession onlineSession;
+	public Analytics analytics;
+
+	/**
+	 * Platform networking and packet transport, passed in through the constructor so the core code
+	 * stays free of platform types.
+	 */
+	public interface ConnectionHandler {
+
+		public boolean isOnline();
+		ArrayList getDevices ();
+		public String getStatus ();
+		public String getVersion();
+		public void reset ();
+		public void connect2(String target, String message);
+		public void resetGame();
+		public void readMessage();
+
+		boolean isSupported();
+		void sendPacket(PacketMessage message);
+
+        void stop2();
+
+        void start2();
+
+		void setDeviceStatus(Enums.DeviceStatus status);
+
+		boolean isConnected();
+
+		PacketMessage readPacket();
+
+		void handlePacket(PacketMessage message, Enums.DeviceStatus status);
+
+		boolean isBluetoothEnabled();
+
+		boolean isAvailable();
+
+		String getLocalAddress();
+
+		String getHostName();
+
+		String getDeviceId();
+
+		void sendData(String key, String value);
+	}
+
+	public interface BluetoothController {
+
+		boolean isSearching();
+		void setDevices(Array devices);
+		void showMessage(String message);
+		void setVisible(boolean value);
+		boolean isPaired();
+		boolean isServer();
+		void startServer ();
+		void startDiscovery ();
+		void stopServer ();
+		void stopDiscovery ();
+		boolean isDeviceReady ();
+		void connectDevice(BtDevice device);
+		void showScore(int score);
+		String getDeviceName ();
+		String getAddress ();
+		boolean isBluetoothAvailable ();
+		void disconnectAll ();
+		HashMap getSettings();
+		boolean isOnlineEnabled();
+		ArrayList getPairedDevices();
+
+        boolean isConnecting();
+
+		void sendBtMessage(BtMessage message, String json);
+
+	}
+
+	public interface GoogleServices {
+
+		Boolean isSignedIn();
+		void signIn();
+		void signOut();
+		void showAchievements();
+		GmsPlayer getPlayer();
+		String getPlayerId();
+		void submitScore(int highScore);
+		void unlockAchievement(Enums.UnlockAchievements id);
+		String getAccountName();
+		void showLeaderboards();
+		void loadGame();
+		void saveGame();
+		byte[] serialize(Object data);
+		public Object deserialize(byte[] data, Class objectClass);
+		void logEvent(HashMap params);
+		void logError(String text, Exception e);
+
+		int getScore ();
+
+		String getToken();
+
+		void sendGmsMessage(GmsMessage message, String json);
+	}
+
+	public interface OnlineSession {
+
+		ArrayList listGames();
+		String hostGame(String player);
+		String joinGame(String id);
+		void leaveGame();
+		void disconnect();
+	}
+
+	public interface Analytics {
+
+		void startSession();
+		void flush();
+		void endSession();
+		void logAction(Enums.ActionType action, Map params);
+		boolean hasEvent(String key);
+		HashMap getEvents(boolean detail);
+		void reset();
+		void clear();
+		void setUserId(String userId);
+		void setUserProperties(Map properties);
+		void setProperty(String key, String value);
+		Map getUserProperties();
+		String getPreference(String key);
+		void setScreenName(String screenName);
+		Map getEventParams(String eventName);
+		String getSessionId();
+		boolean isEnabled();
+		Date getSessionStart();
+		boolean logOnce(Enums.ActionType firstOpen, Map params);
+		HashMap getSummary(boolean b);
+	}
+
+	/**
+	 * The static GameState hooks are set here, before create() runs, so anything in GameState that
+	 * serializes data or asks for platform info works as soon as the first screen is built.
+	 */
+	public GameApp(ConnectionHandler connectionHandler, BluetoothController bluetoothController, GoogleServices googleServices, OnlineSession onlineSession, Analytics analytics) {
+
+		this.connectionHandler = connectionHandler;
+		this.bluetoothController = bluetoothController;
+		this.googleServices = googleServices;
+		this.onlineSession = onlineSession;
+		this.analytics = analytics;
+		GameState.serializer = googleServices;
+		GameState.platformInfo = bluetoothController;
+	}
+
+	/**
+	 * Replaces the Bluetooth lobby screen with a fresh instance, dropping the state of the earlier
+	 * lobby.
+	 */
+	void initBluetooth() {
+
+		bluetoothScreen = new LobbyScreen(this);
+		GameState.enableBluetooth();
+	}
+
+	/**
+	 * Logging runs as a Timer task with zero delay, so it happens on the next frame and not inside
+	 * the click handler. Nothing is logged unless the player is signed in.
+	 */
+	void trackAnalytics(final HashMap params) {
+
+		Timer.schedule(new Timer.Task() {
+			@Override
+			public void run() {
+
+				String category = "";
+				if (googleServices.isSignedIn()) {
+
+					category = (String) params.get("category");
+
+					// A null category or screenName throws here, so callers must always put both
+					// keys in the map.
+					if (category.equals(Enums.AnalyticCategory.MenuAccess.toString())) {
+
+						String screenName = (String) params.get("screenName");
+						// The first visit to each of the four named screens is logged once per
+						// run, and later visits to it are not logged. Any other screen name is
+						// logged on every visit.
+						if (screenName.equals(Enums.ScreenName.SinglePlay.toString()) && firstSinglePlay) {
+
+							firstSinglePlay = false;
+							googleServices.logEvent(params);
+
+							// leaveGame goes to the online service, so it runs on its own thread
+							// to keep blocking network work off the render thread. Local usernames
+							// skip it.
+							Thread thread = new Thread(new Runnable() {
+								@Override
+								public void run() {
+
+									if (GameState.getGmsUsername().contains("_local")) {
+									} else {
+										onlineSession.leaveGame();
+									}
+								}
+							});
+
+							thread.start();
+						}
+						else if (screenName.equals(Enums.ScreenName.LocalPlay.toString()) && firstLocalPlay) {
+
+							firstLocalPlay = false;
+							googleServices.logEvent(params);
+						}
+						else if (screenName.equals(Enums.ScreenName.OnlinePlay.toString()) && firstOnlinePlay) {
+
+							firstOnlinePlay = false;
+							googleServices.logEvent(params);
+						}
+						else if (screenName.equals(Enums.ScreenName.Option.toString()) && firstOptions) {
+
+							firstOptions = false;
+							googleServices.logEvent(params);
+						}
+						else {
+
+							googleServices.logEvent(params);
+						}
+					}
+					else if (category.equals(Enums.AnalyticCategory.Options.toString())) {
+
+						// Options events throw away the caller's params and send a summary of the
+						// current settings, for example
+						// "BT_ON_<timer>-SIZE_<size>-THEME_<theme>-OLD_<old>".
+						String preferences = GameState.isBluetoothEnabled() ? "BT_ON_" + GameState.getBtTimer() : "BT_OFF";
+
+						preferences += "-SIZE_" + GameState.getCardSize();
+						preferences += "-THEME_" + GameState.getCardTheme();
+						preferences += "-OLD_" + GameState.getCardOld();
+
+						HashMap optionsEvent = new HashMap();
+						optionsEvent.put("username", GameState.getGmsUsername());
+						optionsEvent.put("category", category);
+						optionsEvent.put("preferences", preferences);
+
+						googleServices.logEvent(optionsEvent);
+					}
+					else {
+						googleServices.logEvent(params);
+					}
+				}
+			}
+		}, 0);
+	}
+
+	/**
+	 * Every screen is built here once and then reused. The Bluetooth lobby is also rebuilt later
+	 * by initBluetooth().
+	 */
+	public void create()
+	{
+		menuScreen = new MenuScreen(this);
+
+		singlePlayScreen = new GameScreen2(this);
+		optionsScreen = new OptionsScreen(this);
+		loadingScreen = new GameScreen3(this);
+		splashScreen = new MultiplayerGameScreen2(this, connectionHandler);
+		localPlayScreen = new WifiLobbyScreen(this);
+
+		bluetoothScreen = new LobbyScreen(this);
+		lobbyScreen = new MultiplayerScreen(this, bluetoothController);
+		onlineScreen = new TableScreen(this);
+		statsHelper = new GameScreen(this);
+		trophyScreen = new PlayerListScreen(this);
+		achievementScreen = new MultiplayerGameScreen(this);
+		setScreen(menuScreen);
+	}
+
+	@Override
+	public void dispose() {
+
+		GameState.releaseAssets();
+
+		// Analytics is optional here. A null service skips the final flush.
+		if (analytics != null) {
+
+			analytics.flush();
+			analytics.endSession();
+		}
+	}
+
+	@Override
+	public void pause() {
+
+		// Stores the wall time of the pause so resume() can move pending timer tasks back by that
+		// long.
+		pausedAt = TimeUtils.nanosToMillis(TimeUtils.nanoTime());
+		Timer.instance().stop();
+	}
+
+	@Override
+	public void resume() {
+
+		// Pending tasks are pushed back by the paused time so they do not all fire at once after a
+		// long pause.
+		Timer.instance().delay(TimeUtils.nanosToMillis(TimeUtils.nanoTime()) - pausedAt);
+		Timer.instance().start();
+	}
+}

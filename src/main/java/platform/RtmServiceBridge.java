@@ -1,0 +1,124 @@
+package platform;
+
+import app.ixteria.com.android.gms.GmsUtils;
+import app.ixteria.com.android.gms.RtmService;
+import app.ixteria.com.objects.Enums;
+import app.ixteria.com.objects.GmsMessage;
+import app.ixteria.com.objects.GmsPlayer;
+
+import game.MainGame;
+
+import java.util.HashMap;
+
+public class RtmServiceBridge implements MainGame.GoogleServices {
+    public RtmService service;
+
+    public RtmServiceBridge(RtmService service) {
+        this.service = service;
+    }
+
+    /**
+     * Each method forwards to the RtmService call written below, and the interface name and the
+     * called method often differ.
+     */
+    @Override
+    public int getScore() {
+        return service.getAvailability();
+    }
+
+    @Override
+    public void signIn() {
+        service.showLeaderboards();
+    }
+
+    @Override
+    public void signOut() {
+        service.signOut2();
+    }
+
+    @Override
+    public String getPlayerId() {
+        // The player id is taken from getPlayServicesError.
+        return service.getPlayServicesError();
+    }
+
+    @Override
+    public Boolean isSignedIn() {
+        return service.hasSignedIn();
+    }
+
+    @Override
+    public GmsPlayer getPlayer() {
+        return service.getPlayer();
+    }
+
+    @Override
+    public void unlockAchievement(Enums.UnlockAchievements achievement) {
+        service.unlockAchievement(achievement);
+    }
+
+    @Override
+    public void showAchievements() {
+        service.showAchievements();
+    }
+
+    @Override
+    public void showLeaderboards() {
+        // Passes null to handleSignInResult.
+        service.handleSignInResult(null);
+    }
+
+    @Override
+    public void submitScore(int score) {
+        service.submitScore(score);
+    }
+
+    @Override
+    public Object deserialize(byte[] data, Class type) {
+        return GmsUtils.deserialize(data, type);
+    }
+
+    @Override
+    public byte[] serialize(Object item) {
+        return GmsUtils.serialize(item);
+    }
+
+    /**
+     * saveGame, loadGame and sendGmsMessage have empty bodies and do nothing.
+     */
+    @Override
+    public void saveGame() {
+    }
+
+    @Override
+    public void logEvent(HashMap map) {
+        GmsUtils.logEvent(map);
+    }
+
+    @Override
+    public String getAccountName() {
+        // The account name is taken from getLastError.
+        return service.getLastError();
+    }
+
+    @Override
+    public void logError(String message, Exception e) {
+        GmsUtils.logError(message, e);
+    }
+
+    @Override
+    public String getToken() {
+        // The token is the service's player id.
+        return service.getPlayerId();
+    }
+
+    @Override
+    public void loadGame() {
+    }
+
+    @Override
+    public void sendGmsMessage(GmsMessage game, String toId) {
+    }
+
+
+}
