@@ -1,8 +1,7 @@
 package cards;
 
 import app.ixteria.com.objects.Card;
-import app.ixteria.com.objects.Enums$CardType;
-import app.ixteria.com.objects.Enums$Players;
+import app.ixteria.com.objects.Enums;
 import app.ixteria.com.objects.Player;
 
 import app.ixteria.ai.GameState;
@@ -117,27 +116,27 @@ public abstract class CardUtils {
      * *
      * parse card type from string
      */
-    static Enums$CardType parseType(String card) {
+    static Enums.CardType parseType(String card) {
 
-        Enums$CardType output = Enums$CardType.Club;
+        Enums.CardType output = Enums.CardType.Club;
 
         switch (card.substring(0, 1)) {
             case "C":
-                output = Enums$CardType.Club;
+                output = Enums.CardType.Club;
                 break;
             case "D":
-                output = Enums$CardType.Diamond;
+                output = Enums.CardType.Diamond;
                 break;
             case "H":
-                output = Enums$CardType.Heart;
+                output = Enums.CardType.Heart;
                 break;
             case "S":
-                output = Enums$CardType.Spade;
+                output = Enums.CardType.Spade;
                 break;
         }
 
         if (card.contains("C")) {
-            output = Enums$CardType.Club;
+            output = Enums.CardType.Club;
         }
 
         return output;
@@ -196,7 +195,7 @@ public abstract class CardUtils {
                 card.ImageName = (String) e.getValue();
                 card.Strength = 14 - Integer.parseInt(((String) e.getKey()).replace("C", ""));
                 card.Troop = false;
-                card.Type = Enums$CardType.Club;
+                card.Type = Enums.CardType.Club;
                 card.HighestRank = (card.Strength == 13);
                 card.LowestRank = (card.Strength == 1);
             }
@@ -206,7 +205,7 @@ public abstract class CardUtils {
                 card.ImageName = (String) e.getValue();
                 card.Strength = 14 - Integer.parseInt(((String) e.getKey()).replace("S", ""));
                 card.Troop = false;
-                card.Type = Enums$CardType.Spade;
+                card.Type = Enums.CardType.Spade;
                 card.HighestRank = (card.Strength == 13);
                 card.LowestRank = (card.Strength == 1);
             }
@@ -216,7 +215,7 @@ public abstract class CardUtils {
                 card.ImageName = (String) e.getValue();
                 card.Strength = 14 - Integer.parseInt(((String) e.getKey()).replace("H", ""));
                 card.Troop = false;
-                card.Type = Enums$CardType.Heart;
+                card.Type = Enums.CardType.Heart;
                 card.HighestRank = (card.Strength == 13);
                 card.LowestRank = (card.Strength == 2);
             }
@@ -226,7 +225,7 @@ public abstract class CardUtils {
                 card.ImageName = (String) e.getValue();
                 card.Strength = 14 - Integer.parseInt(((String) e.getKey()).replace("D", ""));
                 card.Troop = false;
-                card.Type = Enums$CardType.Diamond;
+                card.Type = Enums.CardType.Diamond;
                 card.HighestRank = (card.Strength == 13);
                 card.LowestRank = (card.Strength == 1);
             }
@@ -242,7 +241,7 @@ public abstract class CardUtils {
      Picks five random cards from the player's hand, making sure
      that at least one face card is among them when the hand has one
      */
-    public static ArrayList pickHand(HashMap players, Enums$Players player) {
+    public static ArrayList pickHand(HashMap players, Enums.Players player) {
 
         ArrayList output = new ArrayList();
         Random rn = new Random();
@@ -327,7 +326,7 @@ public abstract class CardUtils {
         boolean continuePlaying = false;
         Random rn = new Random();
 
-        Enums$Players turn = Enums$Players.Player1;
+        Enums.Players turn = Enums.Players.Player1;
 
         // Caches the full deck for other callers; the deal itself uses a fresh deck each round.
         if (CardUtils.allCards == null) {
@@ -336,7 +335,7 @@ public abstract class CardUtils {
 
         while (!continuePlaying) {
             ArrayList cards = CardUtils.createAllCards();
-            turn = Enums$Players.Player1;
+            turn = Enums.Players.Player1;
 
             // deal one random card to each player in turn
             for (i = 0; i <= 52; i++) {
@@ -345,19 +344,19 @@ public abstract class CardUtils {
                 switch (turn) {
                     case Player1:
                         player1.add(cards.get(n));
-                        turn = Enums$Players.Player2;
+                        turn = Enums.Players.Player2;
                         break;
                     case Player2:
                         player2.add(cards.get(n));
-                        turn = Enums$Players.Player3;
+                        turn = Enums.Players.Player3;
                         break;
                     case Player3:
                         player3.add(cards.get(n));
-                        turn = Enums$Players.Player4;
+                        turn = Enums.Players.Player4;
                         break;
                     case Player4:
                         player4.add(cards.get(n));
-                        turn = Enums$Players.Player1;
+                        turn = Enums.Players.Player1;
                         break;
                     default:
                         break;
@@ -384,12 +383,12 @@ public abstract class CardUtils {
         }
 
         HashMap Hands = new HashMap();
-        Hands.put(Enums$Players.Player1, player1);
-        Hands.put(Enums$Players.Player2, player2);
-        Hands.put(Enums$Players.Player3, player3);
-        Hands.put(Enums$Players.Player4, player4);
+        Hands.put(Enums.Players.Player1, player1);
+        Hands.put(Enums.Players.Player2, player2);
+        Hands.put(Enums.Players.Player3, player3);
+        Hands.put(Enums.Players.Player4, player4);
 
-        // Returns Player objects keyed by Enums$Players, not the raw card lists.
+        // Returns Player objects keyed by Enums.Players, not the raw card lists.
         return PlayerSetup.assignPlayers(Hands);
     }
 

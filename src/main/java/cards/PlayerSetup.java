@@ -1,9 +1,7 @@
 package cards;
 
 import app.ixteria.ai.GameState;
-import app.ixteria.com.objects.Enums$PlayerType;
-import app.ixteria.com.objects.Enums$Players;
-import app.ixteria.com.objects.Enums$Team;
+import app.ixteria.com.objects.Enums;
 import app.ixteria.com.objects.Player;
 
 import java.util.ArrayList;
@@ -22,7 +20,7 @@ public abstract class PlayerSetup {
         Player playerObj;
 
         // sort the human player's hand and assign to Player 1
-        List list = (List)Hands.get(Enums$Players.Player1);
+        List list = (List)Hands.get(Enums.Players.Player1);
         // Sorts in place, so the same list object assigned to Player1 below is already in
         // suit-then-strength order; the CPU hands stay in deal order.
         Collections.sort(list, GameState.typeThenStrengthComparator);
@@ -36,36 +34,36 @@ public abstract class PlayerSetup {
                 // Player1 is the only human; Player1 and Player2 form Team1, Player3 and Player4
                 // form Team2.
                 case 1:
-                    playerObj.Id = Enums$Players.Player1;
-                    playerObj.Team = Enums$Team.Team1;
+                    playerObj.Id = Enums.Players.Player1;
+                    playerObj.Team = Enums.Team.Team1;
                     playerObj.Troop = false;
-                    playerObj.Type = Enums$PlayerType.Human;
+                    playerObj.Type = Enums.PlayerType.Human;
                     // The hand list is shared, not copied; later changes to the player's cards
                     // also show in Hands.
-                    playerObj.Cards = (ArrayList) Hands.get(Enums$Players.Player1);
+                    playerObj.Cards = (ArrayList) Hands.get(Enums.Players.Player1);
                     break;
                 case 2:
-                    playerObj.Id = Enums$Players.Player2;
-                    playerObj.Team = Enums$Team.Team1;
+                    playerObj.Id = Enums.Players.Player2;
+                    playerObj.Team = Enums.Team.Team1;
                     playerObj.Troop = false;
-                    playerObj.Type = Enums$PlayerType.CPU;
-                    playerObj.Cards = (ArrayList) Hands.get(Enums$Players.Player2);
+                    playerObj.Type = Enums.PlayerType.CPU;
+                    playerObj.Cards = (ArrayList) Hands.get(Enums.Players.Player2);
 
                     break;
                 case 3:
-                    playerObj.Id = Enums$Players.Player3;
-                    playerObj.Team = Enums$Team.Team2;
+                    playerObj.Id = Enums.Players.Player3;
+                    playerObj.Team = Enums.Team.Team2;
                     playerObj.Troop = false;
-                    playerObj.Type = Enums$PlayerType.CPU;
-                    playerObj.Cards = (ArrayList) Hands.get(Enums$Players.Player3);
+                    playerObj.Type = Enums.PlayerType.CPU;
+                    playerObj.Cards = (ArrayList) Hands.get(Enums.Players.Player3);
 
                     break;
                 case 4:
-                    playerObj.Id = Enums$Players.Player4;
-                    playerObj.Team = Enums$Team.Team2;
+                    playerObj.Id = Enums.Players.Player4;
+                    playerObj.Team = Enums.Team.Team2;
                     playerObj.Troop = false;
-                    playerObj.Type = Enums$PlayerType.CPU;
-                    playerObj.Cards = (ArrayList) Hands.get(Enums$Players.Player4);
+                    playerObj.Type = Enums.PlayerType.CPU;
+                    playerObj.Cards = (ArrayList) Hands.get(Enums.Players.Player4);
                     break;
 
             }

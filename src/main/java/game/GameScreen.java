@@ -9,19 +9,17 @@ import app.ixteria.com.objects.Hand;
 import app.ixteria.com.objects.HandDetail;
 import app.ixteria.com.objects.Player;
 
-import cards.CardUtils;
-import cards.PlayerSetup;
 import app.ixteria.ai.CpuPlayer;
 import app.ixteria.ai.GameDialogs;
 import app.ixteria.ai.GameState;
 import app.ixteria.ai.Vibration;
+import cards.CardUtils;
 import cards.ui.CardImage;
-import cards.ui.FsCardActor;
+import cards.ui.GmsCardActor;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Screen;
-import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
@@ -31,7 +29,6 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -42,3317 +39,3217 @@ import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.VerticalGroup;
+import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Timer;
 import com.badlogic.gdx.utils.viewport.FitViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-@SuppressWarnings("unchecked")
 public class GameScreen implements Screen {
+
+    SpriteBatch spriteBatch;
     public static Skin skin;
-    static ArrayList p2Cards;
-    static ArrayList p3Cards;
-    public static Card selectedCard;
-    static ArrayList p4Cards;
-    static GmsPlayer gmsPlayer;
-    public static int handCount;
-    public static int cardsInHand;
-    static ArrayList playedActors;
-    static boolean pendingPlayer1;
-    static MainGame.Analytics session;
-    static boolean pendingPlayer2;
-    public static Map playerInfo;
-    static boolean pendingPlayer3;
-    public static HashMap seatPlayers;
-    static boolean pendingPlayer4;
-    static int p4X;
-    static int p2Y;
-    public static GameStat gameStat;
-    static CardImage greenLight;
-    static VerticalGroup scoreGroup;
-    static VerticalGroup highCardGroup;
-    public static HashMap cardTypeIcons;
-    static ArrayList exchangeCards;
-    static ArrayList slot1Cards;
-    static ArrayList slot2Cards;
-    static ArrayList slot3Cards;
-    static ArrayList slot4Cards;
-    static MainGame game;
-    static CardImage pauseButton;
-    private static boolean sessionFlag;
-    static MainGame.GoogleServices reporter;
-    static boolean forceExchange;
-    static boolean handComplete;
-    static Label waitingLabel;
-    static long delayMillis = 1L;
-    public static HashMap playerHands;
-    static ArrayList announceActors;
-    public static ArrayList dealtCards;
-    public static boolean selectReady;
-    static CardImage p2Avatar;
-    public static HashMap hands;
-    static CardImage p3Avatar;
-    public static Enums.CardType troopType;
-    static CardImage p4Avatar;
-    public static Enums.Players leader;
-    static HashMap revealedCardsMap;
-    public static Enums.Players turnPlayer;
     static ArrayList handActors;
-    public static Enums.Players localPlayer;
-    public static boolean dealPending;
-    public static String localSlot;
-    public static HashMap cardRegions;
-    static String currentSlot;
-    public static Stage stage;
-    static Label announceLabel;
-    static int cardSpacing = 20;
-    public static HashMap cardPositions;
-    static Animation pulseAnimation;
-    static TextureRegion cardRegion = new TextureRegion();
-    public static boolean handFinished = false;
-    public static boolean matchFinished = false;
-    public static int viewportHeight = 384;
-    public static int viewportWidth = 600;
-    public static boolean restrictPlay = false;
-    public static boolean cardsDealt = true;
-    public static boolean inputConfigured = false;
-    public static boolean troopPlayed = false;
-    static boolean savedFlag1 = false;
-    static boolean savedFlag2 = false;
-    static String logTag = "Firestlore Multiplayer";
-    static boolean firstAction = true;
-    static HashMap revealedCards = new HashMap<>();
-    public static boolean isHost = false;
-    static boolean paused = false;
-    static boolean cardsReady = false;
-    public static float animTime = 0.0f;
-    public static boolean animating = false;
-    static boolean exitDialogOpen = false;
-    static boolean playingCard = false;
-    SpriteBatch batch;
+	static ArrayList p2Sprites;
+	static ArrayList p3Sprites;
+	static ArrayList p4Sprites;
+	static int p2SpriteY;
+	static int p4SpriteX;
+	public static HashMap players;
+	static ArrayList exchangeCards;
+	static ArrayList player1Picks;
+	static ArrayList player2Picks;
+	static ArrayList player4Picks;
+	static CardImage greenLight;
+	static ArrayList playedActors;
+	public static GmsMessage matchInfo;
+	static boolean startMatch;
+	public static Enums.Players startPlayer;
+	public static Enums.Players mySeat;
+	public static HashMap handsById;
+	public static GameStat gameStat;
+	public static boolean troopPlayed = false;
+	static HashMap cpuThemeNames = new HashMap();
+	static Label announceLabel;
+	static VerticalGroup scoreGroup;
+	static VerticalGroup highCardGroup;
+	public static Card selectedCard;
+	static HashMap dealtCards;
+	public static Enums.CardType troopType;
+	public static int handCount;
+	public static int handPosition;
+	public static ArrayList troopCards;
+	static Enums.Players turnPlayer;
+	static GmsPlayer localPlayer;
+	static Animation timerAnimation;
+	public static float animationTime = 0f;
+	public static boolean animating = false;
+	static boolean roundActive;
+	private static boolean logErrors;
+	static GameApp.GoogleServices gmsClient;
+	public static int viewHeight = 384;
+	public static int viewWidth = 600;
+	static GameApp game;
+	public static boolean cardsInteractive = true;
+	static int cardSpacing = 20;
+	static boolean exchangeAnnounced = false;
+	public static boolean exchangeActive = false;
+	static boolean hasHighCardShown = false;
+	static String multiplayerMode = "Multiplayer";
+	public static boolean handEnded = false;
+	public static boolean matchEnded = false;
+	public static boolean dealReady;
+    static boolean addInitialActors = true;
+    static ArrayList initialActors;
+    static CardImage pauseButton;
+    static boolean pendingPlayer1Turn;
+    static boolean pendingPlayer2Turn;
+    static boolean pendingPlayer3Turn;
+    static boolean pendingPlayer4Turn;
+    public static boolean isOnline = false;
     OrthographicCamera camera;
-    TextureRegion currentRegion;
-    Viewport viewport;
-    Label p1NameLabel;
-    Label p2NameLabel;
-    Label p3NameLabel;
-    Label p4NameLabel;
-
-    /**
-     * Called when a card in the local hand is tapped during an exchange. It counts the cards
-     * already lifted, plus the tapped one, against the number owed: 1 for a Seven, otherwise 2.
-     * When the count is reached, copies of those cards become exchangeCards.
-     */
-    public static boolean checkTrickFull(FsCardActor fsCardActor) {
-        boolean isTeam1;
-        if (localPlayer.equals(Enums.Players.Player1) || localPlayer.equals(Enums.Players.Player2)) {
-            isTeam1 = true;
-        } else {
-            isTeam1 = false;
-        }
-
-        boolean isComplete;
-        ArrayList selectedCards = new ArrayList<>();
-
-        int required;
-        if (gameStat.IsSeven) {
-            required = 1;
-        } else {
-            required = 2;
-        }
-
-        // cards lifted out of the hand row are the ones chosen for the exchange
-        for (FsCardActor fsCard : (ArrayList<FsCardActor>) handActors) {
-            // A card counts as lifted when its y is at least half the card height, rounded. For
-            // example, a region 96 high gives a threshold of 48.
-            if (fsCard.getY() >= Math.round(cardRegion.getRegionHeight() * 0.5f)) {
-                selectedCards.add(fsCard);
-            }
-        }
-
-        selectedCards.add(fsCardActor);
-        if (selectedCards.size() == required) {
-            isComplete = true;
-        } else {
-            isComplete = false;
-        }
-
-        if (isComplete) {
-            // exchangeCards is reused between rounds and cleared, so a previous exchange never
-            // leaks into this one.
-            if (exchangeCards == null) {
-                exchangeCards = new ArrayList<>();
-            } else {
-                exchangeCards.clear();
-            }
-
-            for (Object card : selectedCards) {
-                // Copies are stored so that later changes to the hand's Card objects do not alter
-                // what is sent.
-                exchangeCards.add(copyCard(((FsCardActor) card).card));
-            }
-
-        } else {
-            // While the selection is still short, the winning side's player may not give away a
-            // suit's last card. The touchable cards are therefore recomputed as if the tapped card
-            // were already gone.
-            if ((gameStat.TeamWinning.equals(Enums.Team.Team1)) && isTeam1) {
-                updateTouchableForSuit(fsCardActor.card);
-            }
-        }
-
-        return isComplete;
-    }
-
-    /**
-     * Player2's 13 backs sit across the top at half spacing. p2Y is stored so that
-     * repositionOpponentCards uses the same row.
-     */
-    void createPlayer2Sprites() {
-        ArrayList cardList;
-        cardList = p2Cards = new ArrayList<>();
-        TextureRegion textureRegion = new TextureRegion(GameState.getThemeRegion(((Map) playerInfo.get(Enums.Players.Player2)).get("CardTheme").toString()));
-        int xPos = GameState.computeCardStartX(textureRegion, 13, cardSpacing / 2, Enums.Mode.FsMultiPlayer);
-        p2Y = viewportHeight - textureRegion.getRegionHeight();
-        for (int i = 0; i < 13; i++) {
-            Actor image = new CardImage(textureRegion);
-            image.setPosition(xPos, p2Y);
-            image.setName("spriteP2_" + String.valueOf(i));
-            xPos += cardSpacing / 2;
-            cardList.add(image);
-        }
-    }
-
-    /**
-     * Returns the nickname of the player across the table: Slot1 pairs with Slot3, and Slot2 with
-     * Slot4.
-     */
-    static String getOpponentNickname() {
-        String str_name;
-        String local;
-        local = localSlot;
-        switch (local) {
-            case "Slot2":
-                local = "Slot4";
-                break;
-            case "Slot4":
-                local = "Slot2";
-                break;
-            case "Slot3":
-                local = "Slot1";
-                break;
-            case "Slot1":
-                local = "Slot3";
-                break;
-            default:
-                local = "";
-        }
-
-        str_name = ((Map) playerInfo.get(seatPlayers.get(local))).get("Nickname").toString();
-        return str_name;
-    }
-
-    public static boolean hasAllSlots() {
-        boolean hasAll;
-        hasAll = (slot1Cards != null && slot2Cards != null && slot3Cards != null && slot4Cards != null) ? true : false;
-        return hasAll;
-    }
-
-    public void onPlayerTurnEnd(Enums.Players enum_) {
-        boolean isFinal;
-
-        if (handFinished) {
-            handFinished = false;
-            finishHand();
-            isFinal = handCount == 6;
-            if (isFinal) {
-                fixLabels();
-            }
-        }
-    }
-
-    void createWaitingLabel() {
-        waitingLabel = new Label(GameState.bundle.get("please_wait"), skin);
-        waitingLabel.setName("lblWaiting");
-        waitingLabel.setEllipsis(false);
-        waitingLabel.setAlignment(1);
-        waitingLabel.setWidth(150.0f);
-        waitingLabel.setPosition((float) (viewportWidth / 2 - 100), (float) (viewportHeight / 2));
-    }
-
-    void fixLabels() {
-        int i = 0;
-        final String[] str_array = new String[2];
-        str_array[0] = "lblP1name";
-        str_array[1] = "lblP2name";
-        while (i < 2) {
-
-            String str_name = str_array[i];
-            Label lab = (Label) stage.getRoot().findActor(str_name);
-            if (lab == null) {
-                return;
-            }
-
-            lab.setWidth(120.0f);
-            lab.setAlignment(8);
-            i += 1;
-        }
-    }
-
-    /**
-     * Nothing is built unless the platform is signed in.
-     */
-    public GameScreen(MainGame game) {
-        GameScreen.game = game;
-        reporter = game.googleServices;
-        session = game.session;
-
-        if (!game.platform.isSignedIn()) {
-            return;
-        }
-        initScreen();
-    }
-
-    /**
-     * Ends the hand once either team has 7 tricks. A 7-0 score marks IsSeven, but the hand goes
-     * on. If both teams have tricks, the higher one takes a match point, for example 7-3 gives
-     * Team1 +1. If the other team has none, the hand only ends at 13-0, which counts as FiftyTwo.
-     */
-    public static Boolean checkHandEnd() {
-        boolean isEnd;
-        GameStat local;
-
-        isEnd = false;
-
-        local = gameStat;
-        int team1Score = local.Team1HandScore;
-        // Nothing is decided below 7 tricks for either side; isEnd stays false.
-        if (team1Score >= 7 || local.Team2HandScore >= 7) {
-            // A 7-0 score only flags the hand as Seven. It does not end it here, because the else
-            // branch below ends only at 13.
-            if ((team1Score == 7 && local.Team2HandScore == 0) || (local.Team2HandScore == 7 && team1Score == 0)) {
-                local.IsSeven = true;
-                local.IsFiftyTwo = false;
-            }
-
-            // Both sides scored, so the first team to 7 wins outright. Equal scores cannot reach
-            // here, since only one side can hold 7 of 13 tricks.
-            if (team1Score > 0 && local.Team2HandScore > 0) {
-                if (team1Score > local.Team2HandScore) {
-                    local.Team1MatchScore++;
-                } else {
-                    local.Team2MatchScore++;
-                }
-                if (team1Score > local.Team2HandScore) {
-                    local.TeamWinning = Enums.Team.Team1;
-                } else {
-                    if (team1Score < local.Team2HandScore) {
-                        local.TeamWinning = Enums.Team.Team2;
-                    }
-                }
-
-                isEnd = true;
-            } else {
-                // One side has zero tricks: play continues until 13-0 and the clean sweep, which
-                // is then recorded as FiftyTwo rather than Seven.
-                if (team1Score == 13) {
-                    local.Team1MatchScore++;
-                    local.TeamWinning = Enums.Team.Team1;
-                    gameStat.IsSeven = false;
-                    gameStat.IsFiftyTwo = true;
-
-                    isEnd = true;
-
-                } else {
-                    if (local.Team2HandScore == 13) {
-                        local.Team2MatchScore++;
-                        local.TeamWinning = Enums.Team.Team2;
-                        gameStat.IsSeven = false;
-                        gameStat.IsFiftyTwo = true;
-
-                        isEnd = true;
-                    }
-                }
-            }
-        }
-
-        return isEnd;
-    }
-
-    /**
-     * Unlocks an achievement once. Already-held achievements are ignored, so neither the reward
-     * nor the report repeats. Rewards are 25, 50, 100, 150 or 200 points by type, and 0 for any
-     * other.
-     */
-    public static void unlockAchievement(Enums.UnlockAchievements unlockAchievements) {
-        boolean isContain;
-        isContain = gmsPlayer.unlockAchievements.contains(unlockAchievements);
-
-        if (!isContain) {
-            ArrayList achievements;
-            int rewardScore;
-            switch (unlockAchievements) {
-                case Seven:
-                case Wins25:
-                    rewardScore = 100;
-                    break;
-                case FiftyTwo:
-                case Wins100:
-                    rewardScore = 200;
-                    break;
-                case FirstMatchWin:
-                case CutHand:
-                case Play2Heart:
-                case Play4Ace:
-                case Play4King:
-                case KillAce:
-                case WinLastHand:
-                    rewardScore = 25;
-                    break;
-                case WinningStreak10:
-                    rewardScore = 50;
-                    break;
-                case Wins50:
-                    rewardScore = 150;
-                    break;
-                default:
-                    rewardScore = 0;
-                    break;
-            }
-
-            reporter.unlockAchievement(unlockAchievements);
-            achievements = gmsPlayer.unlockAchievements;
-            achievements.add(unlockAchievements);
-            addOverallScore(rewardScore);
-        }
-    }
-
-    /**
-     * Counts the local hand by suit, minus the given card if it is not null. Still-lowered cards
-     * of any suit left with exactly one card are disabled, and the rest are enabled. Lifted cards
-     * keep their state.
-     */
-    public static void updateTouchableForSuit(Card card) {
-        int spc, dvc, ccc, hec;
-        ArrayList ListType;
-
-        spc = dvc = ccc = hec = 0;
-        ListType = new ArrayList<>();
-
-        for (Card cardso : ((Player) playerHands.get(localPlayer)).Cards) {
-            switch (cardso.Type) {
-                case Spade: {
-                    spc++;
-                    break;
-                }
-                case Diamond: {
-                    dvc++;
-                    break;
-                }
-                case Club: {
-                    ccc++;
-                    break;
-                }
-                case Heart: {
-                    hec++;
-                    break;
-                }
-                default:
-                    break;
-            }
-        }
-
-        // A null card counts the whole hand, as at the start of an exchange.
-        if (card != null) {
-            switch (card.Type) {
-                case Spade: {
-                    spc--;
-                    break;
-                }
-                case Diamond: {
-                    dvc--;
-                    break;
-                }
-                case Club: {
-                    ccc--;
-                    break;
-                }
-                case Heart: {
-                    hec--;
-                    break;
-                }
-                default:
-                    break;
-            }
-        }
-
-        // a suit with a single card left may not be given away
-        if (spc == 1) ListType.add(Enums.CardType.Spade);
-        if (dvc == 1) ListType.add(Enums.CardType.Diamond);
-        if (ccc == 1) ListType.add(Enums.CardType.Club);
-        if (hec == 1) ListType.add(Enums.CardType.Heart);
-
-        for (FsCardActor fsCard : (ArrayList<FsCardActor>) handActors) {
-            if (fsCard.getY() < Math.round(cardRegion.getRegionHeight() * 0.5f)) {
-                if (ListType.contains(fsCard.card.Type)) {
-                    fsCard.setTouchable(Touchable.disabled);
-                } else {
-                    fsCard.setTouchable(Touchable.enabled);
-                }
-            }
-        }
-    }
-
-    /**
-     * Decides which cards the losing side may hand over. If the troop cards, excluding heart
-     * strength one, cover the quota, only troop cards are enabled. If troop and high cards
-     * together cover it, only those are enabled. Otherwise the whole hand is open. The quota is 1
-     * for a Seven and 2 otherwise.
-     */
-    static public void updateTouchableForTroop() {
-        boolean highCard, alternateCards, alternateHand;
-        int tc, hc;
-        tc = hc = 0;
-        int cardQty;
-
-        if (gameStat.IsSeven) {
-            cardQty = 1;
-        } else {
-            cardQty = 2;
-        }
-
-        for (Card cards : ((Player) playerHands.get(localPlayer)).Cards) {
-
-            if (cards.Troop) {
-                if (!GameState.isHeartStrengthOne(cards)) {
-                    tc++;
-                }
-            }
-
-            if (!cards.Troop) {
-                if (cards.HighestRank) {
-                    hc++;
-                }
-            }
-
-            // A heart of strength one counts as a high card whether or not it is troop, and it
-            // never counts toward the troop total.
-            if (GameState.isHeartStrengthOne(cards)) {
-                hc++;
-            }
-        }
-
-        // For example, with a quota of 2, one troop card plus one highest-rank card selects the
-        // second tier.
-        if (tc >= cardQty) {
-            highCard = true;
-            alternateCards = false;
-            alternateHand = false;
-        } else if (tc + hc >= cardQty) {
-            highCard = false;
-            alternateCards = true;
-            alternateHand = false;
-        } else {
-            highCard = false;
-            alternateCards = false;
-            alternateHand = true;
-        }
-
-        for (FsCardActor fsCard : (ArrayList<FsCardActor>) handActors) {
-            if (highCard && fsCard.card.Troop) {
-                fsCard.setTouchable(Touchable.enabled);
-                continue;
-            }
-
-            if (alternateCards) {
-                if ((fsCard.card.Troop || fsCard.card.HighestRank) || GameState.isHeartStrengthOne(fsCard.card)) {
-                    fsCard.setTouchable(Touchable.enabled);
-                    continue;
-                }
-            }
-
-            if (alternateHand) {
-                fsCard.setTouchable(Touchable.enabled);
-            } else {
-                fsCard.setTouchable(Touchable.disabled);
-            }
-        }
-    }
-
-    /**
-     * Lowers every hand card except the named one; with null, it lowers all of them.
-     */
-    static public void resetOtherCardPositions(FsCardActor fsCardActor) {
-        for (FsCardActor fsCard : (ArrayList<FsCardActor>) handActors) {
-            if (fsCardActor == null || !fsCard.getName().equals(fsCardActor.getName())) {
-                fsCard.setPosition(fsCard.getX(), 0f);
-                fsCard.lifted = false;
-                fsCard.pendingLift = false;
-            }
-        }
-    }
-
-    static public void restoreFlags() {
-        savedFlag1 = CpuPlayer.team1HasTroop;
-        savedFlag2 = CpuPlayer.team2HasTroop;
-    }
-
-    /**
-     * Plays the card chosen locally. The hand is locked and the CPU helper is synced: its start
-     * routine on a trick's first card, otherwise its follow routine. The actor is then moved to
-     * Player1's played spot and the card is removed from the hand. The host records it directly.
-     * Other seats only relayout here; their card reaches the host through the session.
-     */
-    static void playSelectedCard() {
-        int xPos, width;
-
-        disableHandTouch();
-        if (cardsInHand == 0) {
-            restoreRoundC(localPlayer, true);
-        } else {
-            restoreRoundB(localPlayer, true);
-        }
-
-        FsCardActor actor = null;
-        for (final FsCardActor fsCard : (ArrayList<FsCardActor>) handActors) {
-            if (fsCard.card.ImageName.equals(selectedCard.ImageName)) {
-                actor = fsCard;
-                break;
-            }
-        }
-
-        xPos = ((int[]) cardPositions.get(Enums.Players.Player1))[0];
-        width = ((int[]) cardPositions.get(Enums.Players.Player1))[1];
-        actor.setPosition(xPos, width);
-        actor.toFront();
-        GameState.playCardSound();
-
-        ((Player) playerHands.get(localPlayer)).Cards.remove(selectedCard);
-
-        if (isHost) {
-            recordPlayedCard(selectedCard);
-            repositionHand(actor);
-            Card card = new Card();
-
-            // The host passes the trick's first card to playCard. This works even for the first
-            // card of a trick, which was just recorded at position 1.
-            for (Map.Entry<Enums.Players, HandDetail> playedCards : ((Hand) hands.get(String.valueOf(handCount))).CardPlayed.entrySet()) {
-                if (playedCards.getValue().CardPosition == 1) {
-                    card = playedCards.getValue().Card;
-                    break;
-                }
-            }
-
-            playCard(card);
-
-        } else {
-            GmsMessage gmsMsg = new GmsMessage();
-            gmsMsg.actionType = Enums.ActionType.Play;
-            gmsMsg.cardImageName = selectedCard.ImageName;
-            repositionHand(actor);
-        }
-    }
-
-    /**
-     * Builds the high-card panel with the three other players' names. It shows each seat's
-     * revealed card if one is known, otherwise that seat's card back. Any previous panel is
-     * replaced.
-     */
-    static public void showPlayerNames() {
-        Label label1;
-        Label label2;
-        label1 = new Label("", skin);
-        label1.setAlignment(8);
-        label1.setName("lblP2Name");
-        label1.setEllipsis(true);
-        label1.setWidth(100.0f);
-
-        label2 = new Label("", skin);
-        label2.setAlignment(8);
-        label2.setName("lblP3Name");
-        label2.setEllipsis(true);
-        label2.setWidth(100.0f);
-
-        Label label3 = new Label("", skin);
-        label3.setAlignment(8);
-        label3.setName("lblP4Name");
-        label3.setEllipsis(true);
-        label3.setWidth(100.0f);
-
-        // The card size and the seat positions are computed here from the region stored under
-        // "b1fv".
-        cardRegion = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get("b1fv")));
-        cardPositions = GameState.computePlayerPositions(cardRegion, Enums.Mode.FsMultiPlayer);
-
-        for (Map.Entry player : (Set<Map.Entry>) playerInfo.entrySet()) {
-            switch ((Enums.Players) player.getKey()) {
-                case Player2: {
-                    label1.setText(((Map) player.getValue()).get("Nickname").toString());
-                    TextureRegion text1;
-                    if (revealedCards.containsKey(Enums.Players.Player2)) {
-                        String cardId = (String) revealedCards.get(Enums.Players.Player2);
-                        text1 = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(cardId)));
-                    } else {
-                        text1 = GameState.getThemeRegion(((Map) player.getValue()).get("CardTheme").toString());
-                    }
-
-                    p2Avatar = new CardImage(text1);
-                    break;
-                }
-                case Player3: {
-                    label2.setText(((Map) player.getValue()).get("Nickname").toString());
-                    TextureRegion text2;
-
-                    if (revealedCards.containsKey(Enums.Players.Player3)) {
-                        String cardId = (String) revealedCards.get(Enums.Players.Player3);
-                        text2 = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(cardId)));
-                    } else {
-                        text2 = GameState.getThemeRegion(((Map) player.getValue()).get("CardTheme").toString());
-                    }
-
-                    p3Avatar = new CardImage(text2);
-
-                    break;
-                }
-                case Player4: {
-                    label3.setText(((Map) player.getValue()).get("Nickname").toString());
-                    TextureRegion text3;
-
-                    if (revealedCards.containsKey(Enums.Players.Player4)) {
-                        String cardId = (String) revealedCards.get(Enums.Players.Player4);
-                        text3 = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(cardId)));
-                    } else {
-                        text3 = GameState.getThemeRegion(((Map) player.getValue()).get("CardTheme").toString());
-                    }
-
-                    p4Avatar = new CardImage(text3);
-                    break;
-                }
-                default:
-                    break;
-            }
-        }
-
-        Table table = new Table(skin);
-        table.setName("tblShowHighCard");
-        table.add(label1).width(100.0f);
-        table.add(p2Avatar).row();
-
-        table.add(label2).width(100.0f);
-        table.add(p3Avatar).row();
-        table.add(label3).width(100.0f);
-        table.add(p4Avatar).row();
-
-        if (stage.getActors().contains(highCardGroup, true)) {
-            highCardGroup.remove();
-        }
-
-        highCardGroup = new VerticalGroup();
-        highCardGroup.setName("vgHighCard");
-        highCardGroup.setPosition(10.0f, 50.0f);
-        highCardGroup.addActor(table);
-        highCardGroup.pack();
-
-        stage.addActor(highCardGroup);
-    }
-
-    /**
-     * Lays out the dealt cards five wide for troop selection. The first card's region sets
-     * cardRegion and the seat positions.
-     */
-    public void dealCards() {
-        int xPos = 0;
-
-        handActors = new ArrayList<>();
-        for (Card card : (ArrayList<Card>) dealtCards) {
-            TextureRegion textRegion = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(card.ImageName)));
-            currentRegion = textRegion;
-
-            if (xPos == 0) {
-                cardRegion = textRegion;
-                xPos = GameState.computeCardStartX(textRegion, 5, cardSpacing, Enums.Mode.FsMultiPlayer);
-                cardPositions = GameState.computePlayerPositions(currentRegion, Enums.Mode.FsMultiPlayer);
-            }
-
-            FsCardActor fsActor = new FsCardActor(currentRegion);
-            fsActor.setPosition(xPos, 0);
-            fsActor.setName(Enums.Players.Player1.name().concat(card.ImageName));
-            fsActor.card = card;
-            handActors.add(fsActor);
-            stage.addActor(fsActor);
-            xPos += cardSpacing;
-        }
-    }
-
-    void createTurnIndicator() {
-        greenLight = new CardImage(GameState.getGreenLightRegion());
-        greenLight.setName("green_light");
-    }
-
-    public void loadCardTypeIcons() {
-        cardTypeIcons = GameState.getLogoActors();
-    }
-
-    static public void showPlayedCard(Card card, Enums.Players player) {
-        TextureAtlas.AtlasRegion region = (TextureAtlas.AtlasRegion) cardRegions.get(card.ImageName);
-        Actor cardImage = new CardImage(new TextureRegion(region));
-        int pos[] = (int[]) cardPositions.get(player);
-        cardImage.setTouchable(Touchable.disabled);
-        cardImage.setName(player.name());
-        cardImage.setPosition(pos[0], pos[1]);
-        playedActors.add(cardImage);
-        stage.addActor(cardImage);
-        GameState.playCardSound();
-    }
-
-    /**
-     * Clears per-game state before a new game. The stage must already exist, because it is cleared
-     * here. localSlot is read again from the session preferences.
-     */
-    static void initializeGameState() {
-        currentSlot = null;
-        selectReady = false;
-        revealedCards.clear();
-        exitDialogOpen = false;
-        restrictPlay = false;
-        cardsDealt = true;
-        delayMillis = 1L;
-        localSlot = session.getPreference("playerSlot");
-        dealPending = false;
-        pendingPlayer1 = false;
-        pendingPlayer2 = false;
-        pendingPlayer3 = false;
-        pendingPlayer4 = false;
-        handFinished = false;
-        matchFinished = false;
-        paused = false;
-        animating = false;
-        if (playerHands != null) {
-            playerHands.clear();
-        }
-
-        if (dealtCards != null) {
-            dealtCards.clear();
-        }
-
-        troopPlayed = false;
-        savedFlag1 = false;
-        savedFlag2 = false;
-        stage.clear();
-        playedActors = new ArrayList<>();
-        hands = new HashMap<>();
-        troopType = null;
-        handActors = null;
-        slot1Cards = null;
-        slot2Cards = null;
-        slot3Cards = null;
-        slot4Cards = null;
-        cardsReady = false;
-        if (p2Cards != null) {
-            p2Cards.clear();
-        }
-
-        if (p2Cards != null) {
-            p3Cards.clear();
-        }
-
-        if (p4Cards != null) {
-            p4Cards.clear();
-        }
-
-        cardsInHand = 0;
-        handCount = 0;
-        seatPlayers = new HashMap<>();
-        localPlayer = Enums.Players.Player1;
-        playingCard = false;
-        gameStat = null;
-    }
-
-    /**
-     * Only Slot1 hosts. It draws the four random cards and picks the high slot, redrawing on ties,
-     * before posting SetRandomCard.
-     */
-    public static void startGame() {
-        initializeGameState();
-        loadOrCreateGmsPlayer();
-        // the player in the first slot hosts the match
-        if (isHost = session.getPreference("playerSlot").equals("Slot1")) {
-            generateRandomCards();
-            while (currentSlot == null) {
-                currentSlot = findHighCardSlot();
-            }
-            sendDelayedAction(Enums.ActionType.SetRandomCard, 0);
-        }
-    }
-
-    /**
-     * Continuous rendering is switched on, because render polls the flags set by timers.
-     */
-    static void loadOrCreateGmsPlayer() {
-        boolean noContinuous = Gdx.graphics.isContinuousRendering() ? false : true;
-        if (noContinuous) {
-            Gdx.graphics.setContinuousRendering(true);
-        }
-
-        gmsPlayer = GameState.loadGmsPlayer();
-        // A player without stats gets a fresh zeroed map and an empty unlocked list.
-        if (gmsPlayer.achievementStats == null) {
-            resetAchievements();
-        }
-    }
-
-    static public void enableHandTouch() {
-        for (final FsCardActor fsCard : (ArrayList<FsCardActor>) handActors) {
-            fsCard.setTouchable(Touchable.enabled);
-        }
-    }
-
-    @Override
-    public void dispose() {
-    }
-
-    static public void scheduleUnlock(final Enums.UnlockAchievements achievement) {
-        Timer.schedule(new Timer.Task() {
-            @Override
-            public void run() {
-                boolean isEqual;
-                isEqual = gmsPlayer.unlockAchievements.contains(achievement);
-                if (!isEqual) {
-                    unlockAchievement(achievement);
-
-                    saveAchievements();
-                }
-            }
-        }, 0.0f);
-    }
-
-    static void scheduleStatUpdate(final Enums.ActionType actionType, final GameStat stat) {
-        Timer.schedule(new Timer.Task() {
-            @Override
-            public void run() {
-                updateStats(actionType, stat);
-            }
-        }, 0.0f);
-    }
-
-    /**
-     * Runs the frame. It first consumes any one-shot flags set by timer tasks: matchFinished,
-     * selectReady, dealPending and the first SetRandomCard. Then it draws the stage and consumes
-     * at most one pending-turn flag per frame.
-     */
-    @Override
-    public void render(float delta) {
-
-        // The input processor and back-key capture are set once, on the first frame this screen
-        // renders.
-        if (!inputConfigured) {
-            inputConfigured = true;
-            Gdx.input.setInputProcessor(stage);
-            Gdx.input.setCatchBackKey(true);
-        }
-
-        Gdx.gl.glClearColor(0, 0, 0, 1);
-        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-        camera.update();
-        batch.setProjectionMatrix(camera.combined);
-
-        if (matchFinished) {
-            matchFinished = false;
-            // The reset waits twice delayMillis, so the final trick stays on screen briefly.
-            new Timer().scheduleTask(new Timer.Task() {
-                @Override
-                public void run() {
-                    resetMatch();
-                }
-            }, delayMillis * 2);
-        }
-
-        if (selectReady) {
-            selectReady = false;
-            stage.clear();
-            dealCards();
-            GameDialogs.showSelectTroopWarning(stage);
-
-        } else if (dealPending) {
-            dealPending = false;
-            hands = new HashMap<>();
-
-            dealPlayerHand(localPlayer);
-            boolean roundEnd = checkRoundEnd();
-            if (!roundEnd) {
-                createNameLabels();
-
-                if (!stage.getActors().contains(pauseButton, true)) {
-                    stage.addActor(pauseButton);
-                }
-
-                addSpriteActors();
-            }
-
-        } else if (firstAction && isAction(Enums.ActionType.SetRandomCard)) {
-            firstAction = false;
-            revealedCardsMap = session.getSummary(true);
-            ArrayList<CardImage> actors = createChoiceActors();
-            announceActors = actors;
-            for (CardImage actor : actors) {
-                stage.addActor(actor);
-            }
-            showPlayerNames();
-            scheduleStep(Enums.ActionType.SetRandomCard);
-        }
-
-        stage.act(Gdx.graphics.getDeltaTime());
-        stage.draw();
-
-        if (pendingPlayer1) {
-
-            // When a trick has ended but the session is down, the flag is left set and this frame
-            // returns early, so the turn is retried on a later frame.
-            if (handFinished && !isConnected()) {
-                return;
-            }
-
-            pendingPlayer1 = false;
-            new Timer().scheduleTask(new Timer.Task() {
-                @Override
-                public void run() {
-                    if (handFinished) {
-                        handFinished = false;
-                        finishHand();
-                        if (handCount == 6) {
-                            fixLabels();
-                        }
-                    } else {
-                        if (handCount == 6) {
-                            fixLabels();
-                        }
-                        enableHandTouch();
-                    }
-                }
-            }, delayMillis);
-        } else if (pendingPlayer2) {
-
-            if (handFinished && !isConnected()) {
-                return;
-            }
-
-            pendingPlayer2 = false;
-            new Timer().scheduleTask(new Timer.Task() {
-                @Override
-                public void run() {
-                    onPlayerTurnEnd(Enums.Players.Player2);
-                }
-            }, delayMillis);
-        } else if (pendingPlayer3) {
-
-            if (handFinished && !isConnected()) {
-                return;
-            }
-
-            pendingPlayer3 = false;
-            new Timer().scheduleTask(new Timer.Task() {
-                @Override
-                public void run() {
-                    onPlayerTurnEnd(Enums.Players.Player3);
-                }
-            }, delayMillis);
-        } else if (pendingPlayer4) {
-
-            if (handFinished && !isConnected()) {
-                return;
-            }
-
-            pendingPlayer4 = false;
-            new Timer().scheduleTask(new Timer.Task() {
-                @Override
-                public void run() {
-                    onPlayerTurnEnd(Enums.Players.Player4);
-                }
-            }, delayMillis);
-        }
-
-        if (animating) {
-            drawAnimation(batch);
-        }
-    }
-
-    /**
-     * restoreFlags copies the CpuPlayer troop flags back, so the next sync sends them on.
-     */
-    public static void restoreRoundB(Enums.Players localPlayer, boolean useLocalTrumpFlag) {
-        syncSettings(localPlayer, useLocalTrumpFlag);
-        CpuPlayer.playCpuTurn();
-        restoreFlags();
-    }
-
-    /**
-     * The host deals before waiting. After an announcement, every seat moves to troop selection
-     * once the session is reachable.
-     */
-    static void scheduleAnnounceTask() {
-        if (isHost) {
-            loadDeal();
-        }
-
-        Timer.schedule(new Timer.Task() {
-            @Override
-            public void run() {
-                if (isConnected() && (isAction(Enums.ActionType.AnnounceHighCard) || isAction(Enums.ActionType.AnnounceWinner))) {
-                    GameState.clearTimers();
-                    if (isHost) {
-                        sendDelayedAction(Enums.ActionType.SelectTroop, 3);
-                    }
-                    scheduleStep(Enums.ActionType.SelectTroop);
-                }
-            }
-        }, 3.0f, 1f, 9999);
-    }
-
-    /**
-     * Same LeaveGame check as isAction. Otherwise it reports whether the session is enabled.
-     */
-    static boolean isConnected() {
-        String str_sessionID = session.getSessionId();
-        boolean isLeave = str_sessionID.equals(Enums.ActionType.LeaveGame.name());
-        if (isLeave) {
-            GameState.clearTimers();
-            showPlayerLeftDialog();
-            return false;
-        }
-
-        return session.isEnabled();
-    }
-
-    /**
-     * The session id holds the name of the latest shared action. A LeaveGame value stops every
-     * timer and shows the player-left dialog instead of matching.
-     */
-    static boolean isAction(Enums.ActionType actionType) {
-        String str_sessionID;
-        boolean isAction;
-
-        str_sessionID = session.getSessionId();
-
-        if (str_sessionID.equals(Enums.ActionType.LeaveGame.name())) {
-            // If a player leaves during the very first step, firstAction is cleared so that render
-            // does not build the card choice again.
-            boolean isActionSR = actionType.equals(Enums.ActionType.SetRandomCard) && firstAction;
-
-            if (isActionSR) {
-                firstAction = false;
-            }
-
-            GameState.clearTimers();
-            showPlayerLeftDialog();
-            isAction = false;
-        } else {
-            isAction = str_sessionID.equals(actionType.name());
-        }
-
-        return isAction;
-    }
-
-    /**
-     * Leaving from here returns to the online screen and closes the session.
-     */
-    public static void showPlayerLeftDialog() {
-        disableHandTouch();
-        Dialog dialog = new Dialog("", skin, "dialog") {
-            @Override
-            public float getPrefHeight() {
-                float height;
-
-                if (GameState.useGlassySkin) {
-                    height = 150.0f;
-                } else {
-                    height = getMinHeight();
-                }
-
-                return height;
-            }
+    static long turnDelay = 1L;
+    static HashMap seatMap;
+    public static HashMap troopIcons;
+    static CardImage player2Avatar;
+    static CardImage player3Avatar;
+    static CardImage player4Avatar;
+    public static boolean awaitingTroopSelect;
+    public static HashMap cardTextures;
+    public static Stage stage;
+    static boolean actionDispatched = false;
+    public static boolean exchangeRequested;
+    static boolean hasSelectShown = false;
+
+    public GameScreen(GameApp mainGame) {
+		game = mainGame;
+		gmsClient = game.googleServices;
+
+		if (!game.connectionHandler.isInitialized())
+			return;
+
+		createStage();
+	}
+
+	public void createStage() {
+		HashMap viewMap = GameState.getViewportSettings();
+
+		// The viewport sizes are stored as strings and parsed here; a missing key fails before any
+		// stage is built.
+		viewWidth = Integer.valueOf((String) viewMap.get("viewportWidth"));
+		viewHeight = Integer.valueOf((String) viewMap.get("viewportHeight"));
+        spriteBatch = new SpriteBatch();
+        camera = new OrthographicCamera();
+        viewport = new FitViewport(GameScreen.viewWidth, GameScreen.viewHeight, camera); //Maintains aspect ratio
+        viewport.apply();
+        camera.position.set(camera.viewportWidth / 2, camera.viewportHeight / 2, 0);
+        stage = new Stage(viewport) {
 
             @Override
-            public void result(Object obj) {
-                if (obj.equals(Boolean.TRUE)) {
-                    stage.clear();
-                    session.flush();
-                    game.onlineScreen.cameraReady = false;
-                    TableScreen.returnToMenuPending = true;
-                    game.setScreen(game.onlineScreen);
-                }
-            }
-        };
-
-        Label.LabelStyle lblStyle = new Label.LabelStyle(skin.get(Label.LabelStyle.class));
-        TextButton.TextButtonStyle yesBtnStyle;
-
-        if (GameState.useGlassySkin) {
-            yesBtnStyle = new TextButton.TextButtonStyle(skin.get("small", TextButton.TextButtonStyle.class));
-            lblStyle.fontColor = Color.BLACK;
-            dialog.toFront();
-        } else {
-            yesBtnStyle = new TextButton.TextButtonStyle(skin.get(TextButton.TextButtonStyle.class));
-        }
-
-        dialog.text(GameState.bundle.get("a_player_left"), lblStyle);
-        dialog.button(GameState.bundle.get("ok"), Boolean.TRUE, yesBtnStyle);
-        dialog.setName("EndGameDialog");
-        dialog.show(stage);
-    }
-
-    /**
-     * Sets Troop on every card of every hand to whether its suit matches troopType. The given
-     * player, which here is the local one, is marked Troop.
-     */
-    void markTroops(Player player) {
-
-        Set playerCards = playerHands.entrySet();
-        boolean equal;
-        for (Object playerSet : playerCards) {
-            equal = localPlayer.equals(((Map.Entry) playerSet).getKey());
-            if (equal) {
-                player.Troop = Boolean.TRUE;
-            }
-            Player cards = (Player) ((Map.Entry) playerSet).getValue();
-            for (Card player_cards : cards.Cards) {
-                player_cards.Troop = player_cards.Type.equals(troopType);
-            }
-        }
-    }
-
-    /**
-     * Moves the played actor from the hand to playedActors, then spreads the remaining cards from
-     * a new start x for the smaller count. Each card is lowered and its lift state reset.
-     */
-    static public void repositionHand(final FsCardActor fsCardAtor) {
-        ArrayList cardsQty;
-        int xPos;
-
-        cardsQty = ((Player) playerHands.get(localPlayer)).Cards;
-
-        xPos = GameState.computeCardStartX(cardRegion, cardsQty.size(), cardSpacing, Enums.Mode.FsMultiPlayer);
-
-        playedActors.add(fsCardAtor);
-        handActors.remove(fsCardAtor);
-
-        for (final FsCardActor fsCard : (ArrayList<FsCardActor>) handActors) {
-            fsCard.setPosition(xPos, 0f);
-            fsCard.lifted = false;
-            fsCard.pendingLift = false;
-            xPos += cardSpacing;
-        }
-    }
-
-    /**
-     * Plays the pulse animation at the green light. When it ends, the chosen card is played
-     * through a timer, so playSelectedCard runs outside this batch's begin and end.
-     */
-    void drawAnimation(Batch batch) {
-        batch.begin();
-        float time = animTime += Gdx.graphics.getDeltaTime();
-        TextureRegion currentFrame = (TextureRegion) pulseAnimation.getKeyFrame(time, false);
-        batch.draw(currentFrame, greenLight.getX(), greenLight.getY());
-
-        boolean isAnimFinished = pulseAnimation.isAnimationFinished(animTime);
-        if (isAnimFinished && animating) {
-            animating = false;
-            animTime = 0f;
-
-            new Timer().scheduleTask(new Timer.Task() {
-                @Override
-                public void run() {
-                    playSelectedCard();
-                }
-            }, 0f);
-        }
-
-        batch.end();
-    }
-
-    @Override
-    public void pause() {
-    }
-
-    public static void restoreRoundC(Enums.Players playerEnum, boolean flagTeam) {
-        syncSettings(playerEnum, flagTeam);
-        CpuPlayer.playCpuStart();
-        restoreFlags();
-    }
-
-    void addSpriteActors() {
-        for (CardImage actor : (ArrayList<CardImage>) p2Cards) {
-            stage.addActor(actor);
-        }
-        for (CardImage actor : (ArrayList<CardImage>) p3Cards) {
-            stage.addActor(actor);
-        }
-        for (CardImage actor : (ArrayList<CardImage>) p4Cards) {
-            stage.addActor(actor);
-        }
-    }
-
-    void announceWinner() {
-
-        if (isHost) {
-            sendDelayedAction(Enums.ActionType.AnnounceWinner, 3);
-        }
-
-        Enums.ActionType actionType = Enums.ActionType.AnnounceWinner;
-        showAnnouncement(actionType);
-        scheduleStep(actionType);
-    }
-
-    static void announceHighCard() {
-        if (isHost) {
-            sendDelayedAction(Enums.ActionType.AnnounceHighCard, 3);
-        }
-    }
-
-    /**
-     * Only the host deals, then takes the hand for the current leader.
-     */
-    static public void loadDeal() {
-        playerHands = CardUtils.dealHands();
-        dealtCards = CardUtils.pickHand(playerHands, leader);
-    }
-
-    static void saveAchievements() {
-        GameState.savePlayerStats(gmsPlayer);
-    }
-
-    void initScreen() {
-        HashMap hashMap;
-        hashMap = GameState.getViewportSettings();
-        viewportWidth = Integer.valueOf((String) hashMap.get("viewportWidth"));
-        viewportHeight = Integer.valueOf((String) hashMap.get("viewportHeight"));
-        this.batch = new SpriteBatch();
-        this.camera = new OrthographicCamera();
-
-        this.viewport = new FitViewport(viewportWidth, viewportHeight, this.camera);
-        this.viewport.apply();
-        Camera camera;
-        camera = this.camera;
-        camera.position.set(camera.viewportWidth / 2f, camera.viewportHeight / 2f, 0);
-        stage = new Stage(this.viewport) {
-            @Override
-            public boolean keyDown(int keycode) {
-                // The back key opens the leave dialog at most once. Confirming posts LeaveGame,
-                // which the other seats see through isAction and isConnected.
-                if (keycode == Input.Keys.BACK) {
+            public boolean keyDown(int keyCode) {
+                if (keyCode == Input.Keys.BACK) {
+                    // Guards against stacking a second leave dialog when back is pressed again.
                     if (exitDialogOpen) {
                         return false;
                     }
-
                     exitDialogOpen = true;
-                    Dialog dialog = new Dialog("", skin, "dialog") {
+                    final Dialog dialog = new Dialog("", skin, "dialog") {
                         @Override
                         public float getPrefHeight() {
-                            float height;
+                            float prefHeight;
                             if (GameState.useGlassySkin) {
-                                height = 150f;
+                                prefHeight = 150;
                             } else {
-                                height = getMinHeight();
+                                prefHeight = getMinHeight();
                             }
-
-                            return height;
+                            return prefHeight;
                         }
 
                         @Override
-                        public void result(Object obj) {
+                        public void result(Object object) {
                             exitDialogOpen = false;
-                            if (obj.equals(Boolean.TRUE)) {
-                                GameState.clearTimers();
-                                sendDelayedAction(Enums.ActionType.LeaveGame, 0);
-                                session.flush();
-                                game.onlineScreen.cameraReady = false;
-                                TableScreen.returnToMenuPending = true;
+                            // Leaving announces the exit, resets all static state and counts the
+                            // forfeit before switching to the table screen.
+                            if (object.equals(true)) {
+                                GmsMessage gmsMessage = new GmsMessage();
+                                gmsMessage.actionType = Enums.ActionType.LeaveGame;
+                                gmsMessage.playerTurn = mySeat;
+                                sendMessage(gmsMessage);
+                                resetGame();
+                                abandonMatch();
+                                TableScreen tableScreen = game.onlineScreen;
+                                tableScreen.cameraReady = false;
+                                tableScreen.cancelLeave();
                                 game.setScreen(game.onlineScreen);
-
                             } else {
-                                this.cancel();
-                                this.remove();
+
+                                cancel();
+                                remove();
                             }
                         }
                     };
-
-                    final Label.LabelStyle lblStyle = new Label.LabelStyle(skin.get(Label.LabelStyle.class));
-                    TextButton.TextButtonStyle yesBtnStyle;
-
+                    Label.LabelStyle statLabelStyle = new Label.LabelStyle(skin.get(Label.LabelStyle.class));
+                    TextButton.TextButtonStyle textButtonStyle;
                     if (GameState.useGlassySkin) {
-                        yesBtnStyle = new TextButton.TextButtonStyle(skin.get("small", TextButton.TextButtonStyle.class));
-                        lblStyle.fontColor = Color.BLACK;
+                        textButtonStyle = new TextButton.TextButtonStyle((TextButton.TextButtonStyle) skin.get("small", TextButton.TextButtonStyle.class));
+                        statLabelStyle.fontColor = Color.BLACK;
                         dialog.toFront();
-                    } else {
-                        yesBtnStyle = new TextButton.TextButtonStyle(skin.get(TextButton.TextButtonStyle.class));
-                    }
-
-                    dialog.text(GameState.bundle.format("leave_confirmation"), lblStyle);
-                    dialog.button("Yes", Boolean.TRUE, yesBtnStyle);
-                    dialog.button("No", Boolean.FALSE, yesBtnStyle);
+                    } else
+                        textButtonStyle = new TextButton.TextButtonStyle((TextButton.TextButtonStyle) skin.get(TextButton.TextButtonStyle.class));
+                    dialog.text(GameState.bundle.format("leave_confirmation"), statLabelStyle);
+                    dialog.button("Yes", true, textButtonStyle); //sends "true" as the result
+                    dialog.button("No", false, textButtonStyle);  //sends "false" as the result
                     dialog.setName("LeaveConfirmDialog");
                     dialog.show(stage);
-                }
 
-                return super.keyDown(keycode);
+                }
+                return super.keyDown(keyCode);
             }
+
+
         };
 
-        initAssets();
-    }
+		initResources();
+	}
 
-    void initAssets() {
-        GameState.loadAtlas();
-        createTurnIndicator();
-        loadCardTypeIcons();
-        createPauseButton();
-        cardRegions = CardUtils.loadCardRegions();
-        GameState.setLocale(new Locale("en", "US", ""));
-        skin = GameState.getSkin();
-        createWaitingLabel();
-    }
+	public void loadTroopIcons() {
+		troopIcons = GameState.getLogoActors();
+	}
+
+	void adjustNameLabels() {
+		final String[] playerLabels = new String[]{"lblP1name", "lblP2name"};
+		for (int i = 0; i < playerLabels.length; i++) {
+			String labelId = playerLabels[i];
+			Label playerLabel = stage.getRoot().findActor(labelId);
+			if (playerLabel != null) {
+				playerLabel.setWidth(120);
+				playerLabel.setAlignment(Align.left);
+			} else
+				return;
+		}
+	}
+
+	/**
+	 * Advances the countdown by real frame time. When it finishes while animating, the flags are
+	 * reset before the play is scheduled, so the card is played once.
+	 */
+	void drawTimerAnimation(Batch spriteBatch) {
+		spriteBatch.begin();
+		animationTime += Gdx.graphics.getDeltaTime();
+		TextureRegion currentFrame = (TextureRegion) timerAnimation.getKeyFrame(animationTime, false);
+		spriteBatch.draw(currentFrame, greenLight.getX(), greenLight.getY());
+		if (timerAnimation.isAnimationFinished(animationTime) && animating) {
+			animating = false;
+			animationTime = 0f;
+			new Timer().scheduleTask(new Timer.Task() {
+				@Override
+				public void run() {
+					playSelectedCard();
+				}
+			}, 0);
+		}
+		spriteBatch.end();
+	}
+
+	void createGreenLight() {
+		greenLight = new CardImage(GameState.getGreenLightRegion());
+		greenLight.setName("green_light");
+	}
+
+	public void createNameLabels() {
+		p1NameLabel = new Label("", skin);
+		p1NameLabel.setName("lblP1name");
+		p1NameLabel.setEllipsis(true);
+		p1NameLabel.setAlignment(Align.center);
+		p1NameLabel.setWidth(80);
+
+		p2NameLabel = new Label("", skin);
+		p2NameLabel.setName("lblP2name");
+		p2NameLabel.setEllipsis(true);
+		p2NameLabel.setAlignment(Align.center);
+		p2NameLabel.setWidth(80);
+
+		p3NameLabel = new Label("", skin);
+		p3NameLabel.setName("lblP3name");
+		p3NameLabel.setEllipsis(true);
+		p3NameLabel.setAlignment(Align.left);
+		p3NameLabel.setWidth(120);
+
+		p4NameLabel = new Label("", skin);
+		p4NameLabel.setName("lblP4name");
+		p4NameLabel.setEllipsis(true);
+		p4NameLabel.setAlignment(Align.left);
+		p4NameLabel.setWidth(120);
+
+		float player1SpacerX = GameState.computeCardStartX(lastCardRegion, 13, cardSpacing, Enums.Mode.GmsMultiPlayer);
+		float player2SpacerX = GameState.computeCardStartX(lastCardRegion, 13, cardSpacing / 2, Enums.Mode.GmsMultiPlayer);
+		float verticalSpacerX = GameState.computeCardStartXAlt(lastCardRegion, 13, cardSpacing / 2, Enums.Mode.GmsMultiPlayer);
+
+		p1NameLabel.setPosition(player1SpacerX - 80, lastCardRegion.getRegionHeight() / 2);
+		p2NameLabel.setPosition(player2SpacerX - 80, viewHeight - lastCardRegion.getRegionHeight() / 2);
+		p3NameLabel.setPosition(10, verticalSpacerX + ((cardSpacing / 2) * 14) + lastCardRegion
+				.getRegionWidth());
+		p4NameLabel.setPosition(viewWidth - lastCardRegion.getRegionHeight(), verticalSpacerX +
+				((cardSpacing / 2) * 14) + lastCardRegion.getRegionWidth());
+
+		if (isOnline) {
+			p1NameLabel.setText(matchInfo.nicknameList.get(Enums.Players.Player1));
+			p2NameLabel.setText(matchInfo.nicknameList.get(Enums.Players.Player2));
+			p3NameLabel.setText(matchInfo.nicknameList.get(Enums.Players.Player3));
+			p4NameLabel.setText(matchInfo.nicknameList.get(Enums.Players.Player4));
+		} else {
+			Set<Map.Entry<Enums.Players, Enums.Players>> mappedPlayers = seatMap.entrySet();
+
+			for (Map.Entry<Enums.Players, Enums.Players> entry : mappedPlayers) {
+				switch (entry.getValue()) {
+					case Player1: {
+						p1NameLabel.setText(matchInfo.nicknameList.get(entry.getKey()));
+						break;
+					}
+					case Player2: {
+						p2NameLabel.setText(matchInfo.nicknameList.get(entry.getKey()));
+						break;
+					}
+					case Player3: {
+						p3NameLabel.setText(matchInfo.nicknameList.get(entry.getKey()));
+						break;
+					}
+					case Player4: {
+						p4NameLabel.setText(matchInfo.nicknameList.get(entry.getKey()));
+						break;
+					}
+				}
+			}
+
+		}
+
+
+		stage.addActor(p1NameLabel);
+		stage.addActor(p2NameLabel);
+		stage.addActor(p3NameLabel);
+		stage.addActor(p4NameLabel);
+	}
+
+	/**
+	 * Moves the turn marker beside the current seat. Only the local seat gets a vibration and a
+	 * countdown.
+	 */
+	public static void showTurnIndicator() {
+		if (currentPlayer.equals(Enums.Players.Player1)) {
+			greenLight.setPosition(viewWidth - (cardRegion.getRegionWidth() * 2), cardRegion
+					.getRegionHeight() * .5f);
+			Vibration.vibrateStrong();
+			startTimerAnimation();
+		} else if (currentPlayer.equals(Enums.Players.Player2)) {
+			greenLight.setPosition(viewWidth / 2 - 12, viewHeight - cardRegion.getRegionHeight
+					() * 1.25f);
+		} else if (currentPlayer.equals(Enums.Players.Player3)) {
+			greenLight.setPosition(12 + cardRegion.getRegionWidth() * 1.25f, viewHeight / 2);
+		} else if (currentPlayer.equals(Enums.Players.Player4)) {
+			greenLight.setPosition(viewWidth - (cardRegion.getRegionWidth() * 1.78f) , viewHeight/2);
+		}
+		if (!stage.getActors().contains(greenLight, true))
+			stage.addActor(greenLight);
+	}
+
+	// Same as showTurnIndicator, but also queues the opponent's turn and marks the hand as ended.
+	public static void showTurnIndicatorWithFlags() {
+		if (currentPlayer.equals(Enums.Players.Player1)) {
+			greenLight.setPosition(viewWidth - (cardRegion.getRegionWidth() * 2), cardRegion
+					.getRegionHeight() * .5f);
+			Vibration.vibrateStrong();
+			startTimerAnimation();
+		} else if (currentPlayer.equals(Enums.Players.Player2)) {
+			greenLight.setPosition(viewWidth / 2 - 12, viewHeight - cardRegion.getRegionHeight
+					() * 1.25f);
+			pendingPlayer2Turn = true;
+			handEnded = true;
+		} else if (currentPlayer.equals(Enums.Players.Player3)) {
+			greenLight.setPosition(12 + cardRegion.getRegionWidth() * 1.25f, viewHeight / 2);
+			pendingPlayer3Turn = true;
+			handEnded = true;
+		} else if (currentPlayer.equals(Enums.Players.Player4)) {
+			greenLight.setPosition(viewWidth - (cardRegion.getRegionWidth() * 1.78f) , viewHeight/2);
+			pendingPlayer4Turn = true;
+			handEnded = true;
+		}
+		if (!stage.getActors().contains(greenLight, true))
+			stage.addActor(greenLight);
+	}
+
+	/**
+	 * Drops the first face-down sprite for an opponent who played. The list is indexed before its
+	 * size check, so it must not be empty when this is called.
+	 */
+	public static void removeFirstCardActor(Enums.Players thePlayer) {
+		switch (thePlayer) {
+			case Player2: {
+
+				if (stage.getActors().contains((Actor) p2Sprites.get(0), true))
+					((CardImage) p2Sprites.get(0)).remove();
+				if (p2Sprites.size() > 0)
+					p2Sprites.remove(0);
+				break;
+			}
+			case Player3: {
+				if (stage.getActors().contains((Actor) p3Sprites.get(0), true))
+					((CardImage) p3Sprites.get(0)).remove();
+				if (p3Sprites.size() > 0)
+					p3Sprites.remove(0);
+				break;
+			}
+			case Player4: {
+				if (stage.getActors().contains((Actor) p4Sprites.get(0), true))
+					((CardImage) p4Sprites.get(0)).remove();
+				if (p4Sprites.size() > 0)
+					p4Sprites.remove(0);
+				break;
+			}
+		}
+
+
+	}
+
+	/**
+	 * A timeUp of 0 means untimed; no countdown runs and play waits for a touch.
+	 */
+	static void startTimerAnimation() {
+		if (matchInfo.timeUp == 0)
+			return;
+		timerAnimation = GameState.getCountdownAnimation(matchInfo.timeUp);
+		animating = true;
+	}
+
+
+	/**
+	 * Starts the next match in the same game: it announces the result, resets the per-match state
+	 * and deals again.
+	 */
+	public void startNewMatch() {
+		try {
+			if (isOnline) {
+				GmsMessage gmsMessage = new GmsMessage();
+				gmsMessage.actionType = Enums.ActionType.NewMatch;
+				gmsMessage.gameStat = gameStat;
+				sendMessage(gmsMessage);
+				scheduleAchievementUpdate(gmsMessage.actionType, gameStat);
+			}
+
+			troopPlayed = false;
+			hasHighCardShown = false;
+			hasSelectShown = false;
+			stage.clear();
+			playedActors = new ArrayList();
+			handsById = new HashMap();
+			troopType = null;
+			handActors = null;
+			player4Picks = null;
+			player1Picks = null;
+			player2Picks = null;
+			exchangeAnnounced = false;
+			if (p2Sprites != null)
+				p2Sprites.clear();
+			if (p3Sprites != null)
+				p3Sprites.clear();
+			if (p4Sprites != null)
+				p4Sprites.clear();
+			handCount = 0;
+			handPosition = 0;
+			boolean teamWon = false;
+
+			players.clear();
+			troopCards.clear();
+			players = CardUtils.dealHands();
+
+
+			switch (gameStat.TeamWinning) {
+				case Team1: {
+					teamWon = true;
+					break;
+				}
+			}
+
+			gameStat.Team1HandScore = 0;
+			gameStat.Team2HandScore = 0;
+
+			// If Team1 won, Player1 and Player2 take turns as starter; otherwise Player3 and
+			// Player4 do.
+			if (teamWon) {
+				if (startPlayer.equals(Enums.Players.Player1))
+					currentPlayer = Enums.Players.Player2;
+				else
+					currentPlayer = Enums.Players.Player1;
+			} else {
+				if (startPlayer.equals(Enums.Players.Player3))
+					currentPlayer = Enums.Players.Player4;
+				else
+					currentPlayer = Enums.Players.Player3;
+
+			}
+			startPlayer = currentPlayer;
+			turnPlayer = currentPlayer;
+
+			announceWinner();
+		} catch (Exception ex) {
+			if (logErrors)
+				GameState.appendLog("RefreshNewMatchGame" + ex.getMessage());
+			gmsClient.logError("newmatch", ex);
+		}
+	}
+
+	/**
+	 * Shows the five troop-selection cards. The first region also fixes the shared cardRegion and
+	 * the seat positions used by later layout.
+	 */
+	public void createHandActors() {
+		handActors = new ArrayList();
+		int cardPosition = 0;
+		for (Card card : (ArrayList<Card>) troopCards) {
+			TextureRegion cardRegion = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardTextures.get(card.ImageName)));
+			lastCardRegion = cardRegion;
+			if (cardPosition == 0) {
+				GameScreen.cardRegion = lastCardRegion;
+				cardPosition = GameState.computeCardStartX(cardRegion, 5, cardSpacing, Enums.Mode.GmsMultiPlayer);
+				seatPositions = GameState.computePlayerPositions(lastCardRegion, Enums.Mode.GmsMultiPlayer);
+			}
+			GmsCardActor actor = new GmsCardActor(lastCardRegion);
+			actor.setPosition(cardPosition, 0);
+			actor.setName(Enums.Players.Player1.name().concat(card.ImageName));
+			actor.card = card;
+			handActors.add(actor);
+			stage.addActor(actor);
+			cardPosition = cardPosition + cardSpacing;
+
+		}
+	}
+
+	/**
+	 * Counts a forfeit, then writes the stats on a separate thread so leaving the screen does not
+	 * wait for the save.
+	 */
+	void abandonMatch() {
+		int leftMatchCount = Integer.parseInt(localPlayer.achievementStats.get(Enums.Achievements.MatchAbandoned)) + 1;
+		Set<Map.Entry<Enums.Achievements, String>> achievements = (Set<Map.Entry<Enums.Achievements, String>>) localPlayer.achievementStats.entrySet();
+		for (Map.Entry<Enums.Achievements, String> entry : achievements) {
+			if (entry.getKey().equals(Enums.Achievements.MatchAbandoned)) {
+				entry.setValue(String.valueOf(leftMatchCount));
+				break;
+			}
+		}
+
+		Runnable task = new Runnable() {
+			@Override
+			public void run() {
+				saveAchievements();
+			}
+		};
+		new Thread(task).start();
+	}
+
+	static void saveAchievements() {
+		GameState.savePlayerStats(localPlayer);
+	}
+
+	public static void enableCardTouch() {
+		for (GmsCardActor actor : (ArrayList<GmsCardActor>) handActors) {
+
+			actor.setTouchable(Touchable.enabled);
+		}
+	}
+
+	public static void disableCardTouch() {
+		for (GmsCardActor actor : (ArrayList<GmsCardActor>) handActors) {
+			actor.setTouchable(Touchable.disabled);
+		}
+	}
+
+	public static void showPlayedCard(Card card, Enums.Players player) {
+		TextureAtlas.AtlasRegion cardImage = (TextureAtlas.AtlasRegion) cardTextures.get(card.ImageName);
+		CardImage cardImageSprite = null;
+
+		TextureRegion region = new TextureRegion(cardImage);
+		cardImageSprite = new CardImage(region);
+		int seatPosition[] = (int[]) seatPositions.get(player);
+		switch (player) {
+			case Player2: {
+				cardImageSprite.setTouchable(Touchable.disabled);
+				cardImageSprite.setName(player.name());
+				cardImageSprite.setPosition(seatPosition[0],
+						seatPosition[1]);
+				break;
+			}
+			case Player3: {
+				cardImageSprite.setTouchable(Touchable.disabled);
+				cardImageSprite.setName(player.name());
+				cardImageSprite.setPosition(seatPosition[0],
+						seatPosition[1]);
+				break;
+			}
+			case Player4: {
+				cardImageSprite.setTouchable(Touchable.disabled);
+				cardImageSprite.setName(player.name());
+				cardImageSprite.setPosition(seatPosition[0],
+						seatPosition[1]);
+				break;
+			}
+		}
+
+		playedActors.add(cardImageSprite);
+		stage.addActor(cardImageSprite);
+		GameState.refreshDisplay();
+	}
+
+	/**
+	 * Clears the table and lays out this seat's 13 cards left to right, cardSpacing apart. Online,
+	 * the troop flags are set on every card and the full deal is sent to the other seats first.
+	 */
+	public void dealHand(Enums.Players player) {
+		stage.clear();
+
+		playedActors = new ArrayList();
+		handActors = new ArrayList();
+		new ArrayList();
+		Player playerToDeal = (Player) players.get(player);
+		ArrayList cardList = playerToDeal.Cards;
+		if (isOnline) {
+			Set<Map.Entry<Enums.Players, Player>> mappedPlayers = players.entrySet();
+
+			for (Map.Entry<Enums.Players, Player> entry : mappedPlayers) {
+				if (currentPlayer.equals(entry.getKey()))
+					playerToDeal.Troop = true;
+				for (Card card : entry.getValue().Cards) {
+					if (card.Type.equals(troopType))
+						card.Troop = true;
+					else
+						card.Troop = false;
+
+				}
+			}
+
+			GmsMessage msg = new GmsMessage();
+
+			msg.actionType = Enums.ActionType.RenderThirteenCard;
+			msg.deckCard = GameScreen.players;
+			msg.troopType = troopType;
+			msg.playerTurn = currentPlayer;
+			msg.handCount = handCount;
+			msg.cardPosition = handPosition;
+			sendMessage(msg);
+		} else
+			Collections.sort(cardList, GameState.typeThenStrengthComparator);
+		int cardPosition = 0;
+		for (Card card : (ArrayList<Card>) cardList) {
+			TextureRegion cardRegion = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardTextures.get(card.ImageName)));
+			lastCardRegion = cardRegion;
+			// Only the first card computes the start x; cardPosition then grows by cardSpacing, so
+			// a start of 0 would be recomputed.
+			if (cardPosition == 0) {
+				cardPosition = GameState.computeCardStartX(cardRegion, 13, cardSpacing, Enums.Mode.GmsMultiPlayer);
+			}
+			GmsCardActor actor = new GmsCardActor(lastCardRegion);
+			actor.setPosition(cardPosition, 0);
+			actor.setName(Enums.Players.Player1.name().concat(card.ImageName));
+			actor.card = card;
+			handActors.add(actor);
+			stage.addActor(actor);
+			cardPosition = cardPosition + cardSpacing;
+
+		}
+
+		createP2Sprites();
+		createP3Sprites();
+		createP4Sprites();
+
+		if (!currentPlayer.equals(Enums.Players.Player1))
+			disableCardTouch();
+
+		// During a seven or fifty-two exchange the hand is shown but play is held, with no turn
+		// marker or troop icon.
+		if (gameStat != null && (gameStat.IsSeven || gameStat.IsFiftyTwo)) {
+			cardsInteractive = false;
+		} else {
+
+			if (isOnline)
+				showTurnIndicatorWithFlags();
+			else
+				showTurnIndicator();
+
+
+			positionTroopIcon(currentPlayer, troopType);
+		}
+
+
+	}
+
+	/**
+	 * Player4's card backs are rotated 90 degrees around the corner, then the origin is set to the
+	 * centre for later transforms. They are stacked upward at half spacing on the right edge.
+	 */
+	void createP4Sprites() {
+		p4Sprites = new ArrayList();
+		TextureRegion region;
+		if (isOnline)
+			region = new TextureRegion(GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player4).cardThemeName));
+		else
+			region = new TextureRegion(GameState.getThemeRegion(matchInfo.playerMap.get(getSeatOf(Enums.Players.Player4)).cardThemeName));
+		int pos = GameState.computeCardStartXAlt(region, 13, cardSpacing / 2, Enums.Mode.GmsMultiPlayer);
+		p4SpriteX = viewWidth - region.getRegionWidth() - cardSpacing;
+		for (int i = 0; i < 13; i++) {
+			Actor actor = new CardImage(region);
+			actor.setOrigin(0, 0);
+			actor.rotateBy(90);
+			actor.setOrigin(region.getRegionWidth() / 2, region.getRegionHeight() / 2);
+			actor.setPosition(p4SpriteX, pos);
+			actor.setName("spriteP4_" + String.valueOf(i));
+			pos = pos + (cardSpacing / 2);
+			p4Sprites.add(actor);
+		}
+	}
+
+	void createP3Sprites() {
+		p3Sprites = new ArrayList();
+		TextureRegion region;
+		if (isOnline)
+			region = new TextureRegion(GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player3).cardThemeName));
+		else
+			region = new TextureRegion(GameState.getThemeRegion(matchInfo.playerMap.get(getSeatOf(Enums.Players.Player3)).cardThemeName));
+		// Player3's region is mirrored so the card backs face the table after the -90 degree
+		// rotation.
+		region.flip(true, false);
+		int pos = GameState.computeCardStartXAlt(region, 13, cardSpacing / 2, Enums.Mode.GmsMultiPlayer);
+		for (int i = 0; i < 13; i++) {
+			Actor actor = new CardImage(region);
+			actor.setOrigin(0, 0);
+			actor.rotateBy(-90);
+			actor.setOrigin(region.getRegionWidth() / 2, region.getRegionHeight() / 2);
+			actor.setPosition(cardSpacing, pos);
+			actor.setName("spriteP3_" + String.valueOf(i));
+			pos = pos + (cardSpacing / 2);
+			p3Sprites.add(actor);
+		}
+	}
+
+	void createP2Sprites() {
+		p2Sprites = new ArrayList();
+		TextureRegion region;
+		if (isOnline)
+			region = new TextureRegion(GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player2).cardThemeName));
+		else
+			region = new TextureRegion(GameState.getThemeRegion(matchInfo.playerMap.get(getSeatOf(Enums.Players.Player2)).cardThemeName));
+		int pos = GameState.computeCardStartX(region, 13, cardSpacing / 2, Enums.Mode.GmsMultiPlayer);
+		p2SpriteY = viewHeight - region.getRegionHeight();
+		for (int i = 0; i < 13; i++) {
+			Actor actor = new CardImage(region);
+			actor.setPosition(pos, p2SpriteY);
+			actor.setName("spriteP2_" + String.valueOf(i));
+			pos = pos + (cardSpacing / 2);
+			p2Sprites.add(actor);
+		}
+	}
+
+	/**
+	 * Runs when the countdown animation ends for the local seat. The CPU logic picks selectedCard;
+	 * position 0 uses the lead entry point and any other position uses the follow entry point.
+	 */
+	static void playSelectedCard() {
+
+		disableCardTouch();
+		if (handPosition == 0)
+			saveGameStateAlt(mySeat, true);
+		else
+			saveGameState(mySeat, true);
+		GmsCardActor cardActor = null;
+		for (GmsCardActor actor : (ArrayList<GmsCardActor>) handActors) {
+			if (actor.card.ImageName.equals(selectedCard.ImageName)) {
+				cardActor = actor;
+				break;
+
+			}
+		}
+		int position[] = (int[]) seatPositions.get(Enums.Players.Player1);
+		cardActor.setPosition(position[0], position[1]);
+		cardActor.toFront();
+		GameState.refreshDisplay();
+		((Player) players.get(mySeat)).Cards.remove(selectedCard);
+
+		if (isOnline) {
+			addCardToHand(selectedCard);
+
+			removeCardFromHand(cardActor);
+			Card card = new Card();
+			// Finds the lead card of the current trick; a new Card() is the fallback when no entry
+			// has position 1.
+			for (Map.Entry<Enums.Players, HandDetail> entry : ((Hand) handsById.get(String.valueOf(handCount))).CardPlayed.entrySet()) {
+
+				if (entry.getValue().CardPosition == 1) {
+					card = entry.getValue().Card;
+					break;
+				}
+			}
+
+			playCard(card, true, null, selectedCard.ImageName, null);
+		} else {
+			GmsMessage msg = new GmsMessage();
+			msg.actionType = Enums.ActionType.Play;
+			msg.cardImageName = selectedCard.ImageName;
+			sendMessage(msg);
+			removeCardFromHand(cardActor);
+			advanceTurn(Enums.Players.Player1, true);
+		}
+	}
+
+	/**
+	 * Builds the high-card picker: 13 cards fanned in 12.5 degree steps, each of which can be
+	 * tapped, and a stack of 13 more that cannot.
+	 */
+	static ArrayList createHighCardActors() {
+		announceLabel = new Label("", skin);
+		announceLabel.setPosition(viewWidth / 2, viewHeight - 50);
+		announceLabel.setName("lblAnnounce");
+		announceLabel.setText(GameState.bundle.get("choose_card"));
+		stage.addActor(announceLabel);
+		ArrayList highCardCardActors = new ArrayList();
+		final TextureRegion cardRegion = GameState.getCurrentThemeRegion();
+		final int highCardX = viewWidth / 2;
+		final int highCardY = viewHeight / 2;
+		int initialX = highCardX + cardRegion.getRegionWidth();
+
+		for (int i = 1; i <= 13; i++) {
+			Actor actor = new CardImage(cardRegion);
+			actor.setPosition(initialX, highCardY);
+			actor.setOrigin(0, 0);
+			actor.setRotation(-12.5f * i);
+			actor.setName(String.valueOf(i));
+			actor.addListener(new InputListener() {
+				@Override
+				public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+					Vibration.vibrateShort();
+					String cardName = (String) dealtCards.get(mySeat);
+					CardImage actor = (CardImage) event.getTarget();
+					TextureRegion theRegion = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardTextures.get(cardName)));
+					actor.setPosition(actor.getX() + 40, actor.getY());
+					actor.region = theRegion;
+					// Disables every stage actor after the first tap so a seat can reveal only one
+					// card.
+					for (Actor pickerActor : (Array<Actor>) stage.getActors()) {
+						pickerActor.setTouchable(Touchable.disabled);
+					}
+					GmsMessage msg = new GmsMessage();
+					msg.actionType = Enums.ActionType.RenderHighCard;
+					msg.cardImageName = cardName;
+					msg.playerTurn = mySeat;
+					gmsClient.sendGmsMessage(msg, null);
+					if (isOnline)
+						scheduleAutoAction(msg.actionType);
+					return true;
+				}
+			});
+			highCardCardActors.add(actor);
+		}
+
+		initialX = viewWidth / 2;
+
+		int initialY = highCardY - cardRegion.getRegionHeight();
+
+		for (int i = 14; i <= 26; i++) {
+			Actor actor = new CardImage(cardRegion);
+			actor.setPosition(initialX, initialY);
+			actor.setOrigin(0, 0);
+			actor.setName(String.valueOf(i));
+			initialX = initialX - 5;
+			highCardCardActors.add(actor);
+		}
+
+		return highCardCardActors;
+	}
 
     /**
-     * Logs the host's action after delaySeconds. The values attached depend on the action: the
-     * drawn cards, the chosen slot, every seat's hand plus the deal, or the local slot.
+     * Runs on the libGDX Timer so the achievement work happens on the render thread after the
+     * current call returns.
      */
-    static void sendDelayedAction(final Enums.ActionType actionType, int delaySeconds) {
-        final Map hashMap = new HashMap<>();
-        switch (actionType) {
-            case SetRandomCard:
-                hashMap.put("ActionValues", revealedCardsMap);
-                break;
-            case AnnounceWinner:
-            case AnnounceHighCard:
-                hashMap.put("ActionValues", buildActionValue("ActionCustom", currentSlot));
-                break;
-            case SelectTroop:
-                // SelectTroop sends the full deal. Every seat rebuilds the same hands from it in
-                // loadPlayerCards.
-                hashMap.put("ActionValues", buildCardIds(true));
-                break;
-            case RenderThirteenCard:
-                hashMap.put("ActionValues", buildActionValue("ActionCustom", localSlot));
-                break;
-            default:
-                break;
-        }
-
-        new Timer().scheduleTask(new Timer.Task() {
+    static void scheduleAchievementUpdate(final Enums.ActionType actionType, final GameStat gameStat) {
+        Timer.schedule(new Timer.Task() {
             @Override
             public void run() {
-                session.logAction(actionType, hashMap);
+                updateAchievements(actionType, gameStat);
             }
-        }, delaySeconds);
+        }, 0);
     }
 
     /**
-     * Takes the exchange summary of slot to ";"-joined card ids. It is ignored unless all four
-     * slots are present, so hasAllSlots only turns true once the whole exchange is in.
+     * Achievement bookkeeping at the end of a match (NewMatch) or at the end of an exchange
+     * (ExchangeCard). Team1 is Player1 and Player2, Team2 is Player3 and Player4.
      */
-    static void loadSlotLists(Map map) {
-        if (map.size() != 4) {
-            return;
+    static void updateAchievements(Enums.ActionType actionType, GameStat gameStat) {
+        boolean teamWon = false;
+        boolean updatedAchievements = false;
+
+        if ((gameStat.TeamWinning.equals(Enums.Team.Team1) && (mySeat.equals(Enums.Players.Player1)
+                || mySeat.equals(Enums.Players.Player2))) ||
+                (gameStat.TeamWinning.equals(Enums.Team.Team2) && (mySeat.equals(Enums.Players.Player3) ||
+                        mySeat.equals(Enums.Players.Player4)))) {
+            teamWon = true;
         }
 
-        ArrayList cardLst;
+        if (actionType.equals(Enums.ActionType.NewMatch)) {
+            int numMatchesWon = Integer.parseInt(localPlayer.achievementStats.get(Enums.Achievements.MatchWon));
+            int numMatchesLost = Integer.parseInt(localPlayer.achievementStats.get(Enums.Achievements.MatchLost));
 
-        for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-            String key = (String) entry.getKey();
-            cardLst = CardUtils.createCards(Arrays.asList(((String) entry.getValue()).split(";")));
-            switch (key) {
-                case "Slot1":
-                    slot1Cards = cardLst;
-                    break;
-                case "Slot2":
-                    slot2Cards = cardLst;
-                    break;
-                case "Slot3":
-                    slot3Cards = cardLst;
-                    break;
-                case "Slot4":
-                    slot4Cards = cardLst;
-                    break;
-                default:
-                    break;
-            }
-        }
-    }
+            if (teamWon) {
+                numMatchesWon += 1;
+                addOverallScore(10);
+                boolean fullStreak = incrementWinningStreak();
+                if (fullStreak) {
 
-    /**
-     * Rebuilds every hand from the host's SelectTroop event, which is keyed by slot. seatPlayers
-     * maps each slot to this device's Player enum. The "ActionCustom" entry is the deal and is not
-     * a seat, so it is skipped here and loaded only when loadDeal is true.
-     */
-    public static void loadPlayerCards(boolean loadDeal) {
-        HashMap lstPairs = new HashMap<>();
-        Map map = session.getEvents(true);
+                    unlockAchievement(Enums.UnlockAchievements.WinningStreak10);
 
-        for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-            if (((String) entry.getKey()).equals("ActionCustom")) {
-                continue;
-            }
-            lstPairs.put((Enums.Players) seatPlayers.get(entry.getKey()), CardUtils.createCards((List) entry.getValue()));
-        }
-
-        playerHands = PlayerSetup.assignPlayers(lstPairs);
-
-        if (loadDeal) {
-            loadDealtCards(map);
-        }
-    }
-
-    static void loadRevealedCards() {
-        Map summary = session.getSummary(false);
-
-        for (Map.Entry entry : (Set<Map.Entry>) summary.entrySet()) {
-            revealedCards.put((Enums.Players) seatPlayers.get(entry.getKey()), (String) entry.getValue());
-        }
-    }
-
-    /**
-     * A null key files the value under the local slot.
-     */
-    static Map buildActionValue(String key, String value) {
-        Map hashMap = new HashMap<>();
-
-        if (key == null) {
-            hashMap.put(localSlot, value);
-        } else {
-            hashMap.put(key, value);
-        }
-
-        return hashMap;
-    }
-
-    /**
-     * Deals and lays out the local hand, 13 wide, and builds the backs for the three other seats.
-     * The hand stays locked until play or the exchange opens it. After a Seven or a FiftyTwo it
-     * waits for the exchange; otherwise it marks the first turn and moves on toward play.
-     */
-    public void dealPlayerHand(Enums.Players playerEnum) {
-
-        stage.clear();
-        playedActors = new ArrayList<>();
-        handActors = new ArrayList<>();
-        int xPos = 0;
-
-        Player player = (Player) playerHands.get(playerEnum);
-        ArrayList alCards = player.Cards;
-
-        // Troop flags are set before sorting, so the comparator can place the troop cards.
-        markTroops(player);
-        Collections.sort(alCards, GameState.typeThenStrengthComparator);
-
-        for (Card card : ((ArrayList<Card>) alCards)) {
-
-            TextureRegion textRegion = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(card.ImageName)));
-            currentRegion = textRegion;
-            if (xPos == 0) {
-                xPos = GameState.computeCardStartX(textRegion, 13, cardSpacing, Enums.Mode.FsMultiPlayer);
-            }
-            FsCardActor fsActor = new FsCardActor(currentRegion);
-            fsActor.setPosition(xPos, 0);
-            // Actors are named Player1 plus the image name whatever the local seat is.
-            // resetOtherCardPositions compares cards by these names.
-            fsActor.setName(Enums.Players.Player1.name().concat(card.ImageName));
-            fsActor.card = card;
-            handActors.add(fsActor);
-
-            stage.addActor(fsActor);
-            xPos += cardSpacing;
-        }
-
-        createPlayer2Sprites();
-        createPlayer3Sprites();
-        createPlayer4Sprites();
-        disableHandTouch();
-
-        boolean isSevenOrFiftyTwo = gameStat != null && (gameStat.IsSeven || gameStat.IsFiftyTwo);
-        if (isSevenOrFiftyTwo) {
-            cardsDealt = false;
-            scheduleExchangeTask();
-        } else {
-            placeTurnIndicator();
-
-            positionTroopIcon(turnPlayer, troopType);
-            stage.addActor(waitingLabel);
-
-            if (isHost) {
-                sendDelayedAction(Enums.ActionType.RenderThirteenCard, 3);
-            }
-
-            scheduleStep(Enums.ActionType.RenderThirteenCard);
-        }
-    }
-
-    /**
-     * Called with the first card of the current trick. Once four cards are in, it settles the
-     * winner, scores, and checks for the end of the hand. Then it moves turnPlayer on and raises
-     * that player's pending flag for render.
-     */
-    static public void playCard(Card card) {
-        new ArrayList<>().add(card);
-
-        if (!troopPlayed) {
-            troopPlayed = GameState.isHeartStrengthOne(card);
-        }
-
-        Hand hand = ((Hand) hands.get(String.valueOf(handCount)));
-        HashMap<Enums.Players, HandDetail> cards = hand.CardPlayed;
-        // Only a full trick of four cards is scored. With fewer, only the turn advances.
-        if (cards.size() == 4) {
-            Enums.Players trickWinner = GameState.findTrickWinner(card, handCount, hands);
-            new HandDetail();
-
-            for (Map.Entry<Enums.Players, HandDetail> set : cards.entrySet()) {
-                if (set.getValue().Card.HighestRank || set.getValue().Card.LowestRank) {
-                    markExtremeCards(set.getValue().Card);
                 }
-            }
+                // Milestones fire only when the count equals 25, 50 or 100, which relies on the
+                // count growing by one per win.
+                switch (numMatchesWon) {
+                    case 25: {
+                        unlockAchievement(Enums.UnlockAchievements.Wins25);
+                        break;
+                    }
 
-            // Each case sets turnPlayer to the seat before the winner in the rotation below. That
-            // way the advance that follows lands back on the winner, so the trick winner leads
-            // next. For example, a Player3 win sets Player1, which then advances to Player3.
-            switch (trickWinner) {
-                case Player2: {
-                    cards.get(Enums.Players.Player2).Won = true;
-                    // Player1 and Player2 form Team1; Player3 and Player4 form Team2.
-                    hand.TeamWon = Enums.Team.Team1;
-                    hand.Closed = true;
-                    turnPlayer = Enums.Players.Player3;
-                    gameStat.Team1HandScore++;
-                    break;
-                }
-                case Player3: {
-                    cards.get(Enums.Players.Player3).Won = true;
-                    hand.TeamWon = Enums.Team.Team2;
-                    hand.Closed = true;
-                    turnPlayer = Enums.Players.Player1;
-                    gameStat.Team2HandScore++;
-                    break;
-                }
-                case Player4: {
-                    cards.get(Enums.Players.Player4).Won = true;
-                    hand.TeamWon = Enums.Team.Team2;
-                    hand.Closed = true;
-                    turnPlayer = Enums.Players.Player2;
-                    gameStat.Team2HandScore++;
-                    break;
-                }
-                case Player1: {
-                    cards.get(Enums.Players.Player1).Won = true;
-                    hand.TeamWon = Enums.Team.Team1;
-                    hand.Closed = true;
-                    turnPlayer = Enums.Players.Player4;
-                    gameStat.Team1HandScore++;
-                    break;
-                }
-                default:
-                    break;
-            }
+                    case 50: {
+                        unlockAchievement(Enums.UnlockAchievements.Wins50);
+                        break;
+                    }
 
-            //Verificar fim dos Rounds
-            boolean checkHandEnd = checkHandEnd();
-            // A finished hand clears all polling timers and hands control to render through
-            // matchFinished. The return skips the turn advance, because the next match sets its
-            // own leader.
-            if (checkHandEnd) {
-                GameState.clearTimers();
-                matchFinished = true;
-                return;
+                    case 100: {
+                        unlockAchievement(Enums.UnlockAchievements.Wins100);
+                        break;
+                    }
+                }
+
+                // WinLastHand is when the final score is 7 to 6 either way.
+                if ((gameStat.Team1HandScore == 6 && gameStat.Team2HandScore == 7) ||
+                        gameStat.Team1HandScore == 7 && gameStat.Team2HandScore == 6) {
+                    unlockAchievement(Enums.UnlockAchievements.WinLastHand); //Win last hand
+                }
             } else {
-                // The summary is read with true here and in several other places before the next
-                // step begins. The returned value is not used.
-                session.getSummary(true);
-                handFinished = true;
+                numMatchesLost += 1;
+                addOverallScore(5);
+                resetWinningStreak();
+
             }
-        }
-
-        boolean contain = stage.getActors().contains(greenLight, true);
-        if (!contain) {
-            stage.addActor(greenLight);
-        }
-
-        // Play passes in the order Player1, Player3, Player2, Player4, then back to Player1. The
-        // green light is moved next to the seat whose turn it now is.
-        switch (turnPlayer) {
-            case Player2:
-                turnPlayer = Enums.Players.Player4;
-                pendingPlayer4 = true;
-                greenLight.setPosition(viewportWidth - (cardRegion.getRegionWidth() * 1.78f), (viewportHeight / 2));
-                break;
-            case Player3:
-                turnPlayer = Enums.Players.Player2;
-                pendingPlayer2 = true;
-                greenLight.setPosition(((viewportWidth / 2) - 12), (viewportHeight - (cardRegion.getRegionHeight() * 1.25f)));
-                break;
-            case Player4:
-                turnPlayer = Enums.Players.Player1;
-                // Only the local seat gets pendingPlayer1, which re-enables the hand from render.
-                // The other seats are driven by incoming Play summaries.
-                pendingPlayer1 = true;
-                greenLight.setPosition(viewportWidth - (cardRegion.getRegionWidth() * 2), cardRegion.getRegionHeight() * 0.5f);
-                Vibration.vibrateStrong();
-                break;
-            case Player1:
-                turnPlayer = Enums.Players.Player3;
-                pendingPlayer3 = true;
-                greenLight.setPosition((cardRegion.getRegionWidth() * 1.25f) + 12, (viewportHeight / 2));
-                break;
-            default:
-                break;
-        }
-    }
-
-    static void loadDealtCards(Map map) {
-        dealtCards = CardUtils.createCards((List) map.get("ActionCustom"));
-    }
-
-    /**
-     * Copies the screen's match state into the static fields of CpuPlayer before it is called.
-     */
-    public static void syncSettings(Enums.Players local, boolean serverGame) {
-        CpuPlayer.gameMode = Enums.Mode.FsMultiPlayer;
-        CpuPlayer.localPlayer = local;
-        CpuPlayer.playerMap = playerHands;
-        CpuPlayer.trickStage = cardsInHand;
-        CpuPlayer.handNumber = handCount;
-        CpuPlayer.leadPlayer = leader;
-        CpuPlayer.logEnabled = handComplete;
-
-        CpuPlayer.finalHand = troopPlayed;
-        CpuPlayer.gameStat = gameStat;
-
-        CpuPlayer.errorLogging = sessionFlag;
-        CpuPlayer.handMap = hands;
-        CpuPlayer.team1HasTroop = savedFlag1;
-        CpuPlayer.team2HasTroop = savedFlag2;
-        CpuPlayer.trumpType = troopType;
-        CpuPlayer.isNetworkGame = serverGame;
-    }
-
-    /**
-     * Tells the Play poll whether the incoming summary has already been applied. On an open trick,
-     * a card already recorded for turnPlayer means yes. On a closed trick, a summary with as many
-     * entries as the trick has cards means the trick is already complete.
-     */
-    static boolean isTrickComplete(HashMap map) {
-        boolean isFull = false;
-
-        // Before any trick is recorded there is nothing to compare, so the answer stays false.
-        if (hands.size() != 0) {
-            Hand hand = (Hand) hands.get(String.valueOf(handCount));
-
-            if (!hand.Closed) {
-                isFull = ((Hand) hands.get(String.valueOf(handCount))).CardPlayed.containsKey(turnPlayer);
-            } else {
-                if (map.size() == hand.CardPlayed.size()) {
-                    isFull = true;
+            Set<Map.Entry<Enums.Achievements, String>> achievements = (Set<Map.Entry<Enums.Achievements, String>>) localPlayer.achievementStats.entrySet();
+            for (Map.Entry<Enums.Achievements, String> entry : achievements) {
+                if (teamWon && entry.getKey().equals(Enums.Achievements.MatchWon)) {
+                    entry.setValue(String.valueOf(numMatchesWon));
+                    break;
+                } else if (!teamWon && entry.getKey().equals(Enums.Achievements.MatchLost)) {
+                    entry.setValue(String.valueOf(numMatchesLost));
+                    break;
                 }
             }
-        }
+            if (teamWon && numMatchesWon == 1)
+                unlockAchievement(Enums.UnlockAchievements.FirstMatchWin);
+            updatedAchievements = true;
 
-        return isFull;
-    }
+        } else if (actionType.equals(Enums.ActionType.ExchangeCard)) {
+            int numSeven = Integer.parseInt(localPlayer.achievementStats.get(Enums.Achievements.Seven));
+            int numFiftyTwo = Integer.parseInt(localPlayer.achievementStats.get(Enums.Achievements.FiftyTwo));
 
-    /**
-     * Adds a card to the current trick. The first card of a trick (cardsInHand becomes 1) opens a
-     * new Hand under the key String.valueOf(handCount). Later cards are added to that same Hand.
-     * cardsInHand is reset to 0 by finishHand once it reaches 4.
-     */
-    public static void recordPlayedCard(Card card) {
-
-        Hand hand;
-        cardsInHand++;
-        // handCount counts tricks from 1. It goes up only on a trick's first card, so every card
-        // of one trick shares the same key.
-        if (cardsInHand == 1) {
-            handCount++;
-        }
-
-        HandDetail hdt = new HandDetail();
-        app.ixteria.com.objects.Card = card;
-        hdt.CardPosition = cardsInHand;
-        hdt.Won = false;
-
-        HashMap<Enums.Players, HandDetail> cardMap = new HashMap<>();
-        cardMap.put(turnPlayer, hdt);
-
-        if (cardsInHand == 1) {
-            hand = new Hand();
-            hand.CardPlayed = cardMap;
-            hand.Closed = false;
-            hand.HandId = handCount;
-            hand.TeamWon = null;
-
-            hands.put(String.valueOf(hand.HandId), hand);
-
-            // gameStat is created lazily on the first trick of a match, with every score at zero.
-            // initializeGameState sets it to null so that a new game starts clean.
-            if (gameStat == null) {
-                gameStat = new GameStat();
-                gameStat.Id = 1;
-                gameStat.Team1HandScore = 0;
-                gameStat.Team2HandScore = 0;
-                gameStat.Team1MatchScore = 0;
-                gameStat.Team2MatchScore = 0;
-                gameStat.TeamWinning = null;
-                gameStat.IsSeven = false;
-                gameStat.IsFiftyTwo = false;
-            }
-        } else {
-            hand = (Hand) hands.get(String.valueOf(handCount));
-            // Keyed by the player whose turn it is, so each seat can hold at most one card per
-            // trick. A second put for the same seat would replace the first card.
-            hand.CardPlayed.put(turnPlayer, hdt);
-        }
-    }
-
-    /**
-     * Applies a remote seat's card by its id. The trick's first card is passed on as the lead, or
-     * the card itself when it opens the trick.
-     */
-    static void playCardById(String str_key) {
-        Card cardById;
-        cardById = findCardById(str_key, turnPlayer);
-        Card useCard = currentHandLead();
-
-        if (useCard == null) {
-            useCard = cardById;
-        }
-
-        resolvePlay(useCard, cardById, null);
-    }
-
-    /**
-     * Plays preferredCard if it has a strength above zero, otherwise fallbackCard. If neither
-     * applies, nothing happens. The order of the steps matters: the hand, back row and trick must
-     * be updated before playCard scores a full trick.
-     */
-    public static void resolvePlay(Card trickLead, Card preferredCard, Card fallbackCard) {
-        Card card;
-        card = preferredCard;
-
-        if (!(preferredCard != null && preferredCard.Strength > 0)) {
-            boolean isFallbackNull;
-            isFallbackNull = (fallbackCard == null) ? true : false;
-            if (isFallbackNull) {
-                return;
+            if (teamWon && gameStat.IsSeven) {
+                numSeven += 1;
+                addOverallScore(25);
+                Set<Map.Entry<Enums.Achievements, String>> achievements = (Set<Map.Entry<Enums.Achievements, String>>) localPlayer.achievementStats.entrySet();
+                for (Map.Entry<Enums.Achievements, String> entry : achievements) {
+                    if (entry.getKey().equals(Enums.Achievements.Seven)) {
+                        entry.setValue(String.valueOf(numSeven));
+                        break;
+                    }
+                }
+                unlockAchievement(Enums.UnlockAchievements.Seven);
+                updatedAchievements = true;
+            } else if (teamWon && gameStat.IsFiftyTwo) {
+                numFiftyTwo += 1;
+                addOverallScore(50);
+                Set<Map.Entry<Enums.Achievements, String>> achievements = (Set<Map.Entry<Enums.Achievements, String>>) localPlayer.achievementStats.entrySet();
+                for (Map.Entry<Enums.Achievements, String> entry : achievements) {
+                    if (entry.getKey().equals(Enums.Achievements.FiftyTwo)) {
+                        entry.setValue(String.valueOf(numFiftyTwo));
+                        break;
+                    }
+                }
+                unlockAchievement(Enums.UnlockAchievements.FiftyTwo);
+                updatedAchievements = true;
             }
 
-            card = fallbackCard;
         }
 
-        ((Player) playerHands.get(turnPlayer)).Cards.remove(card);
-        removePlayedActor(turnPlayer);
-        recordPlayedCard(card);
-        repositionOpponentCards(turnPlayer);
-        showPlayedCard(card, turnPlayer);
-        playCard(trickLead);
+        if (updatedAchievements) {
+            saveAchievements();
+        }
+
     }
 
     /**
-     * Puts the green light by the seat that leads. The other seats' pending flags are raised here,
-     * while Player1 only gets a strong vibration.
+     * Adds to the stored overall score, kept as a decimal string, and submits the new total to the
+     * leaderboard.
      */
-    public static void placeTurnIndicator() {
-        boolean hasIndicator;
-
-        if (turnPlayer.equals(Enums.Players.Player1)) {
-            greenLight.setPosition(viewportWidth - (cardRegion.getRegionWidth() * 2), cardRegion.getRegionHeight() * 0.5f);
-            Vibration.vibrateStrong();
-        } else if (turnPlayer.equals(Enums.Players.Player2)) {
-            greenLight.setPosition(((viewportWidth / 2) - 12), (viewportHeight - (cardRegion.getRegionHeight() * 1.25f)));
-            pendingPlayer2 = true;
-        } else if (turnPlayer.equals(Enums.Players.Player3)) {
-            greenLight.setPosition((cardRegion.getRegionWidth() * 1.25f) + 12, (viewportHeight / 2));
-            pendingPlayer3 = true;
-        } else if (turnPlayer.equals(Enums.Players.Player4)) {
-            greenLight.setPosition(viewportWidth - (cardRegion.getRegionWidth() * 1.78f), (viewportHeight / 2));
-            pendingPlayer4 = true;
-        }
-
-        hasIndicator = stage.getActors().contains(greenLight, true);
-
-        if (!hasIndicator) {
-            stage.addActor(greenLight);
-        }
-    }
-
-    /**
-     * Adds points to the stored overall score, a decimal string, and submits the new total.
-     */
-    static void addOverallScore(int pointValue) {
-        int score = Integer.parseInt(gmsPlayer.achievementStats.get(Enums.Achievements.OverallScore));
-        score += pointValue;
-
-        for (Map.Entry<Enums.Achievements, String> entry : gmsPlayer.achievementStats.entrySet()) {
+    static void addOverallScore(int score) {
+        int runningTotal = Integer.parseInt(localPlayer.achievementStats.get(Enums.Achievements.OverallScore));
+        runningTotal += score;
+        Set<Map.Entry<Enums.Achievements, String>> achievements = (Set<Map.Entry<Enums.Achievements, String>>) localPlayer.achievementStats.entrySet();
+        for (Map.Entry<Enums.Achievements, String> entry : achievements) {
             if (entry.getKey().equals(Enums.Achievements.OverallScore)) {
-                entry.setValue(String.valueOf(score));
+                entry.setValue(String.valueOf(runningTotal));
                 break;
             }
         }
+        gmsClient.submitScore(runningTotal);
+    }
 
-        reporter.submitScore(score);
+    /**
+     * Returns true only on the exact step to 10, so WinningStreak10 is offered once per streak;
+     * later wins go past 10 without triggering it again.
+     */
+    static boolean incrementWinningStreak() {
+        int runningCount = Integer.parseInt(localPlayer.achievementStats.get(Enums.Achievements.WinningStreak));
+        runningCount += 1;
+        Set<Map.Entry<Enums.Achievements, String>> achievements = (Set<Map.Entry<Enums.Achievements, String>>) localPlayer.achievementStats.entrySet();
+        for (Map.Entry<Enums.Achievements, String> entry : achievements) {
+            if (entry.getKey().equals(Enums.Achievements.WinningStreak)) {
+                entry.setValue(String.valueOf(runningCount));
+                break;
+            }
+        }
+        if (runningCount == 10)
+            return true;
+        else
+            return false;
+    }
+
+    void initResources() {
+        GameState.loadCardSound();
+        createGreenLight();
+        loadTroopIcons();
+        createPauseButton();
+        cardTextures = CardUtils.loadRegions();
+        GameState.loadBundle(new Locale("en", "US", ""));
+        skin = GameState.getSkin();
     }
 
     static void resetWinningStreak() {
-        for (Map.Entry<Enums.Achievements, String> entry : gmsPlayer.achievementStats.entrySet()) {
+        Set<Map.Entry<Enums.Achievements, String>> achievements = localPlayer.achievementStats.entrySet();
+        for (Map.Entry<Enums.Achievements, String> entry : achievements) {
             if (entry.getKey().equals(Enums.Achievements.WinningStreak)) {
                 entry.setValue("0");
                 break;
             }
         }
+
     }
 
-    /**
-     * Adds one to the streak and returns true exactly when it reaches 10. An eleventh win does not
-     * unlock again.
-     */
-    static boolean incrementWinningStreak() {
-        int streak = Integer.parseInt(gmsPlayer.achievementStats.get(Enums.Achievements.WinningStreak)) + 1;
-        for (Map.Entry<Enums.Achievements, String> entry : gmsPlayer.achievementStats.entrySet()) {
-            if (entry.getKey().equals(Enums.Achievements.WinningStreak)) {
-                entry.setValue(String.valueOf(streak));
-                break;
-            }
-        }
-        return streak == 10;
-    }
-
-    /**
-     * Updates saved stats for a match result or an exchange. The local player wins when their pair
-     * matches TeamWinning: Player1 and Player2 are Team1, Player3 and Player4 are Team2. Saving is
-     * skipped when nothing changed.
-     */
-    static void updateStats(Enums.ActionType actionType, GameStat stat) {
-        boolean shouldSave = true;
-        boolean isWinner = stat.TeamWinning.equals(Enums.Team.Team1)
-                && (localPlayer.equals(Enums.Players.Player1) || localPlayer.equals(Enums.Players.Player2))
-                || stat.TeamWinning.equals(Enums.Team.Team2)
-                && (localPlayer.equals(Enums.Players.Player3) || localPlayer.equals(Enums.Players.Player4));
-
-        if (actionType.equals(Enums.ActionType.NewMatch)) {
-            int matchesWon = Integer.parseInt(gmsPlayer.achievementStats.get(Enums.Achievements.MatchWon));
-            int matchesLost = Integer.parseInt(gmsPlayer.achievementStats.get(Enums.Achievements.MatchLost));
-            if (isWinner) {
-                matchesWon++;
-                addOverallScore(10);
-                if (incrementWinningStreak()) {
-                    unlockAchievement(Enums.UnlockAchievements.WinningStreak10);
-                }
-                if (matchesWon == 25) {
-                    unlockAchievement(Enums.UnlockAchievements.Wins25);
-                } else if (matchesWon == 50) {
-                    unlockAchievement(Enums.UnlockAchievements.Wins50);
-                } else if (matchesWon == 100) {
-                    unlockAchievement(Enums.UnlockAchievements.Wins100);
-                }
-                // A win by 7-6 either way counts as winning the last hand.
-                if (stat.Team1HandScore == 6 && stat.Team2HandScore == 7 || stat.Team1HandScore == 7 && stat.Team2HandScore == 6) {
-                    unlockAchievement(Enums.UnlockAchievements.WinLastHand);
-                }
-            } else {
-                matchesLost++;
-                addOverallScore(5);
-                resetWinningStreak();
-            }
-
-            // Only the counter for the outcome is written back; the other one stays as it was.
-            for (Map.Entry<Enums.Achievements, String> entry : gmsPlayer.achievementStats.entrySet()) {
-                if (isWinner && entry.getKey().equals(Enums.Achievements.MatchWon)) {
-                    entry.setValue(String.valueOf(matchesWon));
-                    break;
-                }
-                if (!isWinner && entry.getKey().equals(Enums.Achievements.MatchLost)) {
-                    entry.setValue(String.valueOf(matchesLost));
-                    break;
-                }
-            }
-
-            if (isWinner && matchesWon == 1) {
-                unlockAchievement(Enums.UnlockAchievements.FirstMatchWin);
-            }
-        } else if (actionType.equals(Enums.ActionType.ExchangeCard)) {
-            int sevens = Integer.parseInt(gmsPlayer.achievementStats.get(Enums.Achievements.Seven));
-            int fiftyTwos = Integer.parseInt(gmsPlayer.achievementStats.get(Enums.Achievements.FiftyTwo));
-            // An exchange only scores for the winning side, with 25 for a Seven or 50 for a
-            // FiftyTwo.
-            if (isWinner && stat.IsSeven) {
-                int count = sevens + 1;
-                addOverallScore(25);
-                for (Map.Entry<Enums.Achievements, String> entry : gmsPlayer.achievementStats.entrySet()) {
-                    if (entry.getKey().equals(Enums.Achievements.Seven)) {
-                        entry.setValue(String.valueOf(count));
-                        break;
-                    }
-                }
-                unlockAchievement(Enums.UnlockAchievements.Seven);
-            } else if (isWinner && stat.IsFiftyTwo) {
-                int count = fiftyTwos + 1;
-                addOverallScore(50);
-                for (Map.Entry<Enums.Achievements, String> entry : gmsPlayer.achievementStats.entrySet()) {
-                    if (entry.getKey().equals(Enums.Achievements.FiftyTwo)) {
-                        entry.setValue(String.valueOf(count));
-                        break;
-                    }
-                }
-                unlockAchievement(Enums.UnlockAchievements.FiftyTwo);
-            } else {
-                shouldSave = false;
-            }
-        } else {
-            shouldSave = false;
-        }
-
-        if (shouldSave) {
-            saveAchievements();
-        }
-    }
-
-    /**
-     * Sets up the four name labels around the table from the card size and the 13-card starting
-     * positions. Seats 3 and 4 are offset by 14 half-spacings, which places the label just past
-     * the side column of cards.
-     */
-    public void createNameLabels() {
-
-        p1NameLabel = new Label("", skin);
-        p1NameLabel.setName("lblP1name");
-        p1NameLabel.setEllipsis(true);
-        p1NameLabel.setAlignment(1);
-        p1NameLabel.setWidth(80f);
-
-        p2NameLabel = new Label("", skin);
-        p2NameLabel.setName("lblP2name");
-        p2NameLabel.setEllipsis(true);
-        p2NameLabel.setAlignment(1);
-        p2NameLabel.setWidth(80.0f);
-
-        p3NameLabel = new Label("", skin);
-        p3NameLabel.setName("lblP3name");
-        p3NameLabel.setEllipsis(true);
-        p3NameLabel.setAlignment(8);
-        p3NameLabel.setWidth(120.0f);
-
-        p4NameLabel = new Label("", skin);
-        p4NameLabel.setName("lblP4name");
-        p4NameLabel.setEllipsis(true);
-        p4NameLabel.setAlignment(8);
-        p4NameLabel.setWidth(120.0f);
-
-        float computeStartPosP1 = GameState.computeCardStartX(currentRegion, 13, cardSpacing, Enums.Mode.FsMultiPlayer);
-        float computeStartPosP2 = GameState.computeCardStartX(currentRegion, 13, cardSpacing / 2, Enums.Mode.FsMultiPlayer);
-        float computeStartPosP3P4 = GameState.computeCardStartXAlt(currentRegion, 13, cardSpacing / 2, Enums.Mode.FsMultiPlayer);
-
-        p1NameLabel.setPosition(computeStartPosP1 - 80.0f, currentRegion.getRegionHeight() / 2);
-
-        p2NameLabel.setPosition(computeStartPosP2 - 80.0f, viewportHeight - (currentRegion.getRegionHeight() / 2));
-        p3NameLabel.setPosition(10.0f, (cardSpacing / 2 * 14) + computeStartPosP3P4 + (currentRegion.getRegionWidth()));
-        p4NameLabel.setPosition(viewportWidth - currentRegion.getRegionHeight(), computeStartPosP3P4 + (cardSpacing / 2 * 14) + (currentRegion.getRegionWidth()));
-
-        for (Object player : playerInfo.entrySet()) {
-
-            switch ((Enums.Players) ((Map.Entry) player).getKey()) {
-
-                case Player2:
-                    p2NameLabel.setText(((Map) ((Map.Entry) player).getValue()).get("Nickname").toString());
-                    break;
-                case Player3:
-                    p3NameLabel.setText(((Map) ((Map.Entry) player).getValue()).get("Nickname").toString());
-                    break;
-                case Player4:
-                    p4NameLabel.setText(((Map) ((Map.Entry) player).getValue()).get("Nickname").toString());
-                    break;
-                case Player1:
-                    p1NameLabel.setText(((Map) ((Map.Entry) player).getValue()).get("Nickname").toString());
-                    break;
-                default:
-                    break;
-            }
-        }
-
-        stage.addActor(p1NameLabel);
-        stage.addActor(p2NameLabel);
-        stage.addActor(p3NameLabel);
-        stage.addActor(p4NameLabel);
-    }
-
-    /**
-     * Returns the first card of the open trick. It returns null when there are no hands yet, when
-     * the trick is closed, or when no trick is stored under handCount.
-     */
-    static public Card currentHandLead() {
-        boolean isNull = (hands != null) ? false : true;
-        Card card = null;
-        if (isNull) {
-            return card;
-        }
-
-        if (hands.size() == 0) {
-            return null;
-        }
-
-        Hand hand = (Hand) hands.get(String.valueOf(handCount));
-        if (hand != null) {
-            if (hand.Closed) {
-                return null;
-            }
-
-            for (Map.Entry<Enums.Players, HandDetail> entry : hand.CardPlayed.entrySet()) {
-                if (entry.getValue().CardPosition == 1) {
-                    card = entry.getValue().Card;
-                    break;
-                }
-            }
-        }
-
-        return card;
-    }
-
-    /**
-     * Every achievement counter starts as the string "0". addOverallScore and the streak code
-     * parse these strings as integers.
-     */
-    static void resetAchievements() {
-        HashMap<Enums.Achievements, String> map;
-
-        map = new HashMap<>();
-
-        for (Enums.Achievements achievement : Enums.Achievements.values()) {
-            map.put(achievement, "0");
-        }
-
-        GmsPlayer player = gmsPlayer;
-        player.achievementStats = map;
-        player.unlockAchievements = new ArrayList<>();
-    }
-
-    /**
-     * Creates the score group once. Later calls clear and refill it, and it is added to the stage
-     * only when missing. With no gameStat the group stays empty.
-     */
-    static public void updateScoreLabels() {
-        Group group;
-        Label lblTeam1Score;
-        Label lblTeam2Score;
-
-        group = scoreGroup;
-        if (group == null) {
-            scoreGroup = new VerticalGroup();
-            scoreGroup.setName("verticalGroup");
-            scoreGroup.setPosition(viewportWidth - (cardRegion.getRegionWidth() * 2), (viewportHeight - cardRegion.getRegionHeight() / 2));
-        } else {
-            group.clear();
-        }
-
-        if (gameStat == null) {
-            return;
-        }
-
-        lblTeam1Score = new Label(GameState.bundle.format("hand_score", String.valueOf(gameStat.Team1HandScore), String.valueOf(gameStat.Team2HandScore)), skin);
-        lblTeam1Score.setAlignment(1);
-        lblTeam1Score.setName("lblHandScore");
-
-        lblTeam2Score = new Label(GameState.bundle.format("match_score", String.valueOf(gameStat.Team1MatchScore), String.valueOf(gameStat.Team2MatchScore)), skin);
-        lblTeam2Score.setAlignment(1);
-        lblTeam2Score.setName("lblMatchScore");
-
-        scoreGroup.addActor(lblTeam1Score);
-        scoreGroup.addActor(lblTeam2Score);
-        scoreGroup.pack();
-
-        boolean isContain;
-        isContain = stage.getActors().contains(scoreGroup, true);
-
-        if (!isContain) {
-            stage.addActor(scoreGroup);
-        }
-    }
-
-    /**
-     * Applies the exchange. Each hand is cloned first, so a card given away and a card received
-     * cannot disturb the lists while they are still being read. Slot1 trades with Slot3 and Slot2
-     * with Slot4. The new lists then replace the hands, and dealPending redeals them on the next
-     * frame.
-     */
-    public static void exchangeCardsToPlayers() {
-        ArrayList<Card> hCards = new ArrayList<>();
-        ArrayList<Card> H2Cards = new ArrayList<>();
-        ArrayList<Card> H3Cards = new ArrayList<>();
-        ArrayList<Card> H4Cards = new ArrayList<>();
-        Map.Entry mapEntry;
-
-        for (Object entry : playerHands.entrySet()) {
-            mapEntry = (Map.Entry) entry;
-            switch ((Enums.Players) mapEntry.getKey()) {
-                case Player2:
-                    H2Cards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
-                    break;
-
-                case Player3:
-                    H3Cards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
-                    break;
-
-                case Player4:
-                    H4Cards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
-                    break;
-
-                case Player1:
-                    hCards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
-                    break;
-
-                default:
-                    break;
-            }
-        }
-
-        // slots 1 and 3 swap with each other, as do slots 2 and 4
-        for (Object card : slot1Cards) {
-            transferCard(hCards, H2Cards, H3Cards, H4Cards, "Slot1", "Slot3", (Card) card);
-        }
-
-        for (Object card : slot3Cards) {
-            transferCard(hCards, H2Cards, H3Cards, H4Cards, "Slot3", "Slot1", (Card) card);
-        }
-
-        for (Object card : slot4Cards) {
-            transferCard(hCards, H2Cards, H3Cards, H4Cards, "Slot4", "Slot2", (Card) card);
-        }
-
-        for (Object card : slot2Cards) {
-            transferCard(hCards, H2Cards, H3Cards, H4Cards, "Slot2", "Slot4", (Card) card);
-        }
-
-        for (Object player : playerHands.entrySet()) {
-            switch ((Enums.Players) ((Map.Entry) player).getKey()) {
-                case Player2:
-                    ((Player) ((Map.Entry) player).getValue()).Cards = H2Cards;
-                    break;
-
-                case Player3:
-                    ((Player) ((Map.Entry) player).getValue()).Cards = H3Cards;
-                    break;
-
-                case Player4:
-                    ((Player) ((Map.Entry) player).getValue()).Cards = H4Cards;
-                    break;
-
-                case Player1:
-                    ((Player) ((Map.Entry) player).getValue()).Cards = hCards;
-                    break;
-
-                default:
-                    break;
-            }
-        }
-
-        // Only the local hand is displayed, so only Player1 is re-sorted.
-        Collections.sort(((Player) playerHands.get(Enums.Players.Player1)).Cards, GameState.typeThenStrengthComparator);
-
-        // Clearing both flags makes the redeal skip the exchange and go straight to play.
-        gameStat.IsSeven = false;
-        gameStat.IsFiftyTwo = false;
-        restrictPlay = false;
-        cardsDealt = true;
-        stage.clear();
-        dealPending = true;
-    }
-
-    /**
-     * Moves one card from one seat to the other. Both seat names are turned into local Player
-     * enums through seatPlayers. The card is added first, and then removed from the giver by Id,
-     * since the lists hold separate clones.
-     */
-    static void transferCard(ArrayList hCards, ArrayList H2Cards, ArrayList H3Cards, ArrayList H4Cards, String str_from_seat, String str_to_seat, Card card) {
-
-        switch ((Enums.Players) seatPlayers.get(str_to_seat)) {
-            case Player2:
-                H2Cards.add(card);
-                break;
-
-            case Player3:
-                H3Cards.add(card);
-                break;
-
-            case Player4:
-                H4Cards.add(card);
-                break;
-
-            case Player1:
-                hCards.add(card);
-                break;
-
-            default:
-                break;
-        }
-
-        switch ((Enums.Players) seatPlayers.get(str_from_seat)) {
-            case Player2:
-                removeCardById(H2Cards, card);
-                break;
-
-            case Player3:
-                removeCardById(H3Cards, card);
-                break;
-
-            case Player4:
-                removeCardById(H4Cards, card);
-                break;
-
-            case Player1:
-                removeCardById(hCards, card);
-                break;
-
-            default:
-                break;
-        }
-    }
-
-    /**
-     * Matches by Id rather than by reference, because cards rebuilt from network ids are different
-     * objects.
-     */
-    public static void removeCardById(ArrayList list, Card card) {
-        Card match = null;
-        for (Object item : list) {
-            if (((Card) item).Id.equals(card.Id)) {
-                match = (Card) item;
-                break;
-            }
-        }
-        list.remove(match);
-    }
-
-    /**
-     * Once a trick has used up a card flagged as highest or lowest of its suit, the flag moves to
-     * the remaining card of that suit. It uses the highest or lowest in GameState.sortCards order,
-     * looking across all hands. If no card of the suit remains, nothing is flagged.
-     */
-    public static void markExtremeCards(Card card) {
-        ArrayList sameSuit = new ArrayList<>();
-        if (card.HighestRank) {
-            for (Object entry : playerHands.entrySet()) {
-                for (Card handCard : ((Player) ((Map.Entry) entry).getValue()).Cards) {
-                    if (handCard.Type.equals(card.Type)) {
-                        sameSuit.add(handCard);
-                    }
-                }
-            }
-            if (sameSuit.size() > 0) {
-                GameState.sortCards(sameSuit);
-                ((Card) sameSuit.get(sameSuit.size() - 1)).HighestRank = true;
-            }
-        } else if (card.LowestRank) {
-            for (Object entry : playerHands.entrySet()) {
-                for (Card handCard : ((Player) ((Map.Entry) entry).getValue()).Cards) {
-                    if (handCard.Type.equals(card.Type)) {
-                        sameSuit.add(handCard);
-                    }
-                }
-            }
-            if (sameSuit.size() > 0) {
-                GameState.sortCards(sameSuit);
-                ((Card) sameSuit.get(0)).LowestRank = true;
-            }
-        }
-    }
-
-    /**
-     * Removes one face-down back from an opponent's row when that seat plays, always the first in
-     * the list.
-     */
-    public static void removePlayedActor(Enums.Players player) {
-        switch (player) {
-            case Player2:
-                if (stage.getActors().contains((Actor) p2Cards.get(0), true)) {
-                    ((CardImage) p2Cards.get(0)).remove();
-                }
-                if (p2Cards.size() > 0) {
-                    p2Cards.remove(0);
-                }
-                break;
-            case Player3:
-                if (stage.getActors().contains((Actor) p3Cards.get(0), true)) {
-                    ((CardImage) p3Cards.get(0)).remove();
-                }
-                if (p3Cards.size() > 0) {
-                    p3Cards.remove(0);
-                }
-                break;
-            case Player4:
-                if (stage.getActors().contains((Actor) p4Cards.get(0), true)) {
-                    ((CardImage) p4Cards.get(0)).remove();
-                }
-                if (p4Cards.size() > 0) {
-                    p4Cards.remove(0);
-                }
-                break;
-            default:
-                break;
-        }
-    }
-
-    /**
-     * Lays out the remaining backs again at half spacing. Player2's row runs along x at p2Y.
-     * Player3's and Player4's columns run along y at fixed x values, which is why the alternate
-     * start function is used.
-     */
-    public static void repositionOpponentCards(Enums.Players player) {
-        int i = 0;
-        switch (player) {
-            case Player2: {
-                int xPos = GameState.computeCardStartX(cardRegion, p2Cards.size(), cardSpacing / 2, Enums.Mode.FsMultiPlayer);
-                for (; i < p2Cards.size(); i++) {
-                    ((CardImage) p2Cards.get(i)).setPosition(xPos, p2Y);
-                    xPos += cardSpacing / 2;
-                }
-                break;
-            }
-            case Player3: {
-                int yPos = GameState.computeCardStartXAlt(cardRegion, p3Cards.size(), cardSpacing / 2, Enums.Mode.FsMultiPlayer);
-                for (; i < p3Cards.size(); i++) {
-                    ((CardImage) p3Cards.get(i)).setPosition(cardSpacing, yPos);
-                    yPos += cardSpacing / 2;
-                }
-                break;
-            }
-            case Player4: {
-                int yPos = GameState.computeCardStartXAlt(cardRegion, p4Cards.size(), cardSpacing / 2, Enums.Mode.FsMultiPlayer);
-                for (; i < p4Cards.size(); i++) {
-                    ((CardImage) p4Cards.get(i)).setPosition(p4X, yPos);
-                    yPos += cardSpacing / 2;
-                }
-                break;
-            }
-            default:
-                break;
-        }
-    }
-
-    public static void showAnnouncement(Enums.ActionType actionType) {
-
-        boolean contain = stage.getActors().contains(announceLabel, true);
-        if (contain) {
-            announceLabel.remove();
-        }
-
-        announceLabel = new Label("", skin);
-        announceLabel.setPosition((viewportWidth / 2) - 50, viewportHeight - 50f);
-        announceLabel.setName("lblAnnounce");
-
-        Enums.Players currentPlayer = (Enums.Players) seatPlayers.get(currentSlot);
-
-        if (actionType.equals(Enums.ActionType.AnnounceHighCard)) {
-            if (Enums.Players.Player1.equals(currentPlayer)) {
-                announceLabel.setText(GameState.bundle.get("announce_highcard1"));
-            } else {
-                announceLabel.setText(GameState.bundle.format("announce_highcard2", ((Map) playerInfo.get(currentPlayer)).get("Nickname")));
-            }
-
-        } else if (actionType.equals(Enums.ActionType.SelectTroop)) {
-
-            loadPlayerCards(true);
-            if (stage.getActors().size == 0) {
-                positionAnnounce();
-            }
-
-            if (currentPlayer.equals(Enums.Players.Player1)) {
-                leader = Enums.Players.Player1;
-
-            } else {
-                leader = currentPlayer;
-                announceLabel.setText(GameState.bundle.format("announce_selecttroop", ((Map) playerInfo.get(currentPlayer)).get("Nickname")));
-            }
-
-        } else if (actionType.equals(Enums.ActionType.ExchangeCard)) {
-            announceLabel.setText(GameState.bundle.get("announce_exchangecard"));
-
-        } else if (actionType.equals(Enums.ActionType.AnnounceWinner)) {
-            positionAnnounce();
-            boolean isTeam1 = currentPlayer.equals(Enums.Players.Player1) || currentPlayer.equals(Enums.Players.Player2);
-
-            if (isTeam1) {
-                announceLabel.setText(GameState.bundle.get("team_won"));
-
-            } else {
-                announceLabel.setText(GameState.bundle.get("team_lost"));
-            }
-        }
-
-        stage.addActor(announceLabel);
-    }
-
-    static void positionAnnounce() {
-        announceLabel.setPosition(0, viewportHeight / 2);
-        announceLabel.setWidth(viewportWidth);
-        announceLabel.setAlignment(1);
-    }
-
-    /**
-     * Lists each slot's hand as card ids and can add the deal under "ActionCustom", which
-     * loadPlayerCards reads back.
-     */
-    static Map buildCardIds(boolean x_true) {
-        Map hashMap = new HashMap<>();
-
-        for (Map.Entry entry : (Set<Map.Entry>) seatPlayers.entrySet()) {
-            hashMap.put((String) entry.getKey(), cardIds(((Player) playerHands.get(entry.getValue())).Cards));
-        }
-
-        if (x_true) {
-            hashMap.put("ActionCustom", cardIds(dealtCards));
-        }
-
-        return hashMap;
-    }
-
-    /**
-     * Places the troop suit icon by the seat given. Seats 3 and 4 use their first back as the
-     * anchor.
-     */
-    static public void positionTroopIcon(Enums.Players playerEnum, Enums.CardType cardType) {
-        Actor actor;
-
-        actor = (CardImage) cardTypeIcons.get(cardType);
-
-        switch (playerEnum) {
-            case Player2:
-                actor.setPosition(viewportWidth - (cardRegion.getRegionWidth() * 2.5f), viewportHeight - (cardRegion.getRegionHeight() * 0.5f));
-                break;
-            case Player3: {
-                Actor anchor = (CardImage) p3Cards.get(0);
-                actor.setPosition(anchor.getX() + 20.0f, anchor.getY() - 24.0f);
-                break;
-            }
-            case Player4: {
-                Actor anchor = (CardImage) p4Cards.get(0);
-                actor.setPosition(anchor.getX() + 20.0f, anchor.getY() - 24.0f);
-                break;
-            }
-            case Player1:
-                actor.setPosition(viewportWidth - (cardRegion.getRegionWidth() * 2), cardRegion.getRegionHeight() * 0.15f);
-                break;
-            default:
-                break;
-        }
-
-        stage.addActor(actor);
-    }
-
-    static ArrayList cardIds(ArrayList alCards) {
-        ArrayList lstCard = new ArrayList<>();
-
-        for (Card card : ((ArrayList<Card>) alCards)) {
-            lstCard.add(card.Id);
-        }
-
-        return lstCard;
-    }
-
-    public static Card copyCard(Card card) {
-        Card copy = new Card();
-        copy.Type = card.Type;
-        copy.Strength = card.Strength;
-        copy.Troop = card.Troop;
-        copy.HighestRank = card.HighestRank;
-        copy.LowestRank = card.LowestRank;
-        copy.Id = card.Id;
-        copy.ImageName = card.ImageName;
-        return copy;
-    }
-
-    public static Card findCardById(String cardId, Enums.Players player) {
-        Iterator<Card> iterator = ((Player) playerHands.get(player)).Cards.iterator();
-        while (iterator.hasNext()) {
-            Card card = iterator.next();
-            if (card.Id.equals(cardId)) {
-                return card;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Starts the next match on the same session. The per-match state is cleared, but the match
-     * scores in gameStat are kept. The winning team then picks the next leader: Player2 if Player1
-     * led, otherwise Player1, and the same with Player4 and Player3 for Team2.
-     */
-    public void resetMatch() {
-        session.startSession();
-        troopPlayed = false;
-        savedFlag1 = false;
-        savedFlag2 = false;
-        stage.clear();
-
-        playedActors = new ArrayList<>();
-        hands = new HashMap<>();
-        troopType = null;
-        handActors = null;
-        slot1Cards = null;
-        slot2Cards = null;
-        slot3Cards = null;
-        slot4Cards = null;
-        cardsReady = false;
-
-        if (p2Cards != null) p2Cards.clear();
-        if (p3Cards != null) p3Cards.clear();
-        if (p4Cards != null) p4Cards.clear();
-
-        handCount = 0;
-        cardsInHand = 0;
-
-        Boolean isTeamWon;
-        // TeamWinning is read before any state is cleared, because it decides who leads next.
-        isTeamWon = gameStat.TeamWinning.equals(Enums.Team.Team1);
-
-        playerHands.clear();
-        dealtCards.clear();
-
-        gameStat.Team1HandScore = 0;
-        gameStat.Team2HandScore = 0;
-
-        if (isTeamWon) {
-            if (leader.equals(Enums.Players.Player1)) {
-                turnPlayer = Enums.Players.Player2;
-            } else {
-                turnPlayer = Enums.Players.Player1;
-            }
-        } else {
-            if (leader.equals(Enums.Players.Player3)) {
-                turnPlayer = Enums.Players.Player4;
-            } else {
-                turnPlayer = Enums.Players.Player3;
-            }
-        }
-
-        currentSlot = slotOf(turnPlayer);
-        leader = turnPlayer;
-
-        announceWinner();
-    }
-
-    static public void disableHandTouch() {
-        if (handActors == null) {
-            return;
-        }
-
-        for (FsCardActor fsCardActor : (ArrayList<FsCardActor>) handActors) {
-            fsCardActor.setTouchable(Touchable.disabled);
-        }
-    }
-
-    /**
-     * The host logs Play again so that polling goes on for the next trick. After four cards the
-     * trick counter resets and the scores are redrawn. The played cards are then cleared, and the
-     * local hand is unlocked if Player1 leads.
-     */
-    public void finishHand() {
-
-        if (isHost) {
-            sendDelayedAction(Enums.ActionType.Play, 1);
-        }
-
-        if (cardsInHand == 4) {
-            cardsInHand = 0;
-            updateScoreLabels();
-        }
-
-        for (Actor actor : (ArrayList<Actor>) playedActors) {
-            actor.remove();
-        }
-        playedActors.clear();
-
-        if (turnPlayer.equals(Enums.Players.Player1)) {
-            enableHandTouch();
-        }
-    }
-
-    /**
-     * Drives the networked match as a chain of polling steps. Each step checks the session every
-     * second, up to 9999 repeats, until the shared action matches. It then calls
-     * GameState.clearTimers to stop polling and schedules the next step. The host also logs the
-     * next action, delayed by three seconds, so the other seats see it. The order is
-     * SetRandomCard, RenderHighCard, AnnounceHighCard, SelectTroop, SetTroop, then deal,
-     * RenderThirteenCard and Play. ExchangeCard and AnnounceWinner branch off this order.
-     */
-    public static void scheduleStep(Enums.ActionType actionType) {
-        boolean equalsEx;
-        equalsEx = actionType.equals(Enums.ActionType.ExchangeCard);
-
-        if (equalsEx) {
-            Timer.schedule(new Timer.Task() {
-                @Override
-                public void run() {
-                    // The exchange waits until all four slots have posted their cards. Only then
-                    // does hasAllSlots hold, and the swap runs once.
-                    if (isAction(Enums.ActionType.ExchangeCard)) {
-                        loadSlotLists(session.getSummary(false));
-                        if (hasAllSlots()) {
-                            GameState.clearTimers();
-                            exchangeCardsToPlayers();
-                        }
-                    }
-                }
-            }, 0f, 1f, 9999);
-        } else {
-            boolean equalsSR;
-            equalsSR = actionType.equals(Enums.ActionType.SetRandomCard);
-
-            if (equalsSR) {
-                Timer.schedule(new Timer.Task() {
-                    @Override
-                    public void run() {
-                        // This step only waits for the connection, not for a specific action. The
-                        // host is the one that posts RenderHighCard.
-                        if (isConnected()) {
-                            GameState.clearTimers();
-
-                            if (isHost) {
-                                sendDelayedAction(Enums.ActionType.RenderHighCard, 3);
-                            }
-                            scheduleStep(Enums.ActionType.RenderHighCard);
-                        }
-                    }
-                }, 0f, 1f, 9999);
-            } else {
-                boolean equalsAH;
-                equalsAH = actionType.equals(Enums.ActionType.RenderHighCard);
-
-                if (equalsAH) {
-                    Timer.schedule(new Timer.Task() {
-                        @Override
-                        public void run() {
-                            if (isAction(Enums.ActionType.RenderHighCard)) {
-                                loadRevealedCards();
-                                showPlayerNames();
-                                boolean equalsActionStep;
-                                // All four revealed cards must be in before the high card is
-                                // announced. Until then the names and avatars are redrawn on each
-                                // poll.
-                                equalsActionStep = revealedCards.size() == 4;
-                                if (equalsActionStep) {
-                                    GameState.clearTimers();
-
-                                    announceHighCard();
-                                    scheduleStep(Enums.ActionType.AnnounceHighCard);
-                                }
-                            }
-                        }
-                    }, 0f, 1f, 9999);
-                } else {
-                    boolean equalsAA;
-                    equalsAA = actionType.equals(Enums.ActionType.AnnounceHighCard);
-
-                    if (equalsAA) {
-                        Timer.schedule(new Timer.Task() {
-                            @Override
-                            public void run() {
-                                Enums.ActionType announceType = Enums.ActionType.AnnounceHighCard;
-                                if (isAction(announceType)) {
-                                    GameState.clearTimers();
-                                    Enums.Players players;
-                                    // The host's announcement carries the chosen slot under
-                                    // "ActionCustom". That seat becomes both leader and first to
-                                    // play.
-                                    currentSlot = (String) session.getSummary(true).get("ActionCustom");
-                                    players = (Enums.Players) seatPlayers.get(currentSlot);
-                                    leader = players;
-                                    turnPlayer = players;
-                                    showAnnouncement(announceType);
-                                    scheduleAnnounceTask();
-                                }
-                            }
-                        }, 3.0f, 1f, 9999);
-
-                    } else {
-                        boolean equalsST;
-                        equalsST = actionType.equals(Enums.ActionType.SelectTroop);
-
-                        if (equalsST) {
-                            Timer.schedule(new Timer.Task() {
-                                @Override
-                                public void run() {
-                                    Enums.ActionType selectType = Enums.ActionType.SelectTroop;
-                                    if (isAction(selectType)) {
-                                        GameState.clearTimers();
-                                        showAnnouncement(selectType);
-                                        scheduleSelectTroopTask();
-                                    }
-                                }
-                            }, 3.0f, 1f, 9999);
-                        } else {
-                            boolean equalsST2;
-                            equalsST2 = actionType.equals(Enums.ActionType.SetTroop);
-
-                            if (equalsST2) {
-                                Timer.schedule(new Timer.Task() {
-                                    @Override
-                                    public void run() {
-                                        if (isAction(Enums.ActionType.SetTroop)) {
-                                            HashMap summary;
-                                            summary = session.getSummary(false);
-                                            int mapSize;
-                                            mapSize = summary.size();
-                                            // An empty summary means the troop has not been chosen
-                                            // yet, so polling goes on. Once it has been chosen,
-                                            // dealPending tells render to deal on the next frame.
-                                            if (mapSize > 0) {
-                                                GameState.clearTimers();
-                                                // The troop suit is read from the entry of the slot
-                                                // that selected it.
-                                                troopType = parseCardType((String) summary.get(currentSlot));
-                                                dealPending = true;
-                                            }
-                                        }
-                                    }
-                                }, 3.0f, 1f, 9999);
-
-                            } else {
-                                boolean equalsRTC;
-                                equalsRTC = actionType.equals(Enums.ActionType.RenderThirteenCard);
-
-                                if (equalsRTC) {
-                                    Timer.schedule(new Timer.Task() {
-                                        @Override
-                                        public void run() {
-                                            if (isAction(Enums.ActionType.RenderThirteenCard)) {
-                                                GameState.clearTimers();
-
-                                                session.getSummary(true);
-
-                                                scheduleThirteenCardTask();
-                                            }
-                                        }
-                                    }, 1f, 1f, 9999);
-
-                                } else {
-                                    boolean equalsPlayCard;
-                                    equalsPlayCard = actionType.equals(Enums.ActionType.Play);
-
-                                    if (equalsPlayCard) {
-                                        Timer.schedule(new Timer.Task() {
-                                            @Override
-                                            public void run() {
-                                                if (isAction(Enums.ActionType.Play)) {
-                                                    try {
-
-                                                        // Guards against re-entry while a previous poll is
-                                                        // still applying a card.
-                                                        if (playingCard) {
-                                                            return;
-                                                        }
-
-                                                        // The first Play poll after the deal only removes
-                                                        // the waiting label and unlocks the local hand if it
-                                                        // is that seat's turn. Cards are applied from the
-                                                        // next poll onward.
-                                                        boolean remove = waitingLabel.getStage() != null;
-                                                        if (remove) {
-                                                            boolean willRemove = stage.getActors().contains(waitingLabel, true);
-                                                            if (willRemove) {
-                                                                waitingLabel.remove();
-                                                            }
-
-                                                            if (turnPlayer.equals(localPlayer)) {
-                                                                enableHandTouch();
-                                                            }
-                                                            return;
-                                                        }
-                                                        String str_playerSlot = slotOf(turnPlayer);
-                                                        // The local seat's own cards are played through
-                                                        // playSelectedCard, not through the summary.
-                                                        boolean isLocalTurn = localSlot.equals(str_playerSlot);
-                                                        if (isLocalTurn) {
-                                                            return;
-                                                        }
-                                                        HashMap hashMap;
-                                                        hashMap = session.getSummary(false);
-
-                                                        boolean contain = hashMap.containsKey(str_playerSlot);
-                                                        if (contain) {
-                                                            boolean equal = isTrickComplete(hashMap);
-                                                            if (equal) {
-                                                                return;
-                                                            }
-
-                                                            // playingCard is set around the call. If
-                                                            // playCardById throws, the flag stays set and the
-                                                            // exception goes to reporter.logError.
-                                                            playingCard = true;
-
-                                                            playCardById((String) hashMap.get(str_playerSlot));
-                                                            playingCard = false;
-                                                        }
-                                                    } catch (Exception exception) {
-
-                                                        reporter.logError(logTag, exception);
-                                                    }
-                                                }
-                                            }
-                                        }, 0f, 1f, 9999);
-                                    } else {
-                                        boolean equalsFW;
-                                        equalsFW = actionType.equals(Enums.ActionType.AnnounceWinner);
-
-                                        if (equalsFW) {
-                                            Timer.schedule(new Timer.Task() {
-                                                @Override
-                                                public void run() {
-                                                    // After a match, the winner's leader is taken from
-                                                    // the host's announcement under "ActionCustom", as
-                                                    // with the high card.
-                                                    if (isAction(Enums.ActionType.AnnounceWinner)) {
-                                                        GameState.clearTimers();
-                                                        Enums.Players players;
-                                                        currentSlot = (String) session.getSummary(true).get("ActionCustom");
-                                                        players = (Enums.Players) seatPlayers.get(currentSlot);
-                                                        leader = players;
-                                                        turnPlayer = players;
-                                                        scheduleAnnounceTask();
-                                                    }
-                                                }
-                                            }, 3.0f, 1f, 9999);
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-    /**
-     * Logs a player's own action with session.logOnce and returns whether it was accepted. Callers
-     * such as the card choice skip their local effects when it returns false.
-     */
-    public static boolean sendAction(Enums.ActionType actionType, Object object) {
-        String str_cardIDs;
-
-        Map map = new HashMap<>();
-        boolean sent;
-
-        switch (actionType) {
-            case SetTroop:
-            case RenderHighCard:
-                if (object instanceof String) {
-                    // A null key makes buildActionValue file the value under the local slot.
-                    map.put("ActionValues", buildActionValue(null, object.toString()));
-                }
-                break;
-            case ExchangeCard: {
-                // Card ids are joined with ";" and a trailing ";", for example "12;40;".
-                // loadSlotLists splits on ";", and Java's split drops the trailing empty piece.
-                Iterator iterator = exchangeCards.iterator();
-                str_cardIDs = "";
-                while (iterator.hasNext()) {
-                    str_cardIDs = str_cardIDs + ((Card) iterator.next()).Id + ";";
-                }
-
-                map.put("ActionValues", buildActionValue(localSlot, str_cardIDs));
-                break;
-            }
-            case Play:
-                if (object instanceof String) {
-                    map.put("ActionValues", buildActionValue(localSlot, object.toString()));
-                }
-                break;
-            default:
-                break;
-        }
-
-        sent = session.logOnce(actionType, map);
-        return sent;
-    }
-
-    /**
-     * Returns the slot key in which the given player is seated, or an empty string.
-     */
-    static String slotOf(Enums.Players playerEnum) {
-        String retVal;
-
-        for (Map.Entry entry : (Set<Map.Entry>) seatPlayers.entrySet()) {
-            if (((Enums.Players) entry.getValue()).equals(playerEnum)) {
-                retVal = (String) entry.getKey();
-                return retVal;
-            }
-        }
-
-        retVal = "";
-        return retVal;
-    }
-
-    /**
-     * Picks the slot whose drawn value, divided by four and rounded to zero places by
-     * GameState.round, is smallest. For example "9" gives 2.25, rounded to 2, which beats "13" at
-     * 3.25, rounded to 3. A tie is only seen against the lowest value found so far. It returns
-     * null after redrawing, so startGame keeps calling until a slot is chosen.
-     */
-    static String findHighCardSlot() {
-        String slot = "";
-        // Starts above any rank a drawn value can produce, so the first entry always becomes the
-        // lowest.
-        double lowest = 52.0;
-        boolean isTie = false;
-        for (Map.Entry entry : (Set<Map.Entry>) revealedCardsMap.entrySet()) {
-            double rank = GameState.round(Double.parseDouble((String) entry.getValue()) / 4.0, 0);
-            if (rank < lowest) {
-                slot = (String) entry.getKey();
-                lowest = rank;
-                continue;
-            }
-            // The break leaves the loop at once; the remaining entries are not looked at, because
-            // any tie forces a redraw anyway.
-            if (lowest == rank) {
-                isTie = true;
-                break;
-            }
-        }
-        // a tie means the cards are drawn again
-        if (isTie) {
-            generateRandomCards();
-            return null;
-        }
-        return slot;
-    }
-
-    /**
-     * Fills revealedCardsMap with one value for each of Slot1 to Slot4. It keeps drawing until all
-     * four values are distinct, so i only moves on when a draw is new.
-     */
-    static void generateRandomCards() {
-        revealedCardsMap = new HashMap<>();
-        String slot = "";
-        int i = 1;
-        while (i < 5) {
-            String cardId = String.valueOf(new Random().nextInt(51) + 1);
-            // A repeated value is drawn again instead of being stored, so no two slots share a
-            // card.
-            if (!revealedCardsMap.containsValue(cardId)) {
-                switch (i) {
-                    case 1:
-                        slot = "Slot1";
-                        break;
-                    case 2:
-                        slot = "Slot2";
-                        break;
-                    case 3:
-                        slot = "Slot3";
-                        break;
-                    case 4:
-                        slot = "Slot4";
-                        break;
-                    default:
-                        break;
-                }
-                revealedCardsMap.put(slot, cardId);
-                i++;
-            }
-        }
-    }
-
-    /**
-     * Builds the first step's screen: 13 face-down cards fanned 12.5 degrees apart, which the
-     * local player taps to reveal the drawn card, plus 13 stacked backs. Each tap sends the value
-     * drawn for this seat. The local face is shown only if the send is accepted, and afterwards
-     * all input is disabled.
-     */
-    static ArrayList createChoiceActors() {
-        announceLabel = new Label("", skin);
-        announceLabel.setPosition(viewportWidth / 2, viewportHeight - 50.0f);
-        announceLabel.setName("lblAnnounce");
-        announceLabel.setText(GameState.bundle.get("choose_card"));
-        stage.addActor(announceLabel);
-        ArrayList actors = new ArrayList<>();
-        TextureRegion region = GameState.getCardBackRegion();
-        int centerX = viewportWidth / 2;
-        int centerY = viewportHeight / 2;
-        int fanX = centerX + region.getRegionWidth() + 50;
-        for (int i = 1; i <= 13; i++) {
-            Actor actor = new CardImage(region);
-            actor.setPosition(fanX, centerY);
-            actor.setOrigin(0.0f, 0.0f);
-            actor.setRotation(-12.5f * i);
-            actor.setName(String.valueOf(i));
-            actor.addListener(new InputListener() {
-                @Override
-                public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                    Vibration.vibrateLight();
-                    String cardId = (String) revealedCardsMap.get(localSlot);
-                    // A rejected send keeps the cards touchable, so the player can tap again.
-                    if (!sendAction(Enums.ActionType.RenderHighCard, cardId)) {
-                        return true;
-                    }
-                    CardImage target = (CardImage) event.getTarget();
-                    TextureRegion faceRegion = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(cardId)));
-                    target.setPosition(target.getX() + 40.0f, target.getY());
-                    target.region = faceRegion;
-                    for (Actor stageActor : stage.getActors()) {
-                        stageActor.setTouchable(Touchable.disabled);
-                    }
-                    return true;
-                }
-            });
-            actors.add(actor);
-        }
-        int stackX = viewportWidth / 2 + 50;
-        int stackY = centerY - region.getRegionHeight();
-        for (int i = 14; i <= 26; i++) {
-            Actor actor = new CardImage(region);
-            actor.setPosition(stackX, stackY);
-            actor.setOrigin(0.0f, 0.0f);
-            actor.setName(String.valueOf(i));
-            stackX -= 5;
-            actors.add(actor);
-        }
-        return actors;
-    }
-
-    /**
-     * Shows the exchange dialog if the last match ended in a Seven or a FiftyTwo, and returns
-     * whether it did. The winning side chooses under the suit rule and the losing side under the
-     * troop rule. forceExchange builds a ready-made Seven win first, with Slot1 and Slot4 counted
-     * as Team1.
-     */
-    public static boolean checkRoundEnd() {
-        boolean isExchange = false;
-        if (forceExchange) {
-            gameStat = new GameStat();
-            if (!localSlot.equals("Slot1") && !localSlot.equals("Slot4")) {
-                gameStat.TeamWinning = Enums.Team.Team2;
-            } else {
-                gameStat.TeamWinning = Enums.Team.Team1;
-            }
-            gameStat.IsFiftyTwo = false;
-            gameStat.IsSeven = true;
-            forceExchange = false;
-            cardsDealt = false;
-        }
-        if (gameStat != null) {
-            boolean isTeam1 = localPlayer.equals(Enums.Players.Player1) || localPlayer.equals(Enums.Players.Player2);
-            boolean isLosingTeam;
-            // TeamWinning must be set whenever gameStat is not null here.
-            if (gameStat.TeamWinning.equals(Enums.Team.Team1) && (gameStat.IsSeven || gameStat.IsFiftyTwo)) {
-                isLosingTeam = !isTeam1;
-                if (isTeam1) {
-                    updateTouchableForSuit(null);
-                } else {
-                    updateTouchableForTroop();
-                }
-                isExchange = true;
-            } else if (gameStat.TeamWinning.equals(Enums.Team.Team2) && (gameStat.IsSeven || gameStat.IsFiftyTwo)) {
-                if (!isTeam1) {
-                    updateTouchableForSuit(null);
-                } else {
-                    updateTouchableForTroop();
-                }
-                isLosingTeam = isTeam1;
-                isExchange = true;
-            } else {
-                isLosingTeam = false;
-            }
-
-            if (isExchange) {
-                if (stage.getActors().contains(greenLight, true)) {
-                    greenLight.remove();
-                    waitingLabel.remove();
-                }
-                // Stats are updated through a timer so that the exchange result is saved outside
-                // the current frame.
-                scheduleStatUpdate(Enums.ActionType.ExchangeCard, gameStat);
-                positionTroopIcon(Enums.Players.Player1, troopType);
-                GameDialogs.showExchangeDialog(stage, gameStat.IsSeven, isLosingTeam, troopType, Enums.Mode.FsMultiPlayer, getOpponentNickname());
-            }
-        }
-        return isExchange;
-    }
-
-    /**
-     * Player4's backs are turned 90 degrees about their corner, and the origin is then moved back
-     * to the centre. They are stacked along y at x = p4X, the right edge less one card and one
-     * spacing.
-     */
-    void createPlayer4Sprites() {
-        p4Cards = new ArrayList<>();
-        TextureRegion textureRegion = new TextureRegion(GameState.getThemeRegion(((Map) playerInfo.get(Enums.Players.Player4)).get("CardTheme").toString()));
-        int yPos = GameState.computeCardStartXAlt(textureRegion, 13, cardSpacing / 2, Enums.Mode.FsMultiPlayer);
-        p4X = viewportWidth - textureRegion.getRegionWidth() - cardSpacing;
-        for (int i = 0; i < 13; i++) {
-            Actor image = new CardImage(textureRegion);
-            image.setOrigin(0.0f, 0.0f);
-            image.rotateBy(90.0f);
-            image.setOrigin(textureRegion.getRegionWidth() / 2, textureRegion.getRegionHeight() / 2);
-            image.setPosition(p4X, yPos);
-            image.setName("spriteP4_" + String.valueOf(i));
-            yPos += cardSpacing / 2;
-            p4Cards.add(image);
-        }
-    }
-
-    /**
-     * Player3's back is flipped and turned -90 degrees so that it faces the table from the left
-     * column.
-     */
-    void createPlayer3Sprites() {
-        p3Cards = new ArrayList<>();
-        TextureRegion textureRegion = new TextureRegion(GameState.getThemeRegion(((Map) playerInfo.get(Enums.Players.Player3)).get("CardTheme").toString()));
-        textureRegion.flip(true, false);
-        int yPos = GameState.computeCardStartXAlt(textureRegion, 13, cardSpacing / 2, Enums.Mode.FsMultiPlayer);
-        for (int i = 0; i < 13; i++) {
-            Actor image = new CardImage(textureRegion);
-            image.setOrigin(0.0f, 0.0f);
-            image.rotateBy(-90.0f);
-            image.setOrigin(textureRegion.getRegionWidth() / 2, textureRegion.getRegionHeight() / 2);
-            image.setPosition(cardSpacing, yPos);
-            image.setName("spriteP3_" + String.valueOf(i));
-            yPos += cardSpacing / 2;
-            p3Cards.add(image);
-        }
-    }
-
-    /**
-     * Opens the pause screen in multiplayer mode with the team fixed to Team1.
-     */
     public void createPauseButton() {
         pauseButton = new CardImage(GameState.getPauseRegion());
         pauseButton.setName("pauseImage");
-        pauseButton.setPosition(10.0f, 10.0f);
+        pauseButton.setPosition(10, 10);
         pauseButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 PauseScreen pauseScreen = game.pauseScreen;
-                pauseScreen.resumePending = false;
-                pauseScreen.exitPending = false;
-                pauseScreen.mode = Enums.Mode.FsMultiPlayer;
-                game.pauseScreen.team = Enums.Team.Team1;
+                pauseScreen.resumeRequested = false;
+                pauseScreen.leaveRequested = false;
+                pauseScreen.mode = Enums.Mode.GmsMultiPlayer;
+                if (isOnline)
+                    game.pauseScreen.team = Enums.Team.Team1;
+                else if (mySeat.equals(Enums.Players.Player2))
+                    game.pauseScreen.team = Enums.Team.Team1;
+                else
+                    game.pauseScreen.team = Enums.Team.Team2;
                 game.setScreen(game.pauseScreen);
                 return true;
             }
+
         });
+
     }
 
+    void addOpponentSprites() {
+        Iterator i = p2Sprites.iterator();
+        while (i.hasNext()) {
+            stage.addActor((Actor) i.next());
+        }
+        i = p3Sprites.iterator();
+        while (i.hasNext()) {
+            stage.addActor((Actor) i.next());
+        }
+
+        i = p4Sprites.iterator();
+        while (i.hasNext()) {
+            stage.addActor((Actor) i.next());
+        }
+    }
+
+    /**
+     * Per-frame state machine. One-shot flags set on other threads or timers (matchEnded,
+     * awaitingTroopSelect, dealReady, pending turns) are cleared before their work is scheduled,
+     * so each runs once.
+     */
     @Override
-    public void hide() {
+    public void render(float delta) {
+        // Input is bound on the first frame rather than in the constructor, after the stage
+        // exists.
+        if (!inputBound) {
+            inputBound = true;
+            Gdx.input.setInputProcessor(stage);
+            Gdx.input.setCatchBackKey(true);
+        }
+        Gdx.gl.glClearColor(0, 0, 0, 1);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
+        camera.update();
+        spriteBatch.setProjectionMatrix(camera.combined);
+
+        if (matchEnded) {
+            matchEnded = false;
+            new Timer().scheduleTask(new Timer.Task() {
+                @Override
+                public void run() {
+                    startNewMatch();
+                    if (exchangeRequested) {
+                        exchangeRequested = false;
+                        dealReady = true;
+                    }
+                }
+            }, turnDelay * 2);
+        }
+
+        if (awaitingTroopSelect) {
+            awaitingTroopSelect = false;
+            stage.clear();
+            createHandActors();
+            GameDialogs.showSelectTroopWarning(stage);
+
+        } else if (dealReady) {
+            dealReady = false;
+
+            handsById = new HashMap();
+            dealHand(mySeat);
+            if (!processHandEnd()) {
+                createNameLabels();
+
+                if (!stage.getActors().contains(pauseButton, true))
+                    stage.addActor(pauseButton);
+                addOpponentSprites();
+
+
+            }
+        } else if (addInitialActors) {
+            addInitialActors = false;
+            for (Iterator i = initialActors.iterator(); i.hasNext(); ) {
+                stage.addActor((CardImage) i.next());
+            }
+        }
+        stage.act(Gdx.graphics.getDeltaTime());
+        stage.draw();
+        // Only one pending turn is taken per frame; if several are set the others run on later
+        // frames in this order.
+        if (pendingPlayer1Turn) {
+
+            pendingPlayer1Turn = false;
+			new Timer().scheduleTask(new Timer.Task() {
+				@Override
+				public void run() {
+
+					if (handEnded) {
+						handEnded = false;
+						refreshNewHand();
+						// From the sixth trick the P1 and P2 name labels are widened and
+						// left-aligned.
+						if (handCount == 6)
+							adjustNameLabels();
+
+					} else {
+						if (handCount == 6)
+							adjustNameLabels();
+						enableCardTouch();
+					}
+					startTimerAnimation();
+				}
+			}, turnDelay);
+		} else if (pendingPlayer2Turn) {
+			pendingPlayer2Turn = false;
+			new Timer().scheduleTask(new Timer.Task() {
+				@Override
+				public void run() {
+					handlePlayerTurn(Enums.Players.Player2);
+				}
+			}, turnDelay);
+		} else if (pendingPlayer3Turn) {
+			pendingPlayer3Turn = false;
+
+			new Timer().scheduleTask(new Timer.Task() {
+				@Override
+				public void run() {
+					handlePlayerTurn(Enums.Players.Player3);
+				}
+			}, turnDelay);
+		} else if (pendingPlayer4Turn) {
+			pendingPlayer4Turn = false;
+			new Timer().scheduleTask(new Timer.Task() {
+				@Override
+				public void run() {
+					handlePlayerTurn(Enums.Players.Player4);
+				}
+			}, turnDelay);
+		}
+		if (animating) {
+			drawTimerAnimation(spriteBatch);
+		}
+    }
+
+    /**
+     * Starts a new trick first when the hand has ended. CPU seats are driven only in online games,
+     * and the lead is delayed by two turn delays after the reset.
+     */
+    void handlePlayerTurn(final Enums.Players thePlayer) {
+        boolean isCpu = matchInfo.nicknameList.get(thePlayer).equals(Enums.PlayerType.CPU.toString());
+        if (handEnded) {
+            handEnded = false;
+            refreshNewHand();
+            if (handCount == 6)
+                adjustNameLabels();
+            if (isCpu && isOnline) {
+                new Timer().scheduleTask(new Timer.Task() {
+                    @Override
+                    public void run() {
+                        saveGameStateAlt(thePlayer, false);
+                    }
+                }, turnDelay * 2);
+            }
+        } else if (isCpu && isOnline)
+            saveGameState(thePlayer, false);
+    }
+
+    /**
+     * Clears the finished trick from the table. At position 4 the score labels are refreshed
+     * first, so they show the trick just scored.
+     */
+    public static void refreshNewHand() {
+        try {
+            if (handPosition == 4) {
+                handPosition = 0;
+                updateScoreLabels();
+            }
+            if (isOnline) {
+                GmsMessage gmsMessage = new GmsMessage();
+                gmsMessage.actionType = Enums.ActionType.NewHand;
+                gmsMessage.gameStat = gameStat;
+                gmsMessage.handPlayed = handsById;
+                gmsMessage.cardPosition = 4;
+                gmsMessage.handCount = handCount;
+                gmsMessage.playerTurn = currentPlayer;
+                sendMessage(gmsMessage);
+                // The KillAce check runs on a timer after the NewHand message, while handsById
+                // still holds the closed trick.
+                checkKillAce(currentPlayer);
+            }
+            for (Actor actor : (ArrayList<Actor>) playedActors) {
+                actor.remove();
+            }
+            playedActors.clear();
+            if (currentPlayer.equals(Enums.Players.Player1))
+                enableCardTouch();
+        } catch (Exception ex) {
+            if (logErrors)
+                GameState.appendLog("RefreshNewHand" + ex.getMessage());
+            gmsClient.logError("newhand", ex);
+        }
     }
 
     @Override
     public void resize(int width, int height) {
         viewport.update(width, height);
-        Camera camera = this.camera;
-        camera.position.set(camera.viewportWidth / 2.0f, camera.viewportHeight / 2.0f, 0.0f);
-    }
-
-    @Override
-    public void resume() {
+        camera.position.set(camera.viewportWidth / 2, camera.viewportHeight / 2, 0);
     }
 
     @Override
     public void show() {
+
     }
 
-    /**
-     * During an exchange, the host posts ExchangeCard as soon as SetTroop is seen, and every seat
-     * begins polling for the slots.
-     */
-    static void scheduleExchangeTask() {
-        Timer.schedule(new Timer.Task() {
-            @Override
-            public void run() {
-                if (isAction(Enums.ActionType.SetTroop)) {
-                    GameState.clearTimers();
-                    if (isHost) {
-                        sendDelayedAction(Enums.ActionType.ExchangeCard, 3);
-                    }
+    @Override
+    public void hide() {
 
-                    scheduleStep(Enums.ActionType.ExchangeCard);
-                }
-            }
-        }, 0.0f, 1f, 9999);
     }
 
-    /**
-     * The host posts Play to begin the tricks once RenderThirteenCard is confirmed.
-     */
-    static void scheduleThirteenCardTask() {
-        Timer.schedule(new Timer.Task() {
-            @Override
-            public void run() {
+    @Override
+    public void pause() {
 
-                if (isConnected() && isAction(Enums.ActionType.RenderThirteenCard)) {
-                    GameState.clearTimers();
-
-                    if (isHost) {
-                        sendDelayedAction(Enums.ActionType.Play, 3);
-                    }
-                    scheduleStep(Enums.ActionType.Play);
-                }
-            }
-        }, 0.0f, 1f, 9999);
     }
 
-    /**
-     * Any unknown suit name falls back to Club.
-     */
-    static Enums.CardType parseCardType(String str_value) {
-        Enums.CardType returnType = Enums.CardType.Club;
+    @Override
+    public void resume() {
 
-        switch (str_value) {
-            case "Diamond":
-                returnType = Enums.CardType.Diamond;
-                break;
-            case "Heart":
-                returnType = Enums.CardType.Heart;
-                break;
-            case "Spade":
-                returnType = Enums.CardType.Spade;
-                break;
-            case "Club":
-            default:
-                break;
-        }
-
-        return returnType;
     }
 
-    /**
-     * Once SelectTroop arrives, only the seat whose slot is currentSlot opens the troop chooser,
-     * three seconds later. All seats then wait for SetTroop.
-     */
-    static void scheduleSelectTroopTask() {
-        Timer.schedule(new Timer.Task() {
-            @Override
-            public void run() {
-                if (isConnected() && isAction(Enums.ActionType.SelectTroop)) {
-                    GameState.clearTimers();
+    @Override
+    public void dispose() {
 
-                    new Timer().scheduleTask(new Timer.Task() {
-                        @Override
-                        public void run() {
-                            if (localSlot.equals(currentSlot)) {
-                                selectReady = true;
-                            }
-                        }
-                    }, 3f);
-
-                    if (isHost) {
-                        sendDelayedAction(Enums.ActionType.SetTroop, 3);
-                    }
-
-                    scheduleStep(Enums.ActionType.SetTroop);
-                }
-            }
-        }, 3.0f, 1f, 9999);
     }
+
+    Label p1NameLabel;
+    Label p2NameLabel;
+    Label p3NameLabel;
+    Label p4NameLabel;
+    static TextureRegion cardRegion = new TextureRegion();
+    TextureRegion lastCardRegion;
+    Viewport viewport;
+    public static HashMap seatPositions;
+    public static boolean inputBound = false;
+    public static Enums.Players currentPlayer;
+	static boolean exitDialogOpen = false;
+	/**
+	 * Records a played card. After the fourth card of a trick it scores the trick, sends the play
+	 * and either ends the match or marks the hand ended. Otherwise it sends the play and moves the
+	 * turn on.
+	 */
+	public static void playCard(Card card, boolean fromPlayer, String uniqueId, String cardImageName, GmsMessage msg) {
+		Enums.Players seat = currentPlayer;
+
+		ArrayList cardList = new ArrayList();
+		cardList.add(card);
+		// Once troopPlayed becomes true it stays true for the rest of the match; only resetState
+		// and startNewMatch clear it.
+		if (!troopPlayed)
+			troopPlayed = GameState.isHeartStrengthOne(card);
+
+		Hand hand = (Hand) handsById.get(String.valueOf(handCount));
+		HashMap cardsPlayed = hand.CardPlayed;
+		// Four entries means the trick is complete, because addCardToHand has already stored this
+		// card.
+		if (cardsPlayed.size() == 4) {
+
+			Enums.Players handWinner = GameState.findTrickWinner(card, handCount, handsById);
+			HandDetail playerWinner = new HandDetail();
+
+			Iterator iterator = cardsPlayed.entrySet().iterator();
+
+			while (iterator.hasNext()) {
+				HashMap.Entry entry = (HashMap.Entry) iterator.next();
+				HandDetail handDetail = (HandDetail) entry.getValue();
+				if (app.ixteria.com.objects.Card.HighestRank || app.ixteria.com.objects.Card.LowestRank) {
+					markRankCards((Card) app.ixteria.com.objects.Card);
+				}
+			}
+
+			// The trick winner leads next, reached by setting currentPlayer to the seat before the
+			// winner. The rotation switch below then advances one step, for example Player2 wins,
+			// currentPlayer becomes Player3, and the rotation moves it to Player2.
+			switch (handWinner) {
+				case Player2: {
+					playerWinner = (HandDetail) cardsPlayed.get(Enums.Players.Player2);
+					playerWinner.Won = true;
+					hand.TeamWon = Enums.Team.Team1;
+					hand.Closed = true;
+					currentPlayer = Enums.Players.Player3;
+					gameStat.Team1HandScore += 1;
+
+					break;
+				}
+				case Player3: {
+					playerWinner = (HandDetail) cardsPlayed.get(Enums.Players.Player3);
+					playerWinner.Won = true;
+					hand.TeamWon = Enums.Team.Team2;
+					hand.Closed = true;
+					gameStat.Team2HandScore += 1;
+					currentPlayer = Enums.Players.Player1;
+					break;
+				}
+				case Player4: {
+					playerWinner = (HandDetail) cardsPlayed.get(Enums.Players.Player4);
+					playerWinner.Won = true;
+					hand.TeamWon = Enums.Team.Team2;
+					hand.Closed = true;
+					currentPlayer = Enums.Players.Player2;
+					gameStat.Team2HandScore += 1;
+					break;
+				}
+				case Player1: {
+					playerWinner = (HandDetail) cardsPlayed.get(Enums.Players.Player1);
+					playerWinner.Won = true;
+					hand.TeamWon = Enums.Team.Team1;
+					hand.Closed = true;
+					currentPlayer = Enums.Players.Player4;
+					gameStat.Team1HandScore += 1;
+					break;
+				}
+			}
+
+			// A won match sends the final play and returns early, skipping the rotation below;
+			// matchEnded makes the render loop start a new match.
+			if (checkMatchWon()) {
+				if (fromPlayer) {
+					GmsMessage gmsMessage = new GmsMessage();
+					gmsMessage.actionType = Enums.ActionType.Play;
+					gmsMessage.playerTurn = seat;
+					gmsMessage.fiveCard = cardList;
+					gmsMessage.cardImageName = cardImageName;
+					sendMessage(gmsMessage);
+
+
+				} else {
+					msg.cardPosition = handPosition;
+					msg.handCount = handCount;
+					msg.fiveCard = cardList;
+					gmsClient.sendGmsMessage(msg, uniqueId);
+				}
+				matchEnded = true;
+				return;
+			}
+			handEnded = true;
+		}
+		if (!stage.getActors().contains(greenLight, true))
+			stage.addActor(greenLight);
+		if (fromPlayer) {
+			GmsMessage gmsMessage = new GmsMessage();
+			gmsMessage.actionType = Enums.ActionType.Play;
+			gmsMessage.playerTurn = seat;
+			gmsMessage.fiveCard = cardList;
+			gmsMessage.cardImageName = cardImageName;
+			// The full trick history is sent only in timed games.
+			if (matchInfo.timeUp != 0)
+				gmsMessage.handPlayed = handsById;
+			sendMessage(gmsMessage);
+		} else {
+			msg.cardPosition = handPosition;
+			msg.handCount = handCount;
+			msg.fiveCard = cardList;
+			if (matchInfo.timeUp != 0)
+				msg.handPlayed = handsById;
+			gmsClient.sendGmsMessage(msg, uniqueId);
+		}
+
+		// The turn order is Player1, Player3, Player2, Player4, then Player1 again. Only Player1's
+		// turn triggers a vibration.
+		switch (currentPlayer) {
+			case Player2: {
+				currentPlayer = Enums.Players.Player4;
+				pendingPlayer4Turn = true;
+				greenLight.setPosition(viewWidth - (cardRegion.getRegionWidth() * 1.78f), viewHeight / 2);
+				break;
+			}
+			case Player3: {
+				currentPlayer = Enums.Players.Player2;
+				pendingPlayer2Turn = true;
+				greenLight.setPosition(viewWidth / 2 - 12, viewHeight - cardRegion.getRegionHeight() *
+						1.25f);
+				break;
+			}
+			case Player1: {
+				currentPlayer = Enums.Players.Player3;
+
+
+				pendingPlayer3Turn = true;
+				greenLight.setPosition(12 + cardRegion.getRegionWidth() * 1.25f, viewHeight / 2);
+				break;
+			}
+			case Player4: {
+				currentPlayer = Enums.Players.Player1;
+
+
+				pendingPlayer1Turn = true;
+				greenLight.setPosition(viewWidth - (cardRegion.getRegionWidth() * 2), cardRegion
+						.getRegionHeight() * .5f);
+				Vibration.vibrateStrong();
+				break;
+			}
+		}
+	}
+
+	public static void addHint(Card card) {
+		Player player1 = (Player) players.get(mySeat);
+		if(player1.Hints == null)
+			player1.Hints = new ArrayList<Enums.Hint>();
+		switch (card.Type) {
+			case Heart: {
+				if (!player1.Hints.contains(Enums.Hint.RequestHeart))
+					player1.Hints.add(Enums.Hint.RequestHeart);
+				break;
+			}
+			case Club: {
+				if (!player1.Hints.contains(Enums.Hint.RequestClub))
+					player1.Hints.add(Enums.Hint.RequestClub);
+				break;
+			}
+			case Diamond: {
+				if (!player1.Hints.contains(Enums.Hint.RequestDiamond))
+					player1.Hints.add(Enums.Hint.RequestDiamond);
+				break;
+			}
+			case Spade: {
+				if (!player1.Hints.contains(Enums.Hint.RequestSpade))
+					player1.Hints.add(Enums.Hint.RequestSpade);
+				break;
+			}
+
+		}
+	}
+
+	public static void showAnnouncement(Enums.ActionType actionType) {
+
+		if (stage.getActors().contains(announceLabel, true))
+			announceLabel.remove();
+
+		announceLabel = new Label("", skin);
+		announceLabel.setPosition(viewWidth / 2, viewHeight - 50);
+		announceLabel.setName("lblAnnounce");
+		if (isOnline) {
+			if (actionType.equals(Enums.ActionType.AnnounceHighCard)) {
+				if (turnPlayer.equals(Enums.Players.Player1)) {
+					announceLabel.setText(GameState.bundle.get("announce_highcard1"));
+				} else
+					announceLabel.setText(GameState.bundle.format("announce_highcard2", matchInfo.nicknameList.get(turnPlayer)));
+			} else if (actionType.equals(Enums.ActionType.SelectTroop)) {
+				if (stage.getActors().size == 0)
+					positionAnnounceLabel();
+				if (turnPlayer.equals(Enums.Players.Player1))
+					awaitingTroopSelect = true;
+				else {
+					announceLabel.setText(GameState.bundle.format("announce_selecttroop", matchInfo.nicknameList.get(turnPlayer)));
+					// A CPU seat picks its troop after one second and triggers the deal.
+					if(matchInfo.nicknameList.get(turnPlayer).equals(Enums.PlayerType.CPU.toString())) {
+						new Timer().scheduleTask(new Timer.Task() {
+							@Override
+							public void run() {
+								chooseTroopType();
+								dealReady = true;
+
+							}
+						}, 1);
+					}
+				}
+
+			} else if (actionType.equals(Enums.ActionType.ExchangeCard)) {
+				announceLabel.setText(GameState.bundle.get("announce_exchangecard"));
+				exchangeAnnounced = true;
+			} else if (actionType.equals(Enums.ActionType.AnnounceWinner)) {
+				boolean wonMatch = false;
+				positionAnnounceLabel();
+				if ((turnPlayer.equals(Enums.Players.Player1)) || (turnPlayer.equals(Enums.Players
+						.Player2)))
+					wonMatch = true;
+				if (wonMatch)
+					announceLabel.setText(GameState.bundle.get("team_won"));
+				else
+					announceLabel.setText(GameState.bundle.get("team_lost"));
+
+			}
+		} else { //Offline play
+			if (actionType.equals(Enums.ActionType.AnnounceHighCard)) {
+				if (Enums.Players.Player1.equals(seatMap.get(turnPlayer)))
+					announceLabel.setText(GameState.bundle.get("announce_highcard1"));
+				else
+					announceLabel.setText(GameState.bundle.format("announce_highcard2", matchInfo.nicknameList.get(turnPlayer)));
+			} else if (actionType.equals(Enums.ActionType.SelectTroop)) {
+				if (stage.getActors().size == 0)
+					positionAnnounceLabel();
+				// Offline, seats are mapped through seatMap, so the local screen's Player1 may be
+				// a different logical seat.
+				if (((Enums.Players) seatMap.get(turnPlayer)).equals(Enums.Players.Player1)) {
+					startPlayer = Enums.Players.Player1;
+					awaitingTroopSelect = true; //allowing Player 1 to select troop
+
+				} else {
+					startPlayer = ((Enums.Players) seatMap.get(turnPlayer));
+					announceLabel.setText(GameState.bundle.format("announce_selecttroop", matchInfo.nicknameList.get(turnPlayer)));
+				}
+			} else if (actionType.equals(Enums.ActionType.ExchangeCard)) {
+				announceLabel.setText(GameState.bundle.get("announce_exchangecard"));
+			} else if (actionType.equals(Enums.ActionType.AnnounceWinner)) {
+				boolean wonMatch = false;
+				positionAnnounceLabel();
+				if ((turnPlayer.equals(Enums.Players.Player1)) || (turnPlayer.equals(Enums.Players
+						.Player2)))
+					wonMatch = true;
+				if (wonMatch) {
+					if (mySeat.equals(Enums.Players.Player1) || mySeat.equals(Enums.Players.Player2))
+						announceLabel.setText(GameState.bundle.get("team_won"));
+					else
+						announceLabel.setText(GameState.bundle.get("team_lost"));
+				} else {
+					if (mySeat.equals(Enums.Players.Player3) || mySeat.equals(Enums.Players.Player4))
+						announceLabel.setText(GameState.bundle.get("team_won"));
+					else
+						announceLabel.setText(GameState.bundle.get("team_lost"));
+				}
+
+			}
+
+		}
+		stage.addActor(announceLabel);
+
+	}
+
+	static void positionAnnounceLabel() {
+		announceLabel.setPosition(0, viewHeight / 2);
+		announceLabel.setWidth(viewWidth);
+		announceLabel.setAlignment(Align.center);
+
+	}
+
+	static void scheduleServerStart() {
+		Timer.schedule(new Timer.Task() {
+			@Override
+			public void run() {
+				gmsClient.saveGame();
+			}
+		}, 2);
+	}
+
+	public static void resetState() {
+		if (players != null)
+			players.clear();
+		if (troopCards != null)
+			troopCards.clear();
+		troopPlayed = false;
+		hasHighCardShown = false;
+		hasSelectShown = false;
+		stage.clear();
+		playedActors = new ArrayList();
+		handsById = new HashMap();
+		troopType = null;
+		handActors = null;
+		player4Picks = null;
+		player1Picks = null;
+		player2Picks = null;
+		exchangeAnnounced = false;
+		if (p2Sprites != null)
+			p2Sprites.clear();
+		if (p2Sprites != null)
+			p3Sprites.clear();
+		if (p4Sprites != null)
+			p4Sprites.clear();
+		handPosition = 0;
+		handCount = 0;
+	}
+
+	static void resetGame() {
+		cancelTimers();
+		cpuThemeNames.clear();
+		resetState();
+		matchInfo = new GmsMessage();
+		gameStat = null;
+		animating = false;
+		animationTime = 0f;
+		scheduleServerStart();
+	}
+
+	/**
+	 * Sends the high-card result after 1 second and the troop selection after 6. The troop cards
+	 * are loaded between the two messages so selectMsg carries them.
+	 */
+	static void announceHighCard() {
+		GmsMessage gmsMessage = new GmsMessage();
+		gmsMessage.actionType = Enums.ActionType.AnnounceHighCard;
+		gmsMessage.playerTurn = turnPlayer;
+		sendMessageDelayed(gmsMessage, 1, false, false);
+		loadTroopCards();
+		GmsMessage selectMsg = new GmsMessage();
+		selectMsg.actionType = Enums.ActionType.SelectTroop;
+		selectMsg.playerTurn = turnPlayer;
+		selectMsg.fiveCard = troopCards;
+		sendMessageDelayed(selectMsg, 6, true, true);
+		showAnnouncement(gmsMessage.actionType);
+	}
+
+	/**
+	 * Same as announceHighCard, but the selection follows after 5 seconds.
+	 */
+	static void announceWinner() {
+		GmsMessage gmsMessage = new GmsMessage();
+		gmsMessage.actionType = Enums.ActionType.AnnounceWinner;
+		gmsMessage.playerTurn = turnPlayer;
+		sendMessageDelayed(gmsMessage, 1, false, false);
+		loadTroopCards();
+		GmsMessage selectMsg = new GmsMessage();
+		selectMsg.actionType = Enums.ActionType.SelectTroop;
+		selectMsg.playerTurn = turnPlayer;
+		selectMsg.fiveCard = troopCards;
+		sendMessageDelayed(selectMsg, 5, true, true);
+		showAnnouncement(gmsMessage.actionType);
+	}
+
+	/**
+	 * Sends on a new Timer after delay seconds. A SelectTroop message for the UI layer then shows
+	 * its announcement on the next tick.
+	 */
+	public static void sendMessageDelayed(final GmsMessage gmsMessage, int delay, final boolean
+			cancelTimer, final boolean UILayer) {
+		new Timer().scheduleTask(new Timer.Task() {
+			@Override
+			public void run() {
+				gmsClient.sendGmsMessage(gmsMessage, null);
+				if (UILayer && gmsMessage.actionType.equals(Enums.ActionType.SelectTroop)) {
+					new Timer().scheduleTask(new Timer.Task() {
+						@Override
+						public void run() {
+
+							showAnnouncement(Enums.ActionType.SelectTroop);
+						}
+					}, 0);
+				}
+				if (cancelTimer)
+					cancelTimers();
+			}
+		}, delay);
+	}
+
+	/**
+	 * Polling tasks stand in for a barrier. actionDispatched is reset at the start and set on the
+	 * first successful check, so processExchange or announceHighCard runs once even though the
+	 * task repeats up to 9999 times.
+	 */
+	public static void scheduleAutoAction(final Enums.ActionType actionType) {
+		actionDispatched = false;
+		if (actionType.equals(Enums.ActionType.ExchangeCard)) {
+			Timer.schedule(new Timer.Task() {
+				@Override
+				public void run() {
+
+					if (allExchangesReady() && !actionDispatched) {
+						actionDispatched = true;
+						// Clears every Timer task, including this polling task, before the
+						// exchange runs.
+						cancelTimers();
+						processExchange();
+
+					}
+				}
+			}, 0, 5, 9999);
+		} else if (actionType.equals(Enums.ActionType.RenderHighCard)) {
+			Timer.schedule(new Timer.Task() {
+				@Override
+				public void run() {
+					// Three entries means each other seat has shown its high card, whether it came
+					// from a message or was filled in for a CPU seat.
+					if (cpuThemeNames.size() == 3 && !actionDispatched) {
+						actionDispatched = true;
+						announceHighCard();
+					}
+
+				}
+			}, 0, 3, 9999);
+		}
+	}
+
+	/**
+	 * Returns true when the last result was a seven or fifty-two, in which case the exchange
+	 * dialog replaces normal play. The render loop then skips adding name labels and opponent
+	 * sprites.
+	 */
+	public static boolean processHandEnd() {
+		boolean endMatch = false;
+		boolean swipeCards = false;
+		boolean isTeam1 = false;
+
+		// When startMatch is set, this forces a seven won by Team1, so the exchange flow runs on
+		// the first deal.
+		if (startMatch) {
+			gameStat = new GameStat();
+			gameStat.TeamWinning = Enums.Team.Team1;
+			if (gameStat.TeamWinning.equals(Enums.Team.Team2))
+				currentPlayer = Enums.Players.Player4;
+			gameStat.IsFiftyTwo = false;
+			gameStat.IsSeven = true;
+			cardsInteractive = false;
+		}
+
+		if (gameStat != null) {
+			if (mySeat.equals(Enums.Players.Player1) || mySeat.equals(Enums.Players.Player2))
+				isTeam1 = true;
+
+			if (gameStat.TeamWinning.equals(Enums.Team.Team1) && (gameStat.IsSeven || gameStat
+					.IsFiftyTwo)) {
+				endMatch = true;
+				// Only the losing side passes cards by swiping; the winning side chooses cards
+				// limited by suit.
+				swipeCards = !isTeam1;
+				if (isTeam1)
+					updateSuitTouchable(null); //sans selected card
+				else
+					updateTouchableCards();
+			} else if (gameStat.TeamWinning.equals(Enums.Team.Team2) && (gameStat.IsSeven ||
+					gameStat.IsFiftyTwo)) {
+				endMatch = true;
+				swipeCards = isTeam1;
+				if (!isTeam1)
+					updateSuitTouchable(null); //sans selected card
+				else
+					updateTouchableCards();
+			}
+			if (endMatch) {
+				scheduleAchievementUpdate(Enums.ActionType.ExchangeCard, gameStat);
+				positionTroopIcon(Enums.Players.Player1, troopType);
+				String partnerNickName = getPartnerNickname();
+
+				GameDialogs.showExchangeWarning(stage, gameStat.IsSeven, swipeCards, troopType,
+						Enums.Mode.GmsMultiPlayer, partnerNickName);
+
+			}
+		}
+
+		return endMatch;
+	}
+
+	/**
+	 * The partner is Player3 online. Offline it is Player4 for Player2, Player2 for Player4, and
+	 * otherwise Player1.
+	 */
+	static String getPartnerNickname() {
+		Enums.Players partner = Enums.Players.Player1;
+		if (isOnline)
+			partner = Enums.Players.Player3;
+		else {
+			switch (mySeat) {
+				case Player2: {
+					partner = Enums.Players.Player4;
+					break;
+				}
+				case Player4: {
+					partner = Enums.Players.Player2;
+					break;
+				}
+			}
+
+		}
+		String partnerNickName = matchInfo.nicknameList.get(partner);
+		return partnerNickName;
+	}
+
+	/**
+	 * Decides which cards the losing side may give. Troop cards come first when enough exist, then
+	 * troop plus highest-rank and heart-one cards, and failing both every card. The threshold is 1
+	 * for a seven and 2 otherwise.
+	 */
+	public static void updateTouchableCards() {
+		int minTroopCount;
+		// troopMode: only troop cards; selectedCardMode: troop, highest-rank or heart-one cards; allMode: every card
+		boolean troopMode = true;
+		boolean selectedCardMode = false;
+		boolean allMode;
+		int troopCount = 0;
+		int rankCount = 0;
+		if (gameStat.IsSeven)
+			minTroopCount = 1;
+		else
+			minTroopCount = 2;
+		for (Card card : ((Player) players.get(mySeat)).Cards) {
+
+			// A heart of strength one is counted with the rank cards, never as a troop, even when
+			// it belongs to the troop suit.
+			if (card.Troop && !GameState.isHeartStrengthOne(card))
+				troopCount += 1;
+			if (!card.Troop && card.HighestRank)
+				rankCount += 1;
+			if (GameState.isHeartStrengthOne(card))
+				rankCount += 1;
+		}
+
+		if (troopCount >= minTroopCount) {
+			allMode = false;
+		} else if (troopCount + rankCount >= minTroopCount) {
+			allMode = false;
+			selectedCardMode = true;
+			troopMode = false;
+		} else {
+			allMode = true;
+			troopMode = false;
+		}
+
+		for (GmsCardActor actor : (ArrayList<GmsCardActor>) handActors) {
+			if (troopMode && actor.card.Troop) {
+				actor.setTouchable(Touchable.enabled);
+				continue;
+			}
+			if (selectedCardMode && (actor.card.Troop || actor.card.HighestRank ||
+					GameState.isHeartStrengthOne(actor.card))) {
+				actor.setTouchable(Touchable.enabled);
+				continue;
+			}
+			if (allMode) {
+				actor.setTouchable(Touchable.enabled);
+				continue;
+			}
+			actor.setTouchable(Touchable.disabled);
+		}
+	}
+
+	static void checkKillAce(final Enums.Players thePlayer) {
+		Timer.schedule(new Timer.Task() {
+			@Override
+			public void run() {
+				if (isKillAceWinner(thePlayer))
+					scheduleUnlockAchievement(Enums.UnlockAchievements.KillAce);
+			}
+		}, 0);
+	}
+
+	/**
+	 * Only the local seat can earn this. The result depends on the first strength-13 card found in
+	 * the trick: false if it won, otherwise true when the seat that played it is on the other
+	 * team.
+	 */
+	static boolean isKillAceWinner(Enums.Players thePlayer) {
+		Enums.Team winningTeam = Enums.Team.Team1;
+		if (!thePlayer.equals(mySeat))
+			return false;
+		switch (thePlayer) {
+			case Player3:
+			case Player4: {
+				winningTeam = Enums.Team.Team2;
+				break;
+			}
+		}
+		Hand hand = (Hand) handsById.get(String.valueOf(handCount));
+		for (Map.Entry<Enums.Players, HandDetail> entry : hand.CardPlayed.entrySet()) {
+			if (entry.getValue().Card.Strength == 13) {
+
+				Enums.Players handPlayer = entry.getKey();
+				if (entry.getValue().Won) {
+					return false;
+
+				} else if (handPlayer.equals(Enums.Players.Player1) || handPlayer.equals(Enums
+						.Players.Player2)) {
+					return winningTeam.equals(Enums.Team.Team1);
+				} else {
+					return winningTeam.equals(Enums.Team.Team2);
+				}
+
+			}
+		}
+
+		return false;
+	}
+
+	public static void scheduleUnlockAchievement(final Enums.UnlockAchievements achievement) {
+		Timer.schedule(new Timer.Task() {
+			@Override
+			public void run() {
+				if (!localPlayer.unlockAchievements.contains(achievement)) {
+					unlockAchievement(achievement);
+					saveAchievements();
+				}
+			}
+		}, 0);
+	}
+
+	/**
+	 * Awards an achievement once. The local unlock list is checked first, so a repeat call sends
+	 * nothing and adds no score.
+	 */
+	public static void unlockAchievement(Enums.UnlockAchievements achievement) {
+		// 200 stays the score for FiftyTwo and Wins100 because their case only breaks.
+		int score = 200;
+		if (localPlayer.unlockAchievements.contains(achievement))
+			return;
+		int runningTotal = Integer.parseInt(localPlayer.achievementStats.get(Enums.Achievements.OverallScore));
+
+		switch (achievement) {
+			case FirstMatchWin:
+			case Play4King:
+			case CutHand:
+			case Play4Ace:
+			case Play2Heart:
+			case KillAce:
+			case WinLastHand: {
+				score = 25;
+				break;
+			}
+			case Seven:
+			case Wins25: {
+				score = 100;
+				break;
+			}
+			case FiftyTwo:
+			case Wins100: {
+				break;
+			}
+			case WinningStreak10: {
+				score = 50;
+				break;
+
+			}
+			case Wins50: {
+				score = 150;
+				break;
+			}
+			default: {
+				score = 0;
+				break;
+			}
+
+		}
+		gmsClient.unlockAchievement(achievement);
+		localPlayer.unlockAchievements.add(achievement);
+		// runningTotal here is used only for the analytics event; addOverallScore re-reads the
+		// stored total and submits it.
+		runningTotal += score;
+
+		trackAchievement(achievement, String.valueOf(runningTotal));
+
+		addOverallScore(score);
+
+	}
+
+	/**
+	 * Matches by Id and removes the first match. A card from a fresh Card() keeps the default
+	 * Strength, so when nothing matches, the Strength > 0 check leaves the list untouched.
+	 */
+	public static ArrayList removeMatchingCard(ArrayList cardList, Card card) {
+		Card foundCard = new Card();
+
+		for (Iterator it = cardList.iterator(); it.hasNext(); ) {
+			Card iterCard = (Card) it.next();
+			if (iterCard.Id.equals(card.Id)) {
+				foundCard = iterCard;
+				break;
+			}
+
+		}
+		if (foundCard.Strength > 0)
+			cardList.remove(foundCard);
+
+		return cardList;
+	}
+
+	/**
+	 * An exchange is ready once it has been announced and each non-CPU seat has delivered its
+	 * picks. The pick lists pair with other seats: Player2 with player4Picks, Player3 with
+	 * player1Picks, Player4 with player2Picks.
+	 */
+	public static boolean allExchangesReady() {
+		boolean cpuPlayer2 = matchInfo.nicknameList.get(Enums.Players.Player2).toLowerCase().equals("cpu");
+		boolean cpuPlayer3 = matchInfo.nicknameList.get(Enums.Players.Player3).toLowerCase().equals("cpu");
+		boolean cpuPlayer4 = matchInfo.nicknameList.get(Enums.Players.Player4).toLowerCase().equals("cpu");
+		if (exchangeAnnounced && (cpuPlayer2 || player4Picks != null) && (cpuPlayer3 || player1Picks != null) && (cpuPlayer4 || player2Picks != null))
+			return true;
+		else
+			return false;
+	}
+
+	/**
+	 * Moves cards between partners after a seven or fifty-two result. Every hand is cloned first
+	 * and written back only at the end, so an exception midway leaves the players' hands as they
+	 * were.
+	 */
+	public static void processExchange() {
+		try {
+		// True when Team2 holds the win, which changes the order in which CPU cards are offered:
+		// low ranks first on that path, troops first on the other.
+		boolean cpu2Team = !gameStat.TeamWinning.equals(Enums.Team.Team1);
+		// One card moves per seat on a seven and two on a fifty-two. The size checks below stop at
+		// 13 plus that count, for example 13 + 2 = 15 for a fifty-two.
+		int maxCards = 2;
+		if (gameStat.IsSeven)
+			maxCards = 1;
+		ArrayList player1CardList = new ArrayList();
+		ArrayList player2CardList = new ArrayList();
+		ArrayList player3CardList = new ArrayList();
+		ArrayList player4CardList = new ArrayList();
+		ArrayList player2Troops = new ArrayList();
+		ArrayList player3Troops = new ArrayList();
+		ArrayList player4Troops = new ArrayList();
+		ArrayList player2HighRank = new ArrayList();
+		ArrayList player3HighRank = new ArrayList();
+		ArrayList player4HighRank = new ArrayList();
+		ArrayList player2LowRank = new ArrayList();
+		ArrayList player3LowRank = new ArrayList();
+		ArrayList player4LowRank = new ArrayList();
+
+		boolean cpuPlayer2 = matchInfo.nicknameList.get(Enums.Players.Player2).toLowerCase().equals("cpu");
+		boolean cpuPlayer3 = matchInfo.nicknameList.get(Enums.Players.Player3).toLowerCase().equals("cpu");
+		boolean cpuPlayer4 = matchInfo.nicknameList.get(Enums.Players.Player4).toLowerCase().equals("cpu");
+		Set<Map.Entry<Enums.Players, Player>> playerSet = players.entrySet();
+
+		for (Map.Entry<Enums.Players, Player> entry : playerSet) {
+
+			switch (entry.getKey()) {
+				case Player2: {
+					player2CardList = (ArrayList) entry.getValue().Cards.clone();
+					break;
+				}
+				case Player3: {
+					player3CardList = (ArrayList) entry.getValue().Cards.clone();
+					break;
+				}
+				case Player4: {
+					player4CardList = (ArrayList) entry.getValue().Cards.clone();
+					break;
+				}
+				case Player1: {
+					player1CardList = (ArrayList) entry.getValue().Cards.clone();
+					break;
+				}
+			}
+			// Player1's cards are never sorted into troop, high or low buckets here; only the
+			// other seats can give cards automatically.
+			if (!entry.getKey().equals(Enums.Players.Player1)) {
+				ArrayList cardList = entry.getValue().Cards;
+				for (Card card : (ArrayList<Card>) cardList) {
+					if (card.Troop && !GameState.isHeartStrengthOne(card)) {
+						switch (entry.getKey()) {
+							case Player2: {
+								player2Troops.add(copyCard(card));
+								break;
+							}
+							case Player3: {
+								player3Troops.add(copyCard(card));
+								break;
+							}
+							case Player4: {
+								player4Troops.add(copyCard(card));
+								break;
+							}
+						}
+					}
+					// Because && binds tighter than ||, a heart of strength one counts as high
+					// rank even when it is a troop card.
+					if (!card.Troop && card.HighestRank || GameState.isHeartStrengthOne(card)) {
+						switch (entry.getKey()) {
+							case Player2: {
+								player2HighRank.add(copyCard(card));
+								break;
+							}
+							case Player3: {
+								player3HighRank.add(copyCard(card));
+								break;
+							}
+							case Player4: {
+								player4HighRank.add(copyCard(card));
+								break;
+							}
+						}
+					}
+					if (!card.Troop && !card.HighestRank && !GameState.isHeartStrengthOne(card)) {
+						// Low-rank candidates are only non-troop, non-highest cards below strength
+						// 11.
+						if (card.Strength < 11) {
+							switch (entry.getKey()) {
+								case Player2: {
+									player2LowRank.add(copyCard(card));
+									break;
+								}
+								case Player3: {
+									player3LowRank.add(copyCard(card));
+									break;
+								}
+								case Player4: {
+									player4LowRank.add(copyCard(card));
+									break;
+								}
+							}
+
+						}
+					}
+				}
+			}
+		}
+		if (cpu2Team) {
+			if (cpuPlayer3) {
+				for (Card card : (ArrayList<Card>) player3LowRank) {
+					if ((maxCards == 1 && player1CardList.size() == 14) || (maxCards == 2 &&
+							player1CardList.size() == 15))
+						break;
+					player1CardList.add(card);
+					player3CardList = removeMatchingCard(player3CardList, card);
+				}
+				for (Card card : (ArrayList<Card>) player3HighRank) {
+					if ((maxCards == 1 && player1CardList.size() == 14) || (maxCards == 2 &&
+							player1CardList.size() == 15))
+						break;
+					player1CardList.add(card);
+					player3CardList = removeMatchingCard(player3CardList, card);
+				}
+			} else {
+				for (Card card : (ArrayList<Card>) player1Picks) {
+					if ((maxCards == 1 && player1CardList.size() == 14) || (maxCards == 2 &&
+							player1CardList.size() == 15))
+						break;
+					player1CardList.add(card);
+					player3CardList = removeMatchingCard(player3CardList, card);
+				}
+			}
+			if (cpuPlayer4) {
+				for (Card card : (ArrayList<Card>) player4LowRank) {
+					if ((maxCards == 1 && player2CardList.size() == 14) || (maxCards == 2 &&
+							player2CardList.size() == 15))
+						break;
+					player2CardList.add(card);
+					player4CardList = removeMatchingCard(player4CardList, card);
+				}
+				for (Card card : (ArrayList<Card>) player4HighRank) {
+					if ((maxCards == 1 && player2CardList.size() == 14) || (maxCards == 2 &&
+							player2CardList.size() == 15))
+						break;
+					player2CardList.add(card);
+					player4CardList = removeMatchingCard(player4CardList, card);
+				}
+			} else {
+				for (Card card : (ArrayList<Card>) player2Picks) {
+					if ((maxCards == 1 && player2CardList.size() == 14) || (maxCards == 2 &&
+							player2CardList.size() == 15))
+						break;
+					player2CardList.add(card);
+					player4CardList = removeMatchingCard(player4CardList, card);
+				}
+			}
+			if (cpuPlayer2) {
+
+				for (Card card : (ArrayList<Card>) player2Troops) {
+					// Player4's list is capped at 13 whatever maxCards is, so cards are only added
+					// to it while it holds fewer than 13.
+					if ((maxCards == 1 && player4CardList.size() == 13) || (maxCards == 2 &&
+							player4CardList.size() == 13))
+						break;
+					player4CardList.add(card);
+					player2CardList = removeMatchingCard(player2CardList, card);
+				}
+				for (Card card : (ArrayList<Card>) player2HighRank) {
+					if ((maxCards == 1 && player4CardList.size() == 13) || (maxCards == 2 &&
+							player4CardList.size() == 13))
+						break;
+					player4CardList.add(card);
+					player2CardList = removeMatchingCard(player2CardList, card);
+				}
+				for (Card card : (ArrayList<Card>) player2LowRank) {
+					if ((maxCards == 1 && player4CardList.size() == 13) || (maxCards == 2 &&
+							player4CardList.size() == 13))
+						break;
+					player4CardList.add(card);
+					player2CardList = removeMatchingCard(player2CardList, card);
+				}
+			} else {
+				for (Card card : (ArrayList<Card>) player4Picks) {
+					if ((maxCards == 1 && player4CardList.size() == 13) || (maxCards == 2 &&
+							player4CardList.size() == 13))
+						break;
+					player4CardList.add(card);
+					player2CardList = removeMatchingCard(player2CardList, card);
+				}
+			}
+		} else {
+
+			if (cpuPlayer3) {
+				for (Card card : (ArrayList<Card>) player3Troops) {
+					if ((maxCards == 1 && player1CardList.size() == 14) || (maxCards == 2 &&
+							player1CardList.size() == 15))
+						break;
+					player1CardList.add(card);
+					player3CardList = removeMatchingCard(player3CardList, card);
+				}
+				for (Card card : (ArrayList<Card>) player3HighRank) {
+					if ((maxCards == 1 && player1CardList.size() == 14) || (maxCards == 2 &&
+							player1CardList.size() == 15))
+						break;
+					player1CardList.add(card);
+					player3CardList = removeMatchingCard(player3CardList, card);
+				}
+				for (Card card : (ArrayList<Card>) player3LowRank) {
+					if ((maxCards == 1 && player1CardList.size() == 14) || (maxCards == 2 &&
+							player1CardList.size() == 15))
+						break;
+					player1CardList.add(card);
+					player3CardList = removeMatchingCard(player3CardList, card);
+				}
+			} else {
+				for (Card card : (ArrayList<Card>) player1Picks) {
+					if ((maxCards == 1 && player1CardList.size() == 14) || (maxCards == 2 &&
+							player1CardList.size() == 15))
+						break;
+					player1CardList.add(card);
+					player3CardList = removeMatchingCard(player3CardList, card);
+				}
+			}
+			if (cpuPlayer4) {
+				for (Card card : (ArrayList<Card>) player4Troops) {
+					if ((maxCards == 1 && player2CardList.size() == 14) || (maxCards == 2 &&
+							player2CardList.size() == 15))
+						break;
+					player2CardList.add(card);
+					player4CardList = removeMatchingCard(player4CardList, card);
+				}
+				for (Card card : (ArrayList<Card>) player4HighRank) {
+					if ((maxCards == 1 && player2CardList.size() == 14) || (maxCards == 2 &&
+							player2CardList.size() == 15))
+						break;
+					player2CardList.add(card);
+					player4CardList = removeMatchingCard(player4CardList, card);
+				}
+				for (Card card : (ArrayList<Card>) player4LowRank) {
+					if ((maxCards == 1 && player2CardList.size() == 14) || (maxCards == 2 &&
+							player2CardList.size() == 15))
+						break;
+					player2CardList.add(card);
+					player4CardList = removeMatchingCard(player4CardList, card);
+				}
+			} else {
+				for (Card card : (ArrayList<Card>) player2Picks) {
+					if ((maxCards == 1 && player2CardList.size() == 14) || (maxCards == 2 &&
+							player2CardList.size() == 15))
+						break;
+					player2CardList.add(card);
+					player4CardList = removeMatchingCard(player4CardList, card);
+				}
+			}
+			if (cpuPlayer2) {
+				for (Card card : (ArrayList<Card>) player2LowRank) {
+					if ((maxCards == 1 && player4CardList.size() == 13) || (maxCards == 2 &&
+							player4CardList.size() == 13))
+						break;
+					player4CardList.add(card);
+					player2CardList = removeMatchingCard(player2CardList, card);
+				}
+			} else {
+				for (Card card : (ArrayList<Card>) player4Picks) {
+					if ((maxCards == 1 && player4CardList.size() == 13) || (maxCards == 2 &&
+							player4CardList.size() == 13))
+						break;
+					player4CardList.add(card);
+					player2CardList = removeMatchingCard(player2CardList, card);
+				}
+			}
+		}
+
+		// This seat's own chosen exchangeCards go to Player3's list and are removed from
+		// Player1's, stopping once Player1 is back down to 13.
+		for (Card card : (ArrayList<Card>) exchangeCards) {
+
+			if ((maxCards == 1 && player1CardList.size() == 13) || (maxCards == 2 &&
+					player1CardList.size() == 13))
+				break;
+			player3CardList.add(card);
+			player1CardList = removeMatchingCard(player1CardList, card);
+
+		}
+		playerSet = players.entrySet();
+		for (Map.Entry<Enums.Players, Player> entry : playerSet) {
+			switch (entry.getKey()) {
+				case Player2: {
+					entry.getValue().Cards = player2CardList;
+					break;
+				}
+				case Player3: {
+					entry.getValue().Cards = player3CardList;
+					break;
+				}
+				case Player4: {
+					entry.getValue().Cards = player4CardList;
+					break;
+				}
+				case Player1: {
+					entry.getValue().Cards = player1CardList;
+					break;
+				}
+			}
+		}
+
+		// Only Player1's hand is re-sorted, because it is the one laid out face up in suit and
+		// strength order.
+		Collections.sort(((Player) (players.get(Enums.Players.Player1))).Cards, GameState
+				.typeThenStrengthComparator);
+
+		// Clearing the seven and fifty-two flags stops processHandEnd from opening the exchange
+		// again on the next deal, which dealReady triggers.
+		gameStat.IsSeven = false;
+		gameStat.IsFiftyTwo = false;
+		exchangeActive = false;
+		cardsInteractive = true;
+		stage.clear();
+		dealReady = true;
+		} catch (Exception ex) {
+			if (logErrors)
+				GameState.appendLog("ExchangeCard" + ex.getMessage());
+			gmsClient.logError("exchange", ex);
+		}
+
+	}
+
+	/**
+	 * Packs the remaining cards again from the x computed for the new hand size. Any lift state is
+	 * cleared, because the positions reset to y 0.
+	 */
+	public static void removeCardFromHand(GmsCardActor cardActor) {
+
+		int position = GameState.computeCardStartX(cardRegion, ((Player) players.get(mySeat)).Cards.size(),
+				cardSpacing, Enums.Mode.GmsMultiPlayer);
+		playedActors.add(cardActor);
+		handActors.remove(cardActor);
+		for (GmsCardActor actor : (ArrayList<GmsCardActor>) handActors) {
+
+			actor.setPosition(position, 0);
+			actor.lifted = false;
+			actor.pendingLift = false;
+			position += cardSpacing;
+		}
+
+
+	}
+
+	/**
+	 * Counts the lifted cards (those at or above half the card height) plus the card just tapped.
+	 * When the total equals the required 1 or 2, copies of them replace exchangeCards.
+	 */
+	public static boolean isExchangeReady(GmsCardActor actor) {
+		boolean isTeam1 = false;
+		boolean readyForPartner = false;
+		if (mySeat.equals(Enums.Players.Player1) || mySeat.equals(Enums.Players.Player2))
+			isTeam1 = true;
+		ArrayList readyCards = new ArrayList();
+		int requiredCards = gameStat.IsSeven ? 1 : 2;
+		for (Iterator i = handActors.iterator(); i.hasNext(); ) {
+			GmsCardActor currentActor = (GmsCardActor) i.next();
+
+			if (currentActor.getY() >= Math.round(cardRegion.getRegionHeight() * .5f))
+				readyCards.add(currentActor);
+		}
+		// The tapped actor is added even if it is also lifted, so its caller must call this before
+		// lifting it, or it will be counted twice.
+		readyCards.add(actor);
+		if (readyCards.size() == requiredCards)
+			readyForPartner = true;
+		if (readyForPartner) {
+
+			if (exchangeCards == null)
+				exchangeCards = new ArrayList();
+			else
+				exchangeCards.clear();
+			for (GmsCardActor readyActor : (ArrayList<GmsCardActor>) readyCards) {
+				exchangeCards.add(copyCard(readyActor.card));
+			}
+		} else if (gameStat.TeamWinning.equals(Enums.Team.Team1) && isTeam1)
+			updateSuitTouchable(actor.card); //selected card is excluded in count
+		return readyForPartner;
+
+	}
+
+	/**
+	 * Disables every card, not yet lifted, in a suit this seat holds exactly once after leaving
+	 * out selectedCard. A seat therefore cannot give away its last card of a suit. Pass null to
+	 * count the whole hand.
+	 */
+	public static void updateSuitTouchable(Card selectedCard) {
+		int spadeCount = 0;
+		int clubCount = 0;
+		int heartCount = 0;
+		int diamondCount = 0;
+		ArrayList exclude = new ArrayList();
+		for (Card card : ((Player) players.get(mySeat)).Cards) {
+			switch (card.Type) {
+				case Spade:
+					spadeCount += 1;
+					break;
+				case Diamond:
+					diamondCount += 1;
+					break;
+				case Heart:
+					heartCount += 1;
+					break;
+				case Club:
+					clubCount += 1;
+					break;
+			}
+		}
+		if (selectedCard != null) {
+			switch (selectedCard.Type) {
+				case Spade:
+					spadeCount -= 1;
+					break;
+				case Diamond:
+					diamondCount -= 1;
+					break;
+				case Heart:
+					heartCount -= 1;
+					break;
+				case Club:
+					clubCount -= 1;
+					break;
+			}
+		}
+		if (spadeCount == 1)
+			exclude.add(Enums.CardType.Spade);
+		if (diamondCount == 1)
+			exclude.add(Enums.CardType.Diamond);
+		if (clubCount == 1)
+			exclude.add(Enums.CardType.Club);
+		if (heartCount == 1)
+			exclude.add(Enums.CardType.Heart);
+
+		for (GmsCardActor actor : (ArrayList<GmsCardActor>) handActors) {
+			// Lifted cards keep their touch state so they can still be tapped to put them down.
+			if (actor.getY() < Math.round(cardRegion.getRegionHeight() * .5f)) {
+				if (exclude.contains(actor.card.Type))
+					actor.setTouchable(Touchable.disabled);
+				else
+					actor.setTouchable(Touchable.enabled);
+			}
+		}
+	}
+
+	/**
+	 * Drops every card except the named one back to y 0; a null card drops all of them.
+	 */
+	public static void resetCardPositions(GmsCardActor card) {
+		for (GmsCardActor actor : (ArrayList<GmsCardActor>) handActors) {
+			if (card == null || !actor.getName().equals(card.getName())) {
+				actor.setPosition(actor.getX(), 0);
+				actor.lifted = false;
+				actor.pendingLift = false;
+
+			}
+		}
+	}
+
+	public static Card copyCard(Card card) {
+		Card newCard = new Card();
+		newCard.Type = card.Type;
+		newCard.Strength = card.Strength;
+		newCard.Troop = card.Troop;
+		newCard.HighestRank = card.HighestRank;
+		newCard.LowestRank = card.LowestRank;
+		newCard.Id = card.Id;
+		newCard.ImageName = card.ImageName;
+
+		return newCard;
+
+	}
+
+	public static void positionOpponentSprites(Enums.Players thePlayer) {
+		switch (thePlayer) {
+			case Player2: {
+				int pos = GameState.computeCardStartX(cardRegion, p2Sprites.size(), cardSpacing / 2,
+						Enums.Mode.GmsMultiPlayer);
+				for (int i = 0; i < p2Sprites.size(); i++) {
+					((CardImage) p2Sprites.get(i)).setPosition(pos, p2SpriteY);
+					pos = pos + (cardSpacing / 2);
+				}
+				break;
+			}
+			case Player3: {
+				int pos = GameState.computeCardStartXAlt(cardRegion, p3Sprites.size(), cardSpacing
+						/ 2, Enums.Mode.GmsMultiPlayer);
+				for (int i = 0; i < p3Sprites.size(); i++) {
+					((CardImage) p3Sprites.get(i)).setPosition(cardSpacing, pos);
+					pos = pos + (cardSpacing / 2);
+				}
+				break;
+			}
+			case Player4: {
+				int pos = GameState.computeCardStartXAlt(cardRegion, p4Sprites.size(), cardSpacing
+						/ 2, Enums.Mode.GmsMultiPlayer);
+				for (int i = 0; i < p4Sprites.size(); i++) {
+					((CardImage) p4Sprites.get(i)).setPosition(p4SpriteX, pos);
+					pos = pos + (cardSpacing / 2);
+				}
+				break;
+			}
+
+
+		}
+
+	}
+
+	/**
+	 * Fills the fields each action type needs before sending. RenderHighCard also records the card
+	 * locally and redraws the high-card table.
+	 */
+	public static void sendMessage(GmsMessage gmsMessage) {
+		if (gmsMessage.actionType.equals(Enums.ActionType.ChooseHighCard)) {
+			gmsMessage.randomCardList = dealtCards;
+		} else if (gmsMessage.actionType.equals(Enums.ActionType.RenderHighCard)) {
+			Enums.Players thePlayer = gmsMessage.playerTurn;
+			cpuThemeNames.put(thePlayer, (String) dealtCards.get(thePlayer));
+			buildHighCardTable();
+		} else if (gmsMessage.actionType.equals(Enums.ActionType.SetRandomCard)) {
+			gmsMessage.nicknameList = matchInfo.nicknameList;
+			gmsMessage.timeUp = matchInfo.timeUp;
+			gmsMessage.id = matchInfo.id;
+		} else if (gmsMessage.actionType.equals(Enums.ActionType.ExchangeCard)) {
+			gmsMessage.playerTurn = mySeat;
+			gmsMessage.fiveCard = exchangeCards;
+		} else if (gmsMessage.actionType.equals(Enums.ActionType.Play)) {
+			if (isOnline) {
+
+				gmsMessage.cardPosition = handPosition;
+				gmsMessage.handCount = handCount;
+			} else
+				gmsMessage.playerTurn = mySeat;
+			gmsMessage.hints = ((Player) players.get(mySeat)).Hints;
+		}
+		gmsClient.sendGmsMessage(gmsMessage, null);
+	}
+
+	/**
+	 * Picks the troop suit from the five troop cards. A highest-rank card wins at once; otherwise
+	 * the strongest card above 9 decides. With neither, troopType stays the default of a new Card.
+	 */
+	public static void chooseTroopType() {
+		Card bestCard = new Card();
+		Iterator<Card> iter = troopCards.iterator();
+		int highStrength = 0;
+		while (iter.hasNext()) {
+			Card card = iter.next();
+			int strength = card.Strength;
+			if (card.HighestRank) {
+				bestCard = card;
+				break;
+
+			}
+			if (strength > 9 && strength > highStrength) {
+				highStrength = strength;
+				bestCard = card;
+			}
+
+		}
+		troopType = bestCard.Type;
+
+	}
+
+	/**
+	 * Clears the shared Timer instance, which removes every pending task scheduled through it.
+	 */
+	public static void cancelTimers() {
+		Timer.instance().clear();
+	}
+
+	/**
+	 * Loads the shared CpuPlayer statics from this screen's state before a CPU decision. Every
+	 * field is overwritten on each call, so no value from an earlier turn is carried over.
+	 */
+	public static void fillGameState(Enums.Players thePlayer, boolean isOnline) {
+		CpuPlayer.gameMode = Enums.Mode.GmsMultiPlayer;
+		CpuPlayer.localPlayer = thePlayer;
+		CpuPlayer.playerMap = players;
+		CpuPlayer.trickStage = handPosition;
+		CpuPlayer.handNumber = handCount;
+		CpuPlayer.leadPlayer = startPlayer;
+		CpuPlayer.logEnabled = roundActive;
+		CpuPlayer.finalHand = troopPlayed;
+		CpuPlayer.gameStat = gameStat;
+		CpuPlayer.errorLogging = logErrors;
+		CpuPlayer.handMap = handsById;
+		CpuPlayer.team1HasTroop = hasHighCardShown;
+		CpuPlayer.team2HasTroop = hasSelectShown;
+		CpuPlayer.trumpType = troopType;
+		CpuPlayer.isNetworkGame = isOnline;
+	}
+
+	/**
+	 * Copies back the two flags that the CPU logic may change during its turn.
+	 */
+	public static void loadGameFlags() {
+		hasHighCardShown = CpuPlayer.team1HasTroop;
+		hasSelectShown = CpuPlayer.team2HasTroop;
+	}
+
+	public static void saveGameState(Enums.Players theSeat, boolean isOnline) {
+		fillGameState(theSeat, isOnline);
+		CpuPlayer.playCpuTurn();
+		loadGameFlags();
+	}
+
+	public static void saveGameStateAlt(Enums.Players theSeat, boolean isOnline) {
+		fillGameState(theSeat, isOnline);
+		CpuPlayer.playCpuStart();
+		loadGameFlags();
+	}
+
+	/**
+	 * Passes the highest or lowest rank mark on to the current strongest or weakest remaining card
+	 * of that suit across all hands.
+	 */
+	public static void markRankCards(Card card) {
+		ArrayList matchingCards = new ArrayList();
+		if (card.HighestRank) {
+			Set<HashMap.Entry<Enums.Players, Player>> playerSet = players.entrySet();
+			for (HashMap.Entry<Enums.Players, Player> entry : playerSet) {
+				ArrayList cardList = entry.getValue().Cards;
+				for (Card playerCard : (ArrayList<Card>) cardList) {
+					if (playerCard.Type.equals(card.Type))
+						matchingCards.add(playerCard);
+				}
+			}
+			if (matchingCards.size() > 0) {
+				GameState.sortByStrength(matchingCards);
+				Card highCard = (Card) matchingCards.get(matchingCards.size() - 1);
+				highCard.HighestRank = true;
+			}
+
+		} else if (card.LowestRank) {
+
+			Set<HashMap.Entry<Enums.Players, Player>> playerSet = players.entrySet();
+			for (HashMap.Entry<Enums.Players, Player> entry : playerSet) {
+				ArrayList cardList = entry.getValue().Cards;
+				for (Card playerCard : (ArrayList<Card>) cardList) {
+					if (playerCard.Type.equals(card.Type))
+						matchingCards.add(playerCard);
+				}
+			}
+			if (matchingCards.size() > 0) {
+				GameState.sortByStrength(matchingCards);
+				Card lowCard = (Card) matchingCards.get(0);
+				lowCard.LowestRank = true;
+			}
+		}
+
+	}
+
+	/**
+	 * Adds the card as the next entry of the current trick. The first card of a trick opens a new
+	 * Hand keyed by the new handCount as a string, and creates a blank GameStat when none exists
+	 * yet.
+	 */
+	public static void addCardToHand(Card card) {
+		// handPosition runs from 1 to 4 within a trick and is set back to 0 in refreshNewHand once
+		// it reaches 4.
+		handPosition += 1;
+
+		HandDetail handDetail = new HandDetail();
+		app.ixteria.com.objects.Card = card;
+		handDetail.CardPosition = handPosition;
+		handDetail.Won = false;
+		HashMap<Enums.Players, HandDetail> detailMap = new HashMap<Enums.Players, HandDetail>();
+		detailMap.put(currentPlayer, handDetail);
+		if (handPosition == 1) {
+			handCount += 1;
+			Hand newHand = new Hand();
+			newHand.CardPlayed = detailMap;
+			newHand.Closed = false;
+			newHand.HandId = handCount;
+			newHand.TeamWon = null;
+			handsById.put(String.valueOf(newHand.HandId), newHand);
+			if (gameStat == null) {
+				gameStat = new GameStat();
+				gameStat.Id = 1;
+				gameStat.Team1HandScore = 0;
+				gameStat.Team2HandScore = 0;
+				gameStat.Team1MatchScore = 0;
+				gameStat.Team2MatchScore = 0;
+				gameStat.TeamWinning = null;
+				gameStat.IsSeven = false;
+				gameStat.IsFiftyTwo = false;
+			}
+
+		} else
+			((Hand) handsById.get(String.valueOf(handCount))).CardPlayed.put(currentPlayer,
+					handDetail);
+
+	}
+
+	/**
+	 * A team reaching 7 tricks ends the match. 7 to 0 marks a seven; a win with both teams on the
+	 * board scores a match point for the leader. When one side still has 0 the match ends only at
+	 * 13, a fifty-two.
+	 */
+	public static Boolean checkMatchWon() {
+		boolean matchWon = false;
+		// Scores below 7 on both sides always return false and leave gameStat unchanged.
+		if (gameStat.Team1HandScore >= 7 || gameStat.Team2HandScore >= 7) {
+			if ((gameStat.Team1HandScore == 7 && gameStat.Team2HandScore == 0) ||
+					(gameStat.Team2HandScore == 7 && gameStat.Team1HandScore == 0)){
+				gameStat.IsSeven = true;
+				gameStat.IsFiftyTwo = false;
+			}
+			// Example: 7 to 4 gives Team1 a match point and the winning flag. 7 to 0 skips this
+			// branch and returns false until 13 to 0, where the fifty-two branch applies.
+			if (gameStat.Team1HandScore > 0 && gameStat.Team2HandScore > 0) {
+				if (gameStat.Team1HandScore > gameStat.Team2HandScore) {
+					gameStat.Team1MatchScore += 1;
+				} else {
+					gameStat.Team2MatchScore += 1;
+				}
+				if (gameStat.Team1HandScore > gameStat.Team2HandScore)
+					gameStat.TeamWinning = Enums.Team.Team1;
+				else if (gameStat.Team1HandScore < gameStat.Team2HandScore)
+					gameStat.TeamWinning = Enums.Team.Team2;
+				matchWon = true;
+			}
+
+			else if (gameStat.Team1HandScore == 13) {
+				gameStat.Team1MatchScore += 1;
+				gameStat.TeamWinning = Enums.Team.Team1;
+				gameStat.IsSeven = false;
+				gameStat.IsFiftyTwo = true;
+				matchWon = true;
+			} else if (gameStat.Team2HandScore == 13) {
+				gameStat.Team2MatchScore += 1;
+				gameStat.TeamWinning = Enums.Team.Team2;
+				gameStat.IsSeven = false;
+				gameStat.IsFiftyTwo = true;
+				matchWon = true;
+			}
+
+
+		}
+		return matchWon;
+	}
+
+	public static void selectHandCard(Card card) {
+		for (GmsCardActor actor : (ArrayList<GmsCardActor>) handActors) {
+			if (actor.card.ImageName.equals(card.ImageName)) {
+				GmsCardActor targetActor = actor;
+				removeCardFromHand(targetActor);
+				disableCardTouch();
+				int position[] = (int[]) seatPositions.get(Enums.Players.Player1);
+				targetActor.setPosition(position[0], position[1]);
+				targetActor.toFront();
+				break;
+
+			}
+
+		}
+	}
+
+	public static void updateScoreLabels() {
+
+		if (scoreGroup == null) {
+			scoreGroup = new VerticalGroup();
+			scoreGroup.setName("verticalGroup");
+			scoreGroup.setPosition(viewWidth - (cardRegion.getRegionWidth() * 2), viewHeight - cardRegion.getRegionHeight() / 2);
+		} else
+			scoreGroup.clear();
+		if (gameStat == null)
+			return;
+
+		boolean firstTeam = false;
+		if (mySeat.equals(Enums.Players.Player1) || mySeat.equals(Enums.Players.Player2))
+			firstTeam = true;
+
+
+		Label handScoreLabel = new Label(GameState.bundle.format("hand_score", firstTeam ?
+				String.valueOf(gameStat.Team1HandScore) : String.valueOf(gameStat.Team2HandScore), firstTeam ? String.valueOf(gameStat.Team2HandScore) :
+				String.valueOf(gameStat.Team1HandScore)), skin);
+		handScoreLabel.setAlignment(Align.center);
+		handScoreLabel.setName("lblHandScore");
+		Label matchScoreLabel = new Label(GameState.bundle.format("match_score", firstTeam ?
+				String.valueOf(gameStat.Team1MatchScore) : String.valueOf(gameStat.Team2MatchScore), firstTeam ? String.valueOf(gameStat.Team2MatchScore) :
+				String.valueOf(gameStat.Team1MatchScore)), skin);
+		matchScoreLabel.setAlignment(Align.center);
+		handScoreLabel.setName("lblMatchScore");
+		scoreGroup.addActor(handScoreLabel);
+		scoreGroup.addActor(matchScoreLabel);
+		scoreGroup.pack();
+		if (!stage.getActors().contains(scoreGroup, true))
+			stage.addActor(scoreGroup);
+
+
+	}
+
+	/**
+	 * Places the troop suit icon next to the seat that chose it. The Player3 and Player4 positions
+	 * depend on their first sprite, so those lists must not be empty.
+	 */
+	public static void positionTroopIcon(Enums.Players thePlayer, Enums.CardType type) {
+
+		CardImage image = (CardImage) troopIcons.get(type);
+		switch (thePlayer) {
+			case Player2: {
+				image.setPosition(viewWidth - cardRegion.getRegionWidth()*2.5f, viewHeight - cardRegion.getRegionHeight() * .5f);
+				break;
+			}
+			case Player3: {
+				Actor firstPlayerCard = (CardImage) p3Sprites.get(0);
+				image.setPosition(firstPlayerCard.getX() + 20, firstPlayerCard.getY() - 24);
+				break;
+			}
+			case Player4: {
+				Actor firstPlayerCard = (CardImage) p4Sprites.get(0);
+				image.setPosition(firstPlayerCard.getX() + 20, firstPlayerCard.getY() - 24);
+				break;
+			}
+			case Player1: {
+				image.setPosition(viewWidth - (cardRegion.getRegionWidth() * 2), cardRegion
+						.getRegionHeight() * .15f);
+				break;
+			}
+		}
+		stage.addActor(image);
+	}
+
+	public static Card getLeadCard() {
+		if (handsById != null) {
+			if (handsById.size() == 0)
+				return null;
+			Hand hand = (Hand) handsById.get(String.valueOf(handCount));
+			if (hand != null) {
+				for (Map.Entry<Enums.Players, HandDetail> entry : hand.CardPlayed.entrySet()) {
+
+					if (entry.getValue().CardPosition == 1) {
+
+						return entry.getValue().Card;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Moves the turn in the same order as playCard without sending anything. It does nothing once
+	 * the trick is full: at position 3 when proceed is set, or at position 4.
+	 */
+	public static void advanceTurn(Enums.Players thePlayer, boolean proceed) {
+		if (proceed && handPosition == 3)
+			return;
+		else if (handPosition == 4)
+			return;
+
+		switch (thePlayer) {
+			case Player2: {
+				currentPlayer = Enums.Players.Player4;
+				greenLight.setPosition(viewWidth - (cardRegion.getRegionWidth() * 1.78f), viewHeight / 2);
+				break;
+			}
+			case Player3: {
+				currentPlayer = Enums.Players.Player2;
+
+				greenLight.setPosition(viewWidth / 2 - 12, viewHeight - cardRegion.getRegionHeight() *
+						1.25f);
+				break;
+			}
+			case Player1: {
+				currentPlayer = Enums.Players.Player3;
+				greenLight.setPosition(12 + cardRegion.getRegionWidth() * 1.25f, viewHeight / 2);
+				break;
+			}
+			case Player4: {
+				currentPlayer = Enums.Players.Player1;
+				pendingPlayer1Turn = true;
+				greenLight.setPosition(viewWidth - (cardRegion.getRegionWidth() * 2), cardRegion
+						.getRegionHeight() * .5f);
+				Vibration.vibrateStrong();
+				break;
+			}
+		}
+
+	}
+
+	/**
+	 * Reverse lookup in seatMap; an unmapped seat falls back to Player1.
+	 */
+	Enums.Players getSeatOf(Enums.Players thePlayer) {
+
+		Set<Map.Entry<Enums.Players, Enums.Players>> mappedPlayers = seatMap.entrySet();
+		for (Map.Entry<Enums.Players, Enums.Players> entry : mappedPlayers) {
+			if (entry.getValue().equals(thePlayer))
+				return entry.getKey();
+		}
+		return Enums.Players.Player1;
+	}
+
+	static void trackAchievement(Enums.UnlockAchievements achievement, String totalScore) {
+		HashMap analytics = new HashMap();
+		analytics.put("name", achievement.toString());
+		analytics.put("username", GameState.getGmsUsername());
+		analytics.put("category", Enums.AnalyticCategory.Achievement.toString());
+		analytics.put("score", totalScore);
+		game.trackAnalytics(analytics);
+	}
+
+	/**
+	 * Applies a card chosen for currentPlayer. When winningCard is missing or has no strength,
+	 * sampledCard is played instead.
+	 */
+	public static void playTurn(Card pickedCard, Card winningCard, Card sampledCard,
+								boolean useSelected, boolean proceedHint, String uniqueId,
+								GmsMessage gmsMessage, boolean getSelected) {
+
+		if (winningCard == null || winningCard.Strength <= 0)
+			winningCard = sampledCard;
+		((Player) players.get(currentPlayer)).Cards.remove(winningCard);
+		removeFirstCardActor(currentPlayer);
+		addCardToHand(winningCard);
+
+		if (getSelected && currentPlayer.equals(Enums.Players.Player1)) {
+			selectHandCard(winningCard);
+			proceedHint = true;
+
+		} else {
+			positionOpponentSprites(currentPlayer);
+			showPlayedCard(winningCard, currentPlayer);
+		}
+
+		playCard(pickedCard, proceedHint, uniqueId, winningCard.ImageName, gmsMessage);
+
+	}
+
+	/**
+	 * Rebuilds the panel showing each other seat's name and either its revealed high card or its
+	 * card back. The previous panel is removed first so only one is shown.
+	 */
+	public static void buildHighCardTable() {
+		Label lblP2Name = new Label("", skin);
+		lblP2Name.setAlignment(Align.left);
+		lblP2Name.setName("lblP2Name");
+		lblP2Name.setEllipsis(true);
+		lblP2Name.setWidth(80);
+		Label lblP3Name = new Label("", skin);
+		lblP3Name.setAlignment(Align.left);
+		lblP3Name.setName("lblP3Name");
+		lblP3Name.setEllipsis(true);
+		lblP3Name.setWidth(80);
+		Label lblP4Name = new Label("", skin);
+		lblP4Name.setAlignment(Align.left);
+		lblP4Name.setName("lblP4Name");
+		lblP4Name.setEllipsis(true);
+		lblP4Name.setWidth(80);
+		TextureRegion region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas
+				.AtlasRegion) cardTextures.get("b1fv")));
+		cardRegion = region;
+		seatPositions = GameState.computePlayerPositions(cardRegion, Enums.Mode.GmsMultiPlayer);
+		Iterator iter = matchInfo.nicknameList.entrySet().iterator();
+
+		while (iter.hasNext()) {
+			Map.Entry nicknameEntry = (Map.Entry) iter.next();
+			Enums.Players seat = isOnline ? (Enums.Players) nicknameEntry.getKey() : (Enums.Players)
+					seatMap.get(nicknameEntry.getKey());
+			switch (seat) {
+				case Player2: {
+					lblP2Name.setText((String) nicknameEntry.getValue());
+					if (cpuThemeNames.containsKey(Enums.Players.Player2)) {
+						String cardName = (String) cpuThemeNames.get(Enums.Players.Player2);
+						region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardTextures.get(cardName)));
+						player2Avatar = new CardImage(region);
+					} else {
+						TextureRegion themeRegion = isOnline ? GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player2).cardThemeName) :
+								GameState.getThemeRegion(matchInfo.playerMap.get(nicknameEntry.getKey()).cardThemeName);
+						player2Avatar = new CardImage(themeRegion);
+					}
+					break;
+				}
+				case Player3: {
+					lblP3Name.setText((String) nicknameEntry.getValue());
+					if (cpuThemeNames.containsKey(Enums.Players.Player3)) {
+						String cardName = (String) cpuThemeNames.get(Enums.Players.Player3);
+						region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardTextures.get(cardName)));
+						player3Avatar = new CardImage(region);
+					} else {
+
+						TextureRegion themeRegion = isOnline ? GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player3).cardThemeName) :
+								GameState.getThemeRegion(matchInfo.playerMap.get(nicknameEntry.getKey()).cardThemeName);
+						player3Avatar = new CardImage(themeRegion);
+					}
+					break;
+				}
+				case Player4: {
+					lblP4Name.setText((String) nicknameEntry.getValue());
+					if (cpuThemeNames.containsKey(Enums.Players.Player4)) {
+						String cardName = (String) cpuThemeNames.get(Enums.Players.Player4);
+						region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardTextures.get(cardName)));
+						player4Avatar = new CardImage(region);
+					} else {
+
+						TextureRegion themeRegion = isOnline ? GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player4).cardThemeName) :
+								GameState.getThemeRegion(matchInfo.playerMap.get(nicknameEntry.getKey()).cardThemeName);
+						player4Avatar = new CardImage(themeRegion);
+					}
+					break;
+				}
+			}
+		}
+
+		Table table = new Table(skin);
+		table.setName("tblShowHighCard");
+		table.add(lblP2Name).width(80);
+		table.add(player2Avatar).row();
+		table.add(lblP3Name).width(80);
+		table.add(player3Avatar).row();
+		table.add(lblP4Name).width(80);
+		table.add(player4Avatar).row();
+
+
+
+
+		if (stage.getActors().contains(highCardGroup,true))
+			highCardGroup.remove();
+		highCardGroup = new VerticalGroup();
+		highCardGroup.setName("vgHighCard");
+		highCardGroup.setPosition(10, 50);
+		highCardGroup.addActor(table);
+		highCardGroup.pack();
+		stage.addActor(highCardGroup);
+
+
+	}
+
+	public static void loadTroopCards() {
+		troopCards = CardUtils.pickHand(players, startPlayer);
+	}
+
+	static void assignRandomCards() {
+
+		dealtCards = new HashMap();
+		Enums.Players player = Enums.Players.Player1;
+		for (int i = 1; i < 5; i++) {
+			// Draws a number from 1 to 51 as a string; a number already held by an earlier seat is
+			// rejected and the same seat index is retried by stepping i back, so the four seats
+			// always end with distinct values.
+			String card = String.valueOf(new Random().nextInt(51) + 1);
+			if (!dealtCards.containsValue(card)) {
+				switch (i) {
+					case 1:
+
+						player = Enums.Players.Player1;
+						break;
+					case 2:
+						player = Enums.Players.Player2;
+						break;
+					case 3:
+						player = Enums.Players.Player3;
+						break;
+					case 4:
+						player = Enums.Players.Player4;
+						break;
+				}
+				dealtCards.put(player, card);
+			} else
+				i--;
+
+		}
+	}
+
+	/**
+	 * Picks the seat whose dealt number, divided by 4 and rounded, is smallest. A tie on that
+	 * rounded value redeals all four numbers and returns null, which makes the loop in startGame
+	 * call this again until one seat wins outright.
+	 */
+	static Enums.Players pickFirstDealer() {
+		Enums.Players baseSeat = Enums.Players.Player1;
+		// Starts above any possible bucket so the first entry always becomes the provisional
+		// lowest.
+		double baseValue = 52;
+		boolean value_tie = false;
+		Set<Map.Entry<Enums.Players, String>> cardValues = dealtCards.entrySet();
+		for (Map.Entry<Enums.Players, String> entry : cardValues) {
+			// Example: a dealt number of 10 gives 10 / 4 = 2.5, which rounds to a single bucket
+			// value, so two numbers that share a bucket count as a tie even when they differ.
+			double quotient = Double.parseDouble(entry.getValue()) / 4;
+			quotient = GameState.roundDouble(quotient, 0);
+			if (quotient < baseValue) {
+				baseValue = quotient;
+				baseSeat = entry.getKey();
+			} else if (baseValue == quotient) {
+				value_tie = true;
+				break;
+			}
+		}
+		if (value_tie) {
+			assignRandomCards();
+			return null;
+		} else
+			return baseSeat;
+	}
+
+	static void initAchievementStats() {
+		localPlayer.achievementStats = new HashMap();
+		Enums.Achievements[] achievementValues = Enums.Achievements.values();
+		for (Enums.Achievements achievement : achievementValues) {
+			localPlayer.achievementStats.put(achievement, "0");
+		}
+		localPlayer.unlockAchievements = new ArrayList();
+	}
+
+	/**
+	 * Entry point for a fresh game. It resets every turn flag and counter before dealing, because
+	 * the render loop acts on whichever pending flags are still set.
+	 */
+	public static void startGame() {
+		// The render loop drives the timers and the pending turn flags, so rendering has to run on
+		// every frame rather than only on input.
+		if (!Gdx.graphics.isContinuousRendering())
+			Gdx.graphics.setContinuousRendering(true);
+		localPlayer = GameState.loadGmsPlayer();
+		// A player with no stored stats gets every achievement counter set to "0"; the increment
+		// code parses these strings and would fail on a missing key.
+		if (localPlayer.achievementStats == null)
+			initAchievementStats();
+		resetState();
+		turnPlayer = null;
+		awaitingTroopSelect = false;
+		cpuThemeNames.clear();
+		exitDialogOpen = false;
+		exchangeActive = false;
+		cardsInteractive = true;
+		turnDelay = 1L;
+
+
+		players = CardUtils.dealHands();
+		mySeat = Enums.Players.Player1;
+		exchangeRequested = false;
+		dealReady = false;
+		pendingPlayer1Turn = false;
+		pendingPlayer2Turn = false;
+		pendingPlayer3Turn = false;
+		pendingPlayer4Turn = false;
+		handEnded = false;
+
+		matchEnded = false;
+		actionDispatched = false;
+		animating = false;
+
+
+		assignRandomCards();
+		// Retries until pickFirstDealer returns a seat; each null result has already redealt
+		// dealtCards, so the loop cannot settle on stale values.
+		while (turnPlayer == null) {
+			turnPlayer = pickFirstDealer();
+		}
+		startPlayer = turnPlayer;
+		currentPlayer = turnPlayer;
+
+		GmsMessage gmsMessage = new GmsMessage();
+		gmsMessage.randomCardList = dealtCards;
+		gmsMessage.actionType = Enums.ActionType.SetRandomCard;
+		gmsMessage.deckCard = players;
+		gmsMessage.playerMap = matchInfo.playerMap;
+		gmsMessage.nicknameList = matchInfo.nicknameList;
+		// The deal and dealt numbers are sent before the high-card actors are built, so other
+		// seats receive the same random values this seat will show.
+		sendMessage(gmsMessage);
+		initialActors = createHighCardActors();
+		// Counts the human seats only, for analytics: each CPU seat found below takes one off the
+		// total of 4.
+		int numPlayers = 4;
+		// CPU seats have no one to tap a card, so their dealt number goes straight into
+		// cpuThemeNames. The RenderHighCard poll waits until this map holds three entries.
+		if (matchInfo.nicknameList.get(Enums.Players.Player2).equals(Enums.PlayerType.CPU.toString())) {
+			cpuThemeNames.put(Enums.Players.Player2, (String) dealtCards.get(Enums.Players
+					.Player2));
+			numPlayers -= 1;
+
+		}
+		if (matchInfo.nicknameList.get(Enums.Players.Player3).equals(Enums.PlayerType.CPU.toString())) {
+			numPlayers -= 1;
+			cpuThemeNames.put(Enums.Players.Player3, (String) dealtCards.get(Enums.Players.Player3));
+		}
+		if (matchInfo.nicknameList.get(Enums.Players.Player4).equals(Enums.PlayerType.CPU.toString())) {
+			numPlayers -= 1;
+			cpuThemeNames.put(Enums.Players.Player4, (String) dealtCards.get(Enums.Players.Player4));
+		}
+
+		buildHighCardTable();
+		trackGameStart(numPlayers);
+	}
+
+	static void trackGameStart(int numPlayers) {
+		HashMap analytics = new HashMap();
+		analytics.put("gameMode", Enums.Mode.GmsMultiPlayer.toString());
+		analytics.put("username", GameState.getGmsUsername());
+		analytics.put("category", Enums.AnalyticCategory.GamePlay.toString());
+		analytics.put("playerCount", String.valueOf(numPlayers));
+		game.trackAnalytics(analytics);
+	}
 }

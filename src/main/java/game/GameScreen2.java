@@ -1,12 +1,7 @@
 package game;
 
 import app.ixteria.com.objects.Card;
-import app.ixteria.com.objects.Enums$ActionType;
-import app.ixteria.com.objects.Enums$CardType;
-import app.ixteria.com.objects.Enums$Hint;
-import app.ixteria.com.objects.Enums$Mode;
-import app.ixteria.com.objects.Enums$Players;
-import app.ixteria.com.objects.Enums$Team;
+import app.ixteria.com.objects.Enums;
 import app.ixteria.com.objects.GameStat;
 import app.ixteria.com.objects.Hand;
 import app.ixteria.com.objects.HandDetail;
@@ -64,11 +59,11 @@ public class GameScreen2 implements Screen {
     public static int cardsPlayedInHand;
     public static HashMap players;
     public static ArrayList dealtCards;
-    public static Enums$Players currentTurn;
+    public static Enums.Players currentTurn;
     public static HashMap playerPositions;
     public static int cardSpacing = 20;
-    public static Enums$CardType trumpSuit;
-    public static Enums$Players startingPlayer;
+    public static Enums.CardType trumpSuit;
+    public static Enums.Players startingPlayer;
     public static boolean handActive = true;
     public static boolean exchangeInProgress = false;
     public static ArrayList exchangeCards;
@@ -104,7 +99,7 @@ public class GameScreen2 implements Screen {
     public static boolean savedFlagB = false;
     public static HashMap handHistory;
     static CardImage pauseButton;
-    static Enums$ActionType actionType;
+    static Enums.ActionType actionType;
     GameApp game;
     OrthographicCamera camera;
     SpriteBatch batch;
@@ -144,7 +139,7 @@ public class GameScreen2 implements Screen {
 
             tableActors.clear();
 
-            if (currentTurn.equals(Enums$Players.Player1)) {
+            if (currentTurn.equals(Enums.Players.Player1)) {
                 enableHand();
             }
         } catch (Exception ex) {
@@ -163,9 +158,9 @@ public class GameScreen2 implements Screen {
     public static void markRankedCard(Card card) {
         ArrayList<Card> list = new ArrayList<>();
         if (card.HighestRank) {
-            Iterator<Map.Entry<Enums$Players, Player>> it = players.entrySet().iterator();
+            Iterator<Map.Entry<Enums.Players, Player>> it = players.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<Enums$Players, Player> playerEntry = it.next();
+                Map.Entry<Enums.Players, Player> playerEntry = it.next();
                 for (Card c : playerEntry.getValue().Cards) {
                     if (c.Type.equals(card.Type)) {
                         list.add(c);
@@ -179,9 +174,9 @@ public class GameScreen2 implements Screen {
             }
 
         } else if (card.LowestRank) {
-            Iterator<Map.Entry<Enums$Players, Player>> it = players.entrySet().iterator();
+            Iterator<Map.Entry<Enums.Players, Player>> it = players.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<Enums$Players, Player> playerEntry = it.next();
+                Map.Entry<Enums.Players, Player> playerEntry = it.next();
                 for (Card c : playerEntry.getValue().Cards) {
                     if (c.Type.equals(card.Type)) {
                         list.add(c);
@@ -226,7 +221,7 @@ public class GameScreen2 implements Screen {
      */
     public static void moveCardToTable(CardActor card) {
 
-        int x = GameState.computeCardStartX(GameScreen2.cardTexture, ((Player) GameScreen2.players.get(Enums$Players.Player1)).Cards.size(), GameScreen2.cardSpacing, Enums$Mode.SinglePlayer);
+        int x = GameState.computeCardStartX(GameScreen2.cardTexture, ((Player) GameScreen2.players.get(Enums.Players.Player1)).Cards.size(), GameScreen2.cardSpacing, Enums.Mode.SinglePlayer);
 
         tableActors.add(card);
         handSprites.remove(card);
@@ -258,26 +253,26 @@ public class GameScreen2 implements Screen {
      * Re-centres a CPU seat's face-down cards after one is removed, using half of cardSpacing.
      * Player2's row runs along x at player2Y. Player3 and Player4 run along y at a fixed x.
      */
-    public static void arrangeOpponentCards(Enums$Players player) {
+    public static void arrangeOpponentCards(Enums.Players player) {
         int x;
         int i;
         switch (player) {
             case Player2:
-                x = GameState.computeCardStartX(GameScreen2.cardTexture, player2Sprites.size(), cardSpacing / 2, Enums$Mode.SinglePlayer);
+                x = GameState.computeCardStartX(GameScreen2.cardTexture, player2Sprites.size(), cardSpacing / 2, Enums.Mode.SinglePlayer);
                 for (i = 0; i < player2Sprites.size(); i++) {
                     ((CardImage) player2Sprites.get(i)).setPosition(x, player2Y);
                     x += cardSpacing / 2;
                 }
                 break;
             case Player3:
-                int y = GameState.computeCardStartXAlt(GameScreen2.cardTexture, player3Sprites.size(), cardSpacing / 2, Enums$Mode.SinglePlayer);
+                int y = GameState.computeCardStartXAlt(GameScreen2.cardTexture, player3Sprites.size(), cardSpacing / 2, Enums.Mode.SinglePlayer);
                 for (i = 0; i < player3Sprites.size(); i++) {
                     ((CardImage) player3Sprites.get(i)).setPosition(cardSpacing, y);
                     y += cardSpacing / 2;
                 }
                 break;
             case Player4:
-                y = GameState.computeCardStartXAlt(GameScreen2.cardTexture, player4Sprites.size(), cardSpacing / 2, Enums$Mode.SinglePlayer);
+                y = GameState.computeCardStartXAlt(GameScreen2.cardTexture, player4Sprites.size(), cardSpacing / 2, Enums.Mode.SinglePlayer);
                 for (i = 0; i < player4Sprites.size(); i++) {
                     ((CardImage) player4Sprites.get(i)).setPosition(player4X, y);
                     y += cardSpacing / 2;
@@ -295,21 +290,21 @@ public class GameScreen2 implements Screen {
      * plays.
      */
     public static void placeTurnLight() {
-        if (currentTurn.equals(Enums$Players.Player1)) {
+        if (currentTurn.equals(Enums.Players.Player1)) {
             turnLight.setPosition(GameScreen2.viewWidth - (GameScreen2.cardTexture.getRegionWidth() * 2), (GameScreen2.cardTexture.getRegionHeight() * 0.50f));
 
             //VIBRATE
             Vibration.vibrateStrong();
 
-        } else if (currentTurn.equals(Enums$Players.Player2)) {
+        } else if (currentTurn.equals(Enums.Players.Player2)) {
             turnLight.setPosition(GameScreen2.viewWidth / 2 - 12, (GameScreen2.viewHeight - (GameScreen2.cardTexture.getRegionHeight() * 1.25f)));
             pendingCleanup = true;
             player2TurnPending = true;
-        } else if (currentTurn.equals(Enums$Players.Player3)) {
+        } else if (currentTurn.equals(Enums.Players.Player3)) {
             turnLight.setPosition((GameScreen2.cardTexture.getRegionWidth() * 1.25f) + 12, (GameScreen2.viewHeight / 2));
             pendingCleanup = true;
             player3TurnPending = true;
-        } else if (currentTurn.equals(Enums$Players.Player4)) {
+        } else if (currentTurn.equals(Enums.Players.Player4)) {
             turnLight.setPosition(GameScreen2.viewWidth - ((GameScreen2.cardTexture.getRegionWidth() * 1.78f)), (GameScreen2.viewHeight / 2));
             pendingCleanup = true;
             player4TurnPending = true;
@@ -326,10 +321,10 @@ public class GameScreen2 implements Screen {
      * CpuPlayer reads its whole context from these static fields. It must be filled right before
      * every CPU call, because the match state here changes between turns.
      */
-    public static void saveGameState(Enums$Players p) {
+    public static void saveGameState(Enums.Players p) {
         //SAVE CONTEXT
 
-        CpuPlayer.gameMode = Enums$Mode.SinglePlayer;
+        CpuPlayer.gameMode = Enums.Mode.SinglePlayer;
         CpuPlayer.localPlayer = p;
         CpuPlayer.playerMap = GameScreen2.players;
         CpuPlayer.trickStage = GameScreen2.cardsPlayedInHand;
@@ -380,7 +375,7 @@ public class GameScreen2 implements Screen {
      * CPU seats show the icon offset from their first face-down sprite, so the sprite lists must
      * not be empty here. Player1 and Player2 use fixed spots measured from the view size.
      */
-    public static void placeTrumpIcon(Enums$Players player, Enums$CardType type) {
+    public static void placeTrumpIcon(Enums.Players player, Enums.CardType type) {
         CardImage img = (CardImage) typeIcons.get(type);
         switch (player) {
             case Player2:
@@ -417,9 +412,9 @@ public class GameScreen2 implements Screen {
         if (pendingFiftyTwo) {
 
             gameStat = new GameStat();
-            gameStat.TeamWinning = Enums$Team.Team1;
-            if (gameStat.TeamWinning.equals(Enums$Team.Team2)) {
-                currentTurn = Enums$Players.Player4;
+            gameStat.TeamWinning = Enums.Team.Team1;
+            if (gameStat.TeamWinning.equals(Enums.Team.Team2)) {
+                currentTurn = Enums.Players.Player4;
             }
             gameStat.IsFiftyTwo = true;
             gameStat.IsSeven = false;
@@ -433,11 +428,11 @@ public class GameScreen2 implements Screen {
             // A Team1 win means the player gives cards, so suits are limited through
             // updateSuitTouchability. A Team2 win means the player must hand over trumps or ranked
             // cards, so updateCardTouchability applies and the pre-board dialog is also shown.
-            if (gameStat.TeamWinning.equals(Enums$Team.Team1) && (gameStat.IsSeven || gameStat.IsFiftyTwo)) {
+            if (gameStat.TeamWinning.equals(Enums.Team.Team1) && (gameStat.IsSeven || gameStat.IsFiftyTwo)) {
                 updateSuitTouchability(null);
                 showPreBoard = false;
                 showBoard = true;
-            } else if (gameStat.TeamWinning.equals(Enums$Team.Team2) && (gameStat.IsSeven || gameStat.IsFiftyTwo)) {
+            } else if (gameStat.TeamWinning.equals(Enums.Team.Team2) && (gameStat.IsSeven || gameStat.IsFiftyTwo)) {
                 updateCardTouchability();
                 showBoard = true;
                 showPreBoard = true;
@@ -445,8 +440,8 @@ public class GameScreen2 implements Screen {
 
 
             if (showBoard) {
-                placeTrumpIcon(Enums$Players.Player1, trumpSuit);
-                GameDialogs.showExchangeWarning(stage, gameStat.IsSeven, showPreBoard, trumpSuit, Enums$Mode.SinglePlayer, "");
+                placeTrumpIcon(Enums.Players.Player1, trumpSuit);
+                GameDialogs.showExchangeWarning(stage, gameStat.IsSeven, showPreBoard, trumpSuit, Enums.Mode.SinglePlayer, "");
             }
 
             return showBoard;
@@ -486,22 +481,22 @@ public class GameScreen2 implements Screen {
                 // Equal scores leave TeamWinning unchanged, but the else above still gives Team2
                 // the match point.
                 if (gameStat.Team1HandScore > gameStat.Team2HandScore) {
-                    gameStat.TeamWinning = Enums$Team.Team1;
+                    gameStat.TeamWinning = Enums.Team.Team1;
                 } else if (gameStat.Team1HandScore < gameStat.Team2HandScore) {
-                    gameStat.TeamWinning = Enums$Team.Team2;
+                    gameStat.TeamWinning = Enums.Team.Team2;
                 }
 
                 return true;
             } else if (gameStat.Team1HandScore == 13) {
                 gameStat.Team1MatchScore += 1;
-                gameStat.TeamWinning = Enums$Team.Team1;
+                gameStat.TeamWinning = Enums.Team.Team1;
                 gameStat.IsSeven = false;
                 gameStat.IsFiftyTwo = true;
                 return true;
 
             } else if (gameStat.Team2HandScore == 13) {
                 gameStat.Team2MatchScore += 1;
-                gameStat.TeamWinning = Enums$Team.Team2;
+                gameStat.TeamWinning = Enums.Team.Team2;
                 gameStat.IsSeven = false;
                 gameStat.IsFiftyTwo = true;
                 return true;
@@ -578,7 +573,7 @@ public class GameScreen2 implements Screen {
 
             // While the selection is still short, the suit that would be left with one card is
             // locked, counting the touched card as already taken.
-            if (gameStat.TeamWinning.equals(Enums$Team.Team1)) {
+            if (gameStat.TeamWinning.equals(Enums.Team.Team1)) {
                 updateSuitTouchability(card.card);
             }
 
@@ -606,7 +601,7 @@ public class GameScreen2 implements Screen {
     /**
      * Order matters: the context is saved, the CPU plays, then the flags are read back.
      */
-    public static void playAiTurn(Enums$Players player) {
+    public static void playAiTurn(Enums.Players player) {
 
         saveGameState(player);
 
@@ -647,7 +642,7 @@ public class GameScreen2 implements Screen {
      * Used when the table was just cleared, so the CPU starts a new trick through playCpuStart
      * instead of following.
      */
-    public static void playAiTurnAfterReset(Enums$Players player) {
+    public static void playAiTurnAfterReset(Enums.Players player) {
 
         saveGameState(player);
 
@@ -680,7 +675,7 @@ public class GameScreen2 implements Screen {
     public static void exchangeCards() {
         try {
 
-            boolean team1Looser = !gameStat.TeamWinning.equals(Enums$Team.Team1);
+            boolean team1Looser = !gameStat.TeamWinning.equals(Enums.Team.Team1);
             int numExchange;
 
             if (gameStat.IsSeven) {
@@ -708,9 +703,9 @@ public class GameScreen2 implements Screen {
             ArrayList p3Low = new ArrayList<>();
             ArrayList p4Low = new ArrayList<>();
 
-            Iterator<Map.Entry<Enums$Players, Player>> pit = players.entrySet().iterator();
+            Iterator<Map.Entry<Enums.Players, Player>> pit = players.entrySet().iterator();
             while (pit.hasNext()) {
-                Map.Entry<Enums$Players, Player> playerEntry = pit.next();
+                Map.Entry<Enums.Players, Player> playerEntry = pit.next();
                 switch (playerEntry.getKey()) {
                     case Player1:
                         p1Cards = (ArrayList) playerEntry.getValue().Cards.clone();
@@ -728,7 +723,7 @@ public class GameScreen2 implements Screen {
                         break;
                 }
 
-                if (!playerEntry.getKey().equals(Enums$Players.Player1)) {
+                if (!playerEntry.getKey().equals(Enums.Players.Player1)) {
                     for (Iterator<Card> cit = playerEntry.getValue().Cards.iterator(); cit.hasNext(); ) {
                         Card c = cit.next();
 
@@ -935,11 +930,11 @@ public class GameScreen2 implements Screen {
                 p1Cards = removeCardFrom(p1Cards, copy);
             }
 
-            Iterator<Map.Entry<Enums$Players, Player>> iterator =
+            Iterator<Map.Entry<Enums.Players, Player>> iterator =
                     players.entrySet().iterator();
             while (iterator.hasNext()) {
 
-                Map.Entry<Enums$Players, Player> playerEntry = iterator.next();
+                Map.Entry<Enums.Players, Player> playerEntry = iterator.next();
                 switch (playerEntry.getKey()) {
                     case Player1:
                         playerEntry.getValue().Cards = p1Cards;
@@ -962,7 +957,7 @@ public class GameScreen2 implements Screen {
             // Only Player1's hand is re-sorted here, because it is the only one shown face up.
             // Clearing stage and setting refreshHand makes render rebuild the table from the new
             // hands.
-            Collections.sort(((Player) players.get(Enums$Players.Player1)).Cards, GameState.typeThenStrengthComparator);
+            Collections.sort(((Player) players.get(Enums.Players.Player1)).Cards, GameState.typeThenStrengthComparator);
             gameStat.IsSeven = false;
             gameStat.IsFiftyTwo = false;
             exchangeInProgress = false;
@@ -1060,7 +1055,7 @@ public class GameScreen2 implements Screen {
         hd.Won = false;
 
         //GAME STATS
-        HashMap<Enums$Players, HandDetail> detailMap = new HashMap<>();
+        HashMap<Enums.Players, HandDetail> detailMap = new HashMap<>();
         detailMap.put(GameScreen2.currentTurn, hd);
 
         if (cardsPlayedInHand == 1) {
@@ -1094,7 +1089,7 @@ public class GameScreen2 implements Screen {
      * Player1's table card keeps default position and name. CPU cards are placed at that seat's
      * slot from playerPositions and set untouchable.
      */
-    public static void addTableCard(Card card, Enums$Players turn) {
+    public static void addTableCard(Card card, Enums.Players turn) {
 
         TextureAtlas.AtlasRegion fromCard = (TextureAtlas.AtlasRegion) GameScreen2.cardTextures.get(card.ImageName);
         TextureRegion region = new TextureRegion(fromCard);
@@ -1134,7 +1129,7 @@ public class GameScreen2 implements Screen {
      */
     public static void resolveTrick(Card card) {
         Hand trickHand = ((Hand) handHistory.get(String.valueOf(GameScreen2.handNumber)));
-        HashMap<Enums$Players, HandDetail> entry;
+        HashMap<Enums.Players, HandDetail> entry;
         HandDetail winningCard;
         entry = trickHand.CardPlayed;
 
@@ -1147,11 +1142,11 @@ public class GameScreen2 implements Screen {
 
         //HAND CLOSED
         if (entry.size() == 4) {
-            Enums$Players winner = GameState.findTrickWinner(card, GameScreen2.handNumber, handHistory);
+            Enums.Players winner = GameState.findTrickWinner(card, GameScreen2.handNumber, handHistory);
             winningCard = new HandDetail();
 
-            for (Iterator<Map.Entry<Enums$Players, HandDetail>> iterator = entry.entrySet().iterator(); iterator.hasNext(); ) {
-                Map.Entry<Enums$Players, HandDetail> cardPlayed = iterator.next();
+            for (Iterator<Map.Entry<Enums.Players, HandDetail>> iterator = entry.entrySet().iterator(); iterator.hasNext(); ) {
+                Map.Entry<Enums.Players, HandDetail> cardPlayed = iterator.next();
 
                 // The flags are read from the cards just played. markRankedCard passes HighestRank
                 // or LowestRank to the card now at that extreme among the cards still held.
@@ -1163,40 +1158,40 @@ public class GameScreen2 implements Screen {
             // currentTurn is set to the player before the winner, so the rotation below hands the lead to the winner
             switch (winner) {
                 case Player1:
-                    entry.get(Enums$Players.Player1).Won = true;
-                    trickHand.TeamWon = Enums$Team.Team1;
+                    entry.get(Enums.Players.Player1).Won = true;
+                    trickHand.TeamWon = Enums.Team.Team1;
                     trickHand.Closed = true;
-                    currentTurn = Enums$Players.Player4;
+                    currentTurn = Enums.Players.Player4;
 
                     //hand score
                     gameStat.Team1HandScore += 1;
 
                     break;
                 case Player2:
-                    entry.get(Enums$Players.Player2).Won = true;
-                    trickHand.TeamWon = Enums$Team.Team1;
+                    entry.get(Enums.Players.Player2).Won = true;
+                    trickHand.TeamWon = Enums.Team.Team1;
                     trickHand.Closed = true;
-                    currentTurn = Enums$Players.Player3;
+                    currentTurn = Enums.Players.Player3;
 
                     //hand score
                     gameStat.Team1HandScore += 1;
 
                     break;
                 case Player3:
-                    entry.get(Enums$Players.Player3).Won = true;
-                    trickHand.TeamWon = Enums$Team.Team2;
+                    entry.get(Enums.Players.Player3).Won = true;
+                    trickHand.TeamWon = Enums.Team.Team2;
                     trickHand.Closed = true;
-                    currentTurn = Enums$Players.Player1;
+                    currentTurn = Enums.Players.Player1;
 
                     //hand score
                     gameStat.Team2HandScore += 1;
 
                     break;
                 case Player4:
-                    entry.get(Enums$Players.Player4).Won = true;
-                    trickHand.TeamWon = Enums$Team.Team2;
+                    entry.get(Enums.Players.Player4).Won = true;
+                    trickHand.TeamWon = Enums.Team.Team2;
                     trickHand.Closed = true;
-                    currentTurn = Enums$Players.Player2;
+                    currentTurn = Enums.Players.Player2;
 
                     //hand score
                     gameStat.Team2HandScore += 1;
@@ -1245,22 +1240,22 @@ public class GameScreen2 implements Screen {
         // seat's timer on the next frame. The turn light moves to the new seat straight away.
         switch (currentTurn) {
             case Player1:
-                currentTurn = Enums$Players.Player3;
+                currentTurn = Enums.Players.Player3;
                 player3TurnPending = true;
                 turnLight.setPosition((GameScreen2.cardTexture.getRegionWidth() * 1.25f) + 12, (GameScreen2.viewHeight / 2));
                 break;
             case Player2:
-                currentTurn = Enums$Players.Player4;
+                currentTurn = Enums.Players.Player4;
                 player4TurnPending = true;
                 turnLight.setPosition(GameScreen2.viewWidth - ((GameScreen2.cardTexture.getRegionWidth() * 1.78f)), (GameScreen2.viewHeight / 2));
                 break;
             case Player3:
-                currentTurn = Enums$Players.Player2;
+                currentTurn = Enums.Players.Player2;
                 player2TurnPending = true;
                 turnLight.setPosition(GameScreen2.viewWidth / 2 - 12, (GameScreen2.viewHeight - (GameScreen2.cardTexture.getRegionHeight() * 1.25f)));
                 break;
             case Player4:
-                currentTurn = Enums$Players.Player1;
+                currentTurn = Enums.Players.Player1;
                 player1TurnPending = true;
                 turnLight.setPosition(GameScreen2.viewWidth - (GameScreen2.cardTexture.getRegionWidth() * 2), (GameScreen2.cardTexture.getRegionHeight() * 0.50f));
 
@@ -1293,7 +1288,7 @@ public class GameScreen2 implements Screen {
         }
 
         //GET TROOPS
-        for (Card card : ((Player) players.get(Enums$Players.Player1)).Cards) {
+        for (Card card : ((Player) players.get(Enums.Players.Player1)).Cards) {
             if (card.Troop && !GameState.isHeartStrengthOne(card)) {
                 troops++;
             }
@@ -1340,30 +1335,30 @@ public class GameScreen2 implements Screen {
      */
     public static void addHint(Card c) {
 
-        Player p1 = (Player) players.get(Enums$Players.Player1);
+        Player p1 = (Player) players.get(Enums.Players.Player1);
         if (p1.Hints == null) {
             p1.Hints = new ArrayList<>();
         }
 
         switch (c.Type) {
             case Spade:
-                if (!p1.Hints.contains(Enums$Hint.RequestSpade)) {
-                    p1.Hints.add(Enums$Hint.RequestSpade);
+                if (!p1.Hints.contains(Enums.Hint.RequestSpade)) {
+                    p1.Hints.add(Enums.Hint.RequestSpade);
                 }
                 break;
             case Heart:
-                if (!p1.Hints.contains(Enums$Hint.RequestHeart)) {
-                    p1.Hints.add(Enums$Hint.RequestHeart);
+                if (!p1.Hints.contains(Enums.Hint.RequestHeart)) {
+                    p1.Hints.add(Enums.Hint.RequestHeart);
                 }
                 break;
             case Diamond:
-                if (!p1.Hints.contains(Enums$Hint.RequestDiamond)) {
-                    p1.Hints.add(Enums$Hint.RequestDiamond);
+                if (!p1.Hints.contains(Enums.Hint.RequestDiamond)) {
+                    p1.Hints.add(Enums.Hint.RequestDiamond);
                 }
                 break;
             case Club:
-                if (!p1.Hints.contains(Enums$Hint.RequestClub)) {
-                    p1.Hints.add(Enums$Hint.RequestClub);
+                if (!p1.Hints.contains(Enums.Hint.RequestClub)) {
+                    p1.Hints.add(Enums.Hint.RequestClub);
                 }
                 break;
             default:
@@ -1380,8 +1375,8 @@ public class GameScreen2 implements Screen {
     public static void updateSuitTouchability(Card selected) {
 
         int s_count = 0, h_count = 0, d_count = 0, c_count = 0;
-        ArrayList<Enums$CardType> skipSuit = new ArrayList<>();
-        for (Card card : ((Player) players.get(Enums$Players.Player1)).Cards) {
+        ArrayList<Enums.CardType> skipSuit = new ArrayList<>();
+        for (Card card : ((Player) players.get(Enums.Players.Player1)).Cards) {
             switch (card.Type) {
                 case Spade:
                     s_count++;
@@ -1422,16 +1417,16 @@ public class GameScreen2 implements Screen {
         }
 
         if (s_count == 1) {
-            skipSuit.add(Enums$CardType.Spade);
+            skipSuit.add(Enums.CardType.Spade);
         }
         if (d_count == 1) {
-            skipSuit.add(Enums$CardType.Diamond);
+            skipSuit.add(Enums.CardType.Diamond);
         }
         if (c_count == 1) {
-            skipSuit.add(Enums$CardType.Club);
+            skipSuit.add(Enums.CardType.Club);
         }
         if (h_count == 1) {
-            skipSuit.add(Enums$CardType.Heart);
+            skipSuit.add(Enums.CardType.Heart);
         }
 
         for (Iterator<CardActor> iterator = handSprites.iterator(); iterator.hasNext(); ) {
@@ -1463,7 +1458,7 @@ public class GameScreen2 implements Screen {
 
         int numCards = 13;
         int y = GameState.computeCardStartXAlt(region,
-                numCards, cardSpacing / 2, Enums$Mode.SinglePlayer);
+                numCards, cardSpacing / 2, Enums.Mode.SinglePlayer);
 
         for (int i = 0; i < numCards; i++) {
             CardImage s = new CardImage(region);
@@ -1492,7 +1487,7 @@ public class GameScreen2 implements Screen {
         int numCards = 13;
 
         int x = GameState.computeCardStartX(region,
-                numCards, cardSpacing / 2, Enums$Mode.SinglePlayer);
+                numCards, cardSpacing / 2, Enums.Mode.SinglePlayer);
         player2Y = GameScreen2.viewHeight - region.getRegionHeight();
 
         for (int i = 0; i < numCards; i++) {
@@ -1567,15 +1562,15 @@ public class GameScreen2 implements Screen {
             }
 
             if (team1Looser) {
-                GameScreen2.currentTurn = Enums$Players.Player1;
+                GameScreen2.currentTurn = Enums.Players.Player1;
             } else {
                 switch (winner) {
                     case 1:
                         //TEAM 2 WINNER
-                        GameScreen2.currentTurn = Enums$Players.Player3;
+                        GameScreen2.currentTurn = Enums.Players.Player3;
                         break;
                     case 2:
-                        GameScreen2.currentTurn = Enums$Players.Player4;
+                        GameScreen2.currentTurn = Enums.Players.Player4;
                         break;
                 }
             }
@@ -1586,7 +1581,7 @@ public class GameScreen2 implements Screen {
             dealtCards = CardUtils.pickHand(players, GameScreen2.currentTurn);
 
             //TRIGGER REFRESH
-            if (GameScreen2.currentTurn.equals(Enums$Players.Player1)) {
+            if (GameScreen2.currentTurn.equals(Enums.Players.Player1)) {
                 GameScreen2.dealPending = true;
             } else {
                 //WAIT UNITL TROOP SELECTED
@@ -1621,13 +1616,13 @@ public class GameScreen2 implements Screen {
                 GameScreen2.cardTexture = cardRegion;
                 startingX = GameState.computeCardStartX(GameScreen2.cardTexture,
                         5, GameScreen2.cardSpacing,
-                        Enums$Mode.SinglePlayer);
-                playerPositions = GameState.computePlayerPositions(cardRegion, Enums$Mode.SinglePlayer);
+                        Enums.Mode.SinglePlayer);
+                playerPositions = GameState.computePlayerPositions(cardRegion, Enums.Mode.SinglePlayer);
             }
 
             CardActor sprite = new CardActor(cardRegion);
             sprite.setPosition(startingX, 0);
-            sprite.setName(Enums$Players.Player1.name().concat(card.ImageName));
+            sprite.setName(Enums.Players.Player1.name().concat(card.ImageName));
             sprite.card = card;
 
             GameScreen2.handSprites.add(sprite);
@@ -1641,7 +1636,7 @@ public class GameScreen2 implements Screen {
      * Lays out a full hand. Every card's Troop is set from trumpSuit, so trumpSuit must already be
      * chosen. A CPU leader disables Player1's cards.
      */
-    public void setupPlayerHand(Enums$Players mode) {
+    public void setupPlayerHand(Enums.Players mode) {
 
         stage.clear();
         tableActors = new ArrayList<>();
@@ -1651,11 +1646,11 @@ public class GameScreen2 implements Screen {
         Player player = (Player) players.get(mode);
         list = player.Cards;
 
-        Iterator<Map.Entry<Enums$Players, Player>> iterator1 =
+        Iterator<Map.Entry<Enums.Players, Player>> iterator1 =
                 GameScreen2.players.entrySet().iterator();
 
         while (iterator1.hasNext()) {
-            Map.Entry<Enums$Players, Player> playerEntry = iterator1.next();
+            Map.Entry<Enums.Players, Player> playerEntry = iterator1.next();
 
             // This marks `player` (the mode seat), not the entry being iterated.
             if (GameScreen2.currentTurn.equals(playerEntry.getKey())) {
@@ -1680,12 +1675,12 @@ public class GameScreen2 implements Screen {
 
                 startingX = GameState.computeCardStartX(cardRegion,
                         13, GameScreen2.cardSpacing,
-                        Enums$Mode.SinglePlayer);
+                        Enums.Mode.SinglePlayer);
             }
 
             CardActor sprite = new CardActor(cardRegion);
             sprite.setPosition(startingX, 0);
-            sprite.setName(Enums$Players.Player1.name().concat(card.ImageName));
+            sprite.setName(Enums.Players.Player1.name().concat(card.ImageName));
             sprite.card = card;
 
             GameScreen2.handSprites.add(sprite);
@@ -1699,7 +1694,7 @@ public class GameScreen2 implements Screen {
         createPlayer3Sprites();
         createPlayer4Sprites();
 
-        if (!GameScreen2.currentTurn.equals(Enums$Players.Player1)) {
+        if (!GameScreen2.currentTurn.equals(Enums.Players.Player1)) {
             disableHand();
         }
 
@@ -1758,7 +1753,7 @@ public class GameScreen2 implements Screen {
             InputEvent ev = new InputEvent();
             ev.setType(InputEvent.Type.touchDown);
             target.fire(ev);
-            actionType = Enums$ActionType.ChooseHighCard;
+            actionType = Enums.ActionType.ChooseHighCard;
 
         }
     }
@@ -1815,7 +1810,7 @@ public class GameScreen2 implements Screen {
                                         // a touch drag would.
                                         ev.setStageY(300);
                                         ((CardActor) handSprites.get(selectedIndex)).fire(ev);
-                                        actionType = Enums$ActionType.SetTroop;
+                                        actionType = Enums.ActionType.SetTroop;
                                         selectedIndex = -1;
                                         break;
                                     case SelectTroop:
@@ -1963,8 +1958,8 @@ public class GameScreen2 implements Screen {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 game.loadingScreen.inputBound = false;
                 game.loadingScreen.handsLoaded = false;
-                game.loadingScreen.mode = Enums$Mode.SinglePlayer;
-                game.loadingScreen.team = Enums$Team.Team1;
+                game.loadingScreen.mode = Enums.Mode.SinglePlayer;
+                game.loadingScreen.team = Enums.Team.Team1;
                 game.setScreen(game.loadingScreen);
                 return true;
             }
@@ -2052,7 +2047,7 @@ public class GameScreen2 implements Screen {
         if (dealPending) {
             dealPending = false;
 
-            actionType = Enums$ActionType.SelectTroop;
+            actionType = Enums.ActionType.SelectTroop;
             stage.clear();
             createHandSprites();
             GameDialogs.showSelectTroopWarning(stage);
@@ -2060,7 +2055,7 @@ public class GameScreen2 implements Screen {
             refreshHand = false;
             // Trick history starts empty for every new layout.
             GameScreen2.handHistory = new HashMap<>();
-            setupPlayerHand(Enums$Players.Player1);
+            setupPlayerHand(Enums.Players.Player1);
 
             if (!checkRoundOver()) {
                 if (!stage.getActors().contains(pauseButton, true)) {
@@ -2104,9 +2099,9 @@ public class GameScreen2 implements Screen {
                     if (pendingCleanup) {
                         pendingCleanup = false;
                         startNewHand();
-                        playAiTurnAfterReset(Enums$Players.Player2);
+                        playAiTurnAfterReset(Enums.Players.Player2);
                     } else {
-                        playAiTurn(Enums$Players.Player2);
+                        playAiTurn(Enums.Players.Player2);
                     }
                 }
             }, refreshDelay);
@@ -2122,9 +2117,9 @@ public class GameScreen2 implements Screen {
                     if (pendingCleanup) {
                         pendingCleanup = false;
                         startNewHand();
-                        playAiTurnAfterReset(Enums$Players.Player3);
+                        playAiTurnAfterReset(Enums.Players.Player3);
                     } else {
-                        playAiTurn(Enums$Players.Player3);
+                        playAiTurn(Enums.Players.Player3);
                     }
                 }
             }, refreshDelay);
@@ -2140,9 +2135,9 @@ public class GameScreen2 implements Screen {
                     if (pendingCleanup) {
                         pendingCleanup = false;
                         startNewHand();
-                        playAiTurnAfterReset(Enums$Players.Player4);
+                        playAiTurnAfterReset(Enums.Players.Player4);
                     } else {
-                        playAiTurn(Enums$Players.Player4);
+                        playAiTurn(Enums.Players.Player4);
                     }
                 }
             }, refreshDelay);
@@ -2173,7 +2168,7 @@ public class GameScreen2 implements Screen {
         loadTypeIcons();
         createPauseButton();
         cardTextures = CardUtils.loadRegions();
-        startingPlayer = Enums$Players.Player1;
+        startingPlayer = Enums.Players.Player1;
         players = CardUtils.dealHands();
         dealtCards = CardUtils.pickHand(players, startingPlayer);
         dealPending = true;
@@ -2205,7 +2200,7 @@ public class GameScreen2 implements Screen {
         int numCards = 13;
 
         int y = GameState.computeCardStartXAlt(region,
-                numCards, cardSpacing / 2, Enums$Mode.SinglePlayer);
+                numCards, cardSpacing / 2, Enums.Mode.SinglePlayer);
         player4X = GameScreen2.viewWidth - region.getRegionWidth() - cardSpacing;
 
         for (int i = 0; i < numCards; i++) {

@@ -84,12 +84,12 @@ public class MultiplayerGameScreen2 implements Screen {
     public static HashMap cardTypeIcons;//a hashmap to store cards type images
     public static ArrayList exchangeCards;
     public static ArrayList remainingCards;
-    static MainGame game;
+    static GameApp game;
     static CardImage pauseButton;
     static CardImage refreshButton;
     public static PacketMessage sharedPacket;
     private static boolean debugMode;
-    static MainGame.ConnectionHandler connection;
+    static GameApp.ConnectionHandler connection;
     static boolean hostedMatch;
     public static PacketMessage receivedPacket;
     public static boolean forceSevenWin;
@@ -147,7 +147,7 @@ public class MultiplayerGameScreen2 implements Screen {
      *
      * @param mainGame the main game class
      */
-    public MultiplayerGameScreen2(MainGame mainGame, MainGame.ConnectionHandler connectionHandler) {
+    public MultiplayerGameScreen2(GameApp mainGame, GameApp.ConnectionHandler connectionHandler) {
         game = mainGame;
         connection = connectionHandler;
         // Without Bluetooth the screen is not initialised, so stage and the other UI fields stay
@@ -637,7 +637,7 @@ public class MultiplayerGameScreen2 implements Screen {
         }
     }
 
-    static void showDisconnectDialog(final MainGame game) {
+    static void showDisconnectDialog(final GameApp game) {
         stopRendering();
 
         Dialog dialog = new Dialog("", skin, "dialog") {
@@ -933,7 +933,7 @@ public class MultiplayerGameScreen2 implements Screen {
             return;
 
         lastSentPacket = packetMessage;
-        final MainGame.ConnectionHandler handler = connection;
+        final GameApp.ConnectionHandler handler = connection;
         // Sending is deferred to a timer tick instead of happening inline. The handler then runs
         // on the libgdx timer thread after the current game logic returns.
         new Timer().scheduleTask(new Timer.Task() {

@@ -58,7 +58,7 @@ public class OptionsScreen implements Screen {
 
     Boolean timerRowVisible;
     HashMap analyticsParams;
-    MainGame gameApp;
+    GameApp gameApp;
     Camera camera;
     Viewport viewport;
     SpriteBatch batch;
@@ -86,7 +86,7 @@ public class OptionsScreen implements Screen {
      * Bluetooth is the default connection mode on this screen: timerRowVisible starts as true and
      * becomes false only when Wi-Fi Direct is selected.
      */
-    public OptionsScreen(MainGame game) {
+    public OptionsScreen(GameApp game) {
         timerRowVisible = true;
         themeIndex = 0;
         connectionRowVisible = true;

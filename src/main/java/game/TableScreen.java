@@ -112,15 +112,15 @@ public class TableScreen implements Screen {
     //listener for selecting slots
     ClickListener slotClickListener;
 
-    MainGame game;
-    MainGame.GoogleServices gmsClient;
-    MainGame.Analytics sessionStore;
+    GameApp game;
+    GameApp.GoogleServices gmsClient;
+    GameApp.Analytics sessionStore;
 
     /**
      * When no connection is available, create() is skipped and stage, camera and the widgets stay
      * null.
      */
-    public TableScreen(MainGame game) {
+    public TableScreen(GameApp game) {
 
         this.game = game;
         gmsClient = game.googleServices;

@@ -64,7 +64,7 @@ public class WifiLobbyScreen implements Screen {
     SpriteBatch batch;
     Stage stage;
     Skin skin;
-    MainGame game;
+    GameApp game;
     Label availablePlayersLabel;
     Label invitePlayersLabel;
 
@@ -89,7 +89,7 @@ public class WifiLobbyScreen implements Screen {
     String screenName = "PlayerAvailableScreen";
     String selectedAddress;
     Enums.DeviceStatus deviceStatus = Enums.DeviceStatus.Available;
-    MainGame.ConnectionHandler wifiService;
+    GameApp.ConnectionHandler wifiService;
     Preferences prefs;
     Label wifiStatusLabel;
     Label.LabelStyle statusLabelStyle;
@@ -97,7 +97,7 @@ public class WifiLobbyScreen implements Screen {
     SelectBox teamBox;
     ArrayList deviceList;
 
-    public WifiLobbyScreen(MainGame game) {
+    public WifiLobbyScreen(GameApp game) {
         this.game = game;
         wifiService = game.connectionHandler;
         // When the handler reports disabled, init() is skipped and every UI field stays null.

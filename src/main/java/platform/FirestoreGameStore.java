@@ -23,7 +23,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.firestore.WriteBatch;
 
-import game.MainGame;
+import game.GameApp;
 import game.TableScreen;
 
 import j$.util.DesugarTimeZone;
@@ -42,7 +42,7 @@ import setup.AppInitializer;
  * Keeps local copies of the Tables, Players and Matches collections, filled by snapshot listeners,
  * and answers game queries from these copies rather than from the server.
  */
-public class FirestoreGameStore implements MainGame.Analytics {
+public class FirestoreGameStore implements GameApp.Analytics {
     public String playerId;
     Map playerState;
     Context context;

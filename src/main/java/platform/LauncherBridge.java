@@ -4,14 +4,14 @@ import android.widget.Toast;
 
 import app.ixteria.com.android.AndroidLauncher;
 
-import game.MainGame;
+import game.GameApp;
 
 import java.util.ArrayList;
 
 import session.GameSessions;
 import app.ixteria.ai.GameState;
 
-public class LauncherBridge implements MainGame.OnlineSession {
+public class LauncherBridge implements GameApp.OnlineSession {
     AndroidLauncher activity;
 
     public LauncherBridge(AndroidLauncher activity) {

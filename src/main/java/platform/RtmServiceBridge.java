@@ -6,11 +6,11 @@ import app.ixteria.com.objects.Enums;
 import app.ixteria.com.objects.GmsMessage;
 import app.ixteria.com.objects.GmsPlayer;
 
-import game.MainGame;
+import game.GameApp;
 
 import java.util.HashMap;
 
-public class RtmServiceBridge implements MainGame.GoogleServices {
+public class RtmServiceBridge implements GameApp.GoogleServices {
     public RtmService service;
 
     public RtmServiceBridge(RtmService service) {

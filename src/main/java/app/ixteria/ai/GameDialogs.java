@@ -22,7 +22,7 @@ import game.GameScreen2;
 import game.MultiplayerGameScreen;
 import game.MultiplayerGameScreen2;
 import game.MultiplayerScreen;
-import game.TableGameScreen;
+import game.GameScreen;
 
 /**
  * Static factory for the modal in-game dialogs. Each method builds a fresh Dialog on the given
@@ -127,19 +127,19 @@ public abstract class GameDialogs {
                         MultiplayerScreen.sendMessage(message);
                     }
                 } else if (mode.equals(Enums.Mode.GmsMultiPlayer)) {
-                    TableGameScreen.stage.clear();
+                    GameScreen.stage.clear();
                     Enums.ActionType action = Enums.ActionType.ExchangeCard;
-                    TableGameScreen.showAnnouncement(action);
+                    GameScreen.showAnnouncement(action);
                     // This resets state and sends the message only when isOnline is false, the
                     // reverse of the name's plain reading. Keep the condition as it stands.
-                    if (!TableGameScreen.isOnline) {
-                        TableGameScreen.gameStat.IsSeven = false;
-                        TableGameScreen.gameStat.IsFiftyTwo = false;
-                        TableGameScreen.exchangeActive = false;
-                        TableGameScreen.cardsInteractive = true;
+                    if (!GameScreen.isOnline) {
+                        GameScreen.gameStat.IsSeven = false;
+                        GameScreen.gameStat.IsFiftyTwo = false;
+                        GameScreen.exchangeActive = false;
+                        GameScreen.cardsInteractive = true;
                         GmsMessage message = new GmsMessage();
                         message.actionType = action;
-                        TableGameScreen.sendMessage(message);
+                        GameScreen.sendMessage(message);
                     }
                 } else if (mode.equals(Enums.Mode.FsMultiPlayer)) {
                     MultiplayerGameScreen.stage.clear();
@@ -181,11 +181,11 @@ public abstract class GameDialogs {
                         MultiplayerScreen.updateCardTouchability();
                     }
                 } else if (mode.equals(Enums.Mode.GmsMultiPlayer)) {
-                    TableGameScreen.resetCardPositions(null);
-                    if (TableGameScreen.gameStat.TeamWinning.equals(Enums.Team.Team1)) {
-                        TableGameScreen.enableCardTouch();
+                    GameScreen.resetCardPositions(null);
+                    if (GameScreen.gameStat.TeamWinning.equals(Enums.Team.Team1)) {
+                        GameScreen.enableCardTouch();
                     } else {
-                        TableGameScreen.updateTouchableCards();
+                        GameScreen.updateTouchableCards();
                     }
                 } else if (mode.equals(Enums.Mode.FsMultiPlayer)) {
                     MultiplayerGameScreen.resetOtherCardPositions(null);
@@ -301,7 +301,7 @@ public abstract class GameDialogs {
                 } else if (mode.equals(Enums.Mode.BtMultiPlayer)) {
                     MultiplayerScreen.exchanging = true;
                 } else if (mode.equals(Enums.Mode.GmsMultiPlayer)) {
-                    TableGameScreen.exchangeActive = true;
+                    GameScreen.exchangeActive = true;
                 } else if (mode.equals(Enums.Mode.FsMultiPlayer)) {
                     MultiplayerGameScreen.restrictPlay = true;
                 } else {
@@ -551,14 +551,14 @@ public abstract class GameDialogs {
                 } else if (mode.equals(Enums.Mode.GmsMultiPlayer)) {
                     // When isOnline is true the choice is applied locally, and otherwise it is
                     // sent as a SetTroop message.
-                    if (TableGameScreen.isOnline) {
-                        TableGameScreen.troopType = troopType;
-                        TableGameScreen.dealReady = true;
+                    if (GameScreen.isOnline) {
+                        GameScreen.troopType = troopType;
+                        GameScreen.dealReady = true;
                     } else {
                         GmsMessage message = new GmsMessage();
                         message.actionType = Enums.ActionType.SetTroop;
                         message.troopType = troopType;
-                        TableGameScreen.sendMessage(message);
+                        GameScreen.sendMessage(message);
                     }
                 } else if (mode.equals(Enums.Mode.FsMultiPlayer)) {
                     // The troop type is sent by its enum name, so the receiver has to parse that
@@ -586,8 +586,8 @@ public abstract class GameDialogs {
                     MultiplayerScreen.troopType = null;
                     MultiplayerScreen.chooseTroopPending = true;
                 } else if (mode.equals(Enums.Mode.GmsMultiPlayer)) {
-                    TableGameScreen.troopType = null;
-                    TableGameScreen.awaitingTroopSelect = true;
+                    GameScreen.troopType = null;
+                    GameScreen.awaitingTroopSelect = true;
                 } else if (mode.equals(Enums.Mode.FsMultiPlayer)) {
                     MultiplayerGameScreen.troopType = null;
                     MultiplayerGameScreen.selectReady = true;

@@ -23,7 +23,7 @@ import cards.CardUtils;
 import cards.ui.CardImage;
 import game.GameScreen;
 import game.GameScreen2;
-import game.MainGame;
+import game.GameApp;
 import game.MultiplayerGameScreen;
 import game.MultiplayerGameScreen2;
 import game.MultiplayerScreen;
@@ -42,8 +42,8 @@ public abstract class GameState {
     public static int viewportWidth = 600, viewportHeight = 384;
     public static String languageCode;
     public static String promptPrefix = "> ";
-    public static MainGame.GoogleServices serializer;
-	public static MainGame.BluetoothController platformInfo;
+    public static GameApp.GoogleServices serializer;
+	public static GameApp.BluetoothController platformInfo;
 	
 	public static I18NBundle bundle; public static Skin skin; public static Preferences prefs;
 	public static String soundKey = "enable_sound";

@@ -13,10 +13,10 @@ public class BtMessage extends BtDevice
     /**
      * Maps keyed by seat carry at most one entry per player, so four entries at most.
      */
-    public HashMap<Enums$Players, String> nicknameList;
-    public HashMap<Enums$Players, String> randomCardList;
-    public HashMap<Enums$Players, BtDevice> playerMap;
-    public HashMap<Enums$Players, Player> deckCard;
+    public HashMap<Enums.Players, String> nicknameList;
+    public HashMap<Enums.Players, String> randomCardList;
+    public HashMap<Enums.Players, BtDevice> playerMap;
+    public HashMap<Enums.Players, Player> deckCard;
     public ArrayList<Card> fiveCard;
     public String cardImageName;
     /**
@@ -25,11 +25,11 @@ public class BtMessage extends BtDevice
      */
     public int cardPosition;
     public int timeUp;
-    public Enums$Players playerTurn;
-    public Enums$CardType troopType;
-    public ArrayList<Enums$Hint> hints;
+    public Enums.Players playerTurn;
+    public Enums.CardType troopType;
+    public ArrayList<Enums.Hint> hints;
     public HashMap<String, Hand> handPlayed;
-    public Enums$ActionType actionType;
+    public Enums.ActionType actionType;
     public GameStat gameStat;
     public int handCount;
 }

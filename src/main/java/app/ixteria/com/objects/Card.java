@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class Card implements Serializable {
     private static final long serialVersionUID = 5950169519310163575L;
-    public Enums$CardType Type;
+    public Enums.CardType Type;
     public String Id;
     public int Strength;
     public String ImageName;

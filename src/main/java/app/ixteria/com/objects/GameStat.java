@@ -12,7 +12,7 @@ public class GameStat implements Serializable {
     public int Team2HandScore;
     public int Team1MatchScore;
     public int Team2MatchScore;
-    public Enums$Team TeamWinning;
+    public Enums.Team TeamWinning;
     public boolean IsSeven;
     public boolean IsFiftyTwo;
 }

@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class GmsDevice implements Serializable {
     private static final long serialVersionUID = 5950169519310163575L;
-    public Enums$Players player;
+    public Enums.Players player;
     public String nickname;
     public String cardThemeName;
     public String id;

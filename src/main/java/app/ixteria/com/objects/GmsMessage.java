@@ -13,19 +13,19 @@ public class GmsMessage implements Serializable {
      * Identifies the message or sender; left null when unused.
      */
     public String id;
-    public HashMap<Enums$Players, String> nicknameList;
-    public HashMap<Enums$Players, String> randomCardList;
-    public HashMap<Enums$Players, GmsDevice> playerMap;
-    public HashMap<Enums$Players, Player> deckCard;
+    public HashMap<Enums.Players, String> nicknameList;
+    public HashMap<Enums.Players, String> randomCardList;
+    public HashMap<Enums.Players, GmsDevice> playerMap;
+    public HashMap<Enums.Players, Player> deckCard;
     public ArrayList<Card> fiveCard;
     public String cardImageName;
     public int cardPosition;
     public int timeUp;
-    public Enums$Players playerTurn;
-    public Enums$CardType troopType;
-    public ArrayList<Enums$Hint> hints;
+    public Enums.Players playerTurn;
+    public Enums.CardType troopType;
+    public ArrayList<Enums.Hint> hints;
     public HashMap<String, Hand> handPlayed;
-    public Enums$ActionType actionType;
+    public Enums.ActionType actionType;
     public GameStat gameStat;
     public int handCount;
 }

@@ -9,6 +9,6 @@ import java.util.HashMap;
  */
 public class GmsPlayer implements Serializable {
     private static final long serialVersionUID = 5950169519310163575L;
-    public HashMap<Enums$Achievements, String> achievementStats;
-    public ArrayList<Enums$UnlockAchievements> unlockAchievements;
+    public HashMap<Enums.Achievements, String> achievementStats;
+    public ArrayList<Enums.UnlockAchievements> unlockAchievements;
 }

@@ -10,6 +10,6 @@ public class Hand implements Serializable {
     private static final long serialVersionUID = 5950169519310163575L;
     public int HandId;
     public boolean Closed;
-    public Enums$Team TeamWon;
-    public HashMap<Enums$Players, HandDetail> CardPlayed;
+    public Enums.Team TeamWon;
+    public HashMap<Enums.Players, HandDetail> CardPlayed;
 }

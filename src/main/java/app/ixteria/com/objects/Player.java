@@ -6,14 +6,14 @@ import java.util.ArrayList;
 public class Player implements Serializable {
 
     private static final long serialVersionUID = 5950169519310163575L;
-    public Enums$PlayerType Type;
-    public Enums$Players Id;
+    public Enums.PlayerType Type;
+    public Enums.Players Id;
     public String Name;
     public ArrayList<Card> Cards;
     /**
      * Boxed Boolean, so it may be null when not yet decided, unlike a primitive.
      */
     public Boolean Troop;
-    public ArrayList<Enums$Hint> Hints;
-    public Enums$Team Team;
+    public ArrayList<Enums.Hint> Hints;
+    public Enums.Team Team;
 }

@@ -8,8 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 import app.ixteria.ai.GameState;
-import app.ixteria.com.objects.Enums$Mode;
-import app.ixteria.com.objects.Enums$ScreenName;
+import app.ixteria.com.objects.Enums;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -136,7 +135,7 @@ public abstract class AnalyticsUtils {
             case "MenuAccess":
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, (String) hashMap.get("screenName"));
                 str2 = (String) hashMap.get("screenName");
-                if (str2.equals(Enums$ScreenName.Leaderboard.toString()))
+                if (str2.equals(Enums.ScreenName.Leaderboard.toString()))
                     bundle.putString(FirebaseAnalytics.Param.VALUE, (String) hashMap.get("playerStats"));
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 break;
@@ -144,7 +143,7 @@ public abstract class AnalyticsUtils {
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, (String) hashMap.get("gameMode"));
                 bundle.putString(FirebaseAnalytics.Param.QUANTITY, (String) hashMap.get("playerCount"));
                 str2 = (String) hashMap.get("gameMode");
-                if (str2.equals(Enums$Mode.GmsMultiPlayer.toString()))
+                if (str2.equals(Enums.Mode.GmsMultiPlayer.toString()))
                     bundle.putString(FirebaseAnalytics.Param.START_DATE, getDateString(false));
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 break;

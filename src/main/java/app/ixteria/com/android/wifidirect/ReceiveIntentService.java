@@ -5,8 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.ixteria.com.objects.Enums$GameSituation;
-import app.ixteria.com.objects.Enums$HostType;
+import app.ixteria.com.objects.Enums;
 import app.ixteria.com.objects.PacketMessage;
 
 import com.badlogic.gdx.utils.Timer;
@@ -34,41 +33,41 @@ public class ReceiveIntentService extends IntentService {
 
         Log.d("wifidirect", "TranslateGameSituation");
 
-        Enums$HostType hostType = message.currentHostType;
+        Enums.HostType hostType = message.currentHostType;
 
-        if (message.gameSituation.equals(Enums$GameSituation.ClientConnect)
-                || message.gameSituation.equals(Enums$GameSituation.ServerConnect)) {
-            if (hostType.equals(Enums$HostType.Client))
+        if (message.gameSituation.equals(Enums.GameSituation.ClientConnect)
+                || message.gameSituation.equals(Enums.GameSituation.ServerConnect)) {
+            if (hostType.equals(Enums.HostType.Client))
                 message.clientIP = remoteAddress;
 
             if (!WifiLobbyScreen.invitePackets.containsKey(message.nickname))
                 WifiLobbyScreen.invitePackets.put(message.nickname, message);
 
-        } else if (message.gameSituation.equals(Enums$GameSituation.ServerPlay)
-                || message.gameSituation.equals(Enums$GameSituation.ClientPlay)
-                || message.gameSituation.equals(Enums$GameSituation.NewHand)) {
+        } else if (message.gameSituation.equals(Enums.GameSituation.ServerPlay)
+                || message.gameSituation.equals(Enums.GameSituation.ClientPlay)
+                || message.gameSituation.equals(Enums.GameSituation.NewHand)) {
             new Timer().scheduleTask(new Timer.Task() {
                 public void run() {
                     MultiplayerGameScreen2.receivedPacket = message;
                     MultiplayerGameScreen2.handleGameSituation(message.gameSituation);
                 }
             }, 0);
-        } else if (message.gameSituation.equals(Enums$GameSituation.ClientStartPlay) ) {
+        } else if (message.gameSituation.equals(Enums.GameSituation.ClientStartPlay) ) {
             new Timer().scheduleTask(new Timer.Task() {
                 public void run() {
                     MultiplayerGameScreen2.receivedPacket = message;
-                    MultiplayerGameScreen2.sharedPacket.gameSituation = Enums$GameSituation.ClientStartPlay;
+                    MultiplayerGameScreen2.sharedPacket.gameSituation = Enums.GameSituation.ClientStartPlay;
                 }
             }, 0);
-        } else if (message.gameSituation.equals(Enums$GameSituation.ClientJoin)
-                || message.gameSituation.equals(Enums$GameSituation.ServerJoin)) {
+        } else if (message.gameSituation.equals(Enums.GameSituation.ClientJoin)
+                || message.gameSituation.equals(Enums.GameSituation.ServerJoin)) {
             MultiplayerGameScreen2.sharedPacket = message;
 
-        } else if (message.gameSituation.equals(Enums$GameSituation.ServerStartPlay)) {
+        } else if (message.gameSituation.equals(Enums.GameSituation.ServerStartPlay)) {
             WifiLobbyScreen.joinedMessage = message;
             WifiLobbyScreen.joined = true;
             MultiplayerGameScreen2.reportMultiplayerAnalytics();
-        } else if (message.gameSituation.equals(Enums$GameSituation.NewMatch)) {
+        } else if (message.gameSituation.equals(Enums.GameSituation.NewMatch)) {
             MultiplayerGameScreen2.sharedPacket.deckCard = message.deckCard;
             MultiplayerGameScreen2.sharedPacket.playerTroop = message.playerTroop;
             MultiplayerGameScreen2.sharedPacket.playerTurn = message.playerTurn;
@@ -76,23 +75,23 @@ public class ReceiveIntentService extends IntentService {
             MultiplayerGameScreen2.sharedPacket.gameStat = message.gameStat;
             MultiplayerGameScreen2.sharedPacket.newMatch = true;
 
-            MultiplayerGameScreen2.handleGameSituation(Enums$GameSituation.NewMatch);
-        } else if (message.gameSituation.equals(Enums$GameSituation.ResumeGame)) {
-            MultiplayerGameScreen2.handleGameSituation(Enums$GameSituation.ResumeGame);
-        } else if (message.gameSituation.equals(Enums$GameSituation.ClientAcknowledge)) {
-            MultiplayerGameScreen2.handleGameSituation(Enums$GameSituation.ClientAcknowledge);
-        } else if (message.gameSituation.equals(Enums$GameSituation.ServerAcknowledge)) {
+            MultiplayerGameScreen2.handleGameSituation(Enums.GameSituation.NewMatch);
+        } else if (message.gameSituation.equals(Enums.GameSituation.ResumeGame)) {
+            MultiplayerGameScreen2.handleGameSituation(Enums.GameSituation.ResumeGame);
+        } else if (message.gameSituation.equals(Enums.GameSituation.ClientAcknowledge)) {
+            MultiplayerGameScreen2.handleGameSituation(Enums.GameSituation.ClientAcknowledge);
+        } else if (message.gameSituation.equals(Enums.GameSituation.ServerAcknowledge)) {
             MultiplayerGameScreen2.handHistory = (HashMap) message.handPlayed.clone();
 
-            MultiplayerGameScreen2.handleGameSituation(Enums$GameSituation.ServerAcknowledge);
-        } else if (message.gameSituation.equals(Enums$GameSituation.ClientSelectTroop)) {
+            MultiplayerGameScreen2.handleGameSituation(Enums.GameSituation.ServerAcknowledge);
+        } else if (message.gameSituation.equals(Enums.GameSituation.ClientSelectTroop)) {
             MultiplayerGameScreen2.receivedPacket = message;
 
-            MultiplayerGameScreen2.handleGameSituation(Enums$GameSituation.ClientSelectTroop);
-        } else if (message.gameSituation.equals(Enums$GameSituation.ClientExchangeCard)) {
+            MultiplayerGameScreen2.handleGameSituation(Enums.GameSituation.ClientSelectTroop);
+        } else if (message.gameSituation.equals(Enums.GameSituation.ClientExchangeCard)) {
             MultiplayerGameScreen2.remainingCards = message.fiveCard;
 
-            MultiplayerGameScreen2.handleGameSituation(Enums$GameSituation.ClientExchangeCard);
+            MultiplayerGameScreen2.handleGameSituation(Enums.GameSituation.ClientExchangeCard);
         }
     }
 

@@ -11,9 +11,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import app.ixteria.com.objects.Enums$DeviceStatus;
-import app.ixteria.com.objects.Enums$HostType;
-import app.ixteria.com.objects.Enums$WifiDeviceDetail;
+import app.ixteria.com.objects.Enums;
 import app.ixteria.com.objects.PacketMessage;
 
 import java.io.IOException;
@@ -91,8 +89,8 @@ public class WifiDirectService extends Service implements WifiP2pManager.Channel
         while (it.hasNext()) {
             WifiP2pDevice device = (WifiP2pDevice) it.next();
             HashMap map = new HashMap();
-            map.put(Enums$WifiDeviceDetail.DeviceName.toString(), device.deviceName);
-            map.put(Enums$WifiDeviceDetail.DeviceAddress.toString(), device.deviceAddress);
+            map.put(Enums.WifiDeviceDetail.DeviceName.toString(), device.deviceName);
+            map.put(Enums.WifiDeviceDetail.DeviceAddress.toString(), device.deviceAddress);
             deviceDetailList.add(map);
         }
         return deviceDetailList;
@@ -124,10 +122,10 @@ public class WifiDirectService extends Service implements WifiP2pManager.Channel
     /**
      * Call this to start ReceiveIntentService listening for incoming messages.
      */
-    public void startReceiving(Enums$DeviceStatus deviceStatus) {
+    public void startReceiving(Enums.DeviceStatus deviceStatus) {
         Intent serviceIntent = new Intent(this, ReceiveIntentService.class);
         serviceIntent.setAction("com.ixteria.game.android.RECEIVE_FILE");
-        if (deviceStatus.equals(Enums$DeviceStatus.Connected))
+        if (deviceStatus.equals(Enums.DeviceStatus.Connected))
             serviceIntent.putExtra("port", connectedPort);
         else
             serviceIntent.putExtra("port", discoveryPort);
@@ -145,16 +143,16 @@ public class WifiDirectService extends Service implements WifiP2pManager.Channel
     /**
      * Call this to send a message using SendIntentService.
      */
-    public void sendMessage(PacketMessage message, Enums$DeviceStatus deviceStatus) {
+    public void sendMessage(PacketMessage message, Enums.DeviceStatus deviceStatus) {
         Intent sendFileServiceIntent = new Intent(this, SendIntentService.class);
         sendFileServiceIntent.setAction("com.ixteria.game.android.SEND_FILE");
 
-        if (message.currentHostType.equals(Enums$HostType.Server))
+        if (message.currentHostType.equals(Enums.HostType.Server))
             sendFileServiceIntent.putExtra("host", message.clientIP);
         else
             sendFileServiceIntent.putExtra("host", message.serverIP);
 
-        if (deviceStatus.equals(Enums$DeviceStatus.Connected))
+        if (deviceStatus.equals(Enums.DeviceStatus.Connected))
             sendFileServiceIntent.putExtra("port", connectedPort);
         else
             sendFileServiceIntent.putExtra("port", discoveryPort);
