@@ -9,7 +9,7 @@ import parcel.ParcelReader;
 public final class ConnectionRequestCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.validateObjectHeader(parcel);
+        int end = ParcelReader.beginHeader(parcel);
         boolean active = false;
         boolean enabled = false;
         boolean visible = false;
@@ -42,7 +42,7 @@ public final class ConnectionRequestCreator implements Parcelable.Creator {
                     break;
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
+        ParcelReader.endHeader(parcel, end);
         return new ConnectionRequest(label, active, primary, iBinder, enabled, visible);
     }
 

@@ -1,8 +1,8 @@
 package compat;
 
-import platform.PlatformSupport;
+import kotlin.internal.PlatformImplementations;
 
-public class ThrowableSuppressor extends PlatformSupport {
+public class ThrowableSuppressor extends PlatformImplementations {
     /**
      * A null level means no Android build info was found, so every level check passes.
      */

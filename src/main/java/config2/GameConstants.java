@@ -1,10 +1,10 @@
 package config2;
 
-import collections.SetFactory;
+import kotlin.collections.SetsKt;
 
 import java.util.Set;
 
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class GameConstants {
     public static final Companion Companion = new Companion(null);
@@ -15,7 +15,7 @@ public abstract class GameConstants {
     private static final int version = 1;
 
     static {
-        specialValues = SetFactory.setOf(new Integer[]{7, 20});
+        specialValues = SetsKt.setOf(new Integer[]{7, 20});
     }
 
     public static final Set getSpecialValues() {
@@ -27,7 +27,7 @@ public abstract class GameConstants {
      * set.
      */
     public static final class Companion {
-        public Companion(ConstructorMarker defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 

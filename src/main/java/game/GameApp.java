@@ -90,6 +90,8 @@ public class GameApp extends Game {
 		String getDeviceId();
 
 		void sendData(String key, String value);
+
+		boolean isHost();
 	}
 
 	public interface BluetoothController {

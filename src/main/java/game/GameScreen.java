@@ -3,6 +3,7 @@ package game;
 import app.ixteria.com.objects.Card;
 import app.ixteria.com.objects.Enums;
 import app.ixteria.com.objects.GameStat;
+import app.ixteria.com.objects.GmsDevice;
 import app.ixteria.com.objects.GmsMessage;
 import app.ixteria.com.objects.GmsPlayer;
 import app.ixteria.com.objects.Hand;
@@ -46,6 +47,7 @@ import com.badlogic.gdx.utils.viewport.FitViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -64,7 +66,7 @@ public class GameScreen implements Screen {
 	static ArrayList p4Sprites;
 	static int p2SpriteY;
 	static int p4SpriteX;
-	public static HashMap players;
+	public static HashMap<Enums.Players, Player> players;
 	static ArrayList exchangeCards;
 	static ArrayList player1Picks;
 	static ArrayList player2Picks;
@@ -75,7 +77,7 @@ public class GameScreen implements Screen {
 	static boolean startMatch;
 	public static Enums.Players startPlayer;
 	public static Enums.Players mySeat;
-	public static HashMap handsById;
+	public static HashMap<String, Hand> handsById;
 	public static GameStat gameStat;
 	public static boolean troopPlayed = false;
 	static HashMap cpuThemeNames = new HashMap();
@@ -134,7 +136,7 @@ public class GameScreen implements Screen {
 		game = mainGame;
 		gmsClient = game.googleServices;
 
-		if (!game.connectionHandler.isInitialized())
+		if (!game.connectionHandler.isAvailable())
 			return;
 
 		createStage();
@@ -605,7 +607,7 @@ public class GameScreen implements Screen {
 
 		playedActors.add(cardImageSprite);
 		stage.addActor(cardImageSprite);
-		GameState.refreshDisplay();
+		GameState.playCardSound();
 	}
 
 	/**
@@ -778,7 +780,7 @@ public class GameScreen implements Screen {
 		int position[] = (int[]) seatPositions.get(Enums.Players.Player1);
 		cardActor.setPosition(position[0], position[1]);
 		cardActor.toFront();
-		GameState.refreshDisplay();
+		GameState.playCardSound();
 		((Player) players.get(mySeat)).Cards.remove(selectedCard);
 
 		if (isOnline) {
@@ -1060,17 +1062,17 @@ public class GameScreen implements Screen {
         pauseButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                PauseScreen pauseScreen = game.pauseScreen;
-                pauseScreen.resumeRequested = false;
-                pauseScreen.leaveRequested = false;
+                GameScreen3 pauseScreen = game.loadingScreen;
+                pauseScreen.inputBound = false;
+                pauseScreen.handsLoaded = false;
                 pauseScreen.mode = Enums.Mode.GmsMultiPlayer;
                 if (isOnline)
-                    game.pauseScreen.team = Enums.Team.Team1;
+                    game.loadingScreen.team = Enums.Team.Team1;
                 else if (mySeat.equals(Enums.Players.Player2))
-                    game.pauseScreen.team = Enums.Team.Team1;
+                    game.loadingScreen.team = Enums.Team.Team1;
                 else
-                    game.pauseScreen.team = Enums.Team.Team2;
-                game.setScreen(game.pauseScreen);
+                    game.loadingScreen.team = Enums.Team.Team2;
+                game.setScreen(game.loadingScreen);
                 return true;
             }
 
@@ -1308,7 +1310,7 @@ public class GameScreen implements Screen {
     static TextureRegion cardRegion = new TextureRegion();
     TextureRegion lastCardRegion;
     Viewport viewport;
-    public static HashMap seatPositions;
+    public static HashMap<Enums.Players, int[]> seatPositions;
     public static boolean inputBound = false;
     public static Enums.Players currentPlayer;
 	static boolean exitDialogOpen = false;
@@ -1341,8 +1343,8 @@ public class GameScreen implements Screen {
 			while (iterator.hasNext()) {
 				HashMap.Entry entry = (HashMap.Entry) iterator.next();
 				HandDetail handDetail = (HandDetail) entry.getValue();
-				if (app.ixteria.com.objects.Card.HighestRank || app.ixteria.com.objects.Card.LowestRank) {
-					markRankCards((Card) app.ixteria.com.objects.Card);
+				if (handDetail.Card.HighestRank || handDetail.Card.LowestRank) {
+					markRankCards((Card) handDetail.Card);
 				}
 			}
 
@@ -1536,6 +1538,8 @@ public class GameScreen implements Screen {
 			} else if (actionType.equals(Enums.ActionType.ExchangeCard)) {
 				announceLabel.setText(GameState.bundle.get("announce_exchangecard"));
 				exchangeAnnounced = true;
+				// The host's barrier: the exchange runs once every other human seat's picks are in.
+				scheduleAutoAction(actionType);
 			} else if (actionType.equals(Enums.ActionType.AnnounceWinner)) {
 				boolean wonMatch = false;
 				positionAnnounceLabel();
@@ -2718,7 +2722,7 @@ public class GameScreen implements Screen {
 		handPosition += 1;
 
 		HandDetail handDetail = new HandDetail();
-		app.ixteria.com.objects.Card = card;
+		handDetail.Card = card;
 		handDetail.CardPosition = handPosition;
 		handDetail.Won = false;
 		HashMap<Enums.Players, HandDetail> detailMap = new HashMap<Enums.Players, HandDetail>();
@@ -3251,5 +3255,198 @@ public class GameScreen implements Screen {
 		analytics.put("category", Enums.AnalyticCategory.GamePlay.toString());
 		analytics.put("playerCount", String.valueOf(numPlayers));
 		game.trackAnalytics(analytics);
+	}
+
+	/**
+	 * The one entry of a received GmsMessage, called on the libGDX thread. Seats in messages are the
+	 * host's. The host (isOnline) takes the guests' moves into its game; a guest follows the host's
+	 * game from SetRandomCard on and shows each seat at its place through seatMap.
+	 */
+	public static void receiveMessage(GmsMessage gmsMessage) {
+		switch (gmsMessage.actionType) {
+			case SetRandomCard: {
+				startGuestGame(gmsMessage);
+				break;
+			}
+			case RenderHighCard: {
+				cpuThemeNames.put(isOnline ? gmsMessage.playerTurn : seatMap.get(gmsMessage.playerTurn),
+						gmsMessage.cardImageName);
+				buildHighCardTable();
+				break;
+			}
+			case SelectTroop: {
+				troopCards = gmsMessage.fiveCard;
+				turnPlayer = gmsMessage.playerTurn;
+				showAnnouncement(gmsMessage.actionType);
+				break;
+			}
+			case AnnounceHighCard:
+			case AnnounceWinner: {
+				turnPlayer = gmsMessage.playerTurn;
+				showAnnouncement(gmsMessage.actionType);
+				break;
+			}
+			case SetTroop: {
+				troopType = gmsMessage.troopType;
+				dealReady = true;
+				break;
+			}
+			case RenderThirteenCard: {
+				players = gmsMessage.deckCard;
+				troopType = gmsMessage.troopType;
+				handCount = gmsMessage.handCount;
+				handPosition = gmsMessage.cardPosition;
+				currentPlayer = (Enums.Players) seatMap.get(gmsMessage.playerTurn);
+				startPlayer = currentPlayer;
+				dealReady = true;
+				break;
+			}
+			case Play: {
+				if (isOnline)
+					playGuestCard(gmsMessage);
+				else
+					showOtherPlay(gmsMessage);
+				break;
+			}
+			case NewHand: {
+				gameStat = gmsMessage.gameStat;
+				handsById = gmsMessage.handPlayed;
+				handCount = gmsMessage.handCount;
+				handPosition = gmsMessage.cardPosition;
+				currentPlayer = (Enums.Players) seatMap.get(gmsMessage.playerTurn);
+				refreshNewHand();
+				showTurnIndicator();
+				break;
+			}
+			case NewMatch: {
+				gameStat = gmsMessage.gameStat;
+				scheduleAchievementUpdate(gmsMessage.actionType, gameStat);
+				resetState();
+				break;
+			}
+			case ExchangeCard: {
+				// The same pairing as allExchangesReady.
+				switch (gmsMessage.playerTurn) {
+					case Player2: {
+						player4Picks = gmsMessage.fiveCard;
+						break;
+					}
+					case Player3: {
+						player1Picks = gmsMessage.fiveCard;
+						break;
+					}
+					case Player4: {
+						player2Picks = gmsMessage.fiveCard;
+						break;
+					}
+				}
+				break;
+			}
+			case LeaveGame: {
+				resetGame();
+				TableScreen tableScreen = game.onlineScreen;
+				tableScreen.cameraReady = false;
+				TableScreen.disconnectDialogPending = true;
+				game.setScreen(game.onlineScreen);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * What startGame does for the host, for a guest: its seat is the one whose device id is this
+	 * player's id. seatMap puts that seat at Player1, the seat after it in the turn order at
+	 * Player3, its partner at Player2 and the seat before it at Player4.
+	 */
+	static void startGuestGame(GmsMessage gmsMessage) {
+		if (!Gdx.graphics.isContinuousRendering())
+			Gdx.graphics.setContinuousRendering(true);
+		localPlayer = GameState.loadGmsPlayer();
+		if (localPlayer.achievementStats == null)
+			initAchievementStats();
+		resetState();
+		turnPlayer = null;
+		awaitingTroopSelect = false;
+		cpuThemeNames.clear();
+		exitDialogOpen = false;
+		exchangeActive = false;
+		cardsInteractive = true;
+		exchangeRequested = false;
+		dealReady = false;
+		pendingPlayer1Turn = false;
+		pendingPlayer2Turn = false;
+		pendingPlayer3Turn = false;
+		pendingPlayer4Turn = false;
+		handEnded = false;
+		matchEnded = false;
+		animating = false;
+		gameStat = null;
+
+		isOnline = false;
+		matchInfo = gmsMessage;
+		players = gmsMessage.deckCard;
+		dealtCards = gmsMessage.randomCardList;
+		for (Map.Entry<Enums.Players, GmsDevice> entry : gmsMessage.playerMap.entrySet()) {
+			if (entry.getValue().id.equals(gmsClient.getToken()))
+				mySeat = entry.getKey();
+		}
+		Enums.Players[] turnOrder = new Enums.Players[]{Enums.Players.Player1, Enums.Players.Player3,
+				Enums.Players.Player2, Enums.Players.Player4};
+		int ownTurn = Arrays.asList(turnOrder).indexOf(mySeat);
+		seatMap = new HashMap();
+		for (int i = 0; i < 4; i++) {
+			seatMap.put(turnOrder[(ownTurn + i) % 4], turnOrder[i]);
+		}
+
+		initialActors = createHighCardActors();
+		addInitialActors = true;
+		for (Map.Entry<Enums.Players, String> entry : matchInfo.nicknameList.entrySet()) {
+			if (entry.getValue().equals(Enums.PlayerType.CPU.toString()))
+				cpuThemeNames.put(seatMap.get(entry.getKey()), dealtCards.get(entry.getKey()));
+		}
+		buildHighCardTable();
+		inputBound = false;
+		game.setScreen(game.statsHelper);
+	}
+
+	/**
+	 * A guest's card enters the host's game as the host's own and CPU cards do, through playTurn,
+	 * which passes the message on to the other players.
+	 */
+	static void playGuestCard(GmsMessage gmsMessage) {
+		Player guest = players.get(gmsMessage.playerTurn);
+		guest.Hints = gmsMessage.hints;
+		for (Card card : guest.Cards) {
+			if (card.ImageName.equals(gmsMessage.cardImageName)) {
+				Card leadCard = handPosition == 0 ? card : getLeadCard();
+				playTurn(leadCard, card, null, false, false, null, gmsMessage, false);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * On a guest, the host's message of a played card: another seat's card is shown at its place and
+	 * the turn moves on; the guest's own card, already shown, only brings the trick history.
+	 */
+	static void showOtherPlay(GmsMessage gmsMessage) {
+		if (gmsMessage.handPlayed != null)
+			handsById = gmsMessage.handPlayed;
+		handCount = gmsMessage.handCount;
+		handPosition = gmsMessage.cardPosition;
+		if (gmsMessage.playerTurn.equals(mySeat))
+			return;
+		Enums.Players place = (Enums.Players) seatMap.get(gmsMessage.playerTurn);
+		Player player = players.get(gmsMessage.playerTurn);
+		for (Card card : player.Cards) {
+			if (card.ImageName.equals(gmsMessage.cardImageName)) {
+				player.Cards.remove(card);
+				removeFirstCardActor(place);
+				positionOpponentSprites(place);
+				showPlayedCard(card, place);
+				advanceTurn(place, false);
+				return;
+			}
+		}
 	}
 }

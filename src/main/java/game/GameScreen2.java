@@ -1050,7 +1050,7 @@ public class GameScreen2 implements Screen {
         cardsPlayedInHand = cardsPlayedInHand + 1;
 
         HandDetail hd = new HandDetail();
-        app.ixteria.com.objects.Card = card;
+        hd.Card = card;
         hd.CardPosition = cardsPlayedInHand;
         hd.Won = false;
 
@@ -1119,7 +1119,7 @@ public class GameScreen2 implements Screen {
         tableActors.add(img);
         stage.addActor(img);
 
-        GameState.refreshDisplay();
+        GameState.playCardSound();
     }
 
     /**
@@ -1770,7 +1770,7 @@ public class GameScreen2 implements Screen {
         viewport.apply();
         camera.position.set(camera.viewportWidth / 2, camera.viewportHeight / 2, 0);
 
-        altLayout = game.connectionHandler.isAltImages();
+        altLayout = game.connectionHandler.isSupported();
 
         GameDialogs.prefixMarkedButtons = altLayout;
         stage = new Stage(viewport) {

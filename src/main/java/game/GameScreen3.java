@@ -72,7 +72,7 @@ public class GameScreen3 implements Screen {
         camera.position.set(camera.viewportWidth / 2f, camera.viewportHeight / 2f, 0);
         batch = new SpriteBatch();
         skin = GameState.getSkin();
-        useAltImages = game.connectionHandler.isAltImagesEnabled();
+        useAltImages = game.connectionHandler.isSupported();
 
         stage = new Stage(viewport) {
             @Override

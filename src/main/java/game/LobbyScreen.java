@@ -765,14 +765,14 @@ public class LobbyScreen implements Screen {
                                     msg.timeUp = Integer.parseInt(GameState.getBtTimer());
 
                                     //initiate game start sequence
-                                    game.multiplayerScreen.inputBound = false;
-                                    game.multiplayerScreen.lastMessage = msg;
-                                    game.multiplayerScreen.isHost = true;
+                                    game.lobbyScreen.inputBound = false;
+                                    game.lobbyScreen.lastMessage = msg;
+                                    game.lobbyScreen.isHost = true;
                                     // The multiplayer screen gets the host flag and the opening
                                     // message before the match is reset and the screen switched.
-                                    game.multiplayerScreen.resetMatch();
-                                    game.multiplayerScreen.pendingLayout = true;
-                                    game.setScreen(game.multiplayerScreen);
+                                    game.lobbyScreen.resetMatch();
+                                    game.lobbyScreen.pendingLayout = true;
+                                    game.setScreen(game.lobbyScreen);
                                 }
                             }
                         }

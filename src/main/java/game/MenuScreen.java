@@ -177,7 +177,7 @@ public class MenuScreen implements Screen {
 
                     LobbyScreen bluetoothScreen = game.bluetoothScreen;
                     bluetoothScreen.inputInitialized = false;
-                    bluetoothScreen.init();
+                    bluetoothScreen.buildUi();
                     game.setScreen(game.bluetoothScreen);
                 }
                 else {

@@ -95,12 +95,12 @@ public class MultiplayerGameScreen implements Screen {
     static boolean handComplete;
     static Label waitingLabel;
     static long delayMillis = 1L;
-    public static HashMap playerHands;
+    public static HashMap<Enums.Players, Player> playerHands;
     static ArrayList announceActors;
     public static ArrayList dealtCards;
     public static boolean selectReady;
     static CardImage p2Avatar;
-    public static HashMap hands;
+    public static HashMap<String, Hand> hands;
     static CardImage p3Avatar;
     public static Enums.CardType troopType;
     static CardImage p4Avatar;
@@ -116,7 +116,7 @@ public class MultiplayerGameScreen implements Screen {
     public static Stage stage;
     static Label announceLabel;
     static int cardSpacing = 20;
-    public static HashMap cardPositions;
+    public static HashMap<Enums.Players, int[]> cardPositions;
     static Animation pulseAnimation;
     static TextureRegion cardRegion = new TextureRegion();
     public static boolean handFinished = false;
@@ -315,9 +315,9 @@ public class MultiplayerGameScreen implements Screen {
     public MultiplayerGameScreen(GameApp game) {
         MultiplayerGameScreen.game = game;
         reporter = game.googleServices;
-        session = game.session;
+        session = game.analytics;
 
-        if (!game.platform.isSignedIn()) {
+        if (!game.googleServices.isSignedIn()) {
             return;
         }
         initScreen();
@@ -1411,12 +1411,12 @@ public class MultiplayerGameScreen implements Screen {
     }
 
     void initAssets() {
-        GameState.loadAtlas();
+        GameState.loadCardSound();
         createTurnIndicator();
         loadCardTypeIcons();
         createPauseButton();
-        cardRegions = CardUtils.loadCardRegions();
-        GameState.setLocale(new Locale("en", "US", ""));
+        cardRegions = CardUtils.loadRegions();
+        GameState.loadBundle(new Locale("en", "US", ""));
         skin = GameState.getSkin();
         createWaitingLabel();
     }
@@ -1781,7 +1781,7 @@ public class MultiplayerGameScreen implements Screen {
         }
 
         HandDetail hdt = new HandDetail();
-        app.ixteria.com.objects.Card = card;
+        hdt.Card = card;
         hdt.CardPosition = cardsInHand;
         hdt.Won = false;
 
@@ -2350,7 +2350,7 @@ public class MultiplayerGameScreen implements Screen {
                 }
             }
             if (sameSuit.size() > 0) {
-                GameState.sortCards(sameSuit);
+                GameState.sortByStrength(sameSuit);
                 ((Card) sameSuit.get(sameSuit.size() - 1)).HighestRank = true;
             }
         } else if (card.LowestRank) {
@@ -2362,7 +2362,7 @@ public class MultiplayerGameScreen implements Screen {
                 }
             }
             if (sameSuit.size() > 0) {
-                GameState.sortCards(sameSuit);
+                GameState.sortByStrength(sameSuit);
                 ((Card) sameSuit.get(0)).LowestRank = true;
             }
         }
@@ -3007,7 +3007,7 @@ public class MultiplayerGameScreen implements Screen {
         double lowest = 52.0;
         boolean isTie = false;
         for (Map.Entry entry : (Set<Map.Entry>) revealedCardsMap.entrySet()) {
-            double rank = GameState.round(Double.parseDouble((String) entry.getValue()) / 4.0, 0);
+            double rank = GameState.roundDouble(Double.parseDouble((String) entry.getValue()) / 4.0, 0);
             if (rank < lowest) {
                 slot = (String) entry.getKey();
                 lowest = rank;
@@ -3076,7 +3076,7 @@ public class MultiplayerGameScreen implements Screen {
         announceLabel.setText(GameState.bundle.get("choose_card"));
         stage.addActor(announceLabel);
         ArrayList actors = new ArrayList<>();
-        TextureRegion region = GameState.getCardBackRegion();
+        TextureRegion region = GameState.getCurrentThemeRegion();
         int centerX = viewportWidth / 2;
         int centerY = viewportHeight / 2;
         int fanX = centerX + region.getRegionWidth() + 50;
@@ -3089,7 +3089,7 @@ public class MultiplayerGameScreen implements Screen {
             actor.addListener(new InputListener() {
                 @Override
                 public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                    Vibration.vibrateLight();
+                    Vibration.vibrateShort();
                     String cardId = (String) revealedCardsMap.get(localSlot);
                     // A rejected send keeps the cards touchable, so the player can tap again.
                     if (!sendAction(Enums.ActionType.RenderHighCard, cardId)) {
@@ -3173,7 +3173,7 @@ public class MultiplayerGameScreen implements Screen {
                 // the current frame.
                 scheduleStatUpdate(Enums.ActionType.ExchangeCard, gameStat);
                 positionTroopIcon(Enums.Players.Player1, troopType);
-                GameDialogs.showExchangeDialog(stage, gameStat.IsSeven, isLosingTeam, troopType, Enums.Mode.FsMultiPlayer, getOpponentNickname());
+                GameDialogs.showExchangeWarning(stage, gameStat.IsSeven, isLosingTeam, troopType, Enums.Mode.FsMultiPlayer, getOpponentNickname());
             }
         }
         return isExchange;
@@ -3232,12 +3232,12 @@ public class MultiplayerGameScreen implements Screen {
         pauseButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                PauseScreen pauseScreen = game.pauseScreen;
-                pauseScreen.resumePending = false;
-                pauseScreen.exitPending = false;
+                GameScreen3 pauseScreen = game.loadingScreen;
+                pauseScreen.inputBound = false;
+                pauseScreen.handsLoaded = false;
                 pauseScreen.mode = Enums.Mode.FsMultiPlayer;
-                game.pauseScreen.team = Enums.Team.Team1;
-                game.setScreen(game.pauseScreen);
+                game.loadingScreen.team = Enums.Team.Team1;
+                game.setScreen(game.loadingScreen);
                 return true;
             }
         });

@@ -97,11 +97,11 @@ public class MultiplayerGameScreen2 implements Screen {
     static boolean refreshEnabled;
     public static long scheduleDelay = 1L;
     static PacketMessage lastSentPacket;
-    public static HashMap playerCards;
+    public static HashMap<Enums.Players, Player> playerCards;
     public static ArrayList fiveCards;
     public static boolean newMatchPending;
     public static boolean matchFinishedPending;
-    public static HashMap handHistory;
+    public static HashMap<String, Hand> handHistory;
     public static Enums.CardType trumpType;
     public static Enums.Players troopOwner;
     static TextButton connectButton;
@@ -112,7 +112,7 @@ public class MultiplayerGameScreen2 implements Screen {
     public static HashMap cardImages;//a hashmap to store our card names and their corresponding regions
     static Stage stage;
     public static int cardSpacing = 20;
-    public static HashMap seatPositions;//stores coordinates for each player anchor
+    public static HashMap<Enums.Players, int[]> seatPositions;//stores coordinates for each player anchor
     public static TextureRegion cardRegion = new TextureRegion();
     public static boolean handFinished = false;
     public static boolean pendingStartMatch = false;
@@ -170,7 +170,7 @@ public class MultiplayerGameScreen2 implements Screen {
         }
 
         HandDetail cardDetail = new HandDetail();
-        app.ixteria.com.objects.Card = card;
+        cardDetail.Card = card;
         cardDetail.CardPosition = cardsPlayedInHand;
         cardDetail.Won = false;//default value
 
@@ -237,7 +237,7 @@ public class MultiplayerGameScreen2 implements Screen {
         //add actor to stage, this will draw the image
         stage.addActor(cardActor);
         //update our screen
-        GameState.refreshView();
+        GameState.playCardSound();
     }
 
     /**
@@ -272,7 +272,7 @@ public class MultiplayerGameScreen2 implements Screen {
         //add actor to stage, this will draw the image
         stage.addActor(cardActor);
         //update our screen
-        GameState.refreshView();
+        GameState.playCardSound();
     }
 
     /**
@@ -348,7 +348,7 @@ public class MultiplayerGameScreen2 implements Screen {
                     nextPlayer = previousPlayer;
                     break;
             }
-            trumpWon = GameState.isHeartStrengthOne(app.ixteria.com.objects.Card);
+            trumpWon = GameState.isHeartStrengthOne(handDetail.Card);
             // When the match ends, no normal turn packet is sent. Instead the remote side is told
             // newMatch, or the next match is started locally if the last card was the client's.
             if (updateMatchScore()) {
@@ -698,7 +698,7 @@ public class MultiplayerGameScreen2 implements Screen {
                     actor.setTouchable(Touchable.enabled);
                 }
                 if (actor.getName().toLowerCase().equals(Player2.name().toLowerCase())
-                        || actor.getName().toLowerCase().equals(Player1.name().concat(app.ixteria.com.objects.Card.ImageName).toLowerCase())
+                        || actor.getName().toLowerCase().equals(Player1.name().concat(p1Card.Card.ImageName).toLowerCase())
                         || actor.getName().toLowerCase().equals(Player3.name().toLowerCase())
                         || actor.getName().toLowerCase().equals(Player4.name().toLowerCase())) {
                     cardActors.add(actor);
@@ -710,7 +710,7 @@ public class MultiplayerGameScreen2 implements Screen {
 
             CardActor2 cardActor2 = null;
             for (CardActor2 handActor : (ArrayList<CardActor2>) handActors) {
-                if (handActor.card.Id.equals(app.ixteria.com.objects.Card.Id)) {
+                if (handActor.card.Id.equals(p1Card.Card.Id)) {
                     cardActor2 = handActor;
                 }
             }
@@ -744,7 +744,7 @@ public class MultiplayerGameScreen2 implements Screen {
                     actor.setTouchable(Touchable.enabled);
                 }
                 if (actor.getName().toLowerCase().equals(Player2.name().toLowerCase())
-                        || actor.getName().toLowerCase().equals(Player1.name().concat(app.ixteria.com.objects.Card.ImageName).toLowerCase())
+                        || actor.getName().toLowerCase().equals(Player1.name().concat(clientCard.Card.ImageName).toLowerCase())
                         || actor.getName().toLowerCase().equals(Player3.name().toLowerCase())
                         || actor.getName().toLowerCase().equals(Player4.name().toLowerCase())) {
                     cardActors.add(actor);
@@ -756,7 +756,7 @@ public class MultiplayerGameScreen2 implements Screen {
 
             CardActor2 cardActor2 = null;
             for (CardActor2 handActor : (ArrayList<CardActor2>) handActors) {
-                if (handActor.card.Id.equals(app.ixteria.com.objects.Card.Id)) {
+                if (handActor.card.Id.equals(clientCard.Card.Id)) {
                     cardActor2 = handActor;
                     break;
                 }
@@ -2631,14 +2631,14 @@ public class MultiplayerGameScreen2 implements Screen {
                     new Timer().scheduleTask(new Timer.Task() {
                         @Override
                         public void run() {
-                            connection.connect(Enums.HostType.Client.toString(), sharedPacket.deviceAddress);
+                            connection.connect2(Enums.HostType.Client.toString(), sharedPacket.deviceAddress);
                         }
                     }, 15.0f);
                     new Timer().scheduleTask(new Timer.Task() {
                         @Override
                         public void run() {
-                            String deviceStatus = connection.getOpponentName();
-                            if (deviceStatus.equals(Enums.DeviceStatus.Available.toString()) || connection.getLocalName() == null) {
+                            String deviceStatus = connection.getStatus();
+                            if (deviceStatus.equals(Enums.DeviceStatus.Available.toString()) || connection.getHostName() == null) {
                                 connectButton.setText(GameState.bundle.get("connect_again"));
                                 connectButton.setTouchable(Touchable.enabled);
                             } else if (deviceStatus.equals(Enums.DeviceStatus.Connected.toString())) {
@@ -3111,7 +3111,7 @@ public class MultiplayerGameScreen2 implements Screen {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 // Pausing switches to the loading screen. The team is set so that in versus mode
                 // the client is shown as Team2.
-                LoadingScreen loadingScreen = game.loadingScreen;
+                GameScreen3 loadingScreen = game.loadingScreen;
                 loadingScreen.inputBound = false;
                 loadingScreen.handsLoaded = false;
                 loadingScreen.mode = Enums.Mode.MultiPlayer;

@@ -104,7 +104,7 @@ public class OptionsScreen implements Screen {
         batch = new SpriteBatch();
         skin = GameState.getSkin();
         prefs = GameState.initPreferences();
-        compactMode = game.connectionHandler.usesKeyNavigation();
+        compactMode = game.connectionHandler.isSupported();
         stage = new Stage(viewport) {
             public boolean keyDown(int keyCode) {
                 if (keyCode == Input.Keys.BACK) {
@@ -149,10 +149,10 @@ public class OptionsScreen implements Screen {
                                 region = new TextureRegion(oldAceTexture);
                                 cardPreview.setName("old_ace");
                             }
-                            cardPreview.image = region;
+                            cardPreview.region = region;
                             break;
                         case Input.Keys.DPAD_RIGHT:
-                            themePreview.image = nextTheme();
+                            themePreview.region = nextTheme();
                             break;
                         case Input.Keys.DPAD_CENTER:
                             // The DPAD_CENTER action depends on the highlighted row: 3 steps the
@@ -224,7 +224,7 @@ public class OptionsScreen implements Screen {
                 setNotificationEnabled(notificationCheck.isChecked());
             }
         });
-        boolean wifiP2PAvailable = game.connectionHandler.isWifiDirectAvailable();
+        boolean wifiP2PAvailable = game.connectionHandler.isBluetoothEnabled();
         boolean bluetoothAvailable = game.bluetoothController.isBluetoothAvailable();
         connectionRowVisible = wifiP2PAvailable || bluetoothAvailable;
         Array items = new Array();
@@ -288,7 +288,7 @@ public class OptionsScreen implements Screen {
                         region = new TextureRegion(oldAceTexture);
                         cardPreview.setName("old_ace");
                     }
-                    cardPreview.image = region;
+                    cardPreview.region = region;
                 }
             }
         });
@@ -330,9 +330,9 @@ public class OptionsScreen implements Screen {
             @Override
             public void fling(InputEvent event, float velocityX, float velocityY, int button) {
                 if (velocityX < 0)
-                    themePreview.image = previousTheme();
+                    themePreview.region = previousTheme();
                 else if (velocityX > 0)
-                    themePreview.image = nextTheme();
+                    themePreview.region = nextTheme();
             }
         });
         // The scale is applied before the layout is built, so the previews start at the stored

@@ -26,6 +26,8 @@ import com.badlogic.gdx.utils.Timer;
 import com.badlogic.gdx.utils.viewport.FitViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
+import java.util.ArrayList;
+
 public class PlayerListScreen implements Screen {
 	GameApp game;
 
@@ -275,7 +277,7 @@ public class PlayerListScreen implements Screen {
 				boolean hasAddedHeader1 = false;
 
 				// Add each of the players
-				for (String name : game.onlineSession.getPlayerNames()) {
+				for (String name : (ArrayList<String>) game.onlineSession.listGames()) {
 					// "header1" and "header2" are marker entries in the name list. They become
 					// section headings and are not counted as players.
 					if (name.equals("header1")) {

@@ -3,6 +3,7 @@ package game;
 import app.ixteria.ai.GameState;
 import app.ixteria.com.objects.Enums.ActionType;
 import app.ixteria.com.objects.Enums.AnalyticCategory;
+import app.ixteria.com.objects.Enums.PlayerType;
 import app.ixteria.com.objects.Enums.Players;
 import app.ixteria.com.objects.Enums.ScreenName;
 import app.ixteria.com.objects.Enums.ScreenResolution;
@@ -143,7 +144,7 @@ public class TableScreen implements Screen {
                     // mapSlotsToPlayers also replaces slotPlayers, so it must run before the
                     // putAll below copies slotPlayers into the game screen.
                     game.achievementScreen.playerInfo = TableScreen.this.mapSlotsToPlayers(slotMap);
-                    game.achievementScreen.startSession();
+                    game.achievementScreen.startGame();
                     game.achievementScreen.seatPlayers.putAll(slotPlayers);
                     game.achievementScreen.firstAction = true;
                     game.setScreen(game.achievementScreen);
@@ -259,6 +260,8 @@ public class TableScreen implements Screen {
             table.row();
             table.add(showTablesButton).width(buttonWidth).height(buttonHeight);
             table.row();
+            table.add(startGameButton).width(buttonWidth).height(buttonHeight);
+            table.row();
             table.add(achievementsButton).width(buttonWidth).height(buttonHeight);
             table.row();
             table.add(leaderboardButton).width(buttonWidth).height(buttonHeight);
@@ -285,6 +288,8 @@ public class TableScreen implements Screen {
             table.add(quickPlayButton);
             table.row();
             table.add(showTablesButton);
+            table.row();
+            table.add(startGameButton);
             table.row();
             table.add(achievementsButton);
             table.row();
@@ -434,8 +439,8 @@ public class TableScreen implements Screen {
                     }
                 });
                 bgThread.start();
-                String token = game.onlineSession.requestToken("testplayer01");
-                game.onlineSession.sendToken(token);
+                String token = game.onlineSession.joinGame("testplayer01");
+                ((platform.LauncherBridge) game.onlineSession).showToast(token);
             }
         });
 
@@ -457,6 +462,7 @@ public class TableScreen implements Screen {
         startGameButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
+                fillPlayerMap();
                 collectNicknames();
                 GmsMessage messageParams = new GmsMessage();
                 messageParams.actionType = ActionType.ChooseHighCard;
@@ -801,7 +807,7 @@ public class TableScreen implements Screen {
     }
 
     void flushSession(){
-        game.onlineSession.refresh();
+        game.onlineSession.disconnect();
     }
 
     @Override
@@ -918,6 +924,30 @@ public class TableScreen implements Screen {
 
     }
 
+    /**
+     * This device takes Player1 and the CPU plays the other three seats. Each seat's nickname also
+     * goes on its slot label, where collectNicknames reads it.
+     */
+    void fillPlayerMap(){
+        playerMap = new HashMap();
+        Label[] seatLabels = new Label[]{slot4Label, slot1Label, slot2Label, slot3Label};
+        for (Players seat : Players.values()) {
+            GmsDevice device = new GmsDevice();
+            device.player = seat;
+            device.cardThemeName = GameState.getCardTheme();
+            if (seat.equals(Players.Player1)) {
+                device.id = gmsClient.getToken();
+                device.name = gmsClient.getAccountName();
+                device.nickname = device.name;
+            } else {
+                device.id = seat.toString();
+                device.nickname = PlayerType.CPU.toString();
+            }
+            seatLabels[seat.ordinal()].setText(device.nickname);
+            playerMap.put(seat, device);
+        }
+    }
+
     void collectNicknames(){
         HashMap nickMap = new HashMap();
         // The label-to-player order rotates: Slot4 becomes Player1, and Slots 1–3 become Players
@@ -944,7 +974,7 @@ public class TableScreen implements Screen {
     }
 
     void trackScreenAccess(String screenName){
-        Map evtOptions = new HashMap();
+        HashMap evtOptions = new HashMap();
         evtOptions.put("username", GameState.getGmsUsername());
         evtOptions.put("category", AnalyticCategory.MenuAccess.toString());
         evtOptions.put("screenName", screenName);

@@ -114,7 +114,7 @@ public class WifiLobbyScreen implements Screen {
         new Timer().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                wifiService.disconnect();
+                wifiService.readMessage();
             }
         }, 0f);
         discoveryRunning = false;
@@ -170,7 +170,7 @@ public class WifiLobbyScreen implements Screen {
             // This must run before setScreen. It clears Timer.instance(), which includes the
             // repeating invite poll, so the poll cannot fire a second screen switch.
             stopTimer();
-            wifiService.sendMessage(screenName, "AcceptInvite");
+            wifiService.sendData(screenName, "AcceptInvite");
             game.splashScreen.resetGame();
             game.splashScreen.inputProcessorSet = false;
             MultiplayerGameScreen2.sharedPacket = message;
@@ -193,9 +193,9 @@ public class WifiLobbyScreen implements Screen {
         new Timer().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                wifiService.sendMessage(screenName, "ConnectDevice");
-                wifiService.sendMessage(screenName, selectedAddress);
-                wifiService.connect(Enums.HostType.Client.toString(), selectedAddress);
+                wifiService.sendData(screenName, "ConnectDevice");
+                wifiService.sendData(screenName, selectedAddress);
+                wifiService.connect2(Enums.HostType.Client.toString(), selectedAddress);
                 connectButton.setText(GameState.bundle.get("connecting"));
                 connectButton.setTouchable(Touchable.disabled);
             }
@@ -203,12 +203,12 @@ public class WifiLobbyScreen implements Screen {
         new Timer().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                String tempName = wifiService.getOpponentName();
-                wifiService.sendMessage("GetDeviceStatus", tempName);
+                String tempName = wifiService.getStatus();
+                wifiService.sendData("GetDeviceStatus", tempName);
                 // An opponent name equal to "Available", or no local name, counts as a failed
                 // connection. The button is then re-enabled so the user can retry.
                 if (tempName.equals(Enums.DeviceStatus.Available.toString()) ||
-                    wifiService.getLocalName() == null) {
+                    wifiService.getHostName() == null) {
                     connectButton.setText(GameState.bundle.get("connect_again"));
                     connectButton.setTouchable(Touchable.enabled);
                     return;
@@ -224,7 +224,7 @@ public class WifiLobbyScreen implements Screen {
                     message.gameSituation = Enums.GameSituation.ServerConnect;
                 }
                 message.clientIP = wifiService.getStatus();
-                message.serverIP = wifiService.getLocalName();
+                message.serverIP = wifiService.getHostName();
                 message.portNo = 31515;
 
                 message.nickname = getNickname();
@@ -247,7 +247,7 @@ public class WifiLobbyScreen implements Screen {
                 new Timer().scheduleTask(new Timer.Task() {
                     @Override
                     public void run() {
-                        wifiService.disconnect();
+                        wifiService.readMessage();
                     }
                 }, 0f);
                 discoveryRunning = false;
@@ -301,12 +301,12 @@ public class WifiLobbyScreen implements Screen {
     }
 
     /**
-     * Falls back to wifiService.getRole() when the stored nickname is empty or missing.
+     * Falls back to wifiService.getDeviceId() when the stored nickname is empty or missing.
      */
     String getNickname() {
         return prefs.getString(GameState.nicknameKey, "").length() > 0 ?
                 prefs.getString(GameState.nicknameKey) :
-                wifiService.getRole();
+                wifiService.getDeviceId();
     }
 
     @Override
@@ -378,7 +378,7 @@ public class WifiLobbyScreen implements Screen {
             new Timer().scheduleTask(new Timer.Task() {
                 @Override
                 public void run() {
-                    wifiService.disconnect();
+                    wifiService.readMessage();
                 }
             }, 0f);
             discoveryRunning = false;
@@ -396,9 +396,9 @@ public class WifiLobbyScreen implements Screen {
                 @Override
                 public void run() {
                     wifiService.stop2();
-                    wifiService.sendMessage("result", "ResumeWifiReceiver");
+                    wifiService.sendData("result", "ResumeWifiReceiver");
                     wifiService.setDeviceStatus(Enums.DeviceStatus.Connected);
-                    wifiService.sendMessage("ReceiveFile", "ReceiveFile - Connected");
+                    wifiService.sendData("ReceiveFile", "ReceiveFile - Connected");
                     discoveryRunning = true;
                 }
             }, 0f);
@@ -406,7 +406,7 @@ public class WifiLobbyScreen implements Screen {
         new Timer().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                wifiService.sendMessage("result", "StartDiscovery");
+                wifiService.sendData("result", "StartDiscovery");
                 wifiService.resetGame();
             }
         }, discoveryRunning ? 0f : 5f);
@@ -420,7 +420,7 @@ public class WifiLobbyScreen implements Screen {
                 refreshButton.setTouchable(Touchable.enabled);
                 // This throws if getDevices() returned null, because refreshDeviceList tolerates
                 // null but size() does not.
-                wifiService.sendMessage("GetDeviceList", String.valueOf(deviceList.size()));
+                wifiService.sendData("GetDeviceList", String.valueOf(deviceList.size()));
             }
         }, discoveryRunning ? 5f : 10f);
     }
@@ -476,7 +476,7 @@ public class WifiLobbyScreen implements Screen {
     }
 
     void stopTimer() {
-        wifiService.sendMessage("screen", "StopTimer");
+        wifiService.sendData("screen", "StopTimer");
         // Timer.instance().clear() cancels every task on the shared default timer, not just the
         // invite poll. Tasks created with new Timer() are separate and are not affected.
         Timer.instance().clear();
@@ -497,7 +497,7 @@ public class WifiLobbyScreen implements Screen {
         Timer.Task task = new Timer.Task() {
             @Override
             public void run() {
-                wifiService.sendMessage(screenName, "timer.scheduleTask");
+                wifiService.sendData(screenName, "timer.scheduleTask");
                 if (invitePackets.size() > 0) {
                     Iterator iterator = invitePackets.entrySet().iterator();
                     Array array = new Array();
@@ -509,7 +509,7 @@ public class WifiLobbyScreen implements Screen {
                     inviteList.setItems(array);
                 }
                 if (joined) {
-                    wifiService.sendMessage(screenName, "isJoined");
+                    wifiService.sendData(screenName, "isJoined");
                     stopTimer();
                     joined = false;
                     joinedMessage.gameSituation = Enums.GameSituation.ClientPrepareDeck;
@@ -598,7 +598,7 @@ public class WifiLobbyScreen implements Screen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (inviteList.getSelectedIndex() != -1) {
-                    wifiService.sendMessage(screenName, "lstInvites click");
+                    wifiService.sendData(screenName, "lstInvites click");
                     hostMessage = getInvitePacket((String) inviteList.getSelected());
                     acceptButton.setVisible(true);
                 }
@@ -642,7 +642,7 @@ public class WifiLobbyScreen implements Screen {
         new Timer().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                wifiService.disconnect();
+                wifiService.readMessage();
             }
         }, 0f);
         discoveryRunning = false;

@@ -10,6 +10,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.firestore.DocumentChange;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
@@ -26,8 +27,6 @@ import com.google.firebase.firestore.WriteBatch;
 import game.GameApp;
 import game.TableScreen;
 
-import j$.util.DesugarTimeZone;
-
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,8 +34,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
-
-import setup.AppInitializer;
 
 /**
  * Keeps local copies of the Tables, Players and Matches collections, filled by snapshot listeners,
@@ -61,7 +58,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
 
     public FirestoreGameStore(Context context) {
         this.context = context;
-        AppInitializer.initialize(this.context);
+        FirebaseApp.initializeApp(this.context);
         firestore = FirebaseFirestore.getInstance();
         tableSlots = new HashMap();
         playerData = new HashMap();
@@ -168,7 +165,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
                 if (slot.equals("")) {
                     continue;
                 }
-                firestore.collection(tablesCollection).document(table.getKey()).update(slot, FieldValue.a())
+                firestore.collection(tablesCollection).document(table.getKey()).update(slot, FieldValue.delete())
                         .addOnCompleteListener(new OnCompleteListener() {
                             @Override
                             public void onComplete(Task task) {
@@ -222,7 +219,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
 
     @Override
     public void setUserId(String sessionId) {
-        firestore.collection(matchesCollection).document(sessionId).update("ActionType", FieldValue.a())
+        firestore.collection(matchesCollection).document(sessionId).update("ActionType", FieldValue.delete())
                 .addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
@@ -237,7 +234,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
         // document is written.
         playerId = String.valueOf(properties.get("PlayerId"));
         firestore.collection(playersCollection).document(playerId)
-                .e(properties)
+                .set(properties)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -277,7 +274,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
     @Override
     public Date getSessionStart() {
         // The time zone does not change the result, because a Date holds an absolute instant.
-        TimeZone tz = DesugarTimeZone.getTimeZone("Indian/Mauritius");
+        TimeZone tz = TimeZone.getTimeZone("Indian/Mauritius");
         Calendar c = Calendar.getInstance(tz);
 
         return c.getTime();
@@ -287,7 +284,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
     public void setScreenName(String screen) {
         // Listens to at most 5 matches whose TableName equals the given screen value. Removed
         // matches stay in matchData.
-        matchesQuery = firestore.collection(matchesCollection).F("TableName", screen).s(5);
+        matchesQuery = firestore.collection(matchesCollection).whereEqualTo("TableName", screen).limit(5);
         ListenerRegistration registration = matchesQuery.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot value,
@@ -341,7 +338,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
         data.put("TableName", playerState.get("PlayerTable"));
 
         firestore.collection(matchesCollection).document((String) playerState.get("PlayerTable"))
-                .e(data)
+                .set(data)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -444,7 +441,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
         WriteBatch batch = firestore.batch();
 
         // Players without interaction for over an hour are marked inactive
-        firestore.collection(playersCollection).G("InteractionDate", new Timestamp(getSessionStart().getTime() - (60 * 60 * 1000))).get()
+        firestore.collection(playersCollection).whereLessThan("InteractionDate", new Timestamp(getSessionStart().getTime() - (60 * 60 * 1000))).get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
                     public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
@@ -584,9 +581,9 @@ public class FirestoreGameStore implements GameApp.Analytics {
 
     void listenPlayers() {
         playersQuery = firestore.collection(playersCollection)
-                .F("Active", Boolean.TRUE)
+                .whereEqualTo("Active", Boolean.TRUE)
                 .orderBy("InteractionDate", Query.Direction.DESCENDING)
-                .s(50);
+                .limit(50);
         ListenerRegistration registration = playersQuery
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
@@ -622,7 +619,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
         if (TableScreen.testMode) {
             tableCount = 6;
         }
-        tablesQuery = firestore.collection(tablesCollection).s(tableCount);
+        tablesQuery = firestore.collection(tablesCollection).limit(tableCount);
 
         ListenerRegistration registration = tablesQuery
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {

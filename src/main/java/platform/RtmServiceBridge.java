@@ -1,6 +1,6 @@
 package platform;
 
-import app.ixteria.com.android.gms.GmsUtils;
+import app.ixteria.com.android.gms.AnalyticsUtils;
 import app.ixteria.com.android.gms.RtmService;
 import app.ixteria.com.objects.Enums;
 import app.ixteria.com.objects.GmsMessage;
@@ -75,16 +75,16 @@ public class RtmServiceBridge implements GameApp.GoogleServices {
 
     @Override
     public Object deserialize(byte[] data, Class type) {
-        return GmsUtils.deserialize(data, type);
+        return AnalyticsUtils.fromJsonBytes(data, type);
     }
 
     @Override
     public byte[] serialize(Object item) {
-        return GmsUtils.serialize(item);
+        return AnalyticsUtils.toJsonBytes(item);
     }
 
     /**
-     * saveGame, loadGame and sendGmsMessage have empty bodies and do nothing.
+     * saveGame and loadGame have empty bodies and do nothing.
      */
     @Override
     public void saveGame() {
@@ -92,7 +92,7 @@ public class RtmServiceBridge implements GameApp.GoogleServices {
 
     @Override
     public void logEvent(HashMap map) {
-        GmsUtils.logEvent(map);
+        AnalyticsUtils.logEvent(map);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class RtmServiceBridge implements GameApp.GoogleServices {
 
     @Override
     public void logError(String message, Exception e) {
-        GmsUtils.logError(message, e);
+        AnalyticsUtils.logException(message, e);
     }
 
     @Override
@@ -118,6 +118,8 @@ public class RtmServiceBridge implements GameApp.GoogleServices {
 
     @Override
     public void sendGmsMessage(GmsMessage game, String toId) {
+        // Compressed, as the service's receiver expects; a null id sends to every other player.
+        service.sendMessage(AnalyticsUtils.compress(serialize(game)), toId);
     }
 
 

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import java.util.HashMap;
 
-import transport.Priority;
+import com.google.android.datatransport.Priority;
 
 /**
  * Maps each Priority to a stable integer, for example HIGHEST to 2, so it can be stored or sent as

@@ -97,21 +97,21 @@ public class CardActor2 extends Actor {
                     if (trumpType == null) {
                         GameDialogs.showTroopConfirmation(getStage(), card.Type, Enums.Mode.MultiPlayer);
                     } else {
-                        GameState.onCardPlayed();
+                        GameState.playCardSound();
 
                         if (cardsPlayedInHand == 0 && handId <= 1 && !card.HighestRank)
-                            addHintForType(card);
+                            addRequestHint(card);
                         else if (cardsPlayedInHand > 0 && handId <= 1 && card.Strength > 7)
-                            addHintForType(card);
+                            addRequestHint(card);
 
                         if (handId > 1) {
                             if (cardsPlayedInHand == 0 && !card.HighestRank && card.Strength > 7)
-                                addHintForType(card);
+                                addRequestHint(card);
                             else if (cardsPlayedInHand > 0) {
                                 for (Map.Entry<Enums.Players, HandDetail> entry : handHistory.get(String.valueOf(handId)).CardPlayed.entrySet()) {
                                     if (entry.getValue().Card.HighestRank) {
                                         if (!card.HighestRank && card.Strength > 7)
-                                            addHintForType(card);
+                                            addRequestHint(card);
                                         break;
                                     }
                                 }
@@ -133,7 +133,7 @@ public class CardActor2 extends Actor {
                                 }
                             }
                             if (!leadCard.Troop && !GameState.isHeartStrengthOne(leadCard) && card.Troop)
-                                addHintForType(leadCard);
+                                addRequestHint(leadCard);
                             advanceTurn(leadCard);
                         } else {
                             resolveRemoteCard(card);
@@ -159,7 +159,7 @@ public class CardActor2 extends Actor {
 
             // Seven and fifty-two rounds skip the tap handling here.
             if (gameStat != null && (exchangeStarted && gameStat.IsSeven || gameStat.IsFiftyTwo)) return;
-            handleCardTap(this);
+            resetCardPositions(this);
         }
     }
 

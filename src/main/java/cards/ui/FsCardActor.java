@@ -146,7 +146,7 @@ public class FsCardActor extends Actor {
                             MultiplayerGameScreen.disableHandTouch();
 
                             cact.toFront();
-                            GameState.onCardPlayed();
+                            GameState.playCardSound();
 
                             // The card leaves the local player's hand and is recorded before the
                             // hand is re-laid out. repositionHand therefore sees the reduced hand.
@@ -260,7 +260,7 @@ public class FsCardActor extends Actor {
             int aces = 0;
             for (Map.Entry<String, Hand> entry : MultiplayerGameScreen.hands.entrySet()) {
                 HandDetail detail = entry.getValue().CardPlayed.get(MultiplayerGameScreen.localPlayer);
-                if (app.ixteria.com.objects.Card.Strength == 13) aces++;
+                if (detail.Card.Strength == 13) aces++;
             }
 
             if ((!MultiplayerGameScreen.isHost && aces == 3) || aces == 4) {
@@ -278,7 +278,7 @@ public class FsCardActor extends Actor {
             int kings = 0;
             for (Map.Entry<String, Hand> entry : MultiplayerGameScreen.hands.entrySet()) {
                 HandDetail detail = entry.getValue().CardPlayed.get(MultiplayerGameScreen.localPlayer);
-                if (app.ixteria.com.objects.Card.Strength == 12) kings++;
+                if (detail.Card.Strength == 12) kings++;
             }
 
             if ((!MultiplayerGameScreen.isHost && kings == 3) || kings == 4) {

@@ -176,7 +176,7 @@ public class GmsCardActor extends Actor {
                             GameScreen.disableCardTouch();
                             GameScreen.cancelTimers();
                             cact.toFront();
-                            GameState.onCardPlayed();
+                            GameState.playCardSound();
 
                             // Add hint messages for own hand
                             if ((GameScreen.handPosition == 0 && GameScreen.handCount <= 1)) {
@@ -348,7 +348,7 @@ public class GmsCardActor extends Actor {
             int aces = 0;
             for (Map.Entry<String, Hand> entry : GameScreen.handsById.entrySet()) {
                 HandDetail detail = entry.getValue().CardPlayed.get(GameScreen.mySeat);
-                if (app.ixteria.com.objects.Card.Strength == 13) aces++;
+                if (detail.Card.Strength == 13) aces++;
             }
 
             if ((!GameScreen.isOnline && aces == 3) || aces == 4) {
@@ -365,7 +365,7 @@ public class GmsCardActor extends Actor {
             int kings = 0;
             for (Map.Entry<String, Hand> entry : GameScreen.handsById.entrySet()) {
                 HandDetail detail = entry.getValue().CardPlayed.get(GameScreen.mySeat);
-                if (app.ixteria.com.objects.Card.Strength == 12) kings++;
+                if (detail.Card.Strength == 12) kings++;
             }
 
             if ((!GameScreen.isOnline && kings == 3) || kings == 4) {

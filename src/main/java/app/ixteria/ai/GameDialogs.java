@@ -35,7 +35,7 @@ public abstract class GameDialogs {
      * buttons of the most recently created dialog, not necessarily the one still on screen.
      */
     public static TextButton okButton, yesButton, noButton;
-    static Skin skin = MenuScreen.getSkin();
+    static Skin skin = GameState.getSkin();
     /**
      * dialogShowing is cleared by every button handler. yesNoShowing is set by the yes/no dialogs
      * and cleared only when an OK-style dialog opens, so it can stay true after a yes/no dialog
@@ -43,7 +43,7 @@ public abstract class GameDialogs {
      */
     public static boolean dialogShowing = false, yesNoShowing = false;
 
-    // When set, the confirming button's caption is preceded by MenuScreen.promptPrefix.
+    // When set, the confirming button's caption is preceded by GameState.promptPrefix.
     public static boolean prefixMarkedButtons = false;
 
     /**
@@ -56,7 +56,7 @@ public abstract class GameDialogs {
         String txtMessage;
         Label.LabelStyle labelStyle = new Label.LabelStyle(skin.get(Label.LabelStyle.class));
         TextButton.TextButtonStyle buttonStyle;
-        if (MenuScreen.useGlassySkin) {
+        if (GameState.useGlassySkin) {
             buttonStyle = new TextButton.TextButtonStyle(skin.get("small", TextButton.TextButtonStyle.class));
             labelStyle.fontColor = Color.BLACK;
         } else {
@@ -78,7 +78,7 @@ public abstract class GameDialogs {
                 return h / 2;
             }
         };
-        txtMessage = MenuScreen.bundle.get("exchange_selection_confirmation");
+        txtMessage = GameState.bundle.get("exchange_selection_confirmation");
         Label message = new Label(txtMessage, labelStyle);
         message.setAlignment(Align.center);
         dialog.setModal(true);
@@ -86,8 +86,8 @@ public abstract class GameDialogs {
         dialog.setResizable(false);
         // Only the confirming button gets the prefix, and it is added before the localized
         // caption.
-        yesButton = new TextButton((prefixMarkedButtons ? MenuScreen.promptPrefix : "") + MenuScreen.bundle.get("yes"), buttonStyle);
-        noButton = new TextButton((MenuScreen.bundle.get("no")), buttonStyle);
+        yesButton = new TextButton((prefixMarkedButtons ? GameState.promptPrefix : "") + GameState.bundle.get("yes"), buttonStyle);
+        noButton = new TextButton((GameState.bundle.get("no")), buttonStyle);
         yesButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -101,7 +101,7 @@ public abstract class GameDialogs {
                     // exchange that is already flagged ready or sends its own exchange and marks
                     // it pending, and the ready flag is reset so it is handled only once.
                     if (MultiplayerGameScreen2.sharedPacket.currentHostType.equals(Enums.HostType.Client)) {
-                        MultiplayerGameScreen2.exchangeCards();
+                        MultiplayerGameScreen2.sendExchangeCards();
                     } else if (MultiplayerGameScreen2.exchangeCardsReady) {
                         MultiplayerGameScreen2.exchangeCardsOnReset();
                         MultiplayerGameScreen2.exchangeCardsReady = false;
@@ -210,7 +210,7 @@ public abstract class GameDialogs {
         // The two branches give different button heights, 40 for the glassy skin and 80 otherwise,
         // and the same width of 80.
         dialog.getContentTable().add(message).padTop(40).padBottom(20);
-        if (MenuScreen.useGlassySkin) {
+        if (GameState.useGlassySkin) {
             buttonTable.add(yesButton).width(80).height(40);
             buttonTable.add(noButton).width(80).height(40);
         } else {
@@ -248,7 +248,7 @@ public abstract class GameDialogs {
         String txtMessage;
         Label.LabelStyle labelStyle = new Label.LabelStyle(skin.get(Label.LabelStyle.class));
         TextButton.TextButtonStyle buttonStyle;
-        if (MenuScreen.useGlassySkin) {
+        if (GameState.useGlassySkin) {
             buttonStyle = new TextButton.TextButtonStyle(skin.get("small", TextButton.TextButtonStyle.class));
             labelStyle.fontColor = Color.BLACK;
         } else {
@@ -273,23 +273,23 @@ public abstract class GameDialogs {
         // Other modes drop it.
         if (mode.equals(Enums.Mode.BtMultiPlayer) || mode.equals(Enums.Mode.GmsMultiPlayer)
                 || mode.equals(Enums.Mode.FsMultiPlayer)) {
-            txtMessage = bigWarning ? MenuScreen.bundle.format("exchange_troop_warning2",
-                    teamNo, type, partnerName) : MenuScreen.bundle.format("exchange_lowcard_warning2",
+            txtMessage = bigWarning ? GameState.bundle.format("exchange_troop_warning2",
+                    teamNo, type, partnerName) : GameState.bundle.format("exchange_lowcard_warning2",
                     teamNo, "Trump: " + type, partnerName);
         } else {
-            txtMessage = bigWarning ? MenuScreen.bundle.format("exchange_troop_warning",
-                    teamNo, type) : MenuScreen.bundle.format("exchange_lowcard_warning",
+            txtMessage = bigWarning ? GameState.bundle.format("exchange_troop_warning",
+                    teamNo, type) : GameState.bundle.format("exchange_lowcard_warning",
                     teamNo, "Trump: " + type);
         }
         Label message = new Label(txtMessage, labelStyle);
         message.setAlignment(Align.center);
         // The glassy skin shrinks the text, because these warnings are longer than the other
         // dialogs' messages.
-        if (MenuScreen.useGlassySkin) message.setFontScale(0.75f, 0.75f);
+        if (GameState.useGlassySkin) message.setFontScale(0.75f, 0.75f);
         dialog.setModal(true);
         dialog.setMovable(false);
         dialog.setResizable(false);
-        okButton = new TextButton((prefixMarkedButtons ? MenuScreen.promptPrefix : "") + MenuScreen.bundle.get("ok"), buttonStyle);
+        okButton = new TextButton((prefixMarkedButtons ? GameState.promptPrefix : "") + GameState.bundle.get("ok"), buttonStyle);
         okButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -313,7 +313,7 @@ public abstract class GameDialogs {
         Table buttonTable;
         buttonTable = new Table();
         dialog.getContentTable().add(message).padTop(40).padBottom(20);
-        if (MenuScreen.useGlassySkin) {
+        if (GameState.useGlassySkin) {
             buttonTable.add(okButton).width(80).height(40);
         } else {
             buttonTable.add(okButton).width(80).height(80);
@@ -337,7 +337,7 @@ public abstract class GameDialogs {
         final Dialog dialog;
         Label.LabelStyle labelStyle = new Label.LabelStyle(skin.get(Label.LabelStyle.class));
         TextButton.TextButtonStyle buttonStyle;
-        if (MenuScreen.useGlassySkin) {
+        if (GameState.useGlassySkin) {
             buttonStyle = new TextButton.TextButtonStyle(skin.get("small", TextButton.TextButtonStyle.class));
             labelStyle.fontColor = Color.BLACK;
         } else {
@@ -362,7 +362,7 @@ public abstract class GameDialogs {
         dialog.setMovable(false);
         dialog.setResizable(false);
 
-        okButton = new TextButton((prefixMarkedButtons ? MenuScreen.promptPrefix : "") + MenuScreen.bundle.get("ok"), buttonStyle);
+        okButton = new TextButton((prefixMarkedButtons ? GameState.promptPrefix : "") + GameState.bundle.get("ok"), buttonStyle);
         okButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -379,7 +379,7 @@ public abstract class GameDialogs {
         Table buttonTable;
         buttonTable = new Table();
         dialog.getContentTable().add(msg).padTop(40).padBottom(20);
-        if (MenuScreen.useGlassySkin) {
+        if (GameState.useGlassySkin) {
             buttonTable.add(okButton).width(80).height(40);
         } else {
             buttonTable.add(okButton).width(80).height(80);
@@ -405,7 +405,7 @@ public abstract class GameDialogs {
         String txtMessage;
         Label.LabelStyle labelStyle = new Label.LabelStyle(skin.get(Label.LabelStyle.class));
         TextButton.TextButtonStyle buttonStyle;
-        if (MenuScreen.useGlassySkin) {
+        if (GameState.useGlassySkin) {
             buttonStyle = new TextButton.TextButtonStyle(skin.get("small", TextButton.TextButtonStyle.class));
             labelStyle.fontColor = Color.BLACK;
         } else {
@@ -424,14 +424,14 @@ public abstract class GameDialogs {
                 return h / 2;
             }
         };
-        txtMessage = MenuScreen.bundle.get("select_troop_warning");
+        txtMessage = GameState.bundle.get("select_troop_warning");
         Label message = new Label(txtMessage, labelStyle);
         message.setAlignment(Align.center);
         dialog.setModal(true);
         dialog.setMovable(false);
         dialog.setResizable(false);
 
-        okButton = new TextButton((prefixMarkedButtons ? MenuScreen.promptPrefix : "") + MenuScreen.bundle.get("ok"), buttonStyle);
+        okButton = new TextButton((prefixMarkedButtons ? GameState.promptPrefix : "") + GameState.bundle.get("ok"), buttonStyle);
         okButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -446,7 +446,7 @@ public abstract class GameDialogs {
         Table buttonTable;
         buttonTable = new Table();
         dialog.getContentTable().add(message).padTop(40).padBottom(20);
-        if (MenuScreen.useGlassySkin) {
+        if (GameState.useGlassySkin) {
             buttonTable.add(okButton).width(80).height(40);
         } else {
             buttonTable.add(okButton).width(80).height(80);
@@ -477,7 +477,7 @@ public abstract class GameDialogs {
         yesNoShowing = true;
         Label.LabelStyle labelStyle = new Label.LabelStyle(skin.get(Label.LabelStyle.class));
         TextButton.TextButtonStyle buttonStyle;
-        if (MenuScreen.useGlassySkin) {
+        if (GameState.useGlassySkin) {
             buttonStyle = new TextButton.TextButtonStyle(skin.get("small", TextButton.TextButtonStyle.class));
             labelStyle.fontColor = Color.BLACK;
         } else {
@@ -496,14 +496,14 @@ public abstract class GameDialogs {
                 return h / 2;
             }
         };
-        txtMessage = MenuScreen.bundle.format("troop_select_confirmation", troopType.name());
+        txtMessage = GameState.bundle.format("troop_select_confirmation", troopType.name());
         Label message = new Label(txtMessage, labelStyle);
         message.setAlignment(Align.center);
         dialog.setModal(true);
         dialog.setMovable(false);
         dialog.setResizable(false);
-        yesButton = new TextButton((prefixMarkedButtons ? MenuScreen.promptPrefix : "") + MenuScreen.bundle.get("yes"), buttonStyle);
-        noButton = new TextButton((MenuScreen.bundle.get("no")), buttonStyle);
+        yesButton = new TextButton((prefixMarkedButtons ? GameState.promptPrefix : "") + GameState.bundle.get("yes"), buttonStyle);
+        noButton = new TextButton((GameState.bundle.get("no")), buttonStyle);
         yesButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -601,7 +601,7 @@ public abstract class GameDialogs {
         Table buttonTable;
         buttonTable = new Table();
         dialog.getContentTable().add(message).padTop(40).padBottom(20);
-        if (MenuScreen.useGlassySkin) {
+        if (GameState.useGlassySkin) {
             buttonTable.add(yesButton).width(80).height(40);
             buttonTable.add(noButton).width(80).height(40);
         } else {

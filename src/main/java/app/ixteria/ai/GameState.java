@@ -40,7 +40,7 @@ import java.util.Map;
 
 public abstract class GameState {
     public static int viewportWidth = 600, viewportHeight = 384;
-    public static String languageCode;
+    public static String languageCode = "UTF-8";
     public static String promptPrefix = "> ";
     public static GameApp.GoogleServices serializer;
 	public static GameApp.BluetoothController platformInfo;

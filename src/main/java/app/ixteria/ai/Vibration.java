@@ -10,7 +10,7 @@ public abstract class Vibration {
 
     public static void vibrateStrong() {
         if (Gdx.input.isPeripheralAvailable(Input.Peripheral.Vibrator)) {
-            if (MenuScreen.isVibratorEnabled()) {
+            if (GameState.isVibratorEnabled()) {
                 int delay = 25;
                 // This is a 25 ms pulse, the longer of the two.
                 Gdx.input.vibrate(delay);
@@ -20,7 +20,7 @@ public abstract class Vibration {
 
     public static void vibrateShort() {
         if (Gdx.input.isPeripheralAvailable(Input.Peripheral.Vibrator)) {
-            if (MenuScreen.isVibratorEnabled()) {
+            if (GameState.isVibratorEnabled()) {
                 // This is a 5 ms tap.
                 int delay = 5;
                 Gdx.input.vibrate(delay);

@@ -13,7 +13,7 @@ import app.ixteria.com.objects.Enums;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import j5.d_2;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
@@ -52,7 +52,7 @@ public abstract class AnalyticsUtils {
 
     public static byte[] toJsonBytes(Object object) {
         try {
-            return new d_2().r(object).getBytes(GameState.languageCode);
+            return new Gson().toJson(object).getBytes(GameState.languageCode);
         } catch (Exception e) {
             logException("castObject", e);
         }
@@ -88,7 +88,7 @@ public abstract class AnalyticsUtils {
             }
         } else {
             try {
-                return new d_2().h(new String(data, GameState.languageCode), cls);
+                return new Gson().fromJson(new String(data, GameState.languageCode), cls);
             } catch (Exception e) {
                 logException("castObject", e);
             }

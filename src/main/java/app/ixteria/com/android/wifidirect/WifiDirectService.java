@@ -116,6 +116,7 @@ public class WifiDirectService extends Service implements WifiP2pManager.Channel
     public void unregisterWifiReceiver() {
         if (wifiReceiver != null) {
             unregisterReceiver(wifiReceiver);
+            wifiReceiver = null;
         }
     }
 

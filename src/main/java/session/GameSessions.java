@@ -1,0 +1,82 @@
+package session;
+
+import app.ixteria.com.android.AndroidLauncher;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The online player list of this process: each player name gets a player id, and leaveGame marks
+ * the id as seen now. listGames gives the ids seen in the last hour after "header1" and the others
+ * seen in the last day after "header2", most recent first; a header without ids is left out.
+ */
+public class GameSessions {
+    static final long HOUR = 60 * 60 * 1000L;
+    static final long DAY = 24 * HOUR;
+    static final Map<String, String> playerNames = new HashMap<>(); // id -> name
+    static final Map<String, Long> lastSeen = new LinkedHashMap<>(); // id -> time, most recent first
+
+    public static synchronized ArrayList listGames() {
+        ArrayList list = new ArrayList();
+        long now = System.currentTimeMillis();
+        for (String id : lastSeen.keySet()) {
+            if (now - lastSeen.get(id) <= HOUR) {
+                if (list.isEmpty()) {
+                    list.add("header1");
+                }
+            } else if (!list.contains("header2")) {
+                list.add("header2");
+            }
+            list.add(id);
+        }
+        return list;
+    }
+
+    /**
+     * The display name of a listed id.
+     */
+    public static synchronized String hostGame(String id) {
+        return playerNames.get(id);
+    }
+
+    /**
+     * The id of a player name, given on first use. An empty name is no player and throws.
+     */
+    public static synchronized String joinGame(String name) {
+        if (name.isEmpty()) {
+            throw new IllegalArgumentException("No player name");
+        }
+        for (Map.Entry<String, String> player : playerNames.entrySet()) {
+            if (player.getValue().equals(name)) {
+                return player.getKey();
+            }
+        }
+        String id = "player" + (playerNames.size() + 1);
+        playerNames.put(id, name);
+        return id;
+    }
+
+    /**
+     * Marks the player as seen now; the empty id of a failed joinGame is ignored.
+     */
+    public static synchronized void leaveGame(AndroidLauncher activity, String id) {
+        if (!playerNames.containsKey(id)) {
+            return;
+        }
+        lastSeen.remove(id);
+        Map<String, Long> older = new LinkedHashMap<>(lastSeen);
+        lastSeen.clear();
+        lastSeen.put(id, System.currentTimeMillis());
+        lastSeen.putAll(older);
+    }
+
+    /**
+     * Drops the players not seen in the last day from the list.
+     */
+    public static synchronized void disconnect(AndroidLauncher activity) {
+        long now = System.currentTimeMillis();
+        lastSeen.values().removeIf(time -> now - time > DAY);
+    }
+}

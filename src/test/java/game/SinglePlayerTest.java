@@ -1,0 +1,157 @@
+package game;
+
+import static game.GameStartSupport.*;
+import static org.junit.Assert.*;
+
+import app.ixteria.ai.GameDialogs;
+import app.ixteria.com.objects.Card;
+import app.ixteria.com.objects.Enums;
+import app.ixteria.com.objects.GameStat;
+import app.ixteria.com.objects.Hand;
+import app.ixteria.com.objects.HandDetail;
+import app.ixteria.com.objects.Player;
+
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.junit.Test;
+
+import ui.CardActor;
+
+public class SinglePlayerTest {
+
+    static Player player(Enums.Players p) {
+        return (Player) GameScreen2.players.get(p);
+    }
+
+    static Enums.Players next(Enums.Players p) {
+        switch (p) {
+            case Player1: return Enums.Players.Player3;
+            case Player3: return Enums.Players.Player2;
+            case Player2: return Enums.Players.Player4;
+            default: return Enums.Players.Player1;
+        }
+    }
+
+    @Test
+    public void wholeMatchPlaysInTurnAndTheNextMatchIsDealt() throws Exception {
+        newSinglePlayerGame();
+        Enums.CardType troop = chooseTroop();
+        assertTrue(onGdx(() -> player(Enums.Players.Player1).Cards.stream().allMatch(c -> c.Troop == (c.Type == troop))));
+
+        playUntil(() -> GameScreen2.gameStat != null
+                && GameScreen2.gameStat.Team1MatchScore + GameScreen2.gameStat.Team2MatchScore == 1, 120);
+        run(() -> {
+            GameStat stat = GameScreen2.gameStat;
+            assertTrue(Math.max(stat.Team1HandScore, stat.Team2HandScore) >= 7);
+            assertEquals(stat.Team1HandScore + stat.Team2HandScore, GameScreen2.handHistory.size());
+            assertEquals(2, GameScreen2.scoreGroup.getChildren().size);
+            Enums.Players leader = Enums.Players.Player1;
+            int team1 = 0;
+            for (int k = 1; k <= GameScreen2.handHistory.size(); k++) {
+                Hand hand = (Hand) GameScreen2.handHistory.get(String.valueOf(k));
+                assertTrue(hand.Closed);
+                Enums.Players[] order = new Enums.Players[4];
+                Enums.Players winner = null;
+                for (Map.Entry<Enums.Players, HandDetail> e : hand.CardPlayed.entrySet()) {
+                    order[e.getValue().CardPosition - 1] = e.getKey();
+                    if (e.getValue().Won) winner = e.getKey();
+                }
+                // the last trick's winner leads, then seats follow Player1, Player3, Player2, Player4
+                assertEquals("trick " + k, leader, order[0]);
+                for (int i = 1; i < 4; i++) assertEquals(next(order[i - 1]), order[i]);
+                assertEquals(winner.ordinal() <= 1 ? Enums.Team.Team1 : Enums.Team.Team2, hand.TeamWon);
+                if (hand.TeamWon == Enums.Team.Team1) team1++;
+                leader = winner;
+            }
+            assertEquals(team1, stat.Team1HandScore);
+        });
+        until(() -> GameScreen2.handNumber == 0 && GameScreen2.handSprites != null
+                && GameScreen2.handSprites.size() >= 5, 15);
+    }
+
+    @Test
+    public void sevenLeadsToTheExchangeAndPlayGoesOn() throws Exception {
+        newSinglePlayerGame();
+        Object firstDeal = GameScreen2.handSprites;
+        // arranged: Team1 won the last match 7-0
+        run(() -> {
+            GameStat stat = new GameStat();
+            stat.TeamWinning = Enums.Team.Team1;
+            stat.Team1MatchScore = 1;
+            stat.IsSeven = true;
+            GameScreen2.gameStat = stat;
+            GameScreen2.newMatchRequested = true;
+        });
+        until(() -> GameScreen2.handSprites != firstDeal && GameScreen2.handSprites != null
+                && GameScreen2.stage.getRoot().findActor("SelectTroopDialog") != null, 10);
+        chooseTroop();
+        until(() -> GameScreen2.stage.getRoot().findActor("ExchangeDialog") != null, 10);
+        assertFalse(GameScreen2.handActive);
+        ArrayList<Card> before = onGdx(() -> new ArrayList<>(player(Enums.Players.Player1).Cards));
+        Card given = onGdx(() -> {
+            tap(GameDialogs.okButton);
+            assertTrue(GameScreen2.exchangeInProgress);
+            CardActor first = firstTouchable();
+            fire(first, InputEvent.Type.touchDown, 1, 1);
+            assertNotNull(GameScreen2.stage.getRoot().findActor("CardWarningDialog"));
+            tap(GameDialogs.noButton);
+            CardActor second = firstTouchable();
+            fire(second, InputEvent.Type.touchDown, 1, 1);
+            tap(GameDialogs.yesButton);
+            return second.card;
+        });
+        until(() -> GameScreen2.handActive && GameScreen2.handSprites.size() == 13 && GameScreen2.refreshHand == false, 10);
+        run(() -> {
+            assertFalse(GameScreen2.gameStat.IsSeven);
+            assertTrue(player(Enums.Players.Player3).Cards.stream().anyMatch(c -> c.Id.equals(given.Id)));
+            assertTrue(player(Enums.Players.Player1).Cards.stream().noneMatch(c -> c.Id.equals(given.Id)));
+            assertTrue(player(Enums.Players.Player1).Cards.stream().anyMatch(c -> before.stream().noneMatch(b -> b.Id.equals(c.Id))));
+            for (Enums.Players p : Enums.Players.values()) assertEquals(13, player(p).Cards.size());
+        });
+        playUntil(() -> GameScreen2.handNumber >= 2, 20);
+    }
+
+    static CardActor firstTouchable() {
+        for (Object sprite : GameScreen2.handSprites) {
+            if (((CardActor) sprite).isTouchable()) return (CardActor) sprite;
+        }
+        return null;
+    }
+
+    @Test
+    public void pauseOpensTheTricksAndBackContinuesTheSameGame() throws Exception {
+        GameApp game = newSinglePlayerGame();
+        chooseTroop();
+        Object players = GameScreen2.players;
+        run(() -> tap(GameScreen2.pauseButton));
+        until(() -> game.getScreen() == game.loadingScreen && game.loadingScreen.closeButton.getStage() != null, 5);
+        run(() -> tap(game.loadingScreen.closeButton));
+        until(() -> game.getScreen() == game.singlePlayScreen, 5);
+        // the NUM_1 key does the same on D-pad devices
+        run(() -> {
+            game.singlePlayScreen.altLayout = true;
+            GameScreen2.stage.keyDown(Input.Keys.NUM_1);
+            game.singlePlayScreen.altLayout = false;
+        });
+        until(() -> game.getScreen() == game.loadingScreen, 5);
+        run(() -> tap(game.loadingScreen.closeButton));
+        until(() -> game.getScreen() == game.singlePlayScreen, 5);
+
+        run(() -> GameScreen2.stage.keyDown(Input.Keys.BACK));
+        until(() -> game.getScreen() == game.menuScreen && game.menuScreen.continueButton.getStage() != null, 5);
+        run(() -> tap(game.menuScreen.continueButton));
+        until(() -> game.getScreen() == game.singlePlayScreen, 5);
+        assertSame(players, GameScreen2.players);
+        playUntil(() -> GameScreen2.handNumber >= 1, 20);
+
+        GameScreen2 old = game.singlePlayScreen;
+        newSinglePlayerGame();
+        assertNotSame(old, game.singlePlayScreen);
+        assertNull(GameScreen2.gameStat);
+        assertEquals(5, GameScreen2.handSprites.size());
+    }
+}

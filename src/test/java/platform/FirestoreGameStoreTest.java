@@ -1,0 +1,142 @@
+package platform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.ixteria.com.objects.Enums;
+
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+
+import java.lang.reflect.Proxy;
+import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Four FirestoreGameStores, as on four phones, against one Firestore stand-in store (each test
+ * has a new application, so a fresh store).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirestoreGameStoreTest {
+    FirestoreGameStore[] stores = new FirestoreGameStore[4];
+
+    @Before
+    public void registerFourPlayers() {
+        // startListening's Timer needs an application; its delayed reset() is not run here
+        Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(),
+                new Class<?>[]{Application.class}, (proxy, method, args) -> null);
+        for (int i = 0; i < 4; i++) {
+            stores[i] = register("p" + (i + 1), System.currentTimeMillis());
+        }
+    }
+
+    FirestoreGameStore register(String id, long interactionTime) {
+        FirestoreGameStore store = new FirestoreGameStore(RuntimeEnvironment.getApplication());
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("PlayerId", id);
+        properties.put("Nickname", id + "_gms");
+        properties.put("Active", Boolean.TRUE);
+        properties.put("InteractionDate", new Timestamp(interactionTime));
+        store.setUserProperties(properties);
+        return store;
+    }
+
+    static Map<String, Object> values(String slot, String value) {
+        Map<String, Object> values = new HashMap<>();
+        values.put(slot, value);
+        return Collections.singletonMap("ActionValues", values);
+    }
+
+    @Test
+    public void fourPlayersSitAtOneTableAndPlayTheFirstStepsUntilOneLeaves() {
+        assertEquals(new HashSet<>(Arrays.asList("Table1", "Table2", "Table3", "Table4", "Table5")),
+                stores[3].getUserProperties().keySet());
+        assertEquals(4, stores[0].getPlayers().size());
+
+        for (int i = 0; i < 4; i++) {
+            stores[i].setProperty("Table1", "Slot" + (i + 1));
+            assertEquals(i == 3, stores[0].hasEvent("Table1"));
+        }
+        assertEquals("Slot3", stores[2].getPreference("playerSlot"));
+        assertEquals("p3_gms", ((Map) stores[0].getEventParams("Table1").get("Slot3")).get("Nickname"));
+
+        for (FirestoreGameStore store : stores) {
+            store.setScreenName("Table1");
+        }
+        // the host posts the first step; it is enabled once all four have acknowledged it
+        Map<String, Object> cards = new HashMap<>();
+        for (int i = 1; i <= 4; i++) {
+            cards.put("Slot" + i, String.valueOf(10 * i));
+        }
+        stores[0].logAction(Enums.ActionType.SetRandomCard, Collections.singletonMap("ActionValues", cards));
+        assertEquals("SetRandomCard", stores[2].getSessionId());
+        for (FirestoreGameStore store : stores) {
+            assertFalse(store.isEnabled());
+            assertEquals(cards, store.getSummary(true));
+        }
+        assertTrue(stores[1].isEnabled());
+
+        // the next step starts a new count; each seat's own move merges into its values
+        stores[0].logAction(Enums.ActionType.ExchangeCard, new HashMap());
+        assertFalse(stores[0].isEnabled());
+        assertEquals(new HashMap(), stores[1].getEvents(false));
+        for (int i = 0; i < 4; i++) {
+            assertTrue(stores[i].logOnce(Enums.ActionType.ExchangeCard, values("Slot" + (i + 1), i + ";")));
+        }
+        assertEquals("2;", stores[0].getEvents(true).get("Slot3"));
+
+        // the fourth player leaves: the others see LeaveGame, and the seat is free again
+        stores[3].logAction(Enums.ActionType.LeaveGame, new HashMap());
+        stores[3].flush();
+        stores[3].reset();
+        assertEquals("LeaveGame", stores[1].getSessionId());
+        assertFalse(stores[0].hasEvent("Table1"));
+        assertFalse(((Map) stores[0].getUserProperties().get("Table1")).containsKey("Slot4"));
+    }
+
+    @Test
+    public void aTakenSeatStaysWithItsPlayerAndAPlayerHoldsOneSeat() {
+        stores[0].setProperty("Table2", "Slot1");
+        stores[1].setProperty("Table2", "Slot1");
+        assertEquals("p1", ((Map) stores[2].getUserProperties().get("Table2")).get("Slot1"));
+        assertEquals("", stores[1].getPreference("PlayerTable"));
+
+        stores[0].setProperty("Table3", "Slot2");
+        assertEquals(new HashMap(), stores[2].getUserProperties().get("Table2"));
+        assertEquals("p1", ((Map) stores[2].getUserProperties().get("Table3")).get("Slot2"));
+    }
+
+    @Test
+    public void aMoveOfAnotherActionTypeIsNotSent() {
+        stores[0].setProperty("Table1", "Slot1");
+        stores[1].setProperty("Table1", "Slot2");
+        stores[0].setScreenName("Table1");
+        stores[1].setScreenName("Table1");
+        stores[0].logAction(Enums.ActionType.ExchangeCard, new HashMap());
+
+        assertFalse(stores[1].logOnce(Enums.ActionType.Play, values("Slot2", "7")));
+        assertEquals(new HashMap(), stores[0].getSummary(false));
+    }
+
+    @Test
+    public void clearExpiresAStalePlayerAndFreesItsSeat() {
+        FirestoreGameStore stale = register("p5", System.currentTimeMillis() - 2 * 60 * 60 * 1000);
+        stale.setProperty("Table4", "Slot1");
+        assertEquals(5, stores[0].getPlayers().size());
+
+        stores[0].clear();
+        assertEquals(new HashSet<>(Arrays.asList("p1", "p2", "p3", "p4")), stores[0].getPlayers().keySet());
+        assertEquals(new HashMap(), stores[1].getUserProperties().get("Table4"));
+    }
+}

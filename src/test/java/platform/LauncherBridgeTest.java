@@ -1,0 +1,76 @@
+package platform;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.ixteria.ai.GameState;
+import app.ixteria.com.android.AndroidLauncher;
+
+import com.badlogic.gdx.Preferences;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherBridgeTest {
+    final Map<String, Object> prefs = new HashMap<>();
+    LauncherBridge bridge;
+
+    @Before
+    public void setUp() {
+        // GameState's preferences, kept in a map
+        GameState.prefs = (Preferences) Proxy.newProxyInstance(Preferences.class.getClassLoader(),
+                new Class<?>[]{Preferences.class}, (proxy, method, args) -> {
+                    String name = method.getName();
+                    if (name.startsWith("put")) {
+                        prefs.put((String) args[0], args[1]);
+                        return proxy;
+                    }
+                    if (name.equals("contains")) {
+                        return prefs.containsKey(args[0]);
+                    }
+                    if (name.startsWith("get") && args != null) {
+                        return prefs.containsKey(args[0]) ? prefs.get(args[0]) : args.length > 1 ? args[1]
+                                : method.getReturnType() == String.class ? "" : Boolean.FALSE;
+                    }
+                    return null;
+                });
+        AndroidLauncher activity = Robolectric.buildActivity(AndroidLauncher.class).get();
+        activity.handler = new Handler(Looper.getMainLooper());
+        bridge = new LauncherBridge(activity);
+    }
+
+    @Test
+    public void leaveGameListsTheSignedInPlayerFirstByName() {
+        GameState.setGmsUsername("dora_gms");
+        bridge.leaveGame();
+        ArrayList list = bridge.listGames();
+        assertEquals("header1", list.get(0));
+        assertEquals("dora", list.get(1));
+    }
+
+    @Test
+    public void resolveTextGivesNoIdWhenThereIsNoName() {
+        GameState.setGmsUsername("");
+        assertEquals("", bridge.resolveText(true, "ignored"));
+    }
+
+    @Test
+    public void showToastShowsTheTextOnTheActivitysThread() {
+        bridge.showToast("Seat taken");
+        ShadowLooper.idleMainLooper();
+        assertEquals("Seat taken", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,47 @@
+package session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class GameSessionsTest {
+
+    @Before
+    public void emptyList() {
+        GameSessions.playerNames.clear();
+        GameSessions.lastSeen.clear();
+    }
+
+    @Test
+    public void joinGameGivesEachNameOneId() {
+        String ann = GameSessions.joinGame("ann");
+        assertEquals(ann, GameSessions.joinGame("ann"));
+        assertNotEquals(ann, GameSessions.joinGame("bob"));
+        assertEquals("ann", GameSessions.hostGame(ann));
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void joinGameRefusesAnEmptyName() {
+        GameSessions.joinGame("");
+    }
+
+    @Test
+    public void listGamesPutsTheLastHourFirstAndDisconnectDropsThoseOlderThanADay() {
+        String ann = GameSessions.joinGame("ann");
+        String bob = GameSessions.joinGame("bob");
+        String cid = GameSessions.joinGame("cid");
+        GameSessions.leaveGame(null, bob);
+        GameSessions.leaveGame(null, ann);
+        GameSessions.leaveGame(null, "");
+        GameSessions.lastSeen.put(cid, System.currentTimeMillis() - 2 * GameSessions.HOUR);
+        assertEquals(Arrays.asList("header1", ann, bob, "header2", cid), GameSessions.listGames());
+
+        GameSessions.lastSeen.put(cid, System.currentTimeMillis() - 2 * GameSessions.DAY);
+        GameSessions.disconnect(null);
+        assertEquals(Arrays.asList("header1", ann, bob), GameSessions.listGames());
+    }
+}

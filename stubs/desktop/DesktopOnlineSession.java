@@ -1,0 +1,19 @@
+/*
+ * Desktop stand-in for the phone's online session: no other online players.
+ */
+package desktop;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.ixteria.ai.GameState;
+import game.GameApp;
+
+public class DesktopOnlineSession implements GameApp.OnlineSession {
+
+    public ArrayList listGames() { return new ArrayList(Arrays.asList("header1", GameState.getGmsUsername())); }
+    public String hostGame(String player) { return player; }
+    public String joinGame(String id) { return id; }
+    public void leaveGame() { }
+    public void disconnect() { }
+}
