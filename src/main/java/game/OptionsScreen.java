@@ -127,6 +127,8 @@ public class OptionsScreen implements Screen {
                     // it is shown, and hasSavedGame is passed on from this screen's resumeFlag.
                     screen.initialized = false;
                     screen.hasSavedGame = resumeFlag;
+                    // The next new game is built again, with the new card size and faces.
+                    screen.resumeRequested = true;
                     game.setScreen(screen);
                     reportAnalytics();
                 }

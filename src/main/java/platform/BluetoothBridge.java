@@ -59,9 +59,8 @@ public class BluetoothBridge implements GameApp.BluetoothController {
         final BtDevice device = new BtDevice();
         ObjectOutputStream out;
 
-        Link(BluetoothSocket socket) {
+        Link(BluetoothSocket socket, BluetoothDevice remote) {
             this.socket = socket;
-            BluetoothDevice remote = socket.getRemoteDevice();
             device.deviceAddress = remote.getAddress();
             device.deviceName = deviceName(remote);
         }
@@ -138,7 +137,7 @@ public class BluetoothBridge implements GameApp.BluetoothController {
             public void run() {
                 try {
                     while (links.size() < maxClients)
-                        open(listening.accept());
+                        open(listening.accept(), null);
                 } catch (IOException e) {
                     // closed by stopServer or disconnectAll
                 }
@@ -185,10 +184,10 @@ public class BluetoothBridge implements GameApp.BluetoothController {
             public void run() {
                 try {
                     adapter.cancelDiscovery();
-                    BluetoothSocket socket = adapter.getRemoteDevice(device.deviceAddress)
-                            .createRfcommSocketToServiceRecord(SERVICE_UUID);
+                    BluetoothDevice host = adapter.getRemoteDevice(device.deviceAddress);
+                    BluetoothSocket socket = host.createRfcommSocketToServiceRecord(SERVICE_UUID);
                     socket.connect();
-                    open(socket);
+                    open(socket, host);
                 } catch (IOException | SecurityException e) {
                     showMessage(e.getMessage());
                 }
@@ -281,8 +280,8 @@ public class BluetoothBridge implements GameApp.BluetoothController {
      * Keeps the socket and starts its reader thread. A GetNickname answer names the device and
      * marks it ready; every other message goes to the game screen.
      */
-    void open(BluetoothSocket socket) throws IOException {
-        final Link link = new Link(socket);
+    void open(BluetoothSocket socket, BluetoothDevice remote) throws IOException {
+        final Link link = new Link(socket, remote != null ? remote : socket.getRemoteDevice());
         link.out = new ObjectOutputStream(socket.getOutputStream());
         link.out.flush();
         links.add(link);

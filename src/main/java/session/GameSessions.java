@@ -4,7 +4,6 @@ import app.ixteria.com.android.AndroidLauncher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -16,12 +15,14 @@ public class GameSessions {
     static final long HOUR = 60 * 60 * 1000L;
     static final long DAY = 24 * HOUR;
     static final Map<String, String> playerNames = new HashMap<>(); // id -> name
-    static final Map<String, Long> lastSeen = new LinkedHashMap<>(); // id -> time, most recent first
+    static final Map<String, Long> lastSeen = new HashMap<>(); // id -> time last seen
 
     public static synchronized ArrayList listGames() {
+        ArrayList<String> ids = new ArrayList<>(lastSeen.keySet());
+        ids.sort((a, b) -> Long.compare(lastSeen.get(b), lastSeen.get(a)));
         ArrayList list = new ArrayList();
         long now = System.currentTimeMillis();
-        for (String id : lastSeen.keySet()) {
+        for (String id : ids) {
             if (now - lastSeen.get(id) <= HOUR) {
                 if (list.isEmpty()) {
                     list.add("header1");
@@ -62,14 +63,9 @@ public class GameSessions {
      * Marks the player as seen now; the empty id of a failed joinGame is ignored.
      */
     public static synchronized void leaveGame(AndroidLauncher activity, String id) {
-        if (!playerNames.containsKey(id)) {
-            return;
+        if (playerNames.containsKey(id)) {
+            lastSeen.put(id, System.currentTimeMillis());
         }
-        lastSeen.remove(id);
-        Map<String, Long> older = new LinkedHashMap<>(lastSeen);
-        lastSeen.clear();
-        lastSeen.put(id, System.currentTimeMillis());
-        lastSeen.putAll(older);
     }
 
     /**

@@ -1,6 +1,7 @@
 package game;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationLogger;
@@ -33,7 +34,7 @@ import desktop.DesktopOnlineSession;
 
 /**
  * Test support: the real GameApp, started once per JVM on libGDX's headless backend with a GL
- * stand-in (every GL call returns zero, shaders report compiled and linked). Tests act on the game
+ * stand-in (GL calls return zero, but new shaders and programs get a handle and report compiled and linked). Tests act on the game
  * thread through onGdx, as the libGDX input and timers do.
  */
 public class GameStartSupport {
@@ -81,7 +82,7 @@ public class GameStartSupport {
             ((IntBuffer) args[2]).put(0, 1);
         }
         Class<?> type = m.getReturnType();
-        return type == int.class ? 0 : type == boolean.class ? false : type == float.class ? 0f
+        return type == int.class ? (name.startsWith("glCreate") ? 1 : 0) : type == boolean.class ? false : type == float.class ? 0f
                 : type == String.class ? "" : null;
     }
 
@@ -127,6 +128,7 @@ public class GameStartSupport {
         event.setType(type);
         event.setStageX(at.x);
         event.setStageY(at.y);
+        event.setTouchFocus(false); // a real touchUp would end the focus again
         actor.fire(event);
     }
 
@@ -145,6 +147,11 @@ public class GameStartSupport {
     static GameApp newSinglePlayerGame() throws Exception {
         GameApp game = start();
         GameScreen2.refreshDelay = 0;
+        if (onGdx(() -> game.getScreen() == game.singlePlayScreen)) {
+            // back to the menu first, as a person does, and let a CPU turn already under way end
+            run(() -> GameScreen2.stage.keyDown(Input.Keys.BACK));
+            Thread.sleep(200);
+        }
         run(() -> tap(game.menuScreen.startButton));
         until(() -> game.getScreen() == game.singlePlayScreen && GameScreen2.handSprites != null
                 && GameScreen2.stage.getRoot().findActor("SelectTroopDialog") != null, 10);

@@ -103,6 +103,10 @@ public class FirestoreGameStoreTest {
         assertEquals("LeaveGame", stores[1].getSessionId());
         assertFalse(stores[0].hasEvent("Table1"));
         assertFalse(((Map) stores[0].getUserProperties().get("Table1")).containsKey("Slot4"));
+
+        // the next game's host clears the old action type before anyone polls it
+        stores[0].setUserId("Table1");
+        assertEquals("", stores[1].getSessionId());
     }
 
     @Test

@@ -34,9 +34,9 @@ public class GameSessionsTest {
         String ann = GameSessions.joinGame("ann");
         String bob = GameSessions.joinGame("bob");
         String cid = GameSessions.joinGame("cid");
-        GameSessions.leaveGame(null, bob);
         GameSessions.leaveGame(null, ann);
         GameSessions.leaveGame(null, "");
+        GameSessions.lastSeen.put(bob, System.currentTimeMillis() - 60 * 1000);
         GameSessions.lastSeen.put(cid, System.currentTimeMillis() - 2 * GameSessions.HOUR);
         assertEquals(Arrays.asList("header1", ann, bob, "header2", cid), GameSessions.listGames());
 

@@ -1,0 +1,411 @@
+package game;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Looper;
+
+import app.ixteria.ai.GameState;
+import app.ixteria.com.android.wifidirect.ReceiveIntentService;
+import app.ixteria.com.android.wifidirect.SendIntentService;
+import app.ixteria.com.android.wifidirect.WifiDirectService;
+import app.ixteria.com.objects.Card;
+import app.ixteria.com.objects.Enums;
+import app.ixteria.com.objects.GameStat;
+import app.ixteria.com.objects.Hand;
+import app.ixteria.com.objects.HandDetail;
+import app.ixteria.com.objects.PacketMessage;
+import app.ixteria.com.objects.Player;
+
+import cards.CardUtils;
+import cards.ui.CardActor2;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.utils.Timer;
+
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.IntBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiP2pManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import platform.WifiDirectBridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Wi-Fi Direct under Robolectric: the real WifiDirectService bound through WifiDirectBridge, the
+ * transfer services on loopback port 31515, and the lobby and game screens of a GameApp running
+ * on libGDX's headless backend (GL answered by a stand-in). Robolectric runs no started service
+ * by itself, so the tests run the recorded ReceiveIntentService and SendIntentService intents.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WifiDirectTest.PeerShadow.class)
+public class WifiDirectTest {
+
+    /** Robolectric's Wi-Fi P2P manager plus discovery, which it lacks: it finds {@link #peers}. */
+    @Implements(WifiP2pManager.class)
+    public static class PeerShadow extends ShadowWifiP2pManager {
+        static WifiP2pDeviceList peers = new WifiP2pDeviceList();
+
+        @Implementation
+        protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+            listener.onSuccess();
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        }
+
+        @Implementation
+        protected void requestPeers(WifiP2pManager.Channel channel, WifiP2pManager.PeerListListener listener) {
+            listener.onPeersAvailable(peers);
+        }
+    }
+
+    static volatile Throwable failure;
+    WifiDirectService service;
+    WifiDirectBridge bridge;
+    GameApp game;
+    HeadlessApplication app;
+    Thread receiver;
+
+    @Before
+    public void setUp() throws Exception {
+        failure = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failure = e);
+        SendIntentService.sending = false;
+        SendIntentService.pendingMessage = null;
+        ReceiveIntentService.stopped = false;
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
+        service = Robolectric.buildService(WifiDirectService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, WifiDirectService.class), service.onBind(null));
+        bridge = new WifiDirectBridge(activity);
+        idle();
+
+        game = new GameApp(bridge, stub(GameApp.BluetoothController.class), stub(GameApp.GoogleServices.class),
+                stub(GameApp.OnlineSession.class), stub(GameApp.Analytics.class)) {
+            @Override
+            public void create() {
+                // The Wi-Fi screens of GameApp.create(), starting in the lobby.
+                Gdx.gl = Gdx.gl20 = stub(GL20.class);
+                splashScreen = new MultiplayerGameScreen2(this, connectionHandler);
+                localPlayScreen = new WifiLobbyScreen(this);
+                setScreen(localPlayScreen);
+            }
+        };
+        app = new HeadlessApplication(game);
+        onGdx(() -> { });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ReceiveIntentService.stopped = true;
+        service.closeServerSocket();
+        if (receiver != null)
+            receiver.join(5000);
+        onGdx(() -> Timer.instance().clear());
+        app.exit();
+        assertNull(failure);
+    }
+
+    @Test
+    public void packetCrossesLoopbackAndIsDispatched() throws Exception {
+        startReceiver();
+        PacketMessage invite = packet(Enums.GameSituation.ClientConnect, Enums.HostType.Client);
+        invite.nickname = "peer";
+        bridge.handlePacket(invite, Enums.DeviceStatus.Connected);
+        send(nextStarted(SendIntentService.class));
+        await(() -> WifiLobbyScreen.invitePackets.containsKey("peer"));
+        // The host answers the inviter at the address the invite came from.
+        assertEquals("127.0.0.1", ((PacketMessage) WifiLobbyScreen.invitePackets.get("peer")).clientIP);
+
+        bridge.handlePacket(packet(Enums.GameSituation.ServerStartPlay, Enums.HostType.Client), Enums.DeviceStatus.Connected);
+        send(nextStarted(SendIntentService.class));
+        await(() -> WifiLobbyScreen.joined);
+        assertEquals(Enums.GameSituation.ServerStartPlay, WifiLobbyScreen.joinedMessage.gameSituation);
+    }
+
+    @Test
+    public void discoveryFillsLobbyDeviceList() throws Exception {
+        WifiP2pDevice peer = new WifiP2pDevice();
+        peer.deviceName = "Peer";
+        peer.deviceAddress = "02:00:00:00:00:01";
+        PeerShadow.peers = new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(peer)));
+        WifiLobbyScreen lobby = game.localPlayScreen;
+
+        // Refresh: the receiver is registered at once, discovery runs at 5 s, the list is read at 10 s.
+        onGdx(lobby::startDiscovery);
+        await(() -> lobby.availableList.getItems().size == 1);
+        String name = (String) lobby.availableList.getItems().first();
+        assertEquals("Peer", name);
+        assertEquals("02:00:00:00:00:01", lobby.getDeviceAddress(name));
+    }
+
+    @Test
+    public void connectionInfoSetsGroupOwnerAndReceiverStopsTwice() throws Exception {
+        bridge.stop2();
+        joinGroup(true);
+        assertTrue(bridge.isHost());
+        assertEquals("127.0.0.1", bridge.getHostName());
+        assertEquals("Connected", bridge.getStatus());
+        // The lobby disconnects on several paths in a row.
+        bridge.readMessage();
+        bridge.readMessage();
+    }
+
+    @Test
+    public void failedSendShowsReconnect() throws Exception {
+        PacketMessage message = packet(Enums.GameSituation.ServerPlay, Enums.HostType.Server);
+        // Nobody listens on the discovery port here.
+        bridge.handlePacket(message, Enums.DeviceStatus.Available);
+        send(nextStarted(SendIntentService.class));
+        assertTrue(MultiplayerGameScreen2.connectButton.isVisible());
+        assertEquals(GameState.bundle.get("connect"), MultiplayerGameScreen2.connectButton.getText().toString());
+        assertEquals(Enums.GameSituation.ServerPlay, bridge.readPacket().gameSituation);
+    }
+
+    /**
+     * This device joins as client; the test plays the group owner: it reads the packets this device
+     * sends from the recorded intents and answers through SendIntentService on loopback.
+     */
+    @Test
+    public void scriptedHostDrivesHandshake() throws Exception {
+        bridge.stop2();
+        joinGroup(false);
+        startReceiver();
+        WifiLobbyScreen lobby = game.localPlayScreen;
+        onGdx(() -> {
+            lobby.scheduleInviteRefresh();
+            lobby.selectedAddress = "02:00:00:00:00:01";
+            lobby.connectToHost();
+        });
+        PacketMessage connect = sent(Enums.GameSituation.ClientConnect);
+        assertEquals("127.0.0.1", connect.serverIP);
+
+        HashMap<Enums.Players, Player> deal = CardUtils.dealHands();
+        PacketMessage start = packet(Enums.GameSituation.ServerStartPlay, Enums.HostType.Server);
+        start.deckCard = deal;
+        start.troopType = Enums.CardType.Spade;
+        start.playerTurn = start.playerTroop = Enums.Players.Player3;
+        start.nicknameList = new HashMap<>();
+        for (Enums.Players seat : Enums.Players.values())
+            start.nicknameList.put(seat, seat.name());
+        peerSends(start);
+        sent(Enums.GameSituation.ResumeGame);
+
+        // The host's Player3 (a CPU seat) leads; this device shows it and acknowledges.
+        Card lead = deal.get(Enums.Players.Player3).Cards.get(0);
+        lead.Type = Enums.CardType.Club;
+        lead.Strength = 5;
+        HashMap<String, Hand> history = new HashMap<>();
+        Hand hand = new Hand();
+        hand.HandId = 1;
+        hand.CardPlayed = new HashMap<>();
+        hand.CardPlayed.put(Enums.Players.Player3, detail(lead, 1));
+        history.put("1", hand);
+        PacketMessage play = packet(Enums.GameSituation.ServerPlay, Enums.HostType.Server);
+        play.cardImageName = lead.ImageName;
+        play.playerTurn = Enums.Players.Player3;
+        play.nextPlayerTurn = Enums.Players.Player2;
+        play.handPlayed = history;
+        play.gameStat = new GameStat();
+        peerSends(play);
+        sent(Enums.GameSituation.ClientAcknowledge);
+        await(() -> MultiplayerGameScreen2.currentPlayer == Enums.Players.Player1);
+
+        // This device plays a card by dragging it up; the host acknowledges.
+        CardActor2[] played = new CardActor2[1];
+        onGdx(() -> {
+            for (CardActor2 actor : (ArrayList<CardActor2>) MultiplayerGameScreen2.handActors)
+                if (played[0] == null || actor.card.Type == lead.Type)
+                    played[0] = actor;
+            InputEvent drag = new InputEvent();
+            drag.setType(InputEvent.Type.touchDragged);
+            drag.setStageX(played[0].getX());
+            drag.setStageY(played[0].getY() + played[0].getHeight() * 3);
+            played[0].fire(drag);
+        });
+        PacketMessage clientPlay = sent(Enums.GameSituation.ClientPlay);
+        assertEquals(played[0].card.ImageName, clientPlay.cardImageName);
+        assertFalse(Timer.instance().isEmpty());
+
+        hand.CardPlayed.put(Enums.Players.Player2, detail(played[0].card, 2));
+        PacketMessage ack = packet(Enums.GameSituation.ServerAcknowledge, Enums.HostType.Server);
+        ack.handPlayed = history;
+        peerSends(ack);
+        // The acknowledge stops the resend of the play.
+        await(() -> Timer.instance().isEmpty());
+        assertEquals(2, MultiplayerGameScreen2.handHistory.get("1").CardPlayed.size());
+    }
+
+    static PacketMessage packet(Enums.GameSituation situation, Enums.HostType sender) {
+        PacketMessage message = new PacketMessage();
+        message.gameSituation = situation;
+        message.currentHostType = sender;
+        message.serverIP = message.clientIP = "127.0.0.1";
+        return message;
+    }
+
+    static HandDetail detail(Card card, int position) {
+        HandDetail detail = new HandDetail();
+        detail.Card = card;
+        detail.CardPosition = position;
+        return detail;
+    }
+
+    /** The framework's broadcasts for a formed group with this device as owner or client. */
+    void joinGroup(boolean owner) {
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.isGroupOwner = owner;
+        info.groupOwnerAddress = InetAddress.getLoopbackAddress();
+        WifiP2pManager manager = (WifiP2pManager) service.getSystemService(Context.WIFI_P2P_SERVICE);
+        ((ShadowWifiP2pManager) org.robolectric.shadow.api.Shadow.extract(manager))
+                .setConnectionInfo(ReflectionHelpers.getField(service, "channel"), info);
+        Intent connection = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+        connection.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED));
+        WifiP2pDevice device = new WifiP2pDevice();
+        device.status = WifiP2pDevice.CONNECTED;
+        Intent thisDevice = new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
+        thisDevice.putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, device);
+        RuntimeEnvironment.getApplication().sendBroadcast(connection);
+        RuntimeEnvironment.getApplication().sendBroadcast(thisDevice);
+        idle();
+        idle();
+    }
+
+    /** Runs the ReceiveIntentService the bridge starts, on a thread of its own as Android does. */
+    void startReceiver() throws Exception {
+        bridge.setDeviceStatus(Enums.DeviceStatus.Connected);
+        Intent intent = nextStarted(ReceiveIntentService.class);
+        ReceiveIntentService receive = Robolectric.buildIntentService(ReceiveIntentService.class, intent).create().get();
+        receiver = new Thread(() -> ReflectionHelpers.callInstanceMethod(receive, "onHandleIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, intent)));
+        receiver.start();
+        await(() -> ReceiveIntentService.serverSocket != null && !ReceiveIntentService.serverSocket.isClosed());
+    }
+
+    static void send(Intent intent) {
+        SendIntentService send = Robolectric.buildIntentService(SendIntentService.class, intent).create().get();
+        ReflectionHelpers.callInstanceMethod(send, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+    }
+
+    /** The scripted peer's send: one packet to this device's receiver, which then listens again. */
+    void peerSends(PacketMessage message) throws Exception {
+        ServerSocket listening = ReceiveIntentService.serverSocket;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendIntentService.class);
+        intent.setAction("com.ixteria.game.android.SEND_FILE");
+        intent.putExtra("host", "127.0.0.1");
+        intent.putExtra("port", 31515);
+        intent.putExtra("message", message);
+        send(intent);
+        await(() -> ReceiveIntentService.serverSocket != listening);
+    }
+
+    /** The next packet this device sends with the given situation (earlier other ones are passed over). */
+    PacketMessage sent(Enums.GameSituation situation) throws Exception {
+        PacketMessage[] found = new PacketMessage[1];
+        await(() -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                PacketMessage message = (PacketMessage) intent.getSerializableExtra("message");
+                if (message != null && message.gameSituation == situation)
+                    found[0] = message;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static Intent nextStarted(Class<?> serviceClass) throws Exception {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+                if (intent.getComponent().getClassName().equals(serviceClass.getName()))
+                    found[0] = intent;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Waits up to 20 s, running the main looper meanwhile. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(100);
+        }
+        assertNull(failure);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs on the libGDX thread and waits for it. */
+    static void onGdx(Runnable runnable) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Gdx.app.postRunnable(() -> {
+            try {
+                runnable.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertNull(failure);
+    }
+
+    /**
+     * Answers every call with false, 0 or null; for GL, compiling and linking succeed. Stands in for
+     * GL and for the platform services these screens do not use.
+     */
+    @SuppressWarnings("unchecked")
+    static <T> T stub(Class<T> type) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, (proxy, method, args) -> {
+            if (args != null && args.length == 3 && args[2] instanceof IntBuffer
+                    && (args[1].equals(GL20.GL_COMPILE_STATUS) || args[1].equals(GL20.GL_LINK_STATUS)))
+                ((IntBuffer) args[2]).put(0, 1);
+            Class<?> result = method.getReturnType();
+            return result == boolean.class || result == Boolean.class ? Boolean.FALSE
+                    : result == int.class ? 0 : result == float.class ? 0f : null;
+        });
+    }
+}
