@@ -102,7 +102,8 @@ public class LobbyScreen implements Screen {
 
     @Override
     public void show() {
-
+        // The single-player screen stops the shared Timer when it hides; the handshake polls on it.
+        Timer.instance().start();
     }
 
     void updateBluetoothStatus() {

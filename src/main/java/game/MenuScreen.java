@@ -19,6 +19,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.Timer;
 import com.badlogic.gdx.utils.viewport.FitViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
@@ -597,6 +598,9 @@ public class MenuScreen implements Screen {
     @Override
     public void show() {
 
+        // The single-player screen stops the shared Timer when it is left; the other screens reached
+        // from here schedule on it.
+        Timer.instance().start();
     }
 
     @Override

@@ -55,6 +55,11 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
+/**
+ * The Bluetooth game: the Play Games screen's game over BtMessage. The host (isHost) deals, plays
+ * its CPU seats and relays its clients' moves; a client mirrors the host's messages through
+ * receiveMessage, with its own seat shown as Player1.
+ */
 public class MultiplayerScreen implements Screen {
 
     SpriteBatch spriteBatch;
@@ -578,7 +583,7 @@ public class MultiplayerScreen implements Screen {
 	}
 
 	/**
-	 * Clears the table and lays out this seat's 13 cards left to right, cardSpacing apart. Online,
+	 * Clears the table and lays out this seat's 13 cards left to right, cardSpacing apart. On the host,
 	 * the troop flags are set on every card and the full deal is sent to the other seats first.
 	 */
 	public void dealHand(Enums.Players player) {
@@ -1015,7 +1020,7 @@ public class MultiplayerScreen implements Screen {
     }
 
     /**
-     * Starts a new trick first when the hand has ended. CPU seats are driven only in online games,
+     * Starts a new trick first when the hand has ended. CPU seats are driven only on the host,
      * and the lead is delayed by two turn delays after the reset.
      */
     void handlePlayerTurn(final Enums.Players thePlayer) {
@@ -1078,7 +1083,8 @@ public class MultiplayerScreen implements Screen {
 
     @Override
     public void show() {
-
+        // The single-player screen stops the shared Timer when it hides; the game's polls run on it.
+        Timer.instance().start();
     }
 
     @Override
@@ -1597,7 +1603,7 @@ public class MultiplayerScreen implements Screen {
 	}
 
 	/**
-	 * The partner is Player3 online. Offline it is Player4 for Player2, Player2 for Player4, and
+	 * The partner is Player3 on the host. On a client it is Player4 for Player2, Player2 for Player4, and
 	 * otherwise Player1.
 	 */
 	static String getPartnerNickname() {
@@ -2370,7 +2376,11 @@ public class MultiplayerScreen implements Screen {
 				break;
 			}
 			case LeaveGame: {
-				resetGame();
+				// the host tells its other clients before the links close
+				if (isHost)
+					bluetooth.sendBtMessage(btMessage, null);
+				// the state stays for turns already scheduled; the next game resets it
+				cancelTimers();
 				bluetooth.disconnectAll();
 				game.bluetoothScreen.inputInitialized = false;
 				game.bluetoothScreen.buildUi();
@@ -2391,9 +2401,14 @@ public class MultiplayerScreen implements Screen {
 		players = btMessage.deckCard;
 		dealtCards = btMessage.randomCardList;
 		mySeat = Enums.Players.Player1;
+		// The own address where the radio tells it, else the nickname this device answered with;
+		// Player1 is the host's seat.
 		for (Map.Entry<Enums.Players, BtDevice> entry : btMessage.playerMap.entrySet()) {
-			if (bluetooth.getAddress().equals(entry.getValue().deviceAddress)
-					|| GameState.getNickname().equals(entry.getValue().nickname))
+			if (bluetooth.getAddress().equals(entry.getValue().deviceAddress)) {
+				mySeat = entry.getKey();
+				break;
+			}
+			if (!entry.getKey().equals(Enums.Players.Player1) && GameState.getNickname().equals(entry.getValue().nickname))
 				mySeat = entry.getKey();
 		}
 		// Turn order Player1, Player3, Player2, Player4 seen from mySeat, which sits at Player1.
@@ -3024,6 +3039,8 @@ public class MultiplayerScreen implements Screen {
 	 */
 	static void resetFlags() {
 		resetState();
+		// a Seven or FiftyTwo of an earlier game must not open an exchange in this one
+		gameStat = null;
 		turnPlayer = null;
 		chooseTroopPending = false;
 		cpuThemeNames.clear();

@@ -346,7 +346,6 @@ public class TableScreen implements Screen {
         showTablesButton = new TextButton(GameState.bundle.get("show_tables"), skin);
         signOutButton = new TextButton(GameState.bundle.get("sign_out"), skin);
         startGameButton = new TextButton(GameState.bundle.get("start_game"), skin);
-        startGameButton.getLabel().setFontScale(.5f);
         leaveTableButton = new TextButton(GameState.bundle.get("leave_table"), skin);
         leaveTableButton.getLabel().setFontScale(.5f);
         achievementsButton = new TextButton(GameState.bundle.get("achievements"), skin);
@@ -921,7 +920,8 @@ public class TableScreen implements Screen {
 
     @Override
     public void show() {
-
+        // The single-player screen stops the shared Timer when it hides; this screen's polls run on it.
+        Timer.instance().start();
     }
 
     /**

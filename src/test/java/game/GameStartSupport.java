@@ -34,8 +34,8 @@ import desktop.DesktopOnlineSession;
 
 /**
  * Test support: the real GameApp, started once per JVM on libGDX's headless backend with a GL
- * stand-in (GL calls return zero, but new shaders and programs get a handle and report compiled and linked). Tests act on the game
- * thread through onGdx, as the libGDX input and timers do.
+ * stand-in (calls return zero; new shaders and programs get a handle and report compiled and
+ * linked). Tests act on the game thread through onGdx, as libGDX's input and timers do.
  */
 public class GameStartSupport {
     static final String PREFS_DIR = ".satat-test";
@@ -82,13 +82,17 @@ public class GameStartSupport {
             ((IntBuffer) args[2]).put(0, 1);
         }
         Class<?> type = m.getReturnType();
-        return type == int.class ? (name.startsWith("glCreate") ? 1 : 0) : type == boolean.class ? false : type == float.class ? 0f
-                : type == String.class ? "" : null;
+        return type == int.class ? (name.startsWith("glCreate") ? 1 : 0) : type == boolean.class ? false
+                : type == float.class ? 0f : type == String.class ? "" : null;
     }
 
     static void check() {
         if (failure != null) throw new AssertionError("game thread failed", failure);
-        if (!errors.isEmpty()) throw new AssertionError("errors logged: " + errors);
+        if (!errors.isEmpty()) {
+            String logged = errors.toString();
+            errors.clear(); // reported once, not again by the next test
+            throw new AssertionError("errors logged: " + logged);
+        }
     }
 
     /** Runs work on the game thread between two frames and returns its result. */

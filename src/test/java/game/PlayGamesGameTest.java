@@ -7,16 +7,24 @@ import app.ixteria.ai.GameDialogs;
 import app.ixteria.com.objects.Card;
 import app.ixteria.com.objects.Enums;
 import app.ixteria.com.objects.GameStat;
+import app.ixteria.com.objects.GmsDevice;
+import app.ixteria.com.objects.GmsMessage;
+import app.ixteria.com.objects.Hand;
+import app.ixteria.com.objects.HandDetail;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Test;
 
+import cards.CardUtils;
 import cards.ui.GmsCardActor;
 
 /**
@@ -27,9 +35,10 @@ public class PlayGamesGameTest {
 
     @After
     public void leaveAndSignOut() throws Exception {
-        // the game's timers run out once its screen no longer renders
+        // the game's timers (announcements up to six seconds later) run out once its screen no
+        // longer renders
         run(() -> game.setScreen(game.menuScreen));
-        Thread.sleep(500);
+        Thread.sleep(8000);
         run(() -> {
             GameScreen.resetGame();
             game.setScreen(game.onlineScreen);
@@ -84,6 +93,7 @@ public class PlayGamesGameTest {
             }
             assertEquals(game.googleServices.getToken(), GameScreen.matchInfo.playerMap.get(Enums.Players.Player1).id);
         });
+        int matchesBefore = onGdx(() -> matchesPlayed());
         waitForDeal();
         until(() -> GameScreen.gameStat != null
                 && GameScreen.gameStat.Team1MatchScore + GameScreen.gameStat.Team2MatchScore == 1, 120);
@@ -91,10 +101,13 @@ public class PlayGamesGameTest {
         until(() -> GameScreen.handCount == 0 && GameScreen.troopCards != null && GameScreen.troopCards.size() == 5, 30);
         run(() -> {
             assertNotNull(GameScreen.gameStat.TeamWinning);
-            String won = GameScreen.localPlayer.achievementStats.get(Enums.Achievements.MatchWon);
-            String lost = GameScreen.localPlayer.achievementStats.get(Enums.Achievements.MatchLost);
-            assertEquals(1, Integer.parseInt(won) + Integer.parseInt(lost));
+            assertEquals(matchesBefore + 1, matchesPlayed());
         });
+    }
+
+    static int matchesPlayed() {
+        return Integer.parseInt(GameScreen.localPlayer.achievementStats.get(Enums.Achievements.MatchWon))
+                + Integer.parseInt(GameScreen.localPlayer.achievementStats.get(Enums.Achievements.MatchLost));
     }
 
     @Test
@@ -132,5 +145,95 @@ public class PlayGamesGameTest {
             assertTrue(GameScreen.players.get(Enums.Players.Player3).Cards.stream().anyMatch(c -> c.Id.equals(given.Id)));
             assertFalse(GameScreen.players.get(Enums.Players.Player1).Cards.stream().anyMatch(c -> c.Id.equals(given.Id)));
         });
+    }
+
+    @Test
+    public void aGuestFollowsTheHostsDealAndPlaysInItsTurn() throws Exception {
+        GameApp game = start();
+        run(() -> game.setScreen(game.onlineScreen));
+        run(() -> tap(game.onlineScreen.signInButton));
+        until(() -> game.onlineScreen.startGameButton.getStage() != null, 10);
+        List<GmsMessage> sent = new ArrayList<>();
+        GameApp.GoogleServices services = game.googleServices;
+        GameScreen.gmsClient = (GameApp.GoogleServices) Proxy.newProxyInstance(GameApp.GoogleServices.class.getClassLoader(),
+                new Class<?>[]{GameApp.GoogleServices.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("sendGmsMessage")) sent.add((GmsMessage) args[0]);
+                    return method.invoke(services, args);
+                });
+        try {
+            // the host's first message: this device sits at the host's Player3, Player4 is a CPU
+            GmsMessage start = new GmsMessage();
+            start.actionType = Enums.ActionType.SetRandomCard;
+            start.deckCard = CardUtils.dealHands();
+            start.randomCardList = new HashMap<>();
+            start.playerMap = new HashMap<>();
+            start.nicknameList = new HashMap<>();
+            for (Enums.Players seat : Enums.Players.values()) {
+                start.randomCardList.put(seat, String.valueOf(seat.ordinal() * 10 + 3));
+                GmsDevice device = new GmsDevice();
+                device.id = seat == Enums.Players.Player3 ? services.getToken() : seat.toString();
+                device.cardThemeName = "1";
+                start.playerMap.put(seat, device);
+                start.nicknameList.put(seat, seat == Enums.Players.Player4 ? "CPU" : seat.toString());
+            }
+            run(() -> GameScreen.receiveMessage(start));
+            run(() -> {
+                assertSame(game.statsHelper, game.getScreen());
+                assertEquals(Enums.Players.Player3, GameScreen.mySeat);
+                // own seat at Player1, partner Player4 at Player2, next Player2 at Player3, Player1 before it
+                assertEquals(Enums.Players.Player1, GameScreen.seatMap.get(Enums.Players.Player3));
+                assertEquals(Enums.Players.Player2, GameScreen.seatMap.get(Enums.Players.Player4));
+                assertEquals(Enums.Players.Player3, GameScreen.seatMap.get(Enums.Players.Player2));
+                assertEquals(Enums.Players.Player4, GameScreen.seatMap.get(Enums.Players.Player1));
+                assertEquals("33", GameScreen.cpuThemeNames.get(Enums.Players.Player2));
+            });
+
+            GmsMessage deal = new GmsMessage();
+            deal.actionType = Enums.ActionType.RenderThirteenCard;
+            deal.deckCard = start.deckCard;
+            deal.troopType = Enums.CardType.Spade;
+            deal.playerTurn = Enums.Players.Player1;
+            run(() -> GameScreen.receiveMessage(deal));
+            until(() -> GameScreen.handActors != null && GameScreen.handActors.size() == 13, 10);
+
+            // the host leads, and then it is this guest's turn
+            Card lead = start.deckCard.get(Enums.Players.Player1).Cards.get(0);
+            GmsMessage play = new GmsMessage();
+            play.actionType = Enums.ActionType.Play;
+            play.playerTurn = Enums.Players.Player1;
+            play.cardImageName = lead.ImageName;
+            play.handCount = 1;
+            play.cardPosition = 1;
+            play.handPlayed = new HashMap<>();
+            Hand trick = new Hand();
+            trick.HandId = 1;
+            trick.CardPlayed = new HashMap<>();
+            HandDetail detail = new HandDetail();
+            detail.Card = lead;
+            detail.CardPosition = 1;
+            trick.CardPlayed.put(Enums.Players.Player1, detail);
+            play.handPlayed.put("1", trick);
+            run(() -> GameScreen.receiveMessage(play));
+            until(() -> GameScreen.currentPlayer == Enums.Players.Player1
+                    && ((GmsCardActor) GameScreen.handActors.get(0)).isTouchable(), 10);
+            run(() -> {
+                assertEquals(12, GameScreen.players.get(Enums.Players.Player1).Cards.size());
+                for (Object actor : new ArrayList<>(GameScreen.handActors)) {
+                    GmsCardActor card = (GmsCardActor) actor;
+                    dragUp(card);
+                    if (card.played) break;
+                }
+                GmsMessage own = sent.get(sent.size() - 1);
+                assertEquals(Enums.ActionType.Play, own.actionType);
+                assertEquals(Enums.Players.Player3, own.playerTurn);
+                assertEquals(12, GameScreen.players.get(Enums.Players.Player3).Cards.size());
+                assertFalse(GameScreen.players.get(Enums.Players.Player3).Cards.stream().anyMatch(c -> c.ImageName.equals(own.cardImageName)));
+                // the turn goes on to the host's Player2, shown at Player3
+                assertEquals(Enums.Players.Player3, GameScreen.currentPlayer);
+            });
+        } finally {
+            GameScreen.gmsClient = services;
+            GameScreen.isOnline = true;
+        }
     }
 }

@@ -13,6 +13,7 @@ import app.ixteria.com.objects.Player;
 
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.utils.Timer;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -69,7 +70,8 @@ public class SinglePlayerTest {
             }
             assertEquals(team1, stat.Team1HandScore);
         });
-        until(() -> GameScreen2.handNumber == 0 && GameScreen2.handSprites != null
+        Object matchPlayers = GameScreen2.players;
+        until(() -> GameScreen2.players != matchPlayers && GameScreen2.handSprites != null
                 && GameScreen2.handSprites.size() >= 5, 15);
     }
 
@@ -115,6 +117,51 @@ public class SinglePlayerTest {
         playUntil(() -> GameScreen2.handNumber >= 2, 20);
     }
 
+    @Test
+    public void fiftyTwoLostMeansTheCpuLeadsAndPlayer1GivesTwoCards() throws Exception {
+        newSinglePlayerGame();
+        Object firstDeal = GameScreen2.players;
+        // arranged: Team2 won the last match 13-0
+        run(() -> {
+            GameStat stat = new GameStat();
+            stat.TeamWinning = Enums.Team.Team2;
+            stat.Team2MatchScore = 1;
+            stat.IsFiftyTwo = true;
+            GameScreen2.gameStat = stat;
+            GameScreen2.newMatchRequested = true;
+        });
+        until(() -> GameScreen2.players != firstDeal && GameScreen2.stage.getRoot().findActor("ExchangeDialog") != null, 10);
+        ArrayList<Card> p3Before = onGdx(() -> {
+            assertNotEquals(Enums.Players.Player1, GameScreen2.currentTurn);
+            assertNotNull(GameScreen2.trumpSuit);
+            tap(GameDialogs.okButton);
+            fire(firstTouchable(), InputEvent.Type.touchDown, 1, 1);
+            assertNull(GameScreen2.stage.getRoot().findActor("CardWarningDialog"));
+            return new ArrayList<>(player(Enums.Players.Player3).Cards);
+        });
+        until(() -> firstTouchable().lifted, 5);
+        ArrayList<Card> given = onGdx(() -> {
+            CardActor second = null;
+            for (Object sprite : GameScreen2.handSprites) {
+                if (((CardActor) sprite).isTouchable() && !((CardActor) sprite).lifted) second = (CardActor) sprite;
+            }
+            fire(second, InputEvent.Type.touchDown, 1, 1);
+            ArrayList<Card> cards = new ArrayList<>(GameScreen2.exchangeCards);
+            tap(GameDialogs.yesButton);
+            return cards;
+        });
+        until(() -> GameScreen2.handActive && GameScreen2.handSprites.size() == 13, 10);
+        run(() -> {
+            assertEquals(2, given.size());
+            for (Card c : given) {
+                assertTrue(player(Enums.Players.Player3).Cards.stream().anyMatch(h -> h.Id.equals(c.Id)));
+            }
+            assertEquals(2, player(Enums.Players.Player1).Cards.stream()
+                    .filter(c -> p3Before.stream().anyMatch(b -> b.Id.equals(c.Id))).count());
+        });
+        playUntil(() -> GameScreen2.handNumber >= 2, 20);
+    }
+
     static CardActor firstTouchable() {
         for (Object sprite : GameScreen2.handSprites) {
             if (((CardActor) sprite).isTouchable()) return (CardActor) sprite;
@@ -127,8 +174,18 @@ public class SinglePlayerTest {
         GameApp game = newSinglePlayerGame();
         chooseTroop();
         Object players = GameScreen2.players;
-        run(() -> tap(GameScreen2.pauseButton));
-        until(() -> game.getScreen() == game.loadingScreen && game.loadingScreen.closeButton.getStage() != null, 5);
+        // paused on Player1's turn after two tricks: the viewer shows Team1's tricks, a border on each winner
+        playUntil(() -> GameScreen2.handNumber >= 2 && GameScreen2.currentTurn == Enums.Players.Player1
+                && firstTouchable() != null, 20);
+        int shown = onGdx(() -> {
+            tap(GameScreen2.pauseButton);
+            int won = 0;
+            for (Object hand : GameScreen2.handHistory.values()) {
+                if (((Hand) hand).TeamWon == Enums.Team.Team1) won++;
+            }
+            return 1 + 5 * won;
+        });
+        until(() -> game.getScreen() == game.loadingScreen && game.loadingScreen.stage.getActors().size == shown, 5);
         run(() -> tap(game.loadingScreen.closeButton));
         until(() -> game.getScreen() == game.singlePlayScreen, 5);
         // the NUM_1 key does the same on D-pad devices
@@ -143,10 +200,18 @@ public class SinglePlayerTest {
 
         run(() -> GameScreen2.stage.keyDown(Input.Keys.BACK));
         until(() -> game.getScreen() == game.menuScreen && game.menuScreen.continueButton.getStage() != null, 5);
+        // the shared timer, which the game stops when left, runs again for the other screens
+        boolean[] ran = {false};
+        run(() -> Timer.schedule(new Timer.Task() {
+            public void run() {
+                ran[0] = true;
+            }
+        }, 0));
+        until(() -> ran[0], 5);
         run(() -> tap(game.menuScreen.continueButton));
         until(() -> game.getScreen() == game.singlePlayScreen, 5);
         assertSame(players, GameScreen2.players);
-        playUntil(() -> GameScreen2.handNumber >= 1, 20);
+        playUntil(() -> GameScreen2.handNumber >= 3, 20);
 
         GameScreen2 old = game.singlePlayScreen;
         newSinglePlayerGame();

@@ -13,6 +13,7 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 
+import app.ixteria.ai.GameDialogs;
 import app.ixteria.ai.GameState;
 import app.ixteria.com.android.wifidirect.ReceiveIntentService;
 import app.ixteria.com.android.wifidirect.SendIntentService;
@@ -29,9 +30,14 @@ import cards.CardUtils;
 import cards.ui.CardActor2;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.utils.Timer;
 
 import java.lang.reflect.Proxy;
@@ -63,7 +69,7 @@ import platform.WifiDirectBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +101,7 @@ public class WifiDirectTest {
     }
 
     static volatile Throwable failure;
+    Activity activity;
     WifiDirectService service;
     WifiDirectBridge bridge;
     GameApp game;
@@ -109,7 +116,7 @@ public class WifiDirectTest {
         SendIntentService.pendingMessage = null;
         ReceiveIntentService.stopped = false;
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
         service = Robolectric.buildService(WifiDirectService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -121,14 +128,14 @@ public class WifiDirectTest {
                 stub(GameApp.OnlineSession.class), stub(GameApp.Analytics.class)) {
             @Override
             public void create() {
-                // The Wi-Fi screens of GameApp.create(), starting in the lobby.
                 Gdx.gl = Gdx.gl20 = stub(GL20.class);
-                splashScreen = new MultiplayerGameScreen2(this, connectionHandler);
-                localPlayScreen = new WifiLobbyScreen(this);
+                super.create();
                 setScreen(localPlayScreen);
             }
         };
-        app = new HeadlessApplication(game);
+        HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
+        config.preferencesDirectory = ".satat-wifi-test";
+        app = new HeadlessApplication(game, config);
         onGdx(() -> { });
     }
 
@@ -140,7 +147,8 @@ public class WifiDirectTest {
             receiver.join(5000);
         onGdx(() -> Timer.instance().clear());
         app.exit();
-        assertNull(failure);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        checkNoFailure();
     }
 
     @Test
@@ -149,23 +157,26 @@ public class WifiDirectTest {
         PacketMessage invite = packet(Enums.GameSituation.ClientConnect, Enums.HostType.Client);
         invite.nickname = "peer";
         bridge.handlePacket(invite, Enums.DeviceStatus.Connected);
-        send(nextStarted(SendIntentService.class));
-        await(() -> WifiLobbyScreen.invitePackets.containsKey("peer"));
+        deliver(nextStarted(SendIntentService.class));
+        assertTrue(WifiLobbyScreen.invitePackets.containsKey("peer"));
         // The host answers the inviter at the address the invite came from.
         assertEquals("127.0.0.1", ((PacketMessage) WifiLobbyScreen.invitePackets.get("peer")).clientIP);
 
         bridge.handlePacket(packet(Enums.GameSituation.ServerStartPlay, Enums.HostType.Client), Enums.DeviceStatus.Connected);
-        send(nextStarted(SendIntentService.class));
-        await(() -> WifiLobbyScreen.joined);
+        deliver(nextStarted(SendIntentService.class));
+        assertTrue(WifiLobbyScreen.joined);
         assertEquals(Enums.GameSituation.ServerStartPlay, WifiLobbyScreen.joinedMessage.gameSituation);
+
+        // Exit stops the receiver and closes the activity.
+        bridge.start2();
+        receiver.join(5000);
+        assertFalse(receiver.isAlive());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void discoveryFillsLobbyDeviceList() throws Exception {
-        WifiP2pDevice peer = new WifiP2pDevice();
-        peer.deviceName = "Peer";
-        peer.deviceAddress = "02:00:00:00:00:01";
-        PeerShadow.peers = new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(peer)));
+        PeerShadow.peers = peers();
         WifiLobbyScreen lobby = game.localPlayScreen;
 
         // Refresh: the receiver is registered at once, discovery runs at 5 s, the list is read at 10 s.
@@ -189,14 +200,22 @@ public class WifiDirectTest {
     }
 
     @Test
-    public void failedSendShowsReconnect() throws Exception {
+    public void failedSendShowsReconnectWhichResends() throws Exception {
         PacketMessage message = packet(Enums.GameSituation.ServerPlay, Enums.HostType.Server);
+        message.cardImageName = "7";
         // Nobody listens on the discovery port here.
         bridge.handlePacket(message, Enums.DeviceStatus.Available);
         send(nextStarted(SendIntentService.class));
         assertTrue(MultiplayerGameScreen2.connectButton.isVisible());
         assertEquals(GameState.bundle.get("connect"), MultiplayerGameScreen2.connectButton.getText().toString());
-        assertEquals(Enums.GameSituation.ServerPlay, bridge.readPacket().gameSituation);
+        assertEquals("7", bridge.readPacket().cardImageName);
+
+        // Connect on the host: it finds its peer again (at 10 s) and sends the held packet once more.
+        MultiplayerGameScreen2.sharedPacket = packet(Enums.GameSituation.ServerPlay, Enums.HostType.Server);
+        PeerShadow.peers = peers();
+        onGdx(() -> click(MultiplayerGameScreen2.connectButton));
+        assertEquals("7", sent(Enums.GameSituation.ServerPlay).cardImageName);
+        await(() -> bridge.readPacket() == null && !MultiplayerGameScreen2.connectButton.isVisible());
     }
 
     /**
@@ -226,12 +245,12 @@ public class WifiDirectTest {
         for (Enums.Players seat : Enums.Players.values())
             start.nicknameList.put(seat, seat.name());
         peerSends(start);
+        // The board is up (ClientPrepareDeck): this device tells the host to resume.
         sent(Enums.GameSituation.ResumeGame);
+        assertEquals(13, MultiplayerGameScreen2.handActors.size());
 
         // The host's Player3 (a CPU seat) leads; this device shows it and acknowledges.
-        Card lead = deal.get(Enums.Players.Player3).Cards.get(0);
-        lead.Type = Enums.CardType.Club;
-        lead.Strength = 5;
+        Card lead = deal.get(Enums.Players.Player3).Cards.stream().filter(c -> !GameState.isHeartStrengthOne(c)).findFirst().get();
         HashMap<String, Hand> history = new HashMap<>();
         Hand hand = new Hand();
         hand.HandId = 1;
@@ -246,6 +265,7 @@ public class WifiDirectTest {
         play.gameStat = new GameStat();
         peerSends(play);
         sent(Enums.GameSituation.ClientAcknowledge);
+        assertTrue(MultiplayerGameScreen2.stage.getRoot().findActor("Player4") != null);
         await(() -> MultiplayerGameScreen2.currentPlayer == Enums.Players.Player1);
 
         // This device plays a card by dragging it up; the host acknowledges.
@@ -254,11 +274,7 @@ public class WifiDirectTest {
             for (CardActor2 actor : (ArrayList<CardActor2>) MultiplayerGameScreen2.handActors)
                 if (played[0] == null || actor.card.Type == lead.Type)
                     played[0] = actor;
-            InputEvent drag = new InputEvent();
-            drag.setType(InputEvent.Type.touchDragged);
-            drag.setStageX(played[0].getX());
-            drag.setStageY(played[0].getY() + played[0].getHeight() * 3);
-            played[0].fire(drag);
+            drag(played[0]);
         });
         PacketMessage clientPlay = sent(Enums.GameSituation.ClientPlay);
         assertEquals(played[0].card.ImageName, clientPlay.cardImageName);
@@ -273,6 +289,61 @@ public class WifiDirectTest {
         assertEquals(2, MultiplayerGameScreen2.handHistory.get("1").CardPlayed.size());
     }
 
+    /**
+     * This device is group owner and accepts the invite of a scripted client; it picks the trump,
+     * leads, its CPU seat follows, and the client's card comes in.
+     */
+    @Test
+    public void scriptedClientIsAcceptedAndPlays() throws Exception {
+        bridge.stop2();
+        joinGroup(true);
+        startReceiver();
+        WifiLobbyScreen lobby = game.localPlayScreen;
+        onGdx(lobby::scheduleInviteRefresh);
+        PacketMessage invite = packet(Enums.GameSituation.ClientConnect, Enums.HostType.Client);
+        invite.nickname = "peer";
+        invite.team = Enums.Team.Team1;
+        peerSends(invite);
+        await(() -> lobby.inviteList.getItems().size == 1);
+        onGdx(() -> click(lobby.inviteList));
+        onGdx(() -> click(lobby.acceptButton));
+
+        // Accepting deals five cards to choose the trump from.
+        await(() -> MultiplayerGameScreen2.handActors != null && MultiplayerGameScreen2.handActors.size() == 5);
+        onGdx(() -> {
+            click(GameDialogs.okButton);
+            drag((CardActor2) MultiplayerGameScreen2.handActors.get(0));
+        });
+        onGdx(() -> click(GameDialogs.yesButton));
+        PacketMessage start = sent(Enums.GameSituation.ServerStartPlay);
+        assertEquals(MultiplayerGameScreen2.trumpType, start.troopType);
+        assertEquals(13, start.deckCard.get(Enums.Players.Player2).Cards.size());
+
+        peerSends(packet(Enums.GameSituation.ResumeGame, Enums.HostType.Client));
+        CardActor2[] led = new CardActor2[1];
+        onGdx(() -> drag(led[0] = (CardActor2) MultiplayerGameScreen2.handActors.get(0)));
+        assertEquals(led[0].card.ImageName, sent(Enums.GameSituation.ServerPlay).cardImageName);
+        peerSends(packet(Enums.GameSituation.ClientAcknowledge, Enums.HostType.Client));
+        assertEquals(Enums.Players.Player3, sent(Enums.GameSituation.ServerPlay).playerTurn);
+        peerSends(packet(Enums.GameSituation.ClientAcknowledge, Enums.HostType.Client));
+
+        PacketMessage clientPlay = packet(Enums.GameSituation.ClientPlay, Enums.HostType.Client);
+        clientPlay.playerTurn = Enums.Players.Player1;
+        clientPlay.cardImageName = start.deckCard.get(Enums.Players.Player2).Cards.get(0).ImageName;
+        peerSends(clientPlay);
+        sent(Enums.GameSituation.ServerAcknowledge);
+        assertEquals(3, MultiplayerGameScreen2.handHistory.get("1").CardPlayed.size());
+
+        // Leaving (back, then yes) returns to the lobby, reset.
+        onGdx(() -> {
+            MultiplayerGameScreen2.stage.keyDown(Input.Keys.BACK);
+            Dialog leave = MultiplayerGameScreen2.stage.getRoot().findActor("LeaveConfirmDialog");
+            click(leave.getButtonTable().getChildren().first());
+        });
+        assertSame(lobby, game.getScreen());
+        assertEquals(0, WifiLobbyScreen.invitePackets.size());
+    }
+
     static PacketMessage packet(Enums.GameSituation situation, Enums.HostType sender) {
         PacketMessage message = new PacketMessage();
         message.gameSituation = situation;
@@ -281,11 +352,38 @@ public class WifiDirectTest {
         return message;
     }
 
+    /** One peer nearby, "Peer". */
+    static WifiP2pDeviceList peers() {
+        WifiP2pDevice peer = new WifiP2pDevice();
+        peer.deviceName = "Peer";
+        peer.deviceAddress = "02:00:00:00:00:01";
+        return new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(peer)));
+    }
+
     static HandDetail detail(Card card, int position) {
         HandDetail detail = new HandDetail();
         detail.Card = card;
         detail.CardPosition = position;
         return detail;
+    }
+
+    /** Drags a hand card upward far enough to play it. */
+    static void drag(CardActor2 actor) {
+        fire(actor, InputEvent.Type.touchDragged, actor.getHeight() * 3);
+    }
+
+    static void click(Actor actor) {
+        fire(actor, InputEvent.Type.touchDown, actor.getHeight() - 1);
+        fire(actor, InputEvent.Type.touchUp, actor.getHeight() - 1);
+    }
+
+    static void fire(Actor actor, InputEvent.Type type, float y) {
+        InputEvent event = new InputEvent();
+        event.setType(type);
+        Vector2 at = actor.localToStageCoordinates(new Vector2(1, y));
+        event.setStageX(at.x);
+        event.setStageY(at.y);
+        actor.fire(event);
     }
 
     /** The framework's broadcasts for a formed group with this device as owner or client. */
@@ -307,7 +405,6 @@ public class WifiDirectTest {
         RuntimeEnvironment.getApplication().sendBroadcast(connection);
         RuntimeEnvironment.getApplication().sendBroadcast(thisDevice);
         idle();
-        idle();
     }
 
     /** Runs the ReceiveIntentService the bridge starts, on a thread of its own as Android does. */
@@ -326,16 +423,21 @@ public class WifiDirectTest {
         ReflectionHelpers.callInstanceMethod(send, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
     }
 
-    /** The scripted peer's send: one packet to this device's receiver, which then listens again. */
-    void peerSends(PacketMessage message) throws Exception {
+    /** Sends to this device's receiver and waits until it has taken the packet and listens again. */
+    static void deliver(Intent intent) throws Exception {
         ServerSocket listening = ReceiveIntentService.serverSocket;
+        send(intent);
+        await(() -> ReceiveIntentService.serverSocket != listening);
+    }
+
+    /** The scripted peer's send. */
+    static void peerSends(PacketMessage message) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendIntentService.class);
         intent.setAction("com.ixteria.game.android.SEND_FILE");
         intent.putExtra("host", "127.0.0.1");
         intent.putExtra("port", 31515);
         intent.putExtra("message", message);
-        send(intent);
-        await(() -> ReceiveIntentService.serverSocket != listening);
+        deliver(intent);
     }
 
     /** The next packet this device sends with the given situation (earlier other ones are passed over). */
@@ -367,12 +469,18 @@ public class WifiDirectTest {
 
     /** Waits up to 20 s, running the main looper meanwhile. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && failure == null && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(100);
         }
-        assertNull(failure);
+        checkNoFailure();
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Fails with what went wrong on another thread (the libGDX or receiver thread). */
+    static void checkNoFailure() {
+        if (failure != null)
+            throw new AssertionError(failure);
     }
 
     static void idle() {
@@ -389,13 +497,14 @@ public class WifiDirectTest {
                 done.countDown();
             }
         });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertNull(failure);
+        boolean ran = done.await(10, TimeUnit.SECONDS);
+        checkNoFailure();
+        assertTrue(ran);
     }
 
     /**
-     * Answers every call with false, 0 or null; for GL, compiling and linking succeed. Stands in for
-     * GL and for the platform services these screens do not use.
+     * Answers every call with false, 1, 0f or null, so GL objects get ids and shaders compile. Stands
+     * in for GL and for the platform services these screens do not use.
      */
     @SuppressWarnings("unchecked")
     static <T> T stub(Class<T> type) {
@@ -404,8 +513,11 @@ public class WifiDirectTest {
                     && (args[1].equals(GL20.GL_COMPILE_STATUS) || args[1].equals(GL20.GL_LINK_STATUS)))
                 ((IntBuffer) args[2]).put(0, 1);
             Class<?> result = method.getReturnType();
-            return result == boolean.class || result == Boolean.class ? Boolean.FALSE
-                    : result == int.class ? 0 : result == float.class ? 0f : null;
+            if (result == boolean.class || result == Boolean.class)
+                return false;
+            if (result == int.class)
+                return 1;
+            return result == float.class ? (Object) 0f : null;
         });
     }
 }

@@ -1120,12 +1120,10 @@ public abstract class CpuPlayer {
                             GameScreen.playTurn(leadCard, trumpTypeCard, playCard, false, true, null,null, isNetworkGame);
                         }
                     } else if (gameMode.equals(Enums.Mode.FsMultiPlayer)) {
-                        // The FsMultiPlayer mode passes leadCard as the card to play, not the
-                        // chosen card.
                         if (isNetworkGame) {
-                            MultiplayerGameScreen.selectedCard = leadCard;
+                            MultiplayerGameScreen.selectedCard = trumpTypeCard != null && trumpTypeCard.Strength > 0 ? trumpTypeCard : playCard;
                         } else {
-                            MultiplayerGameScreen.resolvePlay(leadCard, null, leadCard);
+                            MultiplayerGameScreen.resolvePlay(leadCard, trumpTypeCard, playCard);
                         }
                     } else {
                         MultiplayerGameScreen2.processPlayedCard(leadCard, trumpTypeCard, playCard, false);
@@ -1153,9 +1151,9 @@ public abstract class CpuPlayer {
                     }
                 } else if (gameMode.equals(Enums.Mode.FsMultiPlayer)) {
                     if (isNetworkGame) {
-                        MultiplayerGameScreen.selectedCard = leadCard;
+                        MultiplayerGameScreen.selectedCard = trumpTypeCard.Strength <= 0 ? playCard : trumpTypeCard;
                     } else {
-                        MultiplayerGameScreen.resolvePlay(leadCard, null, leadCard);
+                        MultiplayerGameScreen.resolvePlay(leadCard, trumpTypeCard, playCard);
                     }
                 } else {
                     MultiplayerGameScreen2.processPlayedCard(leadCard, trumpTypeCard, playCard, false);
