@@ -93,8 +93,13 @@ public class PlayGamesGameTest {
             }
             assertEquals(game.googleServices.getToken(), GameScreen.matchInfo.playerMap.get(Enums.Players.Player1).id);
         });
-        int matchesBefore = onGdx(() -> matchesPlayed());
+        int matchesBefore = onGdx(() -> {
+            // Player1's first countdown takes four seconds, so the first match's deal is seen
+            GameScreen.matchInfo.timeUp = 4;
+            return matchesPlayed();
+        });
         waitForDeal();
+        run(() -> GameScreen.matchInfo.timeUp = 1);
         until(() -> GameScreen.gameStat != null
                 && GameScreen.gameStat.Team1MatchScore + GameScreen.gameStat.Team2MatchScore == 1, 120);
         // the next match is dealt, and the won or lost match reached the stats
@@ -128,6 +133,9 @@ public class PlayGamesGameTest {
             return GameScreen.stage.getRoot().findActor("ExchangeDialog") != null;
         }, 30);
         Card given = onGdx(() -> {
+            // slow turns from here, so the exchanged hands are seen before a card is played
+            GameScreen.turnDelay = 1;
+            GameScreen.matchInfo.timeUp = 4;
             tap(GameDialogs.okButton);
             for (Object actor : new ArrayList<>(GameScreen.handActors)) {
                 GmsCardActor card = (GmsCardActor) actor;
