@@ -38,7 +38,7 @@ import desktop.DesktopOnlineSession;
  * linked). Tests act on the game thread through onGdx, as libGDX's input and timers do.
  */
 public class GameStartSupport {
-    static final String PREFS_DIR = ".satat-test";
+    static final String PREFS_DIR = ".game-test";
     static GameApp game;
     static Object firstScreen;
     static volatile Throwable failure;

@@ -134,7 +134,7 @@ public class WifiDirectTest {
             }
         };
         HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
-        config.preferencesDirectory = ".satat-wifi-test";
+        config.preferencesDirectory = ".wifi-test";
         app = new HeadlessApplication(game, config);
         onGdx(() -> { });
     }
