@@ -1,7 +1,9 @@
 /*
- * Desktop stand-in for the phone's online session: no other online players.
+ * Desktop stand-in for the phone's online session: no other online players. Toasts go to the log.
  */
 package desktop;
+
+import com.badlogic.gdx.Gdx;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,4 +18,5 @@ public class DesktopOnlineSession implements GameApp.OnlineSession {
     public String joinGame(String id) { return id; }
     public void leaveGame() { }
     public void disconnect() { }
+    public void showToast(String text) { Gdx.app.log("Toast", text); }
 }

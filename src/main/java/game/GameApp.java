@@ -156,6 +156,7 @@ public class GameApp extends Game {
 		String joinGame(String id);
 		void leaveGame();
 		void disconnect();
+		void showToast(String text);
 	}
 
 	public interface Analytics {

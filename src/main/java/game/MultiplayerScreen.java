@@ -178,8 +178,8 @@ public class MultiplayerScreen implements Screen {
                         @Override
                         public void result(Object object) {
                             exitDialogOpen = false;
-                            // Leaving announces the exit, resets all static state and counts the
-                            // forfeit before switching to the table screen.
+                            // Leaving announces the exit, resets all static state and returns to the
+                            // Bluetooth lobby.
                             if (object.equals(true)) {
                                 BtMessage btMessage = new BtMessage();
                                 btMessage.actionType = Enums.ActionType.LeaveGame;

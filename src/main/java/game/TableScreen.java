@@ -346,6 +346,7 @@ public class TableScreen implements Screen {
         showTablesButton = new TextButton(GameState.bundle.get("show_tables"), skin);
         signOutButton = new TextButton(GameState.bundle.get("sign_out"), skin);
         startGameButton = new TextButton(GameState.bundle.get("start_game"), skin);
+        startGameButton.getLabel().setFontScale(.5f);
         leaveTableButton = new TextButton(GameState.bundle.get("leave_table"), skin);
         leaveTableButton.getLabel().setFontScale(.5f);
         achievementsButton = new TextButton(GameState.bundle.get("achievements"), skin);
@@ -439,7 +440,7 @@ public class TableScreen implements Screen {
                 });
                 bgThread.start();
                 String token = game.onlineSession.joinGame("testplayer01");
-                ((platform.LauncherBridge) game.onlineSession).showToast(token);
+                game.onlineSession.showToast(token);
             }
         });
 

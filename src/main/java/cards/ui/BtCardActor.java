@@ -12,7 +12,6 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
-import com.badlogic.gdx.utils.Timer;
 
 import game.MultiplayerScreen;
 import app.ixteria.ai.GameDialogs;
@@ -237,8 +236,6 @@ public class BtCardActor extends Actor {
                                     }
                                 }
 
-
-
                                 MultiplayerScreen.playCard(firstCard, true, null, card.ImageName, null);
                             } else {
                                 // CutHand can only apply when following. A leading card has no
@@ -269,7 +266,6 @@ public class BtCardActor extends Actor {
                                 MultiplayerScreen.sendMessage(message);
                                 MultiplayerScreen.removeCardFromHand(cact);
 
-
                                 MultiplayerScreen.advanceTurn(Enums.Players.Player1, true);
                             }
                             // played is set only after a play completes, never on the trump-dialog
@@ -281,7 +277,6 @@ public class BtCardActor extends Actor {
             }
         });
     }
-
 
     @Override
     public void act(float delta) {
@@ -303,8 +298,6 @@ public class BtCardActor extends Actor {
             }
         }
     }
-
-
 
     public void draw (Batch batch, float parentAlpha) {
         // The region is drawn at its natural size. Scale, rotation and parentAlpha are not

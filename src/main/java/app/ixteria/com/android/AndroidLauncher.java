@@ -1,5 +1,6 @@
 package app.ixteria.com.android;
 
+import android.Manifest;
 import android.os.Bundle;
 
 import com.badlogic.gdx.backends.android.AndroidApplication;
@@ -24,6 +25,8 @@ public class AndroidLauncher extends AndroidApplication {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Wi-Fi Direct and Bluetooth discovery need the location permission.
+		requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
 		AnalyticsUtils.analytics = FirebaseAnalytics.getInstance(this);
 		AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
 		initialize(new GameApp(new WifiDirectBridge(this), new BluetoothBridge(this),

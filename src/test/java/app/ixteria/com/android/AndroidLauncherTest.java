@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -39,6 +40,7 @@ public class AndroidLauncherTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), WifiDirectService.class), service.onBind(new Intent()));
         ActivityController<AndroidLauncher> controller = Robolectric.buildActivity(AndroidLauncher.class).setup();
         AndroidLauncher launcher = controller.get();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(launcher).getLastRequestedPermission().requestedPermissions[0]);
         GameApp game = (GameApp) launcher.getApplicationListener();
         assertSame(service, ((WifiDirectBridge) game.connectionHandler).service);
         assertTrue(game.bluetoothController instanceof BluetoothBridge);
@@ -46,7 +48,7 @@ public class AndroidLauncherTest {
         assertTrue(game.onlineSession instanceof LauncherBridge);
         assertTrue(game.analytics instanceof FirestoreGameStore);
 
-        ((LauncherBridge) game.onlineSession).showToast("hello");
+        game.onlineSession.showToast("hello");
         ShadowLooper.idleMainLooper();
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
 
