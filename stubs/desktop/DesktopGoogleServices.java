@@ -9,6 +9,7 @@ import com.badlogic.gdx.Gdx;
 import com.google.gson.Gson;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.ixteria.ai.GameState;
@@ -50,4 +51,5 @@ public class DesktopGoogleServices implements GameApp.GoogleServices {
     public int getScore() { return 100; }
     public String getToken() { return playerName; }
     public void sendGmsMessage(GmsMessage message, String json) { }
+    public ArrayList getParticipants() { return new ArrayList(); }
 }

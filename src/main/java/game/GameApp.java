@@ -147,6 +147,8 @@ public class GameApp extends Game {
 		String getToken();
 
 		void sendGmsMessage(GmsMessage message, String json);
+
+		ArrayList getParticipants();
 	}
 
 	public interface OnlineSession {

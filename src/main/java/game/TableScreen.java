@@ -925,11 +925,13 @@ public class TableScreen implements Screen {
     }
 
     /**
-     * This device takes Player1 and the CPU plays the other three seats. Each seat's nickname also
-     * goes on its slot label, where collectNicknames reads it.
+     * This device takes Player1, the room's other participants take Player2 to Player4 in the room's
+     * order, and the CPU plays the seats left. Each seat's nickname also goes on its slot label,
+     * where collectNicknames reads it.
      */
     void fillPlayerMap(){
         playerMap = new HashMap();
+        ArrayList participants = gmsClient.getParticipants();
         Label[] seatLabels = new Label[]{slot4Label, slot1Label, slot2Label, slot3Label};
         for (Players seat : Players.values()) {
             GmsDevice device = new GmsDevice();
@@ -939,6 +941,10 @@ public class TableScreen implements Screen {
                 device.id = gmsClient.getToken();
                 device.name = gmsClient.getAccountName();
                 device.nickname = device.name;
+            } else if (seat.ordinal() <= participants.size()) {
+                device.id = (String) participants.get(seat.ordinal() - 1);
+                device.name = device.id;
+                device.nickname = device.id;
             } else {
                 device.id = seat.toString();
                 device.nickname = PlayerType.CPU.toString();

@@ -8,6 +8,7 @@ import app.ixteria.com.objects.GmsPlayer;
 
 import game.GameApp;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public class RtmServiceBridge implements GameApp.GoogleServices {
@@ -120,6 +121,11 @@ public class RtmServiceBridge implements GameApp.GoogleServices {
     public void sendGmsMessage(GmsMessage game, String toId) {
         // Compressed, as the service's receiver expects; a null id sends to every other player.
         service.sendMessage(AnalyticsUtils.compress(serialize(game)), toId);
+    }
+
+    @Override
+    public ArrayList getParticipants() {
+        return service.getParticipants();
     }
 
 

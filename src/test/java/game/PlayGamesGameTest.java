@@ -4,10 +4,10 @@ import static game.GameStartSupport.*;
 import static org.junit.Assert.*;
 
 import app.ixteria.ai.GameDialogs;
+import app.ixteria.com.android.gms.RtmService;
 import app.ixteria.com.objects.Card;
 import app.ixteria.com.objects.Enums;
 import app.ixteria.com.objects.GameStat;
-import app.ixteria.com.objects.GmsDevice;
 import app.ixteria.com.objects.GmsMessage;
 import app.ixteria.com.objects.Hand;
 import app.ixteria.com.objects.HandDetail;
@@ -24,8 +24,8 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-import cards.CardUtils;
 import cards.ui.GmsCardActor;
+import platform.RtmServiceBridge;
 
 /**
  * The Play Games game on the desktop start: signed in through the table screen, this device hosts
@@ -158,57 +158,57 @@ public class PlayGamesGameTest {
     @Test
     public void aGuestFollowsTheHostsDealAndPlaysInItsTurn() throws Exception {
         GameApp game = start();
-        run(() -> game.setScreen(game.onlineScreen));
-        run(() -> tap(game.onlineScreen.signInButton));
-        until(() -> game.onlineScreen.startGameButton.getStage() != null, 10);
-        List<GmsMessage> sent = new ArrayList<>();
+        // a second client signs in to the stand-in's room, and this host sees the room through a
+        // Play Games client of its own
+        RtmServiceBridge guest = onGdx(() -> RtmServiceTest.signedInBridge(null));
+        RtmServiceBridge room = new RtmServiceBridge(new RtmService(null));
         GameApp.GoogleServices services = game.googleServices;
+        List<GmsMessage> sent = new ArrayList<>();
+        game.onlineScreen.gmsClient = (GameApp.GoogleServices) Proxy.newProxyInstance(GameApp.GoogleServices.class.getClassLoader(),
+                new Class<?>[]{GameApp.GoogleServices.class}, (proxy, method, args) ->
+                        method.invoke(method.getName().equals("getParticipants") ? room : services, args));
+        // the game screen keeps what it sends; after the host's start, this device plays the guest
         GameScreen.gmsClient = (GameApp.GoogleServices) Proxy.newProxyInstance(GameApp.GoogleServices.class.getClassLoader(),
                 new Class<?>[]{GameApp.GoogleServices.class}, (proxy, method, args) -> {
                     if (method.getName().equals("sendGmsMessage")) sent.add((GmsMessage) args[0]);
-                    return method.invoke(services, args);
+                    return method.invoke(method.getName().equals("getToken") ? guest : services, args);
                 });
         try {
-            // the host's first message: this device sits at the host's Player3, Player4 is a CPU
-            GmsMessage start = new GmsMessage();
-            start.actionType = Enums.ActionType.SetRandomCard;
-            start.deckCard = CardUtils.dealHands();
-            start.randomCardList = new HashMap<>();
-            start.playerMap = new HashMap<>();
-            start.nicknameList = new HashMap<>();
-            for (Enums.Players seat : Enums.Players.values()) {
-                start.randomCardList.put(seat, String.valueOf(seat.ordinal() * 10 + 3));
-                GmsDevice device = new GmsDevice();
-                device.id = seat == Enums.Players.Player3 ? services.getToken() : seat.toString();
-                device.cardThemeName = "1";
-                start.playerMap.put(seat, device);
-                start.nicknameList.put(seat, seat == Enums.Players.Player4 ? "CPU" : seat.toString());
-            }
-            run(() -> GameScreen.receiveMessage(start));
+            run(() -> game.setScreen(game.onlineScreen));
+            run(() -> tap(game.onlineScreen.signInButton));
+            until(() -> game.onlineScreen.startGameButton.getStage() != null, 10);
+            run(() -> tap(game.onlineScreen.startGameButton));
+            // the host's first message: the guest sits at the host's Player2, Player3 and Player4 are CPUs
+            GmsMessage hostStart = sent.get(0);
+            assertEquals(Enums.ActionType.SetRandomCard, hostStart.actionType);
+            assertEquals(guest.getToken(), hostStart.playerMap.get(Enums.Players.Player2).id);
+            assertEquals("CPU", hostStart.nicknameList.get(Enums.Players.Player3));
+            // it reaches the guest through the room
+            run(() -> room.sendGmsMessage(hostStart, guest.getToken()));
+            GmsMessage start = onGdx(() -> GameScreen.matchInfo);
             run(() -> {
-                assertSame(game.statsHelper, game.getScreen());
-                assertEquals(Enums.Players.Player3, GameScreen.mySeat);
-                // own seat at Player1, partner Player4 at Player2, next Player2 at Player3, Player1 before it
-                assertEquals(Enums.Players.Player1, GameScreen.seatMap.get(Enums.Players.Player3));
-                assertEquals(Enums.Players.Player2, GameScreen.seatMap.get(Enums.Players.Player4));
-                assertEquals(Enums.Players.Player3, GameScreen.seatMap.get(Enums.Players.Player2));
-                assertEquals(Enums.Players.Player4, GameScreen.seatMap.get(Enums.Players.Player1));
-                assertEquals("33", GameScreen.cpuThemeNames.get(Enums.Players.Player2));
+                assertEquals(Enums.Players.Player2, GameScreen.mySeat);
+                // own seat at Player1, next Player4 at Player3, partner Player1 at Player2, Player3 before it
+                assertEquals(Enums.Players.Player1, GameScreen.seatMap.get(Enums.Players.Player2));
+                assertEquals(Enums.Players.Player3, GameScreen.seatMap.get(Enums.Players.Player4));
+                assertEquals(Enums.Players.Player2, GameScreen.seatMap.get(Enums.Players.Player1));
+                assertEquals(Enums.Players.Player4, GameScreen.seatMap.get(Enums.Players.Player3));
+                assertEquals(start.randomCardList.get(Enums.Players.Player3), GameScreen.cpuThemeNames.get(Enums.Players.Player4));
             });
 
             GmsMessage deal = new GmsMessage();
             deal.actionType = Enums.ActionType.RenderThirteenCard;
             deal.deckCard = start.deckCard;
             deal.troopType = Enums.CardType.Spade;
-            deal.playerTurn = Enums.Players.Player1;
+            deal.playerTurn = Enums.Players.Player3;
             run(() -> GameScreen.receiveMessage(deal));
             until(() -> GameScreen.handActors != null && GameScreen.handActors.size() == 13, 10);
 
-            // the host leads, and then it is this guest's turn
-            Card lead = start.deckCard.get(Enums.Players.Player1).Cards.get(0);
+            // the host's Player3 leads, and then it is this guest's turn
+            Card lead = start.deckCard.get(Enums.Players.Player3).Cards.get(0);
             GmsMessage play = new GmsMessage();
             play.actionType = Enums.ActionType.Play;
-            play.playerTurn = Enums.Players.Player1;
+            play.playerTurn = Enums.Players.Player3;
             play.cardImageName = lead.ImageName;
             play.handCount = 1;
             play.cardPosition = 1;
@@ -219,13 +219,13 @@ public class PlayGamesGameTest {
             HandDetail detail = new HandDetail();
             detail.Card = lead;
             detail.CardPosition = 1;
-            trick.CardPlayed.put(Enums.Players.Player1, detail);
+            trick.CardPlayed.put(Enums.Players.Player3, detail);
             play.handPlayed.put("1", trick);
             run(() -> GameScreen.receiveMessage(play));
             until(() -> GameScreen.currentPlayer == Enums.Players.Player1
                     && ((GmsCardActor) GameScreen.handActors.get(0)).isTouchable(), 10);
             run(() -> {
-                assertEquals(12, GameScreen.players.get(Enums.Players.Player1).Cards.size());
+                assertEquals(12, GameScreen.players.get(Enums.Players.Player3).Cards.size());
                 for (Object actor : new ArrayList<>(GameScreen.handActors)) {
                     GmsCardActor card = (GmsCardActor) actor;
                     dragUp(card);
@@ -233,14 +233,16 @@ public class PlayGamesGameTest {
                 }
                 GmsMessage own = sent.get(sent.size() - 1);
                 assertEquals(Enums.ActionType.Play, own.actionType);
-                assertEquals(Enums.Players.Player3, own.playerTurn);
-                assertEquals(12, GameScreen.players.get(Enums.Players.Player3).Cards.size());
-                assertFalse(GameScreen.players.get(Enums.Players.Player3).Cards.stream().anyMatch(c -> c.ImageName.equals(own.cardImageName)));
-                // the turn goes on to the host's Player2, shown at Player3
+                assertEquals(Enums.Players.Player2, own.playerTurn);
+                assertEquals(12, GameScreen.players.get(Enums.Players.Player2).Cards.size());
+                assertFalse(GameScreen.players.get(Enums.Players.Player2).Cards.stream().anyMatch(c -> c.ImageName.equals(own.cardImageName)));
+                // the turn goes on to the host's Player4, shown at Player3
                 assertEquals(Enums.Players.Player3, GameScreen.currentPlayer);
             });
         } finally {
             GameScreen.gmsClient = services;
+            game.onlineScreen.gmsClient = services;
+            guest.signOut();
             GameScreen.isOnline = true;
         }
     }

@@ -20,6 +20,8 @@ import com.google.android.gms.games.multiplayer.realtime.RealTimeMessage;
 import game.GameScreen;
 import game.TableScreen;
 
+import java.util.ArrayList;
+
 /**
  * The phone's Play Games service behind RtmServiceBridge: sign-in, achievements, the leaderboard and
  * the real-time messages of the Play Games game. Until sign-in completes there is no player, and the
@@ -138,10 +140,20 @@ public class RtmService implements OnRealTimeMessageReceivedListener {
             realTimeClient.sendReliableMessage(data, toId);
             return;
         }
+        for (Object participantId : getParticipants())
+            realTimeClient.sendReliableMessage(data, (String) participantId);
+    }
+
+    /**
+     * The ids of the room's other participants, in the room's order.
+     */
+    public ArrayList getParticipants() {
+        ArrayList others = new ArrayList();
         for (String participantId : realTimeClient.getParticipantIds()) {
             if (!participantId.equals(getPlayerId()))
-                realTimeClient.sendReliableMessage(data, participantId);
+                others.add(participantId);
         }
+        return others;
     }
 
     /**
