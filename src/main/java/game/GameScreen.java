@@ -1280,8 +1280,6 @@ public class GameScreen implements Screen {
 
     @Override
     public void show() {
-        // The single-player screen stops the shared Timer when it hides; the game's polls run on it.
-        Timer.instance().start();
     }
 
     @Override

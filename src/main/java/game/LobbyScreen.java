@@ -102,8 +102,7 @@ public class LobbyScreen implements Screen {
 
     @Override
     public void show() {
-        // The single-player screen stops the shared Timer when it hides; the handshake polls on it.
-        Timer.instance().start();
+
     }
 
     void updateBluetoothStatus() {

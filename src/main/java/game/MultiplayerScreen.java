@@ -1083,8 +1083,7 @@ public class MultiplayerScreen implements Screen {
 
     @Override
     public void show() {
-        // The single-player screen stops the shared Timer when it hides; the game's polls run on it.
-        Timer.instance().start();
+
     }
 
     @Override

@@ -45,6 +45,11 @@ public class GameStartSupport {
     static final List<String> errors = Collections.synchronizedList(new ArrayList<>());
 
     static synchronized GameApp start() throws Exception {
+        return start(new DesktopBluetooth());
+    }
+
+    /** The game on the given Bluetooth controller, if it is not running yet in this class loader. */
+    static synchronized GameApp start(GameApp.BluetoothController bluetooth) throws Exception {
         if (game == null) {
             new File(System.getProperty("user.home"), PREFS_DIR + "/satatprefs").delete();
             Gdx.gl = Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(),
@@ -52,7 +57,7 @@ public class GameStartSupport {
             HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
             config.preferencesDirectory = PREFS_DIR;
             config.updatesPerSecond = 200;
-            final GameApp app = new GameApp(new DesktopConnection(), new DesktopBluetooth(),
+            final GameApp app = new GameApp(new DesktopConnection(), bluetooth,
                     new DesktopGoogleServices(), new DesktopOnlineSession(), new DesktopAnalytics());
             new HeadlessApplication(app, config) {{
                 mainLoopThread.setUncaughtExceptionHandler((t, e) -> failure = e);

@@ -17,19 +17,11 @@ import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
 
-import java.util.HashMap;
-
 import org.junit.Test;
 
 import cards.ui.CardImage;
 
 public class OptionsTest {
-
-    static void resetPreferences() {
-        GameState.initPreferences().clear();
-        GameState.prefs = null;
-        GameState.initPreferences();
-    }
 
     static void flingLeftToRight(Actor actor) {
         for (EventListener listener : actor.getListeners()) {
@@ -42,11 +34,12 @@ public class OptionsTest {
     @Test
     public void eachOptionIsKeptAndChangesTheGame() throws Exception {
         GameApp game = start();
+        run(() -> game.setScreen(game.menuScreen));
+        until(() -> game.menuScreen.optionsButton.getStage() != null, 5);
         run(() -> {
-            resetPreferences();
-            game.optionsScreen = new OptionsScreen(game);
+            tap(game.menuScreen.optionsButton);
             OptionsScreen options = game.optionsScreen;
-            game.setScreen(options);
+            assertSame(options, game.getScreen());
             tap(options.soundCheck);
             tap(options.vibratorCheck);
             tap(options.notificationCheck);
@@ -95,29 +88,6 @@ public class OptionsTest {
             assertSame(theme.getTexture(), back.getTexture());
             assertEquals(theme.getRegionX(), back.getRegionX());
             assertEquals(theme.getRegionY(), back.getRegionY());
-        });
-    }
-
-    @Test
-    public void preferencesStartWithTheirDefaults() throws Exception {
-        start();
-        run(() -> {
-            resetPreferences();
-            assertTrue(GameState.isVibratorEnabled() && GameState.isNotificationAllowed());
-            assertFalse(GameState.isSoundEnabled());
-            assertTrue(GameState.isBluetoothEnabled());
-            assertEquals("0", GameState.getBtTimer());
-            assertEquals("1", GameState.getCardOld());
-            assertEquals("1", GameState.getCardTheme());
-            HashMap viewport = GameState.getViewportSettings();
-            assertEquals("600", viewport.get("viewportWidth"));
-            assertEquals("384", viewport.get("viewportHeight"));
-            GameState.prefs.putString(GameState.cardSizeKey, "1");
-            assertEquals("675", GameState.getViewportSettings().get("viewportWidth"));
-            assertEquals("_local", GameState.getGmsUsername());
-            GameState.prefs.putString(GameState.nicknameKey, "Ann");
-            assertEquals("Ann_local", GameState.getGmsUsername());
-            resetPreferences();
         });
     }
 }

@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.Test;
 
 import cards.CardUtils;
@@ -32,6 +33,14 @@ import cards.ui.GmsCardActor;
  * against three CPU seats.
  */
 public class PlayGamesGameTest {
+
+    /** Each test starts on the menu, whose show() starts the Timer the game's screens use. */
+    @Before
+    public void showMenu() throws Exception {
+        GameApp game = start();
+        run(() -> game.setScreen(game.menuScreen));
+        until(() -> game.menuScreen.onlineButton.getStage() != null, 5);
+    }
 
     @After
     public void leaveAndSignOut() throws Exception {
@@ -55,7 +64,7 @@ public class PlayGamesGameTest {
     /** Online menu, Sign In, the signed-in menu's start button, then Player1 shows its high card. */
     static GameApp startHostGame() throws Exception {
         GameApp game = start();
-        run(() -> game.setScreen(game.onlineScreen));
+        run(() -> tap(game.menuScreen.onlineButton));
         run(() -> tap(game.onlineScreen.signInButton));
         until(() -> game.onlineScreen.startGameButton.getStage() != null, 10);
         run(() -> tap(game.onlineScreen.startGameButton));

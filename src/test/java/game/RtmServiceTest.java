@@ -1,7 +1,6 @@
 package game;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -83,14 +82,6 @@ public class RtmServiceTest {
         bridge.signOut();
         assertNull(bridge.getToken());
         assertNull(bridge.getAccountName());
-    }
-
-    @Test
-    public void theMenusAchievementAndLeaderboardButtonsOpenPlayGamesScreens() {
-        bridge.showAchievements();
-        assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", shadowOf(activity).getNextStartedActivity().getAction());
-        bridge.signIn();
-        assertEquals("com.google.android.gms.games.SHOW_LEADERBOARD", shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test

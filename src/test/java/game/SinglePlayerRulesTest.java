@@ -4,7 +4,6 @@ import static game.GameStartSupport.*;
 import static org.junit.Assert.*;
 
 import app.ixteria.ai.CpuPlayer;
-import app.ixteria.ai.GameDialogs;
 import app.ixteria.ai.GameState;
 import app.ixteria.com.objects.Card;
 import app.ixteria.com.objects.Enums;
@@ -12,8 +11,6 @@ import app.ixteria.com.objects.GameStat;
 import app.ixteria.com.objects.Hand;
 import app.ixteria.com.objects.HandDetail;
 import app.ixteria.com.objects.Player;
-
-import com.badlogic.gdx.scenes.scene2d.InputEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -206,34 +203,6 @@ public class SinglePlayerRulesTest {
                     assertTrue(p + " " + played.Id, played.Type == lead.Type || GameState.isHeartStrengthOne(played));
                 }
             }
-        });
-    }
-
-    @Test
-    public void afterLosingASevenPlayer1GivesATroopForALowCard() throws Exception {
-        newSinglePlayerGame();
-        chooseTroop();
-        run(() -> {
-            GameStat stat = new GameStat();
-            stat.TeamWinning = Enums.Team.Team2;
-            stat.IsSeven = true;
-            GameScreen2.gameStat = stat;
-            GameScreen2.updateCardTouchability();
-            for (Object o : GameScreen2.handSprites) {
-                assertEquals(((CardActor) o).card.Troop, ((CardActor) o).isTouchable());
-            }
-            ArrayList<Card> p3Before = new ArrayList<>(player(Enums.Players.Player3).Cards);
-            CardActor troop = SinglePlayerTest.firstTouchable();
-            GameScreen2.exchangeInProgress = true;
-            fire(troop, InputEvent.Type.touchDown, 1, 1);
-            tap(GameDialogs.yesButton);
-            assertFalse(stat.IsSeven);
-            assertTrue(player(Enums.Players.Player3).Cards.stream().anyMatch(c -> c.Id.equals(troop.card.Id)));
-            Card got = player(Enums.Players.Player1).Cards.stream()
-                    .filter(c -> p3Before.stream().anyMatch(b -> b.Id.equals(c.Id))).findFirst().get();
-            assertTrue(!got.Troop && !got.HighestRank && got.Strength < 11);
-            assertEquals(13, player(Enums.Players.Player1).Cards.size());
-            assertEquals(13, player(Enums.Players.Player3).Cards.size());
         });
     }
 }

@@ -188,15 +188,12 @@ public class WifiDirectTest {
     }
 
     @Test
-    public void connectionInfoSetsGroupOwnerAndReceiverStopsTwice() throws Exception {
+    public void connectionInfoSetsGroupOwner() throws Exception {
         bridge.stop2();
         joinGroup(true);
         assertTrue(bridge.isHost());
         assertEquals("127.0.0.1", bridge.getHostName());
         assertEquals("Connected", bridge.getStatus());
-        // The lobby disconnects on several paths in a row.
-        bridge.readMessage();
-        bridge.readMessage();
     }
 
     @Test

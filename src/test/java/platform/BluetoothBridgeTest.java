@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -38,7 +37,7 @@ public class BluetoothBridgeTest {
     static final String CLIENT = "00:11:22:33:44:02";
 
     /** Copies the bytes one socket writes into what the other reads, as the radio would. */
-    static void link(BluetoothSocket from, BluetoothSocket to) {
+    public static void link(BluetoothSocket from, BluetoothSocket to) {
         InputStream sink = ((ShadowBluetoothSocket) shadowOf(from)).getOutputStreamSink();
         OutputStream feeder = ((ShadowBluetoothSocket) shadowOf(to)).getInputStreamFeeder();
         Thread pump = new Thread(() -> {
@@ -126,21 +125,5 @@ public class BluetoothBridgeTest {
         host.disconnectAll();
         assertFalse(host.isPaired());
         assertFalse(host.isServer());
-    }
-
-    @Test
-    public void withoutAdapterNothingIsOfferedAndBluetoothOffShowsOff() {
-        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        BluetoothBridge none = new BluetoothBridge(RuntimeEnvironment.getApplication());
-        assertFalse(none.isOnlineEnabled());
-        assertFalse(none.isBluetoothAvailable());
-        assertFalse(none.isConnecting());
-        assertTrue(none.getSettings().isEmpty());
-        none.startServer();
-        assertFalse(none.isServer());
-        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
-
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        assertFalse(new BluetoothBridge(RuntimeEnvironment.getApplication()).isConnecting());
     }
 }

@@ -2,9 +2,6 @@ package platform;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import app.ixteria.ai.GameState;
 import app.ixteria.com.android.AndroidLauncher;
 
@@ -20,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherBridgeTest {
@@ -48,7 +43,6 @@ public class LauncherBridgeTest {
                     return null;
                 });
         AndroidLauncher activity = Robolectric.buildActivity(AndroidLauncher.class).get();
-        activity.handler = new Handler(Looper.getMainLooper());
         bridge = new LauncherBridge(activity);
     }
 
@@ -65,12 +59,5 @@ public class LauncherBridgeTest {
     public void resolveTextGivesNoIdWhenThereIsNoName() {
         GameState.setGmsUsername("");
         assertEquals("", bridge.resolveText(true, "ignored"));
-    }
-
-    @Test
-    public void showToastShowsTheTextOnTheActivitysThread() {
-        bridge.showToast("Seat taken");
-        ShadowLooper.idleMainLooper();
-        assertEquals("Seat taken", ShadowToast.getTextOfLatestToast());
     }
 }

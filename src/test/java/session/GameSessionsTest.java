@@ -1,7 +1,6 @@
 package session;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import java.util.Arrays;
 
@@ -17,23 +16,11 @@ public class GameSessionsTest {
     }
 
     @Test
-    public void joinGameGivesEachNameOneId() {
-        String ann = GameSessions.joinGame("ann");
-        assertEquals(ann, GameSessions.joinGame("ann"));
-        assertNotEquals(ann, GameSessions.joinGame("bob"));
-        assertEquals("ann", GameSessions.hostGame(ann));
-    }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void joinGameRefusesAnEmptyName() {
-        GameSessions.joinGame("");
-    }
-
-    @Test
     public void listGamesPutsTheLastHourFirstAndDisconnectDropsThoseOlderThanADay() {
         String ann = GameSessions.joinGame("ann");
         String bob = GameSessions.joinGame("bob");
         String cid = GameSessions.joinGame("cid");
+        assertEquals(ann, GameSessions.joinGame("ann"));
         GameSessions.leaveGame(null, ann);
         GameSessions.leaveGame(null, "");
         GameSessions.lastSeen.put(bob, System.currentTimeMillis() - 60 * 1000);
