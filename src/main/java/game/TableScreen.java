@@ -920,8 +920,6 @@ public class TableScreen implements Screen {
 
     @Override
     public void show() {
-        // The single-player screen stops the shared Timer when it hides; this screen's polls run on it.
-        Timer.instance().start();
     }
 
     /**

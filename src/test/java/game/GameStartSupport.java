@@ -44,7 +44,12 @@ public class GameStartSupport {
     static volatile Throwable failure;
     static final List<String> errors = Collections.synchronizedList(new ArrayList<>());
 
-    static synchronized GameApp start() throws Exception {
+    static GameApp start() throws Exception {
+        return start(new DesktopAnalytics());
+    }
+
+    /** Starts the game (once) with the given table store in place of the desktop stand-in. */
+    static synchronized GameApp start(GameApp.Analytics analytics) throws Exception {
         if (game == null) {
             new File(System.getProperty("user.home"), PREFS_DIR + "/satatprefs").delete();
             Gdx.gl = Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(),
@@ -53,7 +58,7 @@ public class GameStartSupport {
             config.preferencesDirectory = PREFS_DIR;
             config.updatesPerSecond = 200;
             final GameApp app = new GameApp(new DesktopConnection(), new DesktopBluetooth(),
-                    new DesktopGoogleServices(), new DesktopOnlineSession(), new DesktopAnalytics());
+                    new DesktopGoogleServices(), new DesktopOnlineSession(), analytics);
             new HeadlessApplication(app, config) {{
                 mainLoopThread.setUncaughtExceptionHandler((t, e) -> failure = e);
                 setApplicationLogger(new HeadlessApplicationLogger() {

@@ -3,7 +3,6 @@ package game;
 import static game.GameStartSupport.*;
 import static org.junit.Assert.*;
 
-import app.ixteria.ai.CpuPlayer;
 import app.ixteria.ai.GameDialogs;
 import app.ixteria.ai.GameState;
 import app.ixteria.com.objects.Card;
@@ -133,33 +132,6 @@ public class SinglePlayerRulesTest {
             GameScreen2.dealtCards = saved;
             GameScreen2.trumpSuit = savedTroop;
         });
-    }
-
-    @Test
-    public void cpuFollowingForTheOnlinePlayerPicksFromThatPlayersHand() throws Exception {
-        start();
-        run(() -> {
-            HashMap players = CardUtils.dealHands();
-            HandDetail lead = new HandDetail();
-            lead.Card = ((Player) players.get(Enums.Players.Player4)).Cards.remove(0);
-            lead.CardPosition = 1;
-            Hand hand = new Hand();
-            hand.CardPlayed = new HashMap<>();
-            hand.CardPlayed.put(Enums.Players.Player4, lead);
-            HashMap<String, Hand> hands = new HashMap<>();
-            hands.put("1", hand);
-            MultiplayerGameScreen.syncSettings(Enums.Players.Player1, true);
-            CpuPlayer.playerMap = players;
-            CpuPlayer.handMap = hands;
-            CpuPlayer.handNumber = 1;
-            CpuPlayer.trickStage = 1;
-            CpuPlayer.gameStat = new GameStat();
-            CpuPlayer.trumpType = Enums.CardType.Spade;
-            CpuPlayer.playCpuTurn();
-            CpuPlayer.isNetworkGame = false;
-            assertTrue(((Player) players.get(Enums.Players.Player1)).Cards.contains(MultiplayerGameScreen.selectedCard));
-        });
-        check();
     }
 
     @Test

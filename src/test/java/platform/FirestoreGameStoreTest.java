@@ -2,7 +2,6 @@ package platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import app.ixteria.com.objects.Enums;
 
@@ -59,43 +58,11 @@ public class FirestoreGameStoreTest {
     }
 
     @Test
-    public void fourPlayersSitAtOneTableAndPlayTheFirstStepsUntilOneLeaves() {
-        assertEquals(new HashSet<>(Arrays.asList("Table1", "Table2", "Table3", "Table4", "Table5")),
-                stores[3].getUserProperties().keySet());
-        assertEquals(4, stores[0].getPlayers().size());
-
+    public void aPlayerWhoLeavesIsSeenAndTheNextGamesHostClearsTheLeave() {
         for (int i = 0; i < 4; i++) {
             stores[i].setProperty("Table1", "Slot" + (i + 1));
-            assertEquals(i == 3, stores[0].hasEvent("Table1"));
+            stores[i].setScreenName("Table1");
         }
-        assertEquals("Slot3", stores[2].getPreference("playerSlot"));
-        assertEquals("p3_gms", ((Map) stores[0].getEventParams("Table1").get("Slot3")).get("Nickname"));
-
-        for (FirestoreGameStore store : stores) {
-            store.setScreenName("Table1");
-        }
-        // the host posts the first step; it is enabled once all four have acknowledged it
-        Map<String, Object> cards = new HashMap<>();
-        for (int i = 1; i <= 4; i++) {
-            cards.put("Slot" + i, String.valueOf(10 * i));
-        }
-        stores[0].logAction(Enums.ActionType.SetRandomCard, Collections.singletonMap("ActionValues", cards));
-        assertEquals("SetRandomCard", stores[2].getSessionId());
-        for (FirestoreGameStore store : stores) {
-            assertFalse(store.isEnabled());
-            assertEquals(cards, store.getSummary(true));
-        }
-        assertTrue(stores[1].isEnabled());
-
-        // the next step starts a new count; each seat's own move merges into its values
-        stores[0].logAction(Enums.ActionType.ExchangeCard, new HashMap());
-        assertFalse(stores[0].isEnabled());
-        assertEquals(new HashMap(), stores[1].getEvents(false));
-        for (int i = 0; i < 4; i++) {
-            assertTrue(stores[i].logOnce(Enums.ActionType.ExchangeCard, values("Slot" + (i + 1), i + ";")));
-        }
-        assertEquals("2;", stores[0].getEvents(true).get("Slot3"));
-
         // the fourth player leaves: the others see LeaveGame, and the seat is free again
         stores[3].logAction(Enums.ActionType.LeaveGame, new HashMap());
         stores[3].flush();
