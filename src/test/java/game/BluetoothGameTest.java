@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
+import desktop.DesktopAnalytics;
 import platform.BluetoothBridge;
 import platform.BluetoothBridgeTest;
 
@@ -55,8 +56,7 @@ public class BluetoothGameTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        GameState.prefs = null; // as at a start; other tests in this sandbox set their own
-        GameApp game = start(new BluetoothBridge(RuntimeEnvironment.getApplication()));
+        GameApp game = start(new BluetoothBridge(RuntimeEnvironment.getApplication()), new DesktopAnalytics());
         LobbyScreen lobby = game.bluetoothScreen;
         // menu, Local Multiplayer, Server, Refresh: the host waits for clients
         until(() -> game.menuScreen.localButton.getStage() != null, 10);
