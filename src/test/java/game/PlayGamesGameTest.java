@@ -157,11 +157,13 @@ public class PlayGamesGameTest {
             return null;
         });
         assertNotNull(given);
-        until(() -> !GameScreen.gameStat.IsSeven && GameScreen.handActors.size() == 13, 20);
-        run(() -> {
+        // checked in the call that first sees the exchange done, before Player3 can play the given card
+        until(() -> {
+            if (GameScreen.gameStat.IsSeven) return false;
             assertTrue(GameScreen.players.get(Enums.Players.Player3).Cards.stream().anyMatch(c -> c.Id.equals(given.Id)));
             assertFalse(GameScreen.players.get(Enums.Players.Player1).Cards.stream().anyMatch(c -> c.Id.equals(given.Id)));
-        });
+            return true;
+        }, 20);
     }
 
     @Test

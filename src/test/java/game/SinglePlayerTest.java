@@ -140,24 +140,23 @@ public class SinglePlayerTest {
             return new ArrayList<>(player(Enums.Players.Player3).Cards);
         });
         until(() -> firstTouchable().lifted, 5);
-        ArrayList<Card> given = onGdx(() -> {
+        run(() -> {
             CardActor second = null;
             for (Object sprite : GameScreen2.handSprites) {
                 if (((CardActor) sprite).isTouchable() && !((CardActor) sprite).lifted) second = (CardActor) sprite;
             }
             fire(second, InputEvent.Type.touchDown, 1, 1);
-            ArrayList<Card> cards = new ArrayList<>(GameScreen2.exchangeCards);
+            ArrayList<Card> given = new ArrayList<>(GameScreen2.exchangeCards);
             tap(GameDialogs.yesButton);
-            return cards;
-        });
-        until(() -> GameScreen2.handActive && GameScreen2.handSprites.size() == 13, 10);
-        run(() -> {
+            // Yes runs the exchange; checked in this same call, as Player3 may lead with a given card soon after
+            assertFalse(GameScreen2.gameStat.IsFiftyTwo);
             assertEquals(2, given.size());
             for (Card c : given) {
                 assertTrue(player(Enums.Players.Player3).Cards.stream().anyMatch(h -> h.Id.equals(c.Id)));
             }
+            // Player1 takes two of Player3's low cards: no trump, and below Strength 11 (not an ace, two or three)
             assertEquals(2, player(Enums.Players.Player1).Cards.stream()
-                    .filter(c -> p3Before.stream().anyMatch(b -> b.Id.equals(c.Id))).count());
+                    .filter(c -> p3Before.stream().anyMatch(b -> b.Id.equals(c.Id)) && !c.Troop && c.Strength < 11).count());
         });
         playUntil(() -> GameScreen2.handNumber >= 2, 20);
     }

@@ -329,7 +329,9 @@ public class WifiDirectTest {
         clientPlay.cardImageName = start.deckCard.get(Enums.Players.Player2).Cards.get(0).ImageName;
         peerSends(clientPlay);
         sent(Enums.GameSituation.ServerAcknowledge);
-        assertEquals(3, MultiplayerGameScreen2.handHistory.get("1").CardPlayed.size());
+        // the client's card stands in the trick at its seat (the CPU Player4 may follow a second later)
+        assertEquals(clientPlay.cardImageName,
+                MultiplayerGameScreen2.handHistory.get("1").CardPlayed.get(Enums.Players.Player2).Card.ImageName);
 
         // Leaving (back, then yes) returns to the lobby, reset.
         onGdx(() -> {
