@@ -52,6 +52,8 @@ public class FirestoreGameStore implements GameApp.Analytics {
     FirebaseFirestore firestore;
     ArrayList listenerRegistrations;
     boolean actionTypeMismatch = false;
+    // Match writes that failed in a row; a failed one is retried only while this is at most 3.
+    int failedWrites = 0;
     Query tablesQuery;
     Query playersQuery;
     Query matchesQuery;
@@ -343,15 +345,17 @@ public class FirestoreGameStore implements GameApp.Analytics {
                     @Override
                     public void onSuccess(Void aVoid) {
                         Log.d("Satat firestore", "Server action successfully written!");
+                        failedWrites = 0;
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         Log.w("Satat firestore", "Server action failed", e);
-                        // A failed write is retried at once with the same arguments, with no limit
-                        // on retries and no delay.
-                        logAction(actionType, actionData);
+                        // A failed write is retried at once with the same arguments, up to three
+                        // times in a row.
+                        if (++failedWrites <= 3)
+                            logAction(actionType, actionData);
                     }
                 });
     }
@@ -466,9 +470,9 @@ public class FirestoreGameStore implements GameApp.Analytics {
 
     @Override
     public HashMap getEvents(boolean hasActionCountIncreased) {
-        // Throws when the match for this player's table is not cached yet, because containsKey is
-        // then called on null.
-        if (!((Map) matchData.get(getPreference("PlayerTable"))).containsKey("ActionValues")) {
+        // Empty while the match for this player's table is not cached yet.
+        if (!matchData.containsKey(getPreference("PlayerTable"))
+                || !((Map) matchData.get(getPreference("PlayerTable"))).containsKey("ActionValues")) {
             return new HashMap();
         }
 
@@ -493,16 +497,18 @@ public class FirestoreGameStore implements GameApp.Analytics {
                         @Override
                         public void onSuccess(Void aVoid) {
                             Log.d("Satat firestore", "Match action successfully written!");
+                            failedWrites = 0;
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             Log.w("Satat firestore", "Match action failed", e);
-                            // A failed write sets the flag and retries, and the retry checks the
-                            // action type again.
+                            // A failed write sets the flag and retries, up to three times in a row,
+                            // and the retry checks the action type again.
                             actionTypeMismatch = true;
-                            logOnce(actionType, actionData);
+                            if (++failedWrites <= 3)
+                                logOnce(actionType, actionData);
                         }
                     });
         }
@@ -512,7 +518,8 @@ public class FirestoreGameStore implements GameApp.Analytics {
     @Override
     public HashMap getSummary(boolean hasActionCountIncreased) {
 
-        if (!((Map) matchData.get(getPreference("PlayerTable"))).containsKey("ActionValues")) {
+        if (!matchData.containsKey(getPreference("PlayerTable"))
+                || !((Map) matchData.get(getPreference("PlayerTable"))).containsKey("ActionValues")) {
             return new HashMap();
         }
 
@@ -556,9 +563,10 @@ public class FirestoreGameStore implements GameApp.Analytics {
         Map tables = getUserProperties();
         Map tableData = new HashMap();
         if (tables.containsKey(table)) {
-            // A seat is free when its key is absent from the cached table. An uncached table
-            // reports no free seats.
-            return !(((Map) tables.get(table)).containsKey(player));
+            // A seat is free when its key is absent from the cached table or holds this player,
+            // whose slot setProperty has just cleared. An uncached table reports no free seats.
+            return !(((Map) tables.get(table)).containsKey(player))
+                    || playerId.equals(((Map) tables.get(table)).get(player));
         } else {
             return false;
         }

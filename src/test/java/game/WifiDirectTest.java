@@ -40,9 +40,11 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.utils.Timer;
 
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -518,5 +520,23 @@ public class WifiDirectTest {
                 return 1;
             return result == float.class ? (Object) 0f : null;
         });
+    }
+
+    /** The receiver hangs up on the peer once it has read its packet, and listens again. */
+    @Test
+    public void receiverClosesEachConnectionAfterItsPacket() throws Exception {
+        startReceiver();
+        PacketMessage invite = packet(Enums.GameSituation.ClientConnect, Enums.HostType.Client);
+        invite.nickname = "peer";
+        ServerSocket listening = ReceiveIntentService.serverSocket;
+        try (Socket peer = new Socket("127.0.0.1", 31515)) {
+            ObjectOutputStream out = new ObjectOutputStream(peer.getOutputStream());
+            out.writeObject(invite);
+            out.flush();
+            peer.setSoTimeout(5000);
+            assertEquals(-1, peer.getInputStream().read());
+        }
+        await(() -> ReceiveIntentService.serverSocket != listening);
+        assertTrue(WifiLobbyScreen.invitePackets.containsKey("peer"));
     }
 }

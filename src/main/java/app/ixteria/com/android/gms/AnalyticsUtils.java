@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -42,6 +43,7 @@ public abstract class AnalyticsUtils {
                 int count = deflater.deflate(buffer);
                 outputStream.write(buffer, 0, count);
             }
+            deflater.end();
             outputStream.close();
             output = outputStream.toByteArray();
         } catch (Exception e) {
@@ -69,8 +71,12 @@ public abstract class AnalyticsUtils {
             byte[] buffer = new byte[1024];
             while (!inflater.finished()) {
                 int count = inflater.inflate(buffer);
+                // Input cut short would otherwise keep the loop waiting for more input forever.
+                if (count == 0 && inflater.needsInput() && !inflater.finished())
+                    throw new DataFormatException("Truncated data");
                 outputStream.write(buffer, 0, count);
             }
+            inflater.end();
             outputStream.close();
             output = outputStream.toByteArray();
         } catch (Exception e) {

@@ -5,25 +5,44 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import app.ixteria.com.objects.Card;
 import app.ixteria.com.objects.Enums;
+import app.ixteria.com.objects.GameStat;
+import app.ixteria.com.objects.Hand;
+import app.ixteria.com.objects.HandDetail;
 import app.ixteria.com.objects.PacketMessage;
+import app.ixteria.com.objects.Player;
 
+import com.badlogic.gdx.utils.StreamUtils;
 import com.badlogic.gdx.utils.Timer;
 
 import game.MultiplayerGameScreen2;
 import game.WifiLobbyScreen;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 public class ReceiveIntentService extends IntentService {
 
     public static boolean stopped;
     public static ServerSocket serverSocket;
     public static String remoteAddress;
+    /**
+     * The classes a PacketMessage and its fields are made of; a received stream naming any other
+     * class is refused before it is loaded.
+     */
+    static final List<Class<?>> packetClasses = Arrays.asList(PacketMessage.class, Player.class, Card.class,
+            Hand.class, HandDetail.class, GameStat.class, Enums.Players.class, Enums.CardType.class,
+            Enums.GameSituation.class, Enums.Team.class, Enums.HostType.class, Enums.Hint.class,
+            Enums.PlayerType.class, Enum.class, Boolean.class, HashMap.class, ArrayList.class);
 
     public ReceiveIntentService() {
         super("ReceiveIntentService");
@@ -108,8 +127,17 @@ public class ReceiveIntentService extends IntentService {
 
                     Socket client = serverSocket.accept();
                     remoteAddress = client.getInetAddress().getHostAddress();
-                    ObjectInputStream inputStream = new ObjectInputStream( client.getInputStream() );
+                    ObjectInputStream inputStream = new ObjectInputStream( client.getInputStream() ) {
+                        @Override
+                        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException {
+                            for (Class<?> type : packetClasses)
+                                if (type.getName().equals(desc.getName()))
+                                    return type;
+                            throw new InvalidClassException(desc.getName(), "not part of a PacketMessage");
+                        }
+                    };
                     final PacketMessage message = (PacketMessage) inputStream.readObject();
+                    client.close();
 
                     translateGameSituation(message, port);
 
@@ -118,9 +146,11 @@ public class ReceiveIntentService extends IntentService {
                 } while (!stopped);
             }
         } catch (IOException e) {
-            Log.e("wifidirect", e.getMessage());
+            Log.e("wifidirect", e.toString());
         } catch (ClassNotFoundException e) {
-            Log.e("wifidirect", e.getMessage());
+            Log.e("wifidirect", e.toString());
+        } finally {
+            StreamUtils.closeQuietly(serverSocket);
         }
 
     }

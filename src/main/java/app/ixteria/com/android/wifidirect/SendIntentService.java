@@ -48,7 +48,7 @@ public class SendIntentService extends IntentService {
                 MultiplayerGameScreen2.toggleConnectButton();
             }
         } finally {
-            if (socket.isConnected()) {
+            if (!socket.isClosed()) {
                 try {
                     socket.close();
                 } catch (IOException e) {

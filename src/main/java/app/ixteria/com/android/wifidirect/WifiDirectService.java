@@ -57,7 +57,7 @@ public class WifiDirectService extends Service implements WifiP2pManager.Channel
             if (ReceiveIntentService.serverSocket != null)
                 ReceiveIntentService.serverSocket.close();
         } catch (IOException e) {
-            Log.e("wifidirect", e.getMessage());
+            Log.e("wifidirect", e.toString());
         }
     }
 
