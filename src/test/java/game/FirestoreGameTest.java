@@ -11,6 +11,7 @@ import app.ixteria.com.objects.Hand;
 
 import cards.ui.FsCardActor;
 
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 
@@ -71,6 +72,15 @@ public class FirestoreGameTest {
     @Test
     public void fourSeatedPlayersGetTheDealTheTroopAndEachOthersCards() throws Exception {
         GameApp game = start(new DesktopBluetooth(), new FirestoreGameStore(RuntimeEnvironment.getApplication()));
+        // first the smallest cards in the options, and a single-player game dealt with them
+        until(() -> game.menuScreen.optionsButton.getStage() != null, 10);
+        run(() -> {
+            tap(game.menuScreen.optionsButton);
+            game.optionsScreen.cardSizeSlider.setValue(0);
+            game.optionsScreen.stage.keyDown(Input.Keys.BACK);
+        });
+        newSinglePlayerGame();
+        run(() -> GameScreen2.stage.keyDown(Input.Keys.BACK));
         // this device: the menu's online button, then Sign In, which registers the player
         until(() -> game.menuScreen.onlineButton.getStage() != null, 10);
         run(() -> tap(game.menuScreen.onlineButton));
@@ -129,6 +139,9 @@ public class FirestoreGameTest {
             HashSet<String> hand = new HashSet<>();
             for (Object card : MultiplayerGameScreen.handActors) hand.add(((FsCardActor) card).card.Id);
             assertEquals(new HashSet<>((List) deal.get("Slot1")), hand);
+            // the side hands sit in the middle of this screen's height
+            Actor bottom = (Actor) MultiplayerGameScreen.p3Cards.get(0), top = (Actor) MultiplayerGameScreen.p3Cards.get(12);
+            assertEquals(MultiplayerGameScreen.viewportHeight - top.getY() - top.getWidth(), bottom.getY(), 1);
         });
         atStep(ActionType.RenderThirteenCard, (slot, seat) -> seat.getSummary(true));
         atStep(ActionType.Play, (slot, seat) -> null);

@@ -177,4 +177,28 @@ public class SinglePlayerRulesTest {
             }
         });
     }
+
+    @Test
+    public void aCpuOneTrickFromTheHandHoldsItsTroopsBack() throws Exception {
+        newSinglePlayerGame();
+        Enums.CardType troop = chooseTroop();
+        // arranged: Team1 leads 6-3 after nine tricks, no hints; Player4 leads the tenth holding
+        // the troop ace (its only top card) and three low cards of another suit
+        Card led = onGdx(() -> {
+            GameStat stat = new GameStat();
+            stat.Team1HandScore = 6;
+            stat.Team2HandScore = 3;
+            GameScreen2.gameStat = stat;
+            GameScreen2.handNumber = 9;
+            GameScreen2.currentTurn = GameScreen2.startingPlayer = Enums.Players.Player4;
+            for (Enums.Players p : Enums.Players.values()) player(p).Hints = new ArrayList<>();
+            String other = troop == Enums.CardType.Club ? "D" : "C", t = troop.name().substring(0, 1);
+            ArrayList<Card> hand = new ArrayList<>(Arrays.asList(card(t + "1", true),
+                    card(other + "5", false), card(other + "6", false), card(other + "7", false)));
+            player(Enums.Players.Player4).Cards = hand;
+            GameScreen2.playAiTurnAfterReset(Enums.Players.Player4);
+            return ((Hand) GameScreen2.handHistory.get("10")).CardPlayed.get(Enums.Players.Player4).Card;
+        });
+        assertFalse(led.Id, led.Troop);
+    }
 }

@@ -264,7 +264,7 @@ public abstract class CpuPlayer {
         // if opponent request for card
         requestCardType = Enums.CardType.Club;
         ArrayList<Enums.Hint> localPlayerOpponentHints = getOpponentHints(localPlayer);
-        ArrayList<Card> gameCards = new ArrayList<>();
+        ArrayList<Card> gameCards = new ArrayList<>(currentPlayer.Cards);
         if (localPlayerOpponentHints != null && localPlayerOpponentHints.size() > 0) {
             for (Enums.Hint hint : localPlayerOpponentHints) {
                 switch (hint) {
@@ -282,12 +282,11 @@ public abstract class CpuPlayer {
                         break;
                 }
 
-                // gameCards is cleared for every opponent hint. Only the suits other than the last
-                // hint's suit survive, so earlier opponent requests are not excluded together.
-                gameCards.clear();
+                // Each opponent hint takes its suit out of gameCards, so only suits no opponent
+                // requested survive.
                 for (Card c : currentPlayer.Cards) {
-                    if (!c.Type.equals(requestCardType)) {
-                        gameCards.add(c);
+                    if (c.Type.equals(requestCardType)) {
+                        gameCards.remove(c);
                     }
                 }
             }
@@ -408,9 +407,9 @@ public abstract class CpuPlayer {
                 addRequestHint(playCard, localPlayer);
             }
         }
-        // There is no canPlayCard check here. If findCardOfType returned an empty card, this
-        // branch falls through.
-        if (GameState.isAnyCardPlayed(null, playCard)) {
+        // playCard may still hold a card an earlier strategy held back, which canPlayCard rejects
+        // again here. If findCardOfType returned an empty card, this branch falls through.
+        if (GameState.isAnyCardPlayed(null, playCard) && canPlayCard(playCard)) {
             if (logEnabled) {
                 Gdx.app.log("CheckIfReadyToPlay", "play least card occurence");
             }
@@ -445,7 +444,7 @@ public abstract class CpuPlayer {
         if (suitWithQueen != null) {
             playCard = findCardOfType(currentPlayer.Cards, suitWithQueen, true);
         }
-        if (GameState.isAnyCardPlayed(null, playCard)) {
+        if (GameState.isAnyCardPlayed(null, playCard) && canPlayCard(playCard)) {
             if (logEnabled) {
                 Gdx.app.log("CheckIfReadyToPlay", "play lowest card if u have next high card");
             }

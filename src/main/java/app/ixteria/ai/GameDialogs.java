@@ -524,12 +524,13 @@ public abstract class GameDialogs {
                         packetMessage.troopType = troopType;
                         packetMessage.gameSituation = gameSituation;
                         // A delay of 0 runs the send on a later frame instead of inside the touch
-                        // handler.
+                        // handler. The timer stops once it has sent.
                         Timer timer = new Timer();
                         timer.scheduleTask(new Timer.Task() {
                             @Override
                             public void run() {
                                 MultiplayerGameScreen2.sendPacket(MultiplayerGameScreen2.buildOutgoingPacket(packetMessage));
+                                timer.stop();
                             }
                         }, 0);
                     } else {

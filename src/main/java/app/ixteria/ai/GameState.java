@@ -312,8 +312,8 @@ public abstract class GameState {
 	
 	public static void enableBluetooth(){
 		initPreferences();
-		// No flush here, unlike the other setters, so the value is not yet persisted to disk.
 		prefs.putBoolean(bluetoothKey, true);
+		prefs.flush();
 	}
 	
 	public static void setGmsUsername(String username){
@@ -451,9 +451,15 @@ public abstract class GameState {
     }
 	
 	 public static void releaseAssets(){
-			// skin must have been created through getSkin first, or dispose throws. Textures
-			// behind the other regions are only unreferenced here, not disposed.
+			// skin must have been created through getSkin first, or dispose throws. The textures
+			// behind the regions dropped below are disposed with them.
 			skin.dispose(); skin = null;
+			for (TextureRegion region : new TextureRegion[]{greenLightRegion, pauseRegion, closeRegion, wifiLowRegion, wifiHighRegion, wifiOffRegion, personRegion})
+				if (region != null) region.getTexture().dispose();
+			if (logoActors != null) for (Object actor : logoActors.values()) ((CardImage) actor).region.getTexture().dispose();
+			if (countdownAnimation != null) for (Object frame : countdownAnimation.getKeyFrames()) ((TextureRegion) frame).getTexture().dispose();
+			for (HashMap map : new HashMap[]{themeRegions, CardUtils.regions, CardUtils.themeRegions})
+				if (map != null) for (Object region : map.values()) ((TextureRegion) region).getTexture().dispose();
 			
 			// Cleared caches are rebuilt by their getters on next use; backRegion and
 			// numberOneRegion are kept.
@@ -628,8 +634,7 @@ public abstract class GameState {
 	
 	public static int computeCardStartXAlt(TextureRegion region, int cardCount, int spaceFactor, Enums.Mode mode){
 		// Same centring as computeCardStartX but along the height. The card width is used as the
-		// last card's extent, for cards laid out rotated. FsMultiPlayer falls to the GameScreen2
-		// height.
+		// last card's extent, for cards laid out rotated.
 		int spaceForAll = spaceFactor * (cardCount-1);
 		int screenHeight = 0;
 		switch(mode){
@@ -644,6 +649,9 @@ public abstract class GameState {
 				break;
 			case MultiPlayer:
 				screenHeight = MultiplayerGameScreen2.viewportHeight;
+				break;
+			case FsMultiPlayer:
+				screenHeight = MultiplayerGameScreen.viewportHeight;
 				break;
 		}
 		return (screenHeight - (spaceForAll + region.getRegionWidth())) / 2;
