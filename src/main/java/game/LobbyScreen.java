@@ -316,6 +316,7 @@ public class LobbyScreen implements Screen {
         refreshButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
+                boolean connectPending = connectButton.getText().toString().equals(GameState.bundle.get("connecting"));
                 resetLobby();
                 if (!serverMode && bluetooth.isConnecting()) {
                     refreshButton.setText(GameState.bundle.get("waiting_for_client"));
@@ -332,8 +333,8 @@ public class LobbyScreen implements Screen {
                     scheduleDeviceRefresh();
                 } else if (bluetooth.isConnecting()) {
                     // Only an attempt that is still in progress is undone. This is judged by the
-                    // connect button still showing the "connecting" text.
-                    if (connectButton.getText().toString().equals(GameState.bundle.get("connecting"))) {
+                    // connect button showing the "connecting" text before resetLobby reset it.
+                    if (connectPending) {
                         bluetooth.stopDiscovery();
                         deviceList.clearItems();
                         deviceList.setItems(pairedDeviceNames());
@@ -365,7 +366,8 @@ public class LobbyScreen implements Screen {
                     // The stage is emptied before rebuildLayout adds the new root table. Without
                     // this, both layouts would be drawn on top of each other.
                     stage.clear();
-                    ((com.badlogic.gdx.scenes.scene2d.ui.List) deviceList).clearItems();
+                    if (!serverMode)
+                        ((com.badlogic.gdx.scenes.scene2d.ui.List) deviceList).clearItems();
                     rebuildLayout();
                     if (serverMode) {
                         selectedServerLabel.setText(GameState.bundle.get("selected_server"));
@@ -500,7 +502,7 @@ public class LobbyScreen implements Screen {
             }
         }
         // fill the remaining seats with CPU players
-        if (devices.size() < 3) {
+        if (playerNames.size() < 3) {
 
             if (!playerNames.containsKey(Enums.Players.Player2)) {
                 BtDevice cpu = new BtDevice();
@@ -874,6 +876,10 @@ public class LobbyScreen implements Screen {
 
     @Override
     public void dispose() {
+        batch.dispose();
+        stage.dispose();
+        ((NinePatchDrawable) slotStyle.background).getPatch().getTexture().dispose();
+        ((NinePatchDrawable) scroll.vScrollKnob).getPatch().getTexture().dispose();
     }
 
 }

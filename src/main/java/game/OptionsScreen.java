@@ -325,9 +325,9 @@ public class OptionsScreen implements Screen {
         themeLabel = new Label(GameState.bundle.get("change_theme"), skin);
         themePreview = new CardImage(new TextureRegion(GameState.getCurrentThemeRegion()));
         themePreview.setName("theme_" + GameState.getCardTheme());
-        // themeIndex starts at 1 whatever theme is stored, so the first swipe or key press moves
-        // on from theme 1 or its neighbour rather than from the theme being shown.
-        themeIndex = 1;
+        // themeIndex starts at the stored theme, so the first swipe or key press moves on from
+        // the theme being shown.
+        themeIndex = Integer.parseInt(GameState.getCardTheme());
         themePreview.addListener(new ActorGestureListener() {
             @Override
             public void fling(InputEvent event, float velocityX, float velocityY, int button) {
@@ -484,6 +484,10 @@ public class OptionsScreen implements Screen {
 
     @Override
     public void dispose() {
+        oldAceTexture.dispose();
+        newAceTexture.dispose();
+        batch.dispose();
+        stage.dispose();
     }
 
     void resetLabelColors() {

@@ -185,6 +185,9 @@ public class PlayerListScreen implements Screen {
 
 	@Override
 	public void dispose() {
+		batch.dispose();
+		stage.dispose();
+		((NinePatchDrawable) scrollStyle.vScrollKnob).getPatch().getTexture().dispose();
 	}
 
 	@Override
@@ -308,9 +311,9 @@ public class PlayerListScreen implements Screen {
 					playerTable.add(lbl).row();
 				}
 
-				// The format string takes the player count and a plural suffix: 1 gives "" and 2
-				// or more gives "s". Zero also gives "" here.
-				statusLabel.setText(String.format(GameState.bundle.get("player_online"), size, size >= 2 ? "s" : ""));
+				// The format string takes the player count and a plural suffix: 1 gives "" and 0
+				// or 2 and more give "s".
+				statusLabel.setText(String.format(GameState.bundle.get("player_online"), size, size != 1 ? "s" : ""));
 			}
 		}, 0);
 	}

@@ -101,7 +101,7 @@ public class WifiLobbyScreen implements Screen {
         this.game = game;
         wifiService = game.connectionHandler;
         // When the handler reports disabled, init() is skipped and every UI field stays null.
-        // Calling render, resize, resetState or any method that touches widgets then throws.
+        // Calling render, resize, resetState, dispose or any method that touches widgets then throws.
         if (!wifiService.isBluetoothEnabled()) return;
         init();
     }
@@ -311,7 +311,8 @@ public class WifiLobbyScreen implements Screen {
 
     @Override
     public void dispose() {
-
+        batch.dispose();
+        stage.dispose();
     }
 
     String getDeviceAddress(String deviceName) {

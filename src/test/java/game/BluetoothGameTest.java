@@ -202,4 +202,62 @@ public class BluetoothGameTest {
                 target.localToStageCoordinates(new Vector2(target.getWidth() / 2, target.getHeight() / 2)));
         fire(actor, type, at.x, at.y);
     }
+
+    @Test
+    public void seatsNoClientWasDraggedToGetCpuPlayersThoughThreeClientsAreConnected() throws Exception {
+        GameApp game = bluetoothGame();
+        LobbyScreen lobby = game.bluetoothScreen;
+        run(() -> tap(game.menuScreen.localButton));
+        run(() -> {
+            lobby.modeSelect.setSelected(GameState.bundle.get("server"));
+            tap(lobby.refreshButton);
+        });
+        until(() -> game.bluetoothController.isServer(), 10);
+        BluetoothServerSocket server = ReflectionHelpers.getField(game.bluetoothController, "serverSocket");
+        for (int i = 1; i <= 3; i++) {
+            ShadowBluetoothDevice.reset(); // each client its own socket
+            join(shadowOf(server).deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:1" + i)));
+        }
+        // three clients listed; only the first is dragged into the second slot
+        until(() -> lobby.deviceList.getItems().size == 3, 10);
+        run(() -> {
+            fire(lobby.deviceList, InputEvent.Type.touchDown, 1, lobby.deviceList.getHeight() - 1);
+            fireOver(lobby.deviceList, InputEvent.Type.touchDragged, lobby.slot2Label);
+        });
+        Thread.sleep(300);
+        run(() -> fireOver(lobby.deviceList, InputEvent.Type.touchUp, lobby.slot2Label));
+        run(() -> tap(lobby.startButton));
+        BtMessage request = received(m -> m.actionType == Enums.ActionType.RequestNickname);
+        assertEquals(Enums.PlayerType.CPU.toString(), request.nicknameList.get(Enums.Players.Player2));
+        assertEquals(Enums.PlayerType.CPU.toString(), request.nicknameList.get(Enums.Players.Player4));
+        run(() -> lobby.stage.keyDown(com.badlogic.gdx.Input.Keys.BACK));
+    }
+
+    @Test
+    public void aClientSeesItsPairedDevicesAgainAfterTryingServerMode() throws Exception {
+        GameApp game = bluetoothGame();
+        BluetoothDevice host = ShadowBluetoothDevice.newInstance("00:11:22:33:44:09");
+        shadowOf(host).setName("Ada's phone");
+        BluetoothAdapter adapter = ReflectionHelpers.getField(game.bluetoothController, "adapter");
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(host));
+        LobbyScreen lobby = game.bluetoothScreen;
+        run(() -> tap(game.menuScreen.localButton));
+        run(() -> {
+            lobby.modeSelect.setSelected(GameState.bundle.get("server"));
+            lobby.modeSelect.setSelected(GameState.bundle.get("client"));
+            assertTrue(lobby.deviceList.getItems().contains("Ada's phone", false));
+            lobby.stage.keyDown(com.badlogic.gdx.Input.Keys.BACK);
+        });
+    }
+
+    /** The game on a BluetoothBridge whose adapter is on, at its menu. */
+    static GameApp bluetoothGame() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        GameApp game = start(new BluetoothBridge(RuntimeEnvironment.getApplication()), new DesktopAnalytics());
+        shadowOf((BluetoothAdapter) ReflectionHelpers.getField(game.bluetoothController, "adapter")).setEnabled(true);
+        until(() -> game.menuScreen.localButton.getStage() != null, 10);
+        return game;
+    }
 }
