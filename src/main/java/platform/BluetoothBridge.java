@@ -12,7 +12,12 @@ import android.widget.Toast;
 
 import app.ixteria.com.objects.BtDevice;
 import app.ixteria.com.objects.BtMessage;
+import app.ixteria.com.objects.Card;
 import app.ixteria.com.objects.Enums;
+import app.ixteria.com.objects.GameStat;
+import app.ixteria.com.objects.Hand;
+import app.ixteria.com.objects.HandDetail;
+import app.ixteria.com.objects.Player;
 
 import com.badlogic.gdx.utils.Array;
 
@@ -20,9 +25,12 @@ import game.GameApp;
 import game.MultiplayerScreen;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -50,6 +58,14 @@ public class BluetoothBridge implements GameApp.BluetoothController {
     // the host's expected client addresses (setDevices), and those that answered RequestNickname
     final HashSet<String> expected = new HashSet<>();
     final Set<String> ready = Collections.synchronizedSet(new HashSet<String>());
+    /**
+     * The classes a BtMessage and its fields are made of; a received stream naming any other class
+     * is refused before it is loaded.
+     */
+    static final List<Class<?>> messageClasses = Arrays.asList(BtMessage.class, BtDevice.class, Player.class,
+            Card.class, Hand.class, HandDetail.class, GameStat.class, Enums.ActionType.class, Enums.Players.class,
+            Enums.CardType.class, Enums.Team.class, Enums.Hint.class, Enums.PlayerType.class, Enum.class,
+            Boolean.class, HashMap.class, ArrayList.class);
 
     /**
      * One connected socket, the device at its other end and the stream the messages go out on.
@@ -289,7 +305,15 @@ public class BluetoothBridge implements GameApp.BluetoothController {
             @Override
             public void run() {
                 try {
-                    ObjectInputStream in = new ObjectInputStream(link.socket.getInputStream());
+                    ObjectInputStream in = new ObjectInputStream(link.socket.getInputStream()) {
+                        @Override
+                        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException {
+                            for (Class<?> type : messageClasses)
+                                if (type.getName().equals(desc.getName()))
+                                    return type;
+                            throw new InvalidClassException(desc.getName(), "not part of a BtMessage");
+                        }
+                    };
                     while (true) {
                         BtMessage message = (BtMessage) in.readObject();
                         if (Enums.ActionType.GetNickname.equals(message.actionType)) {
