@@ -2403,7 +2403,8 @@ public class GameScreen implements Screen {
 	}
 
 	/**
-	 * Counts the lifted cards (those at or above half the card height) plus the card just tapped.
+	 * Counts the lifted cards (those at or above half the card height) plus the card just tapped;
+	 * a tapped card that is already lifted is being lowered, so it leaves the count.
 	 * When the total equals the required 1 or 2, copies of them replace exchangeCards.
 	 */
 	public static boolean isExchangeReady(GmsCardActor actor) {
@@ -2419,9 +2420,10 @@ public class GameScreen implements Screen {
 			if (currentActor.getY() >= Math.round(cardRegion.getRegionHeight() * .5f))
 				readyCards.add(currentActor);
 		}
-		// The tapped actor is added even if it is also lifted, so its caller must call this before
-		// lifting it, or it will be counted twice.
-		readyCards.add(actor);
+		// The caller calls this before the tap lifts or lowers the actor.
+		boolean lowering = readyCards.remove(actor);
+		if (!lowering)
+			readyCards.add(actor);
 		if (readyCards.size() == requiredCards)
 			readyForPartner = true;
 		if (readyForPartner) {
@@ -2434,7 +2436,7 @@ public class GameScreen implements Screen {
 				exchangeCards.add(copyCard(readyActor.card));
 			}
 		} else if (gameStat.TeamWinning.equals(Enums.Team.Team1) && isTeam1)
-			updateSuitTouchable(actor.card); //selected card is excluded in count
+			updateSuitTouchable(lowering ? null : actor.card); //selected card is excluded in count
 		return readyForPartner;
 
 	}

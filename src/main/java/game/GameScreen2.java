@@ -531,7 +531,8 @@ public class GameScreen2 implements Screen {
     }
 
     /**
-     * Counts hand cards lifted to at least half a card height, plus the card being touched now.
+     * Counts hand cards lifted to at least half a card height, plus the card being touched now;
+     * a touched card that is already lifted is being lowered, so it leaves the count.
      * Exactly 1 card after a seven or 2 after a fifty-two makes the selection ready. Example:
      * after a fifty-two, one lifted card plus the touched one gives 2.
      */
@@ -553,7 +554,10 @@ public class GameScreen2 implements Screen {
                 sprites.add(cactor);
             }
         }
-        sprites.add(card);
+        boolean lowering = sprites.remove(card);
+        if (!lowering) {
+            sprites.add(card);
+        }
 
         ready = sprites.size() == count;
 
@@ -572,9 +576,9 @@ public class GameScreen2 implements Screen {
         } else {
 
             // While the selection is still short, the suit that would be left with one card is
-            // locked, counting the touched card as already taken.
+            // locked, counting the touched card as already taken unless it is being lowered.
             if (gameStat.TeamWinning.equals(Enums.Team.Team1)) {
-                updateSuitTouchability(card.card);
+                updateSuitTouchability(lowering ? null : card.card);
             }
 
         }
@@ -1713,7 +1717,8 @@ public class GameScreen2 implements Screen {
 
     /**
      * With a dialog open, arrows move the promptPrefix marker between yes and no. Otherwise
-     * selection wraps around the hand. Landing on an untouchable card resets the selection to -1.
+     * selection wraps around the hand and passes over untouchable cards. With no touchable card
+     * the selection resets to -1.
      */
     void navigateHand(boolean forward) {
         if (handSprites == null || handSprites.size() < 1 || GameDialogs.dialogShowing) {
@@ -1745,6 +1750,10 @@ public class GameScreen2 implements Screen {
             }
 
             CardActor target = (CardActor) handSprites.get(selectedIndex);
+            for (int i = 1; i < handSprites.size() && !target.isTouchable(); i++) {
+                selectedIndex = (selectedIndex + (forward ? 1 : handSprites.size() - 1)) % handSprites.size();
+                target = (CardActor) handSprites.get(selectedIndex);
+            }
             if (!target.isTouchable()) {
                 selectedIndex = -1;
                 return;
@@ -1804,6 +1813,9 @@ public class GameScreen2 implements Screen {
 
                                 switch (actionType) {
                                     case ChooseHighCard:
+                                        if (selectedIndex < 0) {
+                                            break;
+                                        }
                                         //Move UP
                                         ev.setType(InputEvent.Type.touchDragged);
                                         // A drag to stage y 300 lifts the chosen card the same way

@@ -159,4 +159,72 @@ public class MultiplayerScreenTest {
             });
         }
     }
+
+    @Test
+    public void aSecondTapTakesACardBackFromTheExchange() throws Exception {
+        GameApp game = start();
+        GameApp.BluetoothController desktop = MultiplayerScreen.bluetooth;
+        Radio client = new Radio("00:00:00:00:00:03");
+        try {
+            run(() -> {
+                Timer.instance().start();
+                MultiplayerScreen.bluetooth = client;
+                game.setScreen(game.bluetoothScreen);
+            });
+            // the host's deal, this device at Player3; Team1 won the last match 13-0, so it gives two cards
+            BtMessage start = new BtMessage();
+            start.actionType = Enums.ActionType.SetRandomCard;
+            start.deckCard = cards.CardUtils.dealHands();
+            start.randomCardList = new HashMap<>();
+            start.playerMap = new HashMap<>();
+            start.nicknameList = new HashMap<>();
+            for (Enums.Players seat : Enums.Players.values()) {
+                BtDevice device = new BtDevice();
+                device.nickname = seat == Enums.Players.Player3 ? "dora" : "CPU";
+                device.deviceAddress = seat == Enums.Players.Player3 ? client.address : "CPU";
+                device.cardThemeName = "1";
+                start.playerMap.put(seat, device);
+                start.nicknameList.put(seat, device.nickname);
+                start.randomCardList.put(seat, String.valueOf(seat.ordinal() * 10 + 3));
+            }
+            MultiplayerScreen.receiveMessage(copy(start));
+            BtMessage newMatch = new BtMessage();
+            newMatch.actionType = Enums.ActionType.NewMatch;
+            newMatch.gameStat = new app.ixteria.com.objects.GameStat();
+            newMatch.gameStat.TeamWinning = Enums.Team.Team1;
+            newMatch.gameStat.IsFiftyTwo = true;
+            MultiplayerScreen.receiveMessage(copy(newMatch));
+            BtMessage deal = new BtMessage();
+            deal.actionType = Enums.ActionType.RenderThirteenCard;
+            deal.deckCard = start.deckCard;
+            deal.troopType = Enums.CardType.Club;
+            deal.playerTurn = Enums.Players.Player1;
+            MultiplayerScreen.receiveMessage(copy(deal));
+            until(() -> MultiplayerScreen.stage.getRoot().findActor("ExchangeDialog") != null, 10);
+            BtCardActor card = onGdx(() -> {
+                tap(app.ixteria.ai.GameDialogs.okButton);
+                for (Object actor : MultiplayerScreen.handActors) {
+                    if (((BtCardActor) actor).isTouchable()) {
+                        tap((BtCardActor) actor);
+                        return (BtCardActor) actor;
+                    }
+                }
+                return null;
+            });
+            until(() -> card.lifted, 5);
+            run(() -> {
+                // tapped again it goes back down, and one card is no exchange
+                assertTrue(card.isTouchable());
+                tap(card);
+                assertNull(MultiplayerScreen.stage.getRoot().findActor("CardWarningDialog"));
+            });
+            until(() -> !card.lifted, 5);
+        } finally {
+            run(() -> {
+                MultiplayerScreen.cancelTimers();
+                MultiplayerScreen.bluetooth = desktop;
+                game.setScreen((com.badlogic.gdx.Screen) firstScreen);
+            });
+        }
+    }
 }

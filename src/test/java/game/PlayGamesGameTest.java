@@ -257,4 +257,41 @@ public class PlayGamesGameTest {
             GameScreen.isOnline = true;
         }
     }
+
+    @Test
+    public void aSecondTapTakesACardBackFromTheExchange() throws Exception {
+        startHostGame();
+        run(() -> {
+            // arranged: Team2 won the last match 13-0, so this host gives two cards
+            GameScreen.gameStat = new GameStat();
+            GameScreen.gameStat.TeamWinning = Enums.Team.Team2;
+            GameScreen.gameStat.IsFiftyTwo = true;
+        });
+        until(() -> {
+            if (GameScreen.stage.getRoot().findActor("SelectTroopDialog") != null) {
+                tap(GameDialogs.okButton);
+                dragUp((Actor) GameScreen.handActors.get(0));
+                tap(GameDialogs.yesButton);
+            }
+            return GameScreen.stage.getRoot().findActor("ExchangeDialog") != null;
+        }, 30);
+        GmsCardActor card = onGdx(() -> {
+            tap(GameDialogs.okButton);
+            for (Object actor : GameScreen.handActors) {
+                if (((GmsCardActor) actor).isTouchable()) {
+                    tap((GmsCardActor) actor);
+                    return (GmsCardActor) actor;
+                }
+            }
+            return null;
+        });
+        until(() -> card.lifted, 5);
+        run(() -> {
+            // tapped again it goes back down, and one card is no exchange
+            assertTrue(card.isTouchable());
+            tap(card);
+            assertNull(GameScreen.stage.getRoot().findActor("CardWarningDialog"));
+        });
+        until(() -> !card.lifted, 5);
+    }
 }

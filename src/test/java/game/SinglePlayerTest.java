@@ -218,4 +218,79 @@ public class SinglePlayerTest {
         assertNull(GameScreen2.gameStat);
         assertEquals(5, GameScreen2.handSprites.size());
     }
+
+    @Test
+    public void dpadPassesOverTheCardsThatCannotBeGiven() throws Exception {
+        GameApp game = newSinglePlayerGame();
+        Object firstDeal = GameScreen2.players;
+        // arranged: Team2 won the last match 7-0, so Player1 may give only a trump
+        run(() -> {
+            GameStat stat = new GameStat();
+            stat.TeamWinning = Enums.Team.Team2;
+            stat.Team2MatchScore = 1;
+            stat.IsSeven = true;
+            GameScreen2.gameStat = stat;
+            GameScreen2.newMatchRequested = true;
+        });
+        until(() -> GameScreen2.players != firstDeal && GameScreen2.stage.getRoot().findActor("ExchangeDialog") != null, 10);
+        run(() -> {
+            tap(GameDialogs.okButton);
+            // on a D-pad device one press towards a card that cannot be given goes on to one that can
+            boolean firstGiven = ((CardActor) GameScreen2.handSprites.get(0)).isTouchable();
+            game.singlePlayScreen.altLayout = true;
+            GameScreen2.stage.keyDown(firstGiven ? Input.Keys.DPAD_LEFT : Input.Keys.DPAD_RIGHT);
+            game.singlePlayScreen.altLayout = false;
+            assertNotNull(GameScreen2.stage.getRoot().findActor("CardWarningDialog"));
+            tap(GameDialogs.noButton);
+        });
+    }
+
+    @Test
+    public void dpadCentreWithNoCardToPickDoesNothing() throws Exception {
+        GameApp game = newSinglePlayerGame();
+        chooseTroop();
+        playUntil(() -> GameScreen2.currentTurn == Enums.Players.Player1 && firstTouchable() != null, 20);
+        run(() -> {
+            // a D-pad device with a touch screen: the D-pad picks a card, a touch plays one
+            game.singlePlayScreen.altLayout = true;
+            GameScreen2.stage.keyDown(Input.Keys.DPAD_RIGHT);
+            CardActor card = firstTouchable();
+            dragUp(card);
+            assertTrue(card.played);
+            // while the others play no card can be picked, and the centre key has none to play
+            GameScreen2.stage.keyDown(Input.Keys.DPAD_RIGHT);
+            GameScreen2.stage.keyDown(Input.Keys.DPAD_CENTER);
+            game.singlePlayScreen.altLayout = false;
+        });
+        playUntil(() -> GameScreen2.handNumber >= 2, 20);
+    }
+
+    @Test
+    public void aSecondTouchTakesACardBackFromTheExchange() throws Exception {
+        newSinglePlayerGame();
+        Object firstDeal = GameScreen2.players;
+        // arranged: Team2 won the last match 13-0, so Player1 gives two cards
+        run(() -> {
+            GameStat stat = new GameStat();
+            stat.TeamWinning = Enums.Team.Team2;
+            stat.Team2MatchScore = 1;
+            stat.IsFiftyTwo = true;
+            GameScreen2.gameStat = stat;
+            GameScreen2.newMatchRequested = true;
+        });
+        until(() -> GameScreen2.players != firstDeal && GameScreen2.stage.getRoot().findActor("ExchangeDialog") != null, 10);
+        CardActor card = onGdx(() -> {
+            tap(GameDialogs.okButton);
+            fire(firstTouchable(), InputEvent.Type.touchDown, 1, 1);
+            return firstTouchable();
+        });
+        until(() -> card.lifted, 5);
+        run(() -> {
+            // touched again it goes back down, and one card is no exchange
+            assertTrue(card.isTouchable());
+            fire(card, InputEvent.Type.touchDown, 1, 1);
+            assertNull(GameScreen2.stage.getRoot().findActor("CardWarningDialog"));
+        });
+        until(() -> !card.lifted, 5);
+    }
 }
