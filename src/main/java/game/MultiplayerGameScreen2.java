@@ -999,6 +999,8 @@ public class MultiplayerGameScreen2 implements Screen {
      * and updates which cards stay touchable. On success the selection is copied to exchangeCards.
      */
     public static boolean canPlayCard(CardActor2 card) {
+        // This device's team: Team1, but Team2 for the client in versus mode (the server's Player3).
+        Enums.Team ownTeam = sharedPacket.isVersusMode && sharedPacket.currentHostType.equals(Client) ? Team2 : Team1;
         // The suit counts of the whole hand decide when raising one more card would leave a suit
         // with a single card. With 2 clubs, raising 1 leaves one; in a FiftyTwo, with 3 clubs,
         // raising 2 leaves one.
@@ -1030,7 +1032,7 @@ public class MultiplayerGameScreen2 implements Screen {
             if (actor.getName().contains(Player1.name())
                     && actor.getY() >= Math.round(cardRegion.getRegionHeight() * 0.5f)) {
                 cardActors.add(actor);
-                if (gameStat.TeamWinning.equals(Team1)) {
+                if (gameStat.TeamWinning.equals(ownTeam)) {
                     switch (((CardActor2) actor).card.Type) {
                         case Club:
                             clubPair++;
@@ -1063,7 +1065,7 @@ public class MultiplayerGameScreen2 implements Screen {
             }
         }
 
-        if (gameStat.TeamWinning.equals(Team1)) {
+        if (gameStat.TeamWinning.equals(ownTeam)) {
             boolean alreadyRaised;
             // When a new card is selected, suits that would be reduced to one card have their
             // other cards disabled. When a raised card is lowered, the suit is released again.
@@ -1142,10 +1144,10 @@ public class MultiplayerGameScreen2 implements Screen {
 
         if (canPlay) {
             cardActors.add(card);
-            // When Team2 won, Player1 must give troop cards first, then highest-ranked cards, up
-            // to the limit. For example, with a limit of 2 and only one troop in hand, the
-            // selection must hold that troop plus one ranked card.
-            if (gameStat.TeamWinning.equals(Team2)) {
+            // When the other team won, Player1 must give troop cards first, then highest-ranked
+            // cards, up to the limit. For example, with a limit of 2 and only one troop in hand,
+            // the selection must hold that troop plus one ranked card.
+            if (!gameStat.TeamWinning.equals(ownTeam)) {
                 int team1Troop = 0, team1Rank = 0;
                 for (Card c : ((Player) playerCards.get(Player1)).Cards) {
                     if (c.Troop && !GameState.isHeartStrengthOne(c)) {
@@ -1343,8 +1345,9 @@ public class MultiplayerGameScreen2 implements Screen {
 
         if (gameStat != null) {
             boolean isTeam2;
-            // In partner mode the host is always on Team1. In versus mode this device's team is
-            // compared with the winner to choose between giving cards and receiving them.
+            // In partner mode the host is always on Team1. In versus mode this device's team (the
+            // server's Team1, the client's Team2, whatever the lobby's team labels) is compared
+            // with the winner to choose between giving cards and receiving them.
             if (!sharedPacket.isVersusMode) {
                 if (gameStat.TeamWinning.equals(Team1) && (gameStat.IsSeven || gameStat.IsFiftyTwo)) {
                     updateSuitPlayability();
@@ -1356,7 +1359,7 @@ public class MultiplayerGameScreen2 implements Screen {
                     isTeam2 = false;
                 }
             } else if (gameStat.IsSeven || gameStat.IsFiftyTwo) {
-                if (!sharedPacket.team.equals(gameStat.TeamWinning)) {
+                if (!(sharedPacket.currentHostType.equals(Server) ? Team1 : Team2).equals(gameStat.TeamWinning)) {
                     disableIneligibleCards();
                     isTeam2 = true;
                 } else {

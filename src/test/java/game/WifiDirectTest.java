@@ -519,4 +519,78 @@ public class WifiDirectTest {
             return result == float.class ? (Object) 0f : null;
         });
     }
+
+    /**
+     * This device joins as client of a versus match, so it sits at the host's Player3 on Team2
+     * (its team box left at Team1: the host took Team2), and its team wins a seven: it may give
+     * any two cards that leave no suit with a single card, trumps or not.
+     */
+    @Test
+    public void versusClientWinningASevenGivesAnyTwoCards() throws Exception {
+        bridge.stop2();
+        joinGroup(false);
+        startReceiver();
+        WifiLobbyScreen lobby = game.localPlayScreen;
+        onGdx(() -> {
+            lobby.scheduleInviteRefresh();
+            lobby.selectedAddress = "02:00:00:00:00:01";
+            lobby.connectToHost();
+        });
+        sent(Enums.GameSituation.ClientConnect);
+        PacketMessage start = packet(Enums.GameSituation.ServerStartPlay, Enums.HostType.Server);
+        start.isVersusMode = true;
+        start.deckCard = CardUtils.dealHands();
+        start.troopType = Enums.CardType.Spade;
+        start.playerTurn = start.playerTroop = Enums.Players.Player1;
+        start.nicknameList = new HashMap<>();
+        for (Enums.Players seat : Enums.Players.values())
+            start.nicknameList.put(seat, seat.name());
+        peerSends(start);
+        sent(Enums.GameSituation.ResumeGame);
+
+        // Team2 won 7-0; the next deal gives every seat three or four cards of each suit
+        ArrayList<Card> deck = CardUtils.createAllCards();
+        deck.sort(GameState.typeThenStrengthComparator);
+        HashMap<Enums.Players, Player> deal = new HashMap<>();
+        for (Enums.Players seat : Enums.Players.values()) {
+            deal.put(seat, new Player());
+            deal.get(seat).Cards = new ArrayList<>();
+        }
+        for (int i = 0; i < deck.size(); i++) {
+            deck.get(i).Troop = deck.get(i).Type == Enums.CardType.Spade;
+            deal.get(Enums.Players.values()[i % 4]).Cards.add(deck.get(i));
+        }
+        PacketMessage newMatch = packet(Enums.GameSituation.NewMatch, Enums.HostType.Server);
+        newMatch.deckCard = deal;
+        newMatch.troopType = Enums.CardType.Spade;
+        newMatch.playerTurn = newMatch.playerTroop = Enums.Players.Player3;
+        newMatch.gameStat = new GameStat();
+        newMatch.gameStat.TeamWinning = Enums.Team.Team2;
+        newMatch.gameStat.Team2MatchScore = 1;
+        newMatch.gameStat.IsSeven = true;
+        peerSends(newMatch);
+        await(() -> MultiplayerGameScreen2.stage.getRoot().findActor("ExchangeDialog") != null);
+
+        // a heart and a club, though the hand holds trumps
+        CardActor2[] chosen = new CardActor2[2];
+        onGdx(() -> {
+            click(GameDialogs.okButton);
+            for (CardActor2 actor : (ArrayList<CardActor2>) MultiplayerGameScreen2.handActors) {
+                int i = actor.card.Type == Enums.CardType.Heart ? 0 : actor.card.Type == Enums.CardType.Club ? 1 : -1;
+                if (i >= 0 && chosen[i] == null && !GameState.isHeartStrengthOne(actor.card))
+                    chosen[i] = actor;
+            }
+            assertTrue(chosen[0].isTouchable() && chosen[1].isTouchable());
+            click(chosen[0]);
+        });
+        await(() -> chosen[0].raised);
+        onGdx(() -> {
+            click(chosen[1]);
+            assertTrue(MultiplayerGameScreen2.stage.getRoot().findActor("CardWarningDialog") != null);
+            click(GameDialogs.yesButton);
+        });
+        PacketMessage given = sent(Enums.GameSituation.ClientExchangeCard);
+        assertEquals(Arrays.asList(chosen[0].card.Id, chosen[1].card.Id),
+                Arrays.asList(given.fiveCard.get(0).Id, given.fiveCard.get(1).Id));
+    }
 }
