@@ -627,7 +627,7 @@ public class GameScreen implements Screen {
 
 			for (Map.Entry<Enums.Players, Player> entry : mappedPlayers) {
 				if (currentPlayer.equals(entry.getKey()))
-					playerToDeal.Troop = true;
+					entry.getValue().Troop = true;
 				for (Card card : entry.getValue().Cards) {
 					if (card.Type.equals(troopType))
 						card.Troop = true;
@@ -879,10 +879,17 @@ public class GameScreen implements Screen {
      * current call returns.
      */
     static void scheduleAchievementUpdate(final Enums.ActionType actionType, final GameStat gameStat) {
+        // The task reads a copy: startNewMatch zeroes the hand scores before it runs.
+        final GameStat stat = new GameStat();
+        stat.TeamWinning = gameStat.TeamWinning;
+        stat.Team1HandScore = gameStat.Team1HandScore;
+        stat.Team2HandScore = gameStat.Team2HandScore;
+        stat.IsSeven = gameStat.IsSeven;
+        stat.IsFiftyTwo = gameStat.IsFiftyTwo;
         Timer.schedule(new Timer.Task() {
             @Override
             public void run() {
-                updateAchievements(actionType, gameStat);
+                updateAchievements(actionType, stat);
             }
         }, 0);
     }
@@ -1068,7 +1075,7 @@ public class GameScreen implements Screen {
                 pauseScreen.mode = Enums.Mode.GmsMultiPlayer;
                 if (isOnline)
                     game.loadingScreen.team = Enums.Team.Team1;
-                else if (mySeat.equals(Enums.Players.Player2))
+                else if (mySeat.equals(Enums.Players.Player1) || mySeat.equals(Enums.Players.Player2))
                     game.loadingScreen.team = Enums.Team.Team1;
                 else
                     game.loadingScreen.team = Enums.Team.Team2;
@@ -2843,7 +2850,7 @@ public class GameScreen implements Screen {
 				String.valueOf(gameStat.Team1MatchScore) : String.valueOf(gameStat.Team2MatchScore), firstTeam ? String.valueOf(gameStat.Team2MatchScore) :
 				String.valueOf(gameStat.Team1MatchScore)), skin);
 		matchScoreLabel.setAlignment(Align.center);
-		handScoreLabel.setName("lblMatchScore");
+		matchScoreLabel.setName("lblMatchScore");
 		scoreGroup.addActor(handScoreLabel);
 		scoreGroup.addActor(matchScoreLabel);
 		scoreGroup.pack();

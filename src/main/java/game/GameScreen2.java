@@ -360,8 +360,7 @@ public class GameScreen2 implements Screen {
         lblHandScores.setName("lblHandScore");
         Label lblGameScores = new Label(GameState.bundle.format("match_score", String.valueOf(gameStat.Team1MatchScore), String.valueOf(gameStat.Team2MatchScore)), skin);
         lblGameScores.setAlignment(Align.center);
-        // This line renames lblHandScores a second time, so lblGameScores keeps no name.
-        lblHandScores.setName("lblMatchScore");
+        lblGameScores.setName("lblMatchScore");
         scoreGroup.addActor(lblHandScores);
         scoreGroup.addActor(lblGameScores);
         scoreGroup.pack();
@@ -1207,18 +1206,19 @@ public class GameScreen2 implements Screen {
 
             // On a finished match, the new-match label shows after 1 second and newMatchRequested
             // is set after 4, so render deals again only once the label animation has played.
-            // Returning here skips the turn rotation below.
+            // Both run on the shared Timer, which resetGame clears. Returning here skips the turn
+            // rotation below.
             if (checkMatchOver()) {
                 if (!Gdx.graphics.isContinuousRendering()) {
                     Gdx.graphics.setContinuousRendering(true);
                 }
-                new Timer().scheduleTask(new Timer.Task() {
+                Timer.schedule(new Timer.Task() {
                     @Override
                     public void run() {
                         showNewMatchLabel();
                     }
                 }, 1);
-                new Timer().scheduleTask(new Timer.Task() {
+                Timer.schedule(new Timer.Task() {
                     @Override
                     public void run() {
                         newMatchRequested = true;
@@ -1656,9 +1656,8 @@ public class GameScreen2 implements Screen {
         while (iterator1.hasNext()) {
             Map.Entry<Enums.Players, Player> playerEntry = iterator1.next();
 
-            // This marks `player` (the mode seat), not the entry being iterated.
             if (GameScreen2.currentTurn.equals(playerEntry.getKey())) {
-                player.Troop = true;
+                playerEntry.getValue().Troop = true;
             }
 
             Iterator<Card> iterator = playerEntry.getValue().Cards.iterator();

@@ -295,6 +295,8 @@ public class GameScreen3 implements Screen {
                 @Override
                 public void run() {
                     layoutHands();
+                    // Its one task done, the timer stops and leaves the timer thread.
+                    t1.stop();
                 }
             };
 
@@ -335,6 +337,9 @@ public class GameScreen3 implements Screen {
 
     @Override
     public void dispose() {
-
+        stage.dispose();
+        batch.dispose();
+        shapeRenderer.dispose();
+        redBorder.getTexture().dispose();
     }
 }

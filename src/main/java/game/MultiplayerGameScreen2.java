@@ -935,11 +935,14 @@ public class MultiplayerGameScreen2 implements Screen {
         lastSentPacket = packetMessage;
         final GameApp.ConnectionHandler handler = connection;
         // Sending is deferred to a timer tick instead of happening inline. The handler then runs
-        // on the libgdx timer thread after the current game logic returns.
-        new Timer().scheduleTask(new Timer.Task() {
+        // on the libgdx timer thread after the current game logic returns; the one-task timer
+        // then stops, which drops it from the timer thread.
+        final Timer sendTimer = new Timer();
+        sendTimer.scheduleTask(new Timer.Task() {
             @Override
             public void run() {
                 handler.handlePacket(packetMessage, Enums.DeviceStatus.Connected);
+                sendTimer.stop();
             }
         }, 0.0f);
     }
@@ -2928,7 +2931,7 @@ public class MultiplayerGameScreen2 implements Screen {
             // This sets the troop flag on the Player object for the chosen seat, then marks every
             // card of the trump suit as a troop.
             if (currentPlayer.equals(entry.getKey()))
-                player.Troop = Boolean.TRUE;
+                entry.getValue().Troop = Boolean.TRUE;
 
             for (Card card : entry.getValue().Cards) {
                 card.Troop = card.Type.equals(trumpType);
@@ -3079,6 +3082,12 @@ public class MultiplayerGameScreen2 implements Screen {
 
     @Override
     public void dispose() {
+        // Without Wi-Fi Direct the constructor built nothing.
+        if (stage == null)
+            return;
+        stage.dispose();
+        batch.dispose();
+        refreshButton.region.getTexture().dispose();
     }
 
     @Override

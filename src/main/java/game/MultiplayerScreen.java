@@ -599,7 +599,7 @@ public class MultiplayerScreen implements Screen {
 
 			for (Map.Entry<Enums.Players, Player> entry : mappedPlayers) {
 				if (currentPlayer.equals(entry.getKey()))
-					playerToDeal.Troop = true;
+					entry.getValue().Troop = true;
 				for (Card card : entry.getValue().Cards) {
 					if (card.Type.equals(troopType))
 						card.Troop = true;
@@ -874,7 +874,7 @@ public class MultiplayerScreen implements Screen {
                 pauseScreen.mode = Enums.Mode.BtMultiPlayer;
                 if (isHost)
                     game.loadingScreen.team = Enums.Team.Team1;
-                else if (mySeat.equals(Enums.Players.Player2))
+                else if (mySeat.equals(Enums.Players.Player1) || mySeat.equals(Enums.Players.Player2))
                     game.loadingScreen.team = Enums.Team.Team1;
                 else
                     game.loadingScreen.team = Enums.Team.Team2;
@@ -2726,7 +2726,7 @@ public class MultiplayerScreen implements Screen {
 				String.valueOf(gameStat.Team1MatchScore) : String.valueOf(gameStat.Team2MatchScore), firstTeam ? String.valueOf(gameStat.Team2MatchScore) :
 				String.valueOf(gameStat.Team1MatchScore)), skin);
 		matchScoreLabel.setAlignment(Align.center);
-		handScoreLabel.setName("lblMatchScore");
+		matchScoreLabel.setName("lblMatchScore");
 		scoreGroup.addActor(handScoreLabel);
 		scoreGroup.addActor(matchScoreLabel);
 		scoreGroup.pack();
