@@ -360,8 +360,7 @@ public class GameScreen2 implements Screen {
         lblHandScores.setName("lblHandScore");
         Label lblGameScores = new Label(GameState.bundle.format("match_score", String.valueOf(gameStat.Team1MatchScore), String.valueOf(gameStat.Team2MatchScore)), skin);
         lblGameScores.setAlignment(Align.center);
-        // This line renames lblHandScores a second time, so lblGameScores keeps no name.
-        lblHandScores.setName("lblMatchScore");
+        lblGameScores.setName("lblMatchScore");
         scoreGroup.addActor(lblHandScores);
         scoreGroup.addActor(lblGameScores);
         scoreGroup.pack();
@@ -531,7 +530,8 @@ public class GameScreen2 implements Screen {
     }
 
     /**
-     * Counts hand cards lifted to at least half a card height, plus the card being touched now.
+     * Counts hand cards lifted to at least half a card height, plus the card being touched now;
+     * a touched card that is already lifted is being lowered, so it leaves the count.
      * Exactly 1 card after a seven or 2 after a fifty-two makes the selection ready. Example:
      * after a fifty-two, one lifted card plus the touched one gives 2.
      */
@@ -553,7 +553,10 @@ public class GameScreen2 implements Screen {
                 sprites.add(cactor);
             }
         }
-        sprites.add(card);
+        boolean lowering = sprites.remove(card);
+        if (!lowering) {
+            sprites.add(card);
+        }
 
         ready = sprites.size() == count;
 
@@ -572,9 +575,9 @@ public class GameScreen2 implements Screen {
         } else {
 
             // While the selection is still short, the suit that would be left with one card is
-            // locked, counting the touched card as already taken.
+            // locked, counting the touched card as already taken unless it is being lowered.
             if (gameStat.TeamWinning.equals(Enums.Team.Team1)) {
-                updateSuitTouchability(card.card);
+                updateSuitTouchability(lowering ? null : card.card);
             }
 
         }
@@ -1203,18 +1206,19 @@ public class GameScreen2 implements Screen {
 
             // On a finished match, the new-match label shows after 1 second and newMatchRequested
             // is set after 4, so render deals again only once the label animation has played.
-            // Returning here skips the turn rotation below.
+            // Both run on the shared Timer, which resetGame clears. Returning here skips the turn
+            // rotation below.
             if (checkMatchOver()) {
                 if (!Gdx.graphics.isContinuousRendering()) {
                     Gdx.graphics.setContinuousRendering(true);
                 }
-                new Timer().scheduleTask(new Timer.Task() {
+                Timer.schedule(new Timer.Task() {
                     @Override
                     public void run() {
                         showNewMatchLabel();
                     }
                 }, 1);
-                new Timer().scheduleTask(new Timer.Task() {
+                Timer.schedule(new Timer.Task() {
                     @Override
                     public void run() {
                         newMatchRequested = true;
@@ -1652,9 +1656,8 @@ public class GameScreen2 implements Screen {
         while (iterator1.hasNext()) {
             Map.Entry<Enums.Players, Player> playerEntry = iterator1.next();
 
-            // This marks `player` (the mode seat), not the entry being iterated.
             if (GameScreen2.currentTurn.equals(playerEntry.getKey())) {
-                player.Troop = true;
+                playerEntry.getValue().Troop = true;
             }
 
             Iterator<Card> iterator = playerEntry.getValue().Cards.iterator();
@@ -1713,7 +1716,8 @@ public class GameScreen2 implements Screen {
 
     /**
      * With a dialog open, arrows move the promptPrefix marker between yes and no. Otherwise
-     * selection wraps around the hand. Landing on an untouchable card resets the selection to -1.
+     * selection wraps around the hand and passes over untouchable cards. With no touchable card
+     * the selection resets to -1.
      */
     void navigateHand(boolean forward) {
         if (handSprites == null || handSprites.size() < 1 || GameDialogs.dialogShowing) {
@@ -1745,6 +1749,10 @@ public class GameScreen2 implements Screen {
             }
 
             CardActor target = (CardActor) handSprites.get(selectedIndex);
+            for (int i = 1; i < handSprites.size() && !target.isTouchable(); i++) {
+                selectedIndex = (selectedIndex + (forward ? 1 : handSprites.size() - 1)) % handSprites.size();
+                target = (CardActor) handSprites.get(selectedIndex);
+            }
             if (!target.isTouchable()) {
                 selectedIndex = -1;
                 return;
@@ -1804,6 +1812,9 @@ public class GameScreen2 implements Screen {
 
                                 switch (actionType) {
                                     case ChooseHighCard:
+                                        if (selectedIndex < 0) {
+                                            break;
+                                        }
                                         //Move UP
                                         ev.setType(InputEvent.Type.touchDragged);
                                         // A drag to stage y 300 lifts the chosen card the same way
