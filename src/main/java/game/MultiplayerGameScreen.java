@@ -1119,13 +1119,16 @@ public class MultiplayerGameScreen implements Screen {
     }
 
     /**
-     * Same LeaveGame check as isAction. Otherwise it reports whether the session is enabled.
+     * Same LeaveGame check as isAction; a LeaveGame also drops the pending turns, so render does
+     * not ask again and show the dialog once more. Otherwise it reports whether the session is
+     * enabled.
      */
     static boolean isConnected() {
         String str_sessionID = session.getSessionId();
         boolean isLeave = str_sessionID.equals(Enums.ActionType.LeaveGame.name());
         if (isLeave) {
             GameState.clearTimers();
+            pendingPlayer1 = pendingPlayer2 = pendingPlayer3 = pendingPlayer4 = false;
             showPlayerLeftDialog();
             return false;
         }

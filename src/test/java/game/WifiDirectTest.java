@@ -607,6 +607,14 @@ public class WifiDirectTest {
         onGdx(() -> {
             click(chosen[1]);
             assertTrue(MultiplayerGameScreen2.stage.getRoot().findActor("CardWarningDialog") != null);
+            // No lowers them, and they stay free to choose
+            click(GameDialogs.noButton);
+            assertTrue(chosen[0].isTouchable() && chosen[1].isTouchable());
+            click(chosen[0]);
+        });
+        await(() -> chosen[0].raised);
+        onGdx(() -> {
+            click(chosen[1]);
             click(GameDialogs.yesButton);
         });
         PacketMessage given = sent(Enums.GameSituation.ClientExchangeCard);

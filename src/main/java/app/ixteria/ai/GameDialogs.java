@@ -166,9 +166,11 @@ public abstract class GameDialogs {
                 dialogShowing = false;
                 if (mode.equals(Enums.Mode.MultiPlayer)) {
                     // No keeps the current cards. Positions are reset first, then touchability is
-                    // applied according to which team is winning.
+                    // applied according to whether this device's team (Team2 for the versus
+                    // client) is winning.
                     MultiplayerGameScreen2.resetCardPositions(null);
-                    if (MultiplayerGameScreen2.gameStat.TeamWinning.equals(Enums.Team.Team1)) {
+                    if (MultiplayerGameScreen2.gameStat.TeamWinning.equals(MultiplayerGameScreen2.sharedPacket.isVersusMode
+                            && MultiplayerGameScreen2.sharedPacket.currentHostType.equals(Enums.HostType.Client) ? Enums.Team.Team2 : Enums.Team.Team1)) {
                         MultiplayerGameScreen2.updateSuitPlayability();
                     } else {
                         MultiplayerGameScreen2.disableIneligibleCards();
