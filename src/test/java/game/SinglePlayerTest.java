@@ -140,6 +140,16 @@ public class SinglePlayerTest {
             return new ArrayList<>(player(Enums.Players.Player3).Cards);
         });
         until(() -> firstTouchable().lifted, 5);
+        // touched again it goes back down, and one card is no exchange; touched once more it is up again
+        CardActor first = onGdx(() -> {
+            CardActor card = firstTouchable();
+            fire(card, InputEvent.Type.touchDown, 1, 1);
+            assertNull(GameScreen2.stage.getRoot().findActor("CardWarningDialog"));
+            return card;
+        });
+        until(() -> !first.lifted, 5);
+        run(() -> fire(first, InputEvent.Type.touchDown, 1, 1));
+        until(() -> first.lifted, 5);
         run(() -> {
             CardActor second = null;
             for (Object sprite : GameScreen2.handSprites) {
@@ -263,34 +273,5 @@ public class SinglePlayerTest {
             game.singlePlayScreen.altLayout = false;
         });
         playUntil(() -> GameScreen2.handNumber >= 2, 20);
-    }
-
-    @Test
-    public void aSecondTouchTakesACardBackFromTheExchange() throws Exception {
-        newSinglePlayerGame();
-        Object firstDeal = GameScreen2.players;
-        // arranged: Team2 won the last match 13-0, so Player1 gives two cards
-        run(() -> {
-            GameStat stat = new GameStat();
-            stat.TeamWinning = Enums.Team.Team2;
-            stat.Team2MatchScore = 1;
-            stat.IsFiftyTwo = true;
-            GameScreen2.gameStat = stat;
-            GameScreen2.newMatchRequested = true;
-        });
-        until(() -> GameScreen2.players != firstDeal && GameScreen2.stage.getRoot().findActor("ExchangeDialog") != null, 10);
-        CardActor card = onGdx(() -> {
-            tap(GameDialogs.okButton);
-            fire(firstTouchable(), InputEvent.Type.touchDown, 1, 1);
-            return firstTouchable();
-        });
-        until(() -> card.lifted, 5);
-        run(() -> {
-            // touched again it goes back down, and one card is no exchange
-            assertTrue(card.isTouchable());
-            fire(card, InputEvent.Type.touchDown, 1, 1);
-            assertNull(GameScreen2.stage.getRoot().findActor("CardWarningDialog"));
-        });
-        until(() -> !card.lifted, 5);
     }
 }
