@@ -70,6 +70,26 @@ public class MultiplayerScreenTest {
         }
     }
 
+    /** The host's deal as it reaches the client at Player3: seats, nicknames and drawn cards. */
+    static BtMessage hostDeal(Radio client) {
+        BtMessage start = new BtMessage();
+        start.actionType = Enums.ActionType.SetRandomCard;
+        start.deckCard = cards.CardUtils.dealHands();
+        start.randomCardList = new HashMap<>();
+        start.playerMap = new HashMap<>();
+        start.nicknameList = new HashMap<>();
+        for (Enums.Players seat : Enums.Players.values()) {
+            BtDevice device = new BtDevice();
+            device.nickname = seat == Enums.Players.Player3 ? "dora" : seat == Enums.Players.Player1 ? "host" : "CPU";
+            device.deviceAddress = seat == Enums.Players.Player3 ? client.address : "CPU";
+            device.cardThemeName = "1";
+            start.playerMap.put(seat, device);
+            start.nicknameList.put(seat, device.nickname);
+            start.randomCardList.put(seat, String.valueOf(seat.ordinal() * 10 + 3));
+        }
+        return start;
+    }
+
     @Test
     public void aClientPlaysItsCardInTurnAndFollowsTheHostsTrick() throws Exception {
         GameApp game = start();
@@ -82,21 +102,7 @@ public class MultiplayerScreenTest {
                 game.setScreen(game.bluetoothScreen);
             });
             // the host's deal: this device sits at Player3 and leads the first trick
-            BtMessage start = new BtMessage();
-            start.actionType = Enums.ActionType.SetRandomCard;
-            start.deckCard = cards.CardUtils.dealHands();
-            start.randomCardList = new HashMap<>();
-            start.playerMap = new HashMap<>();
-            start.nicknameList = new HashMap<>();
-            for (Enums.Players seat : Enums.Players.values()) {
-                BtDevice device = new BtDevice();
-                device.nickname = seat == Enums.Players.Player3 ? "dora" : seat == Enums.Players.Player1 ? "host" : "CPU";
-                device.deviceAddress = seat == Enums.Players.Player3 ? client.address : "CPU";
-                device.cardThemeName = "1";
-                start.playerMap.put(seat, device);
-                start.nicknameList.put(seat, device.nickname);
-                start.randomCardList.put(seat, String.valueOf(seat.ordinal() * 10 + 3));
-            }
+            BtMessage start = hostDeal(client);
             MultiplayerScreen.receiveMessage(copy(start));
             BtMessage deal = new BtMessage();
             deal.actionType = Enums.ActionType.RenderThirteenCard;
@@ -172,21 +178,7 @@ public class MultiplayerScreenTest {
                 game.setScreen(game.bluetoothScreen);
             });
             // the host's deal, this device at Player3; Team1 won the last match 13-0, so it gives two cards
-            BtMessage start = new BtMessage();
-            start.actionType = Enums.ActionType.SetRandomCard;
-            start.deckCard = cards.CardUtils.dealHands();
-            start.randomCardList = new HashMap<>();
-            start.playerMap = new HashMap<>();
-            start.nicknameList = new HashMap<>();
-            for (Enums.Players seat : Enums.Players.values()) {
-                BtDevice device = new BtDevice();
-                device.nickname = seat == Enums.Players.Player3 ? "dora" : "CPU";
-                device.deviceAddress = seat == Enums.Players.Player3 ? client.address : "CPU";
-                device.cardThemeName = "1";
-                start.playerMap.put(seat, device);
-                start.nicknameList.put(seat, device.nickname);
-                start.randomCardList.put(seat, String.valueOf(seat.ordinal() * 10 + 3));
-            }
+            BtMessage start = hostDeal(client);
             MultiplayerScreen.receiveMessage(copy(start));
             BtMessage newMatch = new BtMessage();
             newMatch.actionType = Enums.ActionType.NewMatch;

@@ -124,14 +124,14 @@ public class PlayGamesGameTest {
                 + Integer.parseInt(GameScreen.localPlayer.achievementStats.get(Enums.Achievements.MatchLost));
     }
 
-    @Test
-    public void afterASevenTheHostExchangesWithTheCpuAndPlayGoesOn() throws Exception {
+    /** The host's game, arranged as after a won Seven or FiftyTwo; returns when the next deal's exchange warning shows. */
+    static void untilExchange(Enums.Team winner, boolean fiftyTwo) throws Exception {
         startHostGame();
         run(() -> {
-            // arranged: Team1 won the last match 7-0
             GameScreen.gameStat = new GameStat();
-            GameScreen.gameStat.TeamWinning = Enums.Team.Team1;
-            GameScreen.gameStat.IsSeven = true;
+            GameScreen.gameStat.TeamWinning = winner;
+            GameScreen.gameStat.IsSeven = !fiftyTwo;
+            GameScreen.gameStat.IsFiftyTwo = fiftyTwo;
         });
         until(() -> {
             if (GameScreen.stage.getRoot().findActor("SelectTroopDialog") != null) {
@@ -141,6 +141,12 @@ public class PlayGamesGameTest {
             }
             return GameScreen.stage.getRoot().findActor("ExchangeDialog") != null;
         }, 30);
+    }
+
+    @Test
+    public void afterASevenTheHostExchangesWithTheCpuAndPlayGoesOn() throws Exception {
+        // arranged: Team1 won the last match 7-0
+        untilExchange(Enums.Team.Team1, false);
         Card given = onGdx(() -> {
             // slow turns from here, so the exchanged hands are seen before a card is played
             GameScreen.turnDelay = 1;
@@ -260,21 +266,8 @@ public class PlayGamesGameTest {
 
     @Test
     public void aSecondTapTakesACardBackFromTheExchange() throws Exception {
-        startHostGame();
-        run(() -> {
-            // arranged: Team2 won the last match 13-0, so this host gives two cards
-            GameScreen.gameStat = new GameStat();
-            GameScreen.gameStat.TeamWinning = Enums.Team.Team2;
-            GameScreen.gameStat.IsFiftyTwo = true;
-        });
-        until(() -> {
-            if (GameScreen.stage.getRoot().findActor("SelectTroopDialog") != null) {
-                tap(GameDialogs.okButton);
-                dragUp((Actor) GameScreen.handActors.get(0));
-                tap(GameDialogs.yesButton);
-            }
-            return GameScreen.stage.getRoot().findActor("ExchangeDialog") != null;
-        }, 30);
+        // arranged: Team2 won the last match 13-0, so this host gives two cards
+        untilExchange(Enums.Team.Team2, true);
         GmsCardActor card = onGdx(() -> {
             tap(GameDialogs.okButton);
             for (Object actor : GameScreen.handActors) {

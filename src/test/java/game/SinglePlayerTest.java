@@ -120,17 +120,7 @@ public class SinglePlayerTest {
     @Test
     public void fiftyTwoLostMeansTheCpuLeadsAndPlayer1GivesTwoCards() throws Exception {
         newSinglePlayerGame();
-        Object firstDeal = GameScreen2.players;
-        // arranged: Team2 won the last match 13-0
-        run(() -> {
-            GameStat stat = new GameStat();
-            stat.TeamWinning = Enums.Team.Team2;
-            stat.Team2MatchScore = 1;
-            stat.IsFiftyTwo = true;
-            GameScreen2.gameStat = stat;
-            GameScreen2.newMatchRequested = true;
-        });
-        until(() -> GameScreen2.players != firstDeal && GameScreen2.stage.getRoot().findActor("ExchangeDialog") != null, 10);
+        lostLastMatch(true);
         ArrayList<Card> p3Before = onGdx(() -> {
             assertNotEquals(Enums.Players.Player1, GameScreen2.currentTurn);
             assertNotNull(GameScreen2.trumpSuit);
@@ -169,6 +159,21 @@ public class SinglePlayerTest {
                     .filter(c -> p3Before.stream().anyMatch(b -> b.Id.equals(c.Id)) && !c.Troop && c.Strength < 11).count());
         });
         playUntil(() -> GameScreen2.handNumber >= 2, 20);
+    }
+
+    /** Arranged: Team2 won the last match 13-0 (or 7-0); returns when the next deal's exchange warning shows. */
+    static void lostLastMatch(boolean fiftyTwo) throws Exception {
+        Object firstDeal = GameScreen2.players;
+        run(() -> {
+            GameStat stat = new GameStat();
+            stat.TeamWinning = Enums.Team.Team2;
+            stat.Team2MatchScore = 1;
+            stat.IsFiftyTwo = fiftyTwo;
+            stat.IsSeven = !fiftyTwo;
+            GameScreen2.gameStat = stat;
+            GameScreen2.newMatchRequested = true;
+        });
+        until(() -> GameScreen2.players != firstDeal && GameScreen2.stage.getRoot().findActor("ExchangeDialog") != null, 10);
     }
 
     static CardActor firstTouchable() {
@@ -232,17 +237,8 @@ public class SinglePlayerTest {
     @Test
     public void dpadPassesOverTheCardsThatCannotBeGiven() throws Exception {
         GameApp game = newSinglePlayerGame();
-        Object firstDeal = GameScreen2.players;
-        // arranged: Team2 won the last match 7-0, so Player1 may give only a trump
-        run(() -> {
-            GameStat stat = new GameStat();
-            stat.TeamWinning = Enums.Team.Team2;
-            stat.Team2MatchScore = 1;
-            stat.IsSeven = true;
-            GameScreen2.gameStat = stat;
-            GameScreen2.newMatchRequested = true;
-        });
-        until(() -> GameScreen2.players != firstDeal && GameScreen2.stage.getRoot().findActor("ExchangeDialog") != null, 10);
+        // Player1 may give only a trump
+        lostLastMatch(false);
         run(() -> {
             tap(GameDialogs.okButton);
             // on a D-pad device one press towards a card that cannot be given goes on to one that can

@@ -223,16 +223,7 @@ public class WifiDirectTest {
      */
     @Test
     public void scriptedHostDrivesHandshake() throws Exception {
-        bridge.stop2();
-        joinGroup(false);
-        startReceiver();
-        WifiLobbyScreen lobby = game.localPlayScreen;
-        onGdx(() -> {
-            lobby.scheduleInviteRefresh();
-            lobby.selectedAddress = "02:00:00:00:00:01";
-            lobby.connectToHost();
-        });
-        PacketMessage connect = sent(Enums.GameSituation.ClientConnect);
+        PacketMessage connect = joinAsClient();
         assertEquals("127.0.0.1", connect.serverIP);
 
         HashMap<Enums.Players, Player> deal = CardUtils.dealHands();
@@ -408,6 +399,20 @@ public class WifiDirectTest {
         idle();
     }
 
+    /** This device joins the group as client and, through the lobby, connects to the owner; returns what it sent. */
+    PacketMessage joinAsClient() throws Exception {
+        bridge.stop2();
+        joinGroup(false);
+        startReceiver();
+        WifiLobbyScreen lobby = game.localPlayScreen;
+        onGdx(() -> {
+            lobby.scheduleInviteRefresh();
+            lobby.selectedAddress = "02:00:00:00:00:01";
+            lobby.connectToHost();
+        });
+        return sent(Enums.GameSituation.ClientConnect);
+    }
+
     /** Runs the ReceiveIntentService the bridge starts, on a thread of its own as Android does. */
     void startReceiver() throws Exception {
         bridge.setDeviceStatus(Enums.DeviceStatus.Connected);
@@ -547,16 +552,7 @@ public class WifiDirectTest {
      */
     @Test
     public void versusClientWinningASevenGivesAnyTwoCards() throws Exception {
-        bridge.stop2();
-        joinGroup(false);
-        startReceiver();
-        WifiLobbyScreen lobby = game.localPlayScreen;
-        onGdx(() -> {
-            lobby.scheduleInviteRefresh();
-            lobby.selectedAddress = "02:00:00:00:00:01";
-            lobby.connectToHost();
-        });
-        sent(Enums.GameSituation.ClientConnect);
+        joinAsClient();
         PacketMessage start = packet(Enums.GameSituation.ServerStartPlay, Enums.HostType.Server);
         start.isVersusMode = true;
         start.deckCard = CardUtils.dealHands();
