@@ -24,7 +24,7 @@ public class RtmServiceBridge implements GameApp.GoogleServices {
      */
     @Override
     public int getScore() {
-        return service.getAvailability();
+        return service.getWifiSignalLevel();
     }
 
     @Override
@@ -34,7 +34,7 @@ public class RtmServiceBridge implements GameApp.GoogleServices {
 
     @Override
     public void signOut() {
-        service.signOut2();
+        service.signOut();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class RtmServiceBridge implements GameApp.GoogleServices {
 
     @Override
     public Boolean isSignedIn() {
-        return service.hasSignedIn();
+        return service.isNetworkAvailable();
     }
 
     @Override
@@ -98,8 +98,8 @@ public class RtmServiceBridge implements GameApp.GoogleServices {
 
     @Override
     public String getAccountName() {
-        // The account name is taken from getLastError.
-        return service.getLastError();
+        // The signed-in player's display name.
+        return service.getDisplayName();
     }
 
     @Override
@@ -118,9 +118,9 @@ public class RtmServiceBridge implements GameApp.GoogleServices {
     }
 
     @Override
-    public void sendGmsMessage(GmsMessage game, String toId) {
+    public void sendGmsMessage(GmsMessage message, String toId) {
         // Compressed, as the service's receiver expects; a null id sends to every other player.
-        service.sendMessage(AnalyticsUtils.compress(serialize(game)), toId);
+        service.sendMessage(AnalyticsUtils.compress(serialize(message)), toId);
     }
 
     @Override

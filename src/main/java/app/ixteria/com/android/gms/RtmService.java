@@ -54,11 +54,11 @@ public class RtmService implements OnRealTimeMessageReceivedListener {
     /**
      * Wi-Fi signal level from 0 to 100.
      */
-    public int getAvailability() {
+    public int getWifiSignalLevel() {
         return AnalyticsUtils.getWifiSignalLevel(activity);
     }
 
-    public Boolean hasSignedIn() {
+    public Boolean isNetworkAvailable() {
         return AnalyticsUtils.isNetworkAvailable(activity);
     }
 
@@ -95,7 +95,7 @@ public class RtmService implements OnRealTimeMessageReceivedListener {
         TableScreen.returnToMenuPending = true;
     }
 
-    public void signOut2() {
+    public void signOut() {
         realTimeClient.leave();
         signInClient.signOut();
         player = null;
@@ -124,7 +124,7 @@ public class RtmService implements OnRealTimeMessageReceivedListener {
     /**
      * The signed-in player's display name.
      */
-    public String getLastError() {
+    public String getDisplayName() {
         return player == null ? null : player.getDisplayName();
     }
 
