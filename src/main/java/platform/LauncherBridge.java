@@ -20,31 +20,31 @@ public class LauncherBridge implements GameApp.OnlineSession {
 
     @Override
     public ArrayList listGames() {
-        ArrayList games = GameSessions.listGames();
+        ArrayList playerIds = GameSessions.listPlayers();
         ArrayList list = new ArrayList();
         // Every entry except the two header markers is replaced by the result of hostGame, so the
         // returned list keeps the order and size of the session list.
-        for (String name : (ArrayList<String>) games) {
+        for (String id : (ArrayList<String>) playerIds) {
             // Header entries are passed through unchanged
-            if (name.equals("header1") || name.equals("header2")) {
-                list.add(name);
+            if (id.equals("header1") || id.equals("header2")) {
+                list.add(id);
             } else {
-                list.add(hostGame(name));
+                list.add(hostGame(id));
             }
         }
         return list;
     }
 
     @Override
-    public String hostGame(String gameType) {
-        return GameSessions.hostGame(gameType);
+    public String hostGame(String playerId) {
+        return GameSessions.getPlayerName(playerId);
     }
 
     @Override
     public void leaveGame() {
-        // The name argument is the id returned by resolveText, which is an empty string when the
+        // The id argument is the one returned by resolvePlayerId, which is an empty string when the
         // lookup throws.
-        GameSessions.leaveGame(activity, resolveText(true, ""));
+        GameSessions.markSeen(activity, resolvePlayerId(true, ""));
     }
 
     @Override
@@ -55,14 +55,14 @@ public class LauncherBridge implements GameApp.OnlineSession {
             @Override
             public void run() {
                 super.run();
-                GameSessions.disconnect(activity);
+                GameSessions.dropStalePlayers(activity);
             }
         }.start();
     }
 
     @Override
-    public String joinGame(String gameId) {
-        return GameSessions.joinGame(gameId);
+    public String joinGame(String name) {
+        return GameSessions.getPlayerId(name);
     }
 
     public void showToast(String text) {
@@ -77,16 +77,16 @@ public class LauncherBridge implements GameApp.OnlineSession {
     }
 
     /**
-     * When isGmsUser is true the email argument is replaced by the username with "_gms" and
+     * When isGmsUser is true the name argument is replaced by the username with "_gms" and
      * "_local" removed. Any exception is logged and an empty id is returned.
      */
-    public String resolveText(boolean isGmsUser, String email) {
+    public String resolvePlayerId(boolean isGmsUser, String name) {
         String playerId = "";
         try {
             if (isGmsUser) {
-                email = GameState.getGmsUsername().replace("_gms", "").replace("_local", "");
+                name = GameState.getGmsUsername().replace("_gms", "").replace("_local", "");
             }
-            playerId = GameSessions.joinGame(email);
+            playerId = GameSessions.getPlayerId(name);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The online player list of this process: each player name gets a player id, and leaveGame marks
- * the id as seen now. listGames gives the ids seen in the last hour after "header1" and the others
+ * The online player list of this process: each player name gets a player id, and markSeen marks
+ * the id as seen now. listPlayers gives the ids seen in the last hour after "header1" and the others
  * seen in the last day after "header2", most recent first; a header without ids is left out.
  */
 public class GameSessions {
@@ -17,7 +17,7 @@ public class GameSessions {
     static final Map<String, String> playerNames = new HashMap<>(); // id -> name
     static final Map<String, Long> lastSeen = new HashMap<>(); // id -> time last seen
 
-    public static synchronized ArrayList listGames() {
+    public static synchronized ArrayList listPlayers() {
         ArrayList<String> ids = new ArrayList<>(lastSeen.keySet());
         ids.sort((a, b) -> Long.compare(lastSeen.get(b), lastSeen.get(a)));
         ArrayList list = new ArrayList();
@@ -38,14 +38,14 @@ public class GameSessions {
     /**
      * The display name of a listed id.
      */
-    public static synchronized String hostGame(String id) {
+    public static synchronized String getPlayerName(String id) {
         return playerNames.get(id);
     }
 
     /**
      * The id of a player name, given on first use. An empty name is no player and throws.
      */
-    public static synchronized String joinGame(String name) {
+    public static synchronized String getPlayerId(String name) {
         if (name.isEmpty()) {
             throw new IllegalArgumentException("No player name");
         }
@@ -60,9 +60,9 @@ public class GameSessions {
     }
 
     /**
-     * Marks the player as seen now; the empty id of a failed joinGame is ignored.
+     * Marks the player as seen now; the empty id of a failed getPlayerId is ignored.
      */
-    public static synchronized void leaveGame(AndroidLauncher activity, String id) {
+    public static synchronized void markSeen(AndroidLauncher activity, String id) {
         if (playerNames.containsKey(id)) {
             lastSeen.put(id, System.currentTimeMillis());
         }
@@ -71,7 +71,7 @@ public class GameSessions {
     /**
      * Drops the players not seen in the last day from the list.
      */
-    public static synchronized void disconnect(AndroidLauncher activity) {
+    public static synchronized void dropStalePlayers(AndroidLauncher activity) {
         long now = System.currentTimeMillis();
         lastSeen.values().removeIf(time -> now - time > DAY);
     }

@@ -56,8 +56,8 @@ public class LauncherBridgeTest {
     }
 
     @Test
-    public void resolveTextGivesNoIdWhenThereIsNoName() {
+    public void resolvePlayerIdGivesNoIdWhenThereIsNoName() {
         GameState.setGmsUsername("");
-        assertEquals("", bridge.resolveText(true, "ignored"));
+        assertEquals("", bridge.resolvePlayerId(true, "ignored"));
     }
 }

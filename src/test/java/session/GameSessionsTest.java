@@ -16,19 +16,19 @@ public class GameSessionsTest {
     }
 
     @Test
-    public void listGamesPutsTheLastHourFirstAndDisconnectDropsThoseOlderThanADay() {
-        String ann = GameSessions.joinGame("ann");
-        String bob = GameSessions.joinGame("bob");
-        String cid = GameSessions.joinGame("cid");
-        assertEquals(ann, GameSessions.joinGame("ann"));
-        GameSessions.leaveGame(null, ann);
-        GameSessions.leaveGame(null, "");
+    public void listPlayersPutsTheLastHourFirstAndDropStalePlayersDropsThoseOlderThanADay() {
+        String ann = GameSessions.getPlayerId("ann");
+        String bob = GameSessions.getPlayerId("bob");
+        String cid = GameSessions.getPlayerId("cid");
+        assertEquals(ann, GameSessions.getPlayerId("ann"));
+        GameSessions.markSeen(null, ann);
+        GameSessions.markSeen(null, "");
         GameSessions.lastSeen.put(bob, System.currentTimeMillis() - 60 * 1000);
         GameSessions.lastSeen.put(cid, System.currentTimeMillis() - 2 * GameSessions.HOUR);
-        assertEquals(Arrays.asList("header1", ann, bob, "header2", cid), GameSessions.listGames());
+        assertEquals(Arrays.asList("header1", ann, bob, "header2", cid), GameSessions.listPlayers());
 
         GameSessions.lastSeen.put(cid, System.currentTimeMillis() - 2 * GameSessions.DAY);
-        GameSessions.disconnect(null);
-        assertEquals(Arrays.asList("header1", ann, bob), GameSessions.listGames());
+        GameSessions.dropStalePlayers(null);
+        assertEquals(Arrays.asList("header1", ann, bob), GameSessions.listPlayers());
     }
 }
