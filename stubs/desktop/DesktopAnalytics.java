@@ -29,7 +29,7 @@ public class DesktopAnalytics implements GameApp.Analytics {
     public void endSession() { }
     public void logAction(Enums.ActionType action, Map params) { }
     public boolean hasEvent(String table) { return tables.containsKey(table) && tables.get(table).size() == 4; }
-    public HashMap getEvents(boolean detail) { return new HashMap(); }
+    public HashMap getEvents(boolean hasActionCountIncreased) { return new HashMap(); }
 
     /** Frees the local player's seat. */
     public void reset() {
@@ -39,7 +39,7 @@ public class DesktopAnalytics implements GameApp.Analytics {
     }
 
     public void clear() { }
-    public void setUserId(String userId) { }
+    public void setUserId(String table) { }
 
     /** Registers the local player (PlayerId, Nickname, CardTheme...). */
     public void setUserProperties(Map properties) {
@@ -67,7 +67,7 @@ public class DesktopAnalytics implements GameApp.Analytics {
     }
 
     public String getPreference(String key) { return playerState.containsKey(key) ? playerState.get(key) : ""; }
-    public void setScreenName(String screenName) { }
+    public void setScreenName(String table) { }
 
     /** Maps each taken slot of a table to its player's data: only the local player sits here. */
     public Map getEventParams(String table) {
@@ -81,6 +81,6 @@ public class DesktopAnalytics implements GameApp.Analytics {
     public String getSessionId() { return ""; }
     public boolean isEnabled() { return false; }
     public Date getSessionStart() { return new Date(); }
-    public boolean logOnce(Enums.ActionType firstOpen, Map params) { return false; }
-    public HashMap getSummary(boolean b) { return new HashMap(); }
+    public boolean logOnce(Enums.ActionType action, Map params) { return false; }
+    public HashMap getSummary(boolean hasActionCountIncreased) { return new HashMap(); }
 }

@@ -28,7 +28,7 @@ public class DesktopBluetooth implements GameApp.BluetoothController {
     public void stopDiscovery() { }
     public boolean isDeviceReady() { return false; }
     public void connectDevice(BtDevice device) { }
-    public void showScore(int score) { }
+    public void showScore(int clientCount) { }
     public String getDeviceName() { return "Desktop"; }
     public String getAddress() { return "00:00:00:00:00:00"; }
     public boolean isBluetoothAvailable() { return true; }
@@ -37,5 +37,5 @@ public class DesktopBluetooth implements GameApp.BluetoothController {
     public boolean isOnlineEnabled() { return true; }
     public ArrayList getPairedDevices() { return new ArrayList(); }
     public boolean isConnecting() { return true; }
-    public void sendBtMessage(BtMessage message, String json) { }
+    public void sendBtMessage(BtMessage message, String address) { }
 }

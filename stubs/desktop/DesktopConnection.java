@@ -21,7 +21,7 @@ public class DesktopConnection implements GameApp.ConnectionHandler {
     public String getStatus() { return null; }
     public String getVersion() { return "1.0"; }
     public void reset() { }
-    public void connect2(String target, String message) { }
+    public void connect2(String hostType, String address) { }
     public void resetGame() { }
     public void readMessage() { }
     public boolean isSupported() { return false; }

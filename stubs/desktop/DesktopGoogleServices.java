@@ -50,6 +50,6 @@ public class DesktopGoogleServices implements GameApp.GoogleServices {
     public void logError(String text, Exception e) { Gdx.app.error("Error", text, e); }
     public int getScore() { return 100; }
     public String getToken() { return playerName; }
-    public void sendGmsMessage(GmsMessage message, String json) { }
+    public void sendGmsMessage(GmsMessage message, String toId) { }
     public ArrayList getParticipants() { return new ArrayList(); }
 }

@@ -28,21 +28,21 @@ public class ThrowableSuppressor extends PlatformImplementations {
 
         static {
             Integer integer = null;
-            Integer integer1 = null;
+            Integer sdkInt = null;
             try {
                 // Read by reflection, so this class loads even off Android; any failure leaves the
                 // level null.
                 Object object = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
                 if (object instanceof Integer) {
-                    integer1 = (Integer)object;
+                    sdkInt = (Integer)object;
                 } else {
-                    integer1 = null;
+                    sdkInt = null;
                 }
             } catch (Throwable throwable) {
-                integer1 = null;
+                sdkInt = null;
             }
             // Only a positive SDK_INT is kept; zero, negatives or a non-Integer all become null.
-            sdkLevel = integer1 == null ? integer : (integer1 > 0 ? integer1 : integer);
+            sdkLevel = sdkInt == null ? integer : (sdkInt > 0 ? sdkInt : integer);
         }
     }
 }

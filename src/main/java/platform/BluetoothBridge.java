@@ -212,9 +212,9 @@ public class BluetoothBridge implements GameApp.BluetoothController {
     }
 
     @Override
-    public void showScore(int score) {
+    public void showScore(int clientCount) {
         // the host's lobby opens itself to this many clients
-        maxClients = score;
+        maxClients = clientCount;
         startServer();
     }
 
@@ -249,16 +249,16 @@ public class BluetoothBridge implements GameApp.BluetoothController {
 
     @Override
     public HashMap getSettings() {
-        HashMap settings = new HashMap();
+        HashMap bondedDevices = new HashMap();
         if (adapter == null || adapter.getBondedDevices() == null)
-            return settings;
+            return bondedDevices;
         for (BluetoothDevice bonded : adapter.getBondedDevices()) {
             BtDevice device = new BtDevice();
             device.deviceName = deviceName(bonded);
             device.deviceAddress = bonded.getAddress();
-            settings.put(device.deviceName, device);
+            bondedDevices.put(device.deviceName, device);
         }
-        return settings;
+        return bondedDevices;
     }
 
     @Override

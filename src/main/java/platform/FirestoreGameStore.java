@@ -220,8 +220,8 @@ public class FirestoreGameStore implements GameApp.Analytics {
     }
 
     @Override
-    public void setUserId(String sessionId) {
-        firestore.collection(matchesCollection).document(sessionId).update("ActionType", FieldValue.delete())
+    public void setUserId(String table) {
+        firestore.collection(matchesCollection).document(table).update("ActionType", FieldValue.delete())
                 .addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
@@ -283,10 +283,10 @@ public class FirestoreGameStore implements GameApp.Analytics {
     }
 
     @Override
-    public void setScreenName(String screen) {
-        // Listens to at most 5 matches whose TableName equals the given screen value. Removed
+    public void setScreenName(String table) {
+        // Listens to at most 5 matches whose TableName equals the given table. Removed
         // matches stay in matchData.
-        matchesQuery = firestore.collection(matchesCollection).whereEqualTo("TableName", screen).limit(5);
+        matchesQuery = firestore.collection(matchesCollection).whereEqualTo("TableName", table).limit(5);
         ListenerRegistration registration = matchesQuery.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot value,
@@ -402,33 +402,33 @@ public class FirestoreGameStore implements GameApp.Analytics {
 
     @Override
     public Map getEventParams(String table) {
-        Map player = new HashMap();
+        Map seats = new HashMap();
         Map tables = getUserProperties();
         Map players = getPlayers();
 
         if (tables.containsKey(table)) {
             // Maps each slot key to the cached data of the player holding it. Seats whose player
             // is not in playerData are left out.
-            for (Map.Entry<String, Object> t : ((Map<String, Object>) ((Map) tables.get(table))).entrySet()) {
-                if (players.containsKey(t.getValue())) {
-                    switch (t.getKey()) {
+            for (Map.Entry<String, Object> seat : ((Map<String, Object>) ((Map) tables.get(table))).entrySet()) {
+                if (players.containsKey(seat.getValue())) {
+                    switch (seat.getKey()) {
                         case "Slot1":
-                            player.put("Slot1", (Map<String, String>) players.get(t.getValue()));
+                            seats.put("Slot1", (Map<String, String>) players.get(seat.getValue()));
                             break;
                         case "Slot2":
-                            player.put("Slot2", (Map<String, String>) players.get(t.getValue()));
+                            seats.put("Slot2", (Map<String, String>) players.get(seat.getValue()));
                             break;
                         case "Slot3":
-                            player.put("Slot3", (Map<String, String>) players.get(t.getValue()));
+                            seats.put("Slot3", (Map<String, String>) players.get(seat.getValue()));
                             break;
                         case "Slot4":
-                            player.put("Slot4", (Map<String, String>) players.get(t.getValue()));
+                            seats.put("Slot4", (Map<String, String>) players.get(seat.getValue()));
                             break;
                     }
                 }
             }
         }
-        return player;
+        return seats;
     }
 
     @Override

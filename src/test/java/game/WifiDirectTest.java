@@ -114,7 +114,7 @@ public class WifiDirectTest {
     public void setUp() throws Exception {
         failure = null;
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failure = e);
-        SendIntentService.sending = false;
+        SendIntentService.sendFailed = false;
         SendIntentService.pendingMessage = null;
         ReceiveIntentService.stopped = false;
 

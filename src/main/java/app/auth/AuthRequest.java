@@ -81,13 +81,13 @@ public final class AuthRequest extends ParcelableBase {
      * values are left out of the parcel rather than written.
      */
     public void writeToParcel(Parcel dest, int flags) {
-        int beginObjectHeader = ParcelWriter.beginObject(dest);
+        int header = ParcelWriter.beginObject(dest);
         ParcelWriter.writeString(dest, 1, getName(), false);
         ParcelWriter.writeString(dest, 2, getToken(), false);
         ParcelWriter.writeString(dest, 3, this.code, false);
         ParcelWriter.writeList(dest, 4, getScopes(), false);
         ParcelWriter.writeParcelable(dest, 5, getAccount(), flags, false);
         ParcelWriter.writeParcelable(dest, 6, getPendingIntent(), flags, false);
-        ParcelWriter.finishObject(dest, beginObjectHeader);
+        ParcelWriter.finishObject(dest, header);
     }
 }

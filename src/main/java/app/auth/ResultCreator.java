@@ -13,8 +13,8 @@ public final class ResultCreator implements android.os.Parcelable.Creator {
         String account = null;
         int status = 0;
         MenuSettings menuSettings = null;
-        int validate = ParcelReader.beginHeader(parcel);
-        while (parcel.dataPosition() < validate) {
+        int end = ParcelReader.beginHeader(parcel);
+        while (parcel.dataPosition() < end) {
             int header = ParcelReader.readFieldHeader(parcel);
             switch (ParcelReader.getFieldId(header)) {
                 case 1:
@@ -31,7 +31,7 @@ public final class ResultCreator implements android.os.Parcelable.Creator {
             }
         }
         // Checks the reader finished exactly at the end recorded in the header.
-        ParcelReader.endHeader(parcel, validate);
+        ParcelReader.endHeader(parcel, end);
         return new AuthResult(menuSettings, account, status);
     }
 

@@ -125,36 +125,36 @@ public abstract class AnalyticsUtils {
         return true;
     }
 
-    public static void logEvent(HashMap hashMap) {
+    public static void logEvent(HashMap params) {
         if (analytics == null) return;
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, (String) hashMap.get("category"));
-        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, (String) hashMap.get("username"));
-        String str = (String) hashMap.get("category");
-        String str2;
-        switch (str) {
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, (String) params.get("category"));
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, (String) params.get("username"));
+        String category = (String) params.get("category");
+        String itemName;
+        switch (category) {
             case "Achievement":
-                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, (String) hashMap.get("name"));
-                bundle.putString(FirebaseAnalytics.Param.SCORE, (String) hashMap.get("score"));
+                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, (String) params.get("name"));
+                bundle.putString(FirebaseAnalytics.Param.SCORE, (String) params.get("score"));
                 analytics.logEvent(FirebaseAnalytics.Event.UNLOCK_ACHIEVEMENT, bundle);
                 break;
             case "MenuAccess":
-                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, (String) hashMap.get("screenName"));
-                str2 = (String) hashMap.get("screenName");
-                if (str2.equals(Enums.ScreenName.Leaderboard.toString()))
-                    bundle.putString(FirebaseAnalytics.Param.VALUE, (String) hashMap.get("playerStats"));
+                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, (String) params.get("screenName"));
+                itemName = (String) params.get("screenName");
+                if (itemName.equals(Enums.ScreenName.Leaderboard.toString()))
+                    bundle.putString(FirebaseAnalytics.Param.VALUE, (String) params.get("playerStats"));
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 break;
             case "GamePlay":
-                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, (String) hashMap.get("gameMode"));
-                bundle.putString(FirebaseAnalytics.Param.QUANTITY, (String) hashMap.get("playerCount"));
-                str2 = (String) hashMap.get("gameMode");
-                if (str2.equals(Enums.Mode.GmsMultiPlayer.toString()))
+                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, (String) params.get("gameMode"));
+                bundle.putString(FirebaseAnalytics.Param.QUANTITY, (String) params.get("playerCount"));
+                itemName = (String) params.get("gameMode");
+                if (itemName.equals(Enums.Mode.GmsMultiPlayer.toString()))
                     bundle.putString(FirebaseAnalytics.Param.START_DATE, getDateString(false));
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 break;
             case "Options":
-                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, (String) hashMap.get("preferences"));
+                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, (String) params.get("preferences"));
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 break;
         }

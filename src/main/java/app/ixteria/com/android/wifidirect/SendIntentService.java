@@ -16,7 +16,7 @@ import java.net.SocketAddress;
 public class SendIntentService extends IntentService {
 
     public static PacketMessage pendingMessage;
-    public static boolean sending;
+    public static boolean sendFailed;
 
     public SendIntentService() {
         super("SendIntentService");
@@ -41,8 +41,8 @@ public class SendIntentService extends IntentService {
             outputStream.flush();
             outputStream.close();
         } catch (IOException ex) {
-            if (!sending) {
-                sending = true;
+            if (!sendFailed) {
+                sendFailed = true;
                 MultiplayerGameScreen2.cancelTimers();
                 pendingMessage = message;
                 MultiplayerGameScreen2.toggleConnectButton();

@@ -227,8 +227,8 @@ public class WifiDirectService extends Service implements WifiP2pManager.Channel
         peers.size();
     }
 
-    public int onStartCommand(Intent intent, int i, int i2) {
-        return super.onStartCommand(intent, i, i2);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return super.onStartCommand(intent, flags, startId);
     }
 
     public boolean onUnbind(Intent intent) {
