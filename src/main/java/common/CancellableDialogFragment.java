@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -17,7 +16,7 @@ public class CancellableDialogFragment extends DialogFragment {
 
     public static CancellableDialogFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener onCancelListener) {
         CancellableDialogFragment instance = new CancellableDialogFragment();
-        Dialog wrappedDialog = (Dialog) Preconditions.checkNotNull(dialog, "Cannot display null dialog");
+        Dialog wrappedDialog = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
         wrappedDialog.setOnCancelListener(null);
         wrappedDialog.setOnDismissListener(null);
         instance.dialog = wrappedDialog;
@@ -41,7 +40,7 @@ public class CancellableDialogFragment extends DialogFragment {
         if (dialog == null) {
             setShowsDialog(false);
             if (this.fallbackDialog == null) {
-                this.fallbackDialog = new AlertDialog.Builder((Context) Preconditions.checkNotNull(getActivity())).create();
+                this.fallbackDialog = new AlertDialog.Builder(Preconditions.checkNotNull(getActivity())).create();
             }
             dialog = this.fallbackDialog;
         }

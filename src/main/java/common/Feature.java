@@ -26,7 +26,7 @@ public class Feature extends ParcelableBase {
     public long getVersion() {
         long version = this.longVersion;
         // Falls back to the int version when no long version is set.
-        return version == -1 ? (long) this.intVersion : version;
+        return version == -1 ? this.intVersion : version;
     }
 
     @Override

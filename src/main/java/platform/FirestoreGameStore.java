@@ -409,20 +409,20 @@ public class FirestoreGameStore implements GameApp.Analytics {
         if (tables.containsKey(table)) {
             // Maps each slot key to the cached data of the player holding it. Seats whose player
             // is not in playerData are left out.
-            for (Map.Entry<String, Object> seat : ((Map<String, Object>) ((Map) tables.get(table))).entrySet()) {
+            for (Map.Entry<String, Object> seat : ((Map<String, Object>) tables.get(table)).entrySet()) {
                 if (players.containsKey(seat.getValue())) {
                     switch (seat.getKey()) {
                         case "Slot1":
-                            seats.put("Slot1", (Map<String, String>) players.get(seat.getValue()));
+                            seats.put("Slot1", players.get(seat.getValue()));
                             break;
                         case "Slot2":
-                            seats.put("Slot2", (Map<String, String>) players.get(seat.getValue()));
+                            seats.put("Slot2", players.get(seat.getValue()));
                             break;
                         case "Slot3":
-                            seats.put("Slot3", (Map<String, String>) players.get(seat.getValue()));
+                            seats.put("Slot3", players.get(seat.getValue()));
                             break;
                         case "Slot4":
-                            seats.put("Slot4", (Map<String, String>) players.get(seat.getValue()));
+                            seats.put("Slot4", players.get(seat.getValue()));
                             break;
                     }
                 }

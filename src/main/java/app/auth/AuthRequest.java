@@ -35,7 +35,7 @@ public final class AuthRequest extends ParcelableBase {
         this.token = token;
         this.code = code;
         // Scopes must be non-null; the other arguments may be null.
-        this.scopes = (List) Preconditions.checkNotNull(scopes);
+        this.scopes = Preconditions.checkNotNull(scopes);
         this.pendingIntent = pendingIntent;
         this.account = account;
     }

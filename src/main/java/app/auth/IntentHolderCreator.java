@@ -16,7 +16,7 @@ public final class IntentHolderCreator implements android.os.Parcelable.Creator 
             if (ParcelReader.getFieldId(header) != 1)
                 ParcelReader.skipField(parcel, header);
             else
-                pendingIntent=(PendingIntent) ParcelReader.readParcelable(parcel, header, PendingIntent.CREATOR);
+                pendingIntent=ParcelReader.readParcelable(parcel, header, PendingIntent.CREATOR);
         }
         // Confirms the read stopped at the object's recorded end.
         ParcelReader.endHeader(parcel, end);

@@ -18,7 +18,7 @@ public final class ResultCreator implements android.os.Parcelable.Creator {
             int header = ParcelReader.readFieldHeader(parcel);
             switch (ParcelReader.getFieldId(header)) {
                 case 1:
-                    menuSettings = (MenuSettings) ParcelReader.readParcelable(parcel, header, MenuSettings.CREATOR);
+                    menuSettings = ParcelReader.readParcelable(parcel, header, MenuSettings.CREATOR);
                     break;
                 case 2:
                     account = ParcelReader.readString(parcel, header);

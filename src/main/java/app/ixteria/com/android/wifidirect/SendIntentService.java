@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketAddress;
 
 public class SendIntentService extends IntentService {
 
@@ -34,7 +33,7 @@ public class SendIntentService extends IntentService {
         PacketMessage message = (PacketMessage) intent.getSerializableExtra("message");
 
         try {
-            socket.bind( (SocketAddress) null);
+            socket.bind(null);
             socket.connect( new InetSocketAddress(host, port), 10000);
             ObjectOutputStream outputStream = new ObjectOutputStream(socket.getOutputStream());
             outputStream.writeObject(message);

@@ -213,7 +213,7 @@ public class WifiDirectService extends Service implements WifiP2pManager.Channel
         this.intentFilter.addAction("android.net.wifi.p2p.THIS_DEVICE_CHANGED");
         manager = (WifiP2pManager) getSystemService("wifip2p");
         if (manager != null) {
-            channel = manager.initialize(this, getMainLooper(), (WifiP2pManager.ChannelListener) null);
+            channel = manager.initialize(this, getMainLooper(), null);
         }
     }
 
