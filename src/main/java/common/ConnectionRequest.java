@@ -31,9 +31,8 @@ public final class ConnectionRequest extends ParcelableBase {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        String str = this.label;
         int header = ParcelWriter.beginObject(parcel);
-        ParcelWriter.writeString(parcel, 1, str, false);
+        ParcelWriter.writeString(parcel, 1, this.label, false);
         ParcelWriter.writeBoolean(parcel, 2, this.isActive);
         ParcelWriter.writeBoolean(parcel, 3, this.isPrimary);
         ParcelWriter.writeBinder(parcel, 4, (IBinder) ObjectUnwrapper.wrap(this.context), false);

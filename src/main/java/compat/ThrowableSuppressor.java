@@ -27,7 +27,6 @@ public class ThrowableSuppressor extends PlatformImplementations {
         public static final Integer sdkLevel;
 
         static {
-            Integer integer = null;
             Integer sdkInt = null;
             try {
                 // Read by reflection, so this class loads even off Android; any failure leaves the
@@ -42,7 +41,7 @@ public class ThrowableSuppressor extends PlatformImplementations {
                 sdkInt = null;
             }
             // Only a positive SDK_INT is kept; zero, negatives or a non-Integer all become null.
-            sdkLevel = sdkInt == null ? integer : (sdkInt > 0 ? sdkInt : integer);
+            sdkLevel = sdkInt == null ? null : (sdkInt > 0 ? sdkInt : null);
         }
     }
 }

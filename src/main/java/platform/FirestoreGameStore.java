@@ -561,7 +561,6 @@ public class FirestoreGameStore implements GameApp.Analytics {
 
     boolean isSeatFree(String table, String player) {
         Map tables = getUserProperties();
-        Map tableData = new HashMap();
         if (tables.containsKey(table)) {
             // A seat is free when its key is absent from the cached table or holds this player,
             // whose slot setProperty has just cleared. An uncached table reports no free seats.
