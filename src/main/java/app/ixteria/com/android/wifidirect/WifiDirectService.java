@@ -1,8 +1,10 @@
 package app.ixteria.com.android.wifidirect;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.WpsInfo;
 import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
@@ -67,7 +69,7 @@ public class WifiDirectService extends Service implements WifiP2pManager.Channel
     public void connectDevice(String hostType, String address) {
         WifiP2pConfig config = new WifiP2pConfig();
         config.deviceAddress = address;
-        config.wps.setup = 0;
+        config.wps.setup = WpsInfo.PBC;
         if (hostType.equals("server")) {
             config.groupOwnerIntent = 10;
         } else {
@@ -207,11 +209,11 @@ public class WifiDirectService extends Service implements WifiP2pManager.Channel
     public void onCreate() {
         super.onCreate();
         this.intentFilter = new IntentFilter();
-        this.intentFilter.addAction("android.net.wifi.p2p.STATE_CHANGED");
+        this.intentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
         this.intentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
         this.intentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
-        this.intentFilter.addAction("android.net.wifi.p2p.THIS_DEVICE_CHANGED");
-        manager = (WifiP2pManager) getSystemService("wifip2p");
+        this.intentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
+        manager = (WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE);
         if (manager != null) {
             channel = manager.initialize(this, getMainLooper(), null);
         }
