@@ -196,8 +196,8 @@ public class GameApp extends Game {
 		this.googleServices = googleServices;
 		this.onlineSession = onlineSession;
 		this.analytics = analytics;
-		GameState.serializer = googleServices;
-		GameState.platformInfo = bluetoothController;
+		GameState.googleServices = googleServices;
+		GameState.bluetoothController = bluetoothController;
 	}
 
 	/**

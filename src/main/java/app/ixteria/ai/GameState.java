@@ -40,10 +40,10 @@ import java.util.Map;
 
 public abstract class GameState {
     public static int viewportWidth = 600, viewportHeight = 384;
-    public static String languageCode = "UTF-8";
+    public static String charset = "UTF-8";
     public static String promptPrefix = "> ";
-    public static GameApp.GoogleServices serializer;
-	public static GameApp.BluetoothController platformInfo;
+    public static GameApp.GoogleServices googleServices;
+	public static GameApp.BluetoothController bluetoothController;
 	
 	public static I18NBundle bundle; public static Skin skin; public static Preferences prefs;
 	public static String soundKey = "enable_sound";
@@ -356,12 +356,12 @@ public abstract class GameState {
     }
 	
 	public static void logError(String source, Exception ex){
-    	serializer.logError(source, ex);
+    	googleServices.logError(source, ex);
 	}
 	
 	public static void savePlayerStats(GmsPlayer gmsPlayer){
     	// false overwrites the file instead of appending, so only the latest stats are kept.
-    	Gdx.files.local("playerStats.bin").writeBytes(serializer.serialize(gmsPlayer), false);
+    	Gdx.files.local("playerStats.bin").writeBytes(googleServices.serialize(gmsPlayer), false);
     }
 
     public static boolean isHeartStrengthOne(Card card){
@@ -779,7 +779,7 @@ public abstract class GameState {
         
         GmsPlayer gmsPlayer = new GmsPlayer();
         if(playerBytes != null){
-            gmsPlayer = (GmsPlayer)serializer.deserialize(playerBytes, GmsPlayer.class);
+            gmsPlayer = (GmsPlayer)googleServices.deserialize(playerBytes, GmsPlayer.class);
         }
         
         return gmsPlayer;
@@ -811,14 +811,14 @@ public abstract class GameState {
 	public static Preferences initPreferences(){
 		if(prefs == null){
 			// Defaults are written only for missing keys, so user choices survive restarts.
-			// platformInfo must be set before the first call when the bluetooth key is absent.
+			// bluetoothController must be set before the first call when the bluetooth key is absent.
 			prefs = Gdx.app.getPreferences("satatprefs");
 			if(!prefs.contains(vibratorKey)){
 				prefs.putBoolean(vibratorKey, true);
 				prefs.flush();
 			}
 			if(!prefs.contains(bluetoothKey)){
-				prefs.putBoolean(bluetoothKey, platformInfo.isOnlineEnabled());
+				prefs.putBoolean(bluetoothKey, bluetoothController.isOnlineEnabled());
 				prefs.flush();
 				// The timer default is written only together with the first bluetooth default, not
 				// whenever the timer key alone is missing.

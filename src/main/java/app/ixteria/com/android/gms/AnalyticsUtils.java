@@ -54,7 +54,7 @@ public abstract class AnalyticsUtils {
 
     public static byte[] toJsonBytes(Object object) {
         try {
-            return new Gson().toJson(object).getBytes(GameState.languageCode);
+            return new Gson().toJson(object).getBytes(GameState.charset);
         } catch (Exception e) {
             logException("castObject", e);
         }
@@ -94,7 +94,7 @@ public abstract class AnalyticsUtils {
             }
         } else {
             try {
-                return new Gson().fromJson(new String(data, GameState.languageCode), cls);
+                return new Gson().fromJson(new String(data, GameState.charset), cls);
             } catch (Exception e) {
                 logException("castObject", e);
             }
