@@ -265,14 +265,14 @@ public class GameScreen2 implements Screen {
                 }
                 break;
             case Player3:
-                int y = GameState.computeCardStartXAlt(GameScreen2.cardTexture, player3Sprites.size(), cardSpacing / 2, Enums.Mode.SinglePlayer);
+                int y = GameState.computeCardStartY(GameScreen2.cardTexture, player3Sprites.size(), cardSpacing / 2, Enums.Mode.SinglePlayer);
                 for (i = 0; i < player3Sprites.size(); i++) {
                     ((CardImage) player3Sprites.get(i)).setPosition(cardSpacing, y);
                     y += cardSpacing / 2;
                 }
                 break;
             case Player4:
-                y = GameState.computeCardStartXAlt(GameScreen2.cardTexture, player4Sprites.size(), cardSpacing / 2, Enums.Mode.SinglePlayer);
+                y = GameState.computeCardStartY(GameScreen2.cardTexture, player4Sprites.size(), cardSpacing / 2, Enums.Mode.SinglePlayer);
                 for (i = 0; i < player4Sprites.size(); i++) {
                     ((CardImage) player4Sprites.get(i)).setPosition(player4X, y);
                     y += cardSpacing / 2;
@@ -1461,7 +1461,7 @@ public class GameScreen2 implements Screen {
         region.flip(true, false);
 
         int numCards = 13;
-        int y = GameState.computeCardStartXAlt(region,
+        int y = GameState.computeCardStartY(region,
                 numCards, cardSpacing / 2, Enums.Mode.SinglePlayer);
 
         for (int i = 0; i < numCards; i++) {
@@ -2210,7 +2210,7 @@ public class GameScreen2 implements Screen {
 
         int numCards = 13;
 
-        int y = GameState.computeCardStartXAlt(region,
+        int y = GameState.computeCardStartY(region,
                 numCards, cardSpacing / 2, Enums.Mode.SinglePlayer);
         player4X = GameScreen2.viewWidth - region.getRegionWidth() - cardSpacing;
 

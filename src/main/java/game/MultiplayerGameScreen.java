@@ -2056,7 +2056,7 @@ public class MultiplayerGameScreen implements Screen {
 
         float computeStartPosP1 = GameState.computeCardStartX(currentRegion, 13, cardSpacing, Enums.Mode.FsMultiPlayer);
         float computeStartPosP2 = GameState.computeCardStartX(currentRegion, 13, cardSpacing / 2, Enums.Mode.FsMultiPlayer);
-        float computeStartPosP3P4 = GameState.computeCardStartXAlt(currentRegion, 13, cardSpacing / 2, Enums.Mode.FsMultiPlayer);
+        float computeStartPosP3P4 = GameState.computeCardStartY(currentRegion, 13, cardSpacing / 2, Enums.Mode.FsMultiPlayer);
 
         p1NameLabel.setPosition(computeStartPosP1 - 80.0f, currentRegion.getRegionHeight() / 2);
 
@@ -2423,7 +2423,7 @@ public class MultiplayerGameScreen implements Screen {
                 break;
             }
             case Player3: {
-                int yPos = GameState.computeCardStartXAlt(cardRegion, p3Cards.size(), cardSpacing / 2, Enums.Mode.FsMultiPlayer);
+                int yPos = GameState.computeCardStartY(cardRegion, p3Cards.size(), cardSpacing / 2, Enums.Mode.FsMultiPlayer);
                 for (; i < p3Cards.size(); i++) {
                     ((CardImage) p3Cards.get(i)).setPosition(cardSpacing, yPos);
                     yPos += cardSpacing / 2;
@@ -2431,7 +2431,7 @@ public class MultiplayerGameScreen implements Screen {
                 break;
             }
             case Player4: {
-                int yPos = GameState.computeCardStartXAlt(cardRegion, p4Cards.size(), cardSpacing / 2, Enums.Mode.FsMultiPlayer);
+                int yPos = GameState.computeCardStartY(cardRegion, p4Cards.size(), cardSpacing / 2, Enums.Mode.FsMultiPlayer);
                 for (; i < p4Cards.size(); i++) {
                     ((CardImage) p4Cards.get(i)).setPosition(p4X, yPos);
                     yPos += cardSpacing / 2;
@@ -3190,7 +3190,7 @@ public class MultiplayerGameScreen implements Screen {
     void createPlayer4Sprites() {
         p4Cards = new ArrayList<>();
         TextureRegion textureRegion = new TextureRegion(GameState.getThemeRegion(((Map) playerInfo.get(Enums.Players.Player4)).get("CardTheme").toString()));
-        int yPos = GameState.computeCardStartXAlt(textureRegion, 13, cardSpacing / 2, Enums.Mode.FsMultiPlayer);
+        int yPos = GameState.computeCardStartY(textureRegion, 13, cardSpacing / 2, Enums.Mode.FsMultiPlayer);
         p4X = viewportWidth - textureRegion.getRegionWidth() - cardSpacing;
         for (int i = 0; i < 13; i++) {
             Actor image = new CardImage(textureRegion);
@@ -3212,7 +3212,7 @@ public class MultiplayerGameScreen implements Screen {
         p3Cards = new ArrayList<>();
         TextureRegion textureRegion = new TextureRegion(GameState.getThemeRegion(((Map) playerInfo.get(Enums.Players.Player3)).get("CardTheme").toString()));
         textureRegion.flip(true, false);
-        int yPos = GameState.computeCardStartXAlt(textureRegion, 13, cardSpacing / 2, Enums.Mode.FsMultiPlayer);
+        int yPos = GameState.computeCardStartY(textureRegion, 13, cardSpacing / 2, Enums.Mode.FsMultiPlayer);
         for (int i = 0; i < 13; i++) {
             Actor image = new CardImage(textureRegion);
             image.setOrigin(0.0f, 0.0f);

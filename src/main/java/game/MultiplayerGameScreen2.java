@@ -889,14 +889,14 @@ public class MultiplayerGameScreen2 implements Screen {
                 }
                 break;
             case Player3:
-                startY = GameState.computeCardStartXAlt(cardRegion, player3Sprites.size(), cardSpacing / 2, MultiPlayer);
+                startY = GameState.computeCardStartY(cardRegion, player3Sprites.size(), cardSpacing / 2, MultiPlayer);
                 for (int i = 0; i < player3Sprites.size(); i++) {
                     ((CardImage) player3Sprites.get(i)).setPosition(cardSpacing, startY);
                     startY += cardSpacing / 2;
                 }
                 break;
             case Player4:
-                startY = GameState.computeCardStartXAlt(cardRegion, player4Sprites.size(), cardSpacing / 2, MultiPlayer);
+                startY = GameState.computeCardStartY(cardRegion, player4Sprites.size(), cardSpacing / 2, MultiPlayer);
                 for (int i = 0; i < player4Sprites.size(); i++) {
                     ((CardImage) player4Sprites.get(i)).setPosition(player4SpriteX, startY);
                     startY += cardSpacing / 2;
@@ -2720,7 +2720,7 @@ public class MultiplayerGameScreen2 implements Screen {
 
         cardBack.flip(true, false);//inverse image
 
-        int spacing = GameState.computeCardStartXAlt(cardBack, 13, cardSpacing / 2, MultiPlayer);
+        int spacing = GameState.computeCardStartY(cardBack, 13, cardSpacing / 2, MultiPlayer);
 
         for (int i = 0; i < 13; i++) {
             Actor actor = new CardImage(cardBack);
@@ -2740,7 +2740,7 @@ public class MultiplayerGameScreen2 implements Screen {
         player4Sprites = new ArrayList<CardImage>();
         TextureRegion cardBack = new TextureRegion(GameState.getCurrentThemeRegion());
 
-        int spacing = GameState.computeCardStartXAlt(cardBack, 13, cardSpacing / 2, MultiPlayer);
+        int spacing = GameState.computeCardStartY(cardBack, 13, cardSpacing / 2, MultiPlayer);
         player4SpriteX = viewportWidth - cardBack.getRegionWidth() - cardSpacing;
 
         for (int i = 0; i < 13; i++) {
@@ -3269,7 +3269,7 @@ public class MultiplayerGameScreen2 implements Screen {
             p2Label.setAlignment(Align.center);
             p2Label.setWidth(80.0f);
             if (sharedPacket.isVersusMode) {
-                float p2Y = GameState.computeCardStartXAlt(cardTexture, 13, cardSpacing / 2, MultiPlayer);
+                float p2Y = GameState.computeCardStartY(cardTexture, 13, cardSpacing / 2, MultiPlayer);
                 if (sharedPacket.currentHostType.equals(Server)) {
                     p2Label.setPosition(10.0f, p2Y + cardSpacing / 2 * 13 + cardTexture.getRegionWidth());
                 } else {

@@ -292,7 +292,7 @@ public class MultiplayerScreen implements Screen {
 
 		float player1SpacerX = GameState.computeCardStartX(lastCardRegion, 13, cardSpacing, Enums.Mode.BtMultiPlayer);
 		float player2SpacerX = GameState.computeCardStartX(lastCardRegion, 13, cardSpacing / 2, Enums.Mode.BtMultiPlayer);
-		float verticalSpacerX = GameState.computeCardStartXAlt(lastCardRegion, 13, cardSpacing / 2, Enums.Mode.BtMultiPlayer);
+		float verticalSpacerX = GameState.computeCardStartY(lastCardRegion, 13, cardSpacing / 2, Enums.Mode.BtMultiPlayer);
 
 		p1NameLabel.setPosition(player1SpacerX - 80, lastCardRegion.getRegionHeight() / 2);
 		p2NameLabel.setPosition(player2SpacerX - 80, screenHeight - lastCardRegion.getRegionHeight() / 2);
@@ -675,7 +675,7 @@ public class MultiplayerScreen implements Screen {
 			region = new TextureRegion(GameState.getThemeRegion(lastMessage.playerMap.get(Enums.Players.Player4).cardThemeName));
 		else
 			region = new TextureRegion(GameState.getThemeRegion(lastMessage.playerMap.get(getSeatOf(Enums.Players.Player4)).cardThemeName));
-		int pos = GameState.computeCardStartXAlt(region, 13, cardSpacing / 2, Enums.Mode.BtMultiPlayer);
+		int pos = GameState.computeCardStartY(region, 13, cardSpacing / 2, Enums.Mode.BtMultiPlayer);
 		p4SpriteX = screenWidth - region.getRegionWidth() - cardSpacing;
 		for (int i = 0; i < 13; i++) {
 			Actor actor = new CardImage(region);
@@ -699,7 +699,7 @@ public class MultiplayerScreen implements Screen {
 		// Player3's region is mirrored so the card backs face the table after the -90 degree
 		// rotation.
 		region.flip(true, false);
-		int pos = GameState.computeCardStartXAlt(region, 13, cardSpacing / 2, Enums.Mode.BtMultiPlayer);
+		int pos = GameState.computeCardStartY(region, 13, cardSpacing / 2, Enums.Mode.BtMultiPlayer);
 		for (int i = 0; i < 13; i++) {
 			Actor actor = new CardImage(region);
 			actor.setOrigin(0, 0);
@@ -2224,7 +2224,7 @@ public class MultiplayerScreen implements Screen {
 				break;
 			}
 			case Player3: {
-				int pos = GameState.computeCardStartXAlt(cardRegion, p3Sprites.size(), cardSpacing
+				int pos = GameState.computeCardStartY(cardRegion, p3Sprites.size(), cardSpacing
 						/ 2, Enums.Mode.BtMultiPlayer);
 				for (int i = 0; i < p3Sprites.size(); i++) {
 					((CardImage) p3Sprites.get(i)).setPosition(cardSpacing, pos);
@@ -2233,7 +2233,7 @@ public class MultiplayerScreen implements Screen {
 				break;
 			}
 			case Player4: {
-				int pos = GameState.computeCardStartXAlt(cardRegion, p4Sprites.size(), cardSpacing
+				int pos = GameState.computeCardStartY(cardRegion, p4Sprites.size(), cardSpacing
 						/ 2, Enums.Mode.BtMultiPlayer);
 				for (int i = 0; i < p4Sprites.size(); i++) {
 					((CardImage) p4Sprites.get(i)).setPosition(p4SpriteX, pos);

@@ -666,7 +666,7 @@ public abstract class CpuPlayer {
         if(currentHand ==null){
             errorContext += localPlayer.name() +" handcount: "+ handNumber;
             errorContext += " obj size: "+ handMap.size();
-            errorContext += " serialized: "+ GameState.toJson2(handMap);
+            errorContext += " serialized: "+ GameState.toJson(handMap);
         }
 
         HashMap<Enums.Players, HandDetail> tempHandsPlayed = currentHand.CardPlayed;

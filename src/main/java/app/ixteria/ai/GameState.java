@@ -143,13 +143,13 @@ public abstract class GameState {
     // Orders by type name, then by strength from strongest to weakest
 	public static Comparator typeThenStrengthComparator = new Comparator(){
         public int compare(Object obj1, Object obj2){
-            Card nextHigherTrick = (Card)obj1;
-            Card nextLowerTrick = (Card)obj2;
-            String type1 = nextHigherTrick.Type.toString();
-            String type2 = nextLowerTrick.Type.toString();
+            Card card1 = (Card)obj1;
+            Card card2 = (Card)obj2;
+            String type1 = card1.Type.toString();
+            String type2 = card2.Type.toString();
             
-            int intStrength1 = nextHigherTrick.Strength;
-            int intStrength2 = nextLowerTrick.Strength;
+            int intStrength1 = card1.Strength;
+            int intStrength2 = card2.Strength;
             
             if (type1.compareTo(type2) == 0)
             {
@@ -165,11 +165,11 @@ public abstract class GameState {
 	 */
 	public static Comparator strengthAscComparator = new Comparator(){
             public int compare(Object obj1, Object obj2){
-                Card nextHigherTrick = (Card)obj1;
-                Card nextLowerTrick = (Card)obj2;
+                Card card1 = (Card)obj1;
+                Card card2 = (Card)obj2;
 
-                int intStrength1 = nextHigherTrick.Strength;
-                int intStrength2 = nextLowerTrick.Strength;
+                int intStrength1 = card1.Strength;
+                int intStrength2 = card2.Strength;
 
                 return intStrength1 - intStrength2;
            }
@@ -180,17 +180,17 @@ public abstract class GameState {
 	 */
 	public static Comparator strengthDescComparator = new Comparator(){
     public int compare(Object obj1, Object obj2){
-        Card nextHigherTrick = (Card)obj1;
-        Card nextLowerTrick = (Card)obj2;
+        Card card1 = (Card)obj1;
+        Card card2 = (Card)obj2;
 
-        int intStrength1 = nextHigherTrick.Strength;
-        int intStrength2 = nextLowerTrick.Strength;
+        int intStrength1 = card1.Strength;
+        int intStrength2 = card2.Strength;
 
         return intStrength2 - intStrength1;
    }
 };
     
-    public static String toJson2(Object obj) {
+    public static String toJson(Object obj) {
 		Json json = new Json();
         return json.toJson(obj);
     }
@@ -387,18 +387,18 @@ public abstract class GameState {
 	}
 	
 	/**
-	 * Maps another player's slot to a seat relative to the local slot (slotnum), which is always
+	 * Maps another player's slot to a seat relative to the local slot (localSlot), which is always
 	 * Player1. For example, the local Slot1 sees Slot2 as Player4 and Slot4 as Player2. An unknown
 	 * slot name falls back to Player1.
 	 */
-	public static Enums.Players mapSlotToPlayer(String currentSlot, String slotnum) {
+	public static Enums.Players mapSlotToPlayer(String slot, String localSlot) {
         Enums.Players player = Enums.Players.Player1;
         
-        if(currentSlot.equals(slotnum)){
+        if(slot.equals(localSlot)){
             return player;
         } else {
-            if(slotnum.equals("Slot1")) {
-                switch (currentSlot) {
+            if(localSlot.equals("Slot1")) {
+                switch (slot) {
                     case "Slot2":
                         player = Enums.Players.Player4;
                         break;
@@ -409,8 +409,8 @@ public abstract class GameState {
                         player = Enums.Players.Player2;
                         break;
                 }
-            } else if (slotnum.equals("Slot2")) {
-                switch (currentSlot) {
+            } else if (localSlot.equals("Slot2")) {
+                switch (slot) {
                     case "Slot1":
                         player = Enums.Players.Player3;
                         break;
@@ -421,8 +421,8 @@ public abstract class GameState {
                         player = Enums.Players.Player4;
                         break;
                 }
-            } else if (slotnum.equals("Slot3")){
-                switch(currentSlot){
+            } else if (localSlot.equals("Slot3")){
+                switch(slot){
                     case "Slot1":
                         player = Enums.Players.Player4;
                         break;
@@ -433,8 +433,8 @@ public abstract class GameState {
                         player = Enums.Players.Player3;
                         break;
                 }
-            } else if (slotnum.equals("Slot4")){
-                switch(currentSlot){
+            } else if (localSlot.equals("Slot4")){
+                switch(slot){
                     case "Slot1":
                         player = Enums.Players.Player2;
                         break;
@@ -632,7 +632,7 @@ public abstract class GameState {
 		return (screenWidth - (spaceForAll + region.getRegionWidth())) / 2;
 	}
 	
-	public static int computeCardStartXAlt(TextureRegion region, int cardCount, int spaceFactor, Enums.Mode mode){
+	public static int computeCardStartY(TextureRegion region, int cardCount, int spaceFactor, Enums.Mode mode){
 		// Same centring as computeCardStartX but along the height. The card width is used as the
 		// last card's extent, for cards laid out rotated.
 		int spaceForAll = spaceFactor * (cardCount-1);
