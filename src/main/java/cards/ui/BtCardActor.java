@@ -55,8 +55,7 @@ public class BtCardActor extends Actor {
                 // the confirmation dialog appears.
                 if (MultiplayerScreen.gameStat != null
                         && MultiplayerScreen.exchanging && (MultiplayerScreen.gameStat.IsSeven || MultiplayerScreen.gameStat.IsFiftyTwo)) {
-                    boolean isTrickFull = MultiplayerScreen.isExchangeReady(cact);
-                    if (isTrickFull) {
+                    if (MultiplayerScreen.isExchangeReady(cact)) {
                         MultiplayerScreen.disableCardTouch();
                         GameDialogs.showExchangeConfirmation(getStage(), Enums.Mode.BtMultiPlayer);
                     }

@@ -57,8 +57,7 @@ public class FsCardActor extends Actor {
                 // cannot change while the dialog is up.
                 if (MultiplayerGameScreen.gameStat != null
                         && MultiplayerGameScreen.restrictPlay && (MultiplayerGameScreen.gameStat.IsSeven || MultiplayerGameScreen.gameStat.IsFiftyTwo)) {
-                    boolean isTrickFull = MultiplayerGameScreen.checkTrickFull(cact);
-                    if (isTrickFull) {
+                    if (MultiplayerGameScreen.checkTrickFull(cact)) {
                         MultiplayerGameScreen.disableHandTouch();
                         GameDialogs.showExchangeConfirmation(getStage(), Enums.Mode.FsMultiPlayer);
                     }

@@ -56,8 +56,7 @@ public class GmsCardActor extends Actor {
                 // the confirmation dialog appears.
                 if (GameScreen.gameStat != null
                         && GameScreen.exchangeActive && (GameScreen.gameStat.IsSeven || GameScreen.gameStat.IsFiftyTwo)) {
-                    boolean isTrickFull = GameScreen.isExchangeReady(cact);
-                    if (isTrickFull) {
+                    if (GameScreen.isExchangeReady(cact)) {
                         GameScreen.disableCardTouch();
                         GameDialogs.showExchangeConfirmation(getStage(), Enums.Mode.GmsMultiPlayer);
                     }

@@ -11,9 +11,8 @@ public abstract class Vibration {
     public static void vibrateStrong() {
         if (Gdx.input.isPeripheralAvailable(Input.Peripheral.Vibrator)) {
             if (GameState.isVibratorEnabled()) {
-                int delay = 25;
                 // This is a 25 ms pulse, the longer of the two.
-                Gdx.input.vibrate(delay);
+                Gdx.input.vibrate(25);
             }
         }
     }
@@ -22,8 +21,7 @@ public abstract class Vibration {
         if (Gdx.input.isPeripheralAvailable(Input.Peripheral.Vibrator)) {
             if (GameState.isVibratorEnabled()) {
                 // This is a 5 ms tap.
-                int delay = 5;
-                Gdx.input.vibrate(delay);
+                Gdx.input.vibrate(5);
             }
         }
     }
