@@ -34,29 +34,29 @@ public abstract class CardUtils {
     public static HashMap buildImageNameMap() {
 
         HashMap imageNames = new HashMap();
-        int colCT = 1;
-        int colST = 1;
-        int colHT = 1;
-        int colDT = 1;
+        int clubNumber = 1;
+        int spadeNumber = 1;
+        int heartNumber = 1;
+        int diamondNumber = 1;
 
         for (int c = 1; c <= 52; c += 4) {
-            imageNames.put("C" + String.valueOf(colCT), String.valueOf(c));
-            colCT += 1;
+            imageNames.put("C" + String.valueOf(clubNumber), String.valueOf(c));
+            clubNumber += 1;
         }
 
         for (int s = 2; s <= 52; s += 4) {
-            imageNames.put("S" + String.valueOf(colST), String.valueOf(s));
-            colST += 1;
+            imageNames.put("S" + String.valueOf(spadeNumber), String.valueOf(s));
+            spadeNumber += 1;
         }
 
         for (int h = 3; h <= 52; h += 4) {
-            imageNames.put("H" + String.valueOf(colHT), String.valueOf(h));
-            colHT += 1;
+            imageNames.put("H" + String.valueOf(heartNumber), String.valueOf(h));
+            heartNumber += 1;
         }
 
         for (int d = 4; d <= 52; d += 4) {
-            imageNames.put("D" + String.valueOf(colDT), String.valueOf(d));
-            colDT += 1;
+            imageNames.put("D" + String.valueOf(diamondNumber), String.valueOf(d));
+            diamondNumber += 1;
         }
 
         return imageNames;
@@ -159,13 +159,13 @@ public abstract class CardUtils {
         while (iterator.hasNext()) {
 
             Card card = new Card();
-            String Id = (String) iterator.next();
+            String id = (String) iterator.next();
 
-            card.Id = Id;
-            card.ImageName = (String) imageNames.get(Id);
-            card.Strength = parseStrength(Id);
+            card.Id = id;
+            card.ImageName = (String) imageNames.get(id);
+            card.Strength = parseStrength(id);
             card.Troop = false;
-            card.Type = parseType(Id);
+            card.Type = parseType(id);
             // Strength 13 comes from id number 1 and strength 1 from id number 13.
             card.HighestRank = (card.Strength == 13);
             card.LowestRank = (card.Strength == 1);
@@ -382,24 +382,24 @@ public abstract class CardUtils {
 
         }
 
-        HashMap Hands = new HashMap();
-        Hands.put(Enums.Players.Player1, player1);
-        Hands.put(Enums.Players.Player2, player2);
-        Hands.put(Enums.Players.Player3, player3);
-        Hands.put(Enums.Players.Player4, player4);
+        HashMap hands = new HashMap();
+        hands.put(Enums.Players.Player1, player1);
+        hands.put(Enums.Players.Player2, player2);
+        hands.put(Enums.Players.Player3, player3);
+        hands.put(Enums.Players.Player4, player4);
 
         // Returns Player objects keyed by Enums.Players, not the raw card lists.
-        return PlayerSetup.assignPlayers(Hands);
+        return PlayerSetup.assignPlayers(hands);
     }
 
     /*
     Checks if a hand has a face card
     */
-    public static boolean hasFaceCard(ArrayList Hand) {
+    public static boolean hasFaceCard(ArrayList hand) {
 
         boolean output = false;
 
-        for (Object card : Hand) {
+        for (Object card : hand) {
             if (((Card) card).Strength > 9 && ((Card) card).Strength < 13) {
                 output = true;
                 break;

@@ -14,13 +14,13 @@ public abstract class PlayerSetup {
     /*
      Creates the four players and gives each one its hand
      */
-    public static HashMap assignPlayers(HashMap Hands) {
+    public static HashMap assignPlayers(HashMap hands) {
 
         HashMap output = new HashMap();
         Player playerObj;
 
         // sort the human player's hand and assign to Player 1
-        List list = (List)Hands.get(Enums.Players.Player1);
+        List list = (List)hands.get(Enums.Players.Player1);
         // Sorts in place, so the same list object assigned to Player1 below is already in
         // suit-then-strength order; the CPU hands stay in deal order.
         Collections.sort(list, GameState.typeThenStrengthComparator);
@@ -39,15 +39,15 @@ public abstract class PlayerSetup {
                     playerObj.Troop = false;
                     playerObj.Type = Enums.PlayerType.Human;
                     // The hand list is shared, not copied; later changes to the player's cards
-                    // also show in Hands.
-                    playerObj.Cards = (ArrayList) Hands.get(Enums.Players.Player1);
+                    // also show in hands.
+                    playerObj.Cards = (ArrayList) hands.get(Enums.Players.Player1);
                     break;
                 case 2:
                     playerObj.Id = Enums.Players.Player2;
                     playerObj.Team = Enums.Team.Team1;
                     playerObj.Troop = false;
                     playerObj.Type = Enums.PlayerType.CPU;
-                    playerObj.Cards = (ArrayList) Hands.get(Enums.Players.Player2);
+                    playerObj.Cards = (ArrayList) hands.get(Enums.Players.Player2);
 
                     break;
                 case 3:
@@ -55,7 +55,7 @@ public abstract class PlayerSetup {
                     playerObj.Team = Enums.Team.Team2;
                     playerObj.Troop = false;
                     playerObj.Type = Enums.PlayerType.CPU;
-                    playerObj.Cards = (ArrayList) Hands.get(Enums.Players.Player3);
+                    playerObj.Cards = (ArrayList) hands.get(Enums.Players.Player3);
 
                     break;
                 case 4:
@@ -63,7 +63,7 @@ public abstract class PlayerSetup {
                     playerObj.Team = Enums.Team.Team2;
                     playerObj.Troop = false;
                     playerObj.Type = Enums.PlayerType.CPU;
-                    playerObj.Cards = (ArrayList) Hands.get(Enums.Players.Player4);
+                    playerObj.Cards = (ArrayList) hands.get(Enums.Players.Player4);
                     break;
 
             }

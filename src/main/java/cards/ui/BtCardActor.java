@@ -195,10 +195,10 @@ public class BtCardActor extends Actor {
                                         MultiplayerScreen.addHint(card);
                                     }
                                 } else if (MultiplayerScreen.handPosition > 0) {
-                                    Hand tmp = MultiplayerScreen.handPlayed.get(String.valueOf(MultiplayerScreen.handCount));
-                                    if (tmp != null) {
+                                    Hand hand = MultiplayerScreen.handPlayed.get(String.valueOf(MultiplayerScreen.handCount));
+                                    if (hand != null) {
                                         boolean isHigherRankCardPlayed = false;
-                                        for (Map.Entry<Enums.Players, HandDetail> entry : tmp.CardPlayed.entrySet()) {
+                                        for (Map.Entry<Enums.Players, HandDetail> entry : hand.CardPlayed.entrySet()) {
                                             if (entry.getValue().Card.HighestRank) {
                                                 isHigherRankCardPlayed = true;
                                                 break;

@@ -196,10 +196,10 @@ public class GmsCardActor extends Actor {
                                         GameScreen.addHint(card);
                                     }
                                 } else if (GameScreen.handPosition > 0) {
-                                    Hand tmp = GameScreen.handsById.get(String.valueOf(GameScreen.handCount));
-                                    if (tmp != null) {
+                                    Hand hand = GameScreen.handsById.get(String.valueOf(GameScreen.handCount));
+                                    if (hand != null) {
                                         boolean isHigherRankCardPlayed = false;
-                                        for (Map.Entry<Enums.Players, HandDetail> entry : tmp.CardPlayed.entrySet()) {
+                                        for (Map.Entry<Enums.Players, HandDetail> entry : hand.CardPlayed.entrySet()) {
                                             if (entry.getValue().Card.HighestRank) {
                                                 isHigherRankCardPlayed = true;
                                                 break;
