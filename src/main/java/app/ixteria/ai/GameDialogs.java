@@ -227,26 +227,26 @@ public abstract class GameDialogs {
         // centering.
         Actor d = dialog.show(stage);
 
-        final int dialogWidth = GameScreen2.viewWidth;
-        final int dialogHeight = GameScreen2.viewHeight;
+        final int viewWidth = GameScreen2.viewWidth;
+        final int viewHeight = GameScreen2.viewHeight;
 
         // x centers a 0.75 width: a view width of 800 gives 400 - 300 = 100. y is computed from
         // the width minus (height - 40), so an 800×480 view gives 800 - 440 = 360.
-        d.setPosition(dialogWidth / 2 - (dialogWidth * 0.75f) / 2, dialogWidth - (dialogHeight - 40));
+        d.setPosition(viewWidth / 2 - (viewWidth * 0.75f) / 2, viewWidth - (viewHeight - 40));
     }
 
     /**
      * An informational warning before the exchange. OK only switches the mode's
-     * exchange-in-progress flag on. bigWarning picks the troop text and a 0.75 width, and
+     * exchange-in-progress flag on. isLosingTeam picks the troop text and a 0.75 width, and
      * otherwise the low-card text and a 0.85 width.
      */
-    public static void showExchangeWarning(final Stage stage, boolean isUserNo, boolean bigWarning,
+    public static void showExchangeWarning(final Stage stage, boolean isSeven, boolean isLosingTeam,
                                            Enums.CardType type, final Enums.Mode mode, String partnerName) {
         dialogShowing = true;
         yesNoShowing = false;
 
-        // A true isUserNo is shown as team 1 and false as team 2.
-        String teamNo = String.valueOf(isUserNo ? 1 : 2);
+        // A Seven exchanges one card and a FiftyTwo two.
+        String exchangeCount = String.valueOf(isSeven ? 1 : 2);
         String txtMessage;
         Label.LabelStyle labelStyle = new Label.LabelStyle(skin.get(Label.LabelStyle.class));
         TextButton.TextButtonStyle buttonStyle;
@@ -260,9 +260,9 @@ public abstract class GameDialogs {
             @Override
             public float getPrefWidth() {
                 float w = GameScreen2.viewWidth;
-                // bigWarning is read from the anonymous subclass, which is allowed because the
+                // isLosingTeam is read from the anonymous subclass, which is allowed because the
                 // parameter is effectively final.
-                return bigWarning ? w * 0.75f : w * 0.85f;
+                return isLosingTeam ? w * 0.75f : w * 0.85f;
             }
 
             @Override
@@ -275,13 +275,13 @@ public abstract class GameDialogs {
         // Other modes drop it.
         if (mode.equals(Enums.Mode.BtMultiPlayer) || mode.equals(Enums.Mode.GmsMultiPlayer)
                 || mode.equals(Enums.Mode.FsMultiPlayer)) {
-            txtMessage = bigWarning ? GameState.bundle.format("exchange_troop_warning2",
-                    teamNo, type, partnerName) : GameState.bundle.format("exchange_lowcard_warning2",
-                    teamNo, "Trump: " + type, partnerName);
+            txtMessage = isLosingTeam ? GameState.bundle.format("exchange_troop_warning2",
+                    exchangeCount, type, partnerName) : GameState.bundle.format("exchange_lowcard_warning2",
+                    exchangeCount, "Trump: " + type, partnerName);
         } else {
-            txtMessage = bigWarning ? GameState.bundle.format("exchange_troop_warning",
-                    teamNo, type) : GameState.bundle.format("exchange_lowcard_warning",
-                    teamNo, "Trump: " + type);
+            txtMessage = isLosingTeam ? GameState.bundle.format("exchange_troop_warning",
+                    exchangeCount, type) : GameState.bundle.format("exchange_lowcard_warning",
+                    exchangeCount, "Trump: " + type);
         }
         Label message = new Label(txtMessage, labelStyle);
         message.setAlignment(Align.center);
@@ -324,12 +324,12 @@ public abstract class GameDialogs {
         dialog.setName("ExchangeDialog");
         Actor d = dialog.show(stage);
 
-        final int dialogWidth = GameScreen2.viewWidth;
-        final int dialogHeight = GameScreen2.viewHeight;
+        final int viewWidth = GameScreen2.viewWidth;
+        final int viewHeight = GameScreen2.viewHeight;
 
-        // The x offset still assumes a 0.75 width, even when bigWarning is false and the preferred
+        // The x offset still assumes a 0.75 width, even when isLosingTeam is false and the preferred
         // width is 0.85.
-        d.setPosition((dialogWidth / 2 - (dialogWidth * 0.75f) / 2), dialogWidth - (dialogHeight - 40));
+        d.setPosition((viewWidth / 2 - (viewWidth * 0.75f) / 2), viewWidth - (viewHeight - 40));
     }
 
     /**
@@ -392,11 +392,11 @@ public abstract class GameDialogs {
 
         Actor d = dialog.show(stage);
 
-        final int dialogWidth = GameScreen2.viewWidth;
-        final int dialogHeight = GameScreen2.viewHeight;
+        final int viewWidth = GameScreen2.viewWidth;
+        final int viewHeight = GameScreen2.viewHeight;
 
-        d.setPosition((dialogWidth / 2 - (dialogWidth * 0.75f) / 2),
-                dialogWidth - (dialogHeight - 40));
+        d.setPosition((viewWidth / 2 - (viewWidth * 0.75f) / 2),
+                viewWidth - (viewHeight - 40));
     }
 
     /**
@@ -461,11 +461,11 @@ public abstract class GameDialogs {
         dialog.setName("SelectTroopDialog");
         Actor d = dialog.show(stage);
 
-        final int dialogWidth = GameScreen2.viewWidth;
-        final int dialogHeight = GameScreen2.viewHeight;
+        final int viewWidth = GameScreen2.viewWidth;
+        final int viewHeight = GameScreen2.viewHeight;
 
-        d.setPosition((dialogWidth / 2 - (dialogWidth * 0.75f) / 2),
-                dialogWidth - (dialogHeight - 40));
+        d.setPosition((viewWidth / 2 - (viewWidth * 0.75f) / 2),
+                viewWidth - (viewHeight - 40));
     }
 
     /**
@@ -615,10 +615,10 @@ public abstract class GameDialogs {
         dialog.setName("TroopConfirmDialog");
         Actor d = dialog.show(stage);
 
-        final int dialogWidth = GameScreen2.viewWidth;
-        final int dialogHeight = GameScreen2.viewHeight;
+        final int viewWidth = GameScreen2.viewWidth;
+        final int viewHeight = GameScreen2.viewHeight;
 
-        d.setPosition((dialogWidth / 2 - (dialogWidth * 0.75f) / 2),
-                dialogWidth - (dialogHeight - 40));
+        d.setPosition((viewWidth / 2 - (viewWidth * 0.75f) / 2),
+                viewWidth - (viewHeight - 40));
     }
 }
