@@ -440,9 +440,9 @@ public abstract class CpuPlayer {
         }
 
         // play lowest card if u have next high card
-        Enums.CardType suitWithQueen = findSuitWithQueen(currentPlayer.Cards);
-        if (suitWithQueen != null) {
-            playCard = findCardOfType(currentPlayer.Cards, suitWithQueen, true);
+        Enums.CardType suitWithKing = findSuitWithKing(currentPlayer.Cards);
+        if (suitWithKing != null) {
+            playCard = findCardOfType(currentPlayer.Cards, suitWithKing, true);
         }
         if (GameState.isAnyCardPlayed(null, playCard) && canPlayCard(playCard)) {
             if (logEnabled) {
@@ -618,13 +618,13 @@ public abstract class CpuPlayer {
 
     /**
      * Returns the first card of the suit in hand order, or an empty card with Strength 0 when none
-     * matches. With skipHighest set, a strength 12 card is passed over. For example, with hand
-     * [D12, D5] and skipHighest set, D5 is returned.
+     * matches. With skipKing set, a strength 12 card is passed over. For example, with hand
+     * [D12, D5] and skipKing set, D5 is returned.
      */
-    static Card findCardOfType(ArrayList<Card> cards, Enums.CardType cardType, boolean skipHighest) {
+    static Card findCardOfType(ArrayList<Card> cards, Enums.CardType cardType, boolean skipKing) {
         Card chosenCard = new Card();
         for (Card c : cards) {
-            if (c.Type.equals(cardType) && (skipHighest ? c.Strength != 12 : true)) {
+            if (c.Type.equals(cardType) && (skipKing ? c.Strength != 12 : true)) {
                 chosenCard = c;
                 break;
             }
@@ -636,7 +636,7 @@ public abstract class CpuPlayer {
      * Returns the suit of the first card in hand order that has strength 12, is not marked highest
      * rank and is not a troop card. Returns null when there is none.
      */
-    static Enums.CardType findSuitWithQueen(ArrayList<Card> cards) {
+    static Enums.CardType findSuitWithKing(ArrayList<Card> cards) {
         Enums.CardType type = null;
         for (Card c : cards) {
             if (!c.HighestRank && c.Strength == 12 && !c.Troop) {
@@ -690,10 +690,10 @@ public abstract class CpuPlayer {
 
         }
 
-        boolean isLeadCardATroop =false;
+        boolean isTrickCut =false;
         // the lead card is no troop card, but a troop card has been played in this hand
         if ( !leadCard.Troop && isTroopCardPlayed && !GameState.isHeartStrengthOne(leadCard)) {
-            isLeadCardATroop = true;
+            isTrickCut = true;
         }
         Boolean isLeadCardTheTrumpCard = false;
         if (isTrumpCardPlayed && leadCard.Id.equals(trumpCardPlayed.Id)) {
@@ -790,7 +790,7 @@ public abstract class CpuPlayer {
             if (isCardMatchWithPlayedCard) {
                 // When the suit can be followed, the troop decision here means an attempt to win
                 // the trick within the suit.
-                boolean playTroopCard = shouldPlayTroop(isTeamMatePlayedHighestCard, highestRankedCard, isLeadCardATroop, isCardMatchWithPlayedCard);
+                boolean playTroopCard = shouldPlayTroop(isTeamMatePlayedHighestCard, highestRankedCard, isTrickCut, isCardMatchWithPlayedCard);
                     GameState.sortByStrength(tempRemainingCards);
                     for (Card remainingCard : tempRemainingCards) {
                         if (remainingCard.HighestRank)
@@ -870,7 +870,7 @@ public abstract class CpuPlayer {
                     // At stage 2 a highest ranked card is only spent if it beats the winner by
                     // more than one step. For example, a winner of 9 and a candidate of 11
                     // qualify, but a candidate of 10 does not.
-                    if (trickStage == 2 && !isLeadCardATroop && !GameState.isHeartStrengthOne(highestRankedCard) && !highestRankedCard.HighestRank) {
+                    if (trickStage == 2 && !isTrickCut && !GameState.isHeartStrengthOne(highestRankedCard) && !highestRankedCard.HighestRank) {
                         if (tempCandidateCards.size() > 0) {
                             if ((highestRankedCard.Strength + 1) < tempCandidateCards.get(0).Strength)
                                 playCard = tempCandidateCards.get(0);
@@ -961,7 +961,7 @@ public abstract class CpuPlayer {
 
                 }
                 boolean shouldPlayTroop = false;
-                shouldPlayTroop = shouldPlayTroop(isTeamMatePlayedHighestCard, highestRankedCard, isLeadCardATroop, isCardMatchWithPlayedCard);
+                shouldPlayTroop = shouldPlayTroop(isTeamMatePlayedHighestCard, highestRankedCard, isTrickCut, isCardMatchWithPlayedCard);
 
                 // This block is skipped when the suit was followable and the match branch merely
                 // failed. In that case only the retry loops below run.
@@ -1174,8 +1174,8 @@ public abstract class CpuPlayer {
          * Adds a request for the card's suit to the given player's hint list. Each suit appears at
          * most once, and a null list is created on first use.
          */
-        public static void addRequestHint (Card requestableCard, Enums.Players playerName){
-            Player playerFromId = (Player) playerMap.get(playerName);
+        public static void addRequestHint (Card requestableCard, Enums.Players player){
+            Player playerFromId = (Player) playerMap.get(player);
             if (playerFromId.Hints == null)
                 playerFromId.Hints = new ArrayList<Enums.Hint>();
             switch (requestableCard.Type) {
@@ -1268,12 +1268,12 @@ public abstract class CpuPlayer {
          * card or the heart.
          */
         public static boolean shouldPlayTroop (boolean isTeamMatePlayedHighestCard, Card highestRankedCard,boolean
-        isLeadCardATroop, boolean isCardMatchWithPlayedCard){
+        isTrickCut, boolean isCardMatchWithPlayedCard){
 
             if (isTeamMatePlayedHighestCard) {
                 return false;
             } else if (isCardMatchWithPlayedCard) {
-                if (highestRankedCard.HighestRank || isLeadCardATroop || GameState.isHeartStrengthOne(highestRankedCard))
+                if (highestRankedCard.HighestRank || isTrickCut || GameState.isHeartStrengthOne(highestRankedCard))
                 {
                     return false;
                 } else if (!highestRankedCard.HighestRank) {
@@ -1286,7 +1286,7 @@ public abstract class CpuPlayer {
                 // means cutting.
                 if (GameState.isHeartStrengthOne(highestRankedCard)) {
                     return false;
-                } else if (isLeadCardATroop || highestRankedCard.HighestRank) {
+                } else if (isTrickCut || highestRankedCard.HighestRank) {
                     return true;
                 } else {
                     ArrayList<Enums.Hint> localPlayerOpponentHints = getPartnerHints(localPlayer);
@@ -1385,12 +1385,12 @@ public abstract class CpuPlayer {
             if (isMatchPoint && finalHand) {
                 Player currentPlayer = (Player) playerMap.get(localPlayer);
                 if (specialCaller.equals("CpuStartPlay")) {
-                    int troopTrumpLength = 0;
+                    int highestTroopStrength = 0;
                     for (Card cardInHand : currentPlayer.Cards) {
                         if (cardInHand.Troop) {
-                            if (cardInHand.Strength > troopTrumpLength) {
+                            if (cardInHand.Strength > highestTroopStrength) {
                                 trumpTypeCard = cardInHand;
-                                troopTrumpLength = cardInHand.Strength;
+                                highestTroopStrength = cardInHand.Strength;
                             }
 
                         }
@@ -1444,22 +1444,22 @@ public abstract class CpuPlayer {
          * does not count for Team1.
          */
         public static boolean isOneHandFromWin () {
-            Boolean isTrue = false;
+            Boolean oneHandFromWin = false;
             if (gameStat != null) {
                 if (gameStat.Team1HandScore >= gameStat.Team2HandScore && gameStat.Team1HandScore == 6)
-                    isTrue = true;
+                    oneHandFromWin = true;
                 else if (gameStat.Team1HandScore <= gameStat.Team2HandScore && gameStat.Team2HandScore == 6)
-                    isTrue = true;
+                    oneHandFromWin = true;
             }
-            return isTrue;
+            return oneHandFromWin;
         }
 
         /**
          * Troop cards are held back while the game is one hand from winning, except in the final
          * hand.
          */
-        public static boolean canPlayCard (Card oneHandWinCard){
-            if (isOneHandFromWin() && !finalHand && oneHandWinCard.Troop) {
+        public static boolean canPlayCard (Card card){
+            if (isOneHandFromWin() && !finalHand && card.Troop) {
                 return false;
             }
             return true;
@@ -1486,9 +1486,9 @@ public abstract class CpuPlayer {
             }
             if (shouldRequest) {
                 if (cards.size() > 1) {
-                    for (Card tempCards : cards) {
-                        if (tempCards.Strength > tempPickedCard.Strength && tempCards.Strength < 11 && !(GameState.isHeartStrengthOne(tempCards))) {
-                            tempPickedCard = tempCards;
+                    for (Card c : cards) {
+                        if (c.Strength > tempPickedCard.Strength && c.Strength < 11 && !(GameState.isHeartStrengthOne(c))) {
+                            tempPickedCard = c;
                         }
 
                     }
@@ -1522,10 +1522,10 @@ public abstract class CpuPlayer {
 
         }
 
-        public static void recordTroopPlayers (Card tempCard){
+        public static void recordTroopPlayers (Card leadCard){
             // Only a troop lead outside the final hand resets and recomputes the flags. The heart
             // of strength one does not count as a troop holder.
-            if (!finalHand && tempCard.Troop) {
+            if (!finalHand && leadCard.Troop) {
                 team1HasTroop = false;
                 team2HasTroop = false;
                 HashMap<Enums.Players, HandDetail> tempHandsPlayed = ((Hand) handMap.get(String.valueOf(handNumber))).CardPlayed;
