@@ -40,10 +40,10 @@ import java.util.Map;
 
 public abstract class GameState {
     public static int viewportWidth = 600, viewportHeight = 384;
-    public static String languageCode = "UTF-8";
+    public static String charset = "UTF-8";
     public static String promptPrefix = "> ";
-    public static GameApp.GoogleServices serializer;
-	public static GameApp.BluetoothController platformInfo;
+    public static GameApp.GoogleServices googleServices;
+	public static GameApp.BluetoothController bluetoothController;
 	
 	public static I18NBundle bundle; public static Skin skin; public static Preferences prefs;
 	public static String soundKey = "enable_sound";
@@ -143,13 +143,13 @@ public abstract class GameState {
     // Orders by type name, then by strength from strongest to weakest
 	public static Comparator typeThenStrengthComparator = new Comparator(){
         public int compare(Object obj1, Object obj2){
-            Card nextHigherTrick = (Card)obj1;
-            Card nextLowerTrick = (Card)obj2;
-            String type1 = nextHigherTrick.Type.toString();
-            String type2 = nextLowerTrick.Type.toString();
+            Card card1 = (Card)obj1;
+            Card card2 = (Card)obj2;
+            String type1 = card1.Type.toString();
+            String type2 = card2.Type.toString();
             
-            int intStrength1 = nextHigherTrick.Strength;
-            int intStrength2 = nextLowerTrick.Strength;
+            int intStrength1 = card1.Strength;
+            int intStrength2 = card2.Strength;
             
             if (type1.compareTo(type2) == 0)
             {
@@ -165,11 +165,11 @@ public abstract class GameState {
 	 */
 	public static Comparator strengthAscComparator = new Comparator(){
             public int compare(Object obj1, Object obj2){
-                Card nextHigherTrick = (Card)obj1;
-                Card nextLowerTrick = (Card)obj2;
+                Card card1 = (Card)obj1;
+                Card card2 = (Card)obj2;
 
-                int intStrength1 = nextHigherTrick.Strength;
-                int intStrength2 = nextLowerTrick.Strength;
+                int intStrength1 = card1.Strength;
+                int intStrength2 = card2.Strength;
 
                 return intStrength1 - intStrength2;
            }
@@ -180,17 +180,17 @@ public abstract class GameState {
 	 */
 	public static Comparator strengthDescComparator = new Comparator(){
     public int compare(Object obj1, Object obj2){
-        Card nextHigherTrick = (Card)obj1;
-        Card nextLowerTrick = (Card)obj2;
+        Card card1 = (Card)obj1;
+        Card card2 = (Card)obj2;
 
-        int intStrength1 = nextHigherTrick.Strength;
-        int intStrength2 = nextLowerTrick.Strength;
+        int intStrength1 = card1.Strength;
+        int intStrength2 = card2.Strength;
 
         return intStrength2 - intStrength1;
    }
 };
     
-    public static String toJson2(Object obj) {
+    public static String toJson(Object obj) {
 		Json json = new Json();
         return json.toJson(obj);
     }
@@ -356,12 +356,12 @@ public abstract class GameState {
     }
 	
 	public static void logError(String source, Exception ex){
-    	serializer.logError(source, ex);
+    	googleServices.logError(source, ex);
 	}
 	
 	public static void savePlayerStats(GmsPlayer gmsPlayer){
     	// false overwrites the file instead of appending, so only the latest stats are kept.
-    	Gdx.files.local("playerStats.bin").writeBytes(serializer.serialize(gmsPlayer), false);
+    	Gdx.files.local("playerStats.bin").writeBytes(googleServices.serialize(gmsPlayer), false);
     }
 
     public static boolean isHeartStrengthOne(Card card){
@@ -387,18 +387,18 @@ public abstract class GameState {
 	}
 	
 	/**
-	 * Maps another player's slot to a seat relative to the local slot (slotnum), which is always
+	 * Maps another player's slot to a seat relative to the local slot (localSlot), which is always
 	 * Player1. For example, the local Slot1 sees Slot2 as Player4 and Slot4 as Player2. An unknown
 	 * slot name falls back to Player1.
 	 */
-	public static Enums.Players mapSlotToPlayer(String currentSlot, String slotnum) {
+	public static Enums.Players mapSlotToPlayer(String slot, String localSlot) {
         Enums.Players player = Enums.Players.Player1;
         
-        if(currentSlot.equals(slotnum)){
+        if(slot.equals(localSlot)){
             return player;
         } else {
-            if(slotnum.equals("Slot1")) {
-                switch (currentSlot) {
+            if(localSlot.equals("Slot1")) {
+                switch (slot) {
                     case "Slot2":
                         player = Enums.Players.Player4;
                         break;
@@ -409,8 +409,8 @@ public abstract class GameState {
                         player = Enums.Players.Player2;
                         break;
                 }
-            } else if (slotnum.equals("Slot2")) {
-                switch (currentSlot) {
+            } else if (localSlot.equals("Slot2")) {
+                switch (slot) {
                     case "Slot1":
                         player = Enums.Players.Player3;
                         break;
@@ -421,8 +421,8 @@ public abstract class GameState {
                         player = Enums.Players.Player4;
                         break;
                 }
-            } else if (slotnum.equals("Slot3")){
-                switch(currentSlot){
+            } else if (localSlot.equals("Slot3")){
+                switch(slot){
                     case "Slot1":
                         player = Enums.Players.Player4;
                         break;
@@ -433,8 +433,8 @@ public abstract class GameState {
                         player = Enums.Players.Player3;
                         break;
                 }
-            } else if (slotnum.equals("Slot4")){
-                switch(currentSlot){
+            } else if (localSlot.equals("Slot4")){
+                switch(slot){
                     case "Slot1":
                         player = Enums.Players.Player2;
                         break;
@@ -632,7 +632,7 @@ public abstract class GameState {
 		return (screenWidth - (spaceForAll + region.getRegionWidth())) / 2;
 	}
 	
-	public static int computeCardStartXAlt(TextureRegion region, int cardCount, int spaceFactor, Enums.Mode mode){
+	public static int computeCardStartY(TextureRegion region, int cardCount, int spaceFactor, Enums.Mode mode){
 		// Same centring as computeCardStartX but along the height. The card width is used as the
 		// last card's extent, for cards laid out rotated.
 		int spaceForAll = spaceFactor * (cardCount-1);
@@ -779,7 +779,7 @@ public abstract class GameState {
         
         GmsPlayer gmsPlayer = new GmsPlayer();
         if(playerBytes != null){
-            gmsPlayer = (GmsPlayer)serializer.deserialize(playerBytes, GmsPlayer.class);
+            gmsPlayer = (GmsPlayer)googleServices.deserialize(playerBytes, GmsPlayer.class);
         }
         
         return gmsPlayer;
@@ -811,14 +811,14 @@ public abstract class GameState {
 	public static Preferences initPreferences(){
 		if(prefs == null){
 			// Defaults are written only for missing keys, so user choices survive restarts.
-			// platformInfo must be set before the first call when the bluetooth key is absent.
+			// bluetoothController must be set before the first call when the bluetooth key is absent.
 			prefs = Gdx.app.getPreferences("satatprefs");
 			if(!prefs.contains(vibratorKey)){
 				prefs.putBoolean(vibratorKey, true);
 				prefs.flush();
 			}
 			if(!prefs.contains(bluetoothKey)){
-				prefs.putBoolean(bluetoothKey, platformInfo.isOnlineEnabled());
+				prefs.putBoolean(bluetoothKey, bluetoothController.isOnlineEnabled());
 				prefs.flush();
 				// The timer default is written only together with the first bluetooth default, not
 				// whenever the timer key alone is missing.
