@@ -79,7 +79,7 @@ public class GameScreen implements Screen {
 	public static Enums.Players mySeat;
 	public static HashMap<String, Hand> handsById;
 	public static GameStat gameStat;
-	public static boolean troopPlayed = false;
+	public static boolean heartOneLed = false;
 	static HashMap cpuThemeNames = new HashMap();
 	static Label announceLabel;
 	static VerticalGroup scoreGroup;
@@ -95,7 +95,7 @@ public class GameScreen implements Screen {
 	static Animation timerAnimation;
 	public static float animationTime = 0f;
 	public static boolean animating = false;
-	static boolean roundActive;
+	static boolean cpuLogEnabled;
 	private static boolean logErrors;
 	static GameApp.GoogleServices gmsClient;
 	public static int viewHeight = 384;
@@ -105,7 +105,7 @@ public class GameScreen implements Screen {
 	static int cardSpacing = 20;
 	static boolean exchangeAnnounced = false;
 	public static boolean exchangeActive = false;
-	static boolean hasHighCardShown = false;
+	static boolean team1HasTroop = false;
 	static String multiplayerMode = "Multiplayer";
 	public static boolean handEnded = false;
 	public static boolean matchEnded = false;
@@ -130,7 +130,7 @@ public class GameScreen implements Screen {
     public static Stage stage;
     static boolean actionDispatched = false;
     public static boolean exchangeRequested;
-    static boolean hasSelectShown = false;
+    static boolean team2HasTroop = false;
 
     public GameScreen(GameApp mainGame) {
 		game = mainGame;
@@ -446,9 +446,9 @@ public class GameScreen implements Screen {
 				scheduleAchievementUpdate(gmsMessage.actionType, gameStat);
 			}
 
-			troopPlayed = false;
-			hasHighCardShown = false;
-			hasSelectShown = false;
+			heartOneLed = false;
+			team1HasTroop = false;
+			team2HasTroop = false;
 			stage.clear();
 			playedActors = new ArrayList();
 			handsById = new HashMap();
@@ -1330,10 +1330,10 @@ public class GameScreen implements Screen {
 
 		ArrayList cardList = new ArrayList();
 		cardList.add(card);
-		// Once troopPlayed becomes true it stays true for the rest of the match; only resetState
+		// Once heartOneLed becomes true it stays true for the rest of the match; only resetState
 		// and startNewMatch clear it.
-		if (!troopPlayed)
-			troopPlayed = GameState.isHeartStrengthOne(card);
+		if (!heartOneLed)
+			heartOneLed = GameState.isHeartStrengthOne(card);
 
 		Hand hand = (Hand) handsById.get(String.valueOf(handCount));
 		HashMap cardsPlayed = hand.CardPlayed;
@@ -1625,9 +1625,9 @@ public class GameScreen implements Screen {
 			players.clear();
 		if (troopCards != null)
 			troopCards.clear();
-		troopPlayed = false;
-		hasHighCardShown = false;
-		hasSelectShown = false;
+		heartOneLed = false;
+		team1HasTroop = false;
+		team2HasTroop = false;
 		stage.clear();
 		playedActors = new ArrayList();
 		handsById = new HashMap();
@@ -2648,13 +2648,13 @@ public class GameScreen implements Screen {
 		CpuPlayer.trickStage = handPosition;
 		CpuPlayer.handNumber = handCount;
 		CpuPlayer.leadPlayer = startPlayer;
-		CpuPlayer.logEnabled = roundActive;
-		CpuPlayer.finalHand = troopPlayed;
+		CpuPlayer.logEnabled = cpuLogEnabled;
+		CpuPlayer.finalHand = heartOneLed;
 		CpuPlayer.gameStat = gameStat;
 		CpuPlayer.errorLogging = logErrors;
 		CpuPlayer.handMap = handsById;
-		CpuPlayer.team1HasTroop = hasHighCardShown;
-		CpuPlayer.team2HasTroop = hasSelectShown;
+		CpuPlayer.team1HasTroop = team1HasTroop;
+		CpuPlayer.team2HasTroop = team2HasTroop;
 		CpuPlayer.trumpType = troopType;
 		CpuPlayer.isNetworkGame = isOnline;
 	}
@@ -2663,8 +2663,8 @@ public class GameScreen implements Screen {
 	 * Copies back the two flags that the CPU logic may change during its turn.
 	 */
 	public static void loadGameFlags() {
-		hasHighCardShown = CpuPlayer.team1HasTroop;
-		hasSelectShown = CpuPlayer.team2HasTroop;
+		team1HasTroop = CpuPlayer.team1HasTroop;
+		team2HasTroop = CpuPlayer.team2HasTroop;
 	}
 
 	public static void saveGameState(Enums.Players theSeat, boolean isOnline) {

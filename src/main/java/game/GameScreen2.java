@@ -78,7 +78,7 @@ public class GameScreen2 implements Screen {
     public static GameStat gameStat;
     public static Skin skin;
     static Stage stage;
-    static boolean lastHandFlag = false;
+    static boolean cpuLogEnabled = false;
     static ArrayList tableActors;
     public static long refreshDelay = 1;
     public static boolean dealPending = false;
@@ -87,7 +87,7 @@ public class GameScreen2 implements Screen {
     TextureRegion cardRegion;
     public static HashMap typeIcons;
     public static boolean aiLeadPending = false;
-    public static boolean troopPlayedThisRound = false;
+    public static boolean heartOneLed = false;
     public static boolean pendingFiftyTwo = false;
     public static ArrayList player2Sprites;
     public static ArrayList player3Sprites;
@@ -95,8 +95,8 @@ public class GameScreen2 implements Screen {
     public static int player4X;
     public static int player2Y;
     public static boolean pendingCleanup = false;
-    public static boolean savedFlagA = false;
-    public static boolean savedFlagB = false;
+    public static boolean team1HasTroop = false;
+    public static boolean team2HasTroop = false;
     public static HashMap handHistory;
     static CardImage pauseButton;
     static Enums.ActionType actionType;
@@ -330,13 +330,13 @@ public class GameScreen2 implements Screen {
         CpuPlayer.trickStage = GameScreen2.cardsPlayedInHand;
         CpuPlayer.handNumber = GameScreen2.handNumber;
         CpuPlayer.leadPlayer = GameScreen2.startingPlayer;
-        CpuPlayer.logEnabled = lastHandFlag;
-        CpuPlayer.finalHand = troopPlayedThisRound;
+        CpuPlayer.logEnabled = cpuLogEnabled;
+        CpuPlayer.finalHand = heartOneLed;
         CpuPlayer.gameStat = GameScreen2.gameStat;
         CpuPlayer.errorLogging = GameScreen2.debugMode;
         CpuPlayer.handMap = handHistory;
-        CpuPlayer.team1HasTroop = savedFlagA;
-        CpuPlayer.team2HasTroop = savedFlagB;
+        CpuPlayer.team1HasTroop = team1HasTroop;
+        CpuPlayer.team2HasTroop = team2HasTroop;
 
         CpuPlayer.trumpType = trumpSuit;
     }
@@ -1034,8 +1034,8 @@ public class GameScreen2 implements Screen {
      */
     public static void restoreSavedFlags() {
         //BACK UP
-        savedFlagA = CpuPlayer.team1HasTroop;
-        savedFlagB = CpuPlayer.team2HasTroop;
+        team1HasTroop = CpuPlayer.team1HasTroop;
+        team2HasTroop = CpuPlayer.team2HasTroop;
     }
 
     /**
@@ -1137,10 +1137,10 @@ public class GameScreen2 implements Screen {
         entry = trickHand.CardPlayed;
 
         //CHECK TROOP PLAYED
-        if (!troopPlayedThisRound) {
+        if (!heartOneLed) {
             // Once a card passing isHeartStrengthOne is seen, this stays true until startNewMatch
             // or resetGame clears it.
-            troopPlayedThisRound = GameState.isHeartStrengthOne(card);
+            heartOneLed = GameState.isHeartStrengthOne(card);
         }
 
         //HAND CLOSED
@@ -1516,9 +1516,9 @@ public class GameScreen2 implements Screen {
             Boolean team1Looser = false;
             Random rand = new Random();
 
-            troopPlayedThisRound = false;
-            savedFlagA = false;
-            savedFlagB = false;
+            heartOneLed = false;
+            team1HasTroop = false;
+            team2HasTroop = false;
 
             stage.clear();
             tableActors = new ArrayList<>();
@@ -1932,9 +1932,9 @@ public class GameScreen2 implements Screen {
         newMatchRequested = false;
         scoreGroup = null;
         exchangeCards = null;
-        troopPlayedThisRound = false;
-        savedFlagA = false;
-        savedFlagB = false;
+        heartOneLed = false;
+        team1HasTroop = false;
+        team2HasTroop = false;
     }
 
     @Override

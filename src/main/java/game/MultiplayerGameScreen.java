@@ -89,10 +89,10 @@ public class MultiplayerGameScreen implements Screen {
     static ArrayList slot4Cards;
     static GameApp game;
     static CardImage pauseButton;
-    private static boolean sessionFlag;
+    private static boolean logErrors;
     static GameApp.GoogleServices reporter;
     static boolean forceExchange;
-    static boolean handComplete;
+    static boolean cpuLogEnabled;
     static Label waitingLabel;
     static long delayMillis = 1L;
     public static HashMap<Enums.Players, Player> playerHands;
@@ -126,9 +126,9 @@ public class MultiplayerGameScreen implements Screen {
     public static boolean restrictPlay = false;
     public static boolean cardsDealt = true;
     public static boolean inputConfigured = false;
-    public static boolean troopPlayed = false;
-    static boolean savedFlag1 = false;
-    static boolean savedFlag2 = false;
+    public static boolean heartOneLed = false;
+    static boolean team1HasTroop = false;
+    static boolean team2HasTroop = false;
     static String logTag = "Firestlore Multiplayer";
     static boolean firstAction = true;
     static HashMap revealedCards = new HashMap<>();
@@ -603,8 +603,8 @@ public class MultiplayerGameScreen implements Screen {
     }
 
     static public void restoreFlags() {
-        savedFlag1 = CpuPlayer.team1HasTroop;
-        savedFlag2 = CpuPlayer.team2HasTroop;
+        team1HasTroop = CpuPlayer.team1HasTroop;
+        team2HasTroop = CpuPlayer.team2HasTroop;
     }
 
     /**
@@ -845,9 +845,9 @@ public class MultiplayerGameScreen implements Screen {
             dealtCards.clear();
         }
 
-        troopPlayed = false;
-        savedFlag1 = false;
-        savedFlag2 = false;
+        heartOneLed = false;
+        team1HasTroop = false;
+        team2HasTroop = false;
         stage.clear();
         playedActors = new ArrayList<>();
         hands = new HashMap<>();
@@ -1606,8 +1606,8 @@ public class MultiplayerGameScreen implements Screen {
     static public void playCard(Card card) {
         new ArrayList<>().add(card);
 
-        if (!troopPlayed) {
-            troopPlayed = GameState.isHeartStrengthOne(card);
+        if (!heartOneLed) {
+            heartOneLed = GameState.isHeartStrengthOne(card);
         }
 
         Hand hand = ((Hand) hands.get(String.valueOf(handCount)));
@@ -1731,15 +1731,15 @@ public class MultiplayerGameScreen implements Screen {
         CpuPlayer.trickStage = cardsInHand;
         CpuPlayer.handNumber = handCount;
         CpuPlayer.leadPlayer = leader;
-        CpuPlayer.logEnabled = handComplete;
+        CpuPlayer.logEnabled = cpuLogEnabled;
 
-        CpuPlayer.finalHand = troopPlayed;
+        CpuPlayer.finalHand = heartOneLed;
         CpuPlayer.gameStat = gameStat;
 
-        CpuPlayer.errorLogging = sessionFlag;
+        CpuPlayer.errorLogging = logErrors;
         CpuPlayer.handMap = hands;
-        CpuPlayer.team1HasTroop = savedFlag1;
-        CpuPlayer.team2HasTroop = savedFlag2;
+        CpuPlayer.team1HasTroop = team1HasTroop;
+        CpuPlayer.team2HasTroop = team2HasTroop;
         CpuPlayer.trumpType = troopType;
         CpuPlayer.isNetworkGame = serverGame;
     }
@@ -2593,9 +2593,9 @@ public class MultiplayerGameScreen implements Screen {
      */
     public void resetMatch() {
         session.startSession();
-        troopPlayed = false;
-        savedFlag1 = false;
-        savedFlag2 = false;
+        heartOneLed = false;
+        team1HasTroop = false;
+        team2HasTroop = false;
         stage.clear();
 
         playedActors = new ArrayList<>();

@@ -90,7 +90,7 @@ public class MultiplayerGameScreen2 implements Screen {
     public static PacketMessage sharedPacket;
     private static boolean debugMode;
     static GameApp.ConnectionHandler connection;
-    static boolean hostedMatch;
+    static boolean cpuLogEnabled;
     public static PacketMessage receivedPacket;
     public static boolean forceSevenWin;
     static Dialog pauseDialog;
@@ -121,9 +121,9 @@ public class MultiplayerGameScreen2 implements Screen {
     public static boolean exchangeStarted = false;
     public static boolean inputEnabled = true;
     public static boolean inputProcessorSet = false;
-    public static boolean trumpWon = false;
-    static boolean savedHintClub = false;
-    static boolean savedHintTroop = false;
+    public static boolean heartOneWon = false;
+    static boolean team1HasTroop = false;
+    static boolean team2HasTroop = false;
     static boolean resendPending = false;
     static String gameModeName = "Multiplayer";
     static int keepAliveCount = 0;
@@ -348,7 +348,7 @@ public class MultiplayerGameScreen2 implements Screen {
                     nextPlayer = previousPlayer;
                     break;
             }
-            trumpWon = GameState.isHeartStrengthOne(handDetail.Card);
+            heartOneWon = GameState.isHeartStrengthOne(handDetail.Card);
             // When the match ends, no normal turn packet is sent. Instead the remote side is told
             // newMatch, or the next match is started locally if the last card was the client's.
             if (updateMatchScore()) {
@@ -1208,13 +1208,13 @@ public class MultiplayerGameScreen2 implements Screen {
         CpuPlayer.trickStage = cardsPlayedInHand;
         CpuPlayer.handNumber = handId;
         CpuPlayer.leadPlayer = troopOwner;
-        CpuPlayer.logEnabled = hostedMatch;
-        CpuPlayer.finalHand = trumpWon;
+        CpuPlayer.logEnabled = cpuLogEnabled;
+        CpuPlayer.finalHand = heartOneWon;
         CpuPlayer.gameStat = gameStat;
         CpuPlayer.errorLogging = debugMode;
         CpuPlayer.handMap = handHistory;
-        CpuPlayer.team1HasTroop = savedHintClub;
-        CpuPlayer.team2HasTroop = savedHintTroop;
+        CpuPlayer.team1HasTroop = team1HasTroop;
+        CpuPlayer.team2HasTroop = team2HasTroop;
         CpuPlayer.trumpType = trumpType;
     }
 
@@ -2690,8 +2690,8 @@ public class MultiplayerGameScreen2 implements Screen {
     public static void restoreHintFlags() {
         // Troop flags the CPU found during its move are read back, so the next saveGameState
         // passes them on.
-        savedHintClub = CpuPlayer.team1HasTroop;
-        savedHintTroop = CpuPlayer.team2HasTroop;
+        team1HasTroop = CpuPlayer.team1HasTroop;
+        team2HasTroop = CpuPlayer.team2HasTroop;
     }
 
     static void sortCards(ArrayList cards) {
@@ -2761,9 +2761,9 @@ public class MultiplayerGameScreen2 implements Screen {
      */
     public void startNewMatch() {
         try {
-            trumpWon = false;
-            savedHintClub = false;
-            savedHintTroop = false;
+            heartOneWon = false;
+            team1HasTroop = false;
+            team2HasTroop = false;
             stage.clear();
             handHistory = new HashMap<String, Hand>();
             trumpType = null;

@@ -83,7 +83,7 @@ public class MultiplayerScreen implements Screen {
 	public static Enums.Players mySeat;
 	public static HashMap<String, Hand> handPlayed;
 	public static GameStat gameStat;
-	public static boolean troopPlayed = false;
+	public static boolean heartOneLed = false;
 	static HashMap cpuThemeNames = new HashMap();
 	static Label announceLabel;
 	static VerticalGroup scoreGroup;
@@ -98,7 +98,7 @@ public class MultiplayerScreen implements Screen {
 	static Animation timerAnimation;
 	public static float animationTime = 0f;
 	public static boolean animating = false;
-	static boolean roundActive;
+	static boolean cpuLogEnabled;
 	private static boolean logErrors;
 	static GameApp.BluetoothController bluetooth;
 	public static int screenHeight = 384;
@@ -108,7 +108,7 @@ public class MultiplayerScreen implements Screen {
 	static int cardSpacing = 20;
 	static boolean exchangeAnnounced = false;
 	public static boolean exchanging = false;
-	static boolean hasHighCardShown = false;
+	static boolean team1HasTroop = false;
 	static String multiplayerMode = "Multiplayer";
 	public static boolean handEnded = false;
 	public static boolean matchEnded = false;
@@ -133,7 +133,7 @@ public class MultiplayerScreen implements Screen {
     public static Stage stage;
     static boolean actionDispatched = false;
     public static boolean exchangeRequested;
-    static boolean hasSelectShown = false;
+    static boolean team2HasTroop = false;
 
     public MultiplayerScreen(GameApp mainGame, GameApp.BluetoothController bluetoothController) {
 		game = mainGame;
@@ -443,9 +443,9 @@ public class MultiplayerScreen implements Screen {
 				sendMessage(btMessage);
 			}
 
-			troopPlayed = false;
-			hasHighCardShown = false;
-			hasSelectShown = false;
+			heartOneLed = false;
+			team1HasTroop = false;
+			team2HasTroop = false;
 			stage.clear();
 			playedActors = new ArrayList();
 			handPlayed = new HashMap();
@@ -1127,10 +1127,10 @@ public class MultiplayerScreen implements Screen {
 
 		ArrayList cardList = new ArrayList();
 		cardList.add(card);
-		// Once troopPlayed becomes true it stays true for the rest of the match; only resetState
+		// Once heartOneLed becomes true it stays true for the rest of the match; only resetState
 		// and startNewMatch clear it.
-		if (!troopPlayed)
-			troopPlayed = GameState.isHeartStrengthOne(card);
+		if (!heartOneLed)
+			heartOneLed = GameState.isHeartStrengthOne(card);
 
 		Hand hand = (Hand) handPlayed.get(String.valueOf(handCount));
 		HashMap cardsPlayed = hand.CardPlayed;
@@ -1413,9 +1413,9 @@ public class MultiplayerScreen implements Screen {
 			players.clear();
 		if (troopCards != null)
 			troopCards.clear();
-		troopPlayed = false;
-		hasHighCardShown = false;
-		hasSelectShown = false;
+		heartOneLed = false;
+		team1HasTroop = false;
+		team2HasTroop = false;
 		stage.clear();
 		playedActors = new ArrayList();
 		handPlayed = new HashMap();
@@ -2524,13 +2524,13 @@ public class MultiplayerScreen implements Screen {
 		CpuPlayer.trickStage = handPosition;
 		CpuPlayer.handNumber = handCount;
 		CpuPlayer.leadPlayer = startPlayer;
-		CpuPlayer.logEnabled = roundActive;
-		CpuPlayer.finalHand = troopPlayed;
+		CpuPlayer.logEnabled = cpuLogEnabled;
+		CpuPlayer.finalHand = heartOneLed;
 		CpuPlayer.gameStat = gameStat;
 		CpuPlayer.errorLogging = logErrors;
 		CpuPlayer.handMap = handPlayed;
-		CpuPlayer.team1HasTroop = hasHighCardShown;
-		CpuPlayer.team2HasTroop = hasSelectShown;
+		CpuPlayer.team1HasTroop = team1HasTroop;
+		CpuPlayer.team2HasTroop = team2HasTroop;
 		CpuPlayer.trumpType = troopType;
 		CpuPlayer.isNetworkGame = isHost;
 	}
@@ -2539,8 +2539,8 @@ public class MultiplayerScreen implements Screen {
 	 * Copies back the two flags that the CPU logic may change during its turn.
 	 */
 	public static void loadGameFlags() {
-		hasHighCardShown = CpuPlayer.team1HasTroop;
-		hasSelectShown = CpuPlayer.team2HasTroop;
+		team1HasTroop = CpuPlayer.team1HasTroop;
+		team2HasTroop = CpuPlayer.team2HasTroop;
 	}
 
 	public static void saveGameState(Enums.Players theSeat, boolean isHost) {
