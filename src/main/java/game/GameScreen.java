@@ -766,9 +766,9 @@ public class GameScreen implements Screen {
 
 		disableCardTouch();
 		if (handPosition == 0)
-			saveGameStateAlt(mySeat, true);
+			playAiTurnAfterReset(mySeat, true);
 		else
-			saveGameState(mySeat, true);
+			playAiTurn(mySeat, true);
 		GmsCardActor cardActor = null;
 		for (GmsCardActor actor : (ArrayList<GmsCardActor>) handActors) {
 			if (actor.card.ImageName.equals(selectedCard.ImageName)) {
@@ -1235,12 +1235,12 @@ public class GameScreen implements Screen {
                 new Timer().scheduleTask(new Timer.Task() {
                     @Override
                     public void run() {
-                        saveGameStateAlt(thePlayer, false);
+                        playAiTurnAfterReset(thePlayer, false);
                     }
                 }, turnDelay * 2);
             }
         } else if (isCpu && isOnline)
-            saveGameState(thePlayer, false);
+            playAiTurn(thePlayer, false);
     }
 
     /**
@@ -2641,7 +2641,7 @@ public class GameScreen implements Screen {
 	 * Loads the shared CpuPlayer statics from this screen's state before a CPU decision. Every
 	 * field is overwritten on each call, so no value from an earlier turn is carried over.
 	 */
-	public static void fillGameState(Enums.Players thePlayer, boolean isOnline) {
+	public static void fillGameState(Enums.Players thePlayer, boolean pickOnly) {
 		CpuPlayer.gameMode = Enums.Mode.GmsMultiPlayer;
 		CpuPlayer.localPlayer = thePlayer;
 		CpuPlayer.playerMap = players;
@@ -2656,7 +2656,7 @@ public class GameScreen implements Screen {
 		CpuPlayer.team1HasTroop = team1HasTroop;
 		CpuPlayer.team2HasTroop = team2HasTroop;
 		CpuPlayer.trumpType = troopType;
-		CpuPlayer.isNetworkGame = isOnline;
+		CpuPlayer.isNetworkGame = pickOnly;
 	}
 
 	/**
@@ -2667,14 +2667,14 @@ public class GameScreen implements Screen {
 		team2HasTroop = CpuPlayer.team2HasTroop;
 	}
 
-	public static void saveGameState(Enums.Players theSeat, boolean isOnline) {
-		fillGameState(theSeat, isOnline);
+	public static void playAiTurn(Enums.Players theSeat, boolean pickOnly) {
+		fillGameState(theSeat, pickOnly);
 		CpuPlayer.playCpuTurn();
 		loadGameFlags();
 	}
 
-	public static void saveGameStateAlt(Enums.Players theSeat, boolean isOnline) {
-		fillGameState(theSeat, isOnline);
+	public static void playAiTurnAfterReset(Enums.Players theSeat, boolean pickOnly) {
+		fillGameState(theSeat, pickOnly);
 		CpuPlayer.playCpuStart();
 		loadGameFlags();
 	}

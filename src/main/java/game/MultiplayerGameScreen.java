@@ -618,9 +618,9 @@ public class MultiplayerGameScreen implements Screen {
 
         disableHandTouch();
         if (cardsInHand == 0) {
-            restoreRoundC(localPlayer, true);
+            playAiTurnAfterReset(localPlayer, true);
         } else {
-            restoreRoundB(localPlayer, true);
+            playAiTurn(localPlayer, true);
         }
 
         FsCardActor actor = null;
@@ -1089,8 +1089,8 @@ public class MultiplayerGameScreen implements Screen {
     /**
      * restoreFlags copies the CpuPlayer troop flags back, so the next sync sends them on.
      */
-    public static void restoreRoundB(Enums.Players localPlayer, boolean useLocalTrumpFlag) {
-        syncSettings(localPlayer, useLocalTrumpFlag);
+    public static void playAiTurn(Enums.Players seat, boolean pickOnly) {
+        syncSettings(seat, pickOnly);
         CpuPlayer.playCpuTurn();
         restoreFlags();
     }
@@ -1286,8 +1286,8 @@ public class MultiplayerGameScreen implements Screen {
     public void pause() {
     }
 
-    public static void restoreRoundC(Enums.Players playerEnum, boolean flagTeam) {
-        syncSettings(playerEnum, flagTeam);
+    public static void playAiTurnAfterReset(Enums.Players seat, boolean pickOnly) {
+        syncSettings(seat, pickOnly);
         CpuPlayer.playCpuStart();
         restoreFlags();
     }
@@ -1724,9 +1724,9 @@ public class MultiplayerGameScreen implements Screen {
     /**
      * Copies the screen's match state into the static fields of CpuPlayer before it is called.
      */
-    public static void syncSettings(Enums.Players local, boolean serverGame) {
+    public static void syncSettings(Enums.Players seat, boolean pickOnly) {
         CpuPlayer.gameMode = Enums.Mode.FsMultiPlayer;
-        CpuPlayer.localPlayer = local;
+        CpuPlayer.localPlayer = seat;
         CpuPlayer.playerMap = playerHands;
         CpuPlayer.trickStage = cardsInHand;
         CpuPlayer.handNumber = handCount;
@@ -1741,7 +1741,7 @@ public class MultiplayerGameScreen implements Screen {
         CpuPlayer.team1HasTroop = team1HasTroop;
         CpuPlayer.team2HasTroop = team2HasTroop;
         CpuPlayer.trumpType = troopType;
-        CpuPlayer.isNetworkGame = serverGame;
+        CpuPlayer.isNetworkGame = pickOnly;
     }
 
     /**

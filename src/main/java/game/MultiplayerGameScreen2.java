@@ -1390,10 +1390,10 @@ public class MultiplayerGameScreen2 implements Screen {
     /**
      * Play server/client CPU moves and allow the stage to update
      */
-    public static void suspendGame(Enums.Players nextPlayer) {
+    public static void playAiTurn(Enums.Players nextPlayer) {
         saveGameState(nextPlayer);
         CpuPlayer.playCpuTurn();
-        restoreHintFlags();
+        restoreSavedFlags();
     }
 
     /**
@@ -1445,10 +1445,10 @@ public class MultiplayerGameScreen2 implements Screen {
     /**
      * Play server/client CPU moves and allow the stage to update
      */
-    public static void suspendGameForPlayer(Enums.Players nextPlayerTurn) {
+    public static void playAiTurnAfterReset(Enums.Players nextPlayerTurn) {
         saveGameState(nextPlayerTurn);
         CpuPlayer.playCpuStart();
-        restoreHintFlags();
+        restoreSavedFlags();
     }
 
     /**
@@ -2485,7 +2485,7 @@ public class MultiplayerGameScreen2 implements Screen {
                             new Timer().scheduleTask(new Timer.Task() {
                                 @Override
                                 public void run() {
-                                    suspendGameForPlayer(Player3);
+                                    playAiTurnAfterReset(Player3);
                                 }
                             }, 0.0f);
                         break;
@@ -2494,7 +2494,7 @@ public class MultiplayerGameScreen2 implements Screen {
                             new Timer().scheduleTask(new Timer.Task() {
                                 @Override
                                 public void run() {
-                                    suspendGameForPlayer(Player4);
+                                    playAiTurnAfterReset(Player4);
                                 }
                             }, 0.0f);
                         break;
@@ -2511,7 +2511,7 @@ public class MultiplayerGameScreen2 implements Screen {
                             new Timer().scheduleTask(new Timer.Task() {
                                 @Override
                                 public void run() {
-                                    suspendGameForPlayer(Player2);
+                                    playAiTurnAfterReset(Player2);
                                 }
                             }, 0.0f);
                         break;
@@ -2520,7 +2520,7 @@ public class MultiplayerGameScreen2 implements Screen {
                             new Timer().scheduleTask(new Timer.Task() {
                                 @Override
                                 public void run() {
-                                    suspendGameForPlayer(Player4);
+                                    playAiTurnAfterReset(Player4);
                                 }
                             }, 0.0f);
                         break;
@@ -2687,7 +2687,7 @@ public class MultiplayerGameScreen2 implements Screen {
         }
     }
 
-    public static void restoreHintFlags() {
+    public static void restoreSavedFlags() {
         // Troop flags the CPU found during its move are read back, so the next saveGameState
         // passes them on.
         team1HasTroop = CpuPlayer.team1HasTroop;
@@ -3425,9 +3425,9 @@ public class MultiplayerGameScreen2 implements Screen {
                     if (handFinished) {
                         handFinished = false;
                         refreshNewHand();
-                        suspendGameForPlayer(Player2);
+                        playAiTurnAfterReset(Player2);
                     } else {
-                        suspendGame(Player2);
+                        playAiTurn(Player2);
                     }
                 }
             }, scheduleDelay);
@@ -3439,9 +3439,9 @@ public class MultiplayerGameScreen2 implements Screen {
                     if (handFinished) {
                         handFinished = false;
                         refreshNewHand();
-                        suspendGameForPlayer(Player3);
+                        playAiTurnAfterReset(Player3);
                     } else {
-                        suspendGame(Player3);
+                        playAiTurn(Player3);
                     }
                 }
             }, scheduleDelay);
@@ -3453,9 +3453,9 @@ public class MultiplayerGameScreen2 implements Screen {
                     if (handFinished) {
                         handFinished = false;
                         refreshNewHand();
-                        suspendGameForPlayer(Player4);
+                        playAiTurnAfterReset(Player4);
                     } else {
-                        suspendGame(Player4);
+                        playAiTurn(Player4);
                     }
                 }
             }, scheduleDelay);

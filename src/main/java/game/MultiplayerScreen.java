@@ -738,9 +738,9 @@ public class MultiplayerScreen implements Screen {
 
 		disableCardTouch();
 		if (handPosition == 0)
-			saveGameStateAlt(mySeat, true);
+			playAiTurnAfterReset(mySeat, true);
 		else
-			saveGameState(mySeat, true);
+			playAiTurn(mySeat, true);
 		BtCardActor cardActor = null;
 		for (BtCardActor actor : (ArrayList<BtCardActor>) handActors) {
 			if (actor.card.ImageName.equals(currentCard.ImageName)) {
@@ -1034,12 +1034,12 @@ public class MultiplayerScreen implements Screen {
                 new Timer().scheduleTask(new Timer.Task() {
                     @Override
                     public void run() {
-                        saveGameStateAlt(thePlayer, false);
+                        playAiTurnAfterReset(thePlayer, false);
                     }
                 }, turnDelay * 2);
             }
         } else if (isCpu && isHost)
-            saveGameState(thePlayer, false);
+            playAiTurn(thePlayer, false);
     }
 
     /**
@@ -2517,7 +2517,7 @@ public class MultiplayerScreen implements Screen {
 	 * Loads the shared CpuPlayer statics from this screen's state before a CPU decision. Every
 	 * field is overwritten on each call, so no value from an earlier turn is carried over.
 	 */
-	public static void fillGameState(Enums.Players thePlayer, boolean isHost) {
+	public static void fillGameState(Enums.Players thePlayer, boolean pickOnly) {
 		CpuPlayer.gameMode = Enums.Mode.BtMultiPlayer;
 		CpuPlayer.localPlayer = thePlayer;
 		CpuPlayer.playerMap = players;
@@ -2532,7 +2532,7 @@ public class MultiplayerScreen implements Screen {
 		CpuPlayer.team1HasTroop = team1HasTroop;
 		CpuPlayer.team2HasTroop = team2HasTroop;
 		CpuPlayer.trumpType = troopType;
-		CpuPlayer.isNetworkGame = isHost;
+		CpuPlayer.isNetworkGame = pickOnly;
 	}
 
 	/**
@@ -2543,14 +2543,14 @@ public class MultiplayerScreen implements Screen {
 		team2HasTroop = CpuPlayer.team2HasTroop;
 	}
 
-	public static void saveGameState(Enums.Players theSeat, boolean isHost) {
-		fillGameState(theSeat, isHost);
+	public static void playAiTurn(Enums.Players theSeat, boolean pickOnly) {
+		fillGameState(theSeat, pickOnly);
 		CpuPlayer.playCpuTurn();
 		loadGameFlags();
 	}
 
-	public static void saveGameStateAlt(Enums.Players theSeat, boolean isHost) {
-		fillGameState(theSeat, isHost);
+	public static void playAiTurnAfterReset(Enums.Players theSeat, boolean pickOnly) {
+		fillGameState(theSeat, pickOnly);
 		CpuPlayer.playCpuStart();
 		loadGameFlags();
 	}
