@@ -1325,15 +1325,15 @@ public class GameScreen implements Screen {
 	 * and either ends the match or marks the hand ended. Otherwise it sends the play and moves the
 	 * turn on.
 	 */
-	public static void playCard(Card card, boolean fromPlayer, String uniqueId, String cardImageName, GmsMessage msg) {
+	public static void playCard(Card leadCard, boolean fromPlayer, String uniqueId, String cardImageName, GmsMessage msg) {
 		Enums.Players seat = currentPlayer;
 
 		ArrayList cardList = new ArrayList();
-		cardList.add(card);
+		cardList.add(leadCard);
 		// Once heartOneLed becomes true it stays true for the rest of the match; only resetState
 		// and startNewMatch clear it.
 		if (!heartOneLed)
-			heartOneLed = GameState.isHeartStrengthOne(card);
+			heartOneLed = GameState.isHeartStrengthOne(leadCard);
 
 		Hand hand = (Hand) handsById.get(String.valueOf(handCount));
 		HashMap cardsPlayed = hand.CardPlayed;
@@ -1341,7 +1341,7 @@ public class GameScreen implements Screen {
 		// card.
 		if (cardsPlayed.size() == 4) {
 
-			Enums.Players handWinner = GameState.findTrickWinner(card, handCount, handsById);
+			Enums.Players handWinner = GameState.findTrickWinner(leadCard, handCount, handsById);
 			HandDetail playerWinner = new HandDetail();
 
 			Iterator iterator = cardsPlayed.entrySet().iterator();
@@ -2972,29 +2972,29 @@ public class GameScreen implements Screen {
 	}
 
 	/**
-	 * Applies a card chosen for currentPlayer. When winningCard is missing or has no strength,
-	 * sampledCard is played instead.
+	 * Applies a card chosen for currentPlayer. When preferredCard is missing or has no strength,
+	 * fallbackCard is played instead.
 	 */
-	public static void playTurn(Card pickedCard, Card winningCard, Card sampledCard,
-								boolean useSelected, boolean proceedHint, String uniqueId,
-								GmsMessage gmsMessage, boolean getSelected) {
+	public static void playTurn(Card leadCard, Card preferredCard, Card fallbackCard,
+								boolean useSelected, boolean fromPlayer, String uniqueId,
+								GmsMessage gmsMessage, boolean fromLocalHand) {
 
-		if (winningCard == null || winningCard.Strength <= 0)
-			winningCard = sampledCard;
-		((Player) players.get(currentPlayer)).Cards.remove(winningCard);
+		if (preferredCard == null || preferredCard.Strength <= 0)
+			preferredCard = fallbackCard;
+		((Player) players.get(currentPlayer)).Cards.remove(preferredCard);
 		removeFirstCardActor(currentPlayer);
-		addCardToHand(winningCard);
+		addCardToHand(preferredCard);
 
-		if (getSelected && currentPlayer.equals(Enums.Players.Player1)) {
-			selectHandCard(winningCard);
-			proceedHint = true;
+		if (fromLocalHand && currentPlayer.equals(Enums.Players.Player1)) {
+			selectHandCard(preferredCard);
+			fromPlayer = true;
 
 		} else {
 			positionOpponentSprites(currentPlayer);
-			showPlayedCard(winningCard, currentPlayer);
+			showPlayedCard(preferredCard, currentPlayer);
 		}
 
-		playCard(pickedCard, proceedHint, uniqueId, winningCard.ImageName, gmsMessage);
+		playCard(leadCard, fromPlayer, uniqueId, preferredCard.ImageName, gmsMessage);
 
 	}
 

@@ -975,18 +975,18 @@ public class GameScreen2 implements Screen {
     }
 
     /**
-     * If p3Card is null or has no positive Strength, p4Card is played instead. The first face-down
+     * If preferredCard is null or has no positive Strength, fallbackCard is played instead. The first face-down
      * sprite of the current CPU seat is removed, whichever card was chosen. Then the card is
      * recorded, the remaining sprites are re-centred, the card is placed on the table, and the
      * trick is resolved.
      */
-    public static void playCard(Card card, Card p3Card, Card p4Card, boolean setTroop) {
+    public static void playCard(Card leadCard, Card preferredCard, Card fallbackCard, boolean setTroop) {
 
-        if (p3Card == null || p3Card.Strength <= 0) {
-            p3Card = p4Card;
+        if (preferredCard == null || preferredCard.Strength <= 0) {
+            preferredCard = fallbackCard;
         }
 
-        ((Player) players.get(currentTurn)).Cards.remove(p3Card);
+        ((Player) players.get(currentTurn)).Cards.remove(preferredCard);
         switch (currentTurn) {
             case Player2:
 
@@ -1021,11 +1021,11 @@ public class GameScreen2 implements Screen {
                 break;
         }
 
-        recordCardPlayed(p3Card);
+        recordCardPlayed(preferredCard);
         arrangeOpponentCards(currentTurn);
-        addTableCard(p3Card, currentTurn);
+        addTableCard(preferredCard, currentTurn);
 
-        resolveTrick(card);
+        resolveTrick(leadCard);
     }
 
     /**
@@ -1130,22 +1130,22 @@ public class GameScreen2 implements Screen {
      * team scores one hand point: Player1 and Player2 score for Team1, Player3 and Player4 for
      * Team2. The turn then moves on to the next seat, which becomes the next lead.
      */
-    public static void resolveTrick(Card card) {
+    public static void resolveTrick(Card leadCard) {
         Hand trickHand = ((Hand) handHistory.get(String.valueOf(GameScreen2.handNumber)));
         HashMap<Enums.Players, HandDetail> entry;
         HandDetail winningCard;
         entry = trickHand.CardPlayed;
 
-        //CHECK TROOP PLAYED
+        //CHECK HEART ONE LED
         if (!heartOneLed) {
             // Once a card passing isHeartStrengthOne is seen, this stays true until startNewMatch
             // or resetGame clears it.
-            heartOneLed = GameState.isHeartStrengthOne(card);
+            heartOneLed = GameState.isHeartStrengthOne(leadCard);
         }
 
         //HAND CLOSED
         if (entry.size() == 4) {
-            Enums.Players winner = GameState.findTrickWinner(card, GameScreen2.handNumber, handHistory);
+            Enums.Players winner = GameState.findTrickWinner(leadCard, GameScreen2.handNumber, handHistory);
             winningCard = new HandDetail();
 
             for (Iterator<Map.Entry<Enums.Players, HandDetail>> iterator = entry.entrySet().iterator(); iterator.hasNext(); ) {

@@ -1603,18 +1603,18 @@ public class MultiplayerGameScreen implements Screen {
      * winner, scores, and checks for the end of the hand. Then it moves turnPlayer on and raises
      * that player's pending flag for render.
      */
-    static public void playCard(Card card) {
-        new ArrayList<>().add(card);
+    static public void playCard(Card leadCard) {
+        new ArrayList<>().add(leadCard);
 
         if (!heartOneLed) {
-            heartOneLed = GameState.isHeartStrengthOne(card);
+            heartOneLed = GameState.isHeartStrengthOne(leadCard);
         }
 
         Hand hand = ((Hand) hands.get(String.valueOf(handCount)));
         HashMap<Enums.Players, HandDetail> cards = hand.CardPlayed;
         // Only a full trick of four cards is scored. With fewer, only the turn advances.
         if (cards.size() == 4) {
-            Enums.Players trickWinner = GameState.findTrickWinner(card, handCount, hands);
+            Enums.Players trickWinner = GameState.findTrickWinner(leadCard, handCount, hands);
             new HandDetail();
 
             for (Map.Entry<Enums.Players, HandDetail> set : cards.entrySet()) {
@@ -1825,16 +1825,16 @@ public class MultiplayerGameScreen implements Screen {
      * Applies a remote seat's card by its id. The trick's first card is passed on as the lead, or
      * the card itself when it opens the trick.
      */
-    static void playCardById(String str_key) {
+    static void playCardById(String cardId) {
         Card cardById;
-        cardById = findCardById(str_key, turnPlayer);
-        Card useCard = currentHandLead();
+        cardById = findCardById(cardId, turnPlayer);
+        Card leadCard = currentHandLead();
 
-        if (useCard == null) {
-            useCard = cardById;
+        if (leadCard == null) {
+            leadCard = cardById;
         }
 
-        resolvePlay(useCard, cardById, null);
+        resolvePlay(leadCard, cardById, null);
     }
 
     /**

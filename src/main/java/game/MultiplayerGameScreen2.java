@@ -573,7 +573,7 @@ public class MultiplayerGameScreen2 implements Screen {
     static void applyRemoteCard() {
         // Server side. The reported card is looked up by image name in the hand of the client's
         // seat. If the name is not found, an empty Card goes on through the play path.
-        Card middleCard = new Card();
+        Card leadCard = new Card();
         Card clientCard = new Card();
 
         Enums.Players playerName = !sharedPacket.isVersusMode ? Player2 : Player3;
@@ -596,11 +596,11 @@ public class MultiplayerGameScreen2 implements Screen {
         for (Map.Entry<Enums.Players, HandDetail> entry : ((Hand) handHistory.get(String.valueOf(handId))).CardPlayed.entrySet()) {
             // The card at position 1 led the hand and decides the trick winner.
             if (entry.getValue().CardPosition == 1) {
-                middleCard = entry.getValue().Card;
+                leadCard = entry.getValue().Card;
                 break;
             }
         }
-        processPlayedCard(middleCard, null, clientCard, false);
+        processPlayedCard(leadCard, null, clientCard, false);
     }
 
     /**
@@ -2088,12 +2088,12 @@ public class MultiplayerGameScreen2 implements Screen {
     /**
      * Processes a card played by an opponent on the server side
      *
-     * @param middleCard    card that led the hand
+     * @param leadCard      card that led the hand
      * @param emulateCard   card to play instead of clientCard when set with a positive strength
      * @param clientCard    card played by the opponent
      * @param resetHandPlay undoes the hand id increment made by the caller
      */
-    public static void processPlayedCard(Card middleCard, Card emulateCard, Card clientCard, boolean resetHandPlay) {
+    public static void processPlayedCard(Card leadCard, Card emulateCard, Card clientCard, boolean resetHandPlay) {
         if (resetHandPlay)
             handId--;
         Card playedCard = emulateCard;
@@ -2152,7 +2152,7 @@ public class MultiplayerGameScreen2 implements Screen {
 
         repositionOpponentSprites(currentPlayer);
         showOpponentCard(playedCard, currentPlayer);
-        advanceTurn(middleCard);
+        advanceTurn(leadCard);
     }
 
     /**
