@@ -74,7 +74,7 @@ public class GameScreen implements Screen {
 	static CardImage greenLight;
 	static ArrayList playedActors;
 	public static GmsMessage matchInfo;
-	static boolean startMatch;
+	static boolean forceSevenWin;
 	public static Enums.Players startPlayer;
 	public static Enums.Players mySeat;
 	public static HashMap<String, Hand> handsById;
@@ -117,7 +117,7 @@ public class GameScreen implements Screen {
     static boolean pendingPlayer2Turn;
     static boolean pendingPlayer3Turn;
     static boolean pendingPlayer4Turn;
-    public static boolean isOnline = false;
+    public static boolean isHost = false;
     OrthographicCamera camera;
     static long turnDelay = 1L;
     static HashMap seatMap;
@@ -303,7 +303,7 @@ public class GameScreen implements Screen {
 		p4NameLabel.setPosition(viewWidth - lastCardRegion.getRegionHeight(), verticalSpacerX +
 				((cardSpacing / 2) * 14) + lastCardRegion.getRegionWidth());
 
-		if (isOnline) {
+		if (isHost) {
 			p1NameLabel.setText(matchInfo.nicknameList.get(Enums.Players.Player1));
 			p2NameLabel.setText(matchInfo.nicknameList.get(Enums.Players.Player2));
 			p3NameLabel.setText(matchInfo.nicknameList.get(Enums.Players.Player3));
@@ -438,7 +438,7 @@ public class GameScreen implements Screen {
 	 */
 	public void startNewMatch() {
 		try {
-			if (isOnline) {
+			if (isHost) {
 				GmsMessage gmsMessage = new GmsMessage();
 				gmsMessage.actionType = Enums.ActionType.NewMatch;
 				gmsMessage.gameStat = gameStat;
@@ -611,7 +611,7 @@ public class GameScreen implements Screen {
 	}
 
 	/**
-	 * Clears the table and lays out this seat's 13 cards left to right, cardSpacing apart. Online,
+	 * Clears the table and lays out this seat's 13 cards left to right, cardSpacing apart. On the host,
 	 * the troop flags are set on every card and the full deal is sent to the other seats first.
 	 */
 	public void dealHand(Enums.Players player) {
@@ -622,7 +622,7 @@ public class GameScreen implements Screen {
 		new ArrayList();
 		Player playerToDeal = (Player) players.get(player);
 		ArrayList cardList = playerToDeal.Cards;
-		if (isOnline) {
+		if (isHost) {
 			Set<Map.Entry<Enums.Players, Player>> mappedPlayers = players.entrySet();
 
 			for (Map.Entry<Enums.Players, Player> entry : mappedPlayers) {
@@ -680,7 +680,7 @@ public class GameScreen implements Screen {
 			cardsInteractive = false;
 		} else {
 
-			if (isOnline)
+			if (isHost)
 				showTurnIndicatorWithFlags();
 			else
 				showTurnIndicator();
@@ -699,7 +699,7 @@ public class GameScreen implements Screen {
 	void createP4Sprites() {
 		p4Sprites = new ArrayList();
 		TextureRegion region;
-		if (isOnline)
+		if (isHost)
 			region = new TextureRegion(GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player4).cardThemeName));
 		else
 			region = new TextureRegion(GameState.getThemeRegion(matchInfo.playerMap.get(getSeatOf(Enums.Players.Player4)).cardThemeName));
@@ -720,7 +720,7 @@ public class GameScreen implements Screen {
 	void createP3Sprites() {
 		p3Sprites = new ArrayList();
 		TextureRegion region;
-		if (isOnline)
+		if (isHost)
 			region = new TextureRegion(GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player3).cardThemeName));
 		else
 			region = new TextureRegion(GameState.getThemeRegion(matchInfo.playerMap.get(getSeatOf(Enums.Players.Player3)).cardThemeName));
@@ -743,7 +743,7 @@ public class GameScreen implements Screen {
 	void createP2Sprites() {
 		p2Sprites = new ArrayList();
 		TextureRegion region;
-		if (isOnline)
+		if (isHost)
 			region = new TextureRegion(GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player2).cardThemeName));
 		else
 			region = new TextureRegion(GameState.getThemeRegion(matchInfo.playerMap.get(getSeatOf(Enums.Players.Player2)).cardThemeName));
@@ -783,7 +783,7 @@ public class GameScreen implements Screen {
 		GameState.playCardSound();
 		((Player) players.get(mySeat)).Cards.remove(selectedCard);
 
-		if (isOnline) {
+		if (isHost) {
 			addCardToHand(selectedCard);
 
 			removeCardFromHand(cardActor);
@@ -850,7 +850,7 @@ public class GameScreen implements Screen {
 					msg.cardImageName = cardName;
 					msg.playerTurn = mySeat;
 					gmsClient.sendGmsMessage(msg, null);
-					if (isOnline)
+					if (isHost)
 						scheduleAutoAction(msg.actionType);
 					return true;
 				}
@@ -1073,7 +1073,7 @@ public class GameScreen implements Screen {
                 pauseScreen.inputBound = false;
                 pauseScreen.handsLoaded = false;
                 pauseScreen.mode = Enums.Mode.GmsMultiPlayer;
-                if (isOnline)
+                if (isHost)
                     game.loadingScreen.team = Enums.Team.Team1;
                 else if (mySeat.equals(Enums.Players.Player1) || mySeat.equals(Enums.Players.Player2))
                     game.loadingScreen.team = Enums.Team.Team1;
@@ -1221,7 +1221,7 @@ public class GameScreen implements Screen {
     }
 
     /**
-     * Starts a new trick first when the hand has ended. CPU seats are driven only in online games,
+     * Starts a new trick first when the hand has ended. CPU seats are driven only on the host,
      * and the lead is delayed by two turn delays after the reset.
      */
     void handlePlayerTurn(final Enums.Players thePlayer) {
@@ -1231,7 +1231,7 @@ public class GameScreen implements Screen {
             refreshNewHand();
             if (handCount == 6)
                 adjustNameLabels();
-            if (isCpu && isOnline) {
+            if (isCpu && isHost) {
                 new Timer().scheduleTask(new Timer.Task() {
                     @Override
                     public void run() {
@@ -1239,7 +1239,7 @@ public class GameScreen implements Screen {
                     }
                 }, turnDelay * 2);
             }
-        } else if (isCpu && isOnline)
+        } else if (isCpu && isHost)
             playAiTurn(thePlayer, false);
     }
 
@@ -1253,7 +1253,7 @@ public class GameScreen implements Screen {
                 handPosition = 0;
                 updateScoreLabels();
             }
-            if (isOnline) {
+            if (isHost) {
                 GmsMessage gmsMessage = new GmsMessage();
                 gmsMessage.actionType = Enums.ActionType.NewHand;
                 gmsMessage.gameStat = gameStat;
@@ -1515,7 +1515,7 @@ public class GameScreen implements Screen {
 		announceLabel = new Label("", skin);
 		announceLabel.setPosition(viewWidth / 2, viewHeight - 50);
 		announceLabel.setName("lblAnnounce");
-		if (isOnline) {
+		if (isHost) {
 			if (actionType.equals(Enums.ActionType.AnnounceHighCard)) {
 				if (turnPlayer.equals(Enums.Players.Player1)) {
 					announceLabel.setText(GameState.bundle.get("announce_highcard1"));
@@ -1558,7 +1558,7 @@ public class GameScreen implements Screen {
 					announceLabel.setText(GameState.bundle.get("team_lost"));
 
 			}
-		} else { //Offline play
+		} else { //Guest play
 			if (actionType.equals(Enums.ActionType.AnnounceHighCard)) {
 				if (Enums.Players.Player1.equals(seatMap.get(turnPlayer)))
 					announceLabel.setText(GameState.bundle.get("announce_highcard1"));
@@ -1567,7 +1567,7 @@ public class GameScreen implements Screen {
 			} else if (actionType.equals(Enums.ActionType.SelectTroop)) {
 				if (stage.getActors().size == 0)
 					positionAnnounceLabel();
-				// Offline, seats are mapped through seatMap, so the local screen's Player1 may be
+				// On a guest, seats are mapped through seatMap, so the local screen's Player1 may be
 				// a different logical seat.
 				if (((Enums.Players) seatMap.get(turnPlayer)).equals(Enums.Players.Player1)) {
 					startPlayer = Enums.Players.Player1;
@@ -1611,7 +1611,7 @@ public class GameScreen implements Screen {
 
 	}
 
-	static void scheduleServerStart() {
+	static void scheduleSaveGame() {
 		Timer.schedule(new Timer.Task() {
 			@Override
 			public void run() {
@@ -1655,7 +1655,7 @@ public class GameScreen implements Screen {
 		gameStat = null;
 		animating = false;
 		animationTime = 0f;
-		scheduleServerStart();
+		scheduleSaveGame();
 	}
 
 	/**
@@ -1766,9 +1766,9 @@ public class GameScreen implements Screen {
 		boolean swipeCards = false;
 		boolean isTeam1 = false;
 
-		// When startMatch is set, this forces a seven won by Team1, so the exchange flow runs on
+		// When forceSevenWin is set, this forces a seven won by Team1, so the exchange flow runs on
 		// the first deal.
-		if (startMatch) {
+		if (forceSevenWin) {
 			gameStat = new GameStat();
 			gameStat.TeamWinning = Enums.Team.Team1;
 			if (gameStat.TeamWinning.equals(Enums.Team.Team2))
@@ -1816,12 +1816,12 @@ public class GameScreen implements Screen {
 	}
 
 	/**
-	 * The partner is Player3 online. Offline it is Player4 for Player2, Player2 for Player4, and
-	 * otherwise Player1.
+	 * The partner is Player3 on the host. On a guest it is Player4 for Player2, Player2 for
+	 * Player4, and otherwise Player1.
 	 */
 	static String getPartnerNickname() {
 		Enums.Players partner = Enums.Players.Player1;
-		if (isOnline)
+		if (isHost)
 			partner = Enums.Players.Player3;
 		else {
 			switch (mySeat) {
@@ -2593,7 +2593,7 @@ public class GameScreen implements Screen {
 			gmsMessage.playerTurn = mySeat;
 			gmsMessage.fiveCard = exchangeCards;
 		} else if (gmsMessage.actionType.equals(Enums.ActionType.Play)) {
-			if (isOnline) {
+			if (isHost) {
 
 				gmsMessage.cardPosition = handPosition;
 				gmsMessage.handCount = handCount;
@@ -3026,7 +3026,7 @@ public class GameScreen implements Screen {
 
 		while (iter.hasNext()) {
 			Map.Entry nicknameEntry = (Map.Entry) iter.next();
-			Enums.Players seat = isOnline ? (Enums.Players) nicknameEntry.getKey() : (Enums.Players)
+			Enums.Players seat = isHost ? (Enums.Players) nicknameEntry.getKey() : (Enums.Players)
 					seatMap.get(nicknameEntry.getKey());
 			switch (seat) {
 				case Player2: {
@@ -3036,7 +3036,7 @@ public class GameScreen implements Screen {
 						region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardTextures.get(cardName)));
 						player2Avatar = new CardImage(region);
 					} else {
-						TextureRegion themeRegion = isOnline ? GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player2).cardThemeName) :
+						TextureRegion themeRegion = isHost ? GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player2).cardThemeName) :
 								GameState.getThemeRegion(matchInfo.playerMap.get(nicknameEntry.getKey()).cardThemeName);
 						player2Avatar = new CardImage(themeRegion);
 					}
@@ -3050,7 +3050,7 @@ public class GameScreen implements Screen {
 						player3Avatar = new CardImage(region);
 					} else {
 
-						TextureRegion themeRegion = isOnline ? GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player3).cardThemeName) :
+						TextureRegion themeRegion = isHost ? GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player3).cardThemeName) :
 								GameState.getThemeRegion(matchInfo.playerMap.get(nicknameEntry.getKey()).cardThemeName);
 						player3Avatar = new CardImage(themeRegion);
 					}
@@ -3064,7 +3064,7 @@ public class GameScreen implements Screen {
 						player4Avatar = new CardImage(region);
 					} else {
 
-						TextureRegion themeRegion = isOnline ? GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player4).cardThemeName) :
+						TextureRegion themeRegion = isHost ? GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player4).cardThemeName) :
 								GameState.getThemeRegion(matchInfo.playerMap.get(nicknameEntry.getKey()).cardThemeName);
 						player4Avatar = new CardImage(themeRegion);
 					}
@@ -3267,7 +3267,7 @@ public class GameScreen implements Screen {
 
 	/**
 	 * The one entry of a received GmsMessage, called on the libGDX thread. Seats in messages are the
-	 * host's. The host (isOnline) takes the guests' moves into its game; a guest follows the host's
+	 * host's. The host (isHost) takes the guests' moves into its game; a guest follows the host's
 	 * game from SetRandomCard on and shows each seat at its place through seatMap.
 	 */
 	public static void receiveMessage(GmsMessage gmsMessage) {
@@ -3277,7 +3277,7 @@ public class GameScreen implements Screen {
 				break;
 			}
 			case RenderHighCard: {
-				cpuThemeNames.put(isOnline ? gmsMessage.playerTurn : seatMap.get(gmsMessage.playerTurn),
+				cpuThemeNames.put(isHost ? gmsMessage.playerTurn : seatMap.get(gmsMessage.playerTurn),
 						gmsMessage.cardImageName);
 				buildHighCardTable();
 				break;
@@ -3310,7 +3310,7 @@ public class GameScreen implements Screen {
 				break;
 			}
 			case Play: {
-				if (isOnline)
+				if (isHost)
 					playGuestCard(gmsMessage);
 				else
 					showOtherPlay(gmsMessage);
@@ -3390,7 +3390,7 @@ public class GameScreen implements Screen {
 		animating = false;
 		gameStat = null;
 
-		isOnline = false;
+		isHost = false;
 		matchInfo = gmsMessage;
 		players = gmsMessage.deckCard;
 		dealtCards = gmsMessage.randomCardList;

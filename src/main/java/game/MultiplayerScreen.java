@@ -78,7 +78,7 @@ public class MultiplayerScreen implements Screen {
 	static CardImage greenLight;
 	static ArrayList playedActors;
 	public static BtMessage lastMessage;
-	static boolean startMatch;
+	static boolean forceSevenWin;
 	public static Enums.Players startPlayer;
 	public static Enums.Players mySeat;
 	public static HashMap<String, Hand> handPlayed;
@@ -1553,9 +1553,9 @@ public class MultiplayerScreen implements Screen {
 		boolean swipeCards = false;
 		boolean isTeam1 = false;
 
-		// When startMatch is set, this forces a seven won by Team1, so the exchange flow runs on
+		// When forceSevenWin is set, this forces a seven won by Team1, so the exchange flow runs on
 		// the first deal.
-		if (startMatch) {
+		if (forceSevenWin) {
 			gameStat = new GameStat();
 			gameStat.TeamWinning = Enums.Team.Team1;
 			if (gameStat.TeamWinning.equals(Enums.Team.Team2))

@@ -473,7 +473,7 @@ public class TableScreen implements Screen {
                 messageParams.timeUp = TableScreen.this.getTimerSeconds();
                 game.statsHelper.inputBound = false;
                 game.statsHelper.matchInfo = messageParams;
-                game.statsHelper.isOnline = true;
+                game.statsHelper.isHost = true;
                 game.statsHelper.startGame();
                 game.statsHelper.addInitialActors = true;
                 game.setScreen(game.statsHelper);

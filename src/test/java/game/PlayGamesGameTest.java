@@ -260,7 +260,7 @@ public class PlayGamesGameTest {
             GameScreen.gmsClient = services;
             game.onlineScreen.gmsClient = services;
             guest.signOut();
-            GameScreen.isOnline = true;
+            GameScreen.isHost = true;
         }
     }
 

@@ -117,7 +117,7 @@ public class RtmServiceTest {
     public void aGuestsExchangeCardsReachTheHostScreenThroughItsEntry() {
         bridge.showLeaderboards();
         RtmServiceBridge guest = signedInBridge(Robolectric.buildActivity(Activity.class).setup().get());
-        GameScreen.isOnline = true;
+        GameScreen.isHost = true;
         GameScreen.player1Picks = null;
         Card card = new Card();
         card.Id = "H12";

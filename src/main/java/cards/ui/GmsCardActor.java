@@ -79,7 +79,7 @@ public class GmsCardActor extends Actor {
                         // Online games find the lead as the CardPosition 1 entry in handsById.
                         // Other games use fiveCard[0] when it exists, otherwise getLeadCard. A
                         // missing hand or lead card cancels the drag.
-                        if (GameScreen.isOnline) {
+                        if (GameScreen.isHost) {
                             if (GameScreen.handsById.get(String.valueOf(GameScreen.handCount)) == null) {
                                 return;
                             }
@@ -217,7 +217,7 @@ public class GmsCardActor extends Actor {
                             // the play, so the follow-rule scans on later drags no longer see it.
                             GameScreen.players.get(GameScreen.mySeat).Cards.remove(card);
 
-                            if (GameScreen.isOnline) {
+                            if (GameScreen.isHost) {
                                 GameScreen.addCardToHand(card);
                                 GameScreen.removeCardFromHand(cact);
 
@@ -351,7 +351,7 @@ public class GmsCardActor extends Actor {
                 if (detail.Card.Strength == 13) aces++;
             }
 
-            if ((!GameScreen.isOnline && aces == 3) || aces == 4) {
+            if ((!GameScreen.isHost && aces == 3) || aces == 4) {
                 return true;
             }
         }
@@ -368,7 +368,7 @@ public class GmsCardActor extends Actor {
                 if (detail.Card.Strength == 12) kings++;
             }
 
-            if ((!GameScreen.isOnline && kings == 3) || kings == 4) {
+            if ((!GameScreen.isHost && kings == 3) || kings == 4) {
                 return true;
             }
         }

@@ -130,9 +130,9 @@ public abstract class GameDialogs {
                     GameScreen.stage.clear();
                     Enums.ActionType action = Enums.ActionType.ExchangeCard;
                     GameScreen.showAnnouncement(action);
-                    // This resets state and sends the message only when isOnline is false, the
-                    // reverse of the name's plain reading. Keep the condition as it stands.
-                    if (!GameScreen.isOnline) {
+                    // This resets state and sends the message only when isHost is false, that is
+                    // on a guest. Keep the condition as it stands.
+                    if (!GameScreen.isHost) {
                         GameScreen.gameStat.IsSeven = false;
                         GameScreen.gameStat.IsFiftyTwo = false;
                         GameScreen.exchangeActive = false;
@@ -552,9 +552,9 @@ public abstract class GameDialogs {
                         MultiplayerScreen.sendMessage(message);
                     }
                 } else if (mode.equals(Enums.Mode.GmsMultiPlayer)) {
-                    // When isOnline is true the choice is applied locally, and otherwise it is
+                    // When isHost is true the choice is applied locally, and otherwise it is
                     // sent as a SetTroop message.
-                    if (GameScreen.isOnline) {
+                    if (GameScreen.isHost) {
                         GameScreen.troopType = troopType;
                         GameScreen.dealReady = true;
                     } else {
