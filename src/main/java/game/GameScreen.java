@@ -2060,7 +2060,7 @@ public class GameScreen implements Screen {
 		try {
 		// True when Team2 holds the win, which changes the order in which CPU cards are offered:
 		// low ranks first on that path, troops first on the other.
-		boolean cpu2Team = !gameStat.TeamWinning.equals(Enums.Team.Team1);
+		boolean team1Lost = !gameStat.TeamWinning.equals(Enums.Team.Team1);
 		// One card moves per seat on a seven and two on a fifty-two. The size checks below stop at
 		// 13 plus that count, for example 13 + 2 = 15 for a fifty-two.
 		int maxCards = 2;
@@ -2168,7 +2168,7 @@ public class GameScreen implements Screen {
 				}
 			}
 		}
-		if (cpu2Team) {
+		if (team1Lost) {
 			if (cpuPlayer3) {
 				for (Card card : (ArrayList<Card>) player3LowRank) {
 					if ((maxCards == 1 && player1CardList.size() == 14) || (maxCards == 2 &&

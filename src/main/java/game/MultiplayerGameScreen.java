@@ -153,7 +153,7 @@ public class MultiplayerGameScreen implements Screen {
      * already lifted, plus the tapped one, against the number owed: 1 for a Seven, otherwise 2.
      * When the count is reached, copies of those cards become exchangeCards.
      */
-    public static boolean checkTrickFull(FsCardActor fsCardActor) {
+    public static boolean isExchangeReady(FsCardActor fsCardActor) {
         boolean isTeam1;
         if (localPlayer.equals(Enums.Players.Player1) || localPlayer.equals(Enums.Players.Player2)) {
             isTeam1 = true;
@@ -443,28 +443,28 @@ public class MultiplayerGameScreen implements Screen {
      * keep their state.
      */
     public static void updateTouchableForSuit(Card card) {
-        int spc, dvc, ccc, hec;
-        ArrayList ListType;
+        int spadeCount, diamondCount, clubCount, heartCount;
+        ArrayList excludedSuits;
 
-        spc = dvc = ccc = hec = 0;
-        ListType = new ArrayList<>();
+        spadeCount = diamondCount = clubCount = heartCount = 0;
+        excludedSuits = new ArrayList<>();
 
-        for (Card cardso : ((Player) playerHands.get(localPlayer)).Cards) {
-            switch (cardso.Type) {
+        for (Card handCard : ((Player) playerHands.get(localPlayer)).Cards) {
+            switch (handCard.Type) {
                 case Spade: {
-                    spc++;
+                    spadeCount++;
                     break;
                 }
                 case Diamond: {
-                    dvc++;
+                    diamondCount++;
                     break;
                 }
                 case Club: {
-                    ccc++;
+                    clubCount++;
                     break;
                 }
                 case Heart: {
-                    hec++;
+                    heartCount++;
                     break;
                 }
                 default:
@@ -476,19 +476,19 @@ public class MultiplayerGameScreen implements Screen {
         if (card != null) {
             switch (card.Type) {
                 case Spade: {
-                    spc--;
+                    spadeCount--;
                     break;
                 }
                 case Diamond: {
-                    dvc--;
+                    diamondCount--;
                     break;
                 }
                 case Club: {
-                    ccc--;
+                    clubCount--;
                     break;
                 }
                 case Heart: {
-                    hec--;
+                    heartCount--;
                     break;
                 }
                 default:
@@ -497,14 +497,14 @@ public class MultiplayerGameScreen implements Screen {
         }
 
         // a suit with a single card left may not be given away
-        if (spc == 1) ListType.add(Enums.CardType.Spade);
-        if (dvc == 1) ListType.add(Enums.CardType.Diamond);
-        if (ccc == 1) ListType.add(Enums.CardType.Club);
-        if (hec == 1) ListType.add(Enums.CardType.Heart);
+        if (spadeCount == 1) excludedSuits.add(Enums.CardType.Spade);
+        if (diamondCount == 1) excludedSuits.add(Enums.CardType.Diamond);
+        if (clubCount == 1) excludedSuits.add(Enums.CardType.Club);
+        if (heartCount == 1) excludedSuits.add(Enums.CardType.Heart);
 
         for (FsCardActor fsCard : (ArrayList<FsCardActor>) handActors) {
             if (fsCard.getY() < Math.round(cardRegion.getRegionHeight() * 0.5f)) {
-                if (ListType.contains(fsCard.card.Type)) {
+                if (excludedSuits.contains(fsCard.card.Type)) {
                     fsCard.setTouchable(Touchable.disabled);
                 } else {
                     fsCard.setTouchable(Touchable.enabled);
@@ -520,9 +520,9 @@ public class MultiplayerGameScreen implements Screen {
      * for a Seven and 2 otherwise.
      */
     static public void updateTouchableForTroop() {
-        boolean highCard, alternateCards, alternateHand;
-        int tc, hc;
-        tc = hc = 0;
+        boolean troopMode, selectedCardMode, allMode;
+        int troopCount, rankCount;
+        troopCount = rankCount = 0;
         int cardQty;
 
         if (gameStat.IsSeven) {
@@ -531,57 +531,57 @@ public class MultiplayerGameScreen implements Screen {
             cardQty = 2;
         }
 
-        for (Card cards : ((Player) playerHands.get(localPlayer)).Cards) {
+        for (Card card : ((Player) playerHands.get(localPlayer)).Cards) {
 
-            if (cards.Troop) {
-                if (!GameState.isHeartStrengthOne(cards)) {
-                    tc++;
+            if (card.Troop) {
+                if (!GameState.isHeartStrengthOne(card)) {
+                    troopCount++;
                 }
             }
 
-            if (!cards.Troop) {
-                if (cards.HighestRank) {
-                    hc++;
+            if (!card.Troop) {
+                if (card.HighestRank) {
+                    rankCount++;
                 }
             }
 
             // A heart of strength one counts as a high card whether or not it is troop, and it
             // never counts toward the troop total.
-            if (GameState.isHeartStrengthOne(cards)) {
-                hc++;
+            if (GameState.isHeartStrengthOne(card)) {
+                rankCount++;
             }
         }
 
         // For example, with a quota of 2, one troop card plus one highest-rank card selects the
         // second tier.
-        if (tc >= cardQty) {
-            highCard = true;
-            alternateCards = false;
-            alternateHand = false;
-        } else if (tc + hc >= cardQty) {
-            highCard = false;
-            alternateCards = true;
-            alternateHand = false;
+        if (troopCount >= cardQty) {
+            troopMode = true;
+            selectedCardMode = false;
+            allMode = false;
+        } else if (troopCount + rankCount >= cardQty) {
+            troopMode = false;
+            selectedCardMode = true;
+            allMode = false;
         } else {
-            highCard = false;
-            alternateCards = false;
-            alternateHand = true;
+            troopMode = false;
+            selectedCardMode = false;
+            allMode = true;
         }
 
         for (FsCardActor fsCard : (ArrayList<FsCardActor>) handActors) {
-            if (highCard && fsCard.card.Troop) {
+            if (troopMode && fsCard.card.Troop) {
                 fsCard.setTouchable(Touchable.enabled);
                 continue;
             }
 
-            if (alternateCards) {
+            if (selectedCardMode) {
                 if ((fsCard.card.Troop || fsCard.card.HighestRank) || GameState.isHeartStrengthOne(fsCard.card)) {
                     fsCard.setTouchable(Touchable.enabled);
                     continue;
                 }
             }
 
-            if (alternateHand) {
+            if (allMode) {
                 fsCard.setTouchable(Touchable.enabled);
             } else {
                 fsCard.setTouchable(Touchable.disabled);

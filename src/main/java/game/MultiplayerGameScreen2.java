@@ -83,7 +83,7 @@ public class MultiplayerGameScreen2 implements Screen {
     public static VerticalGroup scoreGroup;
     public static HashMap cardTypeIcons;//a hashmap to store cards type images
     public static ArrayList exchangeCards;
-    public static ArrayList remainingCards;
+    public static ArrayList clientExchangeCards;
     static GameApp game;
     static CardImage pauseButton;
     static CardImage refreshButton;
@@ -1001,15 +1001,15 @@ public class MultiplayerGameScreen2 implements Screen {
      * Checks whether the raised Player1 cards together with the given card form a valid exchange selection
      * and updates which cards stay touchable. On success the selection is copied to exchangeCards.
      */
-    public static boolean canPlayCard(CardActor2 card) {
+    public static boolean isExchangeReady(CardActor2 card) {
         // This device's team: Team1, but Team2 for the client in versus mode (the server's Player3).
         Enums.Team ownTeam = sharedPacket.isVersusMode && sharedPacket.currentHostType.equals(Client) ? Team2 : Team1;
         // The suit counts of the whole hand decide when raising one more card would leave a suit
         // with a single card. With 2 clubs, raising 1 leaves one; in a FiftyTwo, with 3 clubs,
         // raising 2 leaves one.
         int clubCount = 0, diamondCount = 0, heartCount = 0, spadeCount = 0;
-        for (Card card1 : ((Player) playerCards.get(Player1)).Cards) {
-            switch (card1.Type) {
+        for (Card handCard : ((Player) playerCards.get(Player1)).Cards) {
+            switch (handCard.Type) {
                 case Club:
                     clubCount++;
                     break;
@@ -1028,8 +1028,8 @@ public class MultiplayerGameScreen2 implements Screen {
         }
 
         ArrayList<Actor> cardActors = new ArrayList<Actor>();
-        int clubPair = 0, diamondPair = 0, heartPair = 0, spadePair = 0;
-        Enums.CardType trumpClub = null, trumpDiamond = null, trumpHeart = null, trumpSpade = null;
+        int raisedClubs = 0, raisedDiamonds = 0, raisedHearts = 0, raisedSpades = 0;
+        Enums.CardType lockedClub = null, lockedDiamond = null, lockedHeart = null, lockedSpade = null;
         for (Actor actor : stage.getActors()) {
             //raised Player1 cards
             if (actor.getName().contains(Player1.name())
@@ -1038,27 +1038,27 @@ public class MultiplayerGameScreen2 implements Screen {
                 if (gameStat.TeamWinning.equals(ownTeam)) {
                     switch (((CardActor2) actor).card.Type) {
                         case Club:
-                            clubPair++;
-                            if ((clubCount == 2 && clubPair == 1) || (gameStat.IsFiftyTwo && clubCount == 3 && clubPair == 2)) {
-                                trumpClub = Enums.CardType.Club;
+                            raisedClubs++;
+                            if ((clubCount == 2 && raisedClubs == 1) || (gameStat.IsFiftyTwo && clubCount == 3 && raisedClubs == 2)) {
+                                lockedClub = Enums.CardType.Club;
                             }
                             break;
                         case Diamond:
-                            diamondPair++;
-                            if ((diamondCount == 2 && diamondPair == 1) || (gameStat.IsFiftyTwo && diamondCount == 3 && diamondPair == 2)) {
-                                trumpDiamond = Enums.CardType.Diamond;
+                            raisedDiamonds++;
+                            if ((diamondCount == 2 && raisedDiamonds == 1) || (gameStat.IsFiftyTwo && diamondCount == 3 && raisedDiamonds == 2)) {
+                                lockedDiamond = Enums.CardType.Diamond;
                             }
                             break;
                         case Heart:
-                            heartPair++;
-                            if ((heartCount == 2 && heartPair == 1) || (gameStat.IsFiftyTwo && heartCount == 3 && heartPair == 2)) {
-                                trumpHeart = Enums.CardType.Heart;
+                            raisedHearts++;
+                            if ((heartCount == 2 && raisedHearts == 1) || (gameStat.IsFiftyTwo && heartCount == 3 && raisedHearts == 2)) {
+                                lockedHeart = Enums.CardType.Heart;
                             }
                             break;
                         case Spade:
-                            spadePair++;
-                            if ((spadeCount == 2 && spadePair == 1) || (gameStat.IsFiftyTwo && spadeCount == 3 && spadePair == 2)) {
-                                trumpSpade = Enums.CardType.Spade;
+                            raisedSpades++;
+                            if ((spadeCount == 2 && raisedSpades == 1) || (gameStat.IsFiftyTwo && spadeCount == 3 && raisedSpades == 2)) {
+                                lockedSpade = Enums.CardType.Spade;
                             }
                             break;
                         default:
@@ -1075,30 +1075,30 @@ public class MultiplayerGameScreen2 implements Screen {
             if (!cardActors.contains(card)) {
                 switch (card.card.Type) {
                     case Club: {
-                        int nextPair = clubPair + 1;
-                        if ((clubCount == 2 && nextPair == 1) || (gameStat.IsFiftyTwo && clubCount == 3 && nextPair == 2)) {
-                            trumpClub = Enums.CardType.Club;
+                        int raisedAfter = raisedClubs + 1;
+                        if ((clubCount == 2 && raisedAfter == 1) || (gameStat.IsFiftyTwo && clubCount == 3 && raisedAfter == 2)) {
+                            lockedClub = Enums.CardType.Club;
                         }
                         break;
                     }
                     case Diamond: {
-                        int nextPair = diamondPair + 1;
-                        if ((diamondCount == 2 && nextPair == 1) || (gameStat.IsFiftyTwo && diamondCount == 3 && nextPair == 2)) {
-                            trumpDiamond = Enums.CardType.Diamond;
+                        int raisedAfter = raisedDiamonds + 1;
+                        if ((diamondCount == 2 && raisedAfter == 1) || (gameStat.IsFiftyTwo && diamondCount == 3 && raisedAfter == 2)) {
+                            lockedDiamond = Enums.CardType.Diamond;
                         }
                         break;
                     }
                     case Heart: {
-                        int nextPair = heartPair + 1;
-                        if ((heartCount == 2 && nextPair == 1) || (gameStat.IsFiftyTwo && heartCount == 3 && nextPair == 2)) {
-                            trumpHeart = Enums.CardType.Heart;
+                        int raisedAfter = raisedHearts + 1;
+                        if ((heartCount == 2 && raisedAfter == 1) || (gameStat.IsFiftyTwo && heartCount == 3 && raisedAfter == 2)) {
+                            lockedHeart = Enums.CardType.Heart;
                         }
                         break;
                     }
                     case Spade: {
-                        int nextPair = spadePair + 1;
-                        if ((spadeCount == 2 && nextPair == 1) || (gameStat.IsFiftyTwo && spadeCount == 3 && nextPair == 2)) {
-                            trumpSpade = Enums.CardType.Spade;
+                        int raisedAfter = raisedSpades + 1;
+                        if ((spadeCount == 2 && raisedAfter == 1) || (gameStat.IsFiftyTwo && spadeCount == 3 && raisedAfter == 2)) {
+                            lockedSpade = Enums.CardType.Spade;
                         }
                         break;
                     }
@@ -1108,17 +1108,17 @@ public class MultiplayerGameScreen2 implements Screen {
                 alreadyRaised = false;
             } else {
                 alreadyRaised = true;
-                trumpDiamond = null;
-                trumpClub = null;
-                trumpHeart = null;
-                trumpSpade = null;
+                lockedDiamond = null;
+                lockedClub = null;
+                lockedHeart = null;
+                lockedSpade = null;
             }
 
             for (Actor actor : stage.getActors()) {
                 if (actor.getName().contains(Player1.name())) {
                     CardActor2 cardActor2 = (CardActor2) actor;
-                    if ((!cardActor2.card.Type.equals(trumpSpade) && !cardActor2.card.Type.equals(trumpDiamond)
-                            && !cardActor2.card.Type.equals(trumpClub) && !cardActor2.card.Type.equals(trumpHeart))
+                    if ((!cardActor2.card.Type.equals(lockedSpade) && !cardActor2.card.Type.equals(lockedDiamond)
+                            && !cardActor2.card.Type.equals(lockedClub) && !cardActor2.card.Type.equals(lockedHeart))
                             || actor == card || !cardActor2.card.Type.equals(card.card.Type)) {
                         if (alreadyRaised && cardActor2.card.Type.equals(card.card.Type)) {
                             actor.setTouchable(Touchable.enabled);
@@ -1131,58 +1131,58 @@ public class MultiplayerGameScreen2 implements Screen {
         }
 
         int countLimit;
-        boolean canPlay;
+        boolean ready;
         // The selection is complete when this card brings it to 2 for a seven or 3 for a FiftyTwo.
         // Lowering an already raised card never completes it.
         if (gameStat != null && gameStat.IsSeven && cardActors.size() == 1) {
-            canPlay = !cardActors.contains(card);
+            ready = !cardActors.contains(card);
             countLimit = 2;
         } else if (gameStat != null && gameStat.IsFiftyTwo && cardActors.size() == 2) {
-            canPlay = !cardActors.contains(card);
+            ready = !cardActors.contains(card);
             countLimit = 3;
         } else {
-            canPlay = false;
+            ready = false;
             countLimit = 0;
         }
 
-        if (canPlay) {
+        if (ready) {
             cardActors.add(card);
             // When the other team won, Player1 must give troop cards first, then highest-ranked
             // cards, up to the limit. For example, with a limit of 2 and only one troop in hand,
             // the selection must hold that troop plus one ranked card.
             if (!gameStat.TeamWinning.equals(ownTeam)) {
-                int team1Troop = 0, team1Rank = 0;
+                int troopsHeld = 0, ranksHeld = 0;
                 for (Card c : ((Player) playerCards.get(Player1)).Cards) {
                     if (c.Troop && !GameState.isHeartStrengthOne(c)) {
-                        team1Troop++;
+                        troopsHeld++;
                     }
                     if (!c.Troop && c.HighestRank) {
-                        team1Rank++;
+                        ranksHeld++;
                     }
                     if (GameState.isHeartStrengthOne(c)) {
-                        team1Rank++;
+                        ranksHeld++;
                     }
                 }
 
-                int team1TroopCount = 0, team1RankCount = 0;
+                int troopsChosen = 0, ranksChosen = 0;
                 for (Actor thisActor : cardActors) {
                     Card selected = ((CardActor2) thisActor).card;
                     if (selected.Troop && !GameState.isHeartStrengthOne(selected)) {
-                        team1TroopCount++;
+                        troopsChosen++;
                     }
                     if (!selected.Troop && selected.HighestRank) {
-                        team1RankCount++;
+                        ranksChosen++;
                     }
                     if (GameState.isHeartStrengthOne(selected)) {
-                        team1RankCount++;
+                        ranksChosen++;
                     }
                 }
-                if (team1Troop >= countLimit && team1TroopCount < countLimit)
+                if (troopsHeld >= countLimit && troopsChosen < countLimit)
                     return false;
-                if (team1Troop < countLimit && team1TroopCount != team1Troop)
+                if (troopsHeld < countLimit && troopsChosen != troopsHeld)
                     return false;
-                if (team1Troop < countLimit && team1Troop + team1Rank >= countLimit
-                        && countLimit != team1TroopCount + team1RankCount)
+                if (troopsHeld < countLimit && troopsHeld + ranksHeld >= countLimit
+                        && countLimit != troopsChosen + ranksChosen)
                     return false;
             }
 
@@ -1196,7 +1196,7 @@ public class MultiplayerGameScreen2 implements Screen {
                 exchangeCards.add(copyCard(((CardActor2) cardActor).card));
             }
         }
-        return canPlay;
+        return ready;
     }
 
     public static void saveGameState(Enums.Players nextPlayer) {
@@ -1684,25 +1684,25 @@ public class MultiplayerGameScreen2 implements Screen {
     public static void disableIneligibleCards() {
         // The giving side must hand over 3 cards after a FiftyTwo and 2 after a seven. Troops that
         // are not the heart of strength one come first, then highest-ranked cards, then any card.
-        int teamNo = gameStat.IsFiftyTwo ? 3 : 2;
-        int heartTeam1 = 0, nonHeartTeam1 = 0;
-        for (Card card1 : ((Player) playerCards.get(Player1)).Cards) {
-            if (card1.Troop && !GameState.isHeartStrengthOne(card1)) {
-                nonHeartTeam1++;
+        int countLimit = gameStat.IsFiftyTwo ? 3 : 2;
+        int rankCount = 0, troopCount = 0;
+        for (Card handCard : ((Player) playerCards.get(Player1)).Cards) {
+            if (handCard.Troop && !GameState.isHeartStrengthOne(handCard)) {
+                troopCount++;
             }
-            if (!card1.Troop && card1.HighestRank) {
-                heartTeam1++;
+            if (!handCard.Troop && handCard.HighestRank) {
+                rankCount++;
             }
-            if (GameState.isHeartStrengthOne(card1)) {
-                heartTeam1++;
+            if (GameState.isHeartStrengthOne(handCard)) {
+                rankCount++;
             }
         }
 
         // With exactly one eligible card, it is raised and locked as the forced choice.
-        boolean singleOnStack = nonHeartTeam1 == 1 && heartTeam1 == 0 || nonHeartTeam1 == 0 && heartTeam1 == 1;
+        boolean singleOnStack = troopCount == 1 && rankCount == 0 || troopCount == 0 && rankCount == 1;
 
         disableCardActors();
-        if (nonHeartTeam1 != 0) {
+        if (troopCount != 0) {
             for (Actor actor : stage.getActors()) {
                 if (actor.getName().contains(Player1.name())) {
                     CardActor2 cardActor = (CardActor2) actor;
@@ -1715,14 +1715,14 @@ public class MultiplayerGameScreen2 implements Screen {
                         }
                         // The heart of strength one is held back while enough ordinary troops
                         // cover the limit.
-                        if (GameState.isHeartStrengthOne(cardActor.card) && nonHeartTeam1 >= teamNo) {
+                        if (GameState.isHeartStrengthOne(cardActor.card) && troopCount >= countLimit) {
                             actor.setTouchable(Touchable.disabled);
                         }
                     }
                 }
             }
         }
-        if (heartTeam1 != 0 && nonHeartTeam1 < teamNo) {
+        if (rankCount != 0 && troopCount < countLimit) {
             for (Actor actor : stage.getActors()) {
                 if (actor.getName().contains(Player1.name())) {
                     Card actorCard = ((CardActor2) actor).card;
@@ -1739,7 +1739,7 @@ public class MultiplayerGameScreen2 implements Screen {
         }
         // When troops and ranked cards together cannot fill the quota, every Player1 card becomes
         // selectable.
-        if (nonHeartTeam1 + heartTeam1 < teamNo) {
+        if (troopCount + rankCount < countLimit) {
             for (Actor actor : stage.getActors()) {
                 if (actor.getName().contains(Player1.name())) {
                     actor.setTouchable(Touchable.enabled);
@@ -1766,21 +1766,21 @@ public class MultiplayerGameScreen2 implements Screen {
     public static void updateSuitPlayability() {
         // Cards that are the last of their suit are locked, so the receiving side cannot give away
         // a whole suit.
-        int clubOne = 0, diamondOne = 0, spadeOne = 0, heartOne = 0;
+        int clubCount = 0, diamondCount = 0, spadeCount = 0, heartCount = 0;
 
-        for (Card card1 : ((Player) playerCards.get(Player1)).Cards) {
-            switch (card1.Type) {
+        for (Card handCard : ((Player) playerCards.get(Player1)).Cards) {
+            switch (handCard.Type) {
                 case Club:
-                    ++clubOne;
+                    ++clubCount;
                     break;
                 case Diamond:
-                    ++diamondOne;
+                    ++diamondCount;
                     break;
                 case Heart:
-                    ++heartOne;
+                    ++heartCount;
                     break;
                 case Spade:
-                    ++spadeOne;
+                    ++spadeCount;
                     break;
                 default:
                     break;
@@ -1791,13 +1791,13 @@ public class MultiplayerGameScreen2 implements Screen {
             if (actor.getName().contains(Player1.name())) {
                 CardActor2 cardActor = (CardActor2) actor;
 
-                if (clubOne == 1 && cardActor.card.Type.equals(Enums.CardType.Club)) {
+                if (clubCount == 1 && cardActor.card.Type.equals(Enums.CardType.Club)) {
                     actor.setTouchable(Touchable.disabled);
-                } else if (diamondOne == 1 && cardActor.card.Type.equals(Enums.CardType.Diamond)) {
+                } else if (diamondCount == 1 && cardActor.card.Type.equals(Enums.CardType.Diamond)) {
                     actor.setTouchable(Touchable.disabled);
-                } else if (heartOne == 1 && cardActor.card.Type.equals(Enums.CardType.Heart)) {
+                } else if (heartCount == 1 && cardActor.card.Type.equals(Enums.CardType.Heart)) {
                     actor.setTouchable(Touchable.disabled);
-                } else if (spadeOne == 1 && cardActor.card.Type.equals(Enums.CardType.Spade)) {
+                } else if (spadeCount == 1 && cardActor.card.Type.equals(Enums.CardType.Spade)) {
                     actor.setTouchable(Touchable.disabled);
                 } else
                     actor.setTouchable(Touchable.enabled);
@@ -1915,7 +1915,7 @@ public class MultiplayerGameScreen2 implements Screen {
                         player4Cards = removeCardById(player4Cards, card);
                     }
                 } else {
-                    for (Card card : (ArrayList<Card>) remainingCards) {
+                    for (Card card : (ArrayList<Card>) clientExchangeCards) {
                         if ((countLimit == 2 && player1Cards.size() == 13) || (countLimit == 3 && player1Cards.size() == 13)) {
                             break;
                         }
@@ -1940,7 +1940,7 @@ public class MultiplayerGameScreen2 implements Screen {
                         player2Cards = removeCardById(player2Cards, card);
                     }
                 } else {
-                    for (Card card : (ArrayList<Card>) remainingCards) {
+                    for (Card card : (ArrayList<Card>) clientExchangeCards) {
                         if ((countLimit == 2 && player4Cards.size() == 13) || (countLimit == 3 && player4Cards.size() == 13)) {
                             break;
                         }
@@ -1972,7 +1972,7 @@ public class MultiplayerGameScreen2 implements Screen {
                         player3Cards = removeCardById(player3Cards, card);
                     }
                 } else {
-                    for (Card card : (ArrayList<Card>) remainingCards) {
+                    for (Card card : (ArrayList<Card>) clientExchangeCards) {
                         if ((countLimit == 2 && player1Cards.size() == 13) || (countLimit == 3 && player1Cards.size() == 13)) {
                             break;
                         }
@@ -2012,7 +2012,7 @@ public class MultiplayerGameScreen2 implements Screen {
                         player2Cards = removeCardById(player2Cards, card);
                     }
                 } else {
-                    for (Card card : (ArrayList<Card>) remainingCards) {
+                    for (Card card : (ArrayList<Card>) clientExchangeCards) {
                         if ((countLimit == 2 && player4Cards.size() == 13) || (countLimit == 3 && player4Cards.size() == 13)) {
                             break;
                         }

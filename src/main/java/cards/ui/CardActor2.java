@@ -45,7 +45,7 @@ public class CardActor2 extends Actor {
 
                 // 7 or 52 with exchange started: tapping any playable card prompts confirmation first.
                 if (gameStat != null && exchangeStarted && (gameStat.IsSeven || gameStat.IsFiftyTwo)) {
-                    if (canPlayCard(actor)) {
+                    if (isExchangeReady(actor)) {
                         disableCardActors();
                         GameDialogs.showExchangeConfirmation(getStage(), Enums.Mode.MultiPlayer);
                     }

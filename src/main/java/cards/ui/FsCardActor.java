@@ -52,12 +52,12 @@ public class FsCardActor extends Actor {
                 cact.pendingLift = true; // act() will apply lift + reset other cards on next frame
                 Vibration.vibrateShort();
                 // In the Seven and FiftyTwo games, when play is restricted, a touch is a selection
-                // for the exchange. Once checkTrickFull reports the selection as complete, hand
+                // for the exchange. Once isExchangeReady reports the selection as complete, hand
                 // touch is turned off before the confirmation dialog opens, so the selection
                 // cannot change while the dialog is up.
                 if (MultiplayerGameScreen.gameStat != null
                         && MultiplayerGameScreen.restrictPlay && (MultiplayerGameScreen.gameStat.IsSeven || MultiplayerGameScreen.gameStat.IsFiftyTwo)) {
-                    boolean isTrickFull = MultiplayerGameScreen.checkTrickFull(cact);
+                    boolean isTrickFull = MultiplayerGameScreen.isExchangeReady(cact);
                     if (isTrickFull) {
                         MultiplayerGameScreen.disableHandTouch();
                         GameDialogs.showExchangeConfirmation(getStage(), Enums.Mode.FsMultiPlayer);

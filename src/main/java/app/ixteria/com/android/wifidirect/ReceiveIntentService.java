@@ -108,7 +108,7 @@ public class ReceiveIntentService extends IntentService {
 
             MultiplayerGameScreen2.handleGameSituation(Enums.GameSituation.ClientSelectTroop);
         } else if (message.gameSituation.equals(Enums.GameSituation.ClientExchangeCard)) {
-            MultiplayerGameScreen2.remainingCards = message.fiveCard;
+            MultiplayerGameScreen2.clientExchangeCards = message.fiveCard;
 
             MultiplayerGameScreen2.handleGameSituation(Enums.GameSituation.ClientExchangeCard);
         }
