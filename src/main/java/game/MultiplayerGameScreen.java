@@ -60,10 +60,10 @@ import java.util.Set;
 @SuppressWarnings("unchecked")
 public class MultiplayerGameScreen implements Screen {
     public static Skin skin;
-    static ArrayList p2Cards;
-    static ArrayList p3Cards;
+    static ArrayList p2Sprites;
+    static ArrayList p3Sprites;
     public static Card selectedCard;
-    static ArrayList p4Cards;
+    static ArrayList p4Sprites;
     static GmsPlayer gmsPlayer;
     public static int handCount;
     public static int cardsInHand;
@@ -220,7 +220,7 @@ public class MultiplayerGameScreen implements Screen {
      */
     void createPlayer2Sprites() {
         ArrayList cardList;
-        cardList = p2Cards = new ArrayList<>();
+        cardList = p2Sprites = new ArrayList<>();
         TextureRegion textureRegion = new TextureRegion(GameState.getThemeRegion(((Map) playerInfo.get(Enums.Players.Player2)).get("CardTheme").toString()));
         int xPos = GameState.computeCardStartX(textureRegion, 13, cardSpacing / 2, Enums.Mode.FsMultiPlayer);
         p2Y = viewportHeight - textureRegion.getRegionHeight();
@@ -858,16 +858,16 @@ public class MultiplayerGameScreen implements Screen {
         slot3Cards = null;
         slot4Cards = null;
         cardsReady = false;
-        if (p2Cards != null) {
-            p2Cards.clear();
+        if (p2Sprites != null) {
+            p2Sprites.clear();
         }
 
-        if (p2Cards != null) {
-            p3Cards.clear();
+        if (p2Sprites != null) {
+            p3Sprites.clear();
         }
 
-        if (p4Cards != null) {
-            p4Cards.clear();
+        if (p4Sprites != null) {
+            p4Sprites.clear();
         }
 
         cardsInHand = 0;
@@ -1293,13 +1293,13 @@ public class MultiplayerGameScreen implements Screen {
     }
 
     void addSpriteActors() {
-        for (CardImage actor : (ArrayList<CardImage>) p2Cards) {
+        for (CardImage actor : (ArrayList<CardImage>) p2Sprites) {
             stage.addActor(actor);
         }
-        for (CardImage actor : (ArrayList<CardImage>) p3Cards) {
+        for (CardImage actor : (ArrayList<CardImage>) p3Sprites) {
             stage.addActor(actor);
         }
-        for (CardImage actor : (ArrayList<CardImage>) p4Cards) {
+        for (CardImage actor : (ArrayList<CardImage>) p4Sprites) {
             stage.addActor(actor);
         }
     }
@@ -2190,29 +2190,29 @@ public class MultiplayerGameScreen implements Screen {
      * frame.
      */
     public static void exchangeCardsToPlayers() {
-        ArrayList<Card> hCards = new ArrayList<>();
-        ArrayList<Card> H2Cards = new ArrayList<>();
-        ArrayList<Card> H3Cards = new ArrayList<>();
-        ArrayList<Card> H4Cards = new ArrayList<>();
+        ArrayList<Card> p1Cards = new ArrayList<>();
+        ArrayList<Card> p2Cards = new ArrayList<>();
+        ArrayList<Card> p3Cards = new ArrayList<>();
+        ArrayList<Card> p4Cards = new ArrayList<>();
         Map.Entry mapEntry;
 
         for (Object entry : playerHands.entrySet()) {
             mapEntry = (Map.Entry) entry;
             switch ((Enums.Players) mapEntry.getKey()) {
                 case Player2:
-                    H2Cards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
+                    p2Cards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
                     break;
 
                 case Player3:
-                    H3Cards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
+                    p3Cards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
                     break;
 
                 case Player4:
-                    H4Cards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
+                    p4Cards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
                     break;
 
                 case Player1:
-                    hCards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
+                    p1Cards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
                     break;
 
                 default:
@@ -2222,37 +2222,37 @@ public class MultiplayerGameScreen implements Screen {
 
         // slots 1 and 3 swap with each other, as do slots 2 and 4
         for (Object card : slot1Cards) {
-            transferCard(hCards, H2Cards, H3Cards, H4Cards, "Slot1", "Slot3", (Card) card);
+            transferCard(p1Cards, p2Cards, p3Cards, p4Cards, "Slot1", "Slot3", (Card) card);
         }
 
         for (Object card : slot3Cards) {
-            transferCard(hCards, H2Cards, H3Cards, H4Cards, "Slot3", "Slot1", (Card) card);
+            transferCard(p1Cards, p2Cards, p3Cards, p4Cards, "Slot3", "Slot1", (Card) card);
         }
 
         for (Object card : slot4Cards) {
-            transferCard(hCards, H2Cards, H3Cards, H4Cards, "Slot4", "Slot2", (Card) card);
+            transferCard(p1Cards, p2Cards, p3Cards, p4Cards, "Slot4", "Slot2", (Card) card);
         }
 
         for (Object card : slot2Cards) {
-            transferCard(hCards, H2Cards, H3Cards, H4Cards, "Slot2", "Slot4", (Card) card);
+            transferCard(p1Cards, p2Cards, p3Cards, p4Cards, "Slot2", "Slot4", (Card) card);
         }
 
         for (Object player : playerHands.entrySet()) {
             switch ((Enums.Players) ((Map.Entry) player).getKey()) {
                 case Player2:
-                    ((Player) ((Map.Entry) player).getValue()).Cards = H2Cards;
+                    ((Player) ((Map.Entry) player).getValue()).Cards = p2Cards;
                     break;
 
                 case Player3:
-                    ((Player) ((Map.Entry) player).getValue()).Cards = H3Cards;
+                    ((Player) ((Map.Entry) player).getValue()).Cards = p3Cards;
                     break;
 
                 case Player4:
-                    ((Player) ((Map.Entry) player).getValue()).Cards = H4Cards;
+                    ((Player) ((Map.Entry) player).getValue()).Cards = p4Cards;
                     break;
 
                 case Player1:
-                    ((Player) ((Map.Entry) player).getValue()).Cards = hCards;
+                    ((Player) ((Map.Entry) player).getValue()).Cards = p1Cards;
                     break;
 
                 default:
@@ -2277,44 +2277,44 @@ public class MultiplayerGameScreen implements Screen {
      * enums through seatPlayers. The card is added first, and then removed from the giver by Id,
      * since the lists hold separate clones.
      */
-    static void transferCard(ArrayList hCards, ArrayList H2Cards, ArrayList H3Cards, ArrayList H4Cards, String str_from_seat, String str_to_seat, Card card) {
+    static void transferCard(ArrayList p1Cards, ArrayList p2Cards, ArrayList p3Cards, ArrayList p4Cards, String fromSlot, String toSlot, Card card) {
 
-        switch ((Enums.Players) seatPlayers.get(str_to_seat)) {
+        switch ((Enums.Players) seatPlayers.get(toSlot)) {
             case Player2:
-                H2Cards.add(card);
+                p2Cards.add(card);
                 break;
 
             case Player3:
-                H3Cards.add(card);
+                p3Cards.add(card);
                 break;
 
             case Player4:
-                H4Cards.add(card);
+                p4Cards.add(card);
                 break;
 
             case Player1:
-                hCards.add(card);
+                p1Cards.add(card);
                 break;
 
             default:
                 break;
         }
 
-        switch ((Enums.Players) seatPlayers.get(str_from_seat)) {
+        switch ((Enums.Players) seatPlayers.get(fromSlot)) {
             case Player2:
-                removeCardById(H2Cards, card);
+                removeCardById(p2Cards, card);
                 break;
 
             case Player3:
-                removeCardById(H3Cards, card);
+                removeCardById(p3Cards, card);
                 break;
 
             case Player4:
-                removeCardById(H4Cards, card);
+                removeCardById(p4Cards, card);
                 break;
 
             case Player1:
-                removeCardById(hCards, card);
+                removeCardById(p1Cards, card);
                 break;
 
             default:
@@ -2378,27 +2378,27 @@ public class MultiplayerGameScreen implements Screen {
     public static void removePlayedActor(Enums.Players player) {
         switch (player) {
             case Player2:
-                if (stage.getActors().contains((Actor) p2Cards.get(0), true)) {
-                    ((CardImage) p2Cards.get(0)).remove();
+                if (stage.getActors().contains((Actor) p2Sprites.get(0), true)) {
+                    ((CardImage) p2Sprites.get(0)).remove();
                 }
-                if (p2Cards.size() > 0) {
-                    p2Cards.remove(0);
+                if (p2Sprites.size() > 0) {
+                    p2Sprites.remove(0);
                 }
                 break;
             case Player3:
-                if (stage.getActors().contains((Actor) p3Cards.get(0), true)) {
-                    ((CardImage) p3Cards.get(0)).remove();
+                if (stage.getActors().contains((Actor) p3Sprites.get(0), true)) {
+                    ((CardImage) p3Sprites.get(0)).remove();
                 }
-                if (p3Cards.size() > 0) {
-                    p3Cards.remove(0);
+                if (p3Sprites.size() > 0) {
+                    p3Sprites.remove(0);
                 }
                 break;
             case Player4:
-                if (stage.getActors().contains((Actor) p4Cards.get(0), true)) {
-                    ((CardImage) p4Cards.get(0)).remove();
+                if (stage.getActors().contains((Actor) p4Sprites.get(0), true)) {
+                    ((CardImage) p4Sprites.get(0)).remove();
                 }
-                if (p4Cards.size() > 0) {
-                    p4Cards.remove(0);
+                if (p4Sprites.size() > 0) {
+                    p4Sprites.remove(0);
                 }
                 break;
             default:
@@ -2415,25 +2415,25 @@ public class MultiplayerGameScreen implements Screen {
         int i = 0;
         switch (player) {
             case Player2: {
-                int xPos = GameState.computeCardStartX(cardRegion, p2Cards.size(), cardSpacing / 2, Enums.Mode.FsMultiPlayer);
-                for (; i < p2Cards.size(); i++) {
-                    ((CardImage) p2Cards.get(i)).setPosition(xPos, p2Y);
+                int xPos = GameState.computeCardStartX(cardRegion, p2Sprites.size(), cardSpacing / 2, Enums.Mode.FsMultiPlayer);
+                for (; i < p2Sprites.size(); i++) {
+                    ((CardImage) p2Sprites.get(i)).setPosition(xPos, p2Y);
                     xPos += cardSpacing / 2;
                 }
                 break;
             }
             case Player3: {
-                int yPos = GameState.computeCardStartXAlt(cardRegion, p3Cards.size(), cardSpacing / 2, Enums.Mode.FsMultiPlayer);
-                for (; i < p3Cards.size(); i++) {
-                    ((CardImage) p3Cards.get(i)).setPosition(cardSpacing, yPos);
+                int yPos = GameState.computeCardStartXAlt(cardRegion, p3Sprites.size(), cardSpacing / 2, Enums.Mode.FsMultiPlayer);
+                for (; i < p3Sprites.size(); i++) {
+                    ((CardImage) p3Sprites.get(i)).setPosition(cardSpacing, yPos);
                     yPos += cardSpacing / 2;
                 }
                 break;
             }
             case Player4: {
-                int yPos = GameState.computeCardStartXAlt(cardRegion, p4Cards.size(), cardSpacing / 2, Enums.Mode.FsMultiPlayer);
-                for (; i < p4Cards.size(); i++) {
-                    ((CardImage) p4Cards.get(i)).setPosition(p4X, yPos);
+                int yPos = GameState.computeCardStartXAlt(cardRegion, p4Sprites.size(), cardSpacing / 2, Enums.Mode.FsMultiPlayer);
+                for (; i < p4Sprites.size(); i++) {
+                    ((CardImage) p4Sprites.get(i)).setPosition(p4X, yPos);
                     yPos += cardSpacing / 2;
                 }
                 break;
@@ -2534,12 +2534,12 @@ public class MultiplayerGameScreen implements Screen {
                 actor.setPosition(viewportWidth - (cardRegion.getRegionWidth() * 2.5f), viewportHeight - (cardRegion.getRegionHeight() * 0.5f));
                 break;
             case Player3: {
-                Actor anchor = (CardImage) p3Cards.get(0);
+                Actor anchor = (CardImage) p3Sprites.get(0);
                 actor.setPosition(anchor.getX() + 20.0f, anchor.getY() - 24.0f);
                 break;
             }
             case Player4: {
-                Actor anchor = (CardImage) p4Cards.get(0);
+                Actor anchor = (CardImage) p4Sprites.get(0);
                 actor.setPosition(anchor.getX() + 20.0f, anchor.getY() - 24.0f);
                 break;
             }
@@ -2608,9 +2608,9 @@ public class MultiplayerGameScreen implements Screen {
         slot4Cards = null;
         cardsReady = false;
 
-        if (p2Cards != null) p2Cards.clear();
-        if (p3Cards != null) p3Cards.clear();
-        if (p4Cards != null) p4Cards.clear();
+        if (p2Sprites != null) p2Sprites.clear();
+        if (p3Sprites != null) p3Sprites.clear();
+        if (p4Sprites != null) p4Sprites.clear();
 
         handCount = 0;
         cardsInHand = 0;
@@ -3188,7 +3188,7 @@ public class MultiplayerGameScreen implements Screen {
      * spacing.
      */
     void createPlayer4Sprites() {
-        p4Cards = new ArrayList<>();
+        p4Sprites = new ArrayList<>();
         TextureRegion textureRegion = new TextureRegion(GameState.getThemeRegion(((Map) playerInfo.get(Enums.Players.Player4)).get("CardTheme").toString()));
         int yPos = GameState.computeCardStartXAlt(textureRegion, 13, cardSpacing / 2, Enums.Mode.FsMultiPlayer);
         p4X = viewportWidth - textureRegion.getRegionWidth() - cardSpacing;
@@ -3200,7 +3200,7 @@ public class MultiplayerGameScreen implements Screen {
             image.setPosition(p4X, yPos);
             image.setName("spriteP4_" + String.valueOf(i));
             yPos += cardSpacing / 2;
-            p4Cards.add(image);
+            p4Sprites.add(image);
         }
     }
 
@@ -3209,7 +3209,7 @@ public class MultiplayerGameScreen implements Screen {
      * column.
      */
     void createPlayer3Sprites() {
-        p3Cards = new ArrayList<>();
+        p3Sprites = new ArrayList<>();
         TextureRegion textureRegion = new TextureRegion(GameState.getThemeRegion(((Map) playerInfo.get(Enums.Players.Player3)).get("CardTheme").toString()));
         textureRegion.flip(true, false);
         int yPos = GameState.computeCardStartXAlt(textureRegion, 13, cardSpacing / 2, Enums.Mode.FsMultiPlayer);
@@ -3221,7 +3221,7 @@ public class MultiplayerGameScreen implements Screen {
             image.setPosition(cardSpacing, yPos);
             image.setName("spriteP3_" + String.valueOf(i));
             yPos += cardSpacing / 2;
-            p3Cards.add(image);
+            p3Sprites.add(image);
         }
     }
 

@@ -140,7 +140,7 @@ public class FirestoreGameTest {
             for (Object card : MultiplayerGameScreen.handActors) hand.add(((FsCardActor) card).card.Id);
             assertEquals(new HashSet<>((List) deal.get("Slot1")), hand);
             // the side hands sit in the middle of this screen's height
-            Actor bottom = (Actor) MultiplayerGameScreen.p3Cards.get(0), top = (Actor) MultiplayerGameScreen.p3Cards.get(12);
+            Actor bottom = (Actor) MultiplayerGameScreen.p3Sprites.get(0), top = (Actor) MultiplayerGameScreen.p3Sprites.get(12);
             assertEquals(MultiplayerGameScreen.viewportHeight - top.getY() - top.getWidth(), bottom.getY(), 1);
         });
         atStep(ActionType.RenderThirteenCard, (slot, seat) -> seat.getSummary(true));
