@@ -60,8 +60,8 @@ public class GameScreen3 implements Screen {
     Enums.Team team = Enums.Team.Team1;
     boolean useAltImages = false;
 
-    public GameScreen3(final GameApp gam) {
-        this.game = gam;
+    public GameScreen3(final GameApp game) {
+        this.game = game;
 
         camera = new OrthographicCamera();
         viewport = new FitViewport(viewportWidth, viewportHeight, camera);
@@ -192,8 +192,8 @@ public class GameScreen3 implements Screen {
         // Hands are keyed "1", "2", ... by play order; a missing key is skipped, but the loop
         // still stops at hands.size(), so with gaps the highest keys are never reached.
         for(int k = 1; k <= hands.size(); k++) {
-            String i = String.valueOf(k);
-            Hand hand = hands.get(i);
+            String key = String.valueOf(k);
+            Hand hand = hands.get(key);
 
             cards.clear();
             borders.clear();
@@ -218,31 +218,31 @@ public class GameScreen3 implements Screen {
                     // assumed to share it.
                     lastRegion = images.get(cardPlayed.get(Enums.Players.Player1).Card.ImageName);
                 }
-                float w = lastRegion.getRegionHeight();
+                float cardHeight = lastRegion.getRegionHeight();
 
 
                 // Won hands are laid out in two rows of four; each card is fanned by its position
                 for(Map.Entry<Enums.Players, HandDetail> entry : cardPlayed.entrySet()) {
                     lastRegion = images.get(entry.getValue().Card.ImageName);
                     CardImage cardImage = new CardImage(lastRegion);
-                    float x2 = 10f;
-                    float y2;
+                    float x = 10f;
+                    float y;
                     // Wins 1-4 fill the top row and 5-7 the lower one, 150 units apart. For
                     // example, win 3 sits at x=300 and win 6 at x=150; the first group in each row
                     // starts at x=10 instead of 0.
                     if(winCount <= 4) {
                         if (winCount != 1) {
-                            x2 = (winCount - 1) * 150;
+                            x = (winCount - 1) * 150;
                         }
-                        y2 = viewportHeight - w * 1.2f;
+                        y = viewportHeight - cardHeight * 1.2f;
                     } else {
                         if (winCount != 5) {
-                            x2 = (winCount - 5) * 150;
+                            x = (winCount - 5) * 150;
                         }
-                        y2 = viewportHeight - w * 3f;
+                        y = viewportHeight - cardHeight * 3f;
                     }
 
-                    cardImage.setPosition(x2, y2);
+                    cardImage.setPosition(x, y);
                     cardImage.setOrigin(0,0);
                     // Position 1 stays upright and each later card turns a further 12.5 degrees
                     // clockwise about its bottom-left corner, so position 4 is at -37.5.
@@ -254,18 +254,18 @@ public class GameScreen3 implements Screen {
                         CardImage border = new CardImage(redBorder);
                         // Offset 2 units down and left so the border frames the winning card and
                         // rotates with it.
-                        border.setPosition(x2-2, y2-2);
+                        border.setPosition(x-2, y-2);
                         border.setOrigin(0,0);
                         border.setRotation(entry.getValue().CardPosition == 1 ? 0:((entry.getValue().CardPosition-1) * -12.5f));
                         borders.set(entry.getValue().CardPosition-1, border);
                     }
                 }
 
-                for(int i1 = 0; i1<4; i1++) {
+                for(int i = 0; i<4; i++) {
                     // Each border is added right after its card, so it draws on top of that card.
-                    stage.addActor(cards.get(i1));
-                    if(borders.get(i1) != null) {
-                        stage.addActor(borders.get(i1));
+                    stage.addActor(cards.get(i));
+                    if(borders.get(i) != null) {
+                        stage.addActor(borders.get(i));
                     }
                 }
             }
@@ -290,17 +290,17 @@ public class GameScreen3 implements Screen {
 
             // Layout runs as a timer task instead of inside render, so the close button is already
             // on the cleared stage before the cards are added.
-            Timer t1= new Timer();
-            Timer.Task task1 = new Timer.Task() {
+            Timer layoutTimer= new Timer();
+            Timer.Task layoutTask = new Timer.Task() {
                 @Override
                 public void run() {
                     layoutHands();
                     // Its one task done, the timer stops and leaves the timer thread.
-                    t1.stop();
+                    layoutTimer.stop();
                 }
             };
 
-            t1.scheduleTask(task1, 0.0f);
+            layoutTimer.scheduleTask(layoutTask, 0.0f);
         }
 
         Gdx.gl.glClearColor(0, 0, 0, 1);
