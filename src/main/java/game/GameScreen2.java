@@ -197,17 +197,17 @@ public class GameScreen2 implements Screen {
      * is positive.
      */
     public static ArrayList removeCardFrom(ArrayList source, Card matchCard) {
-        Card p3Card = new Card();
+        Card found = new Card();
         Iterator<Card> it = source.iterator();
         while (it.hasNext()) {
             Card c = it.next();
             if (c.Id.equals(matchCard.Id)) {
-                p3Card = c;
+                found = c;
                 break;
             }
         }
-        if (p3Card.Strength > 0) {
-            source.remove(p3Card);
+        if (found.Strength > 0) {
+            source.remove(found);
         }
 
         return source;
@@ -654,18 +654,18 @@ public class GameScreen2 implements Screen {
     }
 
     public static void disableHand() {
-        CardActor value;
+        CardActor sprite;
         for (Iterator<CardActor> iterator = handSprites.iterator(); iterator.hasNext(); ) {
-            value = iterator.next();
-            value.setTouchable(Touchable.disabled);
+            sprite = iterator.next();
+            sprite.setTouchable(Touchable.disabled);
         }
     }
 
     public static void enableHand() {
-        CardActor value;
+        CardActor sprite;
         for (Iterator<CardActor> iterator = handSprites.iterator(); iterator.hasNext(); ) {
-            value = iterator.next();
-            value.setTouchable(Touchable.enabled);
+            sprite = iterator.next();
+            sprite.setTouchable(Touchable.enabled);
         }
     }
 
@@ -1640,14 +1640,14 @@ public class GameScreen2 implements Screen {
      * Lays out a full hand. Every card's Troop is set from trumpSuit, so trumpSuit must already be
      * chosen. A CPU leader disables Player1's cards.
      */
-    public void setupPlayerHand(Enums.Players mode) {
+    public void setupPlayerHand(Enums.Players seat) {
 
         stage.clear();
         tableActors = new ArrayList<>();
         GameScreen2.handSprites = new ArrayList();
         ArrayList<Card> list = new ArrayList<>();
 
-        Player player = (Player) players.get(mode);
+        Player player = (Player) players.get(seat);
         list = player.Cards;
 
         Iterator<Map.Entry<Enums.Players, Player>> iterator1 =
