@@ -463,7 +463,7 @@ public class MultiplayerScreen implements Screen {
 				p4Sprites.clear();
 			handCount = 0;
 			handPosition = 0;
-			boolean teamWon = false;
+			boolean team1Won = false;
 
 			players.clear();
 			troopCards.clear();
@@ -472,7 +472,7 @@ public class MultiplayerScreen implements Screen {
 
 			switch (gameStat.TeamWinning) {
 				case Team1: {
-					teamWon = true;
+					team1Won = true;
 					break;
 				}
 			}
@@ -482,7 +482,7 @@ public class MultiplayerScreen implements Screen {
 
 			// If Team1 won, Player1 and Player2 take turns as starter; otherwise Player3 and
 			// Player4 do.
-			if (teamWon) {
+			if (team1Won) {
 				if (startPlayer.equals(Enums.Players.Player1))
 					currentPlayer = Enums.Players.Player2;
 				else
@@ -2123,10 +2123,10 @@ public class MultiplayerScreen implements Screen {
 
 	/**
 	 * Disables every card, not yet lifted, in a suit this seat holds exactly once after leaving
-	 * out currentCard. A seat therefore cannot give away its last card of a suit. Pass null to
+	 * out tappedCard. A seat therefore cannot give away its last card of a suit. Pass null to
 	 * count the whole hand.
 	 */
-	public static void updateSuitTouchable(Card currentCard) {
+	public static void updateSuitTouchable(Card tappedCard) {
 		int spadeCount = 0;
 		int clubCount = 0;
 		int heartCount = 0;
@@ -2148,8 +2148,8 @@ public class MultiplayerScreen implements Screen {
 					break;
 			}
 		}
-		if (currentCard != null) {
-			switch (currentCard.Type) {
+		if (tappedCard != null) {
+			switch (tappedCard.Type) {
 				case Spade:
 					spadeCount -= 1;
 					break;
@@ -3011,7 +3011,7 @@ public class MultiplayerScreen implements Screen {
 		// Starts above any possible bucket so the first entry always becomes the provisional
 		// lowest.
 		double baseValue = 52;
-		boolean value_tie = false;
+		boolean isTie = false;
 		Set<Map.Entry<Enums.Players, String>> cardValues = dealtCards.entrySet();
 		for (Map.Entry<Enums.Players, String> entry : cardValues) {
 			// Example: a dealt number of 10 gives 10 / 4 = 2.5, which rounds to a single bucket
@@ -3022,11 +3022,11 @@ public class MultiplayerScreen implements Screen {
 				baseValue = quotient;
 				baseSeat = entry.getKey();
 			} else if (baseValue == quotient) {
-				value_tie = true;
+				isTie = true;
 				break;
 			}
 		}
-		if (value_tie) {
+		if (isTie) {
 			assignRandomCards();
 			return null;
 		} else
