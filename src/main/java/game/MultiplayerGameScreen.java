@@ -238,28 +238,28 @@ public class MultiplayerGameScreen implements Screen {
      * Slot4.
      */
     static String getOpponentNickname() {
-        String str_name;
-        String local;
-        local = localSlot;
-        switch (local) {
+        String nickname;
+        String slot;
+        slot = localSlot;
+        switch (slot) {
             case "Slot2":
-                local = "Slot4";
+                slot = "Slot4";
                 break;
             case "Slot4":
-                local = "Slot2";
+                slot = "Slot2";
                 break;
             case "Slot3":
-                local = "Slot1";
+                slot = "Slot1";
                 break;
             case "Slot1":
-                local = "Slot3";
+                slot = "Slot3";
                 break;
             default:
-                local = "";
+                slot = "";
         }
 
-        str_name = ((Map) playerInfo.get(seatPlayers.get(local))).get("Nickname").toString();
-        return str_name;
+        nickname = ((Map) playerInfo.get(seatPlayers.get(slot))).get("Nickname").toString();
+        return nickname;
     }
 
     public static boolean hasAllSlots() {
@@ -268,7 +268,7 @@ public class MultiplayerGameScreen implements Screen {
         return hasAll;
     }
 
-    public void onPlayerTurnEnd(Enums.Players enum_) {
+    public void onPlayerTurnEnd(Enums.Players player) {
         boolean isFinal;
 
         if (handFinished) {
@@ -292,19 +292,19 @@ public class MultiplayerGameScreen implements Screen {
 
     void fixLabels() {
         int i = 0;
-        final String[] str_array = new String[2];
-        str_array[0] = "lblP1name";
-        str_array[1] = "lblP2name";
+        final String[] labelNames = new String[2];
+        labelNames[0] = "lblP1name";
+        labelNames[1] = "lblP2name";
         while (i < 2) {
 
-            String str_name = str_array[i];
-            Label lab = (Label) stage.getRoot().findActor(str_name);
-            if (lab == null) {
+            String labelName = labelNames[i];
+            Label label = (Label) stage.getRoot().findActor(labelName);
+            if (label == null) {
                 return;
             }
 
-            lab.setWidth(120.0f);
-            lab.setAlignment(8);
+            label.setWidth(120.0f);
+            label.setAlignment(8);
             i += 1;
         }
     }
@@ -330,34 +330,34 @@ public class MultiplayerGameScreen implements Screen {
      */
     public static Boolean checkHandEnd() {
         boolean isEnd;
-        GameStat local;
+        GameStat stat;
 
         isEnd = false;
 
-        local = gameStat;
-        int team1Score = local.Team1HandScore;
+        stat = gameStat;
+        int team1Score = stat.Team1HandScore;
         // Nothing is decided below 7 tricks for either side; isEnd stays false.
-        if (team1Score >= 7 || local.Team2HandScore >= 7) {
+        if (team1Score >= 7 || stat.Team2HandScore >= 7) {
             // A 7-0 score only flags the hand as Seven. It does not end it here, because the else
             // branch below ends only at 13.
-            if ((team1Score == 7 && local.Team2HandScore == 0) || (local.Team2HandScore == 7 && team1Score == 0)) {
-                local.IsSeven = true;
-                local.IsFiftyTwo = false;
+            if ((team1Score == 7 && stat.Team2HandScore == 0) || (stat.Team2HandScore == 7 && team1Score == 0)) {
+                stat.IsSeven = true;
+                stat.IsFiftyTwo = false;
             }
 
             // Both sides scored, so the first team to 7 wins outright. Equal scores cannot reach
             // here, since only one side can hold 7 of 13 tricks.
-            if (team1Score > 0 && local.Team2HandScore > 0) {
-                if (team1Score > local.Team2HandScore) {
-                    local.Team1MatchScore++;
+            if (team1Score > 0 && stat.Team2HandScore > 0) {
+                if (team1Score > stat.Team2HandScore) {
+                    stat.Team1MatchScore++;
                 } else {
-                    local.Team2MatchScore++;
+                    stat.Team2MatchScore++;
                 }
-                if (team1Score > local.Team2HandScore) {
-                    local.TeamWinning = Enums.Team.Team1;
+                if (team1Score > stat.Team2HandScore) {
+                    stat.TeamWinning = Enums.Team.Team1;
                 } else {
-                    if (team1Score < local.Team2HandScore) {
-                        local.TeamWinning = Enums.Team.Team2;
+                    if (team1Score < stat.Team2HandScore) {
+                        stat.TeamWinning = Enums.Team.Team2;
                     }
                 }
 
@@ -366,17 +366,17 @@ public class MultiplayerGameScreen implements Screen {
                 // One side has zero tricks: play continues until 13-0 and the clean sweep, which
                 // is then recorded as FiftyTwo rather than Seven.
                 if (team1Score == 13) {
-                    local.Team1MatchScore++;
-                    local.TeamWinning = Enums.Team.Team1;
+                    stat.Team1MatchScore++;
+                    stat.TeamWinning = Enums.Team.Team1;
                     gameStat.IsSeven = false;
                     gameStat.IsFiftyTwo = true;
 
                     isEnd = true;
 
                 } else {
-                    if (local.Team2HandScore == 13) {
-                        local.Team2MatchScore++;
-                        local.TeamWinning = Enums.Team.Team2;
+                    if (stat.Team2HandScore == 13) {
+                        stat.Team2MatchScore++;
+                        stat.TeamWinning = Enums.Team.Team2;
                         gameStat.IsSeven = false;
                         gameStat.IsFiftyTwo = true;
 
@@ -394,14 +394,14 @@ public class MultiplayerGameScreen implements Screen {
      * nor the report repeats. Rewards are 25, 50, 100, 150 or 200 points by type, and 0 for any
      * other.
      */
-    public static void unlockAchievement(Enums.UnlockAchievements unlockAchievements) {
-        boolean isContain;
-        isContain = gmsPlayer.unlockAchievements.contains(unlockAchievements);
+    public static void unlockAchievement(Enums.UnlockAchievements achievement) {
+        boolean unlocked;
+        unlocked = gmsPlayer.unlockAchievements.contains(achievement);
 
-        if (!isContain) {
+        if (!unlocked) {
             ArrayList achievements;
             int rewardScore;
-            switch (unlockAchievements) {
+            switch (achievement) {
                 case Seven:
                 case Wins25:
                     rewardScore = 100;
@@ -430,9 +430,9 @@ public class MultiplayerGameScreen implements Screen {
                     break;
             }
 
-            reporter.unlockAchievement(unlockAchievements);
+            reporter.unlockAchievement(achievement);
             achievements = gmsPlayer.unlockAchievements;
-            achievements.add(unlockAchievements);
+            achievements.add(achievement);
             addOverallScore(rewardScore);
         }
     }
@@ -614,7 +614,7 @@ public class MultiplayerGameScreen implements Screen {
      * Other seats only relayout here; their card reaches the host through the session.
      */
     static void playSelectedCard() {
-        int xPos, width;
+        int xPos, yPos;
 
         disableHandTouch();
         if (cardsInHand == 0) {
@@ -632,8 +632,8 @@ public class MultiplayerGameScreen implements Screen {
         }
 
         xPos = ((int[]) cardPositions.get(Enums.Players.Player1))[0];
-        width = ((int[]) cardPositions.get(Enums.Players.Player1))[1];
-        actor.setPosition(xPos, width);
+        yPos = ((int[]) cardPositions.get(Enums.Players.Player1))[1];
+        actor.setPosition(xPos, yPos);
         actor.toFront();
         GameState.playCardSound();
 
@@ -669,25 +669,25 @@ public class MultiplayerGameScreen implements Screen {
      * replaced.
      */
     static public void showPlayerNames() {
-        Label label1;
-        Label label2;
-        label1 = new Label("", skin);
-        label1.setAlignment(8);
-        label1.setName("lblP2Name");
-        label1.setEllipsis(true);
-        label1.setWidth(100.0f);
+        Label p2Label;
+        Label p3Label;
+        p2Label = new Label("", skin);
+        p2Label.setAlignment(8);
+        p2Label.setName("lblP2Name");
+        p2Label.setEllipsis(true);
+        p2Label.setWidth(100.0f);
 
-        label2 = new Label("", skin);
-        label2.setAlignment(8);
-        label2.setName("lblP3Name");
-        label2.setEllipsis(true);
-        label2.setWidth(100.0f);
+        p3Label = new Label("", skin);
+        p3Label.setAlignment(8);
+        p3Label.setName("lblP3Name");
+        p3Label.setEllipsis(true);
+        p3Label.setWidth(100.0f);
 
-        Label label3 = new Label("", skin);
-        label3.setAlignment(8);
-        label3.setName("lblP4Name");
-        label3.setEllipsis(true);
-        label3.setWidth(100.0f);
+        Label p4Label = new Label("", skin);
+        p4Label.setAlignment(8);
+        p4Label.setName("lblP4Name");
+        p4Label.setEllipsis(true);
+        p4Label.setWidth(100.0f);
 
         // The card size and the seat positions are computed here from the region stored under
         // "b1fv".
@@ -697,45 +697,45 @@ public class MultiplayerGameScreen implements Screen {
         for (Map.Entry player : (Set<Map.Entry>) playerInfo.entrySet()) {
             switch ((Enums.Players) player.getKey()) {
                 case Player2: {
-                    label1.setText(((Map) player.getValue()).get("Nickname").toString());
-                    TextureRegion text1;
+                    p2Label.setText(((Map) player.getValue()).get("Nickname").toString());
+                    TextureRegion region;
                     if (revealedCards.containsKey(Enums.Players.Player2)) {
                         String cardId = (String) revealedCards.get(Enums.Players.Player2);
-                        text1 = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(cardId)));
+                        region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(cardId)));
                     } else {
-                        text1 = GameState.getThemeRegion(((Map) player.getValue()).get("CardTheme").toString());
+                        region = GameState.getThemeRegion(((Map) player.getValue()).get("CardTheme").toString());
                     }
 
-                    p2Avatar = new CardImage(text1);
+                    p2Avatar = new CardImage(region);
                     break;
                 }
                 case Player3: {
-                    label2.setText(((Map) player.getValue()).get("Nickname").toString());
-                    TextureRegion text2;
+                    p3Label.setText(((Map) player.getValue()).get("Nickname").toString());
+                    TextureRegion region;
 
                     if (revealedCards.containsKey(Enums.Players.Player3)) {
                         String cardId = (String) revealedCards.get(Enums.Players.Player3);
-                        text2 = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(cardId)));
+                        region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(cardId)));
                     } else {
-                        text2 = GameState.getThemeRegion(((Map) player.getValue()).get("CardTheme").toString());
+                        region = GameState.getThemeRegion(((Map) player.getValue()).get("CardTheme").toString());
                     }
 
-                    p3Avatar = new CardImage(text2);
+                    p3Avatar = new CardImage(region);
 
                     break;
                 }
                 case Player4: {
-                    label3.setText(((Map) player.getValue()).get("Nickname").toString());
-                    TextureRegion text3;
+                    p4Label.setText(((Map) player.getValue()).get("Nickname").toString());
+                    TextureRegion region;
 
                     if (revealedCards.containsKey(Enums.Players.Player4)) {
                         String cardId = (String) revealedCards.get(Enums.Players.Player4);
-                        text3 = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(cardId)));
+                        region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(cardId)));
                     } else {
-                        text3 = GameState.getThemeRegion(((Map) player.getValue()).get("CardTheme").toString());
+                        region = GameState.getThemeRegion(((Map) player.getValue()).get("CardTheme").toString());
                     }
 
-                    p4Avatar = new CardImage(text3);
+                    p4Avatar = new CardImage(region);
                     break;
                 }
                 default:
@@ -745,12 +745,12 @@ public class MultiplayerGameScreen implements Screen {
 
         Table table = new Table(skin);
         table.setName("tblShowHighCard");
-        table.add(label1).width(100.0f);
+        table.add(p2Label).width(100.0f);
         table.add(p2Avatar).row();
 
-        table.add(label2).width(100.0f);
+        table.add(p3Label).width(100.0f);
         table.add(p3Avatar).row();
-        table.add(label3).width(100.0f);
+        table.add(p4Label).width(100.0f);
         table.add(p4Avatar).row();
 
         if (stage.getActors().contains(highCardGroup, true)) {
@@ -925,9 +925,9 @@ public class MultiplayerGameScreen implements Screen {
         Timer.schedule(new Timer.Task() {
             @Override
             public void run() {
-                boolean isEqual;
-                isEqual = gmsPlayer.unlockAchievements.contains(achievement);
-                if (!isEqual) {
+                boolean unlocked;
+                unlocked = gmsPlayer.unlockAchievements.contains(achievement);
+                if (!unlocked) {
                     unlockAchievement(achievement);
 
                     saveAchievements();
@@ -1124,8 +1124,8 @@ public class MultiplayerGameScreen implements Screen {
      * enabled.
      */
     static boolean isConnected() {
-        String str_sessionID = session.getSessionId();
-        boolean isLeave = str_sessionID.equals(Enums.ActionType.LeaveGame.name());
+        String sessionId = session.getSessionId();
+        boolean isLeave = sessionId.equals(Enums.ActionType.LeaveGame.name());
         if (isLeave) {
             GameState.clearTimers();
             pendingPlayer1 = pendingPlayer2 = pendingPlayer3 = pendingPlayer4 = false;
@@ -1141,17 +1141,17 @@ public class MultiplayerGameScreen implements Screen {
      * timer and shows the player-left dialog instead of matching.
      */
     static boolean isAction(Enums.ActionType actionType) {
-        String str_sessionID;
+        String sessionId;
         boolean isAction;
 
-        str_sessionID = session.getSessionId();
+        sessionId = session.getSessionId();
 
-        if (str_sessionID.equals(Enums.ActionType.LeaveGame.name())) {
+        if (sessionId.equals(Enums.ActionType.LeaveGame.name())) {
             // If a player leaves during the very first step, firstAction is cleared so that render
             // does not build the card choice again.
-            boolean isActionSR = actionType.equals(Enums.ActionType.SetRandomCard) && firstAction;
+            boolean isFirstAction = actionType.equals(Enums.ActionType.SetRandomCard) && firstAction;
 
-            if (isActionSR) {
+            if (isFirstAction) {
                 firstAction = false;
             }
 
@@ -1159,7 +1159,7 @@ public class MultiplayerGameScreen implements Screen {
             showPlayerLeftDialog();
             isAction = false;
         } else {
-            isAction = str_sessionID.equals(actionType.name());
+            isAction = sessionId.equals(actionType.name());
         }
 
         return isAction;
@@ -1220,15 +1220,15 @@ public class MultiplayerGameScreen implements Screen {
     void markTroops(Player player) {
 
         Set playerCards = playerHands.entrySet();
-        boolean equal;
-        for (Object playerSet : playerCards) {
-            equal = localPlayer.equals(((Map.Entry) playerSet).getKey());
-            if (equal) {
+        boolean isLocal;
+        for (Object entry : playerCards) {
+            isLocal = localPlayer.equals(((Map.Entry) entry).getKey());
+            if (isLocal) {
                 player.Troop = Boolean.TRUE;
             }
-            Player cards = (Player) ((Map.Entry) playerSet).getValue();
-            for (Card player_cards : cards.Cards) {
-                player_cards.Troop = player_cards.Type.equals(troopType);
+            Player seatPlayer = (Player) ((Map.Entry) entry).getValue();
+            for (Card card : seatPlayer.Cards) {
+                card.Troop = card.Type.equals(troopType);
             }
         }
     }
@@ -1237,16 +1237,16 @@ public class MultiplayerGameScreen implements Screen {
      * Moves the played actor from the hand to playedActors, then spreads the remaining cards from
      * a new start x for the smaller count. Each card is lowered and its lift state reset.
      */
-    static public void repositionHand(final FsCardActor fsCardAtor) {
-        ArrayList cardsQty;
+    static public void repositionHand(final FsCardActor playedActor) {
+        ArrayList handCards;
         int xPos;
 
-        cardsQty = ((Player) playerHands.get(localPlayer)).Cards;
+        handCards = ((Player) playerHands.get(localPlayer)).Cards;
 
-        xPos = GameState.computeCardStartX(cardRegion, cardsQty.size(), cardSpacing, Enums.Mode.FsMultiPlayer);
+        xPos = GameState.computeCardStartX(cardRegion, handCards.size(), cardSpacing, Enums.Mode.FsMultiPlayer);
 
-        playedActors.add(fsCardAtor);
-        handActors.remove(fsCardAtor);
+        playedActors.add(playedActor);
+        handActors.remove(playedActor);
 
         for (final FsCardActor fsCard : (ArrayList<FsCardActor>) handActors) {
             fsCard.setPosition(xPos, 0f);
@@ -1334,10 +1334,10 @@ public class MultiplayerGameScreen implements Screen {
     }
 
     void initScreen() {
-        HashMap hashMap;
-        hashMap = GameState.getViewportSettings();
-        viewportWidth = Integer.valueOf((String) hashMap.get("viewportWidth"));
-        viewportHeight = Integer.valueOf((String) hashMap.get("viewportHeight"));
+        HashMap viewportSettings;
+        viewportSettings = GameState.getViewportSettings();
+        viewportWidth = Integer.valueOf((String) viewportSettings.get("viewportWidth"));
+        viewportHeight = Integer.valueOf((String) viewportSettings.get("viewportHeight"));
         this.batch = new SpriteBatch();
         this.camera = new OrthographicCamera();
 
@@ -1497,17 +1497,17 @@ public class MultiplayerGameScreen implements Screen {
      * a seat, so it is skipped here and loaded only when loadDeal is true.
      */
     public static void loadPlayerCards(boolean loadDeal) {
-        HashMap lstPairs = new HashMap<>();
+        HashMap handsBySeat = new HashMap<>();
         Map map = session.getEvents(true);
 
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             if (((String) entry.getKey()).equals("ActionCustom")) {
                 continue;
             }
-            lstPairs.put((Enums.Players) seatPlayers.get(entry.getKey()), CardUtils.createCards((List) entry.getValue()));
+            handsBySeat.put((Enums.Players) seatPlayers.get(entry.getKey()), CardUtils.createCards((List) entry.getValue()));
         }
 
-        playerHands = PlayerSetup.assignPlayers(lstPairs);
+        playerHands = PlayerSetup.assignPlayers(handsBySeat);
 
         if (loadDeal) {
             loadDealtCards(map);
@@ -1542,21 +1542,21 @@ public class MultiplayerGameScreen implements Screen {
      * The hand stays locked until play or the exchange opens it. After a Seven or a FiftyTwo it
      * waits for the exchange; otherwise it marks the first turn and moves on toward play.
      */
-    public void dealPlayerHand(Enums.Players playerEnum) {
+    public void dealPlayerHand(Enums.Players seat) {
 
         stage.clear();
         playedActors = new ArrayList<>();
         handActors = new ArrayList<>();
         int xPos = 0;
 
-        Player player = (Player) playerHands.get(playerEnum);
-        ArrayList alCards = player.Cards;
+        Player player = (Player) playerHands.get(seat);
+        ArrayList cards = player.Cards;
 
         // Troop flags are set before sorting, so the comparator can place the troop cards.
         markTroops(player);
-        Collections.sort(alCards, GameState.typeThenStrengthComparator);
+        Collections.sort(cards, GameState.typeThenStrengthComparator);
 
-        for (Card card : ((ArrayList<Card>) alCards)) {
+        for (Card card : ((ArrayList<Card>) cards)) {
 
             TextureRegion textRegion = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(card.ImageName)));
             currentRegion = textRegion;
@@ -1783,13 +1783,13 @@ public class MultiplayerGameScreen implements Screen {
             handCount++;
         }
 
-        HandDetail hdt = new HandDetail();
-        hdt.Card = card;
-        hdt.CardPosition = cardsInHand;
-        hdt.Won = false;
+        HandDetail handDetail = new HandDetail();
+        handDetail.Card = card;
+        handDetail.CardPosition = cardsInHand;
+        handDetail.Won = false;
 
         HashMap<Enums.Players, HandDetail> cardMap = new HashMap<>();
-        cardMap.put(turnPlayer, hdt);
+        cardMap.put(turnPlayer, handDetail);
 
         if (cardsInHand == 1) {
             hand = new Hand();
@@ -1817,7 +1817,7 @@ public class MultiplayerGameScreen implements Screen {
             hand = (Hand) hands.get(String.valueOf(handCount));
             // Keyed by the player whose turn it is, so each seat can hold at most one card per
             // trick. A second put for the same seat would replace the first card.
-            hand.CardPlayed.put(turnPlayer, hdt);
+            hand.CardPlayed.put(turnPlayer, handDetail);
         }
     }
 
@@ -2147,8 +2147,8 @@ public class MultiplayerGameScreen implements Screen {
      */
     static public void updateScoreLabels() {
         Group group;
-        Label lblTeam1Score;
-        Label lblTeam2Score;
+        Label lblHandScore;
+        Label lblMatchScore;
 
         group = scoreGroup;
         if (group == null) {
@@ -2163,16 +2163,16 @@ public class MultiplayerGameScreen implements Screen {
             return;
         }
 
-        lblTeam1Score = new Label(GameState.bundle.format("hand_score", String.valueOf(gameStat.Team1HandScore), String.valueOf(gameStat.Team2HandScore)), skin);
-        lblTeam1Score.setAlignment(1);
-        lblTeam1Score.setName("lblHandScore");
+        lblHandScore = new Label(GameState.bundle.format("hand_score", String.valueOf(gameStat.Team1HandScore), String.valueOf(gameStat.Team2HandScore)), skin);
+        lblHandScore.setAlignment(1);
+        lblHandScore.setName("lblHandScore");
 
-        lblTeam2Score = new Label(GameState.bundle.format("match_score", String.valueOf(gameStat.Team1MatchScore), String.valueOf(gameStat.Team2MatchScore)), skin);
-        lblTeam2Score.setAlignment(1);
-        lblTeam2Score.setName("lblMatchScore");
+        lblMatchScore = new Label(GameState.bundle.format("match_score", String.valueOf(gameStat.Team1MatchScore), String.valueOf(gameStat.Team2MatchScore)), skin);
+        lblMatchScore.setAlignment(1);
+        lblMatchScore.setName("lblMatchScore");
 
-        scoreGroup.addActor(lblTeam1Score);
-        scoreGroup.addActor(lblTeam2Score);
+        scoreGroup.addActor(lblHandScore);
+        scoreGroup.addActor(lblMatchScore);
         scoreGroup.pack();
 
         boolean isContain;
@@ -2506,14 +2506,14 @@ public class MultiplayerGameScreen implements Screen {
      * Lists each slot's hand as card ids and can add the deal under "ActionCustom", which
      * loadPlayerCards reads back.
      */
-    static Map buildCardIds(boolean x_true) {
+    static Map buildCardIds(boolean includeDeal) {
         Map hashMap = new HashMap<>();
 
         for (Map.Entry entry : (Set<Map.Entry>) seatPlayers.entrySet()) {
             hashMap.put((String) entry.getKey(), cardIds(((Player) playerHands.get(entry.getValue())).Cards));
         }
 
-        if (x_true) {
+        if (includeDeal) {
             hashMap.put("ActionCustom", cardIds(dealtCards));
         }
 
@@ -2524,12 +2524,12 @@ public class MultiplayerGameScreen implements Screen {
      * Places the troop suit icon by the seat given. Seats 3 and 4 use their first back as the
      * anchor.
      */
-    static public void positionTroopIcon(Enums.Players playerEnum, Enums.CardType cardType) {
+    static public void positionTroopIcon(Enums.Players player, Enums.CardType cardType) {
         Actor actor;
 
         actor = (CardImage) cardTypeIcons.get(cardType);
 
-        switch (playerEnum) {
+        switch (player) {
             case Player2:
                 actor.setPosition(viewportWidth - (cardRegion.getRegionWidth() * 2.5f), viewportHeight - (cardRegion.getRegionHeight() * 0.5f));
                 break;
@@ -2615,9 +2615,9 @@ public class MultiplayerGameScreen implements Screen {
         handCount = 0;
         cardsInHand = 0;
 
-        Boolean isTeamWon;
+        Boolean team1Won;
         // TeamWinning is read before any state is cleared, because it decides who leads next.
-        isTeamWon = gameStat.TeamWinning.equals(Enums.Team.Team1);
+        team1Won = gameStat.TeamWinning.equals(Enums.Team.Team1);
 
         playerHands.clear();
         dealtCards.clear();
@@ -2625,7 +2625,7 @@ public class MultiplayerGameScreen implements Screen {
         gameStat.Team1HandScore = 0;
         gameStat.Team2HandScore = 0;
 
-        if (isTeamWon) {
+        if (team1Won) {
             if (leader.equals(Enums.Players.Player1)) {
                 turnPlayer = Enums.Players.Player2;
             } else {
@@ -2690,10 +2690,10 @@ public class MultiplayerGameScreen implements Screen {
      * RenderThirteenCard and Play. ExchangeCard and AnnounceWinner branch off this order.
      */
     public static void scheduleStep(Enums.ActionType actionType) {
-        boolean equalsEx;
-        equalsEx = actionType.equals(Enums.ActionType.ExchangeCard);
+        boolean isExchange;
+        isExchange = actionType.equals(Enums.ActionType.ExchangeCard);
 
-        if (equalsEx) {
+        if (isExchange) {
             Timer.schedule(new Timer.Task() {
                 @Override
                 public void run() {
@@ -2709,10 +2709,10 @@ public class MultiplayerGameScreen implements Screen {
                 }
             }, 0f, 1f, 9999);
         } else {
-            boolean equalsSR;
-            equalsSR = actionType.equals(Enums.ActionType.SetRandomCard);
+            boolean isSetRandomCard;
+            isSetRandomCard = actionType.equals(Enums.ActionType.SetRandomCard);
 
-            if (equalsSR) {
+            if (isSetRandomCard) {
                 Timer.schedule(new Timer.Task() {
                     @Override
                     public void run() {
@@ -2729,22 +2729,22 @@ public class MultiplayerGameScreen implements Screen {
                     }
                 }, 0f, 1f, 9999);
             } else {
-                boolean equalsAH;
-                equalsAH = actionType.equals(Enums.ActionType.RenderHighCard);
+                boolean isRenderHighCard;
+                isRenderHighCard = actionType.equals(Enums.ActionType.RenderHighCard);
 
-                if (equalsAH) {
+                if (isRenderHighCard) {
                     Timer.schedule(new Timer.Task() {
                         @Override
                         public void run() {
                             if (isAction(Enums.ActionType.RenderHighCard)) {
                                 loadRevealedCards();
                                 showPlayerNames();
-                                boolean equalsActionStep;
+                                boolean allRevealed;
                                 // All four revealed cards must be in before the high card is
                                 // announced. Until then the names and avatars are redrawn on each
                                 // poll.
-                                equalsActionStep = revealedCards.size() == 4;
-                                if (equalsActionStep) {
+                                allRevealed = revealedCards.size() == 4;
+                                if (allRevealed) {
                                     GameState.clearTimers();
 
                                     announceHighCard();
@@ -2754,24 +2754,24 @@ public class MultiplayerGameScreen implements Screen {
                         }
                     }, 0f, 1f, 9999);
                 } else {
-                    boolean equalsAA;
-                    equalsAA = actionType.equals(Enums.ActionType.AnnounceHighCard);
+                    boolean isAnnounceHighCard;
+                    isAnnounceHighCard = actionType.equals(Enums.ActionType.AnnounceHighCard);
 
-                    if (equalsAA) {
+                    if (isAnnounceHighCard) {
                         Timer.schedule(new Timer.Task() {
                             @Override
                             public void run() {
                                 Enums.ActionType announceType = Enums.ActionType.AnnounceHighCard;
                                 if (isAction(announceType)) {
                                     GameState.clearTimers();
-                                    Enums.Players players;
+                                    Enums.Players seat;
                                     // The host's announcement carries the chosen slot under
                                     // "ActionCustom". That seat becomes both leader and first to
                                     // play.
                                     currentSlot = (String) session.getSummary(true).get("ActionCustom");
-                                    players = (Enums.Players) seatPlayers.get(currentSlot);
-                                    leader = players;
-                                    turnPlayer = players;
+                                    seat = (Enums.Players) seatPlayers.get(currentSlot);
+                                    leader = seat;
+                                    turnPlayer = seat;
                                     showAnnouncement(announceType);
                                     scheduleAnnounceTask();
                                 }
@@ -2779,10 +2779,10 @@ public class MultiplayerGameScreen implements Screen {
                         }, 3.0f, 1f, 9999);
 
                     } else {
-                        boolean equalsST;
-                        equalsST = actionType.equals(Enums.ActionType.SelectTroop);
+                        boolean isSelectTroop;
+                        isSelectTroop = actionType.equals(Enums.ActionType.SelectTroop);
 
-                        if (equalsST) {
+                        if (isSelectTroop) {
                             Timer.schedule(new Timer.Task() {
                                 @Override
                                 public void run() {
@@ -2795,10 +2795,10 @@ public class MultiplayerGameScreen implements Screen {
                                 }
                             }, 3.0f, 1f, 9999);
                         } else {
-                            boolean equalsST2;
-                            equalsST2 = actionType.equals(Enums.ActionType.SetTroop);
+                            boolean isSetTroop;
+                            isSetTroop = actionType.equals(Enums.ActionType.SetTroop);
 
-                            if (equalsST2) {
+                            if (isSetTroop) {
                                 Timer.schedule(new Timer.Task() {
                                     @Override
                                     public void run() {
@@ -2822,10 +2822,10 @@ public class MultiplayerGameScreen implements Screen {
                                 }, 3.0f, 1f, 9999);
 
                             } else {
-                                boolean equalsRTC;
-                                equalsRTC = actionType.equals(Enums.ActionType.RenderThirteenCard);
+                                boolean isRenderThirteenCard;
+                                isRenderThirteenCard = actionType.equals(Enums.ActionType.RenderThirteenCard);
 
-                                if (equalsRTC) {
+                                if (isRenderThirteenCard) {
                                     Timer.schedule(new Timer.Task() {
                                         @Override
                                         public void run() {
@@ -2840,10 +2840,10 @@ public class MultiplayerGameScreen implements Screen {
                                     }, 1f, 1f, 9999);
 
                                 } else {
-                                    boolean equalsPlayCard;
-                                    equalsPlayCard = actionType.equals(Enums.ActionType.Play);
+                                    boolean isPlay;
+                                    isPlay = actionType.equals(Enums.ActionType.Play);
 
-                                    if (equalsPlayCard) {
+                                    if (isPlay) {
                                         Timer.schedule(new Timer.Task() {
                                             @Override
                                             public void run() {
@@ -2872,20 +2872,20 @@ public class MultiplayerGameScreen implements Screen {
                                                             }
                                                             return;
                                                         }
-                                                        String str_playerSlot = slotOf(turnPlayer);
+                                                        String playerSlot = slotOf(turnPlayer);
                                                         // The local seat's own cards are played through
                                                         // playSelectedCard, not through the summary.
-                                                        boolean isLocalTurn = localSlot.equals(str_playerSlot);
+                                                        boolean isLocalTurn = localSlot.equals(playerSlot);
                                                         if (isLocalTurn) {
                                                             return;
                                                         }
-                                                        HashMap hashMap;
-                                                        hashMap = session.getSummary(false);
+                                                        HashMap summary;
+                                                        summary = session.getSummary(false);
 
-                                                        boolean contain = hashMap.containsKey(str_playerSlot);
+                                                        boolean contain = summary.containsKey(playerSlot);
                                                         if (contain) {
-                                                            boolean equal = isTrickComplete(hashMap);
-                                                            if (equal) {
+                                                            boolean alreadyApplied = isTrickComplete(summary);
+                                                            if (alreadyApplied) {
                                                                 return;
                                                             }
 
@@ -2894,7 +2894,7 @@ public class MultiplayerGameScreen implements Screen {
                                                             // exception goes to reporter.logError.
                                                             playingCard = true;
 
-                                                            playCardById((String) hashMap.get(str_playerSlot));
+                                                            playCardById((String) summary.get(playerSlot));
                                                             playingCard = false;
                                                         }
                                                     } catch (Exception exception) {
@@ -2905,10 +2905,10 @@ public class MultiplayerGameScreen implements Screen {
                                             }
                                         }, 0f, 1f, 9999);
                                     } else {
-                                        boolean equalsFW;
-                                        equalsFW = actionType.equals(Enums.ActionType.AnnounceWinner);
+                                        boolean isAnnounceWinner;
+                                        isAnnounceWinner = actionType.equals(Enums.ActionType.AnnounceWinner);
 
-                                        if (equalsFW) {
+                                        if (isAnnounceWinner) {
                                             Timer.schedule(new Timer.Task() {
                                                 @Override
                                                 public void run() {
@@ -2917,11 +2917,11 @@ public class MultiplayerGameScreen implements Screen {
                                                     // with the high card.
                                                     if (isAction(Enums.ActionType.AnnounceWinner)) {
                                                         GameState.clearTimers();
-                                                        Enums.Players players;
+                                                        Enums.Players seat;
                                                         currentSlot = (String) session.getSummary(true).get("ActionCustom");
-                                                        players = (Enums.Players) seatPlayers.get(currentSlot);
-                                                        leader = players;
-                                                        turnPlayer = players;
+                                                        seat = (Enums.Players) seatPlayers.get(currentSlot);
+                                                        leader = seat;
+                                                        turnPlayer = seat;
                                                         scheduleAnnounceTask();
                                                     }
                                                 }
@@ -2942,7 +2942,7 @@ public class MultiplayerGameScreen implements Screen {
      * such as the card choice skip their local effects when it returns false.
      */
     public static boolean sendAction(Enums.ActionType actionType, Object object) {
-        String str_cardIDs;
+        String cardIdList;
 
         Map map = new HashMap<>();
         boolean sent;
@@ -2959,12 +2959,12 @@ public class MultiplayerGameScreen implements Screen {
                 // Card ids are joined with ";" and a trailing ";", for example "12;40;".
                 // loadSlotLists splits on ";", and Java's split drops the trailing empty piece.
                 Iterator iterator = exchangeCards.iterator();
-                str_cardIDs = "";
+                cardIdList = "";
                 while (iterator.hasNext()) {
-                    str_cardIDs = str_cardIDs + ((Card) iterator.next()).Id + ";";
+                    cardIdList = cardIdList + ((Card) iterator.next()).Id + ";";
                 }
 
-                map.put("ActionValues", buildActionValue(localSlot, str_cardIDs));
+                map.put("ActionValues", buildActionValue(localSlot, cardIdList));
                 break;
             }
             case Play:
@@ -2983,11 +2983,11 @@ public class MultiplayerGameScreen implements Screen {
     /**
      * Returns the slot key in which the given player is seated, or an empty string.
      */
-    static String slotOf(Enums.Players playerEnum) {
+    static String slotOf(Enums.Players player) {
         String retVal;
 
         for (Map.Entry entry : (Set<Map.Entry>) seatPlayers.entrySet()) {
-            if (((Enums.Players) entry.getValue()).equals(playerEnum)) {
+            if (((Enums.Players) entry.getValue()).equals(player)) {
                 retVal = (String) entry.getKey();
                 return retVal;
             }
@@ -3308,10 +3308,10 @@ public class MultiplayerGameScreen implements Screen {
     /**
      * Any unknown suit name falls back to Club.
      */
-    static Enums.CardType parseCardType(String str_value) {
+    static Enums.CardType parseCardType(String name) {
         Enums.CardType returnType = Enums.CardType.Club;
 
-        switch (str_value) {
+        switch (name) {
             case "Diamond":
                 returnType = Enums.CardType.Diamond;
                 break;
