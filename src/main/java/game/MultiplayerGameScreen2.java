@@ -576,9 +576,9 @@ public class MultiplayerGameScreen2 implements Screen {
         Card leadCard = new Card();
         Card clientCard = new Card();
 
-        Enums.Players playerName = !sharedPacket.isVersusMode ? Player2 : Player3;
+        Enums.Players seat = !sharedPacket.isVersusMode ? Player2 : Player3;
 
-        for (Card card : ((Player) playerCards.get(playerName)).Cards) {
+        for (Card card : ((Player) playerCards.get(seat)).Cards) {
             if (card.ImageName.equals(receivedPacket.cardImageName)) {
                 clientCard = card;
                 break;
@@ -800,37 +800,37 @@ public class MultiplayerGameScreen2 implements Screen {
     /**
      * Passes the highest or lowest rank of a played card's suit on to the next card of that suit
      */
-    public static void markRankedCard(Card pendingCard) {
+    public static void markRankedCard(Card playedCard) {
         // Collects the remaining cards of the suit from all hands. After sorting, the last card
         // takes the highest mark and the first takes the lowest. If no card of the suit is left,
         // nothing is marked.
-        ArrayList<Card> deckCards = new ArrayList<Card>();
+        ArrayList<Card> sameSuit = new ArrayList<Card>();
 
-        if (pendingCard.HighestRank) {
+        if (playedCard.HighestRank) {
             for (Map.Entry<Enums.Players, Player> entry : (Set<Map.Entry<Enums.Players, Player>>) playerCards.entrySet()) {
                 for (Card card : entry.getValue().Cards) {
-                    if (card.Type.equals(pendingCard.Type)) {
-                        deckCards.add(card);
+                    if (card.Type.equals(playedCard.Type)) {
+                        sameSuit.add(card);
                     }
                 }
             }
 
-            if (deckCards.size() > 0) {
-                GameState.sortByStrength(deckCards);
-                deckCards.get(deckCards.size() - 1).HighestRank = true;
+            if (sameSuit.size() > 0) {
+                GameState.sortByStrength(sameSuit);
+                sameSuit.get(sameSuit.size() - 1).HighestRank = true;
             }
-        } else if (pendingCard.LowestRank) {
+        } else if (playedCard.LowestRank) {
             for (Map.Entry<Enums.Players, Player> entry : (Set<Map.Entry<Enums.Players, Player>>) playerCards.entrySet()) {
                 for (Card card : entry.getValue().Cards) {
-                    if (card.Type.equals(pendingCard.Type)) {
-                        deckCards.add(card);
+                    if (card.Type.equals(playedCard.Type)) {
+                        sameSuit.add(card);
                     }
                 }
             }
 
-            if (deckCards.size() > 0) {
-                GameState.sortByStrength(deckCards);
-                deckCards.get(0).LowestRank = true;
+            if (sameSuit.size() > 0) {
+                GameState.sortByStrength(sameSuit);
+                sameSuit.get(0).LowestRank = true;
             }
         }
     }
@@ -852,22 +852,22 @@ public class MultiplayerGameScreen2 implements Screen {
     public static void repositionCardsExcept(CardActor2 exceptCardActor) {
         // The start is computed for the current hand size, and every card except the given one is
         // moved back down to y 0 in spacing steps.
-        int attrX = GameState.computeCardStartX(cardRegion, ((Player) playerCards.get(Player1)).Cards.size(), cardSpacing, MultiPlayer);
+        int x = GameState.computeCardStartX(cardRegion, ((Player) playerCards.get(Player1)).Cards.size(), cardSpacing, MultiPlayer);
 
         for (CardActor2 actor : (ArrayList<CardActor2>) handActors) {
             if (actor.getName().equals(exceptCardActor.getName())) {
                 continue;
             }
-            actor.setPosition(attrX, 0.0f);
+            actor.setPosition(x, 0.0f);
             actor.raised = false;
             actor.pendingBounce = false;
-            attrX += cardSpacing;
+            x += cardSpacing;
         }
     }
 
-    public static void resetCardPositions(CardActor2 additional) {
+    public static void resetCardPositions(CardActor2 keptCard) {
         for (CardActor2 actor : (ArrayList<CardActor2>) handActors) {
-            if (additional != null && actor.getName().equals(additional.getName())) {
+            if (keptCard != null && actor.getName().equals(keptCard.getName())) {
                 continue;
             }
             actor.setPosition(actor.getX(), 0.0f);
@@ -876,9 +876,9 @@ public class MultiplayerGameScreen2 implements Screen {
         }
     }
 
-    public static void repositionOpponentSprites(Enums.Players playerName) {
+    public static void repositionOpponentSprites(Enums.Players seat) {
         int startX, startY;
-        switch (playerName) {
+        switch (seat) {
             case Player2:
                 // The remaining backs are spread again from a start computed for the new count, so
                 // the fan stays centred as cards leave.
@@ -1229,20 +1229,20 @@ public class MultiplayerGameScreen2 implements Screen {
         } else
             scoreGroup.clear();
 
-        String teamOneInfo, teamTwoInfo;
+        String handScoreText, matchScoreText;
         // In versus mode the client is on Team2, so its own team's scores are shown first.
         if (!sharedPacket.isVersusMode || sharedPacket.currentHostType.equals(Server)) {
-            teamOneInfo = GameState.bundle.format("hand_score", String.valueOf(gameStat.Team1HandScore), String.valueOf(gameStat.Team2HandScore));
-            teamTwoInfo = GameState.bundle.format("match_score", String.valueOf(gameStat.Team1MatchScore), String.valueOf(gameStat.Team2MatchScore));
+            handScoreText = GameState.bundle.format("hand_score", String.valueOf(gameStat.Team1HandScore), String.valueOf(gameStat.Team2HandScore));
+            matchScoreText = GameState.bundle.format("match_score", String.valueOf(gameStat.Team1MatchScore), String.valueOf(gameStat.Team2MatchScore));
         } else {
-            teamOneInfo = GameState.bundle.format("hand_score", String.valueOf(gameStat.Team2HandScore), String.valueOf(gameStat.Team1HandScore));
-            teamTwoInfo = GameState.bundle.format("match_score", String.valueOf(gameStat.Team2MatchScore), String.valueOf(gameStat.Team1MatchScore));
+            handScoreText = GameState.bundle.format("hand_score", String.valueOf(gameStat.Team2HandScore), String.valueOf(gameStat.Team1HandScore));
+            matchScoreText = GameState.bundle.format("match_score", String.valueOf(gameStat.Team2MatchScore), String.valueOf(gameStat.Team1MatchScore));
         }
 
-        Label handScore = new Label(teamOneInfo, skin);
+        Label handScore = new Label(handScoreText, skin);
         handScore.setAlignment(Align.center);
         handScore.setName("lblHandScore");
-        Label matchScore = new Label(teamTwoInfo, skin);
+        Label matchScore = new Label(matchScoreText, skin);
         matchScore.setAlignment(Align.center);
         matchScore.setName("lblMatchScore");
 
@@ -1273,7 +1273,7 @@ public class MultiplayerGameScreen2 implements Screen {
     /*
     Shows the trump suit logo next to the player that owns the troop
     */
-    public static void showTrumpLogo(Enums.Players playerName, Enums.CardType cardType) {
+    public static void showTrumpLogo(Enums.Players seat, Enums.CardType cardType) {
         CardImage cardImage = (CardImage) cardTypeIcons.get(cardType);
         if (cardImage == null)
             return;
@@ -1285,7 +1285,7 @@ public class MultiplayerGameScreen2 implements Screen {
             }
         }
 
-        switch (playerName) {
+        switch (seat) {
             case Player1:
                 cardImage.setPosition(viewportWidth - cardRegion.getRegionWidth() * 2, cardRegion.getRegionHeight() * 0.15f);
                 break;
@@ -2702,14 +2702,14 @@ public class MultiplayerGameScreen2 implements Screen {
         player2Sprites = new ArrayList<CardImage>();
         TextureRegion cardBack = new TextureRegion(GameState.getCurrentThemeRegion());
         // Opponent backs are spread at half the card spacing, 13 per seat, which is a full hand.
-        int spacing = GameState.computeCardStartX(cardBack, 13, cardSpacing / 2, MultiPlayer);
+        int x = GameState.computeCardStartX(cardBack, 13, cardSpacing / 2, MultiPlayer);
         player2SpriteY = viewportHeight - cardBack.getRegionHeight();
 
         for (int i = 0; i < 13; i++) {
             Actor actor = new CardImage(cardBack);
-            actor.setPosition(spacing, player2SpriteY);
+            actor.setPosition(x, player2SpriteY);
             actor.setName("spriteP2_" + String.valueOf(i));
-            spacing += cardSpacing / 2;
+            x += cardSpacing / 2;
             player2Sprites.add(actor);
         }
     }
@@ -2720,7 +2720,7 @@ public class MultiplayerGameScreen2 implements Screen {
 
         cardBack.flip(true, false);//inverse image
 
-        int spacing = GameState.computeCardStartXAlt(cardBack, 13, cardSpacing / 2, MultiPlayer);
+        int y = GameState.computeCardStartXAlt(cardBack, 13, cardSpacing / 2, MultiPlayer);
 
         for (int i = 0; i < 13; i++) {
             Actor actor = new CardImage(cardBack);
@@ -2729,9 +2729,9 @@ public class MultiplayerGameScreen2 implements Screen {
             actor.setOrigin(0.0f, 0.0f);
             actor.rotateBy(-90.0f);
             actor.setOrigin(cardBack.getRegionWidth() / 2, cardBack.getRegionHeight() / 2);
-            actor.setPosition(cardSpacing, spacing);
+            actor.setPosition(cardSpacing, y);
             actor.setName("spriteP3_" + String.valueOf(i));
-            spacing += cardSpacing / 2;
+            y += cardSpacing / 2;
             player3Sprites.add(actor);
         }
     }
@@ -2740,7 +2740,7 @@ public class MultiplayerGameScreen2 implements Screen {
         player4Sprites = new ArrayList<CardImage>();
         TextureRegion cardBack = new TextureRegion(GameState.getCurrentThemeRegion());
 
-        int spacing = GameState.computeCardStartXAlt(cardBack, 13, cardSpacing / 2, MultiPlayer);
+        int y = GameState.computeCardStartXAlt(cardBack, 13, cardSpacing / 2, MultiPlayer);
         player4SpriteX = viewportWidth - cardBack.getRegionWidth() - cardSpacing;
 
         for (int i = 0; i < 13; i++) {
@@ -2748,9 +2748,9 @@ public class MultiplayerGameScreen2 implements Screen {
             actor.setOrigin(0.0f, 0.0f);
             actor.rotateBy(90.0f);
             actor.setOrigin(cardBack.getRegionWidth() / 2, cardBack.getRegionHeight() / 2);
-            actor.setPosition(player4SpriteX, spacing);
+            actor.setPosition(player4SpriteX, y);
             actor.setName("spriteP4_" + String.valueOf(i));
-            spacing += cardSpacing / 2;
+            y += cardSpacing / 2;
 
             player4Sprites.add(actor);
         }
@@ -2780,7 +2780,7 @@ public class MultiplayerGameScreen2 implements Screen {
             // moves between Player1 and Player2. In versus mode a Team2 win moves it between
             // Player3 and Player4, and in partner mode it goes to Player3 or Player4 at random.
             Boolean team1MatchWon = Boolean.FALSE;
-            Random randomCoinSeven = new Random();
+            Random random = new Random();
 
             playerCards.clear();
             fiveCards.clear();
@@ -2808,7 +2808,7 @@ public class MultiplayerGameScreen2 implements Screen {
                 } else {
                     // The random value is 1 or 2 and picks Player3 or Player4 as the troop
                     // chooser.
-                    switch (randomCoinSeven.nextInt(2) + 1) {
+                    switch (random.nextInt(2) + 1) {
                         case 1:
                             currentPlayer = Player3;
                             break;
@@ -2877,32 +2877,32 @@ public class MultiplayerGameScreen2 implements Screen {
      */
     public void createPlayer1Cards() {
         handActors = new ArrayList<CardActor2>();
-        int spacing = 0;
+        int x = 0;
         for (Card card : (ArrayList<Card>) fiveCards) {
             TextureRegion region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardImages.get(card.ImageName)));
             cardTexture = region;
-            if (spacing == 0) {
+            if (x == 0) {
                 cardRegion = region;
-                spacing = GameState.computeCardStartX(region, 5, cardSpacing, MultiPlayer);
+                x = GameState.computeCardStartX(region, 5, cardSpacing, MultiPlayer);
                 seatPositions = GameState.computePlayerPositions(cardTexture, MultiPlayer);
             }
 
             CardActor2 actor = new CardActor2(cardTexture);
-            actor.setPosition(spacing, 0);
+            actor.setPosition(x, 0);
             actor.setName(Player1.name().concat(card.ImageName));
             actor.card = card;
             handActors.add(actor);
 
             stage.addActor(actor);
-            spacing += cardSpacing;
+            x += cardSpacing;
         }
     }
 
-    public void setupClientTroopMatch(Enums.Players playerName) {
+    public void setupClientTroopMatch(Enums.Players seat) {
         stage.clear();
         handActors = new ArrayList<CardActor2>();
         ArrayList<Card> shuffledCards = new ArrayList<Card>();
-        Player player = (Player) playerCards.get(playerName);
+        Player player = (Player) playerCards.get(seat);
         ArrayList<Card> cards = player.Cards;
 
         for (Map.Entry<Enums.Players, Player> entry : (Set<Map.Entry<Enums.Players, Player>>) playerCards.entrySet()) {
@@ -2938,7 +2938,7 @@ public class MultiplayerGameScreen2 implements Screen {
             }
         }
 
-        int spacing = 0;
+        int x = 0;
         for (Card card : cards) {
             TextureRegion region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardImages.get(card.ImageName)));
             cardTexture = region;
@@ -2946,18 +2946,18 @@ public class MultiplayerGameScreen2 implements Screen {
                 cardRegion = region;
             }
 
-            if (spacing == 0) {
-                spacing = GameState.computeCardStartX(region, 13, cardSpacing, MultiPlayer);
+            if (x == 0) {
+                x = GameState.computeCardStartX(region, 13, cardSpacing, MultiPlayer);
             }
 
             CardActor2 actor = new CardActor2(cardTexture);
-            actor.setPosition(spacing, 0);
+            actor.setPosition(x, 0);
             actor.setName(Player1.name().concat(card.ImageName));
             actor.card = card;
             handActors.add(actor);
 
             stage.addActor(actor);
-            spacing += cardSpacing;
+            x += cardSpacing;
         }
 
         initPlayer2Sprites();
@@ -2990,12 +2990,12 @@ public class MultiplayerGameScreen2 implements Screen {
     /**
      * Sets up the client board for a match dealt by the server
      */
-    public void startClientMatch(Enums.Players playerName) {
+    public void startClientMatch(Enums.Players seat) {
         stage.clear();
         handActors = new ArrayList<CardActor2>();
         ArrayList<Card> shuffledCards = new ArrayList<Card>();
 
-        ArrayList<Card> cards = ((Player) playerCards.get(playerName)).Cards;
+        ArrayList<Card> cards = ((Player) playerCards.get(seat)).Cards;
 
         for (Map.Entry<Enums.Players, Player> entry : (Set<Map.Entry<Enums.Players, Player>>) playerCards.entrySet()) {
             switch (entry.getKey()) {
@@ -3021,21 +3021,21 @@ public class MultiplayerGameScreen2 implements Screen {
             }
         }
 
-        int spacing = 0;
+        int x = 0;
         for (Card card : cards) {
             TextureRegion region = cardTexture = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardImages.get(card.ImageName)));
-            if (spacing == 0) {
-                spacing = GameState.computeCardStartX(region, 13, cardSpacing, MultiPlayer);
+            if (x == 0) {
+                x = GameState.computeCardStartX(region, 13, cardSpacing, MultiPlayer);
             }
 
             CardActor2 actor = new CardActor2(cardTexture);
-            actor.setPosition(spacing, 0);
+            actor.setPosition(x, 0);
             actor.setName(Player1.name().concat(card.ImageName));
             actor.card = card;
             handActors.add(actor);
 
             stage.addActor(actor);
-            spacing += cardSpacing;
+            x += cardSpacing;
         }
         // The last card's region is used as the size reference for every seat position, so all
         // card regions are assumed to be the same size.
@@ -3121,12 +3121,12 @@ public class MultiplayerGameScreen2 implements Screen {
         pauseButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                // Pausing switches to the loading screen. The team is set so that in versus mode
+                // Pausing switches to the won-tricks viewer. The team is set so that in versus mode
                 // the client is shown as Team2.
-                GameScreen3 loadingScreen = game.loadingScreen;
-                loadingScreen.inputBound = false;
-                loadingScreen.handsLoaded = false;
-                loadingScreen.mode = Enums.Mode.MultiPlayer;
+                GameScreen3 pauseScreen = game.loadingScreen;
+                pauseScreen.inputBound = false;
+                pauseScreen.handsLoaded = false;
+                pauseScreen.mode = Enums.Mode.MultiPlayer;
                 if (!sharedPacket.isVersusMode)
                     game.loadingScreen.team = Team1;
                 else if (sharedPacket.currentHostType.equals(Server)) {
@@ -3142,9 +3142,9 @@ public class MultiplayerGameScreen2 implements Screen {
     }
 
     public void createRefreshButton() {
-        TextureRegion cardBack = new TextureRegion(new Texture(Gdx.files.internal("refresh.png")));
+        TextureRegion refreshRegion = new TextureRegion(new Texture(Gdx.files.internal("refresh.png")));
 
-        refreshButton = new CardImage(cardBack);
+        refreshButton = new CardImage(refreshRegion);
         refreshButton.setName("refreshImage");
         // Without refreshEnabled the button is created but has no listener and is not placed, so
         // disableCardActors can still read its name.
@@ -3169,11 +3169,11 @@ public class MultiplayerGameScreen2 implements Screen {
     }
 
     public void initialize() {
-        HashMap devicePreferences = GameState.getViewportSettings();
+        HashMap viewportSettings = GameState.getViewportSettings();
         // The viewport size comes from settings stored as strings. These replace the default size
         // of 600 by 384.
-        viewportWidth = Integer.valueOf((String) devicePreferences.get("viewportWidth"));
-        viewportHeight = Integer.valueOf((String) devicePreferences.get("viewportHeight"));
+        viewportWidth = Integer.valueOf((String) viewportSettings.get("viewportWidth"));
+        viewportHeight = Integer.valueOf((String) viewportSettings.get("viewportHeight"));
 
         //make the batch
         batch = new SpriteBatch();
