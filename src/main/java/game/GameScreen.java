@@ -540,7 +540,7 @@ public class GameScreen implements Screen {
 	 */
 	void abandonMatch() {
 		int leftMatchCount = Integer.parseInt(localPlayer.achievementStats.get(Enums.Achievements.MatchAbandoned)) + 1;
-		Set<Map.Entry<Enums.Achievements, String>> achievements = (Set<Map.Entry<Enums.Achievements, String>>) localPlayer.achievementStats.entrySet();
+		Set<Map.Entry<Enums.Achievements, String>> achievements = localPlayer.achievementStats.entrySet();
 		for (Map.Entry<Enums.Achievements, String> entry : achievements) {
 			if (entry.getKey().equals(Enums.Achievements.MatchAbandoned)) {
 				entry.setValue(String.valueOf(leftMatchCount));
@@ -619,7 +619,6 @@ public class GameScreen implements Screen {
 
 		playedActors = new ArrayList();
 		handActors = new ArrayList();
-		new ArrayList();
 		Player playerToDeal = (Player) players.get(player);
 		ArrayList cardList = playerToDeal.Cards;
 		if (isHost) {
@@ -952,7 +951,7 @@ public class GameScreen implements Screen {
                 resetWinningStreak();
 
             }
-            Set<Map.Entry<Enums.Achievements, String>> achievements = (Set<Map.Entry<Enums.Achievements, String>>) localPlayer.achievementStats.entrySet();
+            Set<Map.Entry<Enums.Achievements, String>> achievements = localPlayer.achievementStats.entrySet();
             for (Map.Entry<Enums.Achievements, String> entry : achievements) {
                 if (teamWon && entry.getKey().equals(Enums.Achievements.MatchWon)) {
                     entry.setValue(String.valueOf(numMatchesWon));
@@ -973,7 +972,7 @@ public class GameScreen implements Screen {
             if (teamWon && gameStat.IsSeven) {
                 numSeven += 1;
                 addOverallScore(25);
-                Set<Map.Entry<Enums.Achievements, String>> achievements = (Set<Map.Entry<Enums.Achievements, String>>) localPlayer.achievementStats.entrySet();
+                Set<Map.Entry<Enums.Achievements, String>> achievements = localPlayer.achievementStats.entrySet();
                 for (Map.Entry<Enums.Achievements, String> entry : achievements) {
                     if (entry.getKey().equals(Enums.Achievements.Seven)) {
                         entry.setValue(String.valueOf(numSeven));
@@ -985,7 +984,7 @@ public class GameScreen implements Screen {
             } else if (teamWon && gameStat.IsFiftyTwo) {
                 numFiftyTwo += 1;
                 addOverallScore(50);
-                Set<Map.Entry<Enums.Achievements, String>> achievements = (Set<Map.Entry<Enums.Achievements, String>>) localPlayer.achievementStats.entrySet();
+                Set<Map.Entry<Enums.Achievements, String>> achievements = localPlayer.achievementStats.entrySet();
                 for (Map.Entry<Enums.Achievements, String> entry : achievements) {
                     if (entry.getKey().equals(Enums.Achievements.FiftyTwo)) {
                         entry.setValue(String.valueOf(numFiftyTwo));
@@ -1011,7 +1010,7 @@ public class GameScreen implements Screen {
     static void addOverallScore(int score) {
         int runningTotal = Integer.parseInt(localPlayer.achievementStats.get(Enums.Achievements.OverallScore));
         runningTotal += score;
-        Set<Map.Entry<Enums.Achievements, String>> achievements = (Set<Map.Entry<Enums.Achievements, String>>) localPlayer.achievementStats.entrySet();
+        Set<Map.Entry<Enums.Achievements, String>> achievements = localPlayer.achievementStats.entrySet();
         for (Map.Entry<Enums.Achievements, String> entry : achievements) {
             if (entry.getKey().equals(Enums.Achievements.OverallScore)) {
                 entry.setValue(String.valueOf(runningTotal));
@@ -1028,7 +1027,7 @@ public class GameScreen implements Screen {
     static boolean incrementWinningStreak() {
         int runningCount = Integer.parseInt(localPlayer.achievementStats.get(Enums.Achievements.WinningStreak));
         runningCount += 1;
-        Set<Map.Entry<Enums.Achievements, String>> achievements = (Set<Map.Entry<Enums.Achievements, String>>) localPlayer.achievementStats.entrySet();
+        Set<Map.Entry<Enums.Achievements, String>> achievements = localPlayer.achievementStats.entrySet();
         for (Map.Entry<Enums.Achievements, String> entry : achievements) {
             if (entry.getKey().equals(Enums.Achievements.WinningStreak)) {
                 entry.setValue(String.valueOf(runningCount));
@@ -1350,7 +1349,7 @@ public class GameScreen implements Screen {
 				HashMap.Entry entry = (HashMap.Entry) iterator.next();
 				HandDetail handDetail = (HandDetail) entry.getValue();
 				if (handDetail.Card.HighestRank || handDetail.Card.LowestRank) {
-					markRankCards((Card) handDetail.Card);
+					markRankCards(handDetail.Card);
 				}
 			}
 
@@ -1836,8 +1835,7 @@ public class GameScreen implements Screen {
 			}
 
 		}
-		String partnerNickName = matchInfo.nicknameList.get(partner);
-		return partnerNickName;
+		return matchInfo.nicknameList.get(partner);
 	}
 
 	/**
@@ -2812,12 +2810,11 @@ public class GameScreen implements Screen {
 	public static void selectHandCard(Card card) {
 		for (GmsCardActor actor : (ArrayList<GmsCardActor>) handActors) {
 			if (actor.card.ImageName.equals(card.ImageName)) {
-				GmsCardActor targetActor = actor;
-				removeCardFromHand(targetActor);
+				removeCardFromHand(actor);
 				disableCardTouch();
 				int position[] = (int[]) seatPositions.get(Enums.Players.Player1);
-				targetActor.setPosition(position[0], position[1]);
-				targetActor.toFront();
+				actor.setPosition(position[0], position[1]);
+				actor.toFront();
 				break;
 
 			}

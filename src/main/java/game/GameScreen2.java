@@ -1133,7 +1133,6 @@ public class GameScreen2 implements Screen {
     public static void resolveTrick(Card leadCard) {
         Hand trickHand = ((Hand) handHistory.get(String.valueOf(GameScreen2.handNumber)));
         HashMap<Enums.Players, HandDetail> entry;
-        HandDetail winningCard;
         entry = trickHand.CardPlayed;
 
         //CHECK HEART ONE LED
@@ -1146,7 +1145,6 @@ public class GameScreen2 implements Screen {
         //HAND CLOSED
         if (entry.size() == 4) {
             Enums.Players winner = GameState.findTrickWinner(leadCard, GameScreen2.handNumber, handHistory);
-            winningCard = new HandDetail();
 
             for (Iterator<Map.Entry<Enums.Players, HandDetail>> iterator = entry.entrySet().iterator(); iterator.hasNext(); ) {
                 Map.Entry<Enums.Players, HandDetail> cardPlayed = iterator.next();

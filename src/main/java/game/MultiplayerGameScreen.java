@@ -21,7 +21,6 @@ import cards.ui.FsCardActor;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Screen;
-import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
@@ -31,7 +30,6 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -42,6 +40,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.VerticalGroup;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Timer;
 import com.badlogic.gdx.utils.viewport.FitViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
@@ -219,8 +218,7 @@ public class MultiplayerGameScreen implements Screen {
      * repositionOpponentCards uses the same row.
      */
     void createPlayer2Sprites() {
-        ArrayList cardList;
-        cardList = p2Sprites = new ArrayList<>();
+        p2Sprites = new ArrayList<>();
         TextureRegion textureRegion = new TextureRegion(GameState.getThemeRegion(((Map) playerInfo.get(Enums.Players.Player2)).get("CardTheme").toString()));
         int xPos = GameState.computeCardStartX(textureRegion, 13, cardSpacing / 2, Enums.Mode.FsMultiPlayer);
         p2Y = viewportHeight - textureRegion.getRegionHeight();
@@ -229,7 +227,7 @@ public class MultiplayerGameScreen implements Screen {
             image.setPosition(xPos, p2Y);
             image.setName("spriteP2_" + String.valueOf(i));
             xPos += cardSpacing / 2;
-            cardList.add(image);
+            p2Sprites.add(image);
         }
     }
 
@@ -238,7 +236,6 @@ public class MultiplayerGameScreen implements Screen {
      * Slot4.
      */
     static String getOpponentNickname() {
-        String nickname;
         String slot;
         slot = localSlot;
         switch (slot) {
@@ -258,14 +255,11 @@ public class MultiplayerGameScreen implements Screen {
                 slot = "";
         }
 
-        nickname = ((Map) playerInfo.get(seatPlayers.get(slot))).get("Nickname").toString();
-        return nickname;
+        return ((Map) playerInfo.get(seatPlayers.get(slot))).get("Nickname").toString();
     }
 
     public static boolean hasAllSlots() {
-        boolean hasAll;
-        hasAll = (slot1Cards != null && slot2Cards != null && slot3Cards != null && slot4Cards != null) ? true : false;
-        return hasAll;
+        return (slot1Cards != null && slot2Cards != null && slot3Cards != null && slot4Cards != null) ? true : false;
     }
 
     public void onPlayerTurnEnd(Enums.Players player) {
@@ -285,9 +279,9 @@ public class MultiplayerGameScreen implements Screen {
         waitingLabel = new Label(GameState.bundle.get("please_wait"), skin);
         waitingLabel.setName("lblWaiting");
         waitingLabel.setEllipsis(false);
-        waitingLabel.setAlignment(1);
+        waitingLabel.setAlignment(Align.center);
         waitingLabel.setWidth(150.0f);
-        waitingLabel.setPosition((float) (viewportWidth / 2 - 100), (float) (viewportHeight / 2));
+        waitingLabel.setPosition(viewportWidth / 2 - 100, viewportHeight / 2);
     }
 
     void fixLabels() {
@@ -298,13 +292,13 @@ public class MultiplayerGameScreen implements Screen {
         while (i < 2) {
 
             String labelName = labelNames[i];
-            Label label = (Label) stage.getRoot().findActor(labelName);
+            Label label = stage.getRoot().findActor(labelName);
             if (label == null) {
                 return;
             }
 
             label.setWidth(120.0f);
-            label.setAlignment(8);
+            label.setAlignment(Align.left);
             i += 1;
         }
     }
@@ -672,19 +666,19 @@ public class MultiplayerGameScreen implements Screen {
         Label p2Label;
         Label p3Label;
         p2Label = new Label("", skin);
-        p2Label.setAlignment(8);
+        p2Label.setAlignment(Align.left);
         p2Label.setName("lblP2Name");
         p2Label.setEllipsis(true);
         p2Label.setWidth(100.0f);
 
         p3Label = new Label("", skin);
-        p3Label.setAlignment(8);
+        p3Label.setAlignment(Align.left);
         p3Label.setName("lblP3Name");
         p3Label.setEllipsis(true);
         p3Label.setWidth(100.0f);
 
         Label p4Label = new Label("", skin);
-        p4Label.setAlignment(8);
+        p4Label.setAlignment(Align.left);
         p4Label.setName("lblP4Name");
         p4Label.setEllipsis(true);
         p4Label.setWidth(100.0f);
@@ -1343,8 +1337,6 @@ public class MultiplayerGameScreen implements Screen {
 
         this.viewport = new FitViewport(viewportWidth, viewportHeight, this.camera);
         this.viewport.apply();
-        Camera camera;
-        camera = this.camera;
         camera.position.set(camera.viewportWidth / 2f, camera.viewportHeight / 2f, 0);
         stage = new Stage(this.viewport) {
             @Override
@@ -1604,7 +1596,6 @@ public class MultiplayerGameScreen implements Screen {
      * that player's pending flag for render.
      */
     static public void playCard(Card leadCard) {
-        new ArrayList<>().add(leadCard);
 
         if (!heartOneLed) {
             heartOneLed = GameState.isHeartStrengthOne(leadCard);
@@ -1615,7 +1606,6 @@ public class MultiplayerGameScreen implements Screen {
         // Only a full trick of four cards is scored. With fewer, only the turn advances.
         if (cards.size() == 4) {
             Enums.Players trickWinner = GameState.findTrickWinner(leadCard, handCount, hands);
-            new HandDetail();
 
             for (Map.Entry<Enums.Players, HandDetail> set : cards.entrySet()) {
                 if (set.getValue().Card.HighestRank || set.getValue().Card.LowestRank) {
@@ -2033,25 +2023,25 @@ public class MultiplayerGameScreen implements Screen {
         p1NameLabel = new Label("", skin);
         p1NameLabel.setName("lblP1name");
         p1NameLabel.setEllipsis(true);
-        p1NameLabel.setAlignment(1);
+        p1NameLabel.setAlignment(Align.center);
         p1NameLabel.setWidth(80f);
 
         p2NameLabel = new Label("", skin);
         p2NameLabel.setName("lblP2name");
         p2NameLabel.setEllipsis(true);
-        p2NameLabel.setAlignment(1);
+        p2NameLabel.setAlignment(Align.center);
         p2NameLabel.setWidth(80.0f);
 
         p3NameLabel = new Label("", skin);
         p3NameLabel.setName("lblP3name");
         p3NameLabel.setEllipsis(true);
-        p3NameLabel.setAlignment(8);
+        p3NameLabel.setAlignment(Align.left);
         p3NameLabel.setWidth(120.0f);
 
         p4NameLabel = new Label("", skin);
         p4NameLabel.setName("lblP4name");
         p4NameLabel.setEllipsis(true);
-        p4NameLabel.setAlignment(8);
+        p4NameLabel.setAlignment(Align.left);
         p4NameLabel.setWidth(120.0f);
 
         float computeStartPosP1 = GameState.computeCardStartX(currentRegion, 13, cardSpacing, Enums.Mode.FsMultiPlayer);
@@ -2136,9 +2126,8 @@ public class MultiplayerGameScreen implements Screen {
             map.put(achievement, "0");
         }
 
-        GmsPlayer player = gmsPlayer;
-        player.achievementStats = map;
-        player.unlockAchievements = new ArrayList<>();
+        gmsPlayer.achievementStats = map;
+        gmsPlayer.unlockAchievements = new ArrayList<>();
     }
 
     /**
@@ -2146,17 +2135,15 @@ public class MultiplayerGameScreen implements Screen {
      * only when missing. With no gameStat the group stays empty.
      */
     static public void updateScoreLabels() {
-        Group group;
         Label lblHandScore;
         Label lblMatchScore;
 
-        group = scoreGroup;
-        if (group == null) {
+        if (scoreGroup == null) {
             scoreGroup = new VerticalGroup();
             scoreGroup.setName("verticalGroup");
             scoreGroup.setPosition(viewportWidth - (cardRegion.getRegionWidth() * 2), (viewportHeight - cardRegion.getRegionHeight() / 2));
         } else {
-            group.clear();
+            scoreGroup.clear();
         }
 
         if (gameStat == null) {
@@ -2164,11 +2151,11 @@ public class MultiplayerGameScreen implements Screen {
         }
 
         lblHandScore = new Label(GameState.bundle.format("hand_score", String.valueOf(gameStat.Team1HandScore), String.valueOf(gameStat.Team2HandScore)), skin);
-        lblHandScore.setAlignment(1);
+        lblHandScore.setAlignment(Align.center);
         lblHandScore.setName("lblHandScore");
 
         lblMatchScore = new Label(GameState.bundle.format("match_score", String.valueOf(gameStat.Team1MatchScore), String.valueOf(gameStat.Team2MatchScore)), skin);
-        lblMatchScore.setAlignment(1);
+        lblMatchScore.setAlignment(Align.center);
         lblMatchScore.setName("lblMatchScore");
 
         scoreGroup.addActor(lblHandScore);
@@ -2499,7 +2486,7 @@ public class MultiplayerGameScreen implements Screen {
     static void positionAnnounce() {
         announceLabel.setPosition(0, viewportHeight / 2);
         announceLabel.setWidth(viewportWidth);
-        announceLabel.setAlignment(1);
+        announceLabel.setAlignment(Align.center);
     }
 
     /**
@@ -2945,7 +2932,6 @@ public class MultiplayerGameScreen implements Screen {
         String cardIdList;
 
         Map map = new HashMap<>();
-        boolean sent;
 
         switch (actionType) {
             case SetTroop:
@@ -2976,25 +2962,20 @@ public class MultiplayerGameScreen implements Screen {
                 break;
         }
 
-        sent = session.logOnce(actionType, map);
-        return sent;
+        return session.logOnce(actionType, map);
     }
 
     /**
      * Returns the slot key in which the given player is seated, or an empty string.
      */
     static String slotOf(Enums.Players player) {
-        String retVal;
-
         for (Map.Entry entry : (Set<Map.Entry>) seatPlayers.entrySet()) {
             if (((Enums.Players) entry.getValue()).equals(player)) {
-                retVal = (String) entry.getKey();
-                return retVal;
+                return (String) entry.getKey();
             }
         }
 
-        retVal = "";
-        return retVal;
+        return "";
     }
 
     /**
@@ -3253,7 +3234,6 @@ public class MultiplayerGameScreen implements Screen {
     @Override
     public void resize(int width, int height) {
         viewport.update(width, height);
-        Camera camera = this.camera;
         camera.position.set(camera.viewportWidth / 2.0f, camera.viewportHeight / 2.0f, 0.0f);
     }
 

@@ -523,7 +523,6 @@ public class MultiplayerGameScreen2 implements Screen {
         // Four cards mean the server's packet decides what happens next, through newHand, newMatch
         // or triggerClient, so the green light is left where it is.
         if (cardsPlayed.size() == 4) {
-            boolean matchOver = receivedPacket.newMatch;
             return;
         }
         // Player1 played the third card, so the next seat is remote and the server will report it.
@@ -2901,7 +2900,6 @@ public class MultiplayerGameScreen2 implements Screen {
     public void setupClientTroopMatch(Enums.Players seat) {
         stage.clear();
         handActors = new ArrayList<CardActor2>();
-        ArrayList<Card> shuffledCards = new ArrayList<Card>();
         Player player = (Player) playerCards.get(seat);
         ArrayList<Card> cards = player.Cards;
 
@@ -2993,7 +2991,6 @@ public class MultiplayerGameScreen2 implements Screen {
     public void startClientMatch(Enums.Players seat) {
         stage.clear();
         handActors = new ArrayList<CardActor2>();
-        ArrayList<Card> shuffledCards = new ArrayList<Card>();
 
         ArrayList<Card> cards = ((Player) playerCards.get(seat)).Cards;
 

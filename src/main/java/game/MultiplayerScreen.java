@@ -591,7 +591,6 @@ public class MultiplayerScreen implements Screen {
 
 		playedActors = new ArrayList();
 		handActors = new ArrayList();
-		new ArrayList();
 		Player playerToDeal = (Player) players.get(player);
 		ArrayList cardList = playerToDeal.Cards;
 		if (isHost) {
@@ -1147,7 +1146,7 @@ public class MultiplayerScreen implements Screen {
 				HashMap.Entry entry = (HashMap.Entry) iterator.next();
 				HandDetail handDetail = (HandDetail) entry.getValue();
 				if (handDetail.Card.HighestRank || handDetail.Card.LowestRank) {
-					markRankCards((Card) handDetail.Card);
+					markRankCards(handDetail.Card);
 				}
 			}
 
@@ -1622,8 +1621,7 @@ public class MultiplayerScreen implements Screen {
 			}
 
 		}
-		String partnerNickName = lastMessage.nicknameList.get(partner);
-		return partnerNickName;
+		return lastMessage.nicknameList.get(partner);
 	}
 
 	/**
@@ -2688,12 +2686,11 @@ public class MultiplayerScreen implements Screen {
 	public static void selectHandCard(Card card) {
 		for (BtCardActor actor : (ArrayList<BtCardActor>) handActors) {
 			if (actor.card.ImageName.equals(card.ImageName)) {
-				BtCardActor targetActor = actor;
-				removeCardFromHand(targetActor);
+				removeCardFromHand(actor);
 				disableCardTouch();
 				int position[] = (int[]) seatPositions.get(Enums.Players.Player1);
-				targetActor.setPosition(position[0], position[1]);
-				targetActor.toFront();
+				actor.setPosition(position[0], position[1]);
+				actor.toFront();
 				break;
 
 			}
