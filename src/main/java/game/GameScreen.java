@@ -80,7 +80,7 @@ public class GameScreen implements Screen {
 	public static HashMap<String, Hand> handsById;
 	public static GameStat gameStat;
 	public static boolean heartOneLed = false;
-	static HashMap cpuThemeNames = new HashMap();
+	static HashMap revealedCards = new HashMap();
 	static Label announceLabel;
 	static VerticalGroup scoreGroup;
 	static VerticalGroup highCardGroup;
@@ -1648,7 +1648,7 @@ public class GameScreen implements Screen {
 
 	static void resetGame() {
 		cancelTimers();
-		cpuThemeNames.clear();
+		revealedCards.clear();
 		resetState();
 		matchInfo = new GmsMessage();
 		gameStat = null;
@@ -1693,16 +1693,16 @@ public class GameScreen implements Screen {
 	}
 
 	/**
-	 * Sends on a new Timer after delay seconds. A SelectTroop message for the UI layer then shows
-	 * its announcement on the next tick.
+	 * Sends on a new Timer after delay seconds. With announceLocally, a SelectTroop message then
+	 * shows its announcement on the next tick.
 	 */
 	public static void sendMessageDelayed(final GmsMessage gmsMessage, int delay, final boolean
-			cancelTimer, final boolean UILayer) {
+			cancelTimer, final boolean announceLocally) {
 		new Timer().scheduleTask(new Timer.Task() {
 			@Override
 			public void run() {
 				gmsClient.sendGmsMessage(gmsMessage, null);
-				if (UILayer && gmsMessage.actionType.equals(Enums.ActionType.SelectTroop)) {
+				if (announceLocally && gmsMessage.actionType.equals(Enums.ActionType.SelectTroop)) {
 					new Timer().scheduleTask(new Timer.Task() {
 						@Override
 						public void run() {
@@ -1745,7 +1745,7 @@ public class GameScreen implements Screen {
 				public void run() {
 					// Three entries means each other seat has shown its high card, whether it came
 					// from a message or was filled in for a CPU seat.
-					if (cpuThemeNames.size() == 3 && !actionDispatched) {
+					if (revealedCards.size() == 3 && !actionDispatched) {
 						actionDispatched = true;
 						announceHighCard();
 					}
@@ -2581,7 +2581,7 @@ public class GameScreen implements Screen {
 			gmsMessage.randomCardList = dealtCards;
 		} else if (gmsMessage.actionType.equals(Enums.ActionType.RenderHighCard)) {
 			Enums.Players thePlayer = gmsMessage.playerTurn;
-			cpuThemeNames.put(thePlayer, (String) dealtCards.get(thePlayer));
+			revealedCards.put(thePlayer, (String) dealtCards.get(thePlayer));
 			buildHighCardTable();
 		} else if (gmsMessage.actionType.equals(Enums.ActionType.SetRandomCard)) {
 			gmsMessage.nicknameList = matchInfo.nicknameList;
@@ -3028,8 +3028,8 @@ public class GameScreen implements Screen {
 			switch (seat) {
 				case Player2: {
 					lblP2Name.setText((String) nicknameEntry.getValue());
-					if (cpuThemeNames.containsKey(Enums.Players.Player2)) {
-						String cardName = (String) cpuThemeNames.get(Enums.Players.Player2);
+					if (revealedCards.containsKey(Enums.Players.Player2)) {
+						String cardName = (String) revealedCards.get(Enums.Players.Player2);
 						region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardTextures.get(cardName)));
 						player2Avatar = new CardImage(region);
 					} else {
@@ -3041,8 +3041,8 @@ public class GameScreen implements Screen {
 				}
 				case Player3: {
 					lblP3Name.setText((String) nicknameEntry.getValue());
-					if (cpuThemeNames.containsKey(Enums.Players.Player3)) {
-						String cardName = (String) cpuThemeNames.get(Enums.Players.Player3);
+					if (revealedCards.containsKey(Enums.Players.Player3)) {
+						String cardName = (String) revealedCards.get(Enums.Players.Player3);
 						region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardTextures.get(cardName)));
 						player3Avatar = new CardImage(region);
 					} else {
@@ -3055,8 +3055,8 @@ public class GameScreen implements Screen {
 				}
 				case Player4: {
 					lblP4Name.setText((String) nicknameEntry.getValue());
-					if (cpuThemeNames.containsKey(Enums.Players.Player4)) {
-						String cardName = (String) cpuThemeNames.get(Enums.Players.Player4);
+					if (revealedCards.containsKey(Enums.Players.Player4)) {
+						String cardName = (String) revealedCards.get(Enums.Players.Player4);
 						region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardTextures.get(cardName)));
 						player4Avatar = new CardImage(region);
 					} else {
@@ -3188,7 +3188,7 @@ public class GameScreen implements Screen {
 		resetState();
 		turnPlayer = null;
 		awaitingTroopSelect = false;
-		cpuThemeNames.clear();
+		revealedCards.clear();
 		exitDialogOpen = false;
 		exchangeActive = false;
 		cardsInteractive = true;
@@ -3233,20 +3233,20 @@ public class GameScreen implements Screen {
 		// total of 4.
 		int numPlayers = 4;
 		// CPU seats have no one to tap a card, so their dealt number goes straight into
-		// cpuThemeNames. The RenderHighCard poll waits until this map holds three entries.
+		// revealedCards. The RenderHighCard poll waits until this map holds three entries.
 		if (matchInfo.nicknameList.get(Enums.Players.Player2).equals(Enums.PlayerType.CPU.toString())) {
-			cpuThemeNames.put(Enums.Players.Player2, (String) dealtCards.get(Enums.Players
+			revealedCards.put(Enums.Players.Player2, (String) dealtCards.get(Enums.Players
 					.Player2));
 			numPlayers -= 1;
 
 		}
 		if (matchInfo.nicknameList.get(Enums.Players.Player3).equals(Enums.PlayerType.CPU.toString())) {
 			numPlayers -= 1;
-			cpuThemeNames.put(Enums.Players.Player3, (String) dealtCards.get(Enums.Players.Player3));
+			revealedCards.put(Enums.Players.Player3, (String) dealtCards.get(Enums.Players.Player3));
 		}
 		if (matchInfo.nicknameList.get(Enums.Players.Player4).equals(Enums.PlayerType.CPU.toString())) {
 			numPlayers -= 1;
-			cpuThemeNames.put(Enums.Players.Player4, (String) dealtCards.get(Enums.Players.Player4));
+			revealedCards.put(Enums.Players.Player4, (String) dealtCards.get(Enums.Players.Player4));
 		}
 
 		buildHighCardTable();
@@ -3274,7 +3274,7 @@ public class GameScreen implements Screen {
 				break;
 			}
 			case RenderHighCard: {
-				cpuThemeNames.put(isHost ? gmsMessage.playerTurn : seatMap.get(gmsMessage.playerTurn),
+				revealedCards.put(isHost ? gmsMessage.playerTurn : seatMap.get(gmsMessage.playerTurn),
 						gmsMessage.cardImageName);
 				buildHighCardTable();
 				break;
@@ -3372,7 +3372,7 @@ public class GameScreen implements Screen {
 		resetState();
 		turnPlayer = null;
 		awaitingTroopSelect = false;
-		cpuThemeNames.clear();
+		revealedCards.clear();
 		exitDialogOpen = false;
 		exchangeActive = false;
 		cardsInteractive = true;
@@ -3407,7 +3407,7 @@ public class GameScreen implements Screen {
 		addInitialActors = true;
 		for (Map.Entry<Enums.Players, String> entry : matchInfo.nicknameList.entrySet()) {
 			if (entry.getValue().equals(Enums.PlayerType.CPU.toString()))
-				cpuThemeNames.put(seatMap.get(entry.getKey()), dealtCards.get(entry.getKey()));
+				revealedCards.put(seatMap.get(entry.getKey()), dealtCards.get(entry.getKey()));
 		}
 		buildHighCardTable();
 		inputBound = false;

@@ -123,7 +123,7 @@ public class MultiplayerGameScreen implements Screen {
     public static int viewportHeight = 384;
     public static int viewportWidth = 600;
     public static boolean restrictPlay = false;
-    public static boolean cardsDealt = true;
+    public static boolean cardsInteractive = true;
     public static boolean inputConfigured = false;
     public static boolean heartOneLed = false;
     static boolean team1HasTroop = false;
@@ -819,7 +819,7 @@ public class MultiplayerGameScreen implements Screen {
         revealedCards.clear();
         exitDialogOpen = false;
         restrictPlay = false;
-        cardsDealt = true;
+        cardsInteractive = true;
         delayMillis = 1L;
         localSlot = session.getPreference("playerSlot");
         dealPending = false;
@@ -1574,7 +1574,7 @@ public class MultiplayerGameScreen implements Screen {
 
         boolean isSevenOrFiftyTwo = gameStat != null && (gameStat.IsSeven || gameStat.IsFiftyTwo);
         if (isSevenOrFiftyTwo) {
-            cardsDealt = false;
+            cardsInteractive = false;
             scheduleExchangeTask();
         } else {
             placeTurnIndicator();
@@ -2254,7 +2254,7 @@ public class MultiplayerGameScreen implements Screen {
         gameStat.IsSeven = false;
         gameStat.IsFiftyTwo = false;
         restrictPlay = false;
-        cardsDealt = true;
+        cardsInteractive = true;
         stage.clear();
         dealPending = true;
     }
@@ -3122,7 +3122,7 @@ public class MultiplayerGameScreen implements Screen {
             gameStat.IsFiftyTwo = false;
             gameStat.IsSeven = true;
             forceExchange = false;
-            cardsDealt = false;
+            cardsInteractive = false;
         }
         if (gameStat != null) {
             boolean isTeam1 = localPlayer.equals(Enums.Players.Player1) || localPlayer.equals(Enums.Players.Player2);

@@ -84,7 +84,7 @@ public class MultiplayerScreen implements Screen {
 	public static HashMap<String, Hand> handPlayed;
 	public static GameStat gameStat;
 	public static boolean heartOneLed = false;
-	static HashMap cpuThemeNames = new HashMap();
+	static HashMap revealedCards = new HashMap();
 	static Label announceLabel;
 	static VerticalGroup scoreGroup;
 	static VerticalGroup highCardGroup;
@@ -104,7 +104,7 @@ public class MultiplayerScreen implements Screen {
 	public static int screenHeight = 384;
 	public static int screenWidth = 600;
 	static GameApp game;
-	public static boolean handDealt = true;
+	public static boolean cardsInteractive = true;
 	static int cardSpacing = 20;
 	static boolean exchangeAnnounced = false;
 	public static boolean exchanging = false;
@@ -648,7 +648,7 @@ public class MultiplayerScreen implements Screen {
 		// During a seven or fifty-two exchange the hand is shown but play is held, with no turn
 		// marker or troop icon.
 		if (gameStat != null && (gameStat.IsSeven || gameStat.IsFiftyTwo)) {
-			handDealt = false;
+			cardsInteractive = false;
 		} else {
 
 			if (isHost)
@@ -1436,7 +1436,7 @@ public class MultiplayerScreen implements Screen {
 
 	static void resetGame() {
 		cancelTimers();
-		cpuThemeNames.clear();
+		revealedCards.clear();
 		resetState();
 		lastMessage = new BtMessage();
 		gameStat = null;
@@ -1480,16 +1480,16 @@ public class MultiplayerScreen implements Screen {
 	}
 
 	/**
-	 * Sends on a new Timer after delay seconds. A SelectTroop message for the UI layer then shows
-	 * its announcement on the next tick.
+	 * Sends on a new Timer after delay seconds. With announceLocally, a SelectTroop message then
+	 * shows its announcement on the next tick.
 	 */
 	public static void sendMessageDelayed(final BtMessage btMessage, int delay, final boolean
-			cancelTimer, final boolean UILayer) {
+			cancelTimer, final boolean announceLocally) {
 		new Timer().scheduleTask(new Timer.Task() {
 			@Override
 			public void run() {
 				bluetooth.sendBtMessage(btMessage, null);
-				if (UILayer && btMessage.actionType.equals(Enums.ActionType.SelectTroop)) {
+				if (announceLocally && btMessage.actionType.equals(Enums.ActionType.SelectTroop)) {
 					new Timer().scheduleTask(new Timer.Task() {
 						@Override
 						public void run() {
@@ -1532,7 +1532,7 @@ public class MultiplayerScreen implements Screen {
 				public void run() {
 					// Three entries means each other seat has shown its high card, whether it came
 					// from a message or was filled in for a CPU seat.
-					if (cpuThemeNames.size() == 3 && !actionDispatched) {
+					if (revealedCards.size() == 3 && !actionDispatched) {
 						actionDispatched = true;
 						announceHighCard();
 					}
@@ -1561,7 +1561,7 @@ public class MultiplayerScreen implements Screen {
 				currentPlayer = Enums.Players.Player4;
 			gameStat.IsFiftyTwo = false;
 			gameStat.IsSeven = true;
-			handDealt = false;
+			cardsInteractive = false;
 		}
 
 		if (gameStat != null) {
@@ -2048,7 +2048,7 @@ public class MultiplayerScreen implements Screen {
 		gameStat.IsSeven = false;
 		gameStat.IsFiftyTwo = false;
 		exchanging = false;
-		handDealt = true;
+		cardsInteractive = true;
 		stage.clear();
 		handPending = true;
 		} catch (Exception ex) {
@@ -2254,7 +2254,7 @@ public class MultiplayerScreen implements Screen {
 			btMessage.randomCardList = dealtCards;
 		} else if (btMessage.actionType.equals(Enums.ActionType.RenderHighCard)) {
 			Enums.Players thePlayer = btMessage.playerTurn;
-			cpuThemeNames.put(thePlayer, (String) dealtCards.get(thePlayer));
+			revealedCards.put(thePlayer, (String) dealtCards.get(thePlayer));
 			buildHighCardTable();
 		} else if (btMessage.actionType.equals(Enums.ActionType.SetRandomCard)) {
 			btMessage.nicknameList = lastMessage.nicknameList;
@@ -2312,7 +2312,7 @@ public class MultiplayerScreen implements Screen {
 				if (isHost)
 					sendMessage(btMessage);
 				else if (!seat.equals(mySeat)) {
-					cpuThemeNames.put(seatMap.get(seat), dealtCards.get(seat));
+					revealedCards.put(seatMap.get(seat), dealtCards.get(seat));
 					buildHighCardTable();
 				}
 				break;
@@ -2418,7 +2418,7 @@ public class MultiplayerScreen implements Screen {
 			seatMap.put(order[(mine + i) % 4], order[i]);
 		for (Map.Entry<Enums.Players, String> entry : lastMessage.nicknameList.entrySet()) {
 			if (entry.getValue().equals(Enums.PlayerType.CPU.toString()))
-				cpuThemeNames.put(seatMap.get(entry.getKey()), dealtCards.get(entry.getKey()));
+				revealedCards.put(seatMap.get(entry.getKey()), dealtCards.get(entry.getKey()));
 		}
 		initialActors = createHighCardActors();
 		buildHighCardTable();
@@ -2896,8 +2896,8 @@ public class MultiplayerScreen implements Screen {
 			switch (seat) {
 				case Player2: {
 					lblP2Name.setText((String) nicknameEntry.getValue());
-					if (cpuThemeNames.containsKey(Enums.Players.Player2)) {
-						String cardName = (String) cpuThemeNames.get(Enums.Players.Player2);
+					if (revealedCards.containsKey(Enums.Players.Player2)) {
+						String cardName = (String) revealedCards.get(Enums.Players.Player2);
 						region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) atlasRegions.get(cardName)));
 						player2Avatar = new CardImage(region);
 					} else {
@@ -2909,8 +2909,8 @@ public class MultiplayerScreen implements Screen {
 				}
 				case Player3: {
 					lblP3Name.setText((String) nicknameEntry.getValue());
-					if (cpuThemeNames.containsKey(Enums.Players.Player3)) {
-						String cardName = (String) cpuThemeNames.get(Enums.Players.Player3);
+					if (revealedCards.containsKey(Enums.Players.Player3)) {
+						String cardName = (String) revealedCards.get(Enums.Players.Player3);
 						region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) atlasRegions.get(cardName)));
 						player3Avatar = new CardImage(region);
 					} else {
@@ -2923,8 +2923,8 @@ public class MultiplayerScreen implements Screen {
 				}
 				case Player4: {
 					lblP4Name.setText((String) nicknameEntry.getValue());
-					if (cpuThemeNames.containsKey(Enums.Players.Player4)) {
-						String cardName = (String) cpuThemeNames.get(Enums.Players.Player4);
+					if (revealedCards.containsKey(Enums.Players.Player4)) {
+						String cardName = (String) revealedCards.get(Enums.Players.Player4);
 						region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) atlasRegions.get(cardName)));
 						player4Avatar = new CardImage(region);
 					} else {
@@ -3041,10 +3041,10 @@ public class MultiplayerScreen implements Screen {
 		gameStat = null;
 		turnPlayer = null;
 		chooseTroopPending = false;
-		cpuThemeNames.clear();
+		revealedCards.clear();
 		exitDialogOpen = false;
 		exchanging = false;
-		handDealt = true;
+		cardsInteractive = true;
 		turnDelay = 1L;
 		exchangeRequested = false;
 		handPending = false;
@@ -3092,17 +3092,17 @@ public class MultiplayerScreen implements Screen {
 		sendMessage(btMessage);
 		initialActors = createHighCardActors();
 		// CPU seats have no one to tap a card, so their dealt number goes straight into
-		// cpuThemeNames. The RenderHighCard poll waits until this map holds three entries.
+		// revealedCards. The RenderHighCard poll waits until this map holds three entries.
 		if (lastMessage.nicknameList.get(Enums.Players.Player2).equals(Enums.PlayerType.CPU.toString())) {
-			cpuThemeNames.put(Enums.Players.Player2, (String) dealtCards.get(Enums.Players
+			revealedCards.put(Enums.Players.Player2, (String) dealtCards.get(Enums.Players
 					.Player2));
 
 		}
 		if (lastMessage.nicknameList.get(Enums.Players.Player3).equals(Enums.PlayerType.CPU.toString())) {
-			cpuThemeNames.put(Enums.Players.Player3, (String) dealtCards.get(Enums.Players.Player3));
+			revealedCards.put(Enums.Players.Player3, (String) dealtCards.get(Enums.Players.Player3));
 		}
 		if (lastMessage.nicknameList.get(Enums.Players.Player4).equals(Enums.PlayerType.CPU.toString())) {
-			cpuThemeNames.put(Enums.Players.Player4, (String) dealtCards.get(Enums.Players.Player4));
+			revealedCards.put(Enums.Players.Player4, (String) dealtCards.get(Enums.Players.Player4));
 		}
 
 		buildHighCardTable();

@@ -144,7 +144,7 @@ public class BluetoothGameTest {
 
     /** In the host's turn, drags up the first card the game lets it play, once. */
     void hostPlays() {
-        if (hostCard != null || MultiplayerScreen.currentPlayer != Enums.Players.Player1 || !MultiplayerScreen.handDealt)
+        if (hostCard != null || MultiplayerScreen.currentPlayer != Enums.Players.Player1 || !MultiplayerScreen.cardsInteractive)
             return;
         for (Object actor : new ArrayList<>(MultiplayerScreen.handActors)) {
             BtCardActor card = (BtCardActor) actor;

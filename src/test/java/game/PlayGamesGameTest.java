@@ -210,7 +210,7 @@ public class PlayGamesGameTest {
                 assertEquals(Enums.Players.Player3, GameScreen.seatMap.get(Enums.Players.Player4));
                 assertEquals(Enums.Players.Player2, GameScreen.seatMap.get(Enums.Players.Player1));
                 assertEquals(Enums.Players.Player4, GameScreen.seatMap.get(Enums.Players.Player3));
-                assertEquals(start.randomCardList.get(Enums.Players.Player3), GameScreen.cpuThemeNames.get(Enums.Players.Player4));
+                assertEquals(start.randomCardList.get(Enums.Players.Player3), GameScreen.revealedCards.get(Enums.Players.Player4));
             });
 
             GmsMessage deal = new GmsMessage();

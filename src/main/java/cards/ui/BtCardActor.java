@@ -66,7 +66,7 @@ public class BtCardActor extends Actor {
 
             public void touchDragged(InputEvent event, float x, float y, int pointer) {
                 // Drags are ignored until the cards are interactive.
-                if (!MultiplayerScreen.handDealt) {
+                if (!MultiplayerScreen.cardsInteractive) {
                     return;
                 }
                 BtCardActor cact = (BtCardActor) event.getTarget();

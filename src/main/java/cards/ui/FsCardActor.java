@@ -67,7 +67,7 @@ public class FsCardActor extends Actor {
             }
 
             public void touchDragged(InputEvent event, float x, float y, int pointer) {
-                if (!MultiplayerGameScreen.cardsDealt) {
+                if (!MultiplayerGameScreen.cardsInteractive) {
                     return;
                 }
                 FsCardActor cact = (FsCardActor) event.getTarget();

@@ -121,7 +121,7 @@ public abstract class GameDialogs {
                         MultiplayerScreen.gameStat.IsSeven = false;
                         MultiplayerScreen.gameStat.IsFiftyTwo = false;
                         MultiplayerScreen.exchanging = false;
-                        MultiplayerScreen.handDealt = true;
+                        MultiplayerScreen.cardsInteractive = true;
                         BtMessage message = new BtMessage();
                         message.actionType = action;
                         MultiplayerScreen.sendMessage(message);
@@ -148,7 +148,7 @@ public abstract class GameDialogs {
                     MultiplayerGameScreen.gameStat.IsSeven = false;
                     MultiplayerGameScreen.gameStat.IsFiftyTwo = false;
                     MultiplayerGameScreen.restrictPlay = false;
-                    MultiplayerGameScreen.cardsDealt = true;
+                    MultiplayerGameScreen.cardsInteractive = true;
                     // This mode always resets state and sends the action, with no host or client
                     // split.
                     MultiplayerGameScreen.sendAction(action, null);
