@@ -93,7 +93,7 @@ public class MultiplayerGameScreen implements Screen {
     static boolean forceExchange;
     static boolean cpuLogEnabled;
     static Label waitingLabel;
-    static long delayMillis = 1L;
+    static long turnDelay = 1L;
     public static HashMap<Enums.Players, Player> playerHands;
     static ArrayList announceActors;
     public static ArrayList dealtCards;
@@ -820,7 +820,7 @@ public class MultiplayerGameScreen implements Screen {
         exitDialogOpen = false;
         restrictPlay = false;
         cardsInteractive = true;
-        delayMillis = 1L;
+        turnDelay = 1L;
         localSlot = session.getPreference("playerSlot");
         dealPending = false;
         pendingPlayer1 = false;
@@ -962,13 +962,13 @@ public class MultiplayerGameScreen implements Screen {
 
         if (matchFinished) {
             matchFinished = false;
-            // The reset waits twice delayMillis, so the final trick stays on screen briefly.
+            // The reset waits twice turnDelay, so the final trick stays on screen briefly.
             new Timer().scheduleTask(new Timer.Task() {
                 @Override
                 public void run() {
                     resetMatch();
                 }
-            }, delayMillis * 2);
+            }, turnDelay * 2);
         }
 
         if (selectReady) {
@@ -1033,7 +1033,7 @@ public class MultiplayerGameScreen implements Screen {
                         enableHandTouch();
                     }
                 }
-            }, delayMillis);
+            }, turnDelay);
         } else if (pendingPlayer2) {
 
             if (handFinished && !isConnected()) {
@@ -1046,7 +1046,7 @@ public class MultiplayerGameScreen implements Screen {
                 public void run() {
                     onPlayerTurnEnd(Enums.Players.Player2);
                 }
-            }, delayMillis);
+            }, turnDelay);
         } else if (pendingPlayer3) {
 
             if (handFinished && !isConnected()) {
@@ -1059,7 +1059,7 @@ public class MultiplayerGameScreen implements Screen {
                 public void run() {
                     onPlayerTurnEnd(Enums.Players.Player3);
                 }
-            }, delayMillis);
+            }, turnDelay);
         } else if (pendingPlayer4) {
 
             if (handFinished && !isConnected()) {
@@ -1072,7 +1072,7 @@ public class MultiplayerGameScreen implements Screen {
                 public void run() {
                     onPlayerTurnEnd(Enums.Players.Player4);
                 }
-            }, delayMillis);
+            }, turnDelay);
         }
 
         if (animating) {
