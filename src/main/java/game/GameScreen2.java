@@ -321,11 +321,11 @@ public class GameScreen2 implements Screen {
      * CpuPlayer reads its whole context from these static fields. It must be filled right before
      * every CPU call, because the match state here changes between turns.
      */
-    public static void saveGameState(Enums.Players p) {
+    public static void saveGameState(Enums.Players seat) {
         //SAVE CONTEXT
 
         CpuPlayer.gameMode = Enums.Mode.SinglePlayer;
-        CpuPlayer.localPlayer = p;
+        CpuPlayer.localPlayer = seat;
         CpuPlayer.playerMap = GameScreen2.players;
         CpuPlayer.trickStage = GameScreen2.cardsPlayedInHand;
         CpuPlayer.handNumber = GameScreen2.handNumber;

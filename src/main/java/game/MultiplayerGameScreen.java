@@ -1459,23 +1459,23 @@ public class MultiplayerGameScreen implements Screen {
             return;
         }
 
-        ArrayList cardLst;
+        ArrayList cards;
 
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             String key = (String) entry.getKey();
-            cardLst = CardUtils.createCards(Arrays.asList(((String) entry.getValue()).split(";")));
+            cards = CardUtils.createCards(Arrays.asList(((String) entry.getValue()).split(";")));
             switch (key) {
                 case "Slot1":
-                    slot1Cards = cardLst;
+                    slot1Cards = cards;
                     break;
                 case "Slot2":
-                    slot2Cards = cardLst;
+                    slot2Cards = cards;
                     break;
                 case "Slot3":
-                    slot3Cards = cardLst;
+                    slot3Cards = cards;
                     break;
                 case "Slot4":
-                    slot4Cards = cardLst;
+                    slot4Cards = cards;
                     break;
                 default:
                     break;
@@ -1655,11 +1655,11 @@ public class MultiplayerGameScreen implements Screen {
             }
 
             //Verificar fim dos Rounds
-            boolean checkHandEnd = checkHandEnd();
+            boolean handEnded = checkHandEnd();
             // A finished hand clears all polling timers and hands control to render through
             // matchFinished. The return skips the turn advance, because the next match sets its
             // own leader.
-            if (checkHandEnd) {
+            if (handEnded) {
                 GameState.clearTimers();
                 matchFinished = true;
                 return;
@@ -2540,14 +2540,14 @@ public class MultiplayerGameScreen implements Screen {
         stage.addActor(actor);
     }
 
-    static ArrayList cardIds(ArrayList alCards) {
-        ArrayList lstCard = new ArrayList<>();
+    static ArrayList cardIds(ArrayList cards) {
+        ArrayList ids = new ArrayList<>();
 
-        for (Card card : ((ArrayList<Card>) alCards)) {
-            lstCard.add(card.Id);
+        for (Card card : ((ArrayList<Card>) cards)) {
+            ids.add(card.Id);
         }
 
-        return lstCard;
+        return ids;
     }
 
     public static Card copyCard(Card card) {
