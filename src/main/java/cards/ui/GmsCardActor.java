@@ -56,8 +56,7 @@ public class GmsCardActor extends Actor {
                 // the confirmation dialog appears.
                 if (GameScreen.gameStat != null
                         && GameScreen.exchangeActive && (GameScreen.gameStat.IsSeven || GameScreen.gameStat.IsFiftyTwo)) {
-                    boolean isTrickFull = GameScreen.isExchangeReady(cact);
-                    if (isTrickFull) {
+                    if (GameScreen.isExchangeReady(cact)) {
                         GameScreen.disableCardTouch();
                         GameDialogs.showExchangeConfirmation(getStage(), Enums.Mode.GmsMultiPlayer);
                     }
@@ -197,10 +196,10 @@ public class GmsCardActor extends Actor {
                                         GameScreen.addHint(card);
                                     }
                                 } else if (GameScreen.handPosition > 0) {
-                                    Hand tmp = GameScreen.handsById.get(String.valueOf(GameScreen.handCount));
-                                    if (tmp != null) {
+                                    Hand hand = GameScreen.handsById.get(String.valueOf(GameScreen.handCount));
+                                    if (hand != null) {
                                         boolean isHigherRankCardPlayed = false;
-                                        for (Map.Entry<Enums.Players, HandDetail> entry : tmp.CardPlayed.entrySet()) {
+                                        for (Map.Entry<Enums.Players, HandDetail> entry : hand.CardPlayed.entrySet()) {
                                             if (entry.getValue().Card.HighestRank) {
                                                 isHigherRankCardPlayed = true;
                                                 break;
