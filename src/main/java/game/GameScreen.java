@@ -74,13 +74,13 @@ public class GameScreen implements Screen {
 	static CardImage greenLight;
 	static ArrayList playedActors;
 	public static GmsMessage matchInfo;
-	static boolean startMatch;
+	static boolean forceSevenWin;
 	public static Enums.Players startPlayer;
 	public static Enums.Players mySeat;
 	public static HashMap<String, Hand> handsById;
 	public static GameStat gameStat;
-	public static boolean troopPlayed = false;
-	static HashMap cpuThemeNames = new HashMap();
+	public static boolean heartOneLed = false;
+	static HashMap revealedCards = new HashMap();
 	static Label announceLabel;
 	static VerticalGroup scoreGroup;
 	static VerticalGroup highCardGroup;
@@ -95,7 +95,7 @@ public class GameScreen implements Screen {
 	static Animation timerAnimation;
 	public static float animationTime = 0f;
 	public static boolean animating = false;
-	static boolean roundActive;
+	static boolean cpuLogEnabled;
 	private static boolean logErrors;
 	static GameApp.GoogleServices gmsClient;
 	public static int viewHeight = 384;
@@ -105,7 +105,7 @@ public class GameScreen implements Screen {
 	static int cardSpacing = 20;
 	static boolean exchangeAnnounced = false;
 	public static boolean exchangeActive = false;
-	static boolean hasHighCardShown = false;
+	static boolean team1HasTroop = false;
 	static String multiplayerMode = "Multiplayer";
 	public static boolean handEnded = false;
 	public static boolean matchEnded = false;
@@ -117,7 +117,7 @@ public class GameScreen implements Screen {
     static boolean pendingPlayer2Turn;
     static boolean pendingPlayer3Turn;
     static boolean pendingPlayer4Turn;
-    public static boolean isOnline = false;
+    public static boolean isHost = false;
     OrthographicCamera camera;
     static long turnDelay = 1L;
     static HashMap seatMap;
@@ -130,7 +130,7 @@ public class GameScreen implements Screen {
     public static Stage stage;
     static boolean actionDispatched = false;
     public static boolean exchangeRequested;
-    static boolean hasSelectShown = false;
+    static boolean team2HasTroop = false;
 
     public GameScreen(GameApp mainGame) {
 		game = mainGame;
@@ -303,7 +303,7 @@ public class GameScreen implements Screen {
 		p4NameLabel.setPosition(viewWidth - lastCardRegion.getRegionHeight(), verticalSpacerX +
 				((cardSpacing / 2) * 14) + lastCardRegion.getRegionWidth());
 
-		if (isOnline) {
+		if (isHost) {
 			p1NameLabel.setText(matchInfo.nicknameList.get(Enums.Players.Player1));
 			p2NameLabel.setText(matchInfo.nicknameList.get(Enums.Players.Player2));
 			p3NameLabel.setText(matchInfo.nicknameList.get(Enums.Players.Player3));
@@ -438,7 +438,7 @@ public class GameScreen implements Screen {
 	 */
 	public void startNewMatch() {
 		try {
-			if (isOnline) {
+			if (isHost) {
 				GmsMessage gmsMessage = new GmsMessage();
 				gmsMessage.actionType = Enums.ActionType.NewMatch;
 				gmsMessage.gameStat = gameStat;
@@ -446,9 +446,9 @@ public class GameScreen implements Screen {
 				scheduleAchievementUpdate(gmsMessage.actionType, gameStat);
 			}
 
-			troopPlayed = false;
-			hasHighCardShown = false;
-			hasSelectShown = false;
+			heartOneLed = false;
+			team1HasTroop = false;
+			team2HasTroop = false;
 			stage.clear();
 			playedActors = new ArrayList();
 			handsById = new HashMap();
@@ -466,7 +466,7 @@ public class GameScreen implements Screen {
 				p4Sprites.clear();
 			handCount = 0;
 			handPosition = 0;
-			boolean teamWon = false;
+			boolean team1Won = false;
 
 			players.clear();
 			troopCards.clear();
@@ -475,7 +475,7 @@ public class GameScreen implements Screen {
 
 			switch (gameStat.TeamWinning) {
 				case Team1: {
-					teamWon = true;
+					team1Won = true;
 					break;
 				}
 			}
@@ -485,7 +485,7 @@ public class GameScreen implements Screen {
 
 			// If Team1 won, Player1 and Player2 take turns as starter; otherwise Player3 and
 			// Player4 do.
-			if (teamWon) {
+			if (team1Won) {
 				if (startPlayer.equals(Enums.Players.Player1))
 					currentPlayer = Enums.Players.Player2;
 				else
@@ -540,7 +540,7 @@ public class GameScreen implements Screen {
 	 */
 	void abandonMatch() {
 		int leftMatchCount = Integer.parseInt(localPlayer.achievementStats.get(Enums.Achievements.MatchAbandoned)) + 1;
-		Set<Map.Entry<Enums.Achievements, String>> achievements = (Set<Map.Entry<Enums.Achievements, String>>) localPlayer.achievementStats.entrySet();
+		Set<Map.Entry<Enums.Achievements, String>> achievements = localPlayer.achievementStats.entrySet();
 		for (Map.Entry<Enums.Achievements, String> entry : achievements) {
 			if (entry.getKey().equals(Enums.Achievements.MatchAbandoned)) {
 				entry.setValue(String.valueOf(leftMatchCount));
@@ -611,7 +611,7 @@ public class GameScreen implements Screen {
 	}
 
 	/**
-	 * Clears the table and lays out this seat's 13 cards left to right, cardSpacing apart. Online,
+	 * Clears the table and lays out this seat's 13 cards left to right, cardSpacing apart. On the host,
 	 * the troop flags are set on every card and the full deal is sent to the other seats first.
 	 */
 	public void dealHand(Enums.Players player) {
@@ -619,10 +619,9 @@ public class GameScreen implements Screen {
 
 		playedActors = new ArrayList();
 		handActors = new ArrayList();
-		new ArrayList();
 		Player playerToDeal = (Player) players.get(player);
 		ArrayList cardList = playerToDeal.Cards;
-		if (isOnline) {
+		if (isHost) {
 			Set<Map.Entry<Enums.Players, Player>> mappedPlayers = players.entrySet();
 
 			for (Map.Entry<Enums.Players, Player> entry : mappedPlayers) {
@@ -680,7 +679,7 @@ public class GameScreen implements Screen {
 			cardsInteractive = false;
 		} else {
 
-			if (isOnline)
+			if (isHost)
 				showTurnIndicatorWithFlags();
 			else
 				showTurnIndicator();
@@ -699,7 +698,7 @@ public class GameScreen implements Screen {
 	void createP4Sprites() {
 		p4Sprites = new ArrayList();
 		TextureRegion region;
-		if (isOnline)
+		if (isHost)
 			region = new TextureRegion(GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player4).cardThemeName));
 		else
 			region = new TextureRegion(GameState.getThemeRegion(matchInfo.playerMap.get(getSeatOf(Enums.Players.Player4)).cardThemeName));
@@ -720,7 +719,7 @@ public class GameScreen implements Screen {
 	void createP3Sprites() {
 		p3Sprites = new ArrayList();
 		TextureRegion region;
-		if (isOnline)
+		if (isHost)
 			region = new TextureRegion(GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player3).cardThemeName));
 		else
 			region = new TextureRegion(GameState.getThemeRegion(matchInfo.playerMap.get(getSeatOf(Enums.Players.Player3)).cardThemeName));
@@ -743,7 +742,7 @@ public class GameScreen implements Screen {
 	void createP2Sprites() {
 		p2Sprites = new ArrayList();
 		TextureRegion region;
-		if (isOnline)
+		if (isHost)
 			region = new TextureRegion(GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player2).cardThemeName));
 		else
 			region = new TextureRegion(GameState.getThemeRegion(matchInfo.playerMap.get(getSeatOf(Enums.Players.Player2)).cardThemeName));
@@ -766,9 +765,9 @@ public class GameScreen implements Screen {
 
 		disableCardTouch();
 		if (handPosition == 0)
-			saveGameStateAlt(mySeat, true);
+			playAiTurnAfterReset(mySeat, true);
 		else
-			saveGameState(mySeat, true);
+			playAiTurn(mySeat, true);
 		GmsCardActor cardActor = null;
 		for (GmsCardActor actor : (ArrayList<GmsCardActor>) handActors) {
 			if (actor.card.ImageName.equals(selectedCard.ImageName)) {
@@ -783,7 +782,7 @@ public class GameScreen implements Screen {
 		GameState.playCardSound();
 		((Player) players.get(mySeat)).Cards.remove(selectedCard);
 
-		if (isOnline) {
+		if (isHost) {
 			addCardToHand(selectedCard);
 
 			removeCardFromHand(cardActor);
@@ -850,7 +849,7 @@ public class GameScreen implements Screen {
 					msg.cardImageName = cardName;
 					msg.playerTurn = mySeat;
 					gmsClient.sendGmsMessage(msg, null);
-					if (isOnline)
+					if (isHost)
 						scheduleAutoAction(msg.actionType);
 					return true;
 				}
@@ -952,7 +951,7 @@ public class GameScreen implements Screen {
                 resetWinningStreak();
 
             }
-            Set<Map.Entry<Enums.Achievements, String>> achievements = (Set<Map.Entry<Enums.Achievements, String>>) localPlayer.achievementStats.entrySet();
+            Set<Map.Entry<Enums.Achievements, String>> achievements = localPlayer.achievementStats.entrySet();
             for (Map.Entry<Enums.Achievements, String> entry : achievements) {
                 if (teamWon && entry.getKey().equals(Enums.Achievements.MatchWon)) {
                     entry.setValue(String.valueOf(numMatchesWon));
@@ -973,7 +972,7 @@ public class GameScreen implements Screen {
             if (teamWon && gameStat.IsSeven) {
                 numSeven += 1;
                 addOverallScore(25);
-                Set<Map.Entry<Enums.Achievements, String>> achievements = (Set<Map.Entry<Enums.Achievements, String>>) localPlayer.achievementStats.entrySet();
+                Set<Map.Entry<Enums.Achievements, String>> achievements = localPlayer.achievementStats.entrySet();
                 for (Map.Entry<Enums.Achievements, String> entry : achievements) {
                     if (entry.getKey().equals(Enums.Achievements.Seven)) {
                         entry.setValue(String.valueOf(numSeven));
@@ -985,7 +984,7 @@ public class GameScreen implements Screen {
             } else if (teamWon && gameStat.IsFiftyTwo) {
                 numFiftyTwo += 1;
                 addOverallScore(50);
-                Set<Map.Entry<Enums.Achievements, String>> achievements = (Set<Map.Entry<Enums.Achievements, String>>) localPlayer.achievementStats.entrySet();
+                Set<Map.Entry<Enums.Achievements, String>> achievements = localPlayer.achievementStats.entrySet();
                 for (Map.Entry<Enums.Achievements, String> entry : achievements) {
                     if (entry.getKey().equals(Enums.Achievements.FiftyTwo)) {
                         entry.setValue(String.valueOf(numFiftyTwo));
@@ -1011,7 +1010,7 @@ public class GameScreen implements Screen {
     static void addOverallScore(int score) {
         int runningTotal = Integer.parseInt(localPlayer.achievementStats.get(Enums.Achievements.OverallScore));
         runningTotal += score;
-        Set<Map.Entry<Enums.Achievements, String>> achievements = (Set<Map.Entry<Enums.Achievements, String>>) localPlayer.achievementStats.entrySet();
+        Set<Map.Entry<Enums.Achievements, String>> achievements = localPlayer.achievementStats.entrySet();
         for (Map.Entry<Enums.Achievements, String> entry : achievements) {
             if (entry.getKey().equals(Enums.Achievements.OverallScore)) {
                 entry.setValue(String.valueOf(runningTotal));
@@ -1028,7 +1027,7 @@ public class GameScreen implements Screen {
     static boolean incrementWinningStreak() {
         int runningCount = Integer.parseInt(localPlayer.achievementStats.get(Enums.Achievements.WinningStreak));
         runningCount += 1;
-        Set<Map.Entry<Enums.Achievements, String>> achievements = (Set<Map.Entry<Enums.Achievements, String>>) localPlayer.achievementStats.entrySet();
+        Set<Map.Entry<Enums.Achievements, String>> achievements = localPlayer.achievementStats.entrySet();
         for (Map.Entry<Enums.Achievements, String> entry : achievements) {
             if (entry.getKey().equals(Enums.Achievements.WinningStreak)) {
                 entry.setValue(String.valueOf(runningCount));
@@ -1073,7 +1072,7 @@ public class GameScreen implements Screen {
                 pauseScreen.inputBound = false;
                 pauseScreen.handsLoaded = false;
                 pauseScreen.mode = Enums.Mode.GmsMultiPlayer;
-                if (isOnline)
+                if (isHost)
                     game.loadingScreen.team = Enums.Team.Team1;
                 else if (mySeat.equals(Enums.Players.Player1) || mySeat.equals(Enums.Players.Player2))
                     game.loadingScreen.team = Enums.Team.Team1;
@@ -1221,7 +1220,7 @@ public class GameScreen implements Screen {
     }
 
     /**
-     * Starts a new trick first when the hand has ended. CPU seats are driven only in online games,
+     * Starts a new trick first when the hand has ended. CPU seats are driven only on the host,
      * and the lead is delayed by two turn delays after the reset.
      */
     void handlePlayerTurn(final Enums.Players thePlayer) {
@@ -1231,16 +1230,16 @@ public class GameScreen implements Screen {
             refreshNewHand();
             if (handCount == 6)
                 adjustNameLabels();
-            if (isCpu && isOnline) {
+            if (isCpu && isHost) {
                 new Timer().scheduleTask(new Timer.Task() {
                     @Override
                     public void run() {
-                        saveGameStateAlt(thePlayer, false);
+                        playAiTurnAfterReset(thePlayer, false);
                     }
                 }, turnDelay * 2);
             }
-        } else if (isCpu && isOnline)
-            saveGameState(thePlayer, false);
+        } else if (isCpu && isHost)
+            playAiTurn(thePlayer, false);
     }
 
     /**
@@ -1253,7 +1252,7 @@ public class GameScreen implements Screen {
                 handPosition = 0;
                 updateScoreLabels();
             }
-            if (isOnline) {
+            if (isHost) {
                 GmsMessage gmsMessage = new GmsMessage();
                 gmsMessage.actionType = Enums.ActionType.NewHand;
                 gmsMessage.gameStat = gameStat;
@@ -1325,15 +1324,15 @@ public class GameScreen implements Screen {
 	 * and either ends the match or marks the hand ended. Otherwise it sends the play and moves the
 	 * turn on.
 	 */
-	public static void playCard(Card card, boolean fromPlayer, String uniqueId, String cardImageName, GmsMessage msg) {
+	public static void playCard(Card leadCard, boolean fromPlayer, String uniqueId, String cardImageName, GmsMessage msg) {
 		Enums.Players seat = currentPlayer;
 
 		ArrayList cardList = new ArrayList();
-		cardList.add(card);
-		// Once troopPlayed becomes true it stays true for the rest of the match; only resetState
+		cardList.add(leadCard);
+		// Once heartOneLed becomes true it stays true for the rest of the match; only resetState
 		// and startNewMatch clear it.
-		if (!troopPlayed)
-			troopPlayed = GameState.isHeartStrengthOne(card);
+		if (!heartOneLed)
+			heartOneLed = GameState.isHeartStrengthOne(leadCard);
 
 		Hand hand = (Hand) handsById.get(String.valueOf(handCount));
 		HashMap cardsPlayed = hand.CardPlayed;
@@ -1341,7 +1340,7 @@ public class GameScreen implements Screen {
 		// card.
 		if (cardsPlayed.size() == 4) {
 
-			Enums.Players handWinner = GameState.findTrickWinner(card, handCount, handsById);
+			Enums.Players handWinner = GameState.findTrickWinner(leadCard, handCount, handsById);
 			HandDetail playerWinner = new HandDetail();
 
 			Iterator iterator = cardsPlayed.entrySet().iterator();
@@ -1350,7 +1349,7 @@ public class GameScreen implements Screen {
 				HashMap.Entry entry = (HashMap.Entry) iterator.next();
 				HandDetail handDetail = (HandDetail) entry.getValue();
 				if (handDetail.Card.HighestRank || handDetail.Card.LowestRank) {
-					markRankCards((Card) handDetail.Card);
+					markRankCards(handDetail.Card);
 				}
 			}
 
@@ -1515,7 +1514,7 @@ public class GameScreen implements Screen {
 		announceLabel = new Label("", skin);
 		announceLabel.setPosition(viewWidth / 2, viewHeight - 50);
 		announceLabel.setName("lblAnnounce");
-		if (isOnline) {
+		if (isHost) {
 			if (actionType.equals(Enums.ActionType.AnnounceHighCard)) {
 				if (turnPlayer.equals(Enums.Players.Player1)) {
 					announceLabel.setText(GameState.bundle.get("announce_highcard1"));
@@ -1558,7 +1557,7 @@ public class GameScreen implements Screen {
 					announceLabel.setText(GameState.bundle.get("team_lost"));
 
 			}
-		} else { //Offline play
+		} else { //Guest play
 			if (actionType.equals(Enums.ActionType.AnnounceHighCard)) {
 				if (Enums.Players.Player1.equals(seatMap.get(turnPlayer)))
 					announceLabel.setText(GameState.bundle.get("announce_highcard1"));
@@ -1567,7 +1566,7 @@ public class GameScreen implements Screen {
 			} else if (actionType.equals(Enums.ActionType.SelectTroop)) {
 				if (stage.getActors().size == 0)
 					positionAnnounceLabel();
-				// Offline, seats are mapped through seatMap, so the local screen's Player1 may be
+				// On a guest, seats are mapped through seatMap, so the local screen's Player1 may be
 				// a different logical seat.
 				if (((Enums.Players) seatMap.get(turnPlayer)).equals(Enums.Players.Player1)) {
 					startPlayer = Enums.Players.Player1;
@@ -1611,7 +1610,7 @@ public class GameScreen implements Screen {
 
 	}
 
-	static void scheduleServerStart() {
+	static void scheduleSaveGame() {
 		Timer.schedule(new Timer.Task() {
 			@Override
 			public void run() {
@@ -1625,9 +1624,9 @@ public class GameScreen implements Screen {
 			players.clear();
 		if (troopCards != null)
 			troopCards.clear();
-		troopPlayed = false;
-		hasHighCardShown = false;
-		hasSelectShown = false;
+		heartOneLed = false;
+		team1HasTroop = false;
+		team2HasTroop = false;
 		stage.clear();
 		playedActors = new ArrayList();
 		handsById = new HashMap();
@@ -1649,13 +1648,13 @@ public class GameScreen implements Screen {
 
 	static void resetGame() {
 		cancelTimers();
-		cpuThemeNames.clear();
+		revealedCards.clear();
 		resetState();
 		matchInfo = new GmsMessage();
 		gameStat = null;
 		animating = false;
 		animationTime = 0f;
-		scheduleServerStart();
+		scheduleSaveGame();
 	}
 
 	/**
@@ -1694,16 +1693,16 @@ public class GameScreen implements Screen {
 	}
 
 	/**
-	 * Sends on a new Timer after delay seconds. A SelectTroop message for the UI layer then shows
-	 * its announcement on the next tick.
+	 * Sends on a new Timer after delay seconds. With announceLocally, a SelectTroop message then
+	 * shows its announcement on the next tick.
 	 */
 	public static void sendMessageDelayed(final GmsMessage gmsMessage, int delay, final boolean
-			cancelTimer, final boolean UILayer) {
+			cancelTimer, final boolean announceLocally) {
 		new Timer().scheduleTask(new Timer.Task() {
 			@Override
 			public void run() {
 				gmsClient.sendGmsMessage(gmsMessage, null);
-				if (UILayer && gmsMessage.actionType.equals(Enums.ActionType.SelectTroop)) {
+				if (announceLocally && gmsMessage.actionType.equals(Enums.ActionType.SelectTroop)) {
 					new Timer().scheduleTask(new Timer.Task() {
 						@Override
 						public void run() {
@@ -1746,7 +1745,7 @@ public class GameScreen implements Screen {
 				public void run() {
 					// Three entries means each other seat has shown its high card, whether it came
 					// from a message or was filled in for a CPU seat.
-					if (cpuThemeNames.size() == 3 && !actionDispatched) {
+					if (revealedCards.size() == 3 && !actionDispatched) {
 						actionDispatched = true;
 						announceHighCard();
 					}
@@ -1766,9 +1765,9 @@ public class GameScreen implements Screen {
 		boolean swipeCards = false;
 		boolean isTeam1 = false;
 
-		// When startMatch is set, this forces a seven won by Team1, so the exchange flow runs on
+		// When forceSevenWin is set, this forces a seven won by Team1, so the exchange flow runs on
 		// the first deal.
-		if (startMatch) {
+		if (forceSevenWin) {
 			gameStat = new GameStat();
 			gameStat.TeamWinning = Enums.Team.Team1;
 			if (gameStat.TeamWinning.equals(Enums.Team.Team2))
@@ -1816,12 +1815,12 @@ public class GameScreen implements Screen {
 	}
 
 	/**
-	 * The partner is Player3 online. Offline it is Player4 for Player2, Player2 for Player4, and
-	 * otherwise Player1.
+	 * The partner is Player3 on the host. On a guest it is Player4 for Player2, Player2 for
+	 * Player4, and otherwise Player1.
 	 */
 	static String getPartnerNickname() {
 		Enums.Players partner = Enums.Players.Player1;
-		if (isOnline)
+		if (isHost)
 			partner = Enums.Players.Player3;
 		else {
 			switch (mySeat) {
@@ -1836,8 +1835,7 @@ public class GameScreen implements Screen {
 			}
 
 		}
-		String partnerNickName = matchInfo.nicknameList.get(partner);
-		return partnerNickName;
+		return matchInfo.nicknameList.get(partner);
 	}
 
 	/**
@@ -2060,7 +2058,7 @@ public class GameScreen implements Screen {
 		try {
 		// True when Team2 holds the win, which changes the order in which CPU cards are offered:
 		// low ranks first on that path, troops first on the other.
-		boolean cpu2Team = !gameStat.TeamWinning.equals(Enums.Team.Team1);
+		boolean team1Lost = !gameStat.TeamWinning.equals(Enums.Team.Team1);
 		// One card moves per seat on a seven and two on a fifty-two. The size checks below stop at
 		// 13 plus that count, for example 13 + 2 = 15 for a fifty-two.
 		int maxCards = 2;
@@ -2168,7 +2166,7 @@ public class GameScreen implements Screen {
 				}
 			}
 		}
-		if (cpu2Team) {
+		if (team1Lost) {
 			if (cpuPlayer3) {
 				for (Card card : (ArrayList<Card>) player3LowRank) {
 					if ((maxCards == 1 && player1CardList.size() == 14) || (maxCards == 2 &&
@@ -2450,10 +2448,10 @@ public class GameScreen implements Screen {
 
 	/**
 	 * Disables every card, not yet lifted, in a suit this seat holds exactly once after leaving
-	 * out selectedCard. A seat therefore cannot give away its last card of a suit. Pass null to
+	 * out tappedCard. A seat therefore cannot give away its last card of a suit. Pass null to
 	 * count the whole hand.
 	 */
-	public static void updateSuitTouchable(Card selectedCard) {
+	public static void updateSuitTouchable(Card tappedCard) {
 		int spadeCount = 0;
 		int clubCount = 0;
 		int heartCount = 0;
@@ -2475,8 +2473,8 @@ public class GameScreen implements Screen {
 					break;
 			}
 		}
-		if (selectedCard != null) {
-			switch (selectedCard.Type) {
+		if (tappedCard != null) {
+			switch (tappedCard.Type) {
 				case Spade:
 					spadeCount -= 1;
 					break;
@@ -2583,7 +2581,7 @@ public class GameScreen implements Screen {
 			gmsMessage.randomCardList = dealtCards;
 		} else if (gmsMessage.actionType.equals(Enums.ActionType.RenderHighCard)) {
 			Enums.Players thePlayer = gmsMessage.playerTurn;
-			cpuThemeNames.put(thePlayer, (String) dealtCards.get(thePlayer));
+			revealedCards.put(thePlayer, (String) dealtCards.get(thePlayer));
 			buildHighCardTable();
 		} else if (gmsMessage.actionType.equals(Enums.ActionType.SetRandomCard)) {
 			gmsMessage.nicknameList = matchInfo.nicknameList;
@@ -2593,7 +2591,7 @@ public class GameScreen implements Screen {
 			gmsMessage.playerTurn = mySeat;
 			gmsMessage.fiveCard = exchangeCards;
 		} else if (gmsMessage.actionType.equals(Enums.ActionType.Play)) {
-			if (isOnline) {
+			if (isHost) {
 
 				gmsMessage.cardPosition = handPosition;
 				gmsMessage.handCount = handCount;
@@ -2641,40 +2639,40 @@ public class GameScreen implements Screen {
 	 * Loads the shared CpuPlayer statics from this screen's state before a CPU decision. Every
 	 * field is overwritten on each call, so no value from an earlier turn is carried over.
 	 */
-	public static void fillGameState(Enums.Players thePlayer, boolean isOnline) {
+	public static void fillGameState(Enums.Players thePlayer, boolean pickOnly) {
 		CpuPlayer.gameMode = Enums.Mode.GmsMultiPlayer;
 		CpuPlayer.localPlayer = thePlayer;
 		CpuPlayer.playerMap = players;
 		CpuPlayer.trickStage = handPosition;
 		CpuPlayer.handNumber = handCount;
 		CpuPlayer.leadPlayer = startPlayer;
-		CpuPlayer.logEnabled = roundActive;
-		CpuPlayer.finalHand = troopPlayed;
+		CpuPlayer.logEnabled = cpuLogEnabled;
+		CpuPlayer.finalHand = heartOneLed;
 		CpuPlayer.gameStat = gameStat;
 		CpuPlayer.errorLogging = logErrors;
 		CpuPlayer.handMap = handsById;
-		CpuPlayer.team1HasTroop = hasHighCardShown;
-		CpuPlayer.team2HasTroop = hasSelectShown;
+		CpuPlayer.team1HasTroop = team1HasTroop;
+		CpuPlayer.team2HasTroop = team2HasTroop;
 		CpuPlayer.trumpType = troopType;
-		CpuPlayer.isNetworkGame = isOnline;
+		CpuPlayer.isNetworkGame = pickOnly;
 	}
 
 	/**
 	 * Copies back the two flags that the CPU logic may change during its turn.
 	 */
 	public static void loadGameFlags() {
-		hasHighCardShown = CpuPlayer.team1HasTroop;
-		hasSelectShown = CpuPlayer.team2HasTroop;
+		team1HasTroop = CpuPlayer.team1HasTroop;
+		team2HasTroop = CpuPlayer.team2HasTroop;
 	}
 
-	public static void saveGameState(Enums.Players theSeat, boolean isOnline) {
-		fillGameState(theSeat, isOnline);
+	public static void playAiTurn(Enums.Players theSeat, boolean pickOnly) {
+		fillGameState(theSeat, pickOnly);
 		CpuPlayer.playCpuTurn();
 		loadGameFlags();
 	}
 
-	public static void saveGameStateAlt(Enums.Players theSeat, boolean isOnline) {
-		fillGameState(theSeat, isOnline);
+	public static void playAiTurnAfterReset(Enums.Players theSeat, boolean pickOnly) {
+		fillGameState(theSeat, pickOnly);
 		CpuPlayer.playCpuStart();
 		loadGameFlags();
 	}
@@ -2812,12 +2810,11 @@ public class GameScreen implements Screen {
 	public static void selectHandCard(Card card) {
 		for (GmsCardActor actor : (ArrayList<GmsCardActor>) handActors) {
 			if (actor.card.ImageName.equals(card.ImageName)) {
-				GmsCardActor targetActor = actor;
-				removeCardFromHand(targetActor);
+				removeCardFromHand(actor);
 				disableCardTouch();
 				int position[] = (int[]) seatPositions.get(Enums.Players.Player1);
-				targetActor.setPosition(position[0], position[1]);
-				targetActor.toFront();
+				actor.setPosition(position[0], position[1]);
+				actor.toFront();
 				break;
 
 			}
@@ -2972,29 +2969,29 @@ public class GameScreen implements Screen {
 	}
 
 	/**
-	 * Applies a card chosen for currentPlayer. When winningCard is missing or has no strength,
-	 * sampledCard is played instead.
+	 * Applies a card chosen for currentPlayer. When preferredCard is missing or has no strength,
+	 * fallbackCard is played instead.
 	 */
-	public static void playTurn(Card pickedCard, Card winningCard, Card sampledCard,
-								boolean useSelected, boolean proceedHint, String uniqueId,
-								GmsMessage gmsMessage, boolean getSelected) {
+	public static void playTurn(Card leadCard, Card preferredCard, Card fallbackCard,
+								boolean useSelected, boolean fromPlayer, String uniqueId,
+								GmsMessage gmsMessage, boolean fromLocalHand) {
 
-		if (winningCard == null || winningCard.Strength <= 0)
-			winningCard = sampledCard;
-		((Player) players.get(currentPlayer)).Cards.remove(winningCard);
+		if (preferredCard == null || preferredCard.Strength <= 0)
+			preferredCard = fallbackCard;
+		((Player) players.get(currentPlayer)).Cards.remove(preferredCard);
 		removeFirstCardActor(currentPlayer);
-		addCardToHand(winningCard);
+		addCardToHand(preferredCard);
 
-		if (getSelected && currentPlayer.equals(Enums.Players.Player1)) {
-			selectHandCard(winningCard);
-			proceedHint = true;
+		if (fromLocalHand && currentPlayer.equals(Enums.Players.Player1)) {
+			selectHandCard(preferredCard);
+			fromPlayer = true;
 
 		} else {
 			positionOpponentSprites(currentPlayer);
-			showPlayedCard(winningCard, currentPlayer);
+			showPlayedCard(preferredCard, currentPlayer);
 		}
 
-		playCard(pickedCard, proceedHint, uniqueId, winningCard.ImageName, gmsMessage);
+		playCard(leadCard, fromPlayer, uniqueId, preferredCard.ImageName, gmsMessage);
 
 	}
 
@@ -3026,17 +3023,17 @@ public class GameScreen implements Screen {
 
 		while (iter.hasNext()) {
 			Map.Entry nicknameEntry = (Map.Entry) iter.next();
-			Enums.Players seat = isOnline ? (Enums.Players) nicknameEntry.getKey() : (Enums.Players)
+			Enums.Players seat = isHost ? (Enums.Players) nicknameEntry.getKey() : (Enums.Players)
 					seatMap.get(nicknameEntry.getKey());
 			switch (seat) {
 				case Player2: {
 					lblP2Name.setText((String) nicknameEntry.getValue());
-					if (cpuThemeNames.containsKey(Enums.Players.Player2)) {
-						String cardName = (String) cpuThemeNames.get(Enums.Players.Player2);
+					if (revealedCards.containsKey(Enums.Players.Player2)) {
+						String cardName = (String) revealedCards.get(Enums.Players.Player2);
 						region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardTextures.get(cardName)));
 						player2Avatar = new CardImage(region);
 					} else {
-						TextureRegion themeRegion = isOnline ? GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player2).cardThemeName) :
+						TextureRegion themeRegion = isHost ? GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player2).cardThemeName) :
 								GameState.getThemeRegion(matchInfo.playerMap.get(nicknameEntry.getKey()).cardThemeName);
 						player2Avatar = new CardImage(themeRegion);
 					}
@@ -3044,13 +3041,13 @@ public class GameScreen implements Screen {
 				}
 				case Player3: {
 					lblP3Name.setText((String) nicknameEntry.getValue());
-					if (cpuThemeNames.containsKey(Enums.Players.Player3)) {
-						String cardName = (String) cpuThemeNames.get(Enums.Players.Player3);
+					if (revealedCards.containsKey(Enums.Players.Player3)) {
+						String cardName = (String) revealedCards.get(Enums.Players.Player3);
 						region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardTextures.get(cardName)));
 						player3Avatar = new CardImage(region);
 					} else {
 
-						TextureRegion themeRegion = isOnline ? GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player3).cardThemeName) :
+						TextureRegion themeRegion = isHost ? GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player3).cardThemeName) :
 								GameState.getThemeRegion(matchInfo.playerMap.get(nicknameEntry.getKey()).cardThemeName);
 						player3Avatar = new CardImage(themeRegion);
 					}
@@ -3058,13 +3055,13 @@ public class GameScreen implements Screen {
 				}
 				case Player4: {
 					lblP4Name.setText((String) nicknameEntry.getValue());
-					if (cpuThemeNames.containsKey(Enums.Players.Player4)) {
-						String cardName = (String) cpuThemeNames.get(Enums.Players.Player4);
+					if (revealedCards.containsKey(Enums.Players.Player4)) {
+						String cardName = (String) revealedCards.get(Enums.Players.Player4);
 						region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardTextures.get(cardName)));
 						player4Avatar = new CardImage(region);
 					} else {
 
-						TextureRegion themeRegion = isOnline ? GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player4).cardThemeName) :
+						TextureRegion themeRegion = isHost ? GameState.getThemeRegion(matchInfo.playerMap.get(Enums.Players.Player4).cardThemeName) :
 								GameState.getThemeRegion(matchInfo.playerMap.get(nicknameEntry.getKey()).cardThemeName);
 						player4Avatar = new CardImage(themeRegion);
 					}
@@ -3143,7 +3140,7 @@ public class GameScreen implements Screen {
 		// Starts above any possible bucket so the first entry always becomes the provisional
 		// lowest.
 		double baseValue = 52;
-		boolean value_tie = false;
+		boolean isTie = false;
 		Set<Map.Entry<Enums.Players, String>> cardValues = dealtCards.entrySet();
 		for (Map.Entry<Enums.Players, String> entry : cardValues) {
 			// Example: a dealt number of 10 gives 10 / 4 = 2.5, which rounds to a single bucket
@@ -3154,11 +3151,11 @@ public class GameScreen implements Screen {
 				baseValue = quotient;
 				baseSeat = entry.getKey();
 			} else if (baseValue == quotient) {
-				value_tie = true;
+				isTie = true;
 				break;
 			}
 		}
-		if (value_tie) {
+		if (isTie) {
 			assignRandomCards();
 			return null;
 		} else
@@ -3191,7 +3188,7 @@ public class GameScreen implements Screen {
 		resetState();
 		turnPlayer = null;
 		awaitingTroopSelect = false;
-		cpuThemeNames.clear();
+		revealedCards.clear();
 		exitDialogOpen = false;
 		exchangeActive = false;
 		cardsInteractive = true;
@@ -3236,20 +3233,20 @@ public class GameScreen implements Screen {
 		// total of 4.
 		int numPlayers = 4;
 		// CPU seats have no one to tap a card, so their dealt number goes straight into
-		// cpuThemeNames. The RenderHighCard poll waits until this map holds three entries.
+		// revealedCards. The RenderHighCard poll waits until this map holds three entries.
 		if (matchInfo.nicknameList.get(Enums.Players.Player2).equals(Enums.PlayerType.CPU.toString())) {
-			cpuThemeNames.put(Enums.Players.Player2, (String) dealtCards.get(Enums.Players
+			revealedCards.put(Enums.Players.Player2, (String) dealtCards.get(Enums.Players
 					.Player2));
 			numPlayers -= 1;
 
 		}
 		if (matchInfo.nicknameList.get(Enums.Players.Player3).equals(Enums.PlayerType.CPU.toString())) {
 			numPlayers -= 1;
-			cpuThemeNames.put(Enums.Players.Player3, (String) dealtCards.get(Enums.Players.Player3));
+			revealedCards.put(Enums.Players.Player3, (String) dealtCards.get(Enums.Players.Player3));
 		}
 		if (matchInfo.nicknameList.get(Enums.Players.Player4).equals(Enums.PlayerType.CPU.toString())) {
 			numPlayers -= 1;
-			cpuThemeNames.put(Enums.Players.Player4, (String) dealtCards.get(Enums.Players.Player4));
+			revealedCards.put(Enums.Players.Player4, (String) dealtCards.get(Enums.Players.Player4));
 		}
 
 		buildHighCardTable();
@@ -3267,7 +3264,7 @@ public class GameScreen implements Screen {
 
 	/**
 	 * The one entry of a received GmsMessage, called on the libGDX thread. Seats in messages are the
-	 * host's. The host (isOnline) takes the guests' moves into its game; a guest follows the host's
+	 * host's. The host (isHost) takes the guests' moves into its game; a guest follows the host's
 	 * game from SetRandomCard on and shows each seat at its place through seatMap.
 	 */
 	public static void receiveMessage(GmsMessage gmsMessage) {
@@ -3277,7 +3274,7 @@ public class GameScreen implements Screen {
 				break;
 			}
 			case RenderHighCard: {
-				cpuThemeNames.put(isOnline ? gmsMessage.playerTurn : seatMap.get(gmsMessage.playerTurn),
+				revealedCards.put(isHost ? gmsMessage.playerTurn : seatMap.get(gmsMessage.playerTurn),
 						gmsMessage.cardImageName);
 				buildHighCardTable();
 				break;
@@ -3310,7 +3307,7 @@ public class GameScreen implements Screen {
 				break;
 			}
 			case Play: {
-				if (isOnline)
+				if (isHost)
 					playGuestCard(gmsMessage);
 				else
 					showOtherPlay(gmsMessage);
@@ -3375,7 +3372,7 @@ public class GameScreen implements Screen {
 		resetState();
 		turnPlayer = null;
 		awaitingTroopSelect = false;
-		cpuThemeNames.clear();
+		revealedCards.clear();
 		exitDialogOpen = false;
 		exchangeActive = false;
 		cardsInteractive = true;
@@ -3390,7 +3387,7 @@ public class GameScreen implements Screen {
 		animating = false;
 		gameStat = null;
 
-		isOnline = false;
+		isHost = false;
 		matchInfo = gmsMessage;
 		players = gmsMessage.deckCard;
 		dealtCards = gmsMessage.randomCardList;
@@ -3410,7 +3407,7 @@ public class GameScreen implements Screen {
 		addInitialActors = true;
 		for (Map.Entry<Enums.Players, String> entry : matchInfo.nicknameList.entrySet()) {
 			if (entry.getValue().equals(Enums.PlayerType.CPU.toString()))
-				cpuThemeNames.put(seatMap.get(entry.getKey()), dealtCards.get(entry.getKey()));
+				revealedCards.put(seatMap.get(entry.getKey()), dealtCards.get(entry.getKey()));
 		}
 		buildHighCardTable();
 		inputBound = false;

@@ -78,13 +78,13 @@ public class MultiplayerScreen implements Screen {
 	static CardImage greenLight;
 	static ArrayList playedActors;
 	public static BtMessage lastMessage;
-	static boolean startMatch;
+	static boolean forceSevenWin;
 	public static Enums.Players startPlayer;
 	public static Enums.Players mySeat;
 	public static HashMap<String, Hand> handPlayed;
 	public static GameStat gameStat;
-	public static boolean troopPlayed = false;
-	static HashMap cpuThemeNames = new HashMap();
+	public static boolean heartOneLed = false;
+	static HashMap revealedCards = new HashMap();
 	static Label announceLabel;
 	static VerticalGroup scoreGroup;
 	static VerticalGroup highCardGroup;
@@ -98,17 +98,17 @@ public class MultiplayerScreen implements Screen {
 	static Animation timerAnimation;
 	public static float animationTime = 0f;
 	public static boolean animating = false;
-	static boolean roundActive;
+	static boolean cpuLogEnabled;
 	private static boolean logErrors;
 	static GameApp.BluetoothController bluetooth;
 	public static int screenHeight = 384;
 	public static int screenWidth = 600;
 	static GameApp game;
-	public static boolean handDealt = true;
+	public static boolean cardsInteractive = true;
 	static int cardSpacing = 20;
 	static boolean exchangeAnnounced = false;
 	public static boolean exchanging = false;
-	static boolean hasHighCardShown = false;
+	static boolean team1HasTroop = false;
 	static String multiplayerMode = "Multiplayer";
 	public static boolean handEnded = false;
 	public static boolean matchEnded = false;
@@ -133,7 +133,7 @@ public class MultiplayerScreen implements Screen {
     public static Stage stage;
     static boolean actionDispatched = false;
     public static boolean exchangeRequested;
-    static boolean hasSelectShown = false;
+    static boolean team2HasTroop = false;
 
     public MultiplayerScreen(GameApp mainGame, GameApp.BluetoothController bluetoothController) {
 		game = mainGame;
@@ -443,9 +443,9 @@ public class MultiplayerScreen implements Screen {
 				sendMessage(btMessage);
 			}
 
-			troopPlayed = false;
-			hasHighCardShown = false;
-			hasSelectShown = false;
+			heartOneLed = false;
+			team1HasTroop = false;
+			team2HasTroop = false;
 			stage.clear();
 			playedActors = new ArrayList();
 			handPlayed = new HashMap();
@@ -463,7 +463,7 @@ public class MultiplayerScreen implements Screen {
 				p4Sprites.clear();
 			handCount = 0;
 			handPosition = 0;
-			boolean teamWon = false;
+			boolean team1Won = false;
 
 			players.clear();
 			troopCards.clear();
@@ -472,7 +472,7 @@ public class MultiplayerScreen implements Screen {
 
 			switch (gameStat.TeamWinning) {
 				case Team1: {
-					teamWon = true;
+					team1Won = true;
 					break;
 				}
 			}
@@ -482,7 +482,7 @@ public class MultiplayerScreen implements Screen {
 
 			// If Team1 won, Player1 and Player2 take turns as starter; otherwise Player3 and
 			// Player4 do.
-			if (teamWon) {
+			if (team1Won) {
 				if (startPlayer.equals(Enums.Players.Player1))
 					currentPlayer = Enums.Players.Player2;
 				else
@@ -591,7 +591,6 @@ public class MultiplayerScreen implements Screen {
 
 		playedActors = new ArrayList();
 		handActors = new ArrayList();
-		new ArrayList();
 		Player playerToDeal = (Player) players.get(player);
 		ArrayList cardList = playerToDeal.Cards;
 		if (isHost) {
@@ -649,7 +648,7 @@ public class MultiplayerScreen implements Screen {
 		// During a seven or fifty-two exchange the hand is shown but play is held, with no turn
 		// marker or troop icon.
 		if (gameStat != null && (gameStat.IsSeven || gameStat.IsFiftyTwo)) {
-			handDealt = false;
+			cardsInteractive = false;
 		} else {
 
 			if (isHost)
@@ -738,9 +737,9 @@ public class MultiplayerScreen implements Screen {
 
 		disableCardTouch();
 		if (handPosition == 0)
-			saveGameStateAlt(mySeat, true);
+			playAiTurnAfterReset(mySeat, true);
 		else
-			saveGameState(mySeat, true);
+			playAiTurn(mySeat, true);
 		BtCardActor cardActor = null;
 		for (BtCardActor actor : (ArrayList<BtCardActor>) handActors) {
 			if (actor.card.ImageName.equals(currentCard.ImageName)) {
@@ -1034,12 +1033,12 @@ public class MultiplayerScreen implements Screen {
                 new Timer().scheduleTask(new Timer.Task() {
                     @Override
                     public void run() {
-                        saveGameStateAlt(thePlayer, false);
+                        playAiTurnAfterReset(thePlayer, false);
                     }
                 }, turnDelay * 2);
             }
         } else if (isCpu && isHost)
-            saveGameState(thePlayer, false);
+            playAiTurn(thePlayer, false);
     }
 
     /**
@@ -1122,15 +1121,15 @@ public class MultiplayerScreen implements Screen {
 	 * and either ends the match or marks the hand ended. Otherwise it sends the play and moves the
 	 * turn on.
 	 */
-	public static void playCard(Card card, boolean fromPlayer, String uniqueId, String cardImageName, BtMessage msg) {
+	public static void playCard(Card leadCard, boolean fromPlayer, String uniqueId, String cardImageName, BtMessage msg) {
 		Enums.Players seat = currentPlayer;
 
 		ArrayList cardList = new ArrayList();
-		cardList.add(card);
-		// Once troopPlayed becomes true it stays true for the rest of the match; only resetState
+		cardList.add(leadCard);
+		// Once heartOneLed becomes true it stays true for the rest of the match; only resetState
 		// and startNewMatch clear it.
-		if (!troopPlayed)
-			troopPlayed = GameState.isHeartStrengthOne(card);
+		if (!heartOneLed)
+			heartOneLed = GameState.isHeartStrengthOne(leadCard);
 
 		Hand hand = (Hand) handPlayed.get(String.valueOf(handCount));
 		HashMap cardsPlayed = hand.CardPlayed;
@@ -1138,7 +1137,7 @@ public class MultiplayerScreen implements Screen {
 		// card.
 		if (cardsPlayed.size() == 4) {
 
-			Enums.Players handWinner = GameState.findTrickWinner(card, handCount, handPlayed);
+			Enums.Players handWinner = GameState.findTrickWinner(leadCard, handCount, handPlayed);
 			HandDetail playerWinner = new HandDetail();
 
 			Iterator iterator = cardsPlayed.entrySet().iterator();
@@ -1147,7 +1146,7 @@ public class MultiplayerScreen implements Screen {
 				HashMap.Entry entry = (HashMap.Entry) iterator.next();
 				HandDetail handDetail = (HandDetail) entry.getValue();
 				if (handDetail.Card.HighestRank || handDetail.Card.LowestRank) {
-					markRankCards((Card) handDetail.Card);
+					markRankCards(handDetail.Card);
 				}
 			}
 
@@ -1413,9 +1412,9 @@ public class MultiplayerScreen implements Screen {
 			players.clear();
 		if (troopCards != null)
 			troopCards.clear();
-		troopPlayed = false;
-		hasHighCardShown = false;
-		hasSelectShown = false;
+		heartOneLed = false;
+		team1HasTroop = false;
+		team2HasTroop = false;
 		stage.clear();
 		playedActors = new ArrayList();
 		handPlayed = new HashMap();
@@ -1437,7 +1436,7 @@ public class MultiplayerScreen implements Screen {
 
 	static void resetGame() {
 		cancelTimers();
-		cpuThemeNames.clear();
+		revealedCards.clear();
 		resetState();
 		lastMessage = new BtMessage();
 		gameStat = null;
@@ -1481,16 +1480,16 @@ public class MultiplayerScreen implements Screen {
 	}
 
 	/**
-	 * Sends on a new Timer after delay seconds. A SelectTroop message for the UI layer then shows
-	 * its announcement on the next tick.
+	 * Sends on a new Timer after delay seconds. With announceLocally, a SelectTroop message then
+	 * shows its announcement on the next tick.
 	 */
 	public static void sendMessageDelayed(final BtMessage btMessage, int delay, final boolean
-			cancelTimer, final boolean UILayer) {
+			cancelTimer, final boolean announceLocally) {
 		new Timer().scheduleTask(new Timer.Task() {
 			@Override
 			public void run() {
 				bluetooth.sendBtMessage(btMessage, null);
-				if (UILayer && btMessage.actionType.equals(Enums.ActionType.SelectTroop)) {
+				if (announceLocally && btMessage.actionType.equals(Enums.ActionType.SelectTroop)) {
 					new Timer().scheduleTask(new Timer.Task() {
 						@Override
 						public void run() {
@@ -1533,7 +1532,7 @@ public class MultiplayerScreen implements Screen {
 				public void run() {
 					// Three entries means each other seat has shown its high card, whether it came
 					// from a message or was filled in for a CPU seat.
-					if (cpuThemeNames.size() == 3 && !actionDispatched) {
+					if (revealedCards.size() == 3 && !actionDispatched) {
 						actionDispatched = true;
 						announceHighCard();
 					}
@@ -1553,16 +1552,16 @@ public class MultiplayerScreen implements Screen {
 		boolean swipeCards = false;
 		boolean isTeam1 = false;
 
-		// When startMatch is set, this forces a seven won by Team1, so the exchange flow runs on
+		// When forceSevenWin is set, this forces a seven won by Team1, so the exchange flow runs on
 		// the first deal.
-		if (startMatch) {
+		if (forceSevenWin) {
 			gameStat = new GameStat();
 			gameStat.TeamWinning = Enums.Team.Team1;
 			if (gameStat.TeamWinning.equals(Enums.Team.Team2))
 				currentPlayer = Enums.Players.Player4;
 			gameStat.IsFiftyTwo = false;
 			gameStat.IsSeven = true;
-			handDealt = false;
+			cardsInteractive = false;
 		}
 
 		if (gameStat != null) {
@@ -1622,8 +1621,7 @@ public class MultiplayerScreen implements Screen {
 			}
 
 		}
-		String partnerNickName = lastMessage.nicknameList.get(partner);
-		return partnerNickName;
+		return lastMessage.nicknameList.get(partner);
 	}
 
 	/**
@@ -1733,7 +1731,7 @@ public class MultiplayerScreen implements Screen {
 		try {
 		// True when Team2 holds the win, which changes the order in which CPU cards are offered:
 		// low ranks first on that path, troops first on the other.
-		boolean cpu2Team = !gameStat.TeamWinning.equals(Enums.Team.Team1);
+		boolean team1Lost = !gameStat.TeamWinning.equals(Enums.Team.Team1);
 		// One card moves per seat on a seven and two on a fifty-two. The size checks below stop at
 		// 13 plus that count, for example 13 + 2 = 15 for a fifty-two.
 		int maxCards = 2;
@@ -1841,7 +1839,7 @@ public class MultiplayerScreen implements Screen {
 				}
 			}
 		}
-		if (cpu2Team) {
+		if (team1Lost) {
 			if (cpuPlayer3) {
 				for (Card card : (ArrayList<Card>) player3LowRank) {
 					if ((maxCards == 1 && player1CardList.size() == 14) || (maxCards == 2 &&
@@ -2050,7 +2048,7 @@ public class MultiplayerScreen implements Screen {
 		gameStat.IsSeven = false;
 		gameStat.IsFiftyTwo = false;
 		exchanging = false;
-		handDealt = true;
+		cardsInteractive = true;
 		stage.clear();
 		handPending = true;
 		} catch (Exception ex) {
@@ -2123,10 +2121,10 @@ public class MultiplayerScreen implements Screen {
 
 	/**
 	 * Disables every card, not yet lifted, in a suit this seat holds exactly once after leaving
-	 * out currentCard. A seat therefore cannot give away its last card of a suit. Pass null to
+	 * out tappedCard. A seat therefore cannot give away its last card of a suit. Pass null to
 	 * count the whole hand.
 	 */
-	public static void updateSuitTouchable(Card currentCard) {
+	public static void updateSuitTouchable(Card tappedCard) {
 		int spadeCount = 0;
 		int clubCount = 0;
 		int heartCount = 0;
@@ -2148,8 +2146,8 @@ public class MultiplayerScreen implements Screen {
 					break;
 			}
 		}
-		if (currentCard != null) {
-			switch (currentCard.Type) {
+		if (tappedCard != null) {
+			switch (tappedCard.Type) {
 				case Spade:
 					spadeCount -= 1;
 					break;
@@ -2256,7 +2254,7 @@ public class MultiplayerScreen implements Screen {
 			btMessage.randomCardList = dealtCards;
 		} else if (btMessage.actionType.equals(Enums.ActionType.RenderHighCard)) {
 			Enums.Players thePlayer = btMessage.playerTurn;
-			cpuThemeNames.put(thePlayer, (String) dealtCards.get(thePlayer));
+			revealedCards.put(thePlayer, (String) dealtCards.get(thePlayer));
 			buildHighCardTable();
 		} else if (btMessage.actionType.equals(Enums.ActionType.SetRandomCard)) {
 			btMessage.nicknameList = lastMessage.nicknameList;
@@ -2314,7 +2312,7 @@ public class MultiplayerScreen implements Screen {
 				if (isHost)
 					sendMessage(btMessage);
 				else if (!seat.equals(mySeat)) {
-					cpuThemeNames.put(seatMap.get(seat), dealtCards.get(seat));
+					revealedCards.put(seatMap.get(seat), dealtCards.get(seat));
 					buildHighCardTable();
 				}
 				break;
@@ -2420,7 +2418,7 @@ public class MultiplayerScreen implements Screen {
 			seatMap.put(order[(mine + i) % 4], order[i]);
 		for (Map.Entry<Enums.Players, String> entry : lastMessage.nicknameList.entrySet()) {
 			if (entry.getValue().equals(Enums.PlayerType.CPU.toString()))
-				cpuThemeNames.put(seatMap.get(entry.getKey()), dealtCards.get(entry.getKey()));
+				revealedCards.put(seatMap.get(entry.getKey()), dealtCards.get(entry.getKey()));
 		}
 		initialActors = createHighCardActors();
 		buildHighCardTable();
@@ -2517,40 +2515,40 @@ public class MultiplayerScreen implements Screen {
 	 * Loads the shared CpuPlayer statics from this screen's state before a CPU decision. Every
 	 * field is overwritten on each call, so no value from an earlier turn is carried over.
 	 */
-	public static void fillGameState(Enums.Players thePlayer, boolean isHost) {
+	public static void fillGameState(Enums.Players thePlayer, boolean pickOnly) {
 		CpuPlayer.gameMode = Enums.Mode.BtMultiPlayer;
 		CpuPlayer.localPlayer = thePlayer;
 		CpuPlayer.playerMap = players;
 		CpuPlayer.trickStage = handPosition;
 		CpuPlayer.handNumber = handCount;
 		CpuPlayer.leadPlayer = startPlayer;
-		CpuPlayer.logEnabled = roundActive;
-		CpuPlayer.finalHand = troopPlayed;
+		CpuPlayer.logEnabled = cpuLogEnabled;
+		CpuPlayer.finalHand = heartOneLed;
 		CpuPlayer.gameStat = gameStat;
 		CpuPlayer.errorLogging = logErrors;
 		CpuPlayer.handMap = handPlayed;
-		CpuPlayer.team1HasTroop = hasHighCardShown;
-		CpuPlayer.team2HasTroop = hasSelectShown;
+		CpuPlayer.team1HasTroop = team1HasTroop;
+		CpuPlayer.team2HasTroop = team2HasTroop;
 		CpuPlayer.trumpType = troopType;
-		CpuPlayer.isNetworkGame = isHost;
+		CpuPlayer.isNetworkGame = pickOnly;
 	}
 
 	/**
 	 * Copies back the two flags that the CPU logic may change during its turn.
 	 */
 	public static void loadGameFlags() {
-		hasHighCardShown = CpuPlayer.team1HasTroop;
-		hasSelectShown = CpuPlayer.team2HasTroop;
+		team1HasTroop = CpuPlayer.team1HasTroop;
+		team2HasTroop = CpuPlayer.team2HasTroop;
 	}
 
-	public static void saveGameState(Enums.Players theSeat, boolean isHost) {
-		fillGameState(theSeat, isHost);
+	public static void playAiTurn(Enums.Players theSeat, boolean pickOnly) {
+		fillGameState(theSeat, pickOnly);
 		CpuPlayer.playCpuTurn();
 		loadGameFlags();
 	}
 
-	public static void saveGameStateAlt(Enums.Players theSeat, boolean isHost) {
-		fillGameState(theSeat, isHost);
+	public static void playAiTurnAfterReset(Enums.Players theSeat, boolean pickOnly) {
+		fillGameState(theSeat, pickOnly);
 		CpuPlayer.playCpuStart();
 		loadGameFlags();
 	}
@@ -2688,12 +2686,11 @@ public class MultiplayerScreen implements Screen {
 	public static void selectHandCard(Card card) {
 		for (BtCardActor actor : (ArrayList<BtCardActor>) handActors) {
 			if (actor.card.ImageName.equals(card.ImageName)) {
-				BtCardActor targetActor = actor;
-				removeCardFromHand(targetActor);
+				removeCardFromHand(actor);
 				disableCardTouch();
 				int position[] = (int[]) seatPositions.get(Enums.Players.Player1);
-				targetActor.setPosition(position[0], position[1]);
-				targetActor.toFront();
+				actor.setPosition(position[0], position[1]);
+				actor.toFront();
 				break;
 
 			}
@@ -2840,29 +2837,29 @@ public class MultiplayerScreen implements Screen {
 
 
 	/**
-	 * Applies a card chosen for currentPlayer. When winningCard is missing or has no strength,
-	 * sampledCard is played instead.
+	 * Applies a card chosen for currentPlayer. When preferredCard is missing or has no strength,
+	 * fallbackCard is played instead.
 	 */
-	public static void playCardFromHand(Card pickedCard, Card winningCard, Card sampledCard,
-								boolean useSelected, boolean proceedHint, String uniqueId,
-								BtMessage btMessage, boolean getSelected) {
+	public static void playCardFromHand(Card leadCard, Card preferredCard, Card fallbackCard,
+								boolean useSelected, boolean fromPlayer, String uniqueId,
+								BtMessage btMessage, boolean fromLocalHand) {
 
-		if (winningCard == null || winningCard.Strength <= 0)
-			winningCard = sampledCard;
-		((Player) players.get(currentPlayer)).Cards.remove(winningCard);
+		if (preferredCard == null || preferredCard.Strength <= 0)
+			preferredCard = fallbackCard;
+		((Player) players.get(currentPlayer)).Cards.remove(preferredCard);
 		removeFirstCardActor(currentPlayer);
-		addCardToHand(winningCard);
+		addCardToHand(preferredCard);
 
-		if (getSelected && currentPlayer.equals(Enums.Players.Player1)) {
-			selectHandCard(winningCard);
-			proceedHint = true;
+		if (fromLocalHand && currentPlayer.equals(Enums.Players.Player1)) {
+			selectHandCard(preferredCard);
+			fromPlayer = true;
 
 		} else {
 			positionOpponentSprites(currentPlayer);
-			showPlayedCard(winningCard, currentPlayer);
+			showPlayedCard(preferredCard, currentPlayer);
 		}
 
-		playCard(pickedCard, proceedHint, uniqueId, winningCard.ImageName, btMessage);
+		playCard(leadCard, fromPlayer, uniqueId, preferredCard.ImageName, btMessage);
 
 	}
 
@@ -2899,8 +2896,8 @@ public class MultiplayerScreen implements Screen {
 			switch (seat) {
 				case Player2: {
 					lblP2Name.setText((String) nicknameEntry.getValue());
-					if (cpuThemeNames.containsKey(Enums.Players.Player2)) {
-						String cardName = (String) cpuThemeNames.get(Enums.Players.Player2);
+					if (revealedCards.containsKey(Enums.Players.Player2)) {
+						String cardName = (String) revealedCards.get(Enums.Players.Player2);
 						region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) atlasRegions.get(cardName)));
 						player2Avatar = new CardImage(region);
 					} else {
@@ -2912,8 +2909,8 @@ public class MultiplayerScreen implements Screen {
 				}
 				case Player3: {
 					lblP3Name.setText((String) nicknameEntry.getValue());
-					if (cpuThemeNames.containsKey(Enums.Players.Player3)) {
-						String cardName = (String) cpuThemeNames.get(Enums.Players.Player3);
+					if (revealedCards.containsKey(Enums.Players.Player3)) {
+						String cardName = (String) revealedCards.get(Enums.Players.Player3);
 						region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) atlasRegions.get(cardName)));
 						player3Avatar = new CardImage(region);
 					} else {
@@ -2926,8 +2923,8 @@ public class MultiplayerScreen implements Screen {
 				}
 				case Player4: {
 					lblP4Name.setText((String) nicknameEntry.getValue());
-					if (cpuThemeNames.containsKey(Enums.Players.Player4)) {
-						String cardName = (String) cpuThemeNames.get(Enums.Players.Player4);
+					if (revealedCards.containsKey(Enums.Players.Player4)) {
+						String cardName = (String) revealedCards.get(Enums.Players.Player4);
 						region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) atlasRegions.get(cardName)));
 						player4Avatar = new CardImage(region);
 					} else {
@@ -3011,7 +3008,7 @@ public class MultiplayerScreen implements Screen {
 		// Starts above any possible bucket so the first entry always becomes the provisional
 		// lowest.
 		double baseValue = 52;
-		boolean value_tie = false;
+		boolean isTie = false;
 		Set<Map.Entry<Enums.Players, String>> cardValues = dealtCards.entrySet();
 		for (Map.Entry<Enums.Players, String> entry : cardValues) {
 			// Example: a dealt number of 10 gives 10 / 4 = 2.5, which rounds to a single bucket
@@ -3022,11 +3019,11 @@ public class MultiplayerScreen implements Screen {
 				baseValue = quotient;
 				baseSeat = entry.getKey();
 			} else if (baseValue == quotient) {
-				value_tie = true;
+				isTie = true;
 				break;
 			}
 		}
-		if (value_tie) {
+		if (isTie) {
 			assignRandomCards();
 			return null;
 		} else
@@ -3044,10 +3041,10 @@ public class MultiplayerScreen implements Screen {
 		gameStat = null;
 		turnPlayer = null;
 		chooseTroopPending = false;
-		cpuThemeNames.clear();
+		revealedCards.clear();
 		exitDialogOpen = false;
 		exchanging = false;
-		handDealt = true;
+		cardsInteractive = true;
 		turnDelay = 1L;
 		exchangeRequested = false;
 		handPending = false;
@@ -3095,17 +3092,17 @@ public class MultiplayerScreen implements Screen {
 		sendMessage(btMessage);
 		initialActors = createHighCardActors();
 		// CPU seats have no one to tap a card, so their dealt number goes straight into
-		// cpuThemeNames. The RenderHighCard poll waits until this map holds three entries.
+		// revealedCards. The RenderHighCard poll waits until this map holds three entries.
 		if (lastMessage.nicknameList.get(Enums.Players.Player2).equals(Enums.PlayerType.CPU.toString())) {
-			cpuThemeNames.put(Enums.Players.Player2, (String) dealtCards.get(Enums.Players
+			revealedCards.put(Enums.Players.Player2, (String) dealtCards.get(Enums.Players
 					.Player2));
 
 		}
 		if (lastMessage.nicknameList.get(Enums.Players.Player3).equals(Enums.PlayerType.CPU.toString())) {
-			cpuThemeNames.put(Enums.Players.Player3, (String) dealtCards.get(Enums.Players.Player3));
+			revealedCards.put(Enums.Players.Player3, (String) dealtCards.get(Enums.Players.Player3));
 		}
 		if (lastMessage.nicknameList.get(Enums.Players.Player4).equals(Enums.PlayerType.CPU.toString())) {
-			cpuThemeNames.put(Enums.Players.Player4, (String) dealtCards.get(Enums.Players.Player4));
+			revealedCards.put(Enums.Players.Player4, (String) dealtCards.get(Enums.Players.Player4));
 		}
 
 		buildHighCardTable();
