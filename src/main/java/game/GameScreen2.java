@@ -78,7 +78,7 @@ public class GameScreen2 implements Screen {
     public static GameStat gameStat;
     public static Skin skin;
     static Stage stage;
-    static boolean lastHandFlag = false;
+    static boolean cpuLogEnabled = false;
     static ArrayList tableActors;
     public static long refreshDelay = 1;
     public static boolean dealPending = false;
@@ -87,7 +87,7 @@ public class GameScreen2 implements Screen {
     TextureRegion cardRegion;
     public static HashMap typeIcons;
     public static boolean aiLeadPending = false;
-    public static boolean troopPlayedThisRound = false;
+    public static boolean heartOneLed = false;
     public static boolean pendingFiftyTwo = false;
     public static ArrayList player2Sprites;
     public static ArrayList player3Sprites;
@@ -95,8 +95,8 @@ public class GameScreen2 implements Screen {
     public static int player4X;
     public static int player2Y;
     public static boolean pendingCleanup = false;
-    public static boolean savedFlagA = false;
-    public static boolean savedFlagB = false;
+    public static boolean team1HasTroop = false;
+    public static boolean team2HasTroop = false;
     public static HashMap handHistory;
     static CardImage pauseButton;
     static Enums.ActionType actionType;
@@ -197,17 +197,17 @@ public class GameScreen2 implements Screen {
      * is positive.
      */
     public static ArrayList removeCardFrom(ArrayList source, Card matchCard) {
-        Card p3Card = new Card();
+        Card found = new Card();
         Iterator<Card> it = source.iterator();
         while (it.hasNext()) {
             Card c = it.next();
             if (c.Id.equals(matchCard.Id)) {
-                p3Card = c;
+                found = c;
                 break;
             }
         }
-        if (p3Card.Strength > 0) {
-            source.remove(p3Card);
+        if (found.Strength > 0) {
+            source.remove(found);
         }
 
         return source;
@@ -321,22 +321,22 @@ public class GameScreen2 implements Screen {
      * CpuPlayer reads its whole context from these static fields. It must be filled right before
      * every CPU call, because the match state here changes between turns.
      */
-    public static void saveGameState(Enums.Players p) {
+    public static void saveGameState(Enums.Players seat) {
         //SAVE CONTEXT
 
         CpuPlayer.gameMode = Enums.Mode.SinglePlayer;
-        CpuPlayer.localPlayer = p;
+        CpuPlayer.localPlayer = seat;
         CpuPlayer.playerMap = GameScreen2.players;
         CpuPlayer.trickStage = GameScreen2.cardsPlayedInHand;
         CpuPlayer.handNumber = GameScreen2.handNumber;
         CpuPlayer.leadPlayer = GameScreen2.startingPlayer;
-        CpuPlayer.logEnabled = lastHandFlag;
-        CpuPlayer.finalHand = troopPlayedThisRound;
+        CpuPlayer.logEnabled = cpuLogEnabled;
+        CpuPlayer.finalHand = heartOneLed;
         CpuPlayer.gameStat = GameScreen2.gameStat;
         CpuPlayer.errorLogging = GameScreen2.debugMode;
         CpuPlayer.handMap = handHistory;
-        CpuPlayer.team1HasTroop = savedFlagA;
-        CpuPlayer.team2HasTroop = savedFlagB;
+        CpuPlayer.team1HasTroop = team1HasTroop;
+        CpuPlayer.team2HasTroop = team2HasTroop;
 
         CpuPlayer.trumpType = trumpSuit;
     }
@@ -654,18 +654,18 @@ public class GameScreen2 implements Screen {
     }
 
     public static void disableHand() {
-        CardActor value;
+        CardActor sprite;
         for (Iterator<CardActor> iterator = handSprites.iterator(); iterator.hasNext(); ) {
-            value = iterator.next();
-            value.setTouchable(Touchable.disabled);
+            sprite = iterator.next();
+            sprite.setTouchable(Touchable.disabled);
         }
     }
 
     public static void enableHand() {
-        CardActor value;
+        CardActor sprite;
         for (Iterator<CardActor> iterator = handSprites.iterator(); iterator.hasNext(); ) {
-            value = iterator.next();
-            value.setTouchable(Touchable.enabled);
+            sprite = iterator.next();
+            sprite.setTouchable(Touchable.enabled);
         }
     }
 
@@ -975,18 +975,18 @@ public class GameScreen2 implements Screen {
     }
 
     /**
-     * If p3Card is null or has no positive Strength, p4Card is played instead. The first face-down
+     * If preferredCard is null or has no positive Strength, fallbackCard is played instead. The first face-down
      * sprite of the current CPU seat is removed, whichever card was chosen. Then the card is
      * recorded, the remaining sprites are re-centred, the card is placed on the table, and the
      * trick is resolved.
      */
-    public static void playCard(Card card, Card p3Card, Card p4Card, boolean setTroop) {
+    public static void playCard(Card leadCard, Card preferredCard, Card fallbackCard, boolean setTroop) {
 
-        if (p3Card == null || p3Card.Strength <= 0) {
-            p3Card = p4Card;
+        if (preferredCard == null || preferredCard.Strength <= 0) {
+            preferredCard = fallbackCard;
         }
 
-        ((Player) players.get(currentTurn)).Cards.remove(p3Card);
+        ((Player) players.get(currentTurn)).Cards.remove(preferredCard);
         switch (currentTurn) {
             case Player2:
 
@@ -1021,11 +1021,11 @@ public class GameScreen2 implements Screen {
                 break;
         }
 
-        recordCardPlayed(p3Card);
+        recordCardPlayed(preferredCard);
         arrangeOpponentCards(currentTurn);
-        addTableCard(p3Card, currentTurn);
+        addTableCard(preferredCard, currentTurn);
 
-        resolveTrick(card);
+        resolveTrick(leadCard);
     }
 
     /**
@@ -1034,8 +1034,8 @@ public class GameScreen2 implements Screen {
      */
     public static void restoreSavedFlags() {
         //BACK UP
-        savedFlagA = CpuPlayer.team1HasTroop;
-        savedFlagB = CpuPlayer.team2HasTroop;
+        team1HasTroop = CpuPlayer.team1HasTroop;
+        team2HasTroop = CpuPlayer.team2HasTroop;
     }
 
     /**
@@ -1130,23 +1130,21 @@ public class GameScreen2 implements Screen {
      * team scores one hand point: Player1 and Player2 score for Team1, Player3 and Player4 for
      * Team2. The turn then moves on to the next seat, which becomes the next lead.
      */
-    public static void resolveTrick(Card card) {
+    public static void resolveTrick(Card leadCard) {
         Hand trickHand = ((Hand) handHistory.get(String.valueOf(GameScreen2.handNumber)));
         HashMap<Enums.Players, HandDetail> entry;
-        HandDetail winningCard;
         entry = trickHand.CardPlayed;
 
-        //CHECK TROOP PLAYED
-        if (!troopPlayedThisRound) {
+        //CHECK HEART ONE LED
+        if (!heartOneLed) {
             // Once a card passing isHeartStrengthOne is seen, this stays true until startNewMatch
             // or resetGame clears it.
-            troopPlayedThisRound = GameState.isHeartStrengthOne(card);
+            heartOneLed = GameState.isHeartStrengthOne(leadCard);
         }
 
         //HAND CLOSED
         if (entry.size() == 4) {
-            Enums.Players winner = GameState.findTrickWinner(card, GameScreen2.handNumber, handHistory);
-            winningCard = new HandDetail();
+            Enums.Players winner = GameState.findTrickWinner(leadCard, GameScreen2.handNumber, handHistory);
 
             for (Iterator<Map.Entry<Enums.Players, HandDetail>> iterator = entry.entrySet().iterator(); iterator.hasNext(); ) {
                 Map.Entry<Enums.Players, HandDetail> cardPlayed = iterator.next();
@@ -1516,9 +1514,9 @@ public class GameScreen2 implements Screen {
             Boolean team1Looser = false;
             Random rand = new Random();
 
-            troopPlayedThisRound = false;
-            savedFlagA = false;
-            savedFlagB = false;
+            heartOneLed = false;
+            team1HasTroop = false;
+            team2HasTroop = false;
 
             stage.clear();
             tableActors = new ArrayList<>();
@@ -1640,14 +1638,14 @@ public class GameScreen2 implements Screen {
      * Lays out a full hand. Every card's Troop is set from trumpSuit, so trumpSuit must already be
      * chosen. A CPU leader disables Player1's cards.
      */
-    public void setupPlayerHand(Enums.Players mode) {
+    public void setupPlayerHand(Enums.Players seat) {
 
         stage.clear();
         tableActors = new ArrayList<>();
         GameScreen2.handSprites = new ArrayList();
         ArrayList<Card> list = new ArrayList<>();
 
-        Player player = (Player) players.get(mode);
+        Player player = (Player) players.get(seat);
         list = player.Cards;
 
         Iterator<Map.Entry<Enums.Players, Player>> iterator1 =
@@ -1932,9 +1930,9 @@ public class GameScreen2 implements Screen {
         newMatchRequested = false;
         scoreGroup = null;
         exchangeCards = null;
-        troopPlayedThisRound = false;
-        savedFlagA = false;
-        savedFlagB = false;
+        heartOneLed = false;
+        team1HasTroop = false;
+        team2HasTroop = false;
     }
 
     @Override

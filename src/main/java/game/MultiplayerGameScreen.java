@@ -21,7 +21,6 @@ import cards.ui.FsCardActor;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Screen;
-import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
@@ -31,7 +30,6 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -42,6 +40,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.VerticalGroup;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Timer;
 import com.badlogic.gdx.utils.viewport.FitViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
@@ -60,10 +59,10 @@ import java.util.Set;
 @SuppressWarnings("unchecked")
 public class MultiplayerGameScreen implements Screen {
     public static Skin skin;
-    static ArrayList p2Cards;
-    static ArrayList p3Cards;
+    static ArrayList p2Sprites;
+    static ArrayList p3Sprites;
     public static Card selectedCard;
-    static ArrayList p4Cards;
+    static ArrayList p4Sprites;
     static GmsPlayer gmsPlayer;
     public static int handCount;
     public static int cardsInHand;
@@ -89,12 +88,12 @@ public class MultiplayerGameScreen implements Screen {
     static ArrayList slot4Cards;
     static GameApp game;
     static CardImage pauseButton;
-    private static boolean sessionFlag;
+    private static boolean logErrors;
     static GameApp.GoogleServices reporter;
     static boolean forceExchange;
-    static boolean handComplete;
+    static boolean cpuLogEnabled;
     static Label waitingLabel;
-    static long delayMillis = 1L;
+    static long turnDelay = 1L;
     public static HashMap<Enums.Players, Player> playerHands;
     static ArrayList announceActors;
     public static ArrayList dealtCards;
@@ -124,11 +123,11 @@ public class MultiplayerGameScreen implements Screen {
     public static int viewportHeight = 384;
     public static int viewportWidth = 600;
     public static boolean restrictPlay = false;
-    public static boolean cardsDealt = true;
+    public static boolean cardsInteractive = true;
     public static boolean inputConfigured = false;
-    public static boolean troopPlayed = false;
-    static boolean savedFlag1 = false;
-    static boolean savedFlag2 = false;
+    public static boolean heartOneLed = false;
+    static boolean team1HasTroop = false;
+    static boolean team2HasTroop = false;
     static String logTag = "Firestlore Multiplayer";
     static boolean firstAction = true;
     static HashMap revealedCards = new HashMap<>();
@@ -153,7 +152,7 @@ public class MultiplayerGameScreen implements Screen {
      * already lifted, plus the tapped one, against the number owed: 1 for a Seven, otherwise 2.
      * When the count is reached, copies of those cards become exchangeCards.
      */
-    public static boolean checkTrickFull(FsCardActor fsCardActor) {
+    public static boolean isExchangeReady(FsCardActor fsCardActor) {
         boolean isTeam1;
         if (localPlayer.equals(Enums.Players.Player1) || localPlayer.equals(Enums.Players.Player2)) {
             isTeam1 = true;
@@ -219,8 +218,7 @@ public class MultiplayerGameScreen implements Screen {
      * repositionOpponentCards uses the same row.
      */
     void createPlayer2Sprites() {
-        ArrayList cardList;
-        cardList = p2Cards = new ArrayList<>();
+        p2Sprites = new ArrayList<>();
         TextureRegion textureRegion = new TextureRegion(GameState.getThemeRegion(((Map) playerInfo.get(Enums.Players.Player2)).get("CardTheme").toString()));
         int xPos = GameState.computeCardStartX(textureRegion, 13, cardSpacing / 2, Enums.Mode.FsMultiPlayer);
         p2Y = viewportHeight - textureRegion.getRegionHeight();
@@ -229,7 +227,7 @@ public class MultiplayerGameScreen implements Screen {
             image.setPosition(xPos, p2Y);
             image.setName("spriteP2_" + String.valueOf(i));
             xPos += cardSpacing / 2;
-            cardList.add(image);
+            p2Sprites.add(image);
         }
     }
 
@@ -238,37 +236,33 @@ public class MultiplayerGameScreen implements Screen {
      * Slot4.
      */
     static String getOpponentNickname() {
-        String str_name;
-        String local;
-        local = localSlot;
-        switch (local) {
+        String slot;
+        slot = localSlot;
+        switch (slot) {
             case "Slot2":
-                local = "Slot4";
+                slot = "Slot4";
                 break;
             case "Slot4":
-                local = "Slot2";
+                slot = "Slot2";
                 break;
             case "Slot3":
-                local = "Slot1";
+                slot = "Slot1";
                 break;
             case "Slot1":
-                local = "Slot3";
+                slot = "Slot3";
                 break;
             default:
-                local = "";
+                slot = "";
         }
 
-        str_name = ((Map) playerInfo.get(seatPlayers.get(local))).get("Nickname").toString();
-        return str_name;
+        return ((Map) playerInfo.get(seatPlayers.get(slot))).get("Nickname").toString();
     }
 
     public static boolean hasAllSlots() {
-        boolean hasAll;
-        hasAll = (slot1Cards != null && slot2Cards != null && slot3Cards != null && slot4Cards != null) ? true : false;
-        return hasAll;
+        return (slot1Cards != null && slot2Cards != null && slot3Cards != null && slot4Cards != null) ? true : false;
     }
 
-    public void onPlayerTurnEnd(Enums.Players enum_) {
+    public void onPlayerTurnEnd(Enums.Players player) {
         boolean isFinal;
 
         if (handFinished) {
@@ -285,26 +279,26 @@ public class MultiplayerGameScreen implements Screen {
         waitingLabel = new Label(GameState.bundle.get("please_wait"), skin);
         waitingLabel.setName("lblWaiting");
         waitingLabel.setEllipsis(false);
-        waitingLabel.setAlignment(1);
+        waitingLabel.setAlignment(Align.center);
         waitingLabel.setWidth(150.0f);
-        waitingLabel.setPosition((float) (viewportWidth / 2 - 100), (float) (viewportHeight / 2));
+        waitingLabel.setPosition(viewportWidth / 2 - 100, viewportHeight / 2);
     }
 
     void fixLabels() {
         int i = 0;
-        final String[] str_array = new String[2];
-        str_array[0] = "lblP1name";
-        str_array[1] = "lblP2name";
+        final String[] labelNames = new String[2];
+        labelNames[0] = "lblP1name";
+        labelNames[1] = "lblP2name";
         while (i < 2) {
 
-            String str_name = str_array[i];
-            Label lab = (Label) stage.getRoot().findActor(str_name);
-            if (lab == null) {
+            String labelName = labelNames[i];
+            Label label = stage.getRoot().findActor(labelName);
+            if (label == null) {
                 return;
             }
 
-            lab.setWidth(120.0f);
-            lab.setAlignment(8);
+            label.setWidth(120.0f);
+            label.setAlignment(Align.left);
             i += 1;
         }
     }
@@ -330,34 +324,34 @@ public class MultiplayerGameScreen implements Screen {
      */
     public static Boolean checkHandEnd() {
         boolean isEnd;
-        GameStat local;
+        GameStat stat;
 
         isEnd = false;
 
-        local = gameStat;
-        int team1Score = local.Team1HandScore;
+        stat = gameStat;
+        int team1Score = stat.Team1HandScore;
         // Nothing is decided below 7 tricks for either side; isEnd stays false.
-        if (team1Score >= 7 || local.Team2HandScore >= 7) {
+        if (team1Score >= 7 || stat.Team2HandScore >= 7) {
             // A 7-0 score only flags the hand as Seven. It does not end it here, because the else
             // branch below ends only at 13.
-            if ((team1Score == 7 && local.Team2HandScore == 0) || (local.Team2HandScore == 7 && team1Score == 0)) {
-                local.IsSeven = true;
-                local.IsFiftyTwo = false;
+            if ((team1Score == 7 && stat.Team2HandScore == 0) || (stat.Team2HandScore == 7 && team1Score == 0)) {
+                stat.IsSeven = true;
+                stat.IsFiftyTwo = false;
             }
 
             // Both sides scored, so the first team to 7 wins outright. Equal scores cannot reach
             // here, since only one side can hold 7 of 13 tricks.
-            if (team1Score > 0 && local.Team2HandScore > 0) {
-                if (team1Score > local.Team2HandScore) {
-                    local.Team1MatchScore++;
+            if (team1Score > 0 && stat.Team2HandScore > 0) {
+                if (team1Score > stat.Team2HandScore) {
+                    stat.Team1MatchScore++;
                 } else {
-                    local.Team2MatchScore++;
+                    stat.Team2MatchScore++;
                 }
-                if (team1Score > local.Team2HandScore) {
-                    local.TeamWinning = Enums.Team.Team1;
+                if (team1Score > stat.Team2HandScore) {
+                    stat.TeamWinning = Enums.Team.Team1;
                 } else {
-                    if (team1Score < local.Team2HandScore) {
-                        local.TeamWinning = Enums.Team.Team2;
+                    if (team1Score < stat.Team2HandScore) {
+                        stat.TeamWinning = Enums.Team.Team2;
                     }
                 }
 
@@ -366,17 +360,17 @@ public class MultiplayerGameScreen implements Screen {
                 // One side has zero tricks: play continues until 13-0 and the clean sweep, which
                 // is then recorded as FiftyTwo rather than Seven.
                 if (team1Score == 13) {
-                    local.Team1MatchScore++;
-                    local.TeamWinning = Enums.Team.Team1;
+                    stat.Team1MatchScore++;
+                    stat.TeamWinning = Enums.Team.Team1;
                     gameStat.IsSeven = false;
                     gameStat.IsFiftyTwo = true;
 
                     isEnd = true;
 
                 } else {
-                    if (local.Team2HandScore == 13) {
-                        local.Team2MatchScore++;
-                        local.TeamWinning = Enums.Team.Team2;
+                    if (stat.Team2HandScore == 13) {
+                        stat.Team2MatchScore++;
+                        stat.TeamWinning = Enums.Team.Team2;
                         gameStat.IsSeven = false;
                         gameStat.IsFiftyTwo = true;
 
@@ -394,14 +388,14 @@ public class MultiplayerGameScreen implements Screen {
      * nor the report repeats. Rewards are 25, 50, 100, 150 or 200 points by type, and 0 for any
      * other.
      */
-    public static void unlockAchievement(Enums.UnlockAchievements unlockAchievements) {
-        boolean isContain;
-        isContain = gmsPlayer.unlockAchievements.contains(unlockAchievements);
+    public static void unlockAchievement(Enums.UnlockAchievements achievement) {
+        boolean unlocked;
+        unlocked = gmsPlayer.unlockAchievements.contains(achievement);
 
-        if (!isContain) {
+        if (!unlocked) {
             ArrayList achievements;
             int rewardScore;
-            switch (unlockAchievements) {
+            switch (achievement) {
                 case Seven:
                 case Wins25:
                     rewardScore = 100;
@@ -430,9 +424,9 @@ public class MultiplayerGameScreen implements Screen {
                     break;
             }
 
-            reporter.unlockAchievement(unlockAchievements);
+            reporter.unlockAchievement(achievement);
             achievements = gmsPlayer.unlockAchievements;
-            achievements.add(unlockAchievements);
+            achievements.add(achievement);
             addOverallScore(rewardScore);
         }
     }
@@ -443,28 +437,28 @@ public class MultiplayerGameScreen implements Screen {
      * keep their state.
      */
     public static void updateTouchableForSuit(Card card) {
-        int spc, dvc, ccc, hec;
-        ArrayList ListType;
+        int spadeCount, diamondCount, clubCount, heartCount;
+        ArrayList excludedSuits;
 
-        spc = dvc = ccc = hec = 0;
-        ListType = new ArrayList<>();
+        spadeCount = diamondCount = clubCount = heartCount = 0;
+        excludedSuits = new ArrayList<>();
 
-        for (Card cardso : ((Player) playerHands.get(localPlayer)).Cards) {
-            switch (cardso.Type) {
+        for (Card handCard : ((Player) playerHands.get(localPlayer)).Cards) {
+            switch (handCard.Type) {
                 case Spade: {
-                    spc++;
+                    spadeCount++;
                     break;
                 }
                 case Diamond: {
-                    dvc++;
+                    diamondCount++;
                     break;
                 }
                 case Club: {
-                    ccc++;
+                    clubCount++;
                     break;
                 }
                 case Heart: {
-                    hec++;
+                    heartCount++;
                     break;
                 }
                 default:
@@ -476,19 +470,19 @@ public class MultiplayerGameScreen implements Screen {
         if (card != null) {
             switch (card.Type) {
                 case Spade: {
-                    spc--;
+                    spadeCount--;
                     break;
                 }
                 case Diamond: {
-                    dvc--;
+                    diamondCount--;
                     break;
                 }
                 case Club: {
-                    ccc--;
+                    clubCount--;
                     break;
                 }
                 case Heart: {
-                    hec--;
+                    heartCount--;
                     break;
                 }
                 default:
@@ -497,14 +491,14 @@ public class MultiplayerGameScreen implements Screen {
         }
 
         // a suit with a single card left may not be given away
-        if (spc == 1) ListType.add(Enums.CardType.Spade);
-        if (dvc == 1) ListType.add(Enums.CardType.Diamond);
-        if (ccc == 1) ListType.add(Enums.CardType.Club);
-        if (hec == 1) ListType.add(Enums.CardType.Heart);
+        if (spadeCount == 1) excludedSuits.add(Enums.CardType.Spade);
+        if (diamondCount == 1) excludedSuits.add(Enums.CardType.Diamond);
+        if (clubCount == 1) excludedSuits.add(Enums.CardType.Club);
+        if (heartCount == 1) excludedSuits.add(Enums.CardType.Heart);
 
         for (FsCardActor fsCard : (ArrayList<FsCardActor>) handActors) {
             if (fsCard.getY() < Math.round(cardRegion.getRegionHeight() * 0.5f)) {
-                if (ListType.contains(fsCard.card.Type)) {
+                if (excludedSuits.contains(fsCard.card.Type)) {
                     fsCard.setTouchable(Touchable.disabled);
                 } else {
                     fsCard.setTouchable(Touchable.enabled);
@@ -520,9 +514,9 @@ public class MultiplayerGameScreen implements Screen {
      * for a Seven and 2 otherwise.
      */
     static public void updateTouchableForTroop() {
-        boolean highCard, alternateCards, alternateHand;
-        int tc, hc;
-        tc = hc = 0;
+        boolean troopMode, selectedCardMode, allMode;
+        int troopCount, rankCount;
+        troopCount = rankCount = 0;
         int cardQty;
 
         if (gameStat.IsSeven) {
@@ -531,57 +525,57 @@ public class MultiplayerGameScreen implements Screen {
             cardQty = 2;
         }
 
-        for (Card cards : ((Player) playerHands.get(localPlayer)).Cards) {
+        for (Card card : ((Player) playerHands.get(localPlayer)).Cards) {
 
-            if (cards.Troop) {
-                if (!GameState.isHeartStrengthOne(cards)) {
-                    tc++;
+            if (card.Troop) {
+                if (!GameState.isHeartStrengthOne(card)) {
+                    troopCount++;
                 }
             }
 
-            if (!cards.Troop) {
-                if (cards.HighestRank) {
-                    hc++;
+            if (!card.Troop) {
+                if (card.HighestRank) {
+                    rankCount++;
                 }
             }
 
             // A heart of strength one counts as a high card whether or not it is troop, and it
             // never counts toward the troop total.
-            if (GameState.isHeartStrengthOne(cards)) {
-                hc++;
+            if (GameState.isHeartStrengthOne(card)) {
+                rankCount++;
             }
         }
 
         // For example, with a quota of 2, one troop card plus one highest-rank card selects the
         // second tier.
-        if (tc >= cardQty) {
-            highCard = true;
-            alternateCards = false;
-            alternateHand = false;
-        } else if (tc + hc >= cardQty) {
-            highCard = false;
-            alternateCards = true;
-            alternateHand = false;
+        if (troopCount >= cardQty) {
+            troopMode = true;
+            selectedCardMode = false;
+            allMode = false;
+        } else if (troopCount + rankCount >= cardQty) {
+            troopMode = false;
+            selectedCardMode = true;
+            allMode = false;
         } else {
-            highCard = false;
-            alternateCards = false;
-            alternateHand = true;
+            troopMode = false;
+            selectedCardMode = false;
+            allMode = true;
         }
 
         for (FsCardActor fsCard : (ArrayList<FsCardActor>) handActors) {
-            if (highCard && fsCard.card.Troop) {
+            if (troopMode && fsCard.card.Troop) {
                 fsCard.setTouchable(Touchable.enabled);
                 continue;
             }
 
-            if (alternateCards) {
+            if (selectedCardMode) {
                 if ((fsCard.card.Troop || fsCard.card.HighestRank) || GameState.isHeartStrengthOne(fsCard.card)) {
                     fsCard.setTouchable(Touchable.enabled);
                     continue;
                 }
             }
 
-            if (alternateHand) {
+            if (allMode) {
                 fsCard.setTouchable(Touchable.enabled);
             } else {
                 fsCard.setTouchable(Touchable.disabled);
@@ -603,8 +597,8 @@ public class MultiplayerGameScreen implements Screen {
     }
 
     static public void restoreFlags() {
-        savedFlag1 = CpuPlayer.team1HasTroop;
-        savedFlag2 = CpuPlayer.team2HasTroop;
+        team1HasTroop = CpuPlayer.team1HasTroop;
+        team2HasTroop = CpuPlayer.team2HasTroop;
     }
 
     /**
@@ -614,13 +608,13 @@ public class MultiplayerGameScreen implements Screen {
      * Other seats only relayout here; their card reaches the host through the session.
      */
     static void playSelectedCard() {
-        int xPos, width;
+        int xPos, yPos;
 
         disableHandTouch();
         if (cardsInHand == 0) {
-            restoreRoundC(localPlayer, true);
+            playAiTurnAfterReset(localPlayer, true);
         } else {
-            restoreRoundB(localPlayer, true);
+            playAiTurn(localPlayer, true);
         }
 
         FsCardActor actor = null;
@@ -632,8 +626,8 @@ public class MultiplayerGameScreen implements Screen {
         }
 
         xPos = ((int[]) cardPositions.get(Enums.Players.Player1))[0];
-        width = ((int[]) cardPositions.get(Enums.Players.Player1))[1];
-        actor.setPosition(xPos, width);
+        yPos = ((int[]) cardPositions.get(Enums.Players.Player1))[1];
+        actor.setPosition(xPos, yPos);
         actor.toFront();
         GameState.playCardSound();
 
@@ -669,25 +663,25 @@ public class MultiplayerGameScreen implements Screen {
      * replaced.
      */
     static public void showPlayerNames() {
-        Label label1;
-        Label label2;
-        label1 = new Label("", skin);
-        label1.setAlignment(8);
-        label1.setName("lblP2Name");
-        label1.setEllipsis(true);
-        label1.setWidth(100.0f);
+        Label p2Label;
+        Label p3Label;
+        p2Label = new Label("", skin);
+        p2Label.setAlignment(Align.left);
+        p2Label.setName("lblP2Name");
+        p2Label.setEllipsis(true);
+        p2Label.setWidth(100.0f);
 
-        label2 = new Label("", skin);
-        label2.setAlignment(8);
-        label2.setName("lblP3Name");
-        label2.setEllipsis(true);
-        label2.setWidth(100.0f);
+        p3Label = new Label("", skin);
+        p3Label.setAlignment(Align.left);
+        p3Label.setName("lblP3Name");
+        p3Label.setEllipsis(true);
+        p3Label.setWidth(100.0f);
 
-        Label label3 = new Label("", skin);
-        label3.setAlignment(8);
-        label3.setName("lblP4Name");
-        label3.setEllipsis(true);
-        label3.setWidth(100.0f);
+        Label p4Label = new Label("", skin);
+        p4Label.setAlignment(Align.left);
+        p4Label.setName("lblP4Name");
+        p4Label.setEllipsis(true);
+        p4Label.setWidth(100.0f);
 
         // The card size and the seat positions are computed here from the region stored under
         // "b1fv".
@@ -697,45 +691,45 @@ public class MultiplayerGameScreen implements Screen {
         for (Map.Entry player : (Set<Map.Entry>) playerInfo.entrySet()) {
             switch ((Enums.Players) player.getKey()) {
                 case Player2: {
-                    label1.setText(((Map) player.getValue()).get("Nickname").toString());
-                    TextureRegion text1;
+                    p2Label.setText(((Map) player.getValue()).get("Nickname").toString());
+                    TextureRegion region;
                     if (revealedCards.containsKey(Enums.Players.Player2)) {
                         String cardId = (String) revealedCards.get(Enums.Players.Player2);
-                        text1 = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(cardId)));
+                        region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(cardId)));
                     } else {
-                        text1 = GameState.getThemeRegion(((Map) player.getValue()).get("CardTheme").toString());
+                        region = GameState.getThemeRegion(((Map) player.getValue()).get("CardTheme").toString());
                     }
 
-                    p2Avatar = new CardImage(text1);
+                    p2Avatar = new CardImage(region);
                     break;
                 }
                 case Player3: {
-                    label2.setText(((Map) player.getValue()).get("Nickname").toString());
-                    TextureRegion text2;
+                    p3Label.setText(((Map) player.getValue()).get("Nickname").toString());
+                    TextureRegion region;
 
                     if (revealedCards.containsKey(Enums.Players.Player3)) {
                         String cardId = (String) revealedCards.get(Enums.Players.Player3);
-                        text2 = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(cardId)));
+                        region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(cardId)));
                     } else {
-                        text2 = GameState.getThemeRegion(((Map) player.getValue()).get("CardTheme").toString());
+                        region = GameState.getThemeRegion(((Map) player.getValue()).get("CardTheme").toString());
                     }
 
-                    p3Avatar = new CardImage(text2);
+                    p3Avatar = new CardImage(region);
 
                     break;
                 }
                 case Player4: {
-                    label3.setText(((Map) player.getValue()).get("Nickname").toString());
-                    TextureRegion text3;
+                    p4Label.setText(((Map) player.getValue()).get("Nickname").toString());
+                    TextureRegion region;
 
                     if (revealedCards.containsKey(Enums.Players.Player4)) {
                         String cardId = (String) revealedCards.get(Enums.Players.Player4);
-                        text3 = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(cardId)));
+                        region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(cardId)));
                     } else {
-                        text3 = GameState.getThemeRegion(((Map) player.getValue()).get("CardTheme").toString());
+                        region = GameState.getThemeRegion(((Map) player.getValue()).get("CardTheme").toString());
                     }
 
-                    p4Avatar = new CardImage(text3);
+                    p4Avatar = new CardImage(region);
                     break;
                 }
                 default:
@@ -745,12 +739,12 @@ public class MultiplayerGameScreen implements Screen {
 
         Table table = new Table(skin);
         table.setName("tblShowHighCard");
-        table.add(label1).width(100.0f);
+        table.add(p2Label).width(100.0f);
         table.add(p2Avatar).row();
 
-        table.add(label2).width(100.0f);
+        table.add(p3Label).width(100.0f);
         table.add(p3Avatar).row();
-        table.add(label3).width(100.0f);
+        table.add(p4Label).width(100.0f);
         table.add(p4Avatar).row();
 
         if (stage.getActors().contains(highCardGroup, true)) {
@@ -825,8 +819,8 @@ public class MultiplayerGameScreen implements Screen {
         revealedCards.clear();
         exitDialogOpen = false;
         restrictPlay = false;
-        cardsDealt = true;
-        delayMillis = 1L;
+        cardsInteractive = true;
+        turnDelay = 1L;
         localSlot = session.getPreference("playerSlot");
         dealPending = false;
         pendingPlayer1 = false;
@@ -845,9 +839,9 @@ public class MultiplayerGameScreen implements Screen {
             dealtCards.clear();
         }
 
-        troopPlayed = false;
-        savedFlag1 = false;
-        savedFlag2 = false;
+        heartOneLed = false;
+        team1HasTroop = false;
+        team2HasTroop = false;
         stage.clear();
         playedActors = new ArrayList<>();
         hands = new HashMap<>();
@@ -858,16 +852,16 @@ public class MultiplayerGameScreen implements Screen {
         slot3Cards = null;
         slot4Cards = null;
         cardsReady = false;
-        if (p2Cards != null) {
-            p2Cards.clear();
+        if (p2Sprites != null) {
+            p2Sprites.clear();
         }
 
-        if (p2Cards != null) {
-            p3Cards.clear();
+        if (p2Sprites != null) {
+            p3Sprites.clear();
         }
 
-        if (p4Cards != null) {
-            p4Cards.clear();
+        if (p4Sprites != null) {
+            p4Sprites.clear();
         }
 
         cardsInHand = 0;
@@ -925,9 +919,9 @@ public class MultiplayerGameScreen implements Screen {
         Timer.schedule(new Timer.Task() {
             @Override
             public void run() {
-                boolean isEqual;
-                isEqual = gmsPlayer.unlockAchievements.contains(achievement);
-                if (!isEqual) {
+                boolean unlocked;
+                unlocked = gmsPlayer.unlockAchievements.contains(achievement);
+                if (!unlocked) {
                     unlockAchievement(achievement);
 
                     saveAchievements();
@@ -968,13 +962,13 @@ public class MultiplayerGameScreen implements Screen {
 
         if (matchFinished) {
             matchFinished = false;
-            // The reset waits twice delayMillis, so the final trick stays on screen briefly.
+            // The reset waits twice turnDelay, so the final trick stays on screen briefly.
             new Timer().scheduleTask(new Timer.Task() {
                 @Override
                 public void run() {
                     resetMatch();
                 }
-            }, delayMillis * 2);
+            }, turnDelay * 2);
         }
 
         if (selectReady) {
@@ -1039,7 +1033,7 @@ public class MultiplayerGameScreen implements Screen {
                         enableHandTouch();
                     }
                 }
-            }, delayMillis);
+            }, turnDelay);
         } else if (pendingPlayer2) {
 
             if (handFinished && !isConnected()) {
@@ -1052,7 +1046,7 @@ public class MultiplayerGameScreen implements Screen {
                 public void run() {
                     onPlayerTurnEnd(Enums.Players.Player2);
                 }
-            }, delayMillis);
+            }, turnDelay);
         } else if (pendingPlayer3) {
 
             if (handFinished && !isConnected()) {
@@ -1065,7 +1059,7 @@ public class MultiplayerGameScreen implements Screen {
                 public void run() {
                     onPlayerTurnEnd(Enums.Players.Player3);
                 }
-            }, delayMillis);
+            }, turnDelay);
         } else if (pendingPlayer4) {
 
             if (handFinished && !isConnected()) {
@@ -1078,7 +1072,7 @@ public class MultiplayerGameScreen implements Screen {
                 public void run() {
                     onPlayerTurnEnd(Enums.Players.Player4);
                 }
-            }, delayMillis);
+            }, turnDelay);
         }
 
         if (animating) {
@@ -1089,8 +1083,8 @@ public class MultiplayerGameScreen implements Screen {
     /**
      * restoreFlags copies the CpuPlayer troop flags back, so the next sync sends them on.
      */
-    public static void restoreRoundB(Enums.Players localPlayer, boolean useLocalTrumpFlag) {
-        syncSettings(localPlayer, useLocalTrumpFlag);
+    public static void playAiTurn(Enums.Players seat, boolean pickOnly) {
+        syncSettings(seat, pickOnly);
         CpuPlayer.playCpuTurn();
         restoreFlags();
     }
@@ -1124,8 +1118,8 @@ public class MultiplayerGameScreen implements Screen {
      * enabled.
      */
     static boolean isConnected() {
-        String str_sessionID = session.getSessionId();
-        boolean isLeave = str_sessionID.equals(Enums.ActionType.LeaveGame.name());
+        String sessionId = session.getSessionId();
+        boolean isLeave = sessionId.equals(Enums.ActionType.LeaveGame.name());
         if (isLeave) {
             GameState.clearTimers();
             pendingPlayer1 = pendingPlayer2 = pendingPlayer3 = pendingPlayer4 = false;
@@ -1141,17 +1135,17 @@ public class MultiplayerGameScreen implements Screen {
      * timer and shows the player-left dialog instead of matching.
      */
     static boolean isAction(Enums.ActionType actionType) {
-        String str_sessionID;
+        String sessionId;
         boolean isAction;
 
-        str_sessionID = session.getSessionId();
+        sessionId = session.getSessionId();
 
-        if (str_sessionID.equals(Enums.ActionType.LeaveGame.name())) {
+        if (sessionId.equals(Enums.ActionType.LeaveGame.name())) {
             // If a player leaves during the very first step, firstAction is cleared so that render
             // does not build the card choice again.
-            boolean isActionSR = actionType.equals(Enums.ActionType.SetRandomCard) && firstAction;
+            boolean isFirstAction = actionType.equals(Enums.ActionType.SetRandomCard) && firstAction;
 
-            if (isActionSR) {
+            if (isFirstAction) {
                 firstAction = false;
             }
 
@@ -1159,7 +1153,7 @@ public class MultiplayerGameScreen implements Screen {
             showPlayerLeftDialog();
             isAction = false;
         } else {
-            isAction = str_sessionID.equals(actionType.name());
+            isAction = sessionId.equals(actionType.name());
         }
 
         return isAction;
@@ -1220,15 +1214,15 @@ public class MultiplayerGameScreen implements Screen {
     void markTroops(Player player) {
 
         Set playerCards = playerHands.entrySet();
-        boolean equal;
-        for (Object playerSet : playerCards) {
-            equal = localPlayer.equals(((Map.Entry) playerSet).getKey());
-            if (equal) {
+        boolean isLocal;
+        for (Object entry : playerCards) {
+            isLocal = localPlayer.equals(((Map.Entry) entry).getKey());
+            if (isLocal) {
                 player.Troop = Boolean.TRUE;
             }
-            Player cards = (Player) ((Map.Entry) playerSet).getValue();
-            for (Card player_cards : cards.Cards) {
-                player_cards.Troop = player_cards.Type.equals(troopType);
+            Player seatPlayer = (Player) ((Map.Entry) entry).getValue();
+            for (Card card : seatPlayer.Cards) {
+                card.Troop = card.Type.equals(troopType);
             }
         }
     }
@@ -1237,16 +1231,16 @@ public class MultiplayerGameScreen implements Screen {
      * Moves the played actor from the hand to playedActors, then spreads the remaining cards from
      * a new start x for the smaller count. Each card is lowered and its lift state reset.
      */
-    static public void repositionHand(final FsCardActor fsCardAtor) {
-        ArrayList cardsQty;
+    static public void repositionHand(final FsCardActor playedActor) {
+        ArrayList handCards;
         int xPos;
 
-        cardsQty = ((Player) playerHands.get(localPlayer)).Cards;
+        handCards = ((Player) playerHands.get(localPlayer)).Cards;
 
-        xPos = GameState.computeCardStartX(cardRegion, cardsQty.size(), cardSpacing, Enums.Mode.FsMultiPlayer);
+        xPos = GameState.computeCardStartX(cardRegion, handCards.size(), cardSpacing, Enums.Mode.FsMultiPlayer);
 
-        playedActors.add(fsCardAtor);
-        handActors.remove(fsCardAtor);
+        playedActors.add(playedActor);
+        handActors.remove(playedActor);
 
         for (final FsCardActor fsCard : (ArrayList<FsCardActor>) handActors) {
             fsCard.setPosition(xPos, 0f);
@@ -1286,20 +1280,20 @@ public class MultiplayerGameScreen implements Screen {
     public void pause() {
     }
 
-    public static void restoreRoundC(Enums.Players playerEnum, boolean flagTeam) {
-        syncSettings(playerEnum, flagTeam);
+    public static void playAiTurnAfterReset(Enums.Players seat, boolean pickOnly) {
+        syncSettings(seat, pickOnly);
         CpuPlayer.playCpuStart();
         restoreFlags();
     }
 
     void addSpriteActors() {
-        for (CardImage actor : (ArrayList<CardImage>) p2Cards) {
+        for (CardImage actor : (ArrayList<CardImage>) p2Sprites) {
             stage.addActor(actor);
         }
-        for (CardImage actor : (ArrayList<CardImage>) p3Cards) {
+        for (CardImage actor : (ArrayList<CardImage>) p3Sprites) {
             stage.addActor(actor);
         }
-        for (CardImage actor : (ArrayList<CardImage>) p4Cards) {
+        for (CardImage actor : (ArrayList<CardImage>) p4Sprites) {
             stage.addActor(actor);
         }
     }
@@ -1334,17 +1328,15 @@ public class MultiplayerGameScreen implements Screen {
     }
 
     void initScreen() {
-        HashMap hashMap;
-        hashMap = GameState.getViewportSettings();
-        viewportWidth = Integer.valueOf((String) hashMap.get("viewportWidth"));
-        viewportHeight = Integer.valueOf((String) hashMap.get("viewportHeight"));
+        HashMap viewportSettings;
+        viewportSettings = GameState.getViewportSettings();
+        viewportWidth = Integer.valueOf((String) viewportSettings.get("viewportWidth"));
+        viewportHeight = Integer.valueOf((String) viewportSettings.get("viewportHeight"));
         this.batch = new SpriteBatch();
         this.camera = new OrthographicCamera();
 
         this.viewport = new FitViewport(viewportWidth, viewportHeight, this.camera);
         this.viewport.apply();
-        Camera camera;
-        camera = this.camera;
         camera.position.set(camera.viewportWidth / 2f, camera.viewportHeight / 2f, 0);
         stage = new Stage(this.viewport) {
             @Override
@@ -1467,23 +1459,23 @@ public class MultiplayerGameScreen implements Screen {
             return;
         }
 
-        ArrayList cardLst;
+        ArrayList cards;
 
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             String key = (String) entry.getKey();
-            cardLst = CardUtils.createCards(Arrays.asList(((String) entry.getValue()).split(";")));
+            cards = CardUtils.createCards(Arrays.asList(((String) entry.getValue()).split(";")));
             switch (key) {
                 case "Slot1":
-                    slot1Cards = cardLst;
+                    slot1Cards = cards;
                     break;
                 case "Slot2":
-                    slot2Cards = cardLst;
+                    slot2Cards = cards;
                     break;
                 case "Slot3":
-                    slot3Cards = cardLst;
+                    slot3Cards = cards;
                     break;
                 case "Slot4":
-                    slot4Cards = cardLst;
+                    slot4Cards = cards;
                     break;
                 default:
                     break;
@@ -1497,17 +1489,17 @@ public class MultiplayerGameScreen implements Screen {
      * a seat, so it is skipped here and loaded only when loadDeal is true.
      */
     public static void loadPlayerCards(boolean loadDeal) {
-        HashMap lstPairs = new HashMap<>();
+        HashMap handsBySeat = new HashMap<>();
         Map map = session.getEvents(true);
 
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             if (((String) entry.getKey()).equals("ActionCustom")) {
                 continue;
             }
-            lstPairs.put((Enums.Players) seatPlayers.get(entry.getKey()), CardUtils.createCards((List) entry.getValue()));
+            handsBySeat.put((Enums.Players) seatPlayers.get(entry.getKey()), CardUtils.createCards((List) entry.getValue()));
         }
 
-        playerHands = PlayerSetup.assignPlayers(lstPairs);
+        playerHands = PlayerSetup.assignPlayers(handsBySeat);
 
         if (loadDeal) {
             loadDealtCards(map);
@@ -1542,21 +1534,21 @@ public class MultiplayerGameScreen implements Screen {
      * The hand stays locked until play or the exchange opens it. After a Seven or a FiftyTwo it
      * waits for the exchange; otherwise it marks the first turn and moves on toward play.
      */
-    public void dealPlayerHand(Enums.Players playerEnum) {
+    public void dealPlayerHand(Enums.Players seat) {
 
         stage.clear();
         playedActors = new ArrayList<>();
         handActors = new ArrayList<>();
         int xPos = 0;
 
-        Player player = (Player) playerHands.get(playerEnum);
-        ArrayList alCards = player.Cards;
+        Player player = (Player) playerHands.get(seat);
+        ArrayList cards = player.Cards;
 
         // Troop flags are set before sorting, so the comparator can place the troop cards.
         markTroops(player);
-        Collections.sort(alCards, GameState.typeThenStrengthComparator);
+        Collections.sort(cards, GameState.typeThenStrengthComparator);
 
-        for (Card card : ((ArrayList<Card>) alCards)) {
+        for (Card card : ((ArrayList<Card>) cards)) {
 
             TextureRegion textRegion = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardRegions.get(card.ImageName)));
             currentRegion = textRegion;
@@ -1582,7 +1574,7 @@ public class MultiplayerGameScreen implements Screen {
 
         boolean isSevenOrFiftyTwo = gameStat != null && (gameStat.IsSeven || gameStat.IsFiftyTwo);
         if (isSevenOrFiftyTwo) {
-            cardsDealt = false;
+            cardsInteractive = false;
             scheduleExchangeTask();
         } else {
             placeTurnIndicator();
@@ -1603,19 +1595,17 @@ public class MultiplayerGameScreen implements Screen {
      * winner, scores, and checks for the end of the hand. Then it moves turnPlayer on and raises
      * that player's pending flag for render.
      */
-    static public void playCard(Card card) {
-        new ArrayList<>().add(card);
+    static public void playCard(Card leadCard) {
 
-        if (!troopPlayed) {
-            troopPlayed = GameState.isHeartStrengthOne(card);
+        if (!heartOneLed) {
+            heartOneLed = GameState.isHeartStrengthOne(leadCard);
         }
 
         Hand hand = ((Hand) hands.get(String.valueOf(handCount)));
         HashMap<Enums.Players, HandDetail> cards = hand.CardPlayed;
         // Only a full trick of four cards is scored. With fewer, only the turn advances.
         if (cards.size() == 4) {
-            Enums.Players trickWinner = GameState.findTrickWinner(card, handCount, hands);
-            new HandDetail();
+            Enums.Players trickWinner = GameState.findTrickWinner(leadCard, handCount, hands);
 
             for (Map.Entry<Enums.Players, HandDetail> set : cards.entrySet()) {
                 if (set.getValue().Card.HighestRank || set.getValue().Card.LowestRank) {
@@ -1665,11 +1655,11 @@ public class MultiplayerGameScreen implements Screen {
             }
 
             //Verificar fim dos Rounds
-            boolean checkHandEnd = checkHandEnd();
+            boolean handEnded = checkHandEnd();
             // A finished hand clears all polling timers and hands control to render through
             // matchFinished. The return skips the turn advance, because the next match sets its
             // own leader.
-            if (checkHandEnd) {
+            if (handEnded) {
                 GameState.clearTimers();
                 matchFinished = true;
                 return;
@@ -1724,24 +1714,24 @@ public class MultiplayerGameScreen implements Screen {
     /**
      * Copies the screen's match state into the static fields of CpuPlayer before it is called.
      */
-    public static void syncSettings(Enums.Players local, boolean serverGame) {
+    public static void syncSettings(Enums.Players seat, boolean pickOnly) {
         CpuPlayer.gameMode = Enums.Mode.FsMultiPlayer;
-        CpuPlayer.localPlayer = local;
+        CpuPlayer.localPlayer = seat;
         CpuPlayer.playerMap = playerHands;
         CpuPlayer.trickStage = cardsInHand;
         CpuPlayer.handNumber = handCount;
         CpuPlayer.leadPlayer = leader;
-        CpuPlayer.logEnabled = handComplete;
+        CpuPlayer.logEnabled = cpuLogEnabled;
 
-        CpuPlayer.finalHand = troopPlayed;
+        CpuPlayer.finalHand = heartOneLed;
         CpuPlayer.gameStat = gameStat;
 
-        CpuPlayer.errorLogging = sessionFlag;
+        CpuPlayer.errorLogging = logErrors;
         CpuPlayer.handMap = hands;
-        CpuPlayer.team1HasTroop = savedFlag1;
-        CpuPlayer.team2HasTroop = savedFlag2;
+        CpuPlayer.team1HasTroop = team1HasTroop;
+        CpuPlayer.team2HasTroop = team2HasTroop;
         CpuPlayer.trumpType = troopType;
-        CpuPlayer.isNetworkGame = serverGame;
+        CpuPlayer.isNetworkGame = pickOnly;
     }
 
     /**
@@ -1783,13 +1773,13 @@ public class MultiplayerGameScreen implements Screen {
             handCount++;
         }
 
-        HandDetail hdt = new HandDetail();
-        hdt.Card = card;
-        hdt.CardPosition = cardsInHand;
-        hdt.Won = false;
+        HandDetail handDetail = new HandDetail();
+        handDetail.Card = card;
+        handDetail.CardPosition = cardsInHand;
+        handDetail.Won = false;
 
         HashMap<Enums.Players, HandDetail> cardMap = new HashMap<>();
-        cardMap.put(turnPlayer, hdt);
+        cardMap.put(turnPlayer, handDetail);
 
         if (cardsInHand == 1) {
             hand = new Hand();
@@ -1817,7 +1807,7 @@ public class MultiplayerGameScreen implements Screen {
             hand = (Hand) hands.get(String.valueOf(handCount));
             // Keyed by the player whose turn it is, so each seat can hold at most one card per
             // trick. A second put for the same seat would replace the first card.
-            hand.CardPlayed.put(turnPlayer, hdt);
+            hand.CardPlayed.put(turnPlayer, handDetail);
         }
     }
 
@@ -1825,16 +1815,16 @@ public class MultiplayerGameScreen implements Screen {
      * Applies a remote seat's card by its id. The trick's first card is passed on as the lead, or
      * the card itself when it opens the trick.
      */
-    static void playCardById(String str_key) {
+    static void playCardById(String cardId) {
         Card cardById;
-        cardById = findCardById(str_key, turnPlayer);
-        Card useCard = currentHandLead();
+        cardById = findCardById(cardId, turnPlayer);
+        Card leadCard = currentHandLead();
 
-        if (useCard == null) {
-            useCard = cardById;
+        if (leadCard == null) {
+            leadCard = cardById;
         }
 
-        resolvePlay(useCard, cardById, null);
+        resolvePlay(leadCard, cardById, null);
     }
 
     /**
@@ -2033,25 +2023,25 @@ public class MultiplayerGameScreen implements Screen {
         p1NameLabel = new Label("", skin);
         p1NameLabel.setName("lblP1name");
         p1NameLabel.setEllipsis(true);
-        p1NameLabel.setAlignment(1);
+        p1NameLabel.setAlignment(Align.center);
         p1NameLabel.setWidth(80f);
 
         p2NameLabel = new Label("", skin);
         p2NameLabel.setName("lblP2name");
         p2NameLabel.setEllipsis(true);
-        p2NameLabel.setAlignment(1);
+        p2NameLabel.setAlignment(Align.center);
         p2NameLabel.setWidth(80.0f);
 
         p3NameLabel = new Label("", skin);
         p3NameLabel.setName("lblP3name");
         p3NameLabel.setEllipsis(true);
-        p3NameLabel.setAlignment(8);
+        p3NameLabel.setAlignment(Align.left);
         p3NameLabel.setWidth(120.0f);
 
         p4NameLabel = new Label("", skin);
         p4NameLabel.setName("lblP4name");
         p4NameLabel.setEllipsis(true);
-        p4NameLabel.setAlignment(8);
+        p4NameLabel.setAlignment(Align.left);
         p4NameLabel.setWidth(120.0f);
 
         float computeStartPosP1 = GameState.computeCardStartX(currentRegion, 13, cardSpacing, Enums.Mode.FsMultiPlayer);
@@ -2136,9 +2126,8 @@ public class MultiplayerGameScreen implements Screen {
             map.put(achievement, "0");
         }
 
-        GmsPlayer player = gmsPlayer;
-        player.achievementStats = map;
-        player.unlockAchievements = new ArrayList<>();
+        gmsPlayer.achievementStats = map;
+        gmsPlayer.unlockAchievements = new ArrayList<>();
     }
 
     /**
@@ -2146,33 +2135,31 @@ public class MultiplayerGameScreen implements Screen {
      * only when missing. With no gameStat the group stays empty.
      */
     static public void updateScoreLabels() {
-        Group group;
-        Label lblTeam1Score;
-        Label lblTeam2Score;
+        Label lblHandScore;
+        Label lblMatchScore;
 
-        group = scoreGroup;
-        if (group == null) {
+        if (scoreGroup == null) {
             scoreGroup = new VerticalGroup();
             scoreGroup.setName("verticalGroup");
             scoreGroup.setPosition(viewportWidth - (cardRegion.getRegionWidth() * 2), (viewportHeight - cardRegion.getRegionHeight() / 2));
         } else {
-            group.clear();
+            scoreGroup.clear();
         }
 
         if (gameStat == null) {
             return;
         }
 
-        lblTeam1Score = new Label(GameState.bundle.format("hand_score", String.valueOf(gameStat.Team1HandScore), String.valueOf(gameStat.Team2HandScore)), skin);
-        lblTeam1Score.setAlignment(1);
-        lblTeam1Score.setName("lblHandScore");
+        lblHandScore = new Label(GameState.bundle.format("hand_score", String.valueOf(gameStat.Team1HandScore), String.valueOf(gameStat.Team2HandScore)), skin);
+        lblHandScore.setAlignment(Align.center);
+        lblHandScore.setName("lblHandScore");
 
-        lblTeam2Score = new Label(GameState.bundle.format("match_score", String.valueOf(gameStat.Team1MatchScore), String.valueOf(gameStat.Team2MatchScore)), skin);
-        lblTeam2Score.setAlignment(1);
-        lblTeam2Score.setName("lblMatchScore");
+        lblMatchScore = new Label(GameState.bundle.format("match_score", String.valueOf(gameStat.Team1MatchScore), String.valueOf(gameStat.Team2MatchScore)), skin);
+        lblMatchScore.setAlignment(Align.center);
+        lblMatchScore.setName("lblMatchScore");
 
-        scoreGroup.addActor(lblTeam1Score);
-        scoreGroup.addActor(lblTeam2Score);
+        scoreGroup.addActor(lblHandScore);
+        scoreGroup.addActor(lblMatchScore);
         scoreGroup.pack();
 
         boolean isContain;
@@ -2190,29 +2177,29 @@ public class MultiplayerGameScreen implements Screen {
      * frame.
      */
     public static void exchangeCardsToPlayers() {
-        ArrayList<Card> hCards = new ArrayList<>();
-        ArrayList<Card> H2Cards = new ArrayList<>();
-        ArrayList<Card> H3Cards = new ArrayList<>();
-        ArrayList<Card> H4Cards = new ArrayList<>();
+        ArrayList<Card> p1Cards = new ArrayList<>();
+        ArrayList<Card> p2Cards = new ArrayList<>();
+        ArrayList<Card> p3Cards = new ArrayList<>();
+        ArrayList<Card> p4Cards = new ArrayList<>();
         Map.Entry mapEntry;
 
         for (Object entry : playerHands.entrySet()) {
             mapEntry = (Map.Entry) entry;
             switch ((Enums.Players) mapEntry.getKey()) {
                 case Player2:
-                    H2Cards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
+                    p2Cards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
                     break;
 
                 case Player3:
-                    H3Cards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
+                    p3Cards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
                     break;
 
                 case Player4:
-                    H4Cards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
+                    p4Cards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
                     break;
 
                 case Player1:
-                    hCards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
+                    p1Cards = (ArrayList<Card>) ((Player) mapEntry.getValue()).Cards.clone();
                     break;
 
                 default:
@@ -2222,37 +2209,37 @@ public class MultiplayerGameScreen implements Screen {
 
         // slots 1 and 3 swap with each other, as do slots 2 and 4
         for (Object card : slot1Cards) {
-            transferCard(hCards, H2Cards, H3Cards, H4Cards, "Slot1", "Slot3", (Card) card);
+            transferCard(p1Cards, p2Cards, p3Cards, p4Cards, "Slot1", "Slot3", (Card) card);
         }
 
         for (Object card : slot3Cards) {
-            transferCard(hCards, H2Cards, H3Cards, H4Cards, "Slot3", "Slot1", (Card) card);
+            transferCard(p1Cards, p2Cards, p3Cards, p4Cards, "Slot3", "Slot1", (Card) card);
         }
 
         for (Object card : slot4Cards) {
-            transferCard(hCards, H2Cards, H3Cards, H4Cards, "Slot4", "Slot2", (Card) card);
+            transferCard(p1Cards, p2Cards, p3Cards, p4Cards, "Slot4", "Slot2", (Card) card);
         }
 
         for (Object card : slot2Cards) {
-            transferCard(hCards, H2Cards, H3Cards, H4Cards, "Slot2", "Slot4", (Card) card);
+            transferCard(p1Cards, p2Cards, p3Cards, p4Cards, "Slot2", "Slot4", (Card) card);
         }
 
         for (Object player : playerHands.entrySet()) {
             switch ((Enums.Players) ((Map.Entry) player).getKey()) {
                 case Player2:
-                    ((Player) ((Map.Entry) player).getValue()).Cards = H2Cards;
+                    ((Player) ((Map.Entry) player).getValue()).Cards = p2Cards;
                     break;
 
                 case Player3:
-                    ((Player) ((Map.Entry) player).getValue()).Cards = H3Cards;
+                    ((Player) ((Map.Entry) player).getValue()).Cards = p3Cards;
                     break;
 
                 case Player4:
-                    ((Player) ((Map.Entry) player).getValue()).Cards = H4Cards;
+                    ((Player) ((Map.Entry) player).getValue()).Cards = p4Cards;
                     break;
 
                 case Player1:
-                    ((Player) ((Map.Entry) player).getValue()).Cards = hCards;
+                    ((Player) ((Map.Entry) player).getValue()).Cards = p1Cards;
                     break;
 
                 default:
@@ -2267,7 +2254,7 @@ public class MultiplayerGameScreen implements Screen {
         gameStat.IsSeven = false;
         gameStat.IsFiftyTwo = false;
         restrictPlay = false;
-        cardsDealt = true;
+        cardsInteractive = true;
         stage.clear();
         dealPending = true;
     }
@@ -2277,44 +2264,44 @@ public class MultiplayerGameScreen implements Screen {
      * enums through seatPlayers. The card is added first, and then removed from the giver by Id,
      * since the lists hold separate clones.
      */
-    static void transferCard(ArrayList hCards, ArrayList H2Cards, ArrayList H3Cards, ArrayList H4Cards, String str_from_seat, String str_to_seat, Card card) {
+    static void transferCard(ArrayList p1Cards, ArrayList p2Cards, ArrayList p3Cards, ArrayList p4Cards, String fromSlot, String toSlot, Card card) {
 
-        switch ((Enums.Players) seatPlayers.get(str_to_seat)) {
+        switch ((Enums.Players) seatPlayers.get(toSlot)) {
             case Player2:
-                H2Cards.add(card);
+                p2Cards.add(card);
                 break;
 
             case Player3:
-                H3Cards.add(card);
+                p3Cards.add(card);
                 break;
 
             case Player4:
-                H4Cards.add(card);
+                p4Cards.add(card);
                 break;
 
             case Player1:
-                hCards.add(card);
+                p1Cards.add(card);
                 break;
 
             default:
                 break;
         }
 
-        switch ((Enums.Players) seatPlayers.get(str_from_seat)) {
+        switch ((Enums.Players) seatPlayers.get(fromSlot)) {
             case Player2:
-                removeCardById(H2Cards, card);
+                removeCardById(p2Cards, card);
                 break;
 
             case Player3:
-                removeCardById(H3Cards, card);
+                removeCardById(p3Cards, card);
                 break;
 
             case Player4:
-                removeCardById(H4Cards, card);
+                removeCardById(p4Cards, card);
                 break;
 
             case Player1:
-                removeCardById(hCards, card);
+                removeCardById(p1Cards, card);
                 break;
 
             default:
@@ -2378,27 +2365,27 @@ public class MultiplayerGameScreen implements Screen {
     public static void removePlayedActor(Enums.Players player) {
         switch (player) {
             case Player2:
-                if (stage.getActors().contains((Actor) p2Cards.get(0), true)) {
-                    ((CardImage) p2Cards.get(0)).remove();
+                if (stage.getActors().contains((Actor) p2Sprites.get(0), true)) {
+                    ((CardImage) p2Sprites.get(0)).remove();
                 }
-                if (p2Cards.size() > 0) {
-                    p2Cards.remove(0);
+                if (p2Sprites.size() > 0) {
+                    p2Sprites.remove(0);
                 }
                 break;
             case Player3:
-                if (stage.getActors().contains((Actor) p3Cards.get(0), true)) {
-                    ((CardImage) p3Cards.get(0)).remove();
+                if (stage.getActors().contains((Actor) p3Sprites.get(0), true)) {
+                    ((CardImage) p3Sprites.get(0)).remove();
                 }
-                if (p3Cards.size() > 0) {
-                    p3Cards.remove(0);
+                if (p3Sprites.size() > 0) {
+                    p3Sprites.remove(0);
                 }
                 break;
             case Player4:
-                if (stage.getActors().contains((Actor) p4Cards.get(0), true)) {
-                    ((CardImage) p4Cards.get(0)).remove();
+                if (stage.getActors().contains((Actor) p4Sprites.get(0), true)) {
+                    ((CardImage) p4Sprites.get(0)).remove();
                 }
-                if (p4Cards.size() > 0) {
-                    p4Cards.remove(0);
+                if (p4Sprites.size() > 0) {
+                    p4Sprites.remove(0);
                 }
                 break;
             default:
@@ -2415,25 +2402,25 @@ public class MultiplayerGameScreen implements Screen {
         int i = 0;
         switch (player) {
             case Player2: {
-                int xPos = GameState.computeCardStartX(cardRegion, p2Cards.size(), cardSpacing / 2, Enums.Mode.FsMultiPlayer);
-                for (; i < p2Cards.size(); i++) {
-                    ((CardImage) p2Cards.get(i)).setPosition(xPos, p2Y);
+                int xPos = GameState.computeCardStartX(cardRegion, p2Sprites.size(), cardSpacing / 2, Enums.Mode.FsMultiPlayer);
+                for (; i < p2Sprites.size(); i++) {
+                    ((CardImage) p2Sprites.get(i)).setPosition(xPos, p2Y);
                     xPos += cardSpacing / 2;
                 }
                 break;
             }
             case Player3: {
-                int yPos = GameState.computeCardStartY(cardRegion, p3Cards.size(), cardSpacing / 2, Enums.Mode.FsMultiPlayer);
-                for (; i < p3Cards.size(); i++) {
-                    ((CardImage) p3Cards.get(i)).setPosition(cardSpacing, yPos);
+                int yPos = GameState.computeCardStartY(cardRegion, p3Sprites.size(), cardSpacing / 2, Enums.Mode.FsMultiPlayer);
+                for (; i < p3Sprites.size(); i++) {
+                    ((CardImage) p3Sprites.get(i)).setPosition(cardSpacing, yPos);
                     yPos += cardSpacing / 2;
                 }
                 break;
             }
             case Player4: {
-                int yPos = GameState.computeCardStartY(cardRegion, p4Cards.size(), cardSpacing / 2, Enums.Mode.FsMultiPlayer);
-                for (; i < p4Cards.size(); i++) {
-                    ((CardImage) p4Cards.get(i)).setPosition(p4X, yPos);
+                int yPos = GameState.computeCardStartY(cardRegion, p4Sprites.size(), cardSpacing / 2, Enums.Mode.FsMultiPlayer);
+                for (; i < p4Sprites.size(); i++) {
+                    ((CardImage) p4Sprites.get(i)).setPosition(p4X, yPos);
                     yPos += cardSpacing / 2;
                 }
                 break;
@@ -2499,21 +2486,21 @@ public class MultiplayerGameScreen implements Screen {
     static void positionAnnounce() {
         announceLabel.setPosition(0, viewportHeight / 2);
         announceLabel.setWidth(viewportWidth);
-        announceLabel.setAlignment(1);
+        announceLabel.setAlignment(Align.center);
     }
 
     /**
      * Lists each slot's hand as card ids and can add the deal under "ActionCustom", which
      * loadPlayerCards reads back.
      */
-    static Map buildCardIds(boolean x_true) {
+    static Map buildCardIds(boolean includeDeal) {
         Map hashMap = new HashMap<>();
 
         for (Map.Entry entry : (Set<Map.Entry>) seatPlayers.entrySet()) {
             hashMap.put((String) entry.getKey(), cardIds(((Player) playerHands.get(entry.getValue())).Cards));
         }
 
-        if (x_true) {
+        if (includeDeal) {
             hashMap.put("ActionCustom", cardIds(dealtCards));
         }
 
@@ -2524,22 +2511,22 @@ public class MultiplayerGameScreen implements Screen {
      * Places the troop suit icon by the seat given. Seats 3 and 4 use their first back as the
      * anchor.
      */
-    static public void positionTroopIcon(Enums.Players playerEnum, Enums.CardType cardType) {
+    static public void positionTroopIcon(Enums.Players player, Enums.CardType cardType) {
         Actor actor;
 
         actor = (CardImage) cardTypeIcons.get(cardType);
 
-        switch (playerEnum) {
+        switch (player) {
             case Player2:
                 actor.setPosition(viewportWidth - (cardRegion.getRegionWidth() * 2.5f), viewportHeight - (cardRegion.getRegionHeight() * 0.5f));
                 break;
             case Player3: {
-                Actor anchor = (CardImage) p3Cards.get(0);
+                Actor anchor = (CardImage) p3Sprites.get(0);
                 actor.setPosition(anchor.getX() + 20.0f, anchor.getY() - 24.0f);
                 break;
             }
             case Player4: {
-                Actor anchor = (CardImage) p4Cards.get(0);
+                Actor anchor = (CardImage) p4Sprites.get(0);
                 actor.setPosition(anchor.getX() + 20.0f, anchor.getY() - 24.0f);
                 break;
             }
@@ -2553,14 +2540,14 @@ public class MultiplayerGameScreen implements Screen {
         stage.addActor(actor);
     }
 
-    static ArrayList cardIds(ArrayList alCards) {
-        ArrayList lstCard = new ArrayList<>();
+    static ArrayList cardIds(ArrayList cards) {
+        ArrayList ids = new ArrayList<>();
 
-        for (Card card : ((ArrayList<Card>) alCards)) {
-            lstCard.add(card.Id);
+        for (Card card : ((ArrayList<Card>) cards)) {
+            ids.add(card.Id);
         }
 
-        return lstCard;
+        return ids;
     }
 
     public static Card copyCard(Card card) {
@@ -2593,9 +2580,9 @@ public class MultiplayerGameScreen implements Screen {
      */
     public void resetMatch() {
         session.startSession();
-        troopPlayed = false;
-        savedFlag1 = false;
-        savedFlag2 = false;
+        heartOneLed = false;
+        team1HasTroop = false;
+        team2HasTroop = false;
         stage.clear();
 
         playedActors = new ArrayList<>();
@@ -2608,16 +2595,16 @@ public class MultiplayerGameScreen implements Screen {
         slot4Cards = null;
         cardsReady = false;
 
-        if (p2Cards != null) p2Cards.clear();
-        if (p3Cards != null) p3Cards.clear();
-        if (p4Cards != null) p4Cards.clear();
+        if (p2Sprites != null) p2Sprites.clear();
+        if (p3Sprites != null) p3Sprites.clear();
+        if (p4Sprites != null) p4Sprites.clear();
 
         handCount = 0;
         cardsInHand = 0;
 
-        Boolean isTeamWon;
+        Boolean team1Won;
         // TeamWinning is read before any state is cleared, because it decides who leads next.
-        isTeamWon = gameStat.TeamWinning.equals(Enums.Team.Team1);
+        team1Won = gameStat.TeamWinning.equals(Enums.Team.Team1);
 
         playerHands.clear();
         dealtCards.clear();
@@ -2625,7 +2612,7 @@ public class MultiplayerGameScreen implements Screen {
         gameStat.Team1HandScore = 0;
         gameStat.Team2HandScore = 0;
 
-        if (isTeamWon) {
+        if (team1Won) {
             if (leader.equals(Enums.Players.Player1)) {
                 turnPlayer = Enums.Players.Player2;
             } else {
@@ -2690,10 +2677,10 @@ public class MultiplayerGameScreen implements Screen {
      * RenderThirteenCard and Play. ExchangeCard and AnnounceWinner branch off this order.
      */
     public static void scheduleStep(Enums.ActionType actionType) {
-        boolean equalsEx;
-        equalsEx = actionType.equals(Enums.ActionType.ExchangeCard);
+        boolean isExchange;
+        isExchange = actionType.equals(Enums.ActionType.ExchangeCard);
 
-        if (equalsEx) {
+        if (isExchange) {
             Timer.schedule(new Timer.Task() {
                 @Override
                 public void run() {
@@ -2709,10 +2696,10 @@ public class MultiplayerGameScreen implements Screen {
                 }
             }, 0f, 1f, 9999);
         } else {
-            boolean equalsSR;
-            equalsSR = actionType.equals(Enums.ActionType.SetRandomCard);
+            boolean isSetRandomCard;
+            isSetRandomCard = actionType.equals(Enums.ActionType.SetRandomCard);
 
-            if (equalsSR) {
+            if (isSetRandomCard) {
                 Timer.schedule(new Timer.Task() {
                     @Override
                     public void run() {
@@ -2729,22 +2716,22 @@ public class MultiplayerGameScreen implements Screen {
                     }
                 }, 0f, 1f, 9999);
             } else {
-                boolean equalsAH;
-                equalsAH = actionType.equals(Enums.ActionType.RenderHighCard);
+                boolean isRenderHighCard;
+                isRenderHighCard = actionType.equals(Enums.ActionType.RenderHighCard);
 
-                if (equalsAH) {
+                if (isRenderHighCard) {
                     Timer.schedule(new Timer.Task() {
                         @Override
                         public void run() {
                             if (isAction(Enums.ActionType.RenderHighCard)) {
                                 loadRevealedCards();
                                 showPlayerNames();
-                                boolean equalsActionStep;
+                                boolean allRevealed;
                                 // All four revealed cards must be in before the high card is
                                 // announced. Until then the names and avatars are redrawn on each
                                 // poll.
-                                equalsActionStep = revealedCards.size() == 4;
-                                if (equalsActionStep) {
+                                allRevealed = revealedCards.size() == 4;
+                                if (allRevealed) {
                                     GameState.clearTimers();
 
                                     announceHighCard();
@@ -2754,24 +2741,24 @@ public class MultiplayerGameScreen implements Screen {
                         }
                     }, 0f, 1f, 9999);
                 } else {
-                    boolean equalsAA;
-                    equalsAA = actionType.equals(Enums.ActionType.AnnounceHighCard);
+                    boolean isAnnounceHighCard;
+                    isAnnounceHighCard = actionType.equals(Enums.ActionType.AnnounceHighCard);
 
-                    if (equalsAA) {
+                    if (isAnnounceHighCard) {
                         Timer.schedule(new Timer.Task() {
                             @Override
                             public void run() {
                                 Enums.ActionType announceType = Enums.ActionType.AnnounceHighCard;
                                 if (isAction(announceType)) {
                                     GameState.clearTimers();
-                                    Enums.Players players;
+                                    Enums.Players seat;
                                     // The host's announcement carries the chosen slot under
                                     // "ActionCustom". That seat becomes both leader and first to
                                     // play.
                                     currentSlot = (String) session.getSummary(true).get("ActionCustom");
-                                    players = (Enums.Players) seatPlayers.get(currentSlot);
-                                    leader = players;
-                                    turnPlayer = players;
+                                    seat = (Enums.Players) seatPlayers.get(currentSlot);
+                                    leader = seat;
+                                    turnPlayer = seat;
                                     showAnnouncement(announceType);
                                     scheduleAnnounceTask();
                                 }
@@ -2779,10 +2766,10 @@ public class MultiplayerGameScreen implements Screen {
                         }, 3.0f, 1f, 9999);
 
                     } else {
-                        boolean equalsST;
-                        equalsST = actionType.equals(Enums.ActionType.SelectTroop);
+                        boolean isSelectTroop;
+                        isSelectTroop = actionType.equals(Enums.ActionType.SelectTroop);
 
-                        if (equalsST) {
+                        if (isSelectTroop) {
                             Timer.schedule(new Timer.Task() {
                                 @Override
                                 public void run() {
@@ -2795,10 +2782,10 @@ public class MultiplayerGameScreen implements Screen {
                                 }
                             }, 3.0f, 1f, 9999);
                         } else {
-                            boolean equalsST2;
-                            equalsST2 = actionType.equals(Enums.ActionType.SetTroop);
+                            boolean isSetTroop;
+                            isSetTroop = actionType.equals(Enums.ActionType.SetTroop);
 
-                            if (equalsST2) {
+                            if (isSetTroop) {
                                 Timer.schedule(new Timer.Task() {
                                     @Override
                                     public void run() {
@@ -2822,10 +2809,10 @@ public class MultiplayerGameScreen implements Screen {
                                 }, 3.0f, 1f, 9999);
 
                             } else {
-                                boolean equalsRTC;
-                                equalsRTC = actionType.equals(Enums.ActionType.RenderThirteenCard);
+                                boolean isRenderThirteenCard;
+                                isRenderThirteenCard = actionType.equals(Enums.ActionType.RenderThirteenCard);
 
-                                if (equalsRTC) {
+                                if (isRenderThirteenCard) {
                                     Timer.schedule(new Timer.Task() {
                                         @Override
                                         public void run() {
@@ -2840,10 +2827,10 @@ public class MultiplayerGameScreen implements Screen {
                                     }, 1f, 1f, 9999);
 
                                 } else {
-                                    boolean equalsPlayCard;
-                                    equalsPlayCard = actionType.equals(Enums.ActionType.Play);
+                                    boolean isPlay;
+                                    isPlay = actionType.equals(Enums.ActionType.Play);
 
-                                    if (equalsPlayCard) {
+                                    if (isPlay) {
                                         Timer.schedule(new Timer.Task() {
                                             @Override
                                             public void run() {
@@ -2872,20 +2859,20 @@ public class MultiplayerGameScreen implements Screen {
                                                             }
                                                             return;
                                                         }
-                                                        String str_playerSlot = slotOf(turnPlayer);
+                                                        String playerSlot = slotOf(turnPlayer);
                                                         // The local seat's own cards are played through
                                                         // playSelectedCard, not through the summary.
-                                                        boolean isLocalTurn = localSlot.equals(str_playerSlot);
+                                                        boolean isLocalTurn = localSlot.equals(playerSlot);
                                                         if (isLocalTurn) {
                                                             return;
                                                         }
-                                                        HashMap hashMap;
-                                                        hashMap = session.getSummary(false);
+                                                        HashMap summary;
+                                                        summary = session.getSummary(false);
 
-                                                        boolean contain = hashMap.containsKey(str_playerSlot);
+                                                        boolean contain = summary.containsKey(playerSlot);
                                                         if (contain) {
-                                                            boolean equal = isTrickComplete(hashMap);
-                                                            if (equal) {
+                                                            boolean alreadyApplied = isTrickComplete(summary);
+                                                            if (alreadyApplied) {
                                                                 return;
                                                             }
 
@@ -2894,7 +2881,7 @@ public class MultiplayerGameScreen implements Screen {
                                                             // exception goes to reporter.logError.
                                                             playingCard = true;
 
-                                                            playCardById((String) hashMap.get(str_playerSlot));
+                                                            playCardById((String) summary.get(playerSlot));
                                                             playingCard = false;
                                                         }
                                                     } catch (Exception exception) {
@@ -2905,10 +2892,10 @@ public class MultiplayerGameScreen implements Screen {
                                             }
                                         }, 0f, 1f, 9999);
                                     } else {
-                                        boolean equalsFW;
-                                        equalsFW = actionType.equals(Enums.ActionType.AnnounceWinner);
+                                        boolean isAnnounceWinner;
+                                        isAnnounceWinner = actionType.equals(Enums.ActionType.AnnounceWinner);
 
-                                        if (equalsFW) {
+                                        if (isAnnounceWinner) {
                                             Timer.schedule(new Timer.Task() {
                                                 @Override
                                                 public void run() {
@@ -2917,11 +2904,11 @@ public class MultiplayerGameScreen implements Screen {
                                                     // with the high card.
                                                     if (isAction(Enums.ActionType.AnnounceWinner)) {
                                                         GameState.clearTimers();
-                                                        Enums.Players players;
+                                                        Enums.Players seat;
                                                         currentSlot = (String) session.getSummary(true).get("ActionCustom");
-                                                        players = (Enums.Players) seatPlayers.get(currentSlot);
-                                                        leader = players;
-                                                        turnPlayer = players;
+                                                        seat = (Enums.Players) seatPlayers.get(currentSlot);
+                                                        leader = seat;
+                                                        turnPlayer = seat;
                                                         scheduleAnnounceTask();
                                                     }
                                                 }
@@ -2942,10 +2929,9 @@ public class MultiplayerGameScreen implements Screen {
      * such as the card choice skip their local effects when it returns false.
      */
     public static boolean sendAction(Enums.ActionType actionType, Object object) {
-        String str_cardIDs;
+        String cardIdList;
 
         Map map = new HashMap<>();
-        boolean sent;
 
         switch (actionType) {
             case SetTroop:
@@ -2959,12 +2945,12 @@ public class MultiplayerGameScreen implements Screen {
                 // Card ids are joined with ";" and a trailing ";", for example "12;40;".
                 // loadSlotLists splits on ";", and Java's split drops the trailing empty piece.
                 Iterator iterator = exchangeCards.iterator();
-                str_cardIDs = "";
+                cardIdList = "";
                 while (iterator.hasNext()) {
-                    str_cardIDs = str_cardIDs + ((Card) iterator.next()).Id + ";";
+                    cardIdList = cardIdList + ((Card) iterator.next()).Id + ";";
                 }
 
-                map.put("ActionValues", buildActionValue(localSlot, str_cardIDs));
+                map.put("ActionValues", buildActionValue(localSlot, cardIdList));
                 break;
             }
             case Play:
@@ -2976,25 +2962,20 @@ public class MultiplayerGameScreen implements Screen {
                 break;
         }
 
-        sent = session.logOnce(actionType, map);
-        return sent;
+        return session.logOnce(actionType, map);
     }
 
     /**
      * Returns the slot key in which the given player is seated, or an empty string.
      */
-    static String slotOf(Enums.Players playerEnum) {
-        String retVal;
-
+    static String slotOf(Enums.Players player) {
         for (Map.Entry entry : (Set<Map.Entry>) seatPlayers.entrySet()) {
-            if (((Enums.Players) entry.getValue()).equals(playerEnum)) {
-                retVal = (String) entry.getKey();
-                return retVal;
+            if (((Enums.Players) entry.getValue()).equals(player)) {
+                return (String) entry.getKey();
             }
         }
 
-        retVal = "";
-        return retVal;
+        return "";
     }
 
     /**
@@ -3141,7 +3122,7 @@ public class MultiplayerGameScreen implements Screen {
             gameStat.IsFiftyTwo = false;
             gameStat.IsSeven = true;
             forceExchange = false;
-            cardsDealt = false;
+            cardsInteractive = false;
         }
         if (gameStat != null) {
             boolean isTeam1 = localPlayer.equals(Enums.Players.Player1) || localPlayer.equals(Enums.Players.Player2);
@@ -3188,7 +3169,7 @@ public class MultiplayerGameScreen implements Screen {
      * spacing.
      */
     void createPlayer4Sprites() {
-        p4Cards = new ArrayList<>();
+        p4Sprites = new ArrayList<>();
         TextureRegion textureRegion = new TextureRegion(GameState.getThemeRegion(((Map) playerInfo.get(Enums.Players.Player4)).get("CardTheme").toString()));
         int yPos = GameState.computeCardStartY(textureRegion, 13, cardSpacing / 2, Enums.Mode.FsMultiPlayer);
         p4X = viewportWidth - textureRegion.getRegionWidth() - cardSpacing;
@@ -3200,7 +3181,7 @@ public class MultiplayerGameScreen implements Screen {
             image.setPosition(p4X, yPos);
             image.setName("spriteP4_" + String.valueOf(i));
             yPos += cardSpacing / 2;
-            p4Cards.add(image);
+            p4Sprites.add(image);
         }
     }
 
@@ -3209,7 +3190,7 @@ public class MultiplayerGameScreen implements Screen {
      * column.
      */
     void createPlayer3Sprites() {
-        p3Cards = new ArrayList<>();
+        p3Sprites = new ArrayList<>();
         TextureRegion textureRegion = new TextureRegion(GameState.getThemeRegion(((Map) playerInfo.get(Enums.Players.Player3)).get("CardTheme").toString()));
         textureRegion.flip(true, false);
         int yPos = GameState.computeCardStartY(textureRegion, 13, cardSpacing / 2, Enums.Mode.FsMultiPlayer);
@@ -3221,7 +3202,7 @@ public class MultiplayerGameScreen implements Screen {
             image.setPosition(cardSpacing, yPos);
             image.setName("spriteP3_" + String.valueOf(i));
             yPos += cardSpacing / 2;
-            p3Cards.add(image);
+            p3Sprites.add(image);
         }
     }
 
@@ -3253,7 +3234,6 @@ public class MultiplayerGameScreen implements Screen {
     @Override
     public void resize(int width, int height) {
         viewport.update(width, height);
-        Camera camera = this.camera;
         camera.position.set(camera.viewportWidth / 2.0f, camera.viewportHeight / 2.0f, 0.0f);
     }
 
@@ -3308,10 +3288,10 @@ public class MultiplayerGameScreen implements Screen {
     /**
      * Any unknown suit name falls back to Club.
      */
-    static Enums.CardType parseCardType(String str_value) {
+    static Enums.CardType parseCardType(String name) {
         Enums.CardType returnType = Enums.CardType.Club;
 
-        switch (str_value) {
+        switch (name) {
             case "Diamond":
                 returnType = Enums.CardType.Diamond;
                 break;

@@ -83,14 +83,14 @@ public class MultiplayerGameScreen2 implements Screen {
     public static VerticalGroup scoreGroup;
     public static HashMap cardTypeIcons;//a hashmap to store cards type images
     public static ArrayList exchangeCards;
-    public static ArrayList remainingCards;
+    public static ArrayList clientExchangeCards;
     static GameApp game;
     static CardImage pauseButton;
     static CardImage refreshButton;
     public static PacketMessage sharedPacket;
     private static boolean debugMode;
     static GameApp.ConnectionHandler connection;
-    static boolean hostedMatch;
+    static boolean cpuLogEnabled;
     public static PacketMessage receivedPacket;
     public static boolean forceSevenWin;
     static Dialog pauseDialog;
@@ -121,9 +121,9 @@ public class MultiplayerGameScreen2 implements Screen {
     public static boolean exchangeStarted = false;
     public static boolean inputEnabled = true;
     public static boolean inputProcessorSet = false;
-    public static boolean trumpWon = false;
-    static boolean savedHintClub = false;
-    static boolean savedHintTroop = false;
+    public static boolean heartOneWon = false;
+    static boolean team1HasTroop = false;
+    static boolean team2HasTroop = false;
     static boolean resendPending = false;
     static String gameModeName = "Multiplayer";
     static int keepAliveCount = 0;
@@ -348,7 +348,7 @@ public class MultiplayerGameScreen2 implements Screen {
                     nextPlayer = previousPlayer;
                     break;
             }
-            trumpWon = GameState.isHeartStrengthOne(handDetail.Card);
+            heartOneWon = GameState.isHeartStrengthOne(handDetail.Card);
             // When the match ends, no normal turn packet is sent. Instead the remote side is told
             // newMatch, or the next match is started locally if the last card was the client's.
             if (updateMatchScore()) {
@@ -523,7 +523,6 @@ public class MultiplayerGameScreen2 implements Screen {
         // Four cards mean the server's packet decides what happens next, through newHand, newMatch
         // or triggerClient, so the green light is left where it is.
         if (cardsPlayed.size() == 4) {
-            boolean matchOver = receivedPacket.newMatch;
             return;
         }
         // Player1 played the third card, so the next seat is remote and the server will report it.
@@ -573,12 +572,12 @@ public class MultiplayerGameScreen2 implements Screen {
     static void applyRemoteCard() {
         // Server side. The reported card is looked up by image name in the hand of the client's
         // seat. If the name is not found, an empty Card goes on through the play path.
-        Card middleCard = new Card();
+        Card leadCard = new Card();
         Card clientCard = new Card();
 
-        Enums.Players playerName = !sharedPacket.isVersusMode ? Player2 : Player3;
+        Enums.Players seat = !sharedPacket.isVersusMode ? Player2 : Player3;
 
-        for (Card card : ((Player) playerCards.get(playerName)).Cards) {
+        for (Card card : ((Player) playerCards.get(seat)).Cards) {
             if (card.ImageName.equals(receivedPacket.cardImageName)) {
                 clientCard = card;
                 break;
@@ -596,11 +595,11 @@ public class MultiplayerGameScreen2 implements Screen {
         for (Map.Entry<Enums.Players, HandDetail> entry : ((Hand) handHistory.get(String.valueOf(handId))).CardPlayed.entrySet()) {
             // The card at position 1 led the hand and decides the trick winner.
             if (entry.getValue().CardPosition == 1) {
-                middleCard = entry.getValue().Card;
+                leadCard = entry.getValue().Card;
                 break;
             }
         }
-        processPlayedCard(middleCard, null, clientCard, false);
+        processPlayedCard(leadCard, null, clientCard, false);
     }
 
     /**
@@ -800,37 +799,37 @@ public class MultiplayerGameScreen2 implements Screen {
     /**
      * Passes the highest or lowest rank of a played card's suit on to the next card of that suit
      */
-    public static void markRankedCard(Card pendingCard) {
+    public static void markRankedCard(Card playedCard) {
         // Collects the remaining cards of the suit from all hands. After sorting, the last card
         // takes the highest mark and the first takes the lowest. If no card of the suit is left,
         // nothing is marked.
-        ArrayList<Card> deckCards = new ArrayList<Card>();
+        ArrayList<Card> sameSuit = new ArrayList<Card>();
 
-        if (pendingCard.HighestRank) {
+        if (playedCard.HighestRank) {
             for (Map.Entry<Enums.Players, Player> entry : (Set<Map.Entry<Enums.Players, Player>>) playerCards.entrySet()) {
                 for (Card card : entry.getValue().Cards) {
-                    if (card.Type.equals(pendingCard.Type)) {
-                        deckCards.add(card);
+                    if (card.Type.equals(playedCard.Type)) {
+                        sameSuit.add(card);
                     }
                 }
             }
 
-            if (deckCards.size() > 0) {
-                GameState.sortByStrength(deckCards);
-                deckCards.get(deckCards.size() - 1).HighestRank = true;
+            if (sameSuit.size() > 0) {
+                GameState.sortByStrength(sameSuit);
+                sameSuit.get(sameSuit.size() - 1).HighestRank = true;
             }
-        } else if (pendingCard.LowestRank) {
+        } else if (playedCard.LowestRank) {
             for (Map.Entry<Enums.Players, Player> entry : (Set<Map.Entry<Enums.Players, Player>>) playerCards.entrySet()) {
                 for (Card card : entry.getValue().Cards) {
-                    if (card.Type.equals(pendingCard.Type)) {
-                        deckCards.add(card);
+                    if (card.Type.equals(playedCard.Type)) {
+                        sameSuit.add(card);
                     }
                 }
             }
 
-            if (deckCards.size() > 0) {
-                GameState.sortByStrength(deckCards);
-                deckCards.get(0).LowestRank = true;
+            if (sameSuit.size() > 0) {
+                GameState.sortByStrength(sameSuit);
+                sameSuit.get(0).LowestRank = true;
             }
         }
     }
@@ -852,22 +851,22 @@ public class MultiplayerGameScreen2 implements Screen {
     public static void repositionCardsExcept(CardActor2 exceptCardActor) {
         // The start is computed for the current hand size, and every card except the given one is
         // moved back down to y 0 in spacing steps.
-        int attrX = GameState.computeCardStartX(cardRegion, ((Player) playerCards.get(Player1)).Cards.size(), cardSpacing, MultiPlayer);
+        int x = GameState.computeCardStartX(cardRegion, ((Player) playerCards.get(Player1)).Cards.size(), cardSpacing, MultiPlayer);
 
         for (CardActor2 actor : (ArrayList<CardActor2>) handActors) {
             if (actor.getName().equals(exceptCardActor.getName())) {
                 continue;
             }
-            actor.setPosition(attrX, 0.0f);
+            actor.setPosition(x, 0.0f);
             actor.raised = false;
             actor.pendingBounce = false;
-            attrX += cardSpacing;
+            x += cardSpacing;
         }
     }
 
-    public static void resetCardPositions(CardActor2 additional) {
+    public static void resetCardPositions(CardActor2 keptCard) {
         for (CardActor2 actor : (ArrayList<CardActor2>) handActors) {
-            if (additional != null && actor.getName().equals(additional.getName())) {
+            if (keptCard != null && actor.getName().equals(keptCard.getName())) {
                 continue;
             }
             actor.setPosition(actor.getX(), 0.0f);
@@ -876,9 +875,9 @@ public class MultiplayerGameScreen2 implements Screen {
         }
     }
 
-    public static void repositionOpponentSprites(Enums.Players playerName) {
+    public static void repositionOpponentSprites(Enums.Players seat) {
         int startX, startY;
-        switch (playerName) {
+        switch (seat) {
             case Player2:
                 // The remaining backs are spread again from a start computed for the new count, so
                 // the fan stays centred as cards leave.
@@ -1001,15 +1000,15 @@ public class MultiplayerGameScreen2 implements Screen {
      * Checks whether the raised Player1 cards together with the given card form a valid exchange selection
      * and updates which cards stay touchable. On success the selection is copied to exchangeCards.
      */
-    public static boolean canPlayCard(CardActor2 card) {
+    public static boolean isExchangeReady(CardActor2 card) {
         // This device's team: Team1, but Team2 for the client in versus mode (the server's Player3).
         Enums.Team ownTeam = sharedPacket.isVersusMode && sharedPacket.currentHostType.equals(Client) ? Team2 : Team1;
         // The suit counts of the whole hand decide when raising one more card would leave a suit
         // with a single card. With 2 clubs, raising 1 leaves one; in a FiftyTwo, with 3 clubs,
         // raising 2 leaves one.
         int clubCount = 0, diamondCount = 0, heartCount = 0, spadeCount = 0;
-        for (Card card1 : ((Player) playerCards.get(Player1)).Cards) {
-            switch (card1.Type) {
+        for (Card handCard : ((Player) playerCards.get(Player1)).Cards) {
+            switch (handCard.Type) {
                 case Club:
                     clubCount++;
                     break;
@@ -1028,8 +1027,8 @@ public class MultiplayerGameScreen2 implements Screen {
         }
 
         ArrayList<Actor> cardActors = new ArrayList<Actor>();
-        int clubPair = 0, diamondPair = 0, heartPair = 0, spadePair = 0;
-        Enums.CardType trumpClub = null, trumpDiamond = null, trumpHeart = null, trumpSpade = null;
+        int raisedClubs = 0, raisedDiamonds = 0, raisedHearts = 0, raisedSpades = 0;
+        Enums.CardType lockedClub = null, lockedDiamond = null, lockedHeart = null, lockedSpade = null;
         for (Actor actor : stage.getActors()) {
             //raised Player1 cards
             if (actor.getName().contains(Player1.name())
@@ -1038,27 +1037,27 @@ public class MultiplayerGameScreen2 implements Screen {
                 if (gameStat.TeamWinning.equals(ownTeam)) {
                     switch (((CardActor2) actor).card.Type) {
                         case Club:
-                            clubPair++;
-                            if ((clubCount == 2 && clubPair == 1) || (gameStat.IsFiftyTwo && clubCount == 3 && clubPair == 2)) {
-                                trumpClub = Enums.CardType.Club;
+                            raisedClubs++;
+                            if ((clubCount == 2 && raisedClubs == 1) || (gameStat.IsFiftyTwo && clubCount == 3 && raisedClubs == 2)) {
+                                lockedClub = Enums.CardType.Club;
                             }
                             break;
                         case Diamond:
-                            diamondPair++;
-                            if ((diamondCount == 2 && diamondPair == 1) || (gameStat.IsFiftyTwo && diamondCount == 3 && diamondPair == 2)) {
-                                trumpDiamond = Enums.CardType.Diamond;
+                            raisedDiamonds++;
+                            if ((diamondCount == 2 && raisedDiamonds == 1) || (gameStat.IsFiftyTwo && diamondCount == 3 && raisedDiamonds == 2)) {
+                                lockedDiamond = Enums.CardType.Diamond;
                             }
                             break;
                         case Heart:
-                            heartPair++;
-                            if ((heartCount == 2 && heartPair == 1) || (gameStat.IsFiftyTwo && heartCount == 3 && heartPair == 2)) {
-                                trumpHeart = Enums.CardType.Heart;
+                            raisedHearts++;
+                            if ((heartCount == 2 && raisedHearts == 1) || (gameStat.IsFiftyTwo && heartCount == 3 && raisedHearts == 2)) {
+                                lockedHeart = Enums.CardType.Heart;
                             }
                             break;
                         case Spade:
-                            spadePair++;
-                            if ((spadeCount == 2 && spadePair == 1) || (gameStat.IsFiftyTwo && spadeCount == 3 && spadePair == 2)) {
-                                trumpSpade = Enums.CardType.Spade;
+                            raisedSpades++;
+                            if ((spadeCount == 2 && raisedSpades == 1) || (gameStat.IsFiftyTwo && spadeCount == 3 && raisedSpades == 2)) {
+                                lockedSpade = Enums.CardType.Spade;
                             }
                             break;
                         default:
@@ -1075,30 +1074,30 @@ public class MultiplayerGameScreen2 implements Screen {
             if (!cardActors.contains(card)) {
                 switch (card.card.Type) {
                     case Club: {
-                        int nextPair = clubPair + 1;
-                        if ((clubCount == 2 && nextPair == 1) || (gameStat.IsFiftyTwo && clubCount == 3 && nextPair == 2)) {
-                            trumpClub = Enums.CardType.Club;
+                        int raisedAfter = raisedClubs + 1;
+                        if ((clubCount == 2 && raisedAfter == 1) || (gameStat.IsFiftyTwo && clubCount == 3 && raisedAfter == 2)) {
+                            lockedClub = Enums.CardType.Club;
                         }
                         break;
                     }
                     case Diamond: {
-                        int nextPair = diamondPair + 1;
-                        if ((diamondCount == 2 && nextPair == 1) || (gameStat.IsFiftyTwo && diamondCount == 3 && nextPair == 2)) {
-                            trumpDiamond = Enums.CardType.Diamond;
+                        int raisedAfter = raisedDiamonds + 1;
+                        if ((diamondCount == 2 && raisedAfter == 1) || (gameStat.IsFiftyTwo && diamondCount == 3 && raisedAfter == 2)) {
+                            lockedDiamond = Enums.CardType.Diamond;
                         }
                         break;
                     }
                     case Heart: {
-                        int nextPair = heartPair + 1;
-                        if ((heartCount == 2 && nextPair == 1) || (gameStat.IsFiftyTwo && heartCount == 3 && nextPair == 2)) {
-                            trumpHeart = Enums.CardType.Heart;
+                        int raisedAfter = raisedHearts + 1;
+                        if ((heartCount == 2 && raisedAfter == 1) || (gameStat.IsFiftyTwo && heartCount == 3 && raisedAfter == 2)) {
+                            lockedHeart = Enums.CardType.Heart;
                         }
                         break;
                     }
                     case Spade: {
-                        int nextPair = spadePair + 1;
-                        if ((spadeCount == 2 && nextPair == 1) || (gameStat.IsFiftyTwo && spadeCount == 3 && nextPair == 2)) {
-                            trumpSpade = Enums.CardType.Spade;
+                        int raisedAfter = raisedSpades + 1;
+                        if ((spadeCount == 2 && raisedAfter == 1) || (gameStat.IsFiftyTwo && spadeCount == 3 && raisedAfter == 2)) {
+                            lockedSpade = Enums.CardType.Spade;
                         }
                         break;
                     }
@@ -1108,17 +1107,17 @@ public class MultiplayerGameScreen2 implements Screen {
                 alreadyRaised = false;
             } else {
                 alreadyRaised = true;
-                trumpDiamond = null;
-                trumpClub = null;
-                trumpHeart = null;
-                trumpSpade = null;
+                lockedDiamond = null;
+                lockedClub = null;
+                lockedHeart = null;
+                lockedSpade = null;
             }
 
             for (Actor actor : stage.getActors()) {
                 if (actor.getName().contains(Player1.name())) {
                     CardActor2 cardActor2 = (CardActor2) actor;
-                    if ((!cardActor2.card.Type.equals(trumpSpade) && !cardActor2.card.Type.equals(trumpDiamond)
-                            && !cardActor2.card.Type.equals(trumpClub) && !cardActor2.card.Type.equals(trumpHeart))
+                    if ((!cardActor2.card.Type.equals(lockedSpade) && !cardActor2.card.Type.equals(lockedDiamond)
+                            && !cardActor2.card.Type.equals(lockedClub) && !cardActor2.card.Type.equals(lockedHeart))
                             || actor == card || !cardActor2.card.Type.equals(card.card.Type)) {
                         if (alreadyRaised && cardActor2.card.Type.equals(card.card.Type)) {
                             actor.setTouchable(Touchable.enabled);
@@ -1131,58 +1130,58 @@ public class MultiplayerGameScreen2 implements Screen {
         }
 
         int countLimit;
-        boolean canPlay;
+        boolean ready;
         // The selection is complete when this card brings it to 2 for a seven or 3 for a FiftyTwo.
         // Lowering an already raised card never completes it.
         if (gameStat != null && gameStat.IsSeven && cardActors.size() == 1) {
-            canPlay = !cardActors.contains(card);
+            ready = !cardActors.contains(card);
             countLimit = 2;
         } else if (gameStat != null && gameStat.IsFiftyTwo && cardActors.size() == 2) {
-            canPlay = !cardActors.contains(card);
+            ready = !cardActors.contains(card);
             countLimit = 3;
         } else {
-            canPlay = false;
+            ready = false;
             countLimit = 0;
         }
 
-        if (canPlay) {
+        if (ready) {
             cardActors.add(card);
             // When the other team won, Player1 must give troop cards first, then highest-ranked
             // cards, up to the limit. For example, with a limit of 2 and only one troop in hand,
             // the selection must hold that troop plus one ranked card.
             if (!gameStat.TeamWinning.equals(ownTeam)) {
-                int team1Troop = 0, team1Rank = 0;
+                int troopsHeld = 0, ranksHeld = 0;
                 for (Card c : ((Player) playerCards.get(Player1)).Cards) {
                     if (c.Troop && !GameState.isHeartStrengthOne(c)) {
-                        team1Troop++;
+                        troopsHeld++;
                     }
                     if (!c.Troop && c.HighestRank) {
-                        team1Rank++;
+                        ranksHeld++;
                     }
                     if (GameState.isHeartStrengthOne(c)) {
-                        team1Rank++;
+                        ranksHeld++;
                     }
                 }
 
-                int team1TroopCount = 0, team1RankCount = 0;
+                int troopsChosen = 0, ranksChosen = 0;
                 for (Actor thisActor : cardActors) {
                     Card selected = ((CardActor2) thisActor).card;
                     if (selected.Troop && !GameState.isHeartStrengthOne(selected)) {
-                        team1TroopCount++;
+                        troopsChosen++;
                     }
                     if (!selected.Troop && selected.HighestRank) {
-                        team1RankCount++;
+                        ranksChosen++;
                     }
                     if (GameState.isHeartStrengthOne(selected)) {
-                        team1RankCount++;
+                        ranksChosen++;
                     }
                 }
-                if (team1Troop >= countLimit && team1TroopCount < countLimit)
+                if (troopsHeld >= countLimit && troopsChosen < countLimit)
                     return false;
-                if (team1Troop < countLimit && team1TroopCount != team1Troop)
+                if (troopsHeld < countLimit && troopsChosen != troopsHeld)
                     return false;
-                if (team1Troop < countLimit && team1Troop + team1Rank >= countLimit
-                        && countLimit != team1TroopCount + team1RankCount)
+                if (troopsHeld < countLimit && troopsHeld + ranksHeld >= countLimit
+                        && countLimit != troopsChosen + ranksChosen)
                     return false;
             }
 
@@ -1196,7 +1195,7 @@ public class MultiplayerGameScreen2 implements Screen {
                 exchangeCards.add(copyCard(((CardActor2) cardActor).card));
             }
         }
-        return canPlay;
+        return ready;
     }
 
     public static void saveGameState(Enums.Players nextPlayer) {
@@ -1208,13 +1207,13 @@ public class MultiplayerGameScreen2 implements Screen {
         CpuPlayer.trickStage = cardsPlayedInHand;
         CpuPlayer.handNumber = handId;
         CpuPlayer.leadPlayer = troopOwner;
-        CpuPlayer.logEnabled = hostedMatch;
-        CpuPlayer.finalHand = trumpWon;
+        CpuPlayer.logEnabled = cpuLogEnabled;
+        CpuPlayer.finalHand = heartOneWon;
         CpuPlayer.gameStat = gameStat;
         CpuPlayer.errorLogging = debugMode;
         CpuPlayer.handMap = handHistory;
-        CpuPlayer.team1HasTroop = savedHintClub;
-        CpuPlayer.team2HasTroop = savedHintTroop;
+        CpuPlayer.team1HasTroop = team1HasTroop;
+        CpuPlayer.team2HasTroop = team2HasTroop;
         CpuPlayer.trumpType = trumpType;
     }
 
@@ -1229,20 +1228,20 @@ public class MultiplayerGameScreen2 implements Screen {
         } else
             scoreGroup.clear();
 
-        String teamOneInfo, teamTwoInfo;
+        String handScoreText, matchScoreText;
         // In versus mode the client is on Team2, so its own team's scores are shown first.
         if (!sharedPacket.isVersusMode || sharedPacket.currentHostType.equals(Server)) {
-            teamOneInfo = GameState.bundle.format("hand_score", String.valueOf(gameStat.Team1HandScore), String.valueOf(gameStat.Team2HandScore));
-            teamTwoInfo = GameState.bundle.format("match_score", String.valueOf(gameStat.Team1MatchScore), String.valueOf(gameStat.Team2MatchScore));
+            handScoreText = GameState.bundle.format("hand_score", String.valueOf(gameStat.Team1HandScore), String.valueOf(gameStat.Team2HandScore));
+            matchScoreText = GameState.bundle.format("match_score", String.valueOf(gameStat.Team1MatchScore), String.valueOf(gameStat.Team2MatchScore));
         } else {
-            teamOneInfo = GameState.bundle.format("hand_score", String.valueOf(gameStat.Team2HandScore), String.valueOf(gameStat.Team1HandScore));
-            teamTwoInfo = GameState.bundle.format("match_score", String.valueOf(gameStat.Team2MatchScore), String.valueOf(gameStat.Team1MatchScore));
+            handScoreText = GameState.bundle.format("hand_score", String.valueOf(gameStat.Team2HandScore), String.valueOf(gameStat.Team1HandScore));
+            matchScoreText = GameState.bundle.format("match_score", String.valueOf(gameStat.Team2MatchScore), String.valueOf(gameStat.Team1MatchScore));
         }
 
-        Label handScore = new Label(teamOneInfo, skin);
+        Label handScore = new Label(handScoreText, skin);
         handScore.setAlignment(Align.center);
         handScore.setName("lblHandScore");
-        Label matchScore = new Label(teamTwoInfo, skin);
+        Label matchScore = new Label(matchScoreText, skin);
         matchScore.setAlignment(Align.center);
         matchScore.setName("lblMatchScore");
 
@@ -1273,7 +1272,7 @@ public class MultiplayerGameScreen2 implements Screen {
     /*
     Shows the trump suit logo next to the player that owns the troop
     */
-    public static void showTrumpLogo(Enums.Players playerName, Enums.CardType cardType) {
+    public static void showTrumpLogo(Enums.Players seat, Enums.CardType cardType) {
         CardImage cardImage = (CardImage) cardTypeIcons.get(cardType);
         if (cardImage == null)
             return;
@@ -1285,7 +1284,7 @@ public class MultiplayerGameScreen2 implements Screen {
             }
         }
 
-        switch (playerName) {
+        switch (seat) {
             case Player1:
                 cardImage.setPosition(viewportWidth - cardRegion.getRegionWidth() * 2, cardRegion.getRegionHeight() * 0.15f);
                 break;
@@ -1390,10 +1389,10 @@ public class MultiplayerGameScreen2 implements Screen {
     /**
      * Play server/client CPU moves and allow the stage to update
      */
-    public static void suspendGame(Enums.Players nextPlayer) {
+    public static void playAiTurn(Enums.Players nextPlayer) {
         saveGameState(nextPlayer);
         CpuPlayer.playCpuTurn();
-        restoreHintFlags();
+        restoreSavedFlags();
     }
 
     /**
@@ -1445,10 +1444,10 @@ public class MultiplayerGameScreen2 implements Screen {
     /**
      * Play server/client CPU moves and allow the stage to update
      */
-    public static void suspendGameForPlayer(Enums.Players nextPlayerTurn) {
+    public static void playAiTurnAfterReset(Enums.Players nextPlayerTurn) {
         saveGameState(nextPlayerTurn);
         CpuPlayer.playCpuStart();
-        restoreHintFlags();
+        restoreSavedFlags();
     }
 
     /**
@@ -1684,25 +1683,25 @@ public class MultiplayerGameScreen2 implements Screen {
     public static void disableIneligibleCards() {
         // The giving side must hand over 3 cards after a FiftyTwo and 2 after a seven. Troops that
         // are not the heart of strength one come first, then highest-ranked cards, then any card.
-        int teamNo = gameStat.IsFiftyTwo ? 3 : 2;
-        int heartTeam1 = 0, nonHeartTeam1 = 0;
-        for (Card card1 : ((Player) playerCards.get(Player1)).Cards) {
-            if (card1.Troop && !GameState.isHeartStrengthOne(card1)) {
-                nonHeartTeam1++;
+        int countLimit = gameStat.IsFiftyTwo ? 3 : 2;
+        int rankCount = 0, troopCount = 0;
+        for (Card handCard : ((Player) playerCards.get(Player1)).Cards) {
+            if (handCard.Troop && !GameState.isHeartStrengthOne(handCard)) {
+                troopCount++;
             }
-            if (!card1.Troop && card1.HighestRank) {
-                heartTeam1++;
+            if (!handCard.Troop && handCard.HighestRank) {
+                rankCount++;
             }
-            if (GameState.isHeartStrengthOne(card1)) {
-                heartTeam1++;
+            if (GameState.isHeartStrengthOne(handCard)) {
+                rankCount++;
             }
         }
 
         // With exactly one eligible card, it is raised and locked as the forced choice.
-        boolean singleOnStack = nonHeartTeam1 == 1 && heartTeam1 == 0 || nonHeartTeam1 == 0 && heartTeam1 == 1;
+        boolean singleOnStack = troopCount == 1 && rankCount == 0 || troopCount == 0 && rankCount == 1;
 
         disableCardActors();
-        if (nonHeartTeam1 != 0) {
+        if (troopCount != 0) {
             for (Actor actor : stage.getActors()) {
                 if (actor.getName().contains(Player1.name())) {
                     CardActor2 cardActor = (CardActor2) actor;
@@ -1715,14 +1714,14 @@ public class MultiplayerGameScreen2 implements Screen {
                         }
                         // The heart of strength one is held back while enough ordinary troops
                         // cover the limit.
-                        if (GameState.isHeartStrengthOne(cardActor.card) && nonHeartTeam1 >= teamNo) {
+                        if (GameState.isHeartStrengthOne(cardActor.card) && troopCount >= countLimit) {
                             actor.setTouchable(Touchable.disabled);
                         }
                     }
                 }
             }
         }
-        if (heartTeam1 != 0 && nonHeartTeam1 < teamNo) {
+        if (rankCount != 0 && troopCount < countLimit) {
             for (Actor actor : stage.getActors()) {
                 if (actor.getName().contains(Player1.name())) {
                     Card actorCard = ((CardActor2) actor).card;
@@ -1739,7 +1738,7 @@ public class MultiplayerGameScreen2 implements Screen {
         }
         // When troops and ranked cards together cannot fill the quota, every Player1 card becomes
         // selectable.
-        if (nonHeartTeam1 + heartTeam1 < teamNo) {
+        if (troopCount + rankCount < countLimit) {
             for (Actor actor : stage.getActors()) {
                 if (actor.getName().contains(Player1.name())) {
                     actor.setTouchable(Touchable.enabled);
@@ -1766,21 +1765,21 @@ public class MultiplayerGameScreen2 implements Screen {
     public static void updateSuitPlayability() {
         // Cards that are the last of their suit are locked, so the receiving side cannot give away
         // a whole suit.
-        int clubOne = 0, diamondOne = 0, spadeOne = 0, heartOne = 0;
+        int clubCount = 0, diamondCount = 0, spadeCount = 0, heartCount = 0;
 
-        for (Card card1 : ((Player) playerCards.get(Player1)).Cards) {
-            switch (card1.Type) {
+        for (Card handCard : ((Player) playerCards.get(Player1)).Cards) {
+            switch (handCard.Type) {
                 case Club:
-                    ++clubOne;
+                    ++clubCount;
                     break;
                 case Diamond:
-                    ++diamondOne;
+                    ++diamondCount;
                     break;
                 case Heart:
-                    ++heartOne;
+                    ++heartCount;
                     break;
                 case Spade:
-                    ++spadeOne;
+                    ++spadeCount;
                     break;
                 default:
                     break;
@@ -1791,13 +1790,13 @@ public class MultiplayerGameScreen2 implements Screen {
             if (actor.getName().contains(Player1.name())) {
                 CardActor2 cardActor = (CardActor2) actor;
 
-                if (clubOne == 1 && cardActor.card.Type.equals(Enums.CardType.Club)) {
+                if (clubCount == 1 && cardActor.card.Type.equals(Enums.CardType.Club)) {
                     actor.setTouchable(Touchable.disabled);
-                } else if (diamondOne == 1 && cardActor.card.Type.equals(Enums.CardType.Diamond)) {
+                } else if (diamondCount == 1 && cardActor.card.Type.equals(Enums.CardType.Diamond)) {
                     actor.setTouchable(Touchable.disabled);
-                } else if (heartOne == 1 && cardActor.card.Type.equals(Enums.CardType.Heart)) {
+                } else if (heartCount == 1 && cardActor.card.Type.equals(Enums.CardType.Heart)) {
                     actor.setTouchable(Touchable.disabled);
-                } else if (spadeOne == 1 && cardActor.card.Type.equals(Enums.CardType.Spade)) {
+                } else if (spadeCount == 1 && cardActor.card.Type.equals(Enums.CardType.Spade)) {
                     actor.setTouchable(Touchable.disabled);
                 } else
                     actor.setTouchable(Touchable.enabled);
@@ -1915,7 +1914,7 @@ public class MultiplayerGameScreen2 implements Screen {
                         player4Cards = removeCardById(player4Cards, card);
                     }
                 } else {
-                    for (Card card : (ArrayList<Card>) remainingCards) {
+                    for (Card card : (ArrayList<Card>) clientExchangeCards) {
                         if ((countLimit == 2 && player1Cards.size() == 13) || (countLimit == 3 && player1Cards.size() == 13)) {
                             break;
                         }
@@ -1940,7 +1939,7 @@ public class MultiplayerGameScreen2 implements Screen {
                         player2Cards = removeCardById(player2Cards, card);
                     }
                 } else {
-                    for (Card card : (ArrayList<Card>) remainingCards) {
+                    for (Card card : (ArrayList<Card>) clientExchangeCards) {
                         if ((countLimit == 2 && player4Cards.size() == 13) || (countLimit == 3 && player4Cards.size() == 13)) {
                             break;
                         }
@@ -1972,7 +1971,7 @@ public class MultiplayerGameScreen2 implements Screen {
                         player3Cards = removeCardById(player3Cards, card);
                     }
                 } else {
-                    for (Card card : (ArrayList<Card>) remainingCards) {
+                    for (Card card : (ArrayList<Card>) clientExchangeCards) {
                         if ((countLimit == 2 && player1Cards.size() == 13) || (countLimit == 3 && player1Cards.size() == 13)) {
                             break;
                         }
@@ -2012,7 +2011,7 @@ public class MultiplayerGameScreen2 implements Screen {
                         player2Cards = removeCardById(player2Cards, card);
                     }
                 } else {
-                    for (Card card : (ArrayList<Card>) remainingCards) {
+                    for (Card card : (ArrayList<Card>) clientExchangeCards) {
                         if ((countLimit == 2 && player4Cards.size() == 13) || (countLimit == 3 && player4Cards.size() == 13)) {
                             break;
                         }
@@ -2088,12 +2087,12 @@ public class MultiplayerGameScreen2 implements Screen {
     /**
      * Processes a card played by an opponent on the server side
      *
-     * @param middleCard    card that led the hand
+     * @param leadCard      card that led the hand
      * @param emulateCard   card to play instead of clientCard when set with a positive strength
      * @param clientCard    card played by the opponent
      * @param resetHandPlay undoes the hand id increment made by the caller
      */
-    public static void processPlayedCard(Card middleCard, Card emulateCard, Card clientCard, boolean resetHandPlay) {
+    public static void processPlayedCard(Card leadCard, Card emulateCard, Card clientCard, boolean resetHandPlay) {
         if (resetHandPlay)
             handId--;
         Card playedCard = emulateCard;
@@ -2152,7 +2151,7 @@ public class MultiplayerGameScreen2 implements Screen {
 
         repositionOpponentSprites(currentPlayer);
         showOpponentCard(playedCard, currentPlayer);
-        advanceTurn(middleCard);
+        advanceTurn(leadCard);
     }
 
     /**
@@ -2485,7 +2484,7 @@ public class MultiplayerGameScreen2 implements Screen {
                             new Timer().scheduleTask(new Timer.Task() {
                                 @Override
                                 public void run() {
-                                    suspendGameForPlayer(Player3);
+                                    playAiTurnAfterReset(Player3);
                                 }
                             }, 0.0f);
                         break;
@@ -2494,7 +2493,7 @@ public class MultiplayerGameScreen2 implements Screen {
                             new Timer().scheduleTask(new Timer.Task() {
                                 @Override
                                 public void run() {
-                                    suspendGameForPlayer(Player4);
+                                    playAiTurnAfterReset(Player4);
                                 }
                             }, 0.0f);
                         break;
@@ -2511,7 +2510,7 @@ public class MultiplayerGameScreen2 implements Screen {
                             new Timer().scheduleTask(new Timer.Task() {
                                 @Override
                                 public void run() {
-                                    suspendGameForPlayer(Player2);
+                                    playAiTurnAfterReset(Player2);
                                 }
                             }, 0.0f);
                         break;
@@ -2520,7 +2519,7 @@ public class MultiplayerGameScreen2 implements Screen {
                             new Timer().scheduleTask(new Timer.Task() {
                                 @Override
                                 public void run() {
-                                    suspendGameForPlayer(Player4);
+                                    playAiTurnAfterReset(Player4);
                                 }
                             }, 0.0f);
                         break;
@@ -2687,11 +2686,11 @@ public class MultiplayerGameScreen2 implements Screen {
         }
     }
 
-    public static void restoreHintFlags() {
+    public static void restoreSavedFlags() {
         // Troop flags the CPU found during its move are read back, so the next saveGameState
         // passes them on.
-        savedHintClub = CpuPlayer.team1HasTroop;
-        savedHintTroop = CpuPlayer.team2HasTroop;
+        team1HasTroop = CpuPlayer.team1HasTroop;
+        team2HasTroop = CpuPlayer.team2HasTroop;
     }
 
     static void sortCards(ArrayList cards) {
@@ -2702,14 +2701,14 @@ public class MultiplayerGameScreen2 implements Screen {
         player2Sprites = new ArrayList<CardImage>();
         TextureRegion cardBack = new TextureRegion(GameState.getCurrentThemeRegion());
         // Opponent backs are spread at half the card spacing, 13 per seat, which is a full hand.
-        int spacing = GameState.computeCardStartX(cardBack, 13, cardSpacing / 2, MultiPlayer);
+        int x = GameState.computeCardStartX(cardBack, 13, cardSpacing / 2, MultiPlayer);
         player2SpriteY = viewportHeight - cardBack.getRegionHeight();
 
         for (int i = 0; i < 13; i++) {
             Actor actor = new CardImage(cardBack);
-            actor.setPosition(spacing, player2SpriteY);
+            actor.setPosition(x, player2SpriteY);
             actor.setName("spriteP2_" + String.valueOf(i));
-            spacing += cardSpacing / 2;
+            x += cardSpacing / 2;
             player2Sprites.add(actor);
         }
     }
@@ -2720,7 +2719,7 @@ public class MultiplayerGameScreen2 implements Screen {
 
         cardBack.flip(true, false);//inverse image
 
-        int spacing = GameState.computeCardStartY(cardBack, 13, cardSpacing / 2, MultiPlayer);
+        int y = GameState.computeCardStartY(cardBack, 13, cardSpacing / 2, MultiPlayer);
 
         for (int i = 0; i < 13; i++) {
             Actor actor = new CardImage(cardBack);
@@ -2729,9 +2728,9 @@ public class MultiplayerGameScreen2 implements Screen {
             actor.setOrigin(0.0f, 0.0f);
             actor.rotateBy(-90.0f);
             actor.setOrigin(cardBack.getRegionWidth() / 2, cardBack.getRegionHeight() / 2);
-            actor.setPosition(cardSpacing, spacing);
+            actor.setPosition(cardSpacing, y);
             actor.setName("spriteP3_" + String.valueOf(i));
-            spacing += cardSpacing / 2;
+            y += cardSpacing / 2;
             player3Sprites.add(actor);
         }
     }
@@ -2740,7 +2739,7 @@ public class MultiplayerGameScreen2 implements Screen {
         player4Sprites = new ArrayList<CardImage>();
         TextureRegion cardBack = new TextureRegion(GameState.getCurrentThemeRegion());
 
-        int spacing = GameState.computeCardStartY(cardBack, 13, cardSpacing / 2, MultiPlayer);
+        int y = GameState.computeCardStartY(cardBack, 13, cardSpacing / 2, MultiPlayer);
         player4SpriteX = viewportWidth - cardBack.getRegionWidth() - cardSpacing;
 
         for (int i = 0; i < 13; i++) {
@@ -2748,9 +2747,9 @@ public class MultiplayerGameScreen2 implements Screen {
             actor.setOrigin(0.0f, 0.0f);
             actor.rotateBy(90.0f);
             actor.setOrigin(cardBack.getRegionWidth() / 2, cardBack.getRegionHeight() / 2);
-            actor.setPosition(player4SpriteX, spacing);
+            actor.setPosition(player4SpriteX, y);
             actor.setName("spriteP4_" + String.valueOf(i));
-            spacing += cardSpacing / 2;
+            y += cardSpacing / 2;
 
             player4Sprites.add(actor);
         }
@@ -2761,9 +2760,9 @@ public class MultiplayerGameScreen2 implements Screen {
      */
     public void startNewMatch() {
         try {
-            trumpWon = false;
-            savedHintClub = false;
-            savedHintTroop = false;
+            heartOneWon = false;
+            team1HasTroop = false;
+            team2HasTroop = false;
             stage.clear();
             handHistory = new HashMap<String, Hand>();
             trumpType = null;
@@ -2780,7 +2779,7 @@ public class MultiplayerGameScreen2 implements Screen {
             // moves between Player1 and Player2. In versus mode a Team2 win moves it between
             // Player3 and Player4, and in partner mode it goes to Player3 or Player4 at random.
             Boolean team1MatchWon = Boolean.FALSE;
-            Random randomCoinSeven = new Random();
+            Random random = new Random();
 
             playerCards.clear();
             fiveCards.clear();
@@ -2808,7 +2807,7 @@ public class MultiplayerGameScreen2 implements Screen {
                 } else {
                     // The random value is 1 or 2 and picks Player3 or Player4 as the troop
                     // chooser.
-                    switch (randomCoinSeven.nextInt(2) + 1) {
+                    switch (random.nextInt(2) + 1) {
                         case 1:
                             currentPlayer = Player3;
                             break;
@@ -2877,32 +2876,31 @@ public class MultiplayerGameScreen2 implements Screen {
      */
     public void createPlayer1Cards() {
         handActors = new ArrayList<CardActor2>();
-        int spacing = 0;
+        int x = 0;
         for (Card card : (ArrayList<Card>) fiveCards) {
             TextureRegion region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardImages.get(card.ImageName)));
             cardTexture = region;
-            if (spacing == 0) {
+            if (x == 0) {
                 cardRegion = region;
-                spacing = GameState.computeCardStartX(region, 5, cardSpacing, MultiPlayer);
+                x = GameState.computeCardStartX(region, 5, cardSpacing, MultiPlayer);
                 seatPositions = GameState.computePlayerPositions(cardTexture, MultiPlayer);
             }
 
             CardActor2 actor = new CardActor2(cardTexture);
-            actor.setPosition(spacing, 0);
+            actor.setPosition(x, 0);
             actor.setName(Player1.name().concat(card.ImageName));
             actor.card = card;
             handActors.add(actor);
 
             stage.addActor(actor);
-            spacing += cardSpacing;
+            x += cardSpacing;
         }
     }
 
-    public void setupClientTroopMatch(Enums.Players playerName) {
+    public void setupClientTroopMatch(Enums.Players seat) {
         stage.clear();
         handActors = new ArrayList<CardActor2>();
-        ArrayList<Card> shuffledCards = new ArrayList<Card>();
-        Player player = (Player) playerCards.get(playerName);
+        Player player = (Player) playerCards.get(seat);
         ArrayList<Card> cards = player.Cards;
 
         for (Map.Entry<Enums.Players, Player> entry : (Set<Map.Entry<Enums.Players, Player>>) playerCards.entrySet()) {
@@ -2938,7 +2936,7 @@ public class MultiplayerGameScreen2 implements Screen {
             }
         }
 
-        int spacing = 0;
+        int x = 0;
         for (Card card : cards) {
             TextureRegion region = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardImages.get(card.ImageName)));
             cardTexture = region;
@@ -2946,18 +2944,18 @@ public class MultiplayerGameScreen2 implements Screen {
                 cardRegion = region;
             }
 
-            if (spacing == 0) {
-                spacing = GameState.computeCardStartX(region, 13, cardSpacing, MultiPlayer);
+            if (x == 0) {
+                x = GameState.computeCardStartX(region, 13, cardSpacing, MultiPlayer);
             }
 
             CardActor2 actor = new CardActor2(cardTexture);
-            actor.setPosition(spacing, 0);
+            actor.setPosition(x, 0);
             actor.setName(Player1.name().concat(card.ImageName));
             actor.card = card;
             handActors.add(actor);
 
             stage.addActor(actor);
-            spacing += cardSpacing;
+            x += cardSpacing;
         }
 
         initPlayer2Sprites();
@@ -2990,12 +2988,11 @@ public class MultiplayerGameScreen2 implements Screen {
     /**
      * Sets up the client board for a match dealt by the server
      */
-    public void startClientMatch(Enums.Players playerName) {
+    public void startClientMatch(Enums.Players seat) {
         stage.clear();
         handActors = new ArrayList<CardActor2>();
-        ArrayList<Card> shuffledCards = new ArrayList<Card>();
 
-        ArrayList<Card> cards = ((Player) playerCards.get(playerName)).Cards;
+        ArrayList<Card> cards = ((Player) playerCards.get(seat)).Cards;
 
         for (Map.Entry<Enums.Players, Player> entry : (Set<Map.Entry<Enums.Players, Player>>) playerCards.entrySet()) {
             switch (entry.getKey()) {
@@ -3021,21 +3018,21 @@ public class MultiplayerGameScreen2 implements Screen {
             }
         }
 
-        int spacing = 0;
+        int x = 0;
         for (Card card : cards) {
             TextureRegion region = cardTexture = new TextureRegion(new TextureAtlas.AtlasRegion((TextureAtlas.AtlasRegion) cardImages.get(card.ImageName)));
-            if (spacing == 0) {
-                spacing = GameState.computeCardStartX(region, 13, cardSpacing, MultiPlayer);
+            if (x == 0) {
+                x = GameState.computeCardStartX(region, 13, cardSpacing, MultiPlayer);
             }
 
             CardActor2 actor = new CardActor2(cardTexture);
-            actor.setPosition(spacing, 0);
+            actor.setPosition(x, 0);
             actor.setName(Player1.name().concat(card.ImageName));
             actor.card = card;
             handActors.add(actor);
 
             stage.addActor(actor);
-            spacing += cardSpacing;
+            x += cardSpacing;
         }
         // The last card's region is used as the size reference for every seat position, so all
         // card regions are assumed to be the same size.
@@ -3121,12 +3118,12 @@ public class MultiplayerGameScreen2 implements Screen {
         pauseButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                // Pausing switches to the loading screen. The team is set so that in versus mode
+                // Pausing switches to the won-tricks viewer. The team is set so that in versus mode
                 // the client is shown as Team2.
-                GameScreen3 loadingScreen = game.loadingScreen;
-                loadingScreen.inputBound = false;
-                loadingScreen.handsLoaded = false;
-                loadingScreen.mode = Enums.Mode.MultiPlayer;
+                GameScreen3 pauseScreen = game.loadingScreen;
+                pauseScreen.inputBound = false;
+                pauseScreen.handsLoaded = false;
+                pauseScreen.mode = Enums.Mode.MultiPlayer;
                 if (!sharedPacket.isVersusMode)
                     game.loadingScreen.team = Team1;
                 else if (sharedPacket.currentHostType.equals(Server)) {
@@ -3142,9 +3139,9 @@ public class MultiplayerGameScreen2 implements Screen {
     }
 
     public void createRefreshButton() {
-        TextureRegion cardBack = new TextureRegion(new Texture(Gdx.files.internal("refresh.png")));
+        TextureRegion refreshRegion = new TextureRegion(new Texture(Gdx.files.internal("refresh.png")));
 
-        refreshButton = new CardImage(cardBack);
+        refreshButton = new CardImage(refreshRegion);
         refreshButton.setName("refreshImage");
         // Without refreshEnabled the button is created but has no listener and is not placed, so
         // disableCardActors can still read its name.
@@ -3169,11 +3166,11 @@ public class MultiplayerGameScreen2 implements Screen {
     }
 
     public void initialize() {
-        HashMap devicePreferences = GameState.getViewportSettings();
+        HashMap viewportSettings = GameState.getViewportSettings();
         // The viewport size comes from settings stored as strings. These replace the default size
         // of 600 by 384.
-        viewportWidth = Integer.valueOf((String) devicePreferences.get("viewportWidth"));
-        viewportHeight = Integer.valueOf((String) devicePreferences.get("viewportHeight"));
+        viewportWidth = Integer.valueOf((String) viewportSettings.get("viewportWidth"));
+        viewportHeight = Integer.valueOf((String) viewportSettings.get("viewportHeight"));
 
         //make the batch
         batch = new SpriteBatch();
@@ -3425,9 +3422,9 @@ public class MultiplayerGameScreen2 implements Screen {
                     if (handFinished) {
                         handFinished = false;
                         refreshNewHand();
-                        suspendGameForPlayer(Player2);
+                        playAiTurnAfterReset(Player2);
                     } else {
-                        suspendGame(Player2);
+                        playAiTurn(Player2);
                     }
                 }
             }, scheduleDelay);
@@ -3439,9 +3436,9 @@ public class MultiplayerGameScreen2 implements Screen {
                     if (handFinished) {
                         handFinished = false;
                         refreshNewHand();
-                        suspendGameForPlayer(Player3);
+                        playAiTurnAfterReset(Player3);
                     } else {
-                        suspendGame(Player3);
+                        playAiTurn(Player3);
                     }
                 }
             }, scheduleDelay);
@@ -3453,9 +3450,9 @@ public class MultiplayerGameScreen2 implements Screen {
                     if (handFinished) {
                         handFinished = false;
                         refreshNewHand();
-                        suspendGameForPlayer(Player4);
+                        playAiTurnAfterReset(Player4);
                     } else {
-                        suspendGame(Player4);
+                        playAiTurn(Player4);
                     }
                 }
             }, scheduleDelay);
