@@ -28,15 +28,15 @@ public class GameApp extends Game {
 	MenuScreen menuScreen;
 	GameScreen2 singlePlayScreen;
 	OptionsScreen optionsScreen;
-	GameScreen3 loadingScreen;
-	MultiplayerGameScreen2 splashScreen;
-	WifiLobbyScreen localPlayScreen;
-	LobbyScreen bluetoothScreen;
-	MultiplayerScreen lobbyScreen;
-	TableScreen onlineScreen;
-	GameScreen statsHelper;
-	PlayerListScreen trophyScreen;
-	MultiplayerGameScreen achievementScreen;
+	GameScreen3 wonTricksScreen;
+	MultiplayerGameScreen2 wifiGameScreen;
+	WifiLobbyScreen wifiLobbyScreen;
+	LobbyScreen bluetoothLobbyScreen;
+	MultiplayerScreen bluetoothGameScreen;
+	TableScreen tableScreen;
+	GameScreen playGamesScreen;
+	PlayerListScreen playerListScreen;
+	MultiplayerGameScreen firestoreGameScreen;
 	boolean firstSinglePlay = true;
 	boolean firstOnlinePlay = true;
 	boolean firstLocalPlay = true;
@@ -206,7 +206,7 @@ public class GameApp extends Game {
 	 */
 	void initBluetooth() {
 
-		bluetoothScreen = new LobbyScreen(this);
+		bluetoothLobbyScreen = new LobbyScreen(this);
 		GameState.enableBluetooth();
 	}
 
@@ -310,16 +310,16 @@ public class GameApp extends Game {
 
 		singlePlayScreen = new GameScreen2(this);
 		optionsScreen = new OptionsScreen(this);
-		loadingScreen = new GameScreen3(this);
-		splashScreen = new MultiplayerGameScreen2(this, connectionHandler);
-		localPlayScreen = new WifiLobbyScreen(this);
+		wonTricksScreen = new GameScreen3(this);
+		wifiGameScreen = new MultiplayerGameScreen2(this, connectionHandler);
+		wifiLobbyScreen = new WifiLobbyScreen(this);
 
-		bluetoothScreen = new LobbyScreen(this);
-		lobbyScreen = new MultiplayerScreen(this, bluetoothController);
-		onlineScreen = new TableScreen(this);
-		statsHelper = new GameScreen(this);
-		trophyScreen = new PlayerListScreen(this);
-		achievementScreen = new MultiplayerGameScreen(this);
+		bluetoothLobbyScreen = new LobbyScreen(this);
+		bluetoothGameScreen = new MultiplayerScreen(this, bluetoothController);
+		tableScreen = new TableScreen(this);
+		playGamesScreen = new GameScreen(this);
+		playerListScreen = new PlayerListScreen(this);
+		firestoreGameScreen = new MultiplayerGameScreen(this);
 		setScreen(menuScreen);
 	}
 

@@ -188,10 +188,10 @@ public class GameScreen implements Screen {
                                 sendMessage(gmsMessage);
                                 resetGame();
                                 abandonMatch();
-                                TableScreen tableScreen = game.onlineScreen;
+                                TableScreen tableScreen = game.tableScreen;
                                 tableScreen.cameraReady = false;
                                 tableScreen.cancelLeave();
-                                game.setScreen(game.onlineScreen);
+                                game.setScreen(game.tableScreen);
                             } else {
 
                                 cancel();
@@ -1069,17 +1069,17 @@ public class GameScreen implements Screen {
         pauseButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                GameScreen3 pauseScreen = game.loadingScreen;
+                GameScreen3 pauseScreen = game.wonTricksScreen;
                 pauseScreen.inputBound = false;
                 pauseScreen.handsLoaded = false;
                 pauseScreen.mode = Enums.Mode.GmsMultiPlayer;
                 if (isOnline)
-                    game.loadingScreen.team = Enums.Team.Team1;
+                    game.wonTricksScreen.team = Enums.Team.Team1;
                 else if (mySeat.equals(Enums.Players.Player1) || mySeat.equals(Enums.Players.Player2))
-                    game.loadingScreen.team = Enums.Team.Team1;
+                    game.wonTricksScreen.team = Enums.Team.Team1;
                 else
-                    game.loadingScreen.team = Enums.Team.Team2;
-                game.setScreen(game.loadingScreen);
+                    game.wonTricksScreen.team = Enums.Team.Team2;
+                game.setScreen(game.wonTricksScreen);
                 return true;
             }
 
@@ -3352,10 +3352,10 @@ public class GameScreen implements Screen {
 			}
 			case LeaveGame: {
 				resetGame();
-				TableScreen tableScreen = game.onlineScreen;
+				TableScreen tableScreen = game.tableScreen;
 				tableScreen.cameraReady = false;
 				TableScreen.disconnectDialogPending = true;
-				game.setScreen(game.onlineScreen);
+				game.setScreen(game.tableScreen);
 				break;
 			}
 		}
@@ -3414,7 +3414,7 @@ public class GameScreen implements Screen {
 		}
 		buildHighCardTable();
 		inputBound = false;
-		game.setScreen(game.statsHelper);
+		game.setScreen(game.playGamesScreen);
 	}
 
 	/**

@@ -1967,11 +1967,11 @@ public class GameScreen2 implements Screen {
 
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                game.loadingScreen.inputBound = false;
-                game.loadingScreen.handsLoaded = false;
-                game.loadingScreen.mode = Enums.Mode.SinglePlayer;
-                game.loadingScreen.team = Enums.Team.Team1;
-                game.setScreen(game.loadingScreen);
+                game.wonTricksScreen.inputBound = false;
+                game.wonTricksScreen.handsLoaded = false;
+                game.wonTricksScreen.mode = Enums.Mode.SinglePlayer;
+                game.wonTricksScreen.team = Enums.Team.Team1;
+                game.setScreen(game.wonTricksScreen);
                 return true;
             }
         });

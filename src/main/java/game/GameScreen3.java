@@ -89,16 +89,16 @@ public class GameScreen3 implements Screen {
                         game.setScreen(game.singlePlayScreen);
                     } else if(mode.equals(Enums.Mode.BtMultiPlayer)) {
                         MultiplayerScreen.inputBound=false;
-                        game.setScreen(game.lobbyScreen);
+                        game.setScreen(game.bluetoothGameScreen);
                     } else if(mode.equals(Enums.Mode.GmsMultiPlayer)) {
                         GameScreen.inputBound = false;
-                        game.setScreen(game.statsHelper);
+                        game.setScreen(game.playGamesScreen);
                     } else if(mode.equals(Enums.Mode.FsMultiPlayer)) {
                         MultiplayerGameScreen.inputConfigured = false;
-                        game.setScreen(game.achievementScreen);
+                        game.setScreen(game.firestoreGameScreen);
                     } else {
                         MultiplayerGameScreen2.inputProcessorSet = false;
-                        game.setScreen(game.splashScreen);
+                        game.setScreen(game.wifiGameScreen);
                     }
                 }
 
@@ -133,16 +133,16 @@ public class GameScreen3 implements Screen {
                             game.setScreen(game.singlePlayScreen);
                         } else if(mode.equals(Enums.Mode.BtMultiPlayer)) {
                             MultiplayerScreen.inputBound=false;
-                            game.setScreen(game.lobbyScreen);
+                            game.setScreen(game.bluetoothGameScreen);
                         } else if(mode.equals(Enums.Mode.GmsMultiPlayer)) {
                             GameScreen.inputBound = false;
-                            game.setScreen(game.statsHelper);
+                            game.setScreen(game.playGamesScreen);
                         } else if(mode.equals(Enums.Mode.FsMultiPlayer)) {
                             MultiplayerGameScreen.inputConfigured = false;
-                            game.setScreen(game.achievementScreen);
+                            game.setScreen(game.firestoreGameScreen);
                         } else {
                             MultiplayerGameScreen2.inputProcessorSet = false;
-                            game.setScreen(game.splashScreen);
+                            game.setScreen(game.wifiGameScreen);
                         }
                         // Returning true claims the touch so no other actor handles it.
                         return true;

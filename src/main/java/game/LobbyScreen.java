@@ -767,14 +767,14 @@ public class LobbyScreen implements Screen {
                                     msg.timeUp = Integer.parseInt(GameState.getBtTimer());
 
                                     //initiate game start sequence
-                                    game.lobbyScreen.inputBound = false;
-                                    game.lobbyScreen.lastMessage = msg;
-                                    game.lobbyScreen.isHost = true;
+                                    game.bluetoothGameScreen.inputBound = false;
+                                    game.bluetoothGameScreen.lastMessage = msg;
+                                    game.bluetoothGameScreen.isHost = true;
                                     // The multiplayer screen gets the host flag and the opening
                                     // message before the match is reset and the screen switched.
-                                    game.lobbyScreen.resetMatch();
-                                    game.lobbyScreen.pendingLayout = true;
-                                    game.setScreen(game.lobbyScreen);
+                                    game.bluetoothGameScreen.resetMatch();
+                                    game.bluetoothGameScreen.pendingLayout = true;
+                                    game.setScreen(game.bluetoothGameScreen);
                                 }
                             }
                         }

@@ -176,14 +176,14 @@ public class MenuScreen implements Screen {
                 // allow it. Otherwise the Wi-Fi lobby is shown.
                 if (bluetooth.isOnlineEnabled() && GameState.isBluetoothEnabled()) {
 
-                    LobbyScreen bluetoothScreen = game.bluetoothScreen;
-                    bluetoothScreen.inputInitialized = false;
-                    bluetoothScreen.buildUi();
-                    game.setScreen(game.bluetoothScreen);
+                    LobbyScreen bluetoothLobbyScreen = game.bluetoothLobbyScreen;
+                    bluetoothLobbyScreen.inputInitialized = false;
+                    bluetoothLobbyScreen.buildUi();
+                    game.setScreen(game.bluetoothLobbyScreen);
                 }
                 else {
 
-                    WifiLobbyScreen localScreen = game.localPlayScreen;
+                    WifiLobbyScreen localScreen = game.wifiLobbyScreen;
                     localScreen.rendered = false;
                     game.setScreen(localScreen);
                 }
@@ -201,9 +201,9 @@ public class MenuScreen implements Screen {
 
                 // Resetting this makes the table screen set up its camera again, and cancelLeave
                 // stops any earlier leave request that is still pending.
-                game.onlineScreen.cameraReady = false;
-                game.onlineScreen.cancelLeave();
-                game.setScreen(game.onlineScreen);
+                game.tableScreen.cameraReady = false;
+                game.tableScreen.cancelLeave();
+                game.setScreen(game.tableScreen);
                 trackScreen(Enums.ScreenName.OnlinePlay.toString());
             }
         });

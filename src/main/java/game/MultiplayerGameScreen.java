@@ -1189,9 +1189,9 @@ public class MultiplayerGameScreen implements Screen {
                 if (obj.equals(Boolean.TRUE)) {
                     stage.clear();
                     session.flush();
-                    game.onlineScreen.cameraReady = false;
+                    game.tableScreen.cameraReady = false;
                     TableScreen.returnToMenuPending = true;
-                    game.setScreen(game.onlineScreen);
+                    game.setScreen(game.tableScreen);
                 }
             }
         };
@@ -1377,9 +1377,9 @@ public class MultiplayerGameScreen implements Screen {
                                 GameState.clearTimers();
                                 sendDelayedAction(Enums.ActionType.LeaveGame, 0);
                                 session.flush();
-                                game.onlineScreen.cameraReady = false;
+                                game.tableScreen.cameraReady = false;
                                 TableScreen.returnToMenuPending = true;
-                                game.setScreen(game.onlineScreen);
+                                game.setScreen(game.tableScreen);
 
                             } else {
                                 this.cancel();
@@ -3235,12 +3235,12 @@ public class MultiplayerGameScreen implements Screen {
         pauseButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                GameScreen3 pauseScreen = game.loadingScreen;
+                GameScreen3 pauseScreen = game.wonTricksScreen;
                 pauseScreen.inputBound = false;
                 pauseScreen.handsLoaded = false;
                 pauseScreen.mode = Enums.Mode.FsMultiPlayer;
-                game.loadingScreen.team = Enums.Team.Team1;
-                game.setScreen(game.loadingScreen);
+                game.wonTricksScreen.team = Enums.Team.Team1;
+                game.setScreen(game.wonTricksScreen);
                 return true;
             }
         });

@@ -652,10 +652,10 @@ public class MultiplayerGameScreen2 implements Screen {
             @Override
             public void result(Object object) {
                 //Exit this game
-                WifiLobbyScreen screen = game.localPlayScreen;
+                WifiLobbyScreen screen = game.wifiLobbyScreen;
                 screen.rendered = false;
                 screen.resetState();
-                game.setScreen(game.localPlayScreen);
+                game.setScreen(game.wifiLobbyScreen);
             }
         };
 
@@ -3123,19 +3123,19 @@ public class MultiplayerGameScreen2 implements Screen {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 // Pausing switches to the loading screen. The team is set so that in versus mode
                 // the client is shown as Team2.
-                GameScreen3 loadingScreen = game.loadingScreen;
+                GameScreen3 loadingScreen = game.wonTricksScreen;
                 loadingScreen.inputBound = false;
                 loadingScreen.handsLoaded = false;
                 loadingScreen.mode = Enums.Mode.MultiPlayer;
                 if (!sharedPacket.isVersusMode)
-                    game.loadingScreen.team = Team1;
+                    game.wonTricksScreen.team = Team1;
                 else if (sharedPacket.currentHostType.equals(Server)) {
-                    game.loadingScreen.team = Team1;
+                    game.wonTricksScreen.team = Team1;
                 } else {
-                    game.loadingScreen.team = Team2;
+                    game.wonTricksScreen.team = Team2;
                 }
 
-                game.setScreen(game.loadingScreen);
+                game.setScreen(game.wonTricksScreen);
                 return true;
             }
         });
@@ -3208,11 +3208,11 @@ public class MultiplayerGameScreen2 implements Screen {
                         public void result(Object object) {
                             if (object.equals(Boolean.TRUE)) {
                                 //Exit this game
-                                WifiLobbyScreen screen = game.localPlayScreen;
+                                WifiLobbyScreen screen = game.wifiLobbyScreen;
                                 screen.rendered = false;
                                 screen.resetState();
 
-                                game.setScreen(game.localPlayScreen);
+                                game.setScreen(game.wifiLobbyScreen);
                             } else {
                                 cancel();
                                 remove();

@@ -187,9 +187,9 @@ public class MultiplayerScreen implements Screen {
                                 sendMessage(btMessage);
                                 resetGame();
                                 bluetooth.disconnectAll();
-                                game.bluetoothScreen.inputInitialized = false;
-                                game.bluetoothScreen.buildUi();
-                                game.setScreen(game.bluetoothScreen);
+                                game.bluetoothLobbyScreen.inputInitialized = false;
+                                game.bluetoothLobbyScreen.buildUi();
+                                game.setScreen(game.bluetoothLobbyScreen);
                             } else {
 
                                 cancel();
@@ -868,17 +868,17 @@ public class MultiplayerScreen implements Screen {
         pauseButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                GameScreen3 pauseScreen = game.loadingScreen;
+                GameScreen3 pauseScreen = game.wonTricksScreen;
                 pauseScreen.inputBound = false;
                 pauseScreen.handsLoaded = false;
                 pauseScreen.mode = Enums.Mode.BtMultiPlayer;
                 if (isHost)
-                    game.loadingScreen.team = Enums.Team.Team1;
+                    game.wonTricksScreen.team = Enums.Team.Team1;
                 else if (mySeat.equals(Enums.Players.Player1) || mySeat.equals(Enums.Players.Player2))
-                    game.loadingScreen.team = Enums.Team.Team1;
+                    game.wonTricksScreen.team = Enums.Team.Team1;
                 else
-                    game.loadingScreen.team = Enums.Team.Team2;
-                game.setScreen(game.loadingScreen);
+                    game.wonTricksScreen.team = Enums.Team.Team2;
+                game.setScreen(game.wonTricksScreen);
                 return true;
             }
 
@@ -2383,9 +2383,9 @@ public class MultiplayerScreen implements Screen {
 				// the state stays for turns already scheduled; the next game resets it
 				cancelTimers();
 				bluetooth.disconnectAll();
-				game.bluetoothScreen.inputInitialized = false;
-				game.bluetoothScreen.buildUi();
-				game.setScreen(game.bluetoothScreen);
+				game.bluetoothLobbyScreen.inputInitialized = false;
+				game.bluetoothLobbyScreen.buildUi();
+				game.setScreen(game.bluetoothLobbyScreen);
 				break;
 			}
 		}
@@ -2426,8 +2426,8 @@ public class MultiplayerScreen implements Screen {
 		buildHighCardTable();
 		pendingLayout = true;
 		inputBound = false;
-		if (game.getScreen() != game.lobbyScreen)
-			game.setScreen(game.lobbyScreen);
+		if (game.getScreen() != game.bluetoothGameScreen)
+			game.setScreen(game.bluetoothGameScreen);
 	}
 
 	/**

@@ -91,8 +91,8 @@ public class PlayerListScreen implements Screen {
 				if (keyCode == Input.Keys.BACK) {
 					// Clearing cameraReady before switching lets the online screen reset its
 					// camera when it shows again.
-					game.onlineScreen.cameraReady = false;
-					game.setScreen(game.onlineScreen);
+					game.tableScreen.cameraReady = false;
+					game.setScreen(game.tableScreen);
 				}
 				// The key is still passed on, so stage actors also receive BACK.
 				return super.keyDown(keyCode);
@@ -175,8 +175,8 @@ public class PlayerListScreen implements Screen {
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 				// This mirrors the BACK key path so both ways out leave the online screen in the
 				// same state.
-				game.onlineScreen.cameraReady = false;
-				game.setScreen(game.onlineScreen);
+				game.tableScreen.cameraReady = false;
+				game.setScreen(game.tableScreen);
 				return true;
 			}
 		});

@@ -140,14 +140,14 @@ public class TableScreen implements Screen {
                 //switch to the game screen once the player's table is confirmed
                 if(sessionStore.hasEvent(sessionStore.getPreference("PlayerTable"))){
                     GameState.clearTimers();
-                    game.achievementScreen.inputConfigured = false;
+                    game.firestoreGameScreen.inputConfigured = false;
                     // mapSlotsToPlayers also replaces slotPlayers, so it must run before the
                     // putAll below copies slotPlayers into the game screen.
-                    game.achievementScreen.playerInfo = TableScreen.this.mapSlotsToPlayers(slotMap);
-                    game.achievementScreen.startGame();
-                    game.achievementScreen.seatPlayers.putAll(slotPlayers);
-                    game.achievementScreen.firstAction = true;
-                    game.setScreen(game.achievementScreen);
+                    game.firestoreGameScreen.playerInfo = TableScreen.this.mapSlotsToPlayers(slotMap);
+                    game.firestoreGameScreen.startGame();
+                    game.firestoreGameScreen.seatPlayers.putAll(slotPlayers);
+                    game.firestoreGameScreen.firstAction = true;
+                    game.setScreen(game.firestoreGameScreen);
                 }
             }
 
@@ -471,12 +471,12 @@ public class TableScreen implements Screen {
                 messageParams.nicknameList = nicknameMap;
                 messageParams.playerTurn = Players.Player1;
                 messageParams.timeUp = TableScreen.this.getTimerSeconds();
-                game.statsHelper.inputBound = false;
-                game.statsHelper.matchInfo = messageParams;
-                game.statsHelper.isOnline = true;
-                game.statsHelper.startGame();
-                game.statsHelper.addInitialActors = true;
-                game.setScreen(game.statsHelper);
+                game.playGamesScreen.inputBound = false;
+                game.playGamesScreen.matchInfo = messageParams;
+                game.playGamesScreen.isOnline = true;
+                game.playGamesScreen.startGame();
+                game.playGamesScreen.addInitialActors = true;
+                game.setScreen(game.playGamesScreen);
             }
         });
 
@@ -651,9 +651,9 @@ public class TableScreen implements Screen {
         personIcon.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                game.trophyScreen.inputInitialized = false;
-                game.trophyScreen.refreshPending = true;
-                game.setScreen(game.trophyScreen);
+                game.playerListScreen.inputInitialized = false;
+                game.playerListScreen.refreshPending = true;
+                game.setScreen(game.playerListScreen);
                 return true;
             }
         });

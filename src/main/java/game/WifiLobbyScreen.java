@@ -41,7 +41,7 @@ import java.util.Map;
 
 /**
  * Lobby screen for two-device play: lists discovered devices, lets this device connect to one or
- * accept an invite, then hands a prepared PacketMessage to the splash screen. The UI is built only
+ * accept an invite, then hands a prepared PacketMessage to the Wi-Fi game screen. The UI is built only
  * when the constructor finds the connection handler enabled.
  */
 public class WifiLobbyScreen implements Screen {
@@ -57,7 +57,7 @@ public class WifiLobbyScreen implements Screen {
     public static int HEIGHT = 384;
     /**
      * Set from outside this class when a join completes. The invite poll consumes it once: it
-     * resets it to false and switches to the splash screen with joinedMessage.
+     * resets it to false and switches to the Wi-Fi game screen with joinedMessage.
      */
     public static boolean joined = false;
 
@@ -163,7 +163,7 @@ public class WifiLobbyScreen implements Screen {
         message.deviceAddress = hostMessage.deviceAddress;
         message.newMatch = false;
         // Only the side that was invited by a Client starts the match locally. It stops polling,
-        // seeds the splash screen with the packet and switches to it. The other side passes the
+        // seeds the Wi-Fi game screen with the packet and switches to it. The other side passes the
         // packet to the handler with Connected status.
         if (previousHostType.equals(Enums.HostType.Client)) {
 
@@ -171,11 +171,11 @@ public class WifiLobbyScreen implements Screen {
             // repeating invite poll, so the poll cannot fire a second screen switch.
             stopTimer();
             wifiService.sendData(screenName, "AcceptInvite");
-            game.splashScreen.resetGame();
-            game.splashScreen.inputProcessorSet = false;
+            game.wifiGameScreen.resetGame();
+            game.wifiGameScreen.inputProcessorSet = false;
             MultiplayerGameScreen2.sharedPacket = message;
             MultiplayerGameScreen2.newMatchPending = true;
-            game.setScreen(game.splashScreen);
+            game.setScreen(game.wifiGameScreen);
             sendAnalytics();
 
         } else {
@@ -519,10 +519,10 @@ public class WifiLobbyScreen implements Screen {
                             Enums.Team.Team1 :
                             Enums.Team.Team2;
                     joinedMessage.team = team;
-                    game.splashScreen.inputProcessorSet = false;
-                    game.splashScreen.newMatchPending = false;
-                    game.splashScreen.sharedPacket = joinedMessage;
-                    game.setScreen(game.splashScreen);
+                    game.wifiGameScreen.inputProcessorSet = false;
+                    game.wifiGameScreen.newMatchPending = false;
+                    game.wifiGameScreen.sharedPacket = joinedMessage;
+                    game.setScreen(game.wifiGameScreen);
                 }
             }
         };

@@ -57,7 +57,7 @@ public class BluetoothGameTest {
                 "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         GameApp game = start(new BluetoothBridge(RuntimeEnvironment.getApplication()), new DesktopAnalytics());
-        LobbyScreen lobby = game.bluetoothScreen;
+        LobbyScreen lobby = game.bluetoothLobbyScreen;
         // menu, Local Multiplayer, Server, Refresh: the host waits for clients
         until(() -> game.menuScreen.localButton.getStage() != null, 10);
         run(() -> tap(game.menuScreen.localButton));
@@ -91,7 +91,7 @@ public class BluetoothGameTest {
         assertEquals("dora", seats.nicknameList.get(CLIENT));
         assertEquals("00:11:22:33:44:03", seats.playerMap.get(CLIENT).deviceAddress);
         // both show their high cards; whoever has the highest picks the troop
-        until(() -> game.getScreen() == game.lobbyScreen && MultiplayerScreen.initialActors != null, 10);
+        until(() -> game.getScreen() == game.bluetoothGameScreen && MultiplayerScreen.initialActors != null, 10);
         run(() -> tap((Actor) MultiplayerScreen.initialActors.get(0)));
         send(message(Enums.ActionType.RenderHighCard, CLIENT));
         BtMessage select = received(m -> m.actionType == Enums.ActionType.SelectTroop);
@@ -206,7 +206,7 @@ public class BluetoothGameTest {
     @Test
     public void seatsNoClientWasDraggedToGetCpuPlayersThoughThreeClientsAreConnected() throws Exception {
         GameApp game = bluetoothGame();
-        LobbyScreen lobby = game.bluetoothScreen;
+        LobbyScreen lobby = game.bluetoothLobbyScreen;
         run(() -> tap(game.menuScreen.localButton));
         run(() -> {
             lobby.modeSelect.setSelected(GameState.bundle.get("server"));
@@ -240,7 +240,7 @@ public class BluetoothGameTest {
         shadowOf(host).setName("Ada's phone");
         BluetoothAdapter adapter = ReflectionHelpers.getField(game.bluetoothController, "adapter");
         shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(host));
-        LobbyScreen lobby = game.bluetoothScreen;
+        LobbyScreen lobby = game.bluetoothLobbyScreen;
         run(() -> tap(game.menuScreen.localButton));
         run(() -> {
             lobby.modeSelect.setSelected(GameState.bundle.get("server"));

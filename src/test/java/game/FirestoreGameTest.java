@@ -84,7 +84,7 @@ public class FirestoreGameTest {
         // this device: the menu's online button, then Sign In, which registers the player
         until(() -> game.menuScreen.onlineButton.getStage() != null, 10);
         run(() -> tap(game.menuScreen.onlineButton));
-        run(() -> tap(game.onlineScreen.signInButton));
+        run(() -> tap(game.tableScreen.signInButton));
         for (String slot : new String[]{"Slot2", "Slot3", "Slot4"}) {
             FirestoreGameStore seat = new FirestoreGameStore(RuntimeEnvironment.getApplication());
             seats.put(slot, seat);
@@ -102,11 +102,11 @@ public class FirestoreGameTest {
             seat.setProperty("Table1", slot);
             seat.setScreenName("Table1");
         }));
-        run(() -> tap(game.onlineScreen.showTablesButton));
-        run(() -> tap(((TextButton) game.onlineScreen.stage.getRoot().findActor("Table1")).getLabel()));
-        run(() -> tap(game.onlineScreen.slot1Label));
+        run(() -> tap(game.tableScreen.showTablesButton));
+        run(() -> tap(((TextButton) game.tableScreen.stage.getRoot().findActor("Table1")).getLabel()));
+        run(() -> tap(game.tableScreen.slot1Label));
         // four seated: the table screen starts the game five seconds later
-        until(() -> game.getScreen() == game.achievementScreen, 20);
+        until(() -> game.getScreen() == game.firestoreGameScreen, 20);
 
         Map drawn = atStep(ActionType.SetRandomCard, (slot, seat) -> seat.getSummary(true));
         atStep(ActionType.RenderHighCard, (slot, seat) -> {

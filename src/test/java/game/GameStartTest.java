@@ -12,9 +12,9 @@ public class GameStartTest {
         GameApp game = start();
         assertSame(game.menuScreen, firstScreen);
         run(() -> {
-            for (Object screen : new Object[]{game.singlePlayScreen, game.optionsScreen, game.loadingScreen,
-                    game.splashScreen, game.localPlayScreen, game.bluetoothScreen, game.lobbyScreen,
-                    game.onlineScreen, game.statsHelper, game.trophyScreen, game.achievementScreen}) {
+            for (Object screen : new Object[]{game.singlePlayScreen, game.optionsScreen, game.wonTricksScreen,
+                    game.wifiGameScreen, game.wifiLobbyScreen, game.bluetoothLobbyScreen, game.bluetoothGameScreen,
+                    game.tableScreen, game.playGamesScreen, game.playerListScreen, game.firestoreGameScreen}) {
                 assertNotNull(screen);
             }
             game.setScreen(game.menuScreen);

@@ -99,7 +99,7 @@ public class MultiplayerScreenTest {
             run(() -> {
                 Timer.instance().start(); // as the menu does; the single-player screen stops it
                 MultiplayerScreen.bluetooth = client;
-                game.setScreen(game.bluetoothScreen);
+                game.setScreen(game.bluetoothLobbyScreen);
             });
             // the host's deal: this device sits at Player3 and leads the first trick
             BtMessage start = hostDeal(client);
@@ -175,7 +175,7 @@ public class MultiplayerScreenTest {
             run(() -> {
                 Timer.instance().start();
                 MultiplayerScreen.bluetooth = client;
-                game.setScreen(game.bluetoothScreen);
+                game.setScreen(game.bluetoothLobbyScreen);
             });
             // the host's deal, this device at Player3; Team1 won the last match 13-0, so it gives two cards
             BtMessage start = hostDeal(client);

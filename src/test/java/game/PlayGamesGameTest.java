@@ -50,8 +50,8 @@ public class PlayGamesGameTest {
         Thread.sleep(8000);
         run(() -> {
             GameScreen.resetGame();
-            game.setScreen(game.onlineScreen);
-            tap(game.onlineScreen.signOutButton);
+            game.setScreen(game.tableScreen);
+            tap(game.tableScreen.signOutButton);
             game.setScreen(game.menuScreen);
         });
     }
@@ -65,10 +65,10 @@ public class PlayGamesGameTest {
     static GameApp startHostGame() throws Exception {
         GameApp game = start();
         run(() -> tap(game.menuScreen.onlineButton));
-        run(() -> tap(game.onlineScreen.signInButton));
-        until(() -> game.onlineScreen.startGameButton.getStage() != null, 10);
-        run(() -> tap(game.onlineScreen.startGameButton));
-        until(() -> game.getScreen() == game.statsHelper
+        run(() -> tap(game.tableScreen.signInButton));
+        until(() -> game.tableScreen.startGameButton.getStage() != null, 10);
+        run(() -> tap(game.tableScreen.startGameButton));
+        until(() -> game.getScreen() == game.playGamesScreen
                 && GameScreen.stage.getActors().contains((Actor) GameScreen.initialActors.get(0), true), 10);
         run(() -> {
             // one-second turns, so Player1's countdown plays its cards
@@ -181,7 +181,7 @@ public class PlayGamesGameTest {
         RtmServiceBridge room = new RtmServiceBridge(new RtmService(null));
         GameApp.GoogleServices services = game.googleServices;
         List<GmsMessage> sent = new ArrayList<>();
-        game.onlineScreen.gmsClient = (GameApp.GoogleServices) Proxy.newProxyInstance(GameApp.GoogleServices.class.getClassLoader(),
+        game.tableScreen.gmsClient = (GameApp.GoogleServices) Proxy.newProxyInstance(GameApp.GoogleServices.class.getClassLoader(),
                 new Class<?>[]{GameApp.GoogleServices.class}, (proxy, method, args) ->
                         method.invoke(method.getName().equals("getParticipants") ? room : services, args));
         // the game screen keeps what it sends; after the host's start, this device plays the guest
@@ -191,10 +191,10 @@ public class PlayGamesGameTest {
                     return method.invoke(method.getName().equals("getToken") ? guest : services, args);
                 });
         try {
-            run(() -> game.setScreen(game.onlineScreen));
-            run(() -> tap(game.onlineScreen.signInButton));
-            until(() -> game.onlineScreen.startGameButton.getStage() != null, 10);
-            run(() -> tap(game.onlineScreen.startGameButton));
+            run(() -> game.setScreen(game.tableScreen));
+            run(() -> tap(game.tableScreen.signInButton));
+            until(() -> game.tableScreen.startGameButton.getStage() != null, 10);
+            run(() -> tap(game.tableScreen.startGameButton));
             // the host's first message: the guest sits at the host's Player2, Player3 and Player4 are CPUs
             GmsMessage hostStart = sent.get(0);
             assertEquals(Enums.ActionType.SetRandomCard, hostStart.actionType);
@@ -258,7 +258,7 @@ public class PlayGamesGameTest {
             });
         } finally {
             GameScreen.gmsClient = services;
-            game.onlineScreen.gmsClient = services;
+            game.tableScreen.gmsClient = services;
             guest.signOut();
             GameScreen.isOnline = true;
         }

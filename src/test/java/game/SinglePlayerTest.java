@@ -199,8 +199,8 @@ public class SinglePlayerTest {
             }
             return 1 + 5 * won;
         });
-        until(() -> game.getScreen() == game.loadingScreen && game.loadingScreen.stage.getActors().size == shown, 5);
-        run(() -> tap(game.loadingScreen.closeButton));
+        until(() -> game.getScreen() == game.wonTricksScreen && game.wonTricksScreen.stage.getActors().size == shown, 5);
+        run(() -> tap(game.wonTricksScreen.closeButton));
         until(() -> game.getScreen() == game.singlePlayScreen, 5);
         // the NUM_1 key does the same on D-pad devices
         run(() -> {
@@ -208,8 +208,8 @@ public class SinglePlayerTest {
             GameScreen2.stage.keyDown(Input.Keys.NUM_1);
             game.singlePlayScreen.altLayout = false;
         });
-        until(() -> game.getScreen() == game.loadingScreen, 5);
-        run(() -> tap(game.loadingScreen.closeButton));
+        until(() -> game.getScreen() == game.wonTricksScreen, 5);
+        run(() -> tap(game.wonTricksScreen.closeButton));
         until(() -> game.getScreen() == game.singlePlayScreen, 5);
 
         run(() -> GameScreen2.stage.keyDown(Input.Keys.BACK));

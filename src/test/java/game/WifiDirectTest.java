@@ -132,7 +132,7 @@ public class WifiDirectTest {
             public void create() {
                 Gdx.gl = Gdx.gl20 = stub(GL20.class);
                 super.create();
-                setScreen(localPlayScreen);
+                setScreen(wifiLobbyScreen);
             }
         };
         HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
@@ -179,7 +179,7 @@ public class WifiDirectTest {
     @Test
     public void discoveryFillsLobbyDeviceList() throws Exception {
         PeerShadow.peers = peers();
-        WifiLobbyScreen lobby = game.localPlayScreen;
+        WifiLobbyScreen lobby = game.wifiLobbyScreen;
 
         // Refresh: the receiver is registered at once, discovery runs at 5 s, the list is read at 10 s.
         onGdx(lobby::startDiscovery);
@@ -288,7 +288,7 @@ public class WifiDirectTest {
         bridge.stop2();
         joinGroup(true);
         startReceiver();
-        WifiLobbyScreen lobby = game.localPlayScreen;
+        WifiLobbyScreen lobby = game.wifiLobbyScreen;
         onGdx(lobby::scheduleInviteRefresh);
         PacketMessage invite = packet(Enums.GameSituation.ClientConnect, Enums.HostType.Client);
         invite.nickname = "peer";
@@ -404,7 +404,7 @@ public class WifiDirectTest {
         bridge.stop2();
         joinGroup(false);
         startReceiver();
-        WifiLobbyScreen lobby = game.localPlayScreen;
+        WifiLobbyScreen lobby = game.wifiLobbyScreen;
         onGdx(() -> {
             lobby.scheduleInviteRefresh();
             lobby.selectedAddress = "02:00:00:00:00:01";
