@@ -1,6 +1,6 @@
 /*
  * Desktop stand-in for the phone's Wi-Fi Direct connection handler: Wi-Fi Direct present, Wi-Fi on,
- * no peers found, no D-pad, online available. start2() (the menu's exit) closes the window.
+ * no peers found, no D-pad, online available. exitApp() (the menu's exit) closes the window.
  */
 package desktop;
 
@@ -20,23 +20,23 @@ public class DesktopConnection implements GameApp.ConnectionHandler {
     public ArrayList getDevices() { return new ArrayList(); }
     public String getStatus() { return null; }
     public String getVersion() { return "1.0"; }
-    public void reset() { }
-    public void connect2(String target, String message) { }
-    public void resetGame() { }
-    public void readMessage() { }
-    public boolean isSupported() { return false; }
-    public void sendPacket(PacketMessage message) { pendingMessage = message; }
-    public void stop2() { }
-    public void start2() { Gdx.app.exit(); }
-    public void setDeviceStatus(Enums.DeviceStatus status) { }
-    public boolean isConnected() { return true; }
-    public PacketMessage readPacket() { return pendingMessage; }
-    public void handlePacket(PacketMessage message, Enums.DeviceStatus status) { }
-    public boolean isBluetoothEnabled() { return true; }
-    public boolean isAvailable() { return true; }
-    public String getLocalAddress() { return null; }
-    public String getHostName() { return null; }
-    public String getDeviceId() { return System.getProperty("user.name", "Player"); }
+    public void clearPeers() { }
+    public void connectDevice(String hostType, String address) { }
+    public void discoverPeers() { }
+    public void unregisterWifiReceiver() { }
+    public boolean usesKeyNavigation() { return false; }
+    public void setPendingPacket(PacketMessage message) { pendingMessage = message; }
+    public void registerWifiReceiver() { }
+    public void exitApp() { Gdx.app.exit(); }
+    public void startReceiving(Enums.DeviceStatus status) { }
+    public boolean isWifiEnabled() { return true; }
+    public PacketMessage getPendingPacket() { return pendingMessage; }
+    public void sendMessage(PacketMessage message, Enums.DeviceStatus status) { }
+    public boolean isWifiDirectAvailable() { return true; }
+    public boolean isOnlinePlayAvailable() { return true; }
+    public String getRemoteAddress() { return null; }
+    public String getGroupOwnerAddress() { return null; }
+    public String getDefaultNickname() { return System.getProperty("user.name", "Player"); }
     public boolean isHost() { return false; }
-    public void sendData(String key, String value) { Gdx.app.debug(key, value); }
+    public void logDebug(String tag, String text) { Gdx.app.debug(tag, text); }
 }

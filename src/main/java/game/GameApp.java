@@ -59,37 +59,37 @@ public class GameApp extends Game {
 		ArrayList getDevices ();
 		public String getStatus ();
 		public String getVersion();
-		public void reset ();
-		public void connect2(String target, String message);
-		public void resetGame();
-		public void readMessage();
+		public void clearPeers ();
+		public void connectDevice(String hostType, String address);
+		public void discoverPeers();
+		public void unregisterWifiReceiver();
 
-		boolean isSupported();
-		void sendPacket(PacketMessage message);
+		boolean usesKeyNavigation();
+		void setPendingPacket(PacketMessage message);
 
-        void stop2();
+        void registerWifiReceiver();
 
-        void start2();
+        void exitApp();
 
-		void setDeviceStatus(Enums.DeviceStatus status);
+		void startReceiving(Enums.DeviceStatus status);
 
-		boolean isConnected();
+		boolean isWifiEnabled();
 
-		PacketMessage readPacket();
+		PacketMessage getPendingPacket();
 
-		void handlePacket(PacketMessage message, Enums.DeviceStatus status);
+		void sendMessage(PacketMessage message, Enums.DeviceStatus status);
 
-		boolean isBluetoothEnabled();
+		boolean isWifiDirectAvailable();
 
-		boolean isAvailable();
+		boolean isOnlinePlayAvailable();
 
-		String getLocalAddress();
+		String getRemoteAddress();
 
-		String getHostName();
+		String getGroupOwnerAddress();
 
-		String getDeviceId();
+		String getDefaultNickname();
 
-		void sendData(String key, String value);
+		void logDebug(String tag, String text);
 
 		boolean isHost();
 	}

@@ -136,7 +136,7 @@ public class GameScreen implements Screen {
 		game = mainGame;
 		gmsClient = game.googleServices;
 
-		if (!game.connectionHandler.isAvailable())
+		if (!game.connectionHandler.isOnlinePlayAvailable())
 			return;
 
 		createStage();

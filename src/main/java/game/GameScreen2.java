@@ -1778,7 +1778,7 @@ public class GameScreen2 implements Screen {
         viewport.apply();
         camera.position.set(camera.viewportWidth / 2, camera.viewportHeight / 2, 0);
 
-        altLayout = game.connectionHandler.isSupported();
+        altLayout = game.connectionHandler.usesKeyNavigation();
 
         GameDialogs.prefixMarkedButtons = altLayout;
         stage = new Stage(viewport) {

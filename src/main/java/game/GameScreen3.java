@@ -72,7 +72,7 @@ public class GameScreen3 implements Screen {
         camera.position.set(camera.viewportWidth / 2f, camera.viewportHeight / 2f, 0);
         batch = new SpriteBatch();
         skin = GameState.getSkin();
-        useAltImages = game.connectionHandler.isSupported();
+        useAltImages = game.connectionHandler.usesKeyNavigation();
 
         stage = new Stage(viewport) {
             @Override

@@ -254,9 +254,9 @@ public class MenuScreen implements Screen {
             }
         });
 
-        // Keyboard navigation follows connection.isSupported(). It also hides the local and online
+        // Keyboard navigation follows connection.usesKeyNavigation(). It also hides the local and online
         // buttons, so the selection indexes only cover start, continue, options and exit.
-        keyboardEnabled = connection.isSupported();
+        keyboardEnabled = connection.usesKeyNavigation();
         stage = new Stage(viewport) {
 
             @Override
@@ -331,7 +331,7 @@ public class MenuScreen implements Screen {
 
     /**
      * Tears down the menu's resources and the single-play and options screens, then calls
-     * connection.start2(). The order matters: analytics is flushed before any dispose. The menu
+     * connection.exitApp(). The order matters: analytics is flushed before any dispose. The menu
      * cannot be used after this.
      */
     void exitMenu() {
@@ -354,7 +354,7 @@ public class MenuScreen implements Screen {
         game.singlePlayScreen.dispose();
         game.optionsScreen.dispose();
 
-        connection.start2();
+        connection.exitApp();
     }
 
     /**
@@ -376,7 +376,7 @@ public class MenuScreen implements Screen {
 
         // Local play is offered if the connection is online with Bluetooth on, or if the Bluetooth
         // controller reports online enabled.
-        if ((connection.isOnline() && connection.isBluetoothEnabled()) || bluetooth.isOnlineEnabled()) {
+        if ((connection.isOnline() && connection.isWifiDirectAvailable()) || bluetooth.isOnlineEnabled()) {
 
             // Local multiplayer is hidden when keyboard navigation is enabled
             if (!keyboardEnabled) {
@@ -429,7 +429,7 @@ public class MenuScreen implements Screen {
             table.add(continueButton);
         }
 
-        if ((connection.isOnline() && connection.isBluetoothEnabled()) || bluetooth.isOnlineEnabled()) {
+        if ((connection.isOnline() && connection.isWifiDirectAvailable()) || bluetooth.isOnlineEnabled()) {
 
             // Local multiplayer is hidden when keyboard navigation is enabled
             if (!keyboardEnabled) {

@@ -152,7 +152,7 @@ public class MultiplayerGameScreen2 implements Screen {
         connection = connectionHandler;
         // Without Bluetooth the screen is not initialised, so stage and the other UI fields stay
         // null.
-        if (!connectionHandler.isBluetoothEnabled()) {
+        if (!connectionHandler.isWifiDirectAvailable()) {
             return;
         }
         initialize();
@@ -941,7 +941,7 @@ public class MultiplayerGameScreen2 implements Screen {
         sendTimer.scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                handler.handlePacket(packetMessage, Enums.DeviceStatus.Connected);
+                handler.sendMessage(packetMessage, Enums.DeviceStatus.Connected);
                 sendTimer.stop();
             }
         }, 0.0f);
@@ -2593,7 +2593,7 @@ public class MultiplayerGameScreen2 implements Screen {
             // and the server checks devices at 10 s. On a repeat attempt these become 0 s and 5 s.
             // The client connects at 15 s and checks status at 25 s. When the link is back, the
             // packet held by the connection is sent again.
-            if (connection.isConnected()) {
+            if (connection.isWifiEnabled()) {
                 connectButton.setVisible(true);
                 connectButton.setTouchable(Touchable.enabled);
                 connectButton.setText(GameState.bundle.get("connecting"));
@@ -2602,7 +2602,7 @@ public class MultiplayerGameScreen2 implements Screen {
                     new Timer().scheduleTask(new Timer.Task() {
                         @Override
                         public void run() {
-                            connection.stop2();
+                            connection.registerWifiReceiver();
                             reconnectStarted = true;
                         }
                     }, 1.0f);
@@ -2610,7 +2610,7 @@ public class MultiplayerGameScreen2 implements Screen {
                 new Timer().scheduleTask(new Timer.Task() {
                     @Override
                     public void run() {
-                        connection.resetGame();
+                        connection.discoverPeers();
                     }
                 }, !reconnectStarted ? 5.0f : 0.0f);
 
@@ -2623,12 +2623,12 @@ public class MultiplayerGameScreen2 implements Screen {
                                 connectButton.setTouchable(Touchable.enabled);
                             } else {
                                 connectButton.setVisible(false);
-                                PacketMessage readPacket = connection.readPacket();
+                                PacketMessage readPacket = connection.getPendingPacket();
                                 if (readPacket != null) {
                                     sendPacket(readPacket);
                                     // The held packet is cleared after resending, so a later
                                     // reconnect does not send it twice.
-                                    connection.sendPacket(null);
+                                    connection.setPendingPacket(null);
                                 }
                             }
                         }
@@ -2637,22 +2637,22 @@ public class MultiplayerGameScreen2 implements Screen {
                     new Timer().scheduleTask(new Timer.Task() {
                         @Override
                         public void run() {
-                            connection.connect2(Enums.HostType.Client.toString(), sharedPacket.deviceAddress);
+                            connection.connectDevice(Enums.HostType.Client.toString(), sharedPacket.deviceAddress);
                         }
                     }, 15.0f);
                     new Timer().scheduleTask(new Timer.Task() {
                         @Override
                         public void run() {
                             String deviceStatus = connection.getStatus();
-                            if (deviceStatus.equals(Enums.DeviceStatus.Available.toString()) || connection.getHostName() == null) {
+                            if (deviceStatus.equals(Enums.DeviceStatus.Available.toString()) || connection.getGroupOwnerAddress() == null) {
                                 connectButton.setText(GameState.bundle.get("connect_again"));
                                 connectButton.setTouchable(Touchable.enabled);
                             } else if (deviceStatus.equals(Enums.DeviceStatus.Connected.toString())) {
                                 connectButton.setVisible(false);
-                                PacketMessage readPacket = connection.readPacket();
+                                PacketMessage readPacket = connection.getPendingPacket();
                                 if (readPacket != null) {
                                     sendPacket(readPacket);
-                                    connection.sendPacket(null);
+                                    connection.setPendingPacket(null);
                                 }
                             }
                         }

@@ -104,7 +104,7 @@ public class OptionsScreen implements Screen {
         batch = new SpriteBatch();
         skin = GameState.getSkin();
         prefs = GameState.initPreferences();
-        compactMode = game.connectionHandler.isSupported();
+        compactMode = game.connectionHandler.usesKeyNavigation();
         stage = new Stage(viewport) {
             public boolean keyDown(int keyCode) {
                 if (keyCode == Input.Keys.BACK) {
@@ -226,7 +226,7 @@ public class OptionsScreen implements Screen {
                 setNotificationEnabled(notificationCheck.isChecked());
             }
         });
-        boolean wifiP2PAvailable = game.connectionHandler.isBluetoothEnabled();
+        boolean wifiP2PAvailable = game.connectionHandler.isWifiDirectAvailable();
         boolean bluetoothAvailable = game.bluetoothController.isBluetoothAvailable();
         connectionRowVisible = wifiP2PAvailable || bluetoothAvailable;
         Array items = new Array();

@@ -126,7 +126,7 @@ public class TableScreen implements Screen {
         this.game = game;
         gmsClient = game.googleServices;
         sessionStore = game.analytics;
-        if(game.connectionHandler.isAvailable()){
+        if(game.connectionHandler.isOnlinePlayAvailable()){
             create();
         }else{
             return;

@@ -102,7 +102,7 @@ public class WifiLobbyScreen implements Screen {
         wifiService = game.connectionHandler;
         // When the handler reports disabled, init() is skipped and every UI field stays null.
         // Calling render, resize, resetState, dispose or any method that touches widgets then throws.
-        if (!wifiService.isBluetoothEnabled()) return;
+        if (!wifiService.isWifiDirectAvailable()) return;
         init();
     }
 
@@ -114,7 +114,7 @@ public class WifiLobbyScreen implements Screen {
         new Timer().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                wifiService.readMessage();
+                wifiService.unregisterWifiReceiver();
             }
         }, 0f);
         discoveryRunning = false;
@@ -170,7 +170,7 @@ public class WifiLobbyScreen implements Screen {
             // This must run before setScreen. It clears Timer.instance(), which includes the
             // repeating invite poll, so the poll cannot fire a second screen switch.
             stopTimer();
-            wifiService.sendData(screenName, "AcceptInvite");
+            wifiService.logDebug(screenName, "AcceptInvite");
             game.wifiGameScreen.resetGame();
             game.wifiGameScreen.inputProcessorSet = false;
             MultiplayerGameScreen2.sharedPacket = message;
@@ -179,7 +179,7 @@ public class WifiLobbyScreen implements Screen {
             sendAnalytics();
 
         } else {
-            wifiService.handlePacket(message, Enums.DeviceStatus.Connected);
+            wifiService.sendMessage(message, Enums.DeviceStatus.Connected);
         }
     }
 
@@ -193,9 +193,9 @@ public class WifiLobbyScreen implements Screen {
         new Timer().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                wifiService.sendData(screenName, "ConnectDevice");
-                wifiService.sendData(screenName, selectedAddress);
-                wifiService.connect2(Enums.HostType.Client.toString(), selectedAddress);
+                wifiService.logDebug(screenName, "ConnectDevice");
+                wifiService.logDebug(screenName, selectedAddress);
+                wifiService.connectDevice(Enums.HostType.Client.toString(), selectedAddress);
                 connectButton.setText(GameState.bundle.get("connecting"));
                 connectButton.setTouchable(Touchable.disabled);
             }
@@ -204,11 +204,11 @@ public class WifiLobbyScreen implements Screen {
             @Override
             public void run() {
                 String tempName = wifiService.getStatus();
-                wifiService.sendData("GetDeviceStatus", tempName);
+                wifiService.logDebug("GetDeviceStatus", tempName);
                 // An opponent name equal to "Available", or no local name, counts as a failed
                 // connection. The button is then re-enabled so the user can retry.
                 if (tempName.equals(Enums.DeviceStatus.Available.toString()) ||
-                    wifiService.getHostName() == null) {
+                    wifiService.getGroupOwnerAddress() == null) {
                     connectButton.setText(GameState.bundle.get("connect_again"));
                     connectButton.setTouchable(Touchable.enabled);
                     return;
@@ -224,7 +224,7 @@ public class WifiLobbyScreen implements Screen {
                     message.gameSituation = Enums.GameSituation.ServerConnect;
                 }
                 message.clientIP = wifiService.getStatus();
-                message.serverIP = wifiService.getHostName();
+                message.serverIP = wifiService.getGroupOwnerAddress();
                 message.portNo = 31515;
 
                 message.nickname = getNickname();
@@ -236,7 +236,7 @@ public class WifiLobbyScreen implements Screen {
                 if (!isHost) {
                     // Only a Client-side connection is passed on. If this device came up as host,
                     // the user is told it cannot connect and the connect button is hidden.
-                    wifiService.handlePacket(message, deviceStatus);
+                    wifiService.sendMessage(message, deviceStatus);
                 } else {
                     GameDialogs.showMessage(stage, GameState.bundle.get("cannot_connect"));
                     connectButton.setText(GameState.bundle.get("connect"));
@@ -247,7 +247,7 @@ public class WifiLobbyScreen implements Screen {
                 new Timer().scheduleTask(new Timer.Task() {
                     @Override
                     public void run() {
-                        wifiService.readMessage();
+                        wifiService.unregisterWifiReceiver();
                     }
                 }, 0f);
                 discoveryRunning = false;
@@ -301,12 +301,12 @@ public class WifiLobbyScreen implements Screen {
     }
 
     /**
-     * Falls back to wifiService.getDeviceId() when the stored nickname is empty or missing.
+     * Falls back to wifiService.getDefaultNickname() when the stored nickname is empty or missing.
      */
     String getNickname() {
         return prefs.getString(GameState.nicknameKey, "").length() > 0 ?
                 prefs.getString(GameState.nicknameKey) :
-                wifiService.getDeviceId();
+                wifiService.getDefaultNickname();
     }
 
     @Override
@@ -372,14 +372,14 @@ public class WifiLobbyScreen implements Screen {
 
         // With no connection the handler is reset and disconnected, and no discovery or invite
         // polling is scheduled.
-        if (!wifiService.isConnected()) {
+        if (!wifiService.isWifiEnabled()) {
             statusLabelStyle.fontColor = Color.RED;
             wifiStatusLabel.setText(GameState.bundle.get("wifi_off"));
-            wifiService.reset();
+            wifiService.clearPeers();
             new Timer().scheduleTask(new Timer.Task() {
                 @Override
                 public void run() {
-                    wifiService.readMessage();
+                    wifiService.unregisterWifiReceiver();
                 }
             }, 0f);
             discoveryRunning = false;
@@ -396,10 +396,10 @@ public class WifiLobbyScreen implements Screen {
             new Timer().scheduleTask(new Timer.Task() {
                 @Override
                 public void run() {
-                    wifiService.stop2();
-                    wifiService.sendData("result", "ResumeWifiReceiver");
-                    wifiService.setDeviceStatus(Enums.DeviceStatus.Connected);
-                    wifiService.sendData("ReceiveFile", "ReceiveFile - Connected");
+                    wifiService.registerWifiReceiver();
+                    wifiService.logDebug("result", "ResumeWifiReceiver");
+                    wifiService.startReceiving(Enums.DeviceStatus.Connected);
+                    wifiService.logDebug("ReceiveFile", "ReceiveFile - Connected");
                     discoveryRunning = true;
                 }
             }, 0f);
@@ -407,8 +407,8 @@ public class WifiLobbyScreen implements Screen {
         new Timer().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                wifiService.sendData("result", "StartDiscovery");
-                wifiService.resetGame();
+                wifiService.logDebug("result", "StartDiscovery");
+                wifiService.discoverPeers();
             }
         }, discoveryRunning ? 0f : 5f);
 
@@ -421,7 +421,7 @@ public class WifiLobbyScreen implements Screen {
                 refreshButton.setTouchable(Touchable.enabled);
                 // This throws if getDevices() returned null, because refreshDeviceList tolerates
                 // null but size() does not.
-                wifiService.sendData("GetDeviceList", String.valueOf(deviceList.size()));
+                wifiService.logDebug("GetDeviceList", String.valueOf(deviceList.size()));
             }
         }, discoveryRunning ? 5f : 10f);
     }
@@ -477,14 +477,14 @@ public class WifiLobbyScreen implements Screen {
     }
 
     void stopTimer() {
-        wifiService.sendData("screen", "StopTimer");
+        wifiService.logDebug("screen", "StopTimer");
         // Timer.instance().clear() cancels every task on the shared default timer, not just the
         // invite poll. Tasks created with new Timer() are separate and are not affected.
         Timer.instance().clear();
     }
 
     void updateWifiStatus() {
-        if (wifiService.isConnected()) {
+        if (wifiService.isWifiEnabled()) {
             statusLabelStyle.fontColor = Color.GREEN;
             wifiStatusLabel.setText(GameState.bundle.get("wifi_on"));
         } else {
@@ -498,7 +498,7 @@ public class WifiLobbyScreen implements Screen {
         Timer.Task task = new Timer.Task() {
             @Override
             public void run() {
-                wifiService.sendData(screenName, "timer.scheduleTask");
+                wifiService.logDebug(screenName, "timer.scheduleTask");
                 if (invitePackets.size() > 0) {
                     Iterator iterator = invitePackets.entrySet().iterator();
                     Array array = new Array();
@@ -510,7 +510,7 @@ public class WifiLobbyScreen implements Screen {
                     inviteList.setItems(array);
                 }
                 if (joined) {
-                    wifiService.sendData(screenName, "isJoined");
+                    wifiService.logDebug(screenName, "isJoined");
                     stopTimer();
                     joined = false;
                     joinedMessage.gameSituation = Enums.GameSituation.ClientPrepareDeck;
@@ -599,7 +599,7 @@ public class WifiLobbyScreen implements Screen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (inviteList.getSelectedIndex() != -1) {
-                    wifiService.sendData(screenName, "lstInvites click");
+                    wifiService.logDebug(screenName, "lstInvites click");
                     hostMessage = getInvitePacket((String) inviteList.getSelected());
                     acceptButton.setVisible(true);
                 }
@@ -643,7 +643,7 @@ public class WifiLobbyScreen implements Screen {
         new Timer().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                wifiService.readMessage();
+                wifiService.unregisterWifiReceiver();
             }
         }, 0f);
         discoveryRunning = false;

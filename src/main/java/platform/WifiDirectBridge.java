@@ -77,46 +77,46 @@ public class WifiDirectBridge implements GameApp.ConnectionHandler {
     }
 
     @Override
-    public void reset() {
+    public void clearPeers() {
         service.clearPeers();
     }
 
     @Override
-    public void connect2(String hostType, String address) {
+    public void connectDevice(String hostType, String address) {
         service.connectDevice(hostType, address);
     }
 
     @Override
-    public void resetGame() {
+    public void discoverPeers() {
         // Starts peer discovery.
         service.discoverPeers();
     }
 
     @Override
-    public void readMessage() {
+    public void unregisterWifiReceiver() {
         // The lobby's disconnect: stops listening for Wi-Fi P2P broadcasts.
         service.unregisterWifiReceiver();
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean usesKeyNavigation() {
         // D-pad (TV) devices get key navigation.
         return activity.getResources().getConfiguration().navigation == Configuration.NAVIGATION_DPAD;
     }
 
     @Override
-    public void sendPacket(PacketMessage message) {
+    public void setPendingPacket(PacketMessage message) {
         // Holds the packet a failed send left, or clears it after the resend.
         SendIntentService.pendingMessage = message;
     }
 
     @Override
-    public void stop2() {
+    public void registerWifiReceiver() {
         service.registerWifiReceiver();
     }
 
     @Override
-    public void start2() {
+    public void exitApp() {
         // Quits the app: stops receiving, closes the server socket and the service, then the activity.
         ReceiveIntentService.stopped = true;
         if (service != null) {
@@ -127,51 +127,51 @@ public class WifiDirectBridge implements GameApp.ConnectionHandler {
     }
 
     @Override
-    public void setDeviceStatus(Enums.DeviceStatus status) {
+    public void startReceiving(Enums.DeviceStatus status) {
         service.startReceiving(status);
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isWifiEnabled() {
         // Wi-Fi is on.
         return ((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
     }
 
     @Override
-    public PacketMessage readPacket() {
+    public PacketMessage getPendingPacket() {
         return SendIntentService.pendingMessage;
     }
 
     @Override
-    public void handlePacket(PacketMessage message, Enums.DeviceStatus status) {
+    public void sendMessage(PacketMessage message, Enums.DeviceStatus status) {
         service.sendMessage(message, status);
     }
 
     @Override
-    public boolean isBluetoothEnabled() {
+    public boolean isWifiDirectAvailable() {
         // The Wi-Fi Direct flag: the Wi-Fi screens are built only where the device has it.
         return activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI_DIRECT);
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isOnlinePlayAvailable() {
         // The online screens are built on every phone; their sign-in decides what they show.
         return true;
     }
 
     @Override
-    public String getLocalAddress() {
+    public String getRemoteAddress() {
         return service.getRemoteAddress();
     }
 
     @Override
-    public String getHostName() {
+    public String getGroupOwnerAddress() {
         // The group owner's address, null while not connected.
         return service.getGroupOwnerAddress();
     }
 
     @Override
-    public String getDeviceId() {
+    public String getDefaultNickname() {
         // Default nickname.
         return Build.MODEL;
     }
@@ -182,7 +182,7 @@ public class WifiDirectBridge implements GameApp.ConnectionHandler {
     }
 
     @Override
-    public void sendData(String tag, String text) {
+    public void logDebug(String tag, String text) {
         Log.d(tag, text);
     }
 }

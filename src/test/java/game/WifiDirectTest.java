@@ -158,19 +158,19 @@ public class WifiDirectTest {
         startReceiver();
         PacketMessage invite = packet(Enums.GameSituation.ClientConnect, Enums.HostType.Client);
         invite.nickname = "peer";
-        bridge.handlePacket(invite, Enums.DeviceStatus.Connected);
+        bridge.sendMessage(invite, Enums.DeviceStatus.Connected);
         deliver(nextStarted(SendIntentService.class));
         assertTrue(WifiLobbyScreen.invitePackets.containsKey("peer"));
         // The host answers the inviter at the address the invite came from.
         assertEquals("127.0.0.1", ((PacketMessage) WifiLobbyScreen.invitePackets.get("peer")).clientIP);
 
-        bridge.handlePacket(packet(Enums.GameSituation.ServerStartPlay, Enums.HostType.Client), Enums.DeviceStatus.Connected);
+        bridge.sendMessage(packet(Enums.GameSituation.ServerStartPlay, Enums.HostType.Client), Enums.DeviceStatus.Connected);
         deliver(nextStarted(SendIntentService.class));
         assertTrue(WifiLobbyScreen.joined);
         assertEquals(Enums.GameSituation.ServerStartPlay, WifiLobbyScreen.joinedMessage.gameSituation);
 
         // Exit stops the receiver and closes the activity.
-        bridge.start2();
+        bridge.exitApp();
         receiver.join(5000);
         assertFalse(receiver.isAlive());
         assertTrue(activity.isFinishing());
@@ -191,10 +191,10 @@ public class WifiDirectTest {
 
     @Test
     public void connectionInfoSetsGroupOwner() throws Exception {
-        bridge.stop2();
+        bridge.registerWifiReceiver();
         joinGroup(true);
         assertTrue(bridge.isHost());
-        assertEquals("127.0.0.1", bridge.getHostName());
+        assertEquals("127.0.0.1", bridge.getGroupOwnerAddress());
         assertEquals("Connected", bridge.getStatus());
     }
 
@@ -203,18 +203,18 @@ public class WifiDirectTest {
         PacketMessage message = packet(Enums.GameSituation.ServerPlay, Enums.HostType.Server);
         message.cardImageName = "7";
         // Nobody listens on the discovery port here.
-        bridge.handlePacket(message, Enums.DeviceStatus.Available);
+        bridge.sendMessage(message, Enums.DeviceStatus.Available);
         send(nextStarted(SendIntentService.class));
         assertTrue(MultiplayerGameScreen2.connectButton.isVisible());
         assertEquals(GameState.bundle.get("connect"), MultiplayerGameScreen2.connectButton.getText().toString());
-        assertEquals("7", bridge.readPacket().cardImageName);
+        assertEquals("7", bridge.getPendingPacket().cardImageName);
 
         // Connect on the host: it finds its peer again (at 10 s) and sends the held packet once more.
         MultiplayerGameScreen2.sharedPacket = packet(Enums.GameSituation.ServerPlay, Enums.HostType.Server);
         PeerShadow.peers = peers();
         onGdx(() -> click(MultiplayerGameScreen2.connectButton));
         assertEquals("7", sent(Enums.GameSituation.ServerPlay).cardImageName);
-        await(() -> bridge.readPacket() == null && !MultiplayerGameScreen2.connectButton.isVisible());
+        await(() -> bridge.getPendingPacket() == null && !MultiplayerGameScreen2.connectButton.isVisible());
     }
 
     /**
@@ -285,7 +285,7 @@ public class WifiDirectTest {
      */
     @Test
     public void scriptedClientIsAcceptedAndPlays() throws Exception {
-        bridge.stop2();
+        bridge.registerWifiReceiver();
         joinGroup(true);
         startReceiver();
         WifiLobbyScreen lobby = game.wifiLobbyScreen;
@@ -401,7 +401,7 @@ public class WifiDirectTest {
 
     /** This device joins the group as client and, through the lobby, connects to the owner; returns what it sent. */
     PacketMessage joinAsClient() throws Exception {
-        bridge.stop2();
+        bridge.registerWifiReceiver();
         joinGroup(false);
         startReceiver();
         WifiLobbyScreen lobby = game.wifiLobbyScreen;
@@ -415,7 +415,7 @@ public class WifiDirectTest {
 
     /** Runs the ReceiveIntentService the bridge starts, on a thread of its own as Android does. */
     void startReceiver() throws Exception {
-        bridge.setDeviceStatus(Enums.DeviceStatus.Connected);
+        bridge.startReceiving(Enums.DeviceStatus.Connected);
         Intent intent = nextStarted(ReceiveIntentService.class);
         ReceiveIntentService receive = Robolectric.buildIntentService(ReceiveIntentService.class, intent).create().get();
         receiver = new Thread(() -> ReflectionHelpers.callInstanceMethod(receive, "onHandleIntent",

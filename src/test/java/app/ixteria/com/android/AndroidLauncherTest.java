@@ -52,7 +52,7 @@ public class AndroidLauncherTest {
         ShadowLooper.idleMainLooper();
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
 
-        game.connectionHandler.start2();
+        game.connectionHandler.exitApp();
         assertTrue(launcher.isFinishing());
     }
 }
