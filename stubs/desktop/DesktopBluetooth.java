@@ -20,22 +20,22 @@ public class DesktopBluetooth implements GameApp.BluetoothController {
     public void setDevices(Array devices) { }
     public void showMessage(String message) { Gdx.app.log("Message", message); }
     public void setVisible(boolean value) { }
-    public boolean isPaired() { return false; }
+    public boolean isConnected() { return false; }
     public boolean isServer() { return false; }
     public void startServer() { }
     public void startDiscovery() { }
     public void stopServer() { }
     public void stopDiscovery() { }
-    public boolean isDeviceReady() { return false; }
+    public boolean allDevicesReady() { return false; }
     public void connectDevice(BtDevice device) { }
-    public void showScore(int score) { }
+    public void listenForClients(int maxClients) { }
     public String getDeviceName() { return "Desktop"; }
     public String getAddress() { return "00:00:00:00:00:00"; }
     public boolean isBluetoothAvailable() { return true; }
     public void disconnectAll() { }
-    public HashMap getSettings() { return new HashMap(); }
-    public boolean isOnlineEnabled() { return true; }
-    public ArrayList getPairedDevices() { return new ArrayList(); }
-    public boolean isConnecting() { return true; }
-    public void sendBtMessage(BtMessage message, String json) { }
+    public HashMap getBondedDevices() { return new HashMap(); }
+    public boolean hasBluetoothAdapter() { return true; }
+    public ArrayList getConnectedDevices() { return new ArrayList(); }
+    public boolean isBluetoothOn() { return true; }
+    public void sendBtMessage(BtMessage message, String address) { }
 }

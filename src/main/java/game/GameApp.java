@@ -100,26 +100,26 @@ public class GameApp extends Game {
 		void setDevices(Array devices);
 		void showMessage(String message);
 		void setVisible(boolean value);
-		boolean isPaired();
+		boolean isConnected();
 		boolean isServer();
 		void startServer ();
 		void startDiscovery ();
 		void stopServer ();
 		void stopDiscovery ();
-		boolean isDeviceReady ();
+		boolean allDevicesReady ();
 		void connectDevice(BtDevice device);
-		void showScore(int score);
+		void listenForClients(int maxClients);
 		String getDeviceName ();
 		String getAddress ();
 		boolean isBluetoothAvailable ();
 		void disconnectAll ();
-		HashMap getSettings();
-		boolean isOnlineEnabled();
-		ArrayList getPairedDevices();
+		HashMap getBondedDevices();
+		boolean hasBluetoothAdapter();
+		ArrayList getConnectedDevices();
 
-        boolean isConnecting();
+        boolean isBluetoothOn();
 
-		void sendBtMessage(BtMessage message, String json);
+		void sendBtMessage(BtMessage message, String address);
 
 	}
 

@@ -94,7 +94,7 @@ public class LobbyScreen implements Screen {
         bluetooth = game.bluetoothController;
         // When online play is off, no UI is built and every widget field stays null. Only the game
         // and bluetooth fields are set in that case.
-        if (!bluetooth.isOnlineEnabled())
+        if (!bluetooth.hasBluetoothAdapter())
             return;
 
         buildUi();
@@ -106,7 +106,7 @@ public class LobbyScreen implements Screen {
     }
 
     void updateBluetoothStatus() {
-        if (bluetooth.isConnecting()) {
+        if (bluetooth.isBluetoothOn()) {
             btStatusStyle.fontColor = Color.GREEN;
             btStatusLabel.setText(GameState.bundle.get("bt_on"));
         } else {
@@ -248,7 +248,7 @@ public class LobbyScreen implements Screen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 // If bluetooth is not connecting, this click only refreshes the status label.
-                if (!bluetooth.isConnecting()) {
+                if (!bluetooth.isBluetoothOn()) {
                     updateBluetoothStatus();
                     return;
                 }
@@ -318,7 +318,7 @@ public class LobbyScreen implements Screen {
             public void clicked(InputEvent event, float x, float y) {
                 boolean connectPending = connectButton.getText().toString().equals(GameState.bundle.get("connecting"));
                 resetLobby();
-                if (!serverMode && bluetooth.isConnecting()) {
+                if (!serverMode && bluetooth.isBluetoothOn()) {
                     refreshButton.setText(GameState.bundle.get("waiting_for_client"));
                     refreshButton.setTouchable(Touchable.disabled);
                     Timer timer = new Timer();
@@ -327,11 +327,11 @@ public class LobbyScreen implements Screen {
                     timer.scheduleTask(new Timer.Task() {
                         @Override
                         public void run() {
-                            bluetooth.showScore(3);
+                            bluetooth.listenForClients(3);
                         }
                     }, 0);
                     scheduleDeviceRefresh();
-                } else if (bluetooth.isConnecting()) {
+                } else if (bluetooth.isBluetoothOn()) {
                     // Only an attempt that is still in progress is undone. This is judged by the
                     // connect button showing the "connecting" text before resetLobby reset it.
                     if (connectPending) {
@@ -469,7 +469,7 @@ public class LobbyScreen implements Screen {
         // Anything holding the old playerNames map keeps the old contents.
         playerDevices.clear();
         playerNames = new HashMap();
-        ArrayList devices = bluetooth.getPairedDevices();
+        ArrayList devices = bluetooth.getConnectedDevices();
 
         for (BtDevice device : (ArrayList<BtDevice>) devices) {
             if (device.deviceName.equals(slot1Label.getText().toString())) {
@@ -676,7 +676,7 @@ public class LobbyScreen implements Screen {
         Array names = new Array();
         // As a side effect, this refreshes the pairedDevices map that findDevice searches. Entries
         // with a null name are left out of the list.
-        pairedDevices = bluetooth.getSettings();
+        pairedDevices = bluetooth.getBondedDevices();
         for (Object device : pairedDevices.values()) {
             BtDevice btDevice = (BtDevice) device;
             if (btDevice.deviceName != null) {
@@ -695,7 +695,7 @@ public class LobbyScreen implements Screen {
         Timer.schedule(new Timer.Task() {
             @Override
             public void run() {
-                ArrayList devices = bluetooth.getPairedDevices();
+                ArrayList devices = bluetooth.getConnectedDevices();
                 // An empty result keeps the current list instead of blanking it.
                 if (devices.size() > 0) {
                     Array deviceNames = new Array<>();
@@ -726,7 +726,7 @@ public class LobbyScreen implements Screen {
                 // serverMode only waits for pairing, then stops all instance timers and shows
                 // "waiting for server" once.
                 if (serverMode) {
-                    if (bluetooth.isPaired()) {
+                    if (bluetooth.isConnected()) {
                         cancelTimers();
                         if(!connecting) {
                             connecting = true;
@@ -747,7 +747,7 @@ public class LobbyScreen implements Screen {
                             msg.nicknameList = playerNames;
                             bluetooth.sendBtMessage(msg, null);
                         } else {
-                            if (bluetooth.isDeviceReady()) {
+                            if (bluetooth.allDevicesReady()) {
                                 cancelTimers();
                                 if (connecting) {
                                     connecting = false;

@@ -174,7 +174,7 @@ public class MenuScreen implements Screen {
 
                 // The Bluetooth lobby is used only when both the platform and the user setting
                 // allow it. Otherwise the Wi-Fi lobby is shown.
-                if (bluetooth.isOnlineEnabled() && GameState.isBluetoothEnabled()) {
+                if (bluetooth.hasBluetoothAdapter() && GameState.isBluetoothEnabled()) {
 
                     LobbyScreen bluetoothLobbyScreen = game.bluetoothLobbyScreen;
                     bluetoothLobbyScreen.inputInitialized = false;
@@ -376,7 +376,7 @@ public class MenuScreen implements Screen {
 
         // Local play is offered if the connection is online with Bluetooth on, or if the Bluetooth
         // controller reports online enabled.
-        if ((connection.isOnline() && connection.isWifiDirectAvailable()) || bluetooth.isOnlineEnabled()) {
+        if ((connection.isOnline() && connection.isWifiDirectAvailable()) || bluetooth.hasBluetoothAdapter()) {
 
             // Local multiplayer is hidden when keyboard navigation is enabled
             if (!keyboardEnabled) {
@@ -429,7 +429,7 @@ public class MenuScreen implements Screen {
             table.add(continueButton);
         }
 
-        if ((connection.isOnline() && connection.isWifiDirectAvailable()) || bluetooth.isOnlineEnabled()) {
+        if ((connection.isOnline() && connection.isWifiDirectAvailable()) || bluetooth.hasBluetoothAdapter()) {
 
             // Local multiplayer is hidden when keyboard navigation is enabled
             if (!keyboardEnabled) {

@@ -128,7 +128,7 @@ public class BluetoothBridge implements GameApp.BluetoothController {
     }
 
     @Override
-    public boolean isPaired() {
+    public boolean isConnected() {
         return !links.isEmpty();
     }
 
@@ -186,7 +186,7 @@ public class BluetoothBridge implements GameApp.BluetoothController {
     }
 
     @Override
-    public boolean isDeviceReady() {
+    public boolean allDevicesReady() {
         return ready.containsAll(expected);
     }
 
@@ -212,7 +212,7 @@ public class BluetoothBridge implements GameApp.BluetoothController {
     }
 
     @Override
-    public void showScore(int score) {
+    public void listenForClients(int score) {
         // the host's lobby opens itself to this many clients
         maxClients = score;
         startServer();
@@ -248,7 +248,7 @@ public class BluetoothBridge implements GameApp.BluetoothController {
     }
 
     @Override
-    public HashMap getSettings() {
+    public HashMap getBondedDevices() {
         HashMap settings = new HashMap();
         if (adapter == null || adapter.getBondedDevices() == null)
             return settings;
@@ -262,12 +262,12 @@ public class BluetoothBridge implements GameApp.BluetoothController {
     }
 
     @Override
-    public boolean isOnlineEnabled() {
+    public boolean hasBluetoothAdapter() {
         return adapter != null;
     }
 
     @Override
-    public ArrayList getPairedDevices() {
+    public ArrayList getConnectedDevices() {
         ArrayList devices = new ArrayList();
         for (Link link : links)
             devices.add(link.device);
@@ -275,7 +275,7 @@ public class BluetoothBridge implements GameApp.BluetoothController {
     }
 
     @Override
-    public boolean isConnecting() {
+    public boolean isBluetoothOn() {
         return adapter != null && adapter.isEnabled();
     }
 

@@ -139,7 +139,7 @@ public class BluetoothGameTest {
 
         // the client leaves: the host returns to its lobby
         send(message(Enums.ActionType.LeaveGame, CLIENT));
-        until(() -> game.getScreen() == lobby && !game.bluetoothController.isPaired(), 10);
+        until(() -> game.getScreen() == lobby && !game.bluetoothController.isConnected(), 10);
     }
 
     /** In the host's turn, drags up the first card the game lets it play, once. */

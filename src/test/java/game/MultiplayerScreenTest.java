@@ -39,24 +39,24 @@ public class MultiplayerScreenTest {
         public void setDevices(Array devices) { }
         public void showMessage(String message) { }
         public void setVisible(boolean value) { }
-        public boolean isPaired() { return true; }
+        public boolean isConnected() { return true; }
         public boolean isServer() { return false; }
         public void startServer() { }
         public void startDiscovery() { }
         public void stopServer() { }
         public void stopDiscovery() { }
-        public boolean isDeviceReady() { return true; }
+        public boolean allDevicesReady() { return true; }
         public void connectDevice(BtDevice device) { }
-        public void showScore(int score) { }
+        public void listenForClients(int maxClients) { }
         public String getDeviceName() { return "Radio"; }
         public String getAddress() { return address; }
         public boolean isBluetoothAvailable() { return true; }
         public void disconnectAll() { }
-        public HashMap getSettings() { return new HashMap(); }
-        public boolean isOnlineEnabled() { return true; }
-        public ArrayList getPairedDevices() { return new ArrayList(); }
-        public boolean isConnecting() { return true; }
-        public void sendBtMessage(BtMessage message, String json) { sent.add(copy(message)); }
+        public HashMap getBondedDevices() { return new HashMap(); }
+        public boolean hasBluetoothAdapter() { return true; }
+        public ArrayList getConnectedDevices() { return new ArrayList(); }
+        public boolean isBluetoothOn() { return true; }
+        public void sendBtMessage(BtMessage message, String address) { sent.add(copy(message)); }
     }
 
     /** The message as the other device reads it: through Java serialization. */

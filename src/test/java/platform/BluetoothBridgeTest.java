@@ -83,29 +83,29 @@ public class BluetoothBridgeTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothBridge host = new BluetoothBridge(RuntimeEnvironment.getApplication());
         BluetoothBridge client = new BluetoothBridge(RuntimeEnvironment.getApplication());
-        assertTrue(host.isConnecting());
+        assertTrue(host.isBluetoothOn());
 
-        host.showScore(3);
+        host.listenForClients(3);
         assertTrue(host.isServer());
         BluetoothSocket hostEnd = shadowOf(host.serverSocket).deviceConnected(ShadowBluetoothDevice.newInstance(CLIENT));
         BtDevice server = new BtDevice();
         server.deviceAddress = HOST;
         client.connectDevice(server);
-        waitFor(() -> client.isPaired() && host.isPaired());
+        waitFor(() -> client.isConnected() && host.isConnected());
         BluetoothSocket clientEnd = client.links.get(0).socket;
         link(clientEnd, hostEnd);
         link(hostEnd, clientEnd);
 
         // the host waits for its listed client; the CPU seats are not asked
         host.setDevices(new Array<>(new String[]{CLIENT, "CPU", "CPU"}));
-        assertFalse(host.isDeviceReady());
+        assertFalse(host.allDevicesReady());
         BtMessage answer = new BtMessage();
         answer.actionType = Enums.ActionType.GetNickname;
         answer.nickname = "dora";
         answer.cardThemeName = "5";
         client.sendBtMessage(answer, null);
-        waitFor(host::isDeviceReady);
-        BtDevice joined = (BtDevice) host.getPairedDevices().get(0);
+        waitFor(host::allDevicesReady);
+        BtDevice joined = (BtDevice) host.getConnectedDevices().get(0);
         assertEquals(CLIENT, joined.deviceAddress);
         assertEquals("dora", joined.nickname);
         assertEquals("5", joined.cardThemeName);
@@ -123,7 +123,7 @@ public class BluetoothBridgeTest {
         assertTrue(MultiplayerScreen.handPending);
 
         host.disconnectAll();
-        assertFalse(host.isPaired());
+        assertFalse(host.isConnected());
         assertFalse(host.isServer());
     }
 }

@@ -818,7 +818,7 @@ public abstract class GameState {
 				prefs.flush();
 			}
 			if(!prefs.contains(bluetoothKey)){
-				prefs.putBoolean(bluetoothKey, platformInfo.isOnlineEnabled());
+				prefs.putBoolean(bluetoothKey, platformInfo.hasBluetoothAdapter());
 				prefs.flush();
 				// The timer default is written only together with the first bluetooth default, not
 				// whenever the timer key alone is missing.
