@@ -23,18 +23,18 @@ public class DesktopGoogleServices implements GameApp.GoogleServices {
 
     String playerName;
 
-    public Boolean isSignedIn() { return true; }
-    public void signIn() { Gdx.app.log("Play Games", "Leaderboards are not available here"); }
+    public Boolean isNetworkAvailable() { return true; }
+    public void showLeaderboard() { Gdx.app.log("Play Games", "Leaderboards are not available here"); }
     public void signOut() { playerName = null; }
     public void showAchievements() { Gdx.app.log("Play Games", "Achievements are not available here"); }
     public GmsPlayer getPlayer() { return null; }
-    public String getPlayerId() { return null; }
+    public String getSignInError() { return null; }
     public void submitScore(int highScore) { Gdx.app.log("Play Games", "Score " + highScore); }
     public void unlockAchievement(Enums.UnlockAchievements id) { Gdx.app.log("Play Games", "Achievement " + id); }
     public String getAccountName() { return playerName; }
 
     /** Sign-in: the local player is signed in at once, as a finished sign-in on the phone. */
-    public void showLeaderboards() {
+    public void startSignIn() {
         playerName = System.getProperty("user.name", "Player");
         GameState.setGmsUsername(playerName + "_gms");
         TableScreen.returnToMenuPending = true;
@@ -48,8 +48,8 @@ public class DesktopGoogleServices implements GameApp.GoogleServices {
     }
     public void logEvent(HashMap params) { Gdx.app.debug("Event", String.valueOf(params)); }
     public void logError(String text, Exception e) { Gdx.app.error("Error", text, e); }
-    public int getScore() { return 100; }
-    public String getToken() { return playerName; }
-    public void sendGmsMessage(GmsMessage message, String json) { }
+    public int getWifiSignalLevel() { return 100; }
+    public String getPlayerId() { return playerName; }
+    public void sendGmsMessage(GmsMessage message, String toId) { }
     public ArrayList getParticipants() { return new ArrayList(); }
 }

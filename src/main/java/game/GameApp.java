@@ -125,16 +125,16 @@ public class GameApp extends Game {
 
 	public interface GoogleServices {
 
-		Boolean isSignedIn();
-		void signIn();
+		Boolean isNetworkAvailable();
+		void showLeaderboard();
 		void signOut();
 		void showAchievements();
 		GmsPlayer getPlayer();
-		String getPlayerId();
+		String getSignInError();
 		void submitScore(int highScore);
 		void unlockAchievement(Enums.UnlockAchievements id);
 		String getAccountName();
-		void showLeaderboards();
+		void startSignIn();
 		void loadGame();
 		void saveGame();
 		byte[] serialize(Object data);
@@ -142,11 +142,11 @@ public class GameApp extends Game {
 		void logEvent(HashMap params);
 		void logError(String text, Exception e);
 
-		int getScore ();
+		int getWifiSignalLevel ();
 
-		String getToken();
+		String getPlayerId();
 
-		void sendGmsMessage(GmsMessage message, String json);
+		void sendGmsMessage(GmsMessage message, String toId);
 
 		ArrayList getParticipants();
 	}
@@ -212,7 +212,7 @@ public class GameApp extends Game {
 
 	/**
 	 * Logging runs as a Timer task with zero delay, so it happens on the next frame and not inside
-	 * the click handler. Nothing is logged unless the player is signed in.
+	 * the click handler. Nothing is logged while the network is down.
 	 */
 	void trackAnalytics(final HashMap params) {
 
@@ -221,7 +221,7 @@ public class GameApp extends Game {
 			public void run() {
 
 				String category = "";
-				if (googleServices.isSignedIn()) {
+				if (googleServices.isNetworkAvailable()) {
 
 					category = (String) params.get("category");
 

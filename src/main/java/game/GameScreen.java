@@ -3395,7 +3395,7 @@ public class GameScreen implements Screen {
 		players = gmsMessage.deckCard;
 		dealtCards = gmsMessage.randomCardList;
 		for (Map.Entry<Enums.Players, GmsDevice> entry : gmsMessage.playerMap.entrySet()) {
-			if (entry.getValue().id.equals(gmsClient.getToken()))
+			if (entry.getValue().id.equals(gmsClient.getPlayerId()))
 				mySeat = entry.getKey();
 		}
 		Enums.Players[] turnOrder = new Enums.Players[]{Enums.Players.Player1, Enums.Players.Player3,

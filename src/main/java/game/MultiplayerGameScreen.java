@@ -317,7 +317,7 @@ public class MultiplayerGameScreen implements Screen {
         reporter = game.googleServices;
         session = game.analytics;
 
-        if (!game.googleServices.isSignedIn()) {
+        if (!game.googleServices.isNetworkAvailable()) {
             return;
         }
         initScreen();

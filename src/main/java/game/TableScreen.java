@@ -358,17 +358,17 @@ public class TableScreen implements Screen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
 
-                if(!gmsClient.isSignedIn()){
+                if(!gmsClient.isNetworkAvailable()){
                     game.bluetoothController.showMessage(GameState.bundle.get("no_internet_connection"));
                 }else{
-                    String accountId = gmsClient.getPlayerId();
-                    if(accountId != null) {
-                        game.bluetoothController.showMessage(accountId);
+                    String signInError = gmsClient.getSignInError();
+                    if(signInError != null) {
+                        game.bluetoothController.showMessage(signInError);
                     }else{
                         // Disabled until updateButtonVisibility re-enables it, which stops repeat
                         // taps while the external request is open.
                         signInButton.setTouchable(Touchable.disabled);
-                        gmsClient.showLeaderboards();
+                        gmsClient.startSignIn();
                         trackScreenAccess(ScreenName.GmsSignIn.toString());
                     }
                 }
@@ -424,7 +424,7 @@ public class TableScreen implements Screen {
         leaderboardButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                gmsClient.signIn();
+                gmsClient.showLeaderboard();
                 trackScreenAccess(ScreenName.Leaderboard.toString());
                 refreshWifiIcon();
             }
@@ -616,7 +616,7 @@ public class TableScreen implements Screen {
     }
 
     void registerPlayer() {
-        String userId = gmsClient.getToken();
+        String userId = gmsClient.getPlayerId();
         if (userId == null) {
             return;
         }
@@ -663,13 +663,13 @@ public class TableScreen implements Screen {
         Timer.schedule(new Timer.Task() {
             @Override
             public void run() {
-                int score = gmsClient.getScore();
+                int signalLevel = gmsClient.getWifiSignalLevel();
                 // The old icon is removed before a new one is added, so repeated refreshes don't
-                // stack icons. The score picks which wifi region is drawn.
+                // stack icons. The signal level picks which wifi region is drawn.
                 if(stage.getActors().contains(wifiIcon, true)) {
                     wifiIcon.remove();
                 }
-                wifiIcon = new CardImage(GameState.getWifiRegion(score));
+                wifiIcon = new CardImage(GameState.getWifiRegion(signalLevel));
                 wifiIcon.setName("WifiIcon");
                 wifiIcon.setPosition(viewportWidth - 100, 20);
                 stage.addActor(wifiIcon);
@@ -938,7 +938,7 @@ public class TableScreen implements Screen {
             device.player = seat;
             device.cardThemeName = GameState.getCardTheme();
             if (seat.equals(Players.Player1)) {
-                device.id = gmsClient.getToken();
+                device.id = gmsClient.getPlayerId();
                 device.name = gmsClient.getAccountName();
                 device.nickname = device.name;
             } else if (seat.ordinal() <= participants.size()) {

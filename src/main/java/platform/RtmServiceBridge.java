@@ -23,12 +23,12 @@ public class RtmServiceBridge implements GameApp.GoogleServices {
      * called method often differ.
      */
     @Override
-    public int getScore() {
+    public int getWifiSignalLevel() {
         return service.getAvailability();
     }
 
     @Override
-    public void signIn() {
+    public void showLeaderboard() {
         service.showLeaderboards();
     }
 
@@ -38,13 +38,13 @@ public class RtmServiceBridge implements GameApp.GoogleServices {
     }
 
     @Override
-    public String getPlayerId() {
-        // The player id is taken from getPlayServicesError.
+    public String getSignInError() {
+        // The sign-in error is taken from getPlayServicesError.
         return service.getPlayServicesError();
     }
 
     @Override
-    public Boolean isSignedIn() {
+    public Boolean isNetworkAvailable() {
         return service.hasSignedIn();
     }
 
@@ -64,7 +64,7 @@ public class RtmServiceBridge implements GameApp.GoogleServices {
     }
 
     @Override
-    public void showLeaderboards() {
+    public void startSignIn() {
         // Passes null to handleSignInResult.
         service.handleSignInResult(null);
     }
@@ -108,8 +108,8 @@ public class RtmServiceBridge implements GameApp.GoogleServices {
     }
 
     @Override
-    public String getToken() {
-        // The token is the service's player id.
+    public String getPlayerId() {
+        // The player id is the service's player id.
         return service.getPlayerId();
     }
 

@@ -100,7 +100,7 @@ public class PlayGamesGameTest {
                 assertEquals("CPU", GameScreen.matchInfo.nicknameList.get(seat));
                 assertEquals(app.ixteria.ai.GameState.getCardTheme(), GameScreen.matchInfo.playerMap.get(seat).cardThemeName);
             }
-            assertEquals(game.googleServices.getToken(), GameScreen.matchInfo.playerMap.get(Enums.Players.Player1).id);
+            assertEquals(game.googleServices.getPlayerId(), GameScreen.matchInfo.playerMap.get(Enums.Players.Player1).id);
         });
         int matchesBefore = onGdx(() -> {
             // Player1's first countdown takes four seconds, so the first match's deal is seen
@@ -188,7 +188,7 @@ public class PlayGamesGameTest {
         GameScreen.gmsClient = (GameApp.GoogleServices) Proxy.newProxyInstance(GameApp.GoogleServices.class.getClassLoader(),
                 new Class<?>[]{GameApp.GoogleServices.class}, (proxy, method, args) -> {
                     if (method.getName().equals("sendGmsMessage")) sent.add((GmsMessage) args[0]);
-                    return method.invoke(method.getName().equals("getToken") ? guest : services, args);
+                    return method.invoke(method.getName().equals("getPlayerId") ? guest : services, args);
                 });
         try {
             run(() -> game.setScreen(game.tableScreen));
@@ -198,10 +198,10 @@ public class PlayGamesGameTest {
             // the host's first message: the guest sits at the host's Player2, Player3 and Player4 are CPUs
             GmsMessage hostStart = sent.get(0);
             assertEquals(Enums.ActionType.SetRandomCard, hostStart.actionType);
-            assertEquals(guest.getToken(), hostStart.playerMap.get(Enums.Players.Player2).id);
+            assertEquals(guest.getPlayerId(), hostStart.playerMap.get(Enums.Players.Player2).id);
             assertEquals("CPU", hostStart.nicknameList.get(Enums.Players.Player3));
             // it reaches the guest through the room
-            run(() -> room.sendGmsMessage(hostStart, guest.getToken()));
+            run(() -> room.sendGmsMessage(hostStart, guest.getPlayerId()));
             GmsMessage start = onGdx(() -> GameScreen.matchInfo);
             run(() -> {
                 assertEquals(Enums.Players.Player2, GameScreen.mySeat);

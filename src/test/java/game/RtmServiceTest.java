@@ -42,7 +42,7 @@ public class RtmServiceTest {
 
     static RtmServiceBridge signedInBridge(Activity activity) {
         RtmServiceBridge bridge = new RtmServiceBridge(new RtmService(activity));
-        bridge.showLeaderboards();
+        bridge.startSignIn();
         return bridge;
     }
 
@@ -69,24 +69,24 @@ public class RtmServiceTest {
     @Test
     public void signInStoresTheNameAndOpensTheSignedInMenuAndSignOutForgetsThePlayer() {
         TableScreen.returnToMenuPending = false;
-        assertTrue(bridge.isSignedIn());
+        assertTrue(bridge.isNetworkAvailable());
+        assertNull(bridge.getSignInError());
         assertNull(bridge.getPlayerId());
-        assertNull(bridge.getToken());
 
-        bridge.showLeaderboards();
+        bridge.startSignIn();
         assertTrue(TableScreen.returnToMenuPending);
         assertEquals("Player_gms", GameState.getGmsUsername());
         assertEquals("Player", bridge.getAccountName());
-        assertNotNull(bridge.getToken());
+        assertNotNull(bridge.getPlayerId());
 
         bridge.signOut();
-        assertNull(bridge.getToken());
+        assertNull(bridge.getPlayerId());
         assertNull(bridge.getAccountName());
     }
 
     @Test
     public void anAchievementTheGameUnlocksReachesPlayGamesOnceWithItsScore() {
-        bridge.showLeaderboards();
+        bridge.startSignIn();
         GameScreen.localPlayer = new GmsPlayer();
         GameScreen.initAchievementStats();
         GameScreen.localPlayer.achievementStats.put(Enums.Achievements.OverallScore, "40");
@@ -115,7 +115,7 @@ public class RtmServiceTest {
 
     @Test
     public void aGuestsExchangeCardsReachTheHostScreenThroughItsEntry() {
-        bridge.showLeaderboards();
+        bridge.startSignIn();
         RtmServiceBridge guest = signedInBridge(Robolectric.buildActivity(Activity.class).setup().get());
         GameScreen.isOnline = true;
         GameScreen.player1Picks = null;
