@@ -13,10 +13,10 @@ import game.GameApp;
 
 public class DesktopOnlineSession implements GameApp.OnlineSession {
 
-    public ArrayList listGames() { return new ArrayList(Arrays.asList("header1", GameState.getGmsUsername())); }
-    public String hostGame(String player) { return player; }
-    public String joinGame(String id) { return id; }
-    public void leaveGame() { }
-    public void disconnect() { }
+    public ArrayList listPlayers() { return new ArrayList(Arrays.asList("header1", GameState.getGmsUsername())); }
+    public String getPlayerName(String id) { return id; }
+    public String getPlayerId(String name) { return name; }
+    public void markPlayerSeen() { }
+    public void dropStalePlayers() { }
     public void showToast(String text) { Gdx.app.log("Toast", text); }
 }

@@ -153,11 +153,11 @@ public class GameApp extends Game {
 
 	public interface OnlineSession {
 
-		ArrayList listGames();
-		String hostGame(String player);
-		String joinGame(String id);
-		void leaveGame();
-		void disconnect();
+		ArrayList listPlayers();
+		String getPlayerName(String id);
+		String getPlayerId(String name);
+		void markPlayerSeen();
+		void dropStalePlayers();
 		void showToast(String text);
 	}
 
@@ -238,7 +238,7 @@ public class GameApp extends Game {
 							firstSinglePlay = false;
 							googleServices.logEvent(params);
 
-							// leaveGame goes to the online service, so it runs on its own thread
+							// markPlayerSeen goes to the online service, so it runs on its own thread
 							// to keep blocking network work off the render thread. Local usernames
 							// skip it.
 							Thread thread = new Thread(new Runnable() {
@@ -247,7 +247,7 @@ public class GameApp extends Game {
 
 									if (GameState.getGmsUsername().contains("_local")) {
 									} else {
-										onlineSession.leaveGame();
+										onlineSession.markPlayerSeen();
 									}
 								}
 							});

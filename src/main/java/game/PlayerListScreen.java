@@ -280,7 +280,7 @@ public class PlayerListScreen implements Screen {
 				boolean hasAddedHeader1 = false;
 
 				// Add each of the players
-				for (String name : (ArrayList<String>) game.onlineSession.listGames()) {
+				for (String name : (ArrayList<String>) game.onlineSession.listPlayers()) {
 					// "header1" and "header2" are marker entries in the name list. They become
 					// section headings and are not counted as players.
 					if (name.equals("header1")) {

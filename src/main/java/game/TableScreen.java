@@ -439,8 +439,8 @@ public class TableScreen implements Screen {
                     }
                 });
                 bgThread.start();
-                String token = game.onlineSession.joinGame("testplayer01");
-                game.onlineSession.showToast(token);
+                String playerId = game.onlineSession.getPlayerId("testplayer01");
+                game.onlineSession.showToast(playerId);
             }
         });
 
@@ -807,7 +807,7 @@ public class TableScreen implements Screen {
     }
 
     void flushSession(){
-        game.onlineSession.disconnect();
+        game.onlineSession.dropStalePlayers();
     }
 
     @Override

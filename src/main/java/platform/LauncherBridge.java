@@ -19,7 +19,7 @@ public class LauncherBridge implements GameApp.OnlineSession {
     }
 
     @Override
-    public ArrayList listGames() {
+    public ArrayList listPlayers() {
         ArrayList games = GameSessions.listGames();
         ArrayList list = new ArrayList();
         // Every entry except the two header markers is replaced by the result of hostGame, so the
@@ -29,26 +29,26 @@ public class LauncherBridge implements GameApp.OnlineSession {
             if (name.equals("header1") || name.equals("header2")) {
                 list.add(name);
             } else {
-                list.add(hostGame(name));
+                list.add(getPlayerName(name));
             }
         }
         return list;
     }
 
     @Override
-    public String hostGame(String gameType) {
+    public String getPlayerName(String gameType) {
         return GameSessions.hostGame(gameType);
     }
 
     @Override
-    public void leaveGame() {
+    public void markPlayerSeen() {
         // The name argument is the id returned by resolveText, which is an empty string when the
         // lookup throws.
         GameSessions.leaveGame(activity, resolveText(true, ""));
     }
 
     @Override
-    public void disconnect() {
+    public void dropStalePlayers() {
         // Disconnecting runs on a new background thread, so this call returns before the session
         // is closed.
         new Thread() {
@@ -61,7 +61,7 @@ public class LauncherBridge implements GameApp.OnlineSession {
     }
 
     @Override
-    public String joinGame(String gameId) {
+    public String getPlayerId(String gameId) {
         return GameSessions.joinGame(gameId);
     }
 

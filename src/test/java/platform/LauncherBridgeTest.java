@@ -49,8 +49,8 @@ public class LauncherBridgeTest {
     @Test
     public void leaveGameListsTheSignedInPlayerFirstByName() {
         GameState.setGmsUsername("dora_gms");
-        bridge.leaveGame();
-        ArrayList list = bridge.listGames();
+        bridge.markPlayerSeen();
+        ArrayList list = bridge.listPlayers();
         assertEquals("header1", list.get(0));
         assertEquals("dora", list.get(1));
     }
