@@ -24,32 +24,32 @@ public class DesktopAnalytics implements GameApp.Analytics {
         }
     }
 
-    public void startSession() { }
-    public void flush() { }
-    public void endSession() { }
-    public void logAction(Enums.ActionType action, Map params) { }
-    public boolean hasEvent(String table) { return tables.containsKey(table) && tables.get(table).size() == 4; }
-    public HashMap getEvents(boolean detail) { return new HashMap(); }
+    public void updateInteractionDate() { }
+    public void removeListeners() { }
+    public void setPlayerInactive() { }
+    public void postAction(Enums.ActionType action, Map params) { }
+    public boolean isTableFull(String table) { return tables.containsKey(table) && tables.get(table).size() == 4; }
+    public HashMap readActionValues(boolean acknowledge) { return new HashMap(); }
 
     /** Frees the local player's seat. */
-    public void reset() {
+    public void freeSeat() {
         for (HashMap<String, String> slots : tables.values()) {
             slots.values().remove(playerId);
         }
     }
 
-    public void clear() { }
-    public void setUserId(String userId) { }
+    public void retireInactivePlayers() { }
+    public void clearActionType(String table) { }
 
     /** Registers the local player (PlayerId, Nickname, CardTheme...). */
-    public void setUserProperties(Map properties) {
+    public void registerPlayer(Map properties) {
         player = new HashMap(properties);
         playerId = String.valueOf(properties.get("PlayerId"));
     }
 
     /** Takes a free seat, leaving the one held before. */
-    public void setProperty(String table, String slot) {
-        reset();
+    public void takeSeat(String table, String slot) {
+        freeSeat();
         if (!tables.get(table).containsKey(slot)) {
             tables.get(table).put(slot, playerId);
             playerState.put("playerSlot", slot);
@@ -58,7 +58,7 @@ public class DesktopAnalytics implements GameApp.Analytics {
         }
     }
 
-    public Map getUserProperties() {
+    public Map getTables() {
         HashMap copy = new HashMap();
         for (Map.Entry<String, HashMap<String, String>> table : tables.entrySet()) {
             copy.put(table.getKey(), new HashMap(table.getValue()));
@@ -66,11 +66,11 @@ public class DesktopAnalytics implements GameApp.Analytics {
         return copy;
     }
 
-    public String getPreference(String key) { return playerState.containsKey(key) ? playerState.get(key) : ""; }
-    public void setScreenName(String screenName) { }
+    public String getPlayerState(String key) { return playerState.containsKey(key) ? playerState.get(key) : ""; }
+    public void listenToMatches(String table) { }
 
     /** Maps each taken slot of a table to its player's data: only the local player sits here. */
-    public Map getEventParams(String table) {
+    public Map getSeatedPlayers(String table) {
         HashMap players = new HashMap();
         for (Map.Entry<String, String> slot : tables.get(table).entrySet()) {
             players.put(slot.getKey(), player);
@@ -78,9 +78,9 @@ public class DesktopAnalytics implements GameApp.Analytics {
         return players;
     }
 
-    public String getSessionId() { return ""; }
-    public boolean isEnabled() { return false; }
-    public Date getSessionStart() { return new Date(); }
-    public boolean logOnce(Enums.ActionType firstOpen, Map params) { return false; }
-    public HashMap getSummary(boolean b) { return new HashMap(); }
+    public String getActionType() { return ""; }
+    public boolean allAcknowledged() { return false; }
+    public Date getCurrentTime() { return new Date(); }
+    public boolean mergeActionValues(Enums.ActionType action, Map params) { return false; }
+    public HashMap getActionValues(boolean acknowledge) { return new HashMap(); }
 }

@@ -163,26 +163,26 @@ public class GameApp extends Game {
 
 	public interface Analytics {
 
-		void startSession();
-		void flush();
-		void endSession();
-		void logAction(Enums.ActionType action, Map params);
-		boolean hasEvent(String key);
-		HashMap getEvents(boolean detail);
-		void reset();
-		void clear();
-		void setUserId(String userId);
-		void setUserProperties(Map properties);
-		void setProperty(String key, String value);
-		Map getUserProperties();
-		String getPreference(String key);
-		void setScreenName(String screenName);
-		Map getEventParams(String eventName);
-		String getSessionId();
-		boolean isEnabled();
-		Date getSessionStart();
-		boolean logOnce(Enums.ActionType firstOpen, Map params);
-		HashMap getSummary(boolean b);
+		void updateInteractionDate();
+		void removeListeners();
+		void setPlayerInactive();
+		void postAction(Enums.ActionType action, Map params);
+		boolean isTableFull(String table);
+		HashMap readActionValues(boolean acknowledge);
+		void freeSeat();
+		void retireInactivePlayers();
+		void clearActionType(String table);
+		void registerPlayer(Map properties);
+		void takeSeat(String table, String slot);
+		Map getTables();
+		String getPlayerState(String key);
+		void listenToMatches(String table);
+		Map getSeatedPlayers(String table);
+		String getActionType();
+		boolean allAcknowledged();
+		Date getCurrentTime();
+		boolean mergeActionValues(Enums.ActionType action, Map params);
+		HashMap getActionValues(boolean acknowledge);
 	}
 
 	/**
@@ -331,8 +331,8 @@ public class GameApp extends Game {
 		// Analytics is optional here. A null service skips the final flush.
 		if (analytics != null) {
 
-			analytics.flush();
-			analytics.endSession();
+			analytics.removeListeners();
+			analytics.setPlayerInactive();
 		}
 	}
 

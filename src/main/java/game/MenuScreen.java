@@ -340,8 +340,8 @@ public class MenuScreen implements Screen {
 
         if (game.analytics != null) {
 
-            game.analytics.flush();
-            game.analytics.endSession();
+            game.analytics.removeListeners();
+            game.analytics.setPlayerInactive();
         }
 
         stage.dispose();

@@ -827,7 +827,7 @@ public class MultiplayerGameScreen implements Screen {
         restrictPlay = false;
         cardsDealt = true;
         delayMillis = 1L;
-        localSlot = session.getPreference("playerSlot");
+        localSlot = session.getPlayerState("playerSlot");
         dealPending = false;
         pendingPlayer1 = false;
         pendingPlayer2 = false;
@@ -886,7 +886,7 @@ public class MultiplayerGameScreen implements Screen {
         initializeGameState();
         loadOrCreateGmsPlayer();
         // the player in the first slot hosts the match
-        if (isHost = session.getPreference("playerSlot").equals("Slot1")) {
+        if (isHost = session.getPlayerState("playerSlot").equals("Slot1")) {
             generateRandomCards();
             while (currentSlot == null) {
                 currentSlot = findHighCardSlot();
@@ -1001,7 +1001,7 @@ public class MultiplayerGameScreen implements Screen {
 
         } else if (firstAction && isAction(Enums.ActionType.SetRandomCard)) {
             firstAction = false;
-            revealedCardsMap = session.getSummary(true);
+            revealedCardsMap = session.getActionValues(true);
             ArrayList<CardImage> actors = createChoiceActors();
             announceActors = actors;
             for (CardImage actor : actors) {
@@ -1124,7 +1124,7 @@ public class MultiplayerGameScreen implements Screen {
      * enabled.
      */
     static boolean isConnected() {
-        String str_sessionID = session.getSessionId();
+        String str_sessionID = session.getActionType();
         boolean isLeave = str_sessionID.equals(Enums.ActionType.LeaveGame.name());
         if (isLeave) {
             GameState.clearTimers();
@@ -1133,7 +1133,7 @@ public class MultiplayerGameScreen implements Screen {
             return false;
         }
 
-        return session.isEnabled();
+        return session.allAcknowledged();
     }
 
     /**
@@ -1144,7 +1144,7 @@ public class MultiplayerGameScreen implements Screen {
         String str_sessionID;
         boolean isAction;
 
-        str_sessionID = session.getSessionId();
+        str_sessionID = session.getActionType();
 
         if (str_sessionID.equals(Enums.ActionType.LeaveGame.name())) {
             // If a player leaves during the very first step, firstAction is cleared so that render
@@ -1188,7 +1188,7 @@ public class MultiplayerGameScreen implements Screen {
             public void result(Object obj) {
                 if (obj.equals(Boolean.TRUE)) {
                     stage.clear();
-                    session.flush();
+                    session.removeListeners();
                     game.tableScreen.cameraReady = false;
                     TableScreen.returnToMenuPending = true;
                     game.setScreen(game.tableScreen);
@@ -1376,7 +1376,7 @@ public class MultiplayerGameScreen implements Screen {
                             if (obj.equals(Boolean.TRUE)) {
                                 GameState.clearTimers();
                                 sendDelayedAction(Enums.ActionType.LeaveGame, 0);
-                                session.flush();
+                                session.removeListeners();
                                 game.tableScreen.cameraReady = false;
                                 TableScreen.returnToMenuPending = true;
                                 game.setScreen(game.tableScreen);
@@ -1453,7 +1453,7 @@ public class MultiplayerGameScreen implements Screen {
         new Timer().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                session.logAction(actionType, hashMap);
+                session.postAction(actionType, hashMap);
             }
         }, delaySeconds);
     }
@@ -1498,7 +1498,7 @@ public class MultiplayerGameScreen implements Screen {
      */
     public static void loadPlayerCards(boolean loadDeal) {
         HashMap lstPairs = new HashMap<>();
-        Map map = session.getEvents(true);
+        Map map = session.readActionValues(true);
 
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             if (((String) entry.getKey()).equals("ActionCustom")) {
@@ -1515,7 +1515,7 @@ public class MultiplayerGameScreen implements Screen {
     }
 
     static void loadRevealedCards() {
-        Map summary = session.getSummary(false);
+        Map summary = session.getActionValues(false);
 
         for (Map.Entry entry : (Set<Map.Entry>) summary.entrySet()) {
             revealedCards.put((Enums.Players) seatPlayers.get(entry.getKey()), (String) entry.getValue());
@@ -1676,7 +1676,7 @@ public class MultiplayerGameScreen implements Screen {
             } else {
                 // The summary is read with true here and in several other places before the next
                 // step begins. The returned value is not used.
-                session.getSummary(true);
+                session.getActionValues(true);
                 handFinished = true;
             }
         }
@@ -2592,7 +2592,7 @@ public class MultiplayerGameScreen implements Screen {
      * led, otherwise Player1, and the same with Player4 and Player3 for Team2.
      */
     public void resetMatch() {
-        session.startSession();
+        session.updateInteractionDate();
         troopPlayed = false;
         savedFlag1 = false;
         savedFlag2 = false;
@@ -2700,7 +2700,7 @@ public class MultiplayerGameScreen implements Screen {
                     // The exchange waits until all four slots have posted their cards. Only then
                     // does hasAllSlots hold, and the swap runs once.
                     if (isAction(Enums.ActionType.ExchangeCard)) {
-                        loadSlotLists(session.getSummary(false));
+                        loadSlotLists(session.getActionValues(false));
                         if (hasAllSlots()) {
                             GameState.clearTimers();
                             exchangeCardsToPlayers();
@@ -2768,7 +2768,7 @@ public class MultiplayerGameScreen implements Screen {
                                     // The host's announcement carries the chosen slot under
                                     // "ActionCustom". That seat becomes both leader and first to
                                     // play.
-                                    currentSlot = (String) session.getSummary(true).get("ActionCustom");
+                                    currentSlot = (String) session.getActionValues(true).get("ActionCustom");
                                     players = (Enums.Players) seatPlayers.get(currentSlot);
                                     leader = players;
                                     turnPlayer = players;
@@ -2804,7 +2804,7 @@ public class MultiplayerGameScreen implements Screen {
                                     public void run() {
                                         if (isAction(Enums.ActionType.SetTroop)) {
                                             HashMap summary;
-                                            summary = session.getSummary(false);
+                                            summary = session.getActionValues(false);
                                             int mapSize;
                                             mapSize = summary.size();
                                             // An empty summary means the troop has not been chosen
@@ -2832,7 +2832,7 @@ public class MultiplayerGameScreen implements Screen {
                                             if (isAction(Enums.ActionType.RenderThirteenCard)) {
                                                 GameState.clearTimers();
 
-                                                session.getSummary(true);
+                                                session.getActionValues(true);
 
                                                 scheduleThirteenCardTask();
                                             }
@@ -2880,7 +2880,7 @@ public class MultiplayerGameScreen implements Screen {
                                                             return;
                                                         }
                                                         HashMap hashMap;
-                                                        hashMap = session.getSummary(false);
+                                                        hashMap = session.getActionValues(false);
 
                                                         boolean contain = hashMap.containsKey(str_playerSlot);
                                                         if (contain) {
@@ -2918,7 +2918,7 @@ public class MultiplayerGameScreen implements Screen {
                                                     if (isAction(Enums.ActionType.AnnounceWinner)) {
                                                         GameState.clearTimers();
                                                         Enums.Players players;
-                                                        currentSlot = (String) session.getSummary(true).get("ActionCustom");
+                                                        currentSlot = (String) session.getActionValues(true).get("ActionCustom");
                                                         players = (Enums.Players) seatPlayers.get(currentSlot);
                                                         leader = players;
                                                         turnPlayer = players;
@@ -2938,7 +2938,7 @@ public class MultiplayerGameScreen implements Screen {
     }
 
     /**
-     * Logs a player's own action with session.logOnce and returns whether it was accepted. Callers
+     * Logs a player's own action with session.mergeActionValues and returns whether it was accepted. Callers
      * such as the card choice skip their local effects when it returns false.
      */
     public static boolean sendAction(Enums.ActionType actionType, Object object) {
@@ -2976,7 +2976,7 @@ public class MultiplayerGameScreen implements Screen {
                 break;
         }
 
-        sent = session.logOnce(actionType, map);
+        sent = session.mergeActionValues(actionType, map);
         return sent;
     }
 

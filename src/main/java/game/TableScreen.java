@@ -138,7 +138,7 @@ public class TableScreen implements Screen {
             @Override
             public void run() {
                 //switch to the game screen once the player's table is confirmed
-                if(sessionStore.hasEvent(sessionStore.getPreference("PlayerTable"))){
+                if(sessionStore.isTableFull(sessionStore.getPlayerState("PlayerTable"))){
                     GameState.clearTimers();
                     game.firestoreGameScreen.inputConfigured = false;
                     // mapSlotsToPlayers also replaces slotPlayers, so it must run before the
@@ -379,7 +379,7 @@ public class TableScreen implements Screen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 cancelTimers();
-                sessionStore.clear();
+                sessionStore.retireInactivePlayers();
                 stage.clear();
                 leaveTableButton.setTouchable(Touchable.enabled);
                 leaveTableButton.setText(GameState.bundle.format("leave_table"));
@@ -404,7 +404,7 @@ public class TableScreen implements Screen {
         showTablesButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                sessionStore.clear();
+                sessionStore.retireInactivePlayers();
                 cancelTimers();
                 stage.clear();
                 showTableList();
@@ -450,9 +450,9 @@ public class TableScreen implements Screen {
             public void clicked(InputEvent event, float x, float y) {
                 gmsClient.signOut();
                 GameState.clearTimers();
-                sessionStore.reset();
-                sessionStore.flush();
-                sessionStore.endSession();
+                sessionStore.freeSeat();
+                sessionStore.removeListeners();
+                sessionStore.setPlayerInactive();
                 stage.clear();
                 updateButtonVisibility(false);
                 rebuildTable(true);
@@ -485,7 +485,7 @@ public class TableScreen implements Screen {
             public void clicked(InputEvent event, float x, float y) {
                 // A static flag, so it stays set across instances until something else resets it.
                 leavingTable = true;
-                sessionStore.reset();
+                sessionStore.freeSeat();
                 leaveTable();
             }
         });
@@ -533,7 +533,7 @@ public class TableScreen implements Screen {
                     // Records the tapped label's name ("Slot1".."Slot4") as the property for the
                     // current table, then polling starts again so the panel redraws with the new
                     // seat.
-                    sessionStore.setProperty(selectedTable, label.getName());
+                    sessionStore.takeSeat(selectedTable, label.getName());
 
                     startTablePolling();
                 }
@@ -625,9 +625,9 @@ public class TableScreen implements Screen {
         userProperties.put("Nickname",GameState.getGmsUsername());
         userProperties.put("CardTheme", GameState.getCardTheme());
         userProperties.put("Active",Boolean.TRUE);
-        userProperties.put("InteractionDate",new Timestamp(sessionStore.getSessionStart().getTime()));
+        userProperties.put("InteractionDate",new Timestamp(sessionStore.getCurrentTime().getTime()));
 
-        sessionStore.setUserProperties(userProperties);
+        sessionStore.registerPlayer(userProperties);
     }
 
     void showSlotPanel() {
@@ -771,7 +771,7 @@ public class TableScreen implements Screen {
         // slotPlayers is rebuilt on each call, so only slots in this event survive.
         slotPlayers = new HashMap();
         Players playerId=Players.Player1;
-        String seat = sessionStore.getPreference("playerSlot");
+        String seat = sessionStore.getPlayerState("playerSlot");
         Iterator slotIt = eventData.entrySet().iterator();
         while (slotIt.hasNext()){
             Map.Entry slot = (Map.Entry) slotIt.next();
@@ -872,7 +872,7 @@ public class TableScreen implements Screen {
         // again.
         resetSlotLabels();
 
-        Map tables = sessionStore.getEventParams(table);
+        Map tables = sessionStore.getSeatedPlayers(table);
         boolean ownSeat = true;
         //redraw slot panel
         Iterator it = tables.entrySet().iterator();
@@ -908,11 +908,11 @@ public class TableScreen implements Screen {
             leaveTableButton.setTouchable(Touchable.disabled);
             leaveTableButton.setText(GameState.bundle.format("starting_game"));
             //the player in the first slot registers the table
-            if(sessionStore.getPreference("playerSlot").equals("Slot1")){
-                sessionStore.setUserId(table);
+            if(sessionStore.getPlayerState("playerSlot").equals("Slot1")){
+                sessionStore.clearActionType(table);
             }
-            sessionStore.flush();
-            sessionStore.setScreenName(table);
+            sessionStore.removeListeners();
+            sessionStore.listenToMatches(table);
             //start the game after a delay
             scheduleGameStart(tables);
         }
@@ -1028,7 +1028,7 @@ public class TableScreen implements Screen {
     boolean colorOwnSlot(String currentSlot, Label source, boolean ownSeat){
         // Compares against the string form of Boolean.TRUE ("true") because the preference is
         // stored as text. Both preferences must be set, or this call throws.
-        if(currentSlot.equals(sessionStore.getPreference("playerSlot")) && sessionStore.getPreference("PlayerSeated").equals(Boolean.TRUE.toString())){
+        if(currentSlot.equals(sessionStore.getPlayerState("playerSlot")) && sessionStore.getPlayerState("PlayerSeated").equals(Boolean.TRUE.toString())){
             // The flag only ever goes from true to false, so once any slot matches, it stays false
             // for the rest of this refresh.
             if (ownSeat) ownSeat = false;
@@ -1038,7 +1038,7 @@ public class TableScreen implements Screen {
     }
 
     void updateTableCounts(){
-        Map tables = sessionStore.getUserProperties();
+        Map tables = sessionStore.getTables();
         Iterator it = tableButtons.iterator();
         while (it.hasNext()){
             TextButton button = (TextButton)it.next();
@@ -1049,7 +1049,7 @@ public class TableScreen implements Screen {
             // "Table 1".
             String tableTitle = button.getText().toString().substring(0,7);
             // Example: three entries for Table2 give "Table 2 (3 / 4)". The map comes from
-            // getUserProperties keyed by the button name without a space, such as "Table2".
+            // getTables keyed by the button name without a space, such as "Table2".
             String title = String.format("%s (%s / 4)",tableTitle,tableable.size());
             button.setText(title);
         }

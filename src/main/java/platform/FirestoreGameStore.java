@@ -116,7 +116,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
         Timer.Task task = new Timer.Task() {
             @Override
             public void run() {
-                reset();
+                freeSeat();
             }
         };
         timer.scheduleTask(task, 1.5f);
@@ -159,7 +159,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
 
         // Works on a snapshot of the cached tables, so a slot written but not yet echoed by the
         // listener is not found.
-        for (Map.Entry<String, Object> table : ((Map<String, Object>) getUserProperties()).entrySet()) {
+        for (Map.Entry<String, Object> table : ((Map<String, Object>) getTables()).entrySet()) {
             if (((Map) table.getValue()).containsValue(playerName)) {
 
                 String slot = findKeyByValue(playerName, (Map) table.getValue());
@@ -188,12 +188,12 @@ public class FirestoreGameStore implements GameApp.Analytics {
     }
 
     @Override
-    public String getSessionId() {
+    public String getActionType() {
         // Returns the current action type of the match at this player's table, or "" when that
         // match or its field is not cached.
-        if (matchData.size() != 0 && matchData.containsKey(getPreference("PlayerTable"))) {
-            if (((Map) matchData.get(getPreference("PlayerTable"))).containsKey("ActionType")) {
-                return ((Map) matchData.get(getPreference("PlayerTable"))).get("ActionType").toString();
+        if (matchData.size() != 0 && matchData.containsKey(getPlayerState("PlayerTable"))) {
+            if (((Map) matchData.get(getPlayerState("PlayerTable"))).containsKey("ActionType")) {
+                return ((Map) matchData.get(getPlayerState("PlayerTable"))).get("ActionType").toString();
             } else {
                 return "";
             }
@@ -203,8 +203,8 @@ public class FirestoreGameStore implements GameApp.Analytics {
     }
 
     @Override
-    public void startSession() {
-        firestore.collection(playersCollection).document(playerId).update("InteractionDate", new Timestamp(getSessionStart().getTime()))
+    public void updateInteractionDate() {
+        firestore.collection(playersCollection).document(playerId).update("InteractionDate", new Timestamp(getCurrentTime().getTime()))
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -220,7 +220,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
     }
 
     @Override
-    public void setUserId(String sessionId) {
+    public void clearActionType(String sessionId) {
         firestore.collection(matchesCollection).document(sessionId).update("ActionType", FieldValue.delete())
                 .addOnCompleteListener(new OnCompleteListener() {
                     @Override
@@ -231,7 +231,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
     }
 
     @Override
-    public void setUserProperties(Map properties) {
+    public void registerPlayer(Map properties) {
         // The PlayerId property names the player document. Listening starts only after that
         // document is written.
         playerId = String.valueOf(properties.get("PlayerId"));
@@ -253,7 +253,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
     }
 
     @Override
-    public void endSession() {
+    public void setPlayerInactive() {
         if (playerId == null) {
             return;
         }
@@ -274,7 +274,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
     }
 
     @Override
-    public Date getSessionStart() {
+    public Date getCurrentTime() {
         // The time zone does not change the result, because a Date holds an absolute instant.
         TimeZone tz = TimeZone.getTimeZone("Indian/Mauritius");
         Calendar c = Calendar.getInstance(tz);
@@ -283,7 +283,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
     }
 
     @Override
-    public void setScreenName(String screen) {
+    public void listenToMatches(String screen) {
         // Listens to at most 5 matches whose TableName equals the given screen value. Removed
         // matches stay in matchData.
         matchesQuery = firestore.collection(matchesCollection).whereEqualTo("TableName", screen).limit(5);
@@ -313,12 +313,12 @@ public class FirestoreGameStore implements GameApp.Analytics {
     }
 
     @Override
-    public Map getUserProperties() {
+    public Map getTables() {
         return copyTables();
     }
 
     @Override
-    public void flush() {
+    public void removeListeners() {
         // Removes every snapshot listener. The cached maps are kept, so later reads return the
         // last known data.
         for (ListenerRegistration reg : ((ArrayList<ListenerRegistration>) listenerRegistrations)) {
@@ -328,7 +328,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
     }
 
     @Override
-    public void logAction(Enums.ActionType actionType, Map actionData) {
+    public void postAction(Enums.ActionType actionType, Map actionData) {
         Map<String, Object> data = new HashMap<>();
         data.put("ActionCount", 0);
         data.put("ActionType", actionType.name());
@@ -355,13 +355,13 @@ public class FirestoreGameStore implements GameApp.Analytics {
                         // A failed write is retried at once with the same arguments, up to three
                         // times in a row.
                         if (++failedWrites <= 3)
-                            logAction(actionType, actionData);
+                            postAction(actionType, actionData);
                     }
                 });
     }
 
     @Override
-    public void setProperty(String table, String player) {
+    public void takeSeat(String table, String player) {
         if (playerId == null) {
             return;
         }
@@ -376,12 +376,12 @@ public class FirestoreGameStore implements GameApp.Analytics {
     }
 
     @Override
-    public boolean isEnabled() {
-        if ((matchData.size() > 0) && (matchData.containsKey(getPreference("PlayerTable")))) {
+    public boolean allAcknowledged() {
+        if ((matchData.size() > 0) && (matchData.containsKey(getPlayerState("PlayerTable")))) {
 
             // True once ActionCount reaches exactly 4. A count above 4 returns false, and a
             // missing ActionCount throws.
-            if ((long) ((Map) matchData.get(getPreference("PlayerTable"))).get("ActionCount") == 4) {
+            if ((long) ((Map) matchData.get(getPlayerState("PlayerTable"))).get("ActionCount") == 4) {
                 return true;
             } else {
                 return false;
@@ -391,7 +391,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
     }
 
     @Override
-    public boolean hasEvent(String table) {
+    public boolean isTableFull(String table) {
         // A table counts as full when its document has exactly 4 fields, one for each seat.
         if (tableSlots.containsKey(table) && (((Map) tableSlots.get(table)).size() == 4)) {
             return true;
@@ -401,9 +401,9 @@ public class FirestoreGameStore implements GameApp.Analytics {
     }
 
     @Override
-    public Map getEventParams(String table) {
+    public Map getSeatedPlayers(String table) {
         Map player = new HashMap();
-        Map tables = getUserProperties();
+        Map tables = getTables();
         Map players = getPlayers();
 
         if (tables.containsKey(table)) {
@@ -432,7 +432,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
     }
 
     @Override
-    public String getPreference(String key) {
+    public String getPlayerState(String key) {
         if (playerState.containsKey(key)) {
             return (String) playerState.get(key);
         } else {
@@ -441,11 +441,11 @@ public class FirestoreGameStore implements GameApp.Analytics {
     }
 
     @Override
-    public void clear() {
+    public void retireInactivePlayers() {
         WriteBatch batch = firestore.batch();
 
         // Players without interaction for over an hour are marked inactive
-        firestore.collection(playersCollection).whereLessThan("InteractionDate", new Timestamp(getSessionStart().getTime() - (60 * 60 * 1000))).get()
+        firestore.collection(playersCollection).whereLessThan("InteractionDate", new Timestamp(getCurrentTime().getTime() - (60 * 60 * 1000))).get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
                     public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
@@ -469,24 +469,24 @@ public class FirestoreGameStore implements GameApp.Analytics {
     }
 
     @Override
-    public HashMap getEvents(boolean hasActionCountIncreased) {
+    public HashMap readActionValues(boolean hasActionCountIncreased) {
         // Empty while the match for this player's table is not cached yet.
-        if (!matchData.containsKey(getPreference("PlayerTable"))
-                || !((Map) matchData.get(getPreference("PlayerTable"))).containsKey("ActionValues")) {
+        if (!matchData.containsKey(getPlayerState("PlayerTable"))
+                || !((Map) matchData.get(getPlayerState("PlayerTable"))).containsKey("ActionValues")) {
             return new HashMap();
         }
 
         if (hasActionCountIncreased) {
             incrementActionCount();
         }
-        return (HashMap) ((Map) matchData.get(getPreference("PlayerTable"))).get("ActionValues");
+        return (HashMap) ((Map) matchData.get(getPlayerState("PlayerTable"))).get("ActionValues");
     }
 
     @Override
-    public boolean logOnce(Enums.ActionType actionType, Map actionData) {
+    public boolean mergeActionValues(Enums.ActionType actionType, Map actionData) {
         // Writes only while the match's current action type equals actionType. The return value
         // shows that check, not the outcome of the write.
-        actionTypeMismatch = !getSessionId().equals(actionType.name());
+        actionTypeMismatch = !getActionType().equals(actionType.name());
         if (!actionTypeMismatch) {
             Map<String, Object> data = new HashMap<>();
             data.put("ActionValues", actionData.get("ActionValues"));
@@ -508,7 +508,7 @@ public class FirestoreGameStore implements GameApp.Analytics {
                             // and the retry checks the action type again.
                             actionTypeMismatch = true;
                             if (++failedWrites <= 3)
-                                logOnce(actionType, actionData);
+                                mergeActionValues(actionType, actionData);
                         }
                     });
         }
@@ -516,21 +516,21 @@ public class FirestoreGameStore implements GameApp.Analytics {
     }
 
     @Override
-    public HashMap getSummary(boolean hasActionCountIncreased) {
+    public HashMap getActionValues(boolean hasActionCountIncreased) {
 
-        if (!matchData.containsKey(getPreference("PlayerTable"))
-                || !((Map) matchData.get(getPreference("PlayerTable"))).containsKey("ActionValues")) {
+        if (!matchData.containsKey(getPlayerState("PlayerTable"))
+                || !((Map) matchData.get(getPlayerState("PlayerTable"))).containsKey("ActionValues")) {
             return new HashMap();
         }
 
         if (hasActionCountIncreased) {
             incrementActionCount();
         }
-        return (HashMap) ((Map) matchData.get(getPreference("PlayerTable"))).get("ActionValues");
+        return (HashMap) ((Map) matchData.get(getPlayerState("PlayerTable"))).get("ActionValues");
     }
 
     @Override
-    public void reset() {
+    public void freeSeat() {
         clearReservedSlot(playerId);
     }
 
@@ -560,11 +560,11 @@ public class FirestoreGameStore implements GameApp.Analytics {
     }
 
     boolean isSeatFree(String table, String player) {
-        Map tables = getUserProperties();
+        Map tables = getTables();
         Map tableData = new HashMap();
         if (tables.containsKey(table)) {
             // A seat is free when its key is absent from the cached table or holds this player,
-            // whose slot setProperty has just cleared. An uncached table reports no free seats.
+            // whose slot takeSeat has just cleared. An uncached table reports no free seats.
             return !(((Map) tables.get(table)).containsKey(player))
                     || playerId.equals(((Map) tables.get(table)).get(player));
         } else {

@@ -51,7 +51,7 @@ public class FirestoreGameTest {
 
     /** Waits until every scripted seat sees the host's step, then makes each seat's move; gives the last result. */
     Map atStep(ActionType step, BiFunction<String, FirestoreGameStore, Map> move) throws Exception {
-        until(() -> seats.values().stream().allMatch(s -> s.getSessionId().equals(step.name())), 30);
+        until(() -> seats.values().stream().allMatch(s -> s.getActionType().equals(step.name())), 30);
         return onGdx(() -> {
             Map result = null;
             for (Map.Entry<String, FirestoreGameStore> seat : seats.entrySet()) {
@@ -94,13 +94,13 @@ public class FirestoreGameTest {
             player.put("CardTheme", "1");
             player.put("Active", Boolean.TRUE);
             player.put("InteractionDate", new Timestamp(System.currentTimeMillis()));
-            run(() -> seat.setUserProperties(player));
+            run(() -> seat.registerPlayer(player));
         }
         // a store frees its player's old seat 1.5 s after registering, so seats are taken later
         Thread.sleep(2000);
         run(() -> seats.forEach((slot, seat) -> {
-            seat.setProperty("Table1", slot);
-            seat.setScreenName("Table1");
+            seat.takeSeat("Table1", slot);
+            seat.listenToMatches("Table1");
         }));
         run(() -> tap(game.tableScreen.showTablesButton));
         run(() -> tap(((TextButton) game.tableScreen.stage.getRoot().findActor("Table1")).getLabel()));
@@ -108,14 +108,14 @@ public class FirestoreGameTest {
         // four seated: the table screen starts the game five seconds later
         until(() -> game.getScreen() == game.firestoreGameScreen, 20);
 
-        Map drawn = atStep(ActionType.SetRandomCard, (slot, seat) -> seat.getSummary(true));
+        Map drawn = atStep(ActionType.SetRandomCard, (slot, seat) -> seat.getActionValues(true));
         atStep(ActionType.RenderHighCard, (slot, seat) -> {
-            seat.logOnce(ActionType.RenderHighCard, values(slot, (String) drawn.get(slot)));
+            seat.mergeActionValues(ActionType.RenderHighCard, values(slot, (String) drawn.get(slot)));
             return null;
         });
         run(() -> tap((Actor) MultiplayerGameScreen.announceActors.get(0)));
-        String high = (String) atStep(ActionType.AnnounceHighCard, (slot, seat) -> seat.getSummary(true)).get("ActionCustom");
-        Map deal = atStep(ActionType.SelectTroop, (slot, seat) -> seat.getEvents(true));
+        String high = (String) atStep(ActionType.AnnounceHighCard, (slot, seat) -> seat.getActionValues(true)).get("ActionCustom");
+        Map deal = atStep(ActionType.SelectTroop, (slot, seat) -> seat.readActionValues(true));
         atStep(ActionType.SetTroop, (slot, seat) -> null);
         // the high card's seat picks the troop: this device on its screen, or a scripted seat
         Enums.CardType troop;
@@ -130,7 +130,7 @@ public class FirestoreGameTest {
             });
         } else {
             troop = Enums.CardType.Spade;
-            run(() -> seats.get(high).logOnce(ActionType.SetTroop, values(high, troop.name())));
+            run(() -> seats.get(high).mergeActionValues(ActionType.SetTroop, values(high, troop.name())));
         }
         // this device's thirteen cards are its part of the deal the other seats got
         until(() -> MultiplayerGameScreen.troopType == troop && MultiplayerGameScreen.handActors != null
@@ -143,7 +143,7 @@ public class FirestoreGameTest {
             Actor bottom = (Actor) MultiplayerGameScreen.p3Cards.get(0), top = (Actor) MultiplayerGameScreen.p3Cards.get(12);
             assertEquals(MultiplayerGameScreen.viewportHeight - top.getY() - top.getWidth(), bottom.getY(), 1);
         });
-        atStep(ActionType.RenderThirteenCard, (slot, seat) -> seat.getSummary(true));
+        atStep(ActionType.RenderThirteenCard, (slot, seat) -> seat.getActionValues(true));
         atStep(ActionType.Play, (slot, seat) -> null);
 
         // the first trick: each seat plays in its turn, this device by dragging a card up
@@ -164,12 +164,12 @@ public class FirestoreGameTest {
                 }
             } else if (!slot.equals("Slot1") && !played.containsKey(slot)) {
                 String id = (String) ((List) deal.get(slot)).get(0);
-                if (seats.get(slot).logOnce(ActionType.Play, values(slot, id))) played.put(slot, id);
+                if (seats.get(slot).mergeActionValues(ActionType.Play, values(slot, id))) played.put(slot, id);
             }
             return false;
         }, 40);
         // this device's card reached the other seats, and theirs are in its trick
-        until(() -> seats.values().stream().allMatch(s -> played.get("Slot1").equals(s.getSummary(false).get("Slot1"))), 5);
+        until(() -> seats.values().stream().allMatch(s -> played.get("Slot1").equals(s.getActionValues(false).get("Slot1"))), 5);
         run(() -> played.forEach((slot, id) -> assertEquals(id,
                 MultiplayerGameScreen.hands.get("1").CardPlayed.get(MultiplayerGameScreen.seatPlayers.get(slot)).Card.Id)));
     }

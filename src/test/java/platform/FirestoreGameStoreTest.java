@@ -32,7 +32,7 @@ public class FirestoreGameStoreTest {
 
     @Before
     public void registerFourPlayers() {
-        // startListening's Timer needs an application; its delayed reset() is not run here
+        // startListening's Timer needs an application; its delayed freeSeat() is not run here
         Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(),
                 new Class<?>[]{Application.class}, (proxy, method, args) -> null);
         for (int i = 0; i < 4; i++) {
@@ -47,7 +47,7 @@ public class FirestoreGameStoreTest {
         properties.put("Nickname", id + "_gms");
         properties.put("Active", Boolean.TRUE);
         properties.put("InteractionDate", new Timestamp(interactionTime));
-        store.setUserProperties(properties);
+        store.registerPlayer(properties);
         return store;
     }
 
@@ -60,54 +60,54 @@ public class FirestoreGameStoreTest {
     @Test
     public void aPlayerWhoLeavesIsSeenAndTheNextGamesHostClearsTheLeave() {
         for (int i = 0; i < 4; i++) {
-            stores[i].setProperty("Table1", "Slot" + (i + 1));
-            stores[i].setScreenName("Table1");
+            stores[i].takeSeat("Table1", "Slot" + (i + 1));
+            stores[i].listenToMatches("Table1");
         }
         // the fourth player leaves: the others see LeaveGame, and the seat is free again
-        stores[3].logAction(Enums.ActionType.LeaveGame, new HashMap());
-        stores[3].flush();
-        stores[3].reset();
-        assertEquals("LeaveGame", stores[1].getSessionId());
-        assertFalse(stores[0].hasEvent("Table1"));
-        assertFalse(((Map) stores[0].getUserProperties().get("Table1")).containsKey("Slot4"));
+        stores[3].postAction(Enums.ActionType.LeaveGame, new HashMap());
+        stores[3].removeListeners();
+        stores[3].freeSeat();
+        assertEquals("LeaveGame", stores[1].getActionType());
+        assertFalse(stores[0].isTableFull("Table1"));
+        assertFalse(((Map) stores[0].getTables().get("Table1")).containsKey("Slot4"));
 
         // the next game's host clears the old action type before anyone polls it
-        stores[0].setUserId("Table1");
-        assertEquals("", stores[1].getSessionId());
+        stores[0].clearActionType("Table1");
+        assertEquals("", stores[1].getActionType());
     }
 
     @Test
     public void aTakenSeatStaysWithItsPlayerAndAPlayerHoldsOneSeat() {
-        stores[0].setProperty("Table2", "Slot1");
-        stores[1].setProperty("Table2", "Slot1");
-        assertEquals("p1", ((Map) stores[2].getUserProperties().get("Table2")).get("Slot1"));
-        assertEquals("", stores[1].getPreference("PlayerTable"));
+        stores[0].takeSeat("Table2", "Slot1");
+        stores[1].takeSeat("Table2", "Slot1");
+        assertEquals("p1", ((Map) stores[2].getTables().get("Table2")).get("Slot1"));
+        assertEquals("", stores[1].getPlayerState("PlayerTable"));
 
-        stores[0].setProperty("Table3", "Slot2");
-        assertEquals(new HashMap(), stores[2].getUserProperties().get("Table2"));
-        assertEquals("p1", ((Map) stores[2].getUserProperties().get("Table3")).get("Slot2"));
+        stores[0].takeSeat("Table3", "Slot2");
+        assertEquals(new HashMap(), stores[2].getTables().get("Table2"));
+        assertEquals("p1", ((Map) stores[2].getTables().get("Table3")).get("Slot2"));
     }
 
     @Test
     public void aMoveOfAnotherActionTypeIsNotSent() {
-        stores[0].setProperty("Table1", "Slot1");
-        stores[1].setProperty("Table1", "Slot2");
-        stores[0].setScreenName("Table1");
-        stores[1].setScreenName("Table1");
-        stores[0].logAction(Enums.ActionType.ExchangeCard, new HashMap());
+        stores[0].takeSeat("Table1", "Slot1");
+        stores[1].takeSeat("Table1", "Slot2");
+        stores[0].listenToMatches("Table1");
+        stores[1].listenToMatches("Table1");
+        stores[0].postAction(Enums.ActionType.ExchangeCard, new HashMap());
 
-        assertFalse(stores[1].logOnce(Enums.ActionType.Play, values("Slot2", "7")));
-        assertEquals(new HashMap(), stores[0].getSummary(false));
+        assertFalse(stores[1].mergeActionValues(Enums.ActionType.Play, values("Slot2", "7")));
+        assertEquals(new HashMap(), stores[0].getActionValues(false));
     }
 
     @Test
     public void clearExpiresAStalePlayerAndFreesItsSeat() {
         FirestoreGameStore stale = register("p5", System.currentTimeMillis() - 2 * 60 * 60 * 1000);
-        stale.setProperty("Table4", "Slot1");
+        stale.takeSeat("Table4", "Slot1");
         assertEquals(5, stores[0].getPlayers().size());
 
-        stores[0].clear();
+        stores[0].retireInactivePlayers();
         assertEquals(new HashSet<>(Arrays.asList("p1", "p2", "p3", "p4")), stores[0].getPlayers().keySet());
-        assertEquals(new HashMap(), stores[1].getUserProperties().get("Table4"));
+        assertEquals(new HashMap(), stores[1].getTables().get("Table4"));
     }
 }
