@@ -47,7 +47,7 @@ public class GameApp extends Game {
 	public BluetoothController bluetoothController;
 	public GoogleServices googleServices;
 	public OnlineSession onlineSession;
-	public Analytics analytics;
+	public Analytics tableStore;
 
 	/**
 	 * Platform networking and packet transport, passed in through the constructor so the core code
@@ -189,13 +189,13 @@ public class GameApp extends Game {
 	 * The static GameState hooks are set here, before create() runs, so anything in GameState that
 	 * serializes data or asks for platform info works as soon as the first screen is built.
 	 */
-	public GameApp(ConnectionHandler connectionHandler, BluetoothController bluetoothController, GoogleServices googleServices, OnlineSession onlineSession, Analytics analytics) {
+	public GameApp(ConnectionHandler connectionHandler, BluetoothController bluetoothController, GoogleServices googleServices, OnlineSession onlineSession, Analytics tableStore) {
 
 		this.connectionHandler = connectionHandler;
 		this.bluetoothController = bluetoothController;
 		this.googleServices = googleServices;
 		this.onlineSession = onlineSession;
-		this.analytics = analytics;
+		this.tableStore = tableStore;
 		GameState.serializer = googleServices;
 		GameState.platformInfo = bluetoothController;
 	}
@@ -328,11 +328,11 @@ public class GameApp extends Game {
 
 		GameState.releaseAssets();
 
-		// Analytics is optional here. A null service skips the final flush.
-		if (analytics != null) {
+		// The table store is optional here. A null store skips its final clean-up.
+		if (tableStore != null) {
 
-			analytics.removeListeners();
-			analytics.setPlayerInactive();
+			tableStore.removeListeners();
+			tableStore.setPlayerInactive();
 		}
 	}
 

@@ -331,17 +331,17 @@ public class MenuScreen implements Screen {
 
     /**
      * Tears down the menu's resources and the single-play and options screens, then calls
-     * connection.exitApp(). The order matters: analytics is flushed before any dispose. The menu
+     * connection.exitApp(). The order matters: the table store's listeners are removed before any dispose. The menu
      * cannot be used after this.
      */
     void exitMenu() {
 
         stage.clear();
 
-        if (game.analytics != null) {
+        if (game.tableStore != null) {
 
-            game.analytics.removeListeners();
-            game.analytics.setPlayerInactive();
+            game.tableStore.removeListeners();
+            game.tableStore.setPlayerInactive();
         }
 
         stage.dispose();

@@ -315,7 +315,7 @@ public class MultiplayerGameScreen implements Screen {
     public MultiplayerGameScreen(GameApp game) {
         MultiplayerGameScreen.game = game;
         reporter = game.googleServices;
-        session = game.analytics;
+        session = game.tableStore;
 
         if (!game.googleServices.isNetworkAvailable()) {
             return;

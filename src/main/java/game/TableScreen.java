@@ -125,7 +125,7 @@ public class TableScreen implements Screen {
 
         this.game = game;
         gmsClient = game.googleServices;
-        sessionStore = game.analytics;
+        sessionStore = game.tableStore;
         if(game.connectionHandler.isOnlinePlayAvailable()){
             create();
         }else{

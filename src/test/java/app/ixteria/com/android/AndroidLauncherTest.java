@@ -46,7 +46,7 @@ public class AndroidLauncherTest {
         assertTrue(game.bluetoothController instanceof BluetoothBridge);
         assertTrue(game.googleServices instanceof RtmServiceBridge);
         assertTrue(game.onlineSession instanceof LauncherBridge);
-        assertTrue(game.analytics instanceof FirestoreGameStore);
+        assertTrue(game.tableStore instanceof FirestoreGameStore);
 
         game.onlineSession.showToast("hello");
         ShadowLooper.idleMainLooper();
