@@ -254,8 +254,8 @@ public class MenuScreen implements Screen {
             }
         });
 
-        // Keyboard navigation follows connection.usesKeyNavigation(). It also hides the local and online
-        // buttons, so the selection indexes only cover start, continue, options and exit.
+        // Keyboard navigation follows connection.usesKeyNavigation(). It also hides the local and
+        // online buttons, so the selection indexes only cover start, continue, options and exit.
         keyboardEnabled = connection.usesKeyNavigation();
         stage = new Stage(viewport) {
 
@@ -331,8 +331,8 @@ public class MenuScreen implements Screen {
 
     /**
      * Tears down the menu's resources and the single-play and options screens, then calls
-     * connection.exitApp(). The order matters: the table store's listeners are removed before any dispose. The menu
-     * cannot be used after this.
+     * connection.exitApp(). The order matters: the table store's listeners are removed before any
+     * dispose. The menu cannot be used after this.
      */
     void exitMenu() {
 
@@ -374,8 +374,8 @@ public class MenuScreen implements Screen {
             table.add(continueButton).width(buttonWidth).height(buttonHeight);
         }
 
-        // Local play is offered if the connection is online with Bluetooth on, or if the Bluetooth
-        // controller reports online enabled.
+        // Local play is offered if the connection is online with Wi-Fi Direct available, or if the
+        // device has a Bluetooth adapter.
         if ((connection.isOnline() && connection.isWifiDirectAvailable()) || bluetooth.hasBluetoothAdapter()) {
 
             // Local multiplayer is hidden when keyboard navigation is enabled
