@@ -49,12 +49,12 @@ public class OptionsScreen implements Screen {
     float rowWidth = 200;
 
     int themeIndex;
-    int cardSizeMode;
+    int selectedRow;
 
-    float smallTimerStep;
-    float largeTimerStep;
-    float smallTimerLimit;
-    float largeTimerLimit;
+    float cardSizeStep;
+    float timerStep;
+    float cardSizeLimit;
+    float timerLimit;
 
     Boolean timerRowVisible;
     HashMap analyticsParams;
@@ -91,11 +91,11 @@ public class OptionsScreen implements Screen {
         themeIndex = 0;
         connectionRowVisible = true;
         compactMode = false;
-        cardSizeMode = 1;
-        smallTimerStep = 1;
-        largeTimerStep = 10;
-        smallTimerLimit = 2;
-        largeTimerLimit = 50;
+        selectedRow = 1;
+        cardSizeStep = 1;
+        timerStep = 10;
+        cardSizeLimit = 2;
+        timerLimit = 50;
         gameApp = game;
         camera = new OrthographicCamera();
         viewport = new FitViewport(600, 384, camera);
@@ -116,7 +116,7 @@ public class OptionsScreen implements Screen {
                     // This writes the card size slider's rounded value (0, 1 or 2) under
                     // GameState.cardSizeKey, which is read back through getCardSize at the next
                     // construction.
-                    saveTimerValue(String.valueOf(Math.round(cardSizeSlider.getValue())));
+                    saveCardSize(String.valueOf(Math.round(cardSizeSlider.getValue())));
                     saveThemeName();
                     saveCardStyle();
                     // Card regions are reloaded after the style and theme are written to
@@ -135,12 +135,12 @@ public class OptionsScreen implements Screen {
                 if (compactMode) {
                     switch (keyCode) {
                         case Input.Keys.UP:
-                            cardSizeMode--;
-                            applyCardSizeMode(true);
+                            selectedRow--;
+                            highlightSelectedRow(true);
                             break;
                         case Input.Keys.DOWN:
-                            cardSizeMode++;
-                            applyCardSizeMode(false);
+                            selectedRow++;
+                            highlightSelectedRow(false);
                             break;
                         case Input.Keys.DPAD_LEFT:
                             TextureRegion region;
@@ -160,13 +160,13 @@ public class OptionsScreen implements Screen {
                             // The DPAD_CENTER action depends on the highlighted row: 3 steps the
                             // card size slider, 2 toggles sound, and 1 steps the timer slider.
                             // Each slider wraps to 0 once it reaches its limit.
-                            switch (cardSizeMode) {
+                            switch (selectedRow) {
                                 case 3:
-                                    // The card size goes up by smallTimerStep until it reaches
-                                    // smallTimerLimit, then wraps, giving 0, 1, 2, 0. The range
+                                    // The card size goes up by cardSizeStep until it reaches
+                                    // cardSizeLimit, then wraps, giving 0, 1, 2, 0. The range
                                     // matches the slider's 0..2 bounds.
-                                    if (cardSizeSlider.getValue() < smallTimerLimit)
-                                        cardSizeSlider.setValue(cardSizeSlider.getValue() + smallTimerStep);
+                                    if (cardSizeSlider.getValue() < cardSizeLimit)
+                                        cardSizeSlider.setValue(cardSizeSlider.getValue() + cardSizeStep);
                                     else
                                         cardSizeSlider.setValue(0);
                                     // Calling setValue from code still fires the slider's
@@ -179,11 +179,11 @@ public class OptionsScreen implements Screen {
                                     saveSoundEnabled(soundCheck.isChecked());
                                     break;
                                 case 1:
-                                    // The timer goes up by largeTimerStep until it reaches
-                                    // largeTimerLimit, giving 0, 10, 20 ... 50, then 0. The range
+                                    // The timer goes up by timerStep until it reaches
+                                    // timerLimit, giving 0, 10, 20 ... 50, then 0. The range
                                     // matches the timer slider's 0..50 range and step of 10.
-                                    if (timerSlider.getValue() < largeTimerLimit)
-                                        timerSlider.setValue(timerSlider.getValue() + largeTimerStep);
+                                    if (timerSlider.getValue() < timerLimit)
+                                        timerSlider.setValue(timerSlider.getValue() + timerStep);
                                     else
                                         timerSlider.setValue(0);
                                     updateTimerLabel(Math.round(timerSlider.getValue()));
@@ -348,8 +348,8 @@ public class OptionsScreen implements Screen {
             vibratorCheck.setVisible(false);
             // In compact mode the layout already leaves out the connection, timer, vibrator and
             // notification rows. Hiding the actors as well keeps them from showing if the table is
-            // rebuilt. Mode 1 is highlighted as the starting row.
-            applyCardSizeMode(false);
+            // rebuilt. Row 1 is highlighted as the starting row.
+            highlightSelectedRow(false);
         }
     }
 
@@ -501,27 +501,27 @@ public class OptionsScreen implements Screen {
      * Rows are highlighted in gold after every label is reset to white, so only one row is
      * highlighted at a time.
      */
-    void applyCardSizeMode(boolean isUpKey) {
-        if (cardSizeMode > 3) {
-            cardSizeMode = 3;
+    void highlightSelectedRow(boolean isUpKey) {
+        if (selectedRow > 3) {
+            selectedRow = 3;
             return;
         }
-        if (cardSizeMode <= 0) {
-            cardSizeMode = 1;
+        if (selectedRow <= 0) {
+            selectedRow = 1;
             return;
         }
         resetLabelColors();
         // Values above 3 or below 1 are clamped and the method returns without recoloring, so one
         // extra key press past either end only restores the bound and leaves the current highlight
         // as it was.
-        switch (cardSizeMode) {             // cardSizeMode 1 is the timerSlider selector
+        switch (selectedRow) {             // selectedRow 1 is the timerSlider selector
             case 4:
                 if (isUpKey) {
-                    cardSizeMode = 4;
-                    applyCardSizeMode(true);
+                    selectedRow = 4;
+                    highlightSelectedRow(true);
                 } else {
-                    cardSizeMode = 6;
-                    applyCardSizeMode(false);
+                    selectedRow = 6;
+                    highlightSelectedRow(false);
                 }
                 break;
             case 3:
@@ -553,7 +553,7 @@ public class OptionsScreen implements Screen {
         prefs.flush();
     }
 
-    public void saveTimerValue(String value) {
+    public void saveCardSize(String value) {
         prefs.putString(GameState.cardSizeKey, value);
         prefs.flush();
     }
