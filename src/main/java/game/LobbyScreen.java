@@ -49,7 +49,7 @@ public class LobbyScreen implements Screen {
     public static int VIEWPORT_HEIGHT = 384;
     public static int VIEWPORT_WIDTH = 600;
     boolean inputInitialized = false;
-    ScrollPane.ScrollPaneStyle scroll;
+    ScrollPane.ScrollPaneStyle scrollStyle;
     Stage stage;
     Viewport viewport;
     Camera camera;
@@ -76,7 +76,7 @@ public class LobbyScreen implements Screen {
     Label.LabelStyle redStyle;
     Label.LabelStyle btStatusStyle;
     Label modeLabel;
-    boolean serverMode = true;
+    boolean clientMode = true;
     GameApp game;
     GameApp.BluetoothController bluetooth;
     float buttonWidth = 100.0f;
@@ -86,14 +86,14 @@ public class LobbyScreen implements Screen {
     HashMap pairedDevices;
     HashMap playerDevices = new HashMap();
     HashMap playerNames;
-    Boolean connecting = false;
+    Boolean handshakeStarted = false;
 
     public LobbyScreen(final GameApp game) {
 
         this.game = game;
         bluetooth = game.bluetoothController;
-        // When online play is off, no UI is built and every widget field stays null. Only the game
-        // and bluetooth fields are set in that case.
+        // Without a Bluetooth adapter, no UI is built and every widget field stays null. Only the
+        // game and bluetooth fields are set in that case.
         if (!bluetooth.hasBluetoothAdapter())
             return;
 
@@ -147,14 +147,14 @@ public class LobbyScreen implements Screen {
         Label.LabelStyle labelStyle = new Label.LabelStyle(skin.get(Label.LabelStyle.class));
         TextButton.TextButtonStyle textButtonStyle;
 
-        BitmapFont f;
+        BitmapFont font;
         if (GameState.useGlassySkin) {
-            f = skin.getFont("font");
-            labelStyle.font = f;
+            font = skin.getFont("font");
+            labelStyle.font = font;
             textButtonStyle = new TextButton.TextButtonStyle(skin.get("small", TextButton.TextButtonStyle.class));
         } else {
-            f = skin.getFont("default-font");
-            labelStyle.font = f;
+            font = skin.getFont("default-font");
+            labelStyle.font = font;
             textButtonStyle = new TextButton.TextButtonStyle(skin.get(TextButton.TextButtonStyle.class));
         }
 
@@ -165,8 +165,8 @@ public class LobbyScreen implements Screen {
         // stretched.
         NinePatch backgroundNP = new NinePatch(new Texture(Gdx.files.internal("background.9.png")), 12, 12, 12, 12);
         NinePatch scrollKnob = new NinePatch(new Texture(Gdx.files.internal("scrollBar.png")), 2, 2, 2, 2);
-        scroll = new ScrollPane.ScrollPaneStyle();
-        scroll.vScrollKnob = new NinePatchDrawable(scrollKnob);
+        scrollStyle = new ScrollPane.ScrollPaneStyle();
+        scrollStyle.vScrollKnob = new NinePatchDrawable(scrollKnob);
 
         selectedServerLabel = new Label(GameState.bundle.get("selected_server"), labelStyle);
         nicknameLabel = new Label(GameState.bundle.get("nickname"), labelStyle);
@@ -174,15 +174,15 @@ public class LobbyScreen implements Screen {
         nicknameField.setMaxLength(20);
 
         greenStyle = new Label.LabelStyle();
-        greenStyle.font = f;
+        greenStyle.font = font;
         greenStyle.fontColor = Color.GREEN;
 
         redStyle = new Label.LabelStyle();
-        redStyle.font = f;
+        redStyle.font = font;
         redStyle.fontColor = Color.RED;
 
         slotStyle = new Label.LabelStyle();
-        slotStyle.font = f;
+        slotStyle.font = font;
         slotStyle.background = new NinePatchDrawable(backgroundNP);
 
         serverSlotLabel = new Label(GameState.bundle.get("server_slot"), slotStyle);
@@ -247,7 +247,7 @@ public class LobbyScreen implements Screen {
         startButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                // If bluetooth is not connecting, this click only refreshes the status label.
+                // If Bluetooth is off, this click only refreshes the status label.
                 if (!bluetooth.isBluetoothOn()) {
                     updateBluetoothStatus();
                     return;
@@ -318,7 +318,7 @@ public class LobbyScreen implements Screen {
             public void clicked(InputEvent event, float x, float y) {
                 boolean connectPending = connectButton.getText().toString().equals(GameState.bundle.get("connecting"));
                 resetLobby();
-                if (!serverMode && bluetooth.isBluetoothOn()) {
+                if (!clientMode && bluetooth.isBluetoothOn()) {
                     refreshButton.setText(GameState.bundle.get("waiting_for_client"));
                     refreshButton.setTouchable(Touchable.disabled);
                     Timer timer = new Timer();
@@ -345,7 +345,7 @@ public class LobbyScreen implements Screen {
             }
         });
         btStatusStyle = new Label.LabelStyle();
-        btStatusStyle.font = f;
+        btStatusStyle.font = font;
         btStatusLabel = new Label("", btStatusStyle);
         updateBluetoothStatus();
 
@@ -360,16 +360,16 @@ public class LobbyScreen implements Screen {
                 if (modeIndex != modeSelect.getSelectedIndex()) {
                     resetLobby();
                     modeIndex = modeSelect.getSelectedIndex();
-                    // Index 0 means serverMode is true, which shows the single-server connect
-                    // layout.
-                    serverMode = modeIndex == 0;
+                    // Index 0 (client) means clientMode is true, which shows the single-server
+                    // connect layout.
+                    clientMode = modeIndex == 0;
                     // The stage is emptied before rebuildLayout adds the new root table. Without
                     // this, both layouts would be drawn on top of each other.
                     stage.clear();
-                    if (!serverMode)
+                    if (!clientMode)
                         ((com.badlogic.gdx.scenes.scene2d.ui.List) deviceList).clearItems();
                     rebuildLayout();
-                    if (serverMode) {
+                    if (clientMode) {
                         selectedServerLabel.setText(GameState.bundle.get("selected_server"));
                     } else {
                         selectedServerLabel.setText(GameState.bundle.get("selected_devices"));
@@ -607,7 +607,7 @@ public class LobbyScreen implements Screen {
     }
 
     /**
-     * The layout is a left column (mode, list, refresh) plus either the connect panel (serverMode)
+     * The layout is a left column (mode, list, refresh) plus either the connect panel (clientMode)
      * or the slot panel. It is called again on every mode change after stage.clear().
      */
     void rebuildLayout() {
@@ -618,7 +618,7 @@ public class LobbyScreen implements Screen {
         left.add(modeSelect).row();
         left.add(pairedLabel).colspan(2).row();
         // A new ScrollPane is wrapped around the same deviceList on each rebuild.
-        ScrollPane scrollPane = new ScrollPane(deviceList, scroll);
+        ScrollPane scrollPane = new ScrollPane(deviceList, scrollStyle);
         scrollPane.setSmoothScrolling(false);
         scrollPane.setFadeScrollBars(false);
         left.add(scrollPane).width(250).height(160).colspan(2).row();
@@ -628,7 +628,7 @@ public class LobbyScreen implements Screen {
             left.add(refreshButton).width(buttonWidth + 40).height(buttonHeight).padTop(20.0f).colspan(2);
         }
         table.add(left);
-        if (serverMode) {
+        if (clientMode) {
             if (GameState.useGlassySkin) {
                 table.add(buildConnectLayoutCompact()).padLeft(20.0f);
             } else {
@@ -715,21 +715,21 @@ public class LobbyScreen implements Screen {
     }
 
     /**
-     * Polls first after 1 s, then every 3 s. The connecting flag records which stage the handshake
-     * has reached, so it is reset here before polling starts.
+     * Polls first after 1 s, then every 3 s. The handshakeStarted flag records which stage the
+     * handshake has reached, so it is reset here before polling starts.
      */
     void scheduleHandshake() {
-        connecting = false;
+        handshakeStarted = false;
         Timer.schedule(new Timer.Task() {
             @Override
             public void run() {
-                // serverMode only waits for pairing, then stops all instance timers and shows
+                // A client only waits for the connection, then stops all instance timers and shows
                 // "waiting for server" once.
-                if (serverMode) {
+                if (clientMode) {
                     if (bluetooth.isConnected()) {
                         cancelTimers();
-                        if(!connecting) {
-                            connecting = true;
+                        if(!handshakeStarted) {
+                            handshakeStarted = true;
                             connectButton.setText(GameState.bundle.get("waiting_for_server"));
                         }
                     }
@@ -737,8 +737,8 @@ public class LobbyScreen implements Screen {
                     // First tick: stop the server and send RequestNickname with the current maps.
                     // Later ticks wait for the device to be ready.
                     if (bluetooth.isBluetoothAvailable()) {
-                        if (!connecting) {
-                            connecting = true;
+                        if (!handshakeStarted) {
+                            handshakeStarted = true;
                             bluetooth.stopServer();
                             BtMessage msg = new BtMessage();
                             msg.actionType = Enums.ActionType.RequestNickname;
@@ -749,8 +749,8 @@ public class LobbyScreen implements Screen {
                         } else {
                             if (bluetooth.allDevicesReady()) {
                                 cancelTimers();
-                                if (connecting) {
-                                    connecting = false;
+                                if (handshakeStarted) {
+                                    handshakeStarted = false;
                                     // The seats are rebuilt with nicknames and themes instead of
                                     // addresses before the start message is sent.
                                     assignPlayers(false);
@@ -818,7 +818,7 @@ public class LobbyScreen implements Screen {
         startButton.setVisible(false);
         refreshButton.setTouchable(Touchable.enabled);
         refreshButton.setText(GameState.bundle.get("refresh"));
-        connecting = false;
+        handshakeStarted = false;
         updateBluetoothStatus();
         cancelTimers();
         bluetooth.startServer();
@@ -879,7 +879,7 @@ public class LobbyScreen implements Screen {
         batch.dispose();
         stage.dispose();
         ((NinePatchDrawable) slotStyle.background).getPatch().getTexture().dispose();
-        ((NinePatchDrawable) scroll.vScrollKnob).getPatch().getTexture().dispose();
+        ((NinePatchDrawable) scrollStyle.vScrollKnob).getPatch().getTexture().dispose();
     }
 
 }
