@@ -203,7 +203,7 @@ public class LobbyScreen implements Screen {
                     if (deviceList.getSelectedIndex() == -1) return null;
                     String selectedDevice = (String) deviceList.getSelected();
                     payload.setObject(selectedDevice);
-                    ((com.badlogic.gdx.scenes.scene2d.ui.List) deviceList).getItems().removeIndex(((com.badlogic.gdx.scenes.scene2d.ui.List) deviceList).getSelectedIndex());
+                    deviceList.getItems().removeIndex(deviceList.getSelectedIndex());
                     payload.setDragActor(new Label(selectedDevice, greenStyle));
                     return payload;
                 } catch (Exception e) {
@@ -219,8 +219,7 @@ public class LobbyScreen implements Screen {
                 super.dragStop(event, x, y, pointer, payload, target);
                 // dropped outside any slot: put the device back into the list
                 if (target == null) {
-                    com.badlogic.gdx.scenes.scene2d.ui.List devices = (com.badlogic.gdx.scenes.scene2d.ui.List) deviceList;
-                    devices.getItems().add((String) payload.getObject());
+                    deviceList.getItems().add((String) payload.getObject());
                 }
             }
         });
@@ -234,7 +233,7 @@ public class LobbyScreen implements Screen {
                 // If the slot already holds a device, that name goes back to the list so it is not
                 // lost. The untouched placeholder text is never added to the list.
                 if (!serverSlotLabel.getText().toString().equals(GameState.bundle.get("server_slot"))) {
-                    ((com.badlogic.gdx.scenes.scene2d.ui.List) deviceList).getItems().add(serverSlotLabel.getText().toString());
+                    deviceList.getItems().add(serverSlotLabel.getText().toString());
                 }
                 serverSlotLabel.setText((String) payload.getObject());
                 // The connect button appears only once a server device has been dropped.
@@ -367,7 +366,7 @@ public class LobbyScreen implements Screen {
                     // this, both layouts would be drawn on top of each other.
                     stage.clear();
                     if (!clientMode)
-                        ((com.badlogic.gdx.scenes.scene2d.ui.List) deviceList).clearItems();
+                        deviceList.clearItems();
                     rebuildLayout();
                     if (clientMode) {
                         selectedServerLabel.setText(GameState.bundle.get("selected_server"));
@@ -414,7 +413,7 @@ public class LobbyScreen implements Screen {
 
             public void drop(DragAndDrop.Source source, DragAndDrop.Payload payload, float x, float y, int pointer) {
                 if (!slot1Label.getText().toString().equals(GameState.bundle.get("slot1"))) {
-                    ((com.badlogic.gdx.scenes.scene2d.ui.List) deviceList).getItems().add(slot1Label.getText().toString());
+                    deviceList.getItems().add(slot1Label.getText().toString());
                 }
                 slot1Label.setText((String) payload.getObject());
                 updateStartButton();
@@ -428,7 +427,7 @@ public class LobbyScreen implements Screen {
 
             public void drop(DragAndDrop.Source source, DragAndDrop.Payload payload, float x, float y, int pointer) {
                 if (!slot2Label.getText().toString().equals(GameState.bundle.get("slot2"))) {
-                    ((com.badlogic.gdx.scenes.scene2d.ui.List) deviceList).getItems().add(slot2Label.getText().toString());
+                    deviceList.getItems().add(slot2Label.getText().toString());
                 }
                 slot2Label.setText((String) payload.getObject());
                 updateStartButton();
@@ -442,7 +441,7 @@ public class LobbyScreen implements Screen {
 
             public void drop(DragAndDrop.Source source, DragAndDrop.Payload payload, float x, float y, int pointer) {
                 if (!slot3Label.getText().toString().equals(GameState.bundle.get("slot3"))) {
-                    ((com.badlogic.gdx.scenes.scene2d.ui.List) deviceList).getItems().add(slot3Label.getText().toString());
+                    deviceList.getItems().add(slot3Label.getText().toString());
                 }
                 slot3Label.setText((String) payload.getObject());
                 updateStartButton();
@@ -791,8 +790,7 @@ public class LobbyScreen implements Screen {
      * started with Timer.schedule. Tasks on separately created Timer objects are not affected.
      */
     void cancelTimers() {
-        Timer timer = Timer.instance();
-        timer.clear();
+        Timer.instance().clear();
     }
 
     /**
