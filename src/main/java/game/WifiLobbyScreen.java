@@ -41,8 +41,8 @@ import java.util.Map;
 
 /**
  * Lobby screen for two-device play: lists discovered devices, lets this device connect to one or
- * accept an invite, then hands a prepared PacketMessage to the Wi-Fi game screen. The UI is built only
- * when the constructor finds the connection handler enabled.
+ * accept an invite, then hands a prepared PacketMessage to the Wi-Fi game screen. The UI is built
+ * only when the constructor finds Wi-Fi Direct available.
  */
 public class WifiLobbyScreen implements Screen {
 
@@ -100,7 +100,7 @@ public class WifiLobbyScreen implements Screen {
     public WifiLobbyScreen(GameApp game) {
         this.game = game;
         wifiService = game.connectionHandler;
-        // When the handler reports disabled, init() is skipped and every UI field stays null.
+        // Without Wi-Fi Direct, init() is skipped and every UI field stays null.
         // Calling render, resize, resetState, dispose or any method that touches widgets then throws.
         if (!wifiService.isWifiDirectAvailable()) return;
         init();
@@ -163,8 +163,8 @@ public class WifiLobbyScreen implements Screen {
         message.deviceAddress = hostMessage.deviceAddress;
         message.newMatch = false;
         // Only the side that was invited by a Client starts the match locally. It stops polling,
-        // seeds the Wi-Fi game screen with the packet and switches to it. The other side passes the
-        // packet to the handler with Connected status.
+        // seeds the Wi-Fi game screen with the packet and switches to it. The other side sends the
+        // packet through the handler with Connected status.
         if (previousHostType.equals(Enums.HostType.Client)) {
 
             // This must run before setScreen. It clears Timer.instance(), which includes the
@@ -203,11 +203,11 @@ public class WifiLobbyScreen implements Screen {
         new Timer().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                String tempName = wifiService.getStatus();
-                wifiService.logDebug("GetDeviceStatus", tempName);
-                // An opponent name equal to "Available", or no local name, counts as a failed
+                String localStatus = wifiService.getStatus();
+                wifiService.logDebug("GetDeviceStatus", localStatus);
+                // A local status of "Available", or no group owner address, counts as a failed
                 // connection. The button is then re-enabled so the user can retry.
-                if (tempName.equals(Enums.DeviceStatus.Available.toString()) ||
+                if (localStatus.equals(Enums.DeviceStatus.Available.toString()) ||
                     wifiService.getGroupOwnerAddress() == null) {
                     connectButton.setText(GameState.bundle.get("connect_again"));
                     connectButton.setTouchable(Touchable.enabled);
@@ -242,8 +242,8 @@ public class WifiLobbyScreen implements Screen {
                     connectButton.setText(GameState.bundle.get("connect"));
                     connectButton.setVisible(false);
                 }
-                // The handler is disconnected and discoveryRunning cleared on both paths. The next
-                // refresh therefore goes through the full restart sequence.
+                // The Wi-Fi receiver is unregistered and discoveryRunning cleared on both paths. The
+                // next refresh therefore goes through the full restart sequence.
                 new Timer().scheduleTask(new Timer.Task() {
                     @Override
                     public void run() {
@@ -259,43 +259,43 @@ public class WifiLobbyScreen implements Screen {
         rootTable = new Table(skin);
         rootTable.setFillParent(true);
 
-        Table table1 = new Table(skin);
+        Table availableTable = new Table(skin);
 
-        table1.add(availableList).width(listWidth).height(listHeight);
-        playersScroll = new ScrollPane(table1);
+        availableTable.add(availableList).width(listWidth).height(listHeight);
+        playersScroll = new ScrollPane(availableTable);
 
-        Table table2 = new Table(skin);
+        Table inviteTable = new Table(skin);
 
-        table2.add(inviteList).width(listWidth).height(listHeight);
-        ScrollPane invitePlayersScroll = new ScrollPane(table2);
+        inviteTable.add(inviteList).width(listWidth).height(listHeight);
+        ScrollPane invitePlayersScroll = new ScrollPane(inviteTable);
 
-        Table top1 = new Table(skin);
-        Table inner1 = new Table(skin);
-        top1.row().align(Align.left).padBottom(10f);
-        inner1.add(nicknameLabel).padRight(10);
-        inner1.add(nicknameField).padRight(10);
-        top1.add(inner1).colspan(2);
-        top1.row();
-        top1.add(availablePlayersLabel).colspan(2);
-        top1.row();
-        top1.add(playersScroll).width(200f).height(100f).colspan(2);
-        top1.row();
-        top1.add(refreshButton).width(buttonWidth).height(buttonHeight).padTop(20f);
-        top1.add(connectButton).width(buttonWidth + 40f).height(buttonHeight).padTop(20f);
-        Table top2 = new Table(skin);
-        top2.row();
-        top2.add(wifiStatusLabel);
-        top2.row();
-        top2.add(teamBox).width(buttonWidth + 40f).height(buttonHeight);
-        top2.row();
-        top2.add(invitePlayersLabel);
-        top2.row();
-        top2.add(invitePlayersScroll).width(200f).height(100f);
-        top2.row();
-        top2.add(acceptButton).width(buttonWidth + 40f).height(buttonHeight);
+        Table leftColumn = new Table(skin);
+        Table nicknameRow = new Table(skin);
+        leftColumn.row().align(Align.left).padBottom(10f);
+        nicknameRow.add(nicknameLabel).padRight(10);
+        nicknameRow.add(nicknameField).padRight(10);
+        leftColumn.add(nicknameRow).colspan(2);
+        leftColumn.row();
+        leftColumn.add(availablePlayersLabel).colspan(2);
+        leftColumn.row();
+        leftColumn.add(playersScroll).width(200f).height(100f).colspan(2);
+        leftColumn.row();
+        leftColumn.add(refreshButton).width(buttonWidth).height(buttonHeight).padTop(20f);
+        leftColumn.add(connectButton).width(buttonWidth + 40f).height(buttonHeight).padTop(20f);
+        Table rightColumn = new Table(skin);
+        rightColumn.row();
+        rightColumn.add(wifiStatusLabel);
+        rightColumn.row();
+        rightColumn.add(teamBox).width(buttonWidth + 40f).height(buttonHeight);
+        rightColumn.row();
+        rightColumn.add(invitePlayersLabel);
+        rightColumn.row();
+        rightColumn.add(invitePlayersScroll).width(200f).height(100f);
+        rightColumn.row();
+        rightColumn.add(acceptButton).width(buttonWidth + 40f).height(buttonHeight);
         rootTable.row();
-        rootTable.add(top1);
-        rootTable.add(top2).padLeft(20f);
+        rootTable.add(leftColumn);
+        rootTable.add(rightColumn).padLeft(20f);
 
         stage.addActor(rootTable);
     }
@@ -345,15 +345,15 @@ public class WifiLobbyScreen implements Screen {
         boolean isNull = deviceList == null;
         if (isNull) return;
 
-        Array array = new Array();
+        Array deviceNames = new Array();
         availableList.clearItems();
         for (HashMap map : (ArrayList<HashMap>) deviceList) {
             String deviceName = (String) map.get(Enums.WifiDeviceDetail.DeviceName.toString());
-            array.add(deviceName);
+            deviceNames.add(deviceName);
         }
         // An empty discovery result leaves the list cleared and does not call setItems.
-        if (array.size > 0) {
-            availableList.setItems(array);
+        if (deviceNames.size > 0) {
+            availableList.setItems(deviceNames);
         }
     }
 
@@ -370,8 +370,8 @@ public class WifiLobbyScreen implements Screen {
         connectButton.setVisible(false);
         connectButton.setTouchable(Touchable.enabled);
 
-        // With no connection the handler is reset and disconnected, and no discovery or invite
-        // polling is scheduled.
+        // With Wi-Fi off the peers are cleared and the receiver unregistered, and no discovery or
+        // invite polling is scheduled.
         if (!wifiService.isWifiEnabled()) {
             statusLabelStyle.fontColor = Color.RED;
             wifiStatusLabel.setText(GameState.bundle.get("wifi_off"));
@@ -501,13 +501,13 @@ public class WifiLobbyScreen implements Screen {
                 wifiService.logDebug(screenName, "timer.scheduleTask");
                 if (invitePackets.size() > 0) {
                     Iterator iterator = invitePackets.entrySet().iterator();
-                    Array array = new Array();
+                    Array inviteNames = new Array();
                     while (iterator.hasNext()) {
                         Map.Entry mEntry = (Map.Entry) iterator.next();
                         PacketMessage msg = (PacketMessage) mEntry.getValue();
-                        array.add(msg.nickname);
+                        inviteNames.add(msg.nickname);
                     }
-                    inviteList.setItems(array);
+                    inviteList.setItems(inviteNames);
                 }
                 if (joined) {
                     wifiService.logDebug(screenName, "isJoined");
