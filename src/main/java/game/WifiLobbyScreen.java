@@ -342,8 +342,7 @@ public class WifiLobbyScreen implements Screen {
     }
 
     void refreshDeviceList() {
-        boolean isNull = deviceList == null;
-        if (isNull) return;
+        if (deviceList == null) return;
 
         Array deviceNames = new Array();
         availableList.clearItems();
