@@ -10,7 +10,6 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.NinePatch;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -116,12 +115,10 @@ public class PlayerListScreen implements Screen {
 		if (GameState.useGlassySkin) {
 			// The two skins name their font differently. Only textStyle gets the font set here;
 			// the other styles keep the skin's default font.
-			BitmapFont regionFont = skin.getFont("font");
-			textStyle.font = regionFont;
+			textStyle.font = skin.getFont("font");
 
 		} else {
-			BitmapFont regionFont = skin.getFont("default-font");
-			textStyle.font = regionFont;
+			textStyle.font = skin.getFont("default-font");
 		}
 
 		// Scroller Bar Style
