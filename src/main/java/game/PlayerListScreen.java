@@ -122,9 +122,9 @@ public class PlayerListScreen implements Screen {
 		}
 
 		// Scroller Bar Style
-		NinePatch np = new NinePatch(new Texture(Gdx.files.internal("scrollBar.png")), 2, 2, 2, 2);
+		NinePatch scrollKnob = new NinePatch(new Texture(Gdx.files.internal("scrollBar.png")), 2, 2, 2, 2);
 		scrollStyle = new ScrollPane.ScrollPaneStyle();
-		scrollStyle.vScrollKnob = new NinePatchDrawable(np);
+		scrollStyle.vScrollKnob = new NinePatchDrawable(scrollKnob);
 
 		/////////////////////////////////////////////////
 		// WIDGETS
@@ -271,7 +271,7 @@ public class PlayerListScreen implements Screen {
 				// The old rows stay visible until this task runs. The rows are then rebuilt from
 				// scratch, so repeated refreshes do not add duplicate rows.
 				playerTable.clear();
-				int size = 0;
+				int playerCount = 0;
 
 				// mark if the header for players logged on in the last hour was added
 				boolean hasAddedHeader1 = false;
@@ -300,7 +300,7 @@ public class PlayerListScreen implements Screen {
 						players.add(new Label(name, textStyle));
 					}
 					// Only real player names reach this count, and the current player is included.
-					size++;
+					playerCount++;
 				}
 
 				// Add all player labels to the table
@@ -310,7 +310,7 @@ public class PlayerListScreen implements Screen {
 
 				// The format string takes the player count and a plural suffix: 1 gives "" and 0
 				// or 2 and more give "s".
-				statusLabel.setText(String.format(GameState.bundle.get("player_online"), size, size != 1 ? "s" : ""));
+				statusLabel.setText(String.format(GameState.bundle.get("player_online"), playerCount, playerCount != 1 ? "s" : ""));
 			}
 		}, 0);
 	}
