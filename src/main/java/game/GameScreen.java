@@ -189,7 +189,7 @@ public class GameScreen implements Screen {
                                 resetGame();
                                 abandonMatch();
                                 TableScreen tableScreen = game.tableScreen;
-                                tableScreen.cameraReady = false;
+                                tableScreen.inputInitialized = false;
                                 tableScreen.cancelLeave();
                                 game.setScreen(game.tableScreen);
                             } else {
@@ -3353,7 +3353,7 @@ public class GameScreen implements Screen {
 			case LeaveGame: {
 				resetGame();
 				TableScreen tableScreen = game.tableScreen;
-				tableScreen.cameraReady = false;
+				tableScreen.inputInitialized = false;
 				TableScreen.disconnectDialogPending = true;
 				game.setScreen(game.tableScreen);
 				break;

@@ -199,9 +199,9 @@ public class MenuScreen implements Screen {
 
                 super.touchUp(event, x, y, pointer, button);
 
-                // Resetting this makes the table screen set up its camera again, and cancelLeave
+                // Resetting this makes the table screen take input again, and cancelLeave
                 // stops any earlier leave request that is still pending.
-                game.tableScreen.cameraReady = false;
+                game.tableScreen.inputInitialized = false;
                 game.tableScreen.cancelLeave();
                 game.setScreen(game.tableScreen);
                 trackScreen(Enums.ScreenName.OnlinePlay.toString());

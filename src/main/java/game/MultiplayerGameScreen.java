@@ -1189,7 +1189,7 @@ public class MultiplayerGameScreen implements Screen {
                 if (obj.equals(Boolean.TRUE)) {
                     stage.clear();
                     session.removeListeners();
-                    game.tableScreen.cameraReady = false;
+                    game.tableScreen.inputInitialized = false;
                     TableScreen.returnToMenuPending = true;
                     game.setScreen(game.tableScreen);
                 }
@@ -1377,7 +1377,7 @@ public class MultiplayerGameScreen implements Screen {
                                 GameState.clearTimers();
                                 sendDelayedAction(Enums.ActionType.LeaveGame, 0);
                                 session.removeListeners();
-                                game.tableScreen.cameraReady = false;
+                                game.tableScreen.inputInitialized = false;
                                 TableScreen.returnToMenuPending = true;
                                 game.setScreen(game.tableScreen);
 

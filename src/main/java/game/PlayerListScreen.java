@@ -88,9 +88,9 @@ public class PlayerListScreen implements Screen {
 			@Override
 			public boolean keyDown(int keyCode) {
 				if (keyCode == Input.Keys.BACK) {
-					// Clearing cameraReady before switching lets the online screen reset its
-					// camera when it shows again.
-					game.tableScreen.cameraReady = false;
+					// Clearing inputInitialized before switching lets the online screen take input
+					// again when it shows.
+					game.tableScreen.inputInitialized = false;
 					game.setScreen(game.tableScreen);
 				}
 				// The key is still passed on, so stage actors also receive BACK.
@@ -172,7 +172,7 @@ public class PlayerListScreen implements Screen {
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 				// This mirrors the BACK key path so both ways out leave the online screen in the
 				// same state.
-				game.tableScreen.cameraReady = false;
+				game.tableScreen.inputInitialized = false;
 				game.setScreen(game.tableScreen);
 				return true;
 			}

@@ -63,7 +63,7 @@ public class TableScreen implements Screen {
     int viewportWidth = 600;
     float buttonWidth = 200;
     float buttonHeight = 40;
-    boolean cameraReady = false;
+    boolean inputInitialized = false;
     boolean seatedAtTable = false;
     boolean inTableView = false;
     boolean slotsReady = false;
@@ -115,7 +115,7 @@ public class TableScreen implements Screen {
 
     GameApp game;
     GameApp.GoogleServices gmsClient;
-    GameApp.Analytics sessionStore;
+    GameApp.Analytics tableStore;
 
     /**
      * When no connection is available, create() is skipped and stage, camera and the widgets stay
@@ -125,7 +125,7 @@ public class TableScreen implements Screen {
 
         this.game = game;
         gmsClient = game.googleServices;
-        sessionStore = game.tableStore;
+        tableStore = game.tableStore;
         if(game.connectionHandler.isOnlinePlayAvailable()){
             create();
         }else{
@@ -138,7 +138,7 @@ public class TableScreen implements Screen {
             @Override
             public void run() {
                 //switch to the game screen once the player's table is confirmed
-                if(sessionStore.isTableFull(sessionStore.getPlayerState("PlayerTable"))){
+                if(tableStore.isTableFull(tableStore.getPlayerState("PlayerTable"))){
                     GameState.clearTimers();
                     game.firestoreGameScreen.inputConfigured = false;
                     // mapSlotsToPlayers also replaces slotPlayers, so it must run before the
@@ -194,23 +194,23 @@ public class TableScreen implements Screen {
         timerLabel.setText(String.valueOf(seconds) + " " + GameState.bundle.get("second_prefix"));
     }
 
-    void rebuildTable(boolean glassyMode) {
+    void rebuildTable(boolean signedOut) {
         table = new Table(skin);
         table.setFillParent(true);
         if (GameState.useGlassySkin) {
-            addCompactButtons(glassyMode);
+            addCompactButtons(signedOut);
         } else {
-            addMenuButtons(glassyMode);
+            addMenuButtons(signedOut);
         }
         // The signed-in layout also gets the person and wifi icons. Both menu builders add the
         // table to the stage first, so the icons are drawn above it.
-        if (!glassyMode) {
+        if (!signedOut) {
             stage.addActor(personIcon);
             refreshWifiIcon();
         }
-        // glassyMode is the signed-out layout. The back key returns to the main menu only when
+        // signedOut picks the signed-out layout. The back key returns to the main menu only when
         // inTableView is false.
-        inTableView = glassyMode? false : true;
+        inTableView = signedOut? false : true;
     }
 
     Table createSlotTable(){
@@ -251,8 +251,8 @@ public class TableScreen implements Screen {
         }, 1f, 2f, 9999);
     }
 
-    void addMenuButtons(boolean glassyMode) {
-        if (glassyMode) {
+    void addMenuButtons(boolean signedOut) {
+        if (signedOut) {
             table.add(logoImage).row();
             table.add(signInButton).width(buttonWidth).height(buttonHeight);
         } else {
@@ -280,8 +280,8 @@ public class TableScreen implements Screen {
 
     }
 
-    void addCompactButtons(boolean glassyMode) {
-        if (glassyMode) {
+    void addCompactButtons(boolean signedOut) {
+        if (signedOut) {
             table.add(logoImage).row();
             table.add(signInButton);
         } else {
@@ -379,7 +379,7 @@ public class TableScreen implements Screen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 cancelTimers();
-                sessionStore.retireInactivePlayers();
+                tableStore.retireInactivePlayers();
                 stage.clear();
                 leaveTableButton.setTouchable(Touchable.enabled);
                 leaveTableButton.setText(GameState.bundle.format("leave_table"));
@@ -404,7 +404,7 @@ public class TableScreen implements Screen {
         showTablesButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                sessionStore.retireInactivePlayers();
+                tableStore.retireInactivePlayers();
                 cancelTimers();
                 stage.clear();
                 showTableList();
@@ -450,9 +450,9 @@ public class TableScreen implements Screen {
             public void clicked(InputEvent event, float x, float y) {
                 gmsClient.signOut();
                 GameState.clearTimers();
-                sessionStore.freeSeat();
-                sessionStore.removeListeners();
-                sessionStore.setPlayerInactive();
+                tableStore.freeSeat();
+                tableStore.removeListeners();
+                tableStore.setPlayerInactive();
                 stage.clear();
                 updateButtonVisibility(false);
                 rebuildTable(true);
@@ -485,7 +485,7 @@ public class TableScreen implements Screen {
             public void clicked(InputEvent event, float x, float y) {
                 // A static flag, so it stays set across instances until something else resets it.
                 leavingTable = true;
-                sessionStore.freeSeat();
+                tableStore.freeSeat();
                 leaveTable();
             }
         });
@@ -526,14 +526,14 @@ public class TableScreen implements Screen {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 Label label = ((Label) event.getTarget());
-                if (isOccupied(label)) {
+                if (isFree(label)) {
                     //save new slot and refresh screen
                     cancelTimers();
 
                     // Records the tapped label's name ("Slot1".."Slot4") as the property for the
                     // current table, then polling starts again so the panel redraws with the new
                     // seat.
-                    sessionStore.takeSeat(selectedTable, label.getName());
+                    tableStore.takeSeat(selectedTable, label.getName());
 
                     startTablePolling();
                 }
@@ -625,9 +625,9 @@ public class TableScreen implements Screen {
         userProperties.put("Nickname",GameState.getGmsUsername());
         userProperties.put("CardTheme", GameState.getCardTheme());
         userProperties.put("Active",Boolean.TRUE);
-        userProperties.put("InteractionDate",new Timestamp(sessionStore.getCurrentTime().getTime()));
+        userProperties.put("InteractionDate",new Timestamp(tableStore.getCurrentTime().getTime()));
 
-        sessionStore.registerPlayer(userProperties);
+        tableStore.registerPlayer(userProperties);
     }
 
     void showSlotPanel() {
@@ -738,16 +738,16 @@ public class TableScreen implements Screen {
         }
     }
 
-    boolean isOccupied(Label label){
-        boolean occupied = true;
+    boolean isFree(Label label){
+        boolean free = true;
         Object labelValue = label.getText();
-        // A slot counts as occupied only when its text contains a space. The reset texts "Slot
+        // A slot counts as free only when its text contains a space. The reset texts "Slot
         // 1".."Slot 4" contain one, while a nickname without spaces does not. The click handler
         // acts only when this returns true.
         if(!labelValue.toString().contains(" ")){
-            occupied = false;
+            free = false;
         }
-        return occupied;
+        return free;
     }
 
     void startTablePolling(){
@@ -771,7 +771,7 @@ public class TableScreen implements Screen {
         // slotPlayers is rebuilt on each call, so only slots in this event survive.
         slotPlayers = new HashMap();
         Players playerId=Players.Player1;
-        String seat = sessionStore.getPlayerState("playerSlot");
+        String seat = tableStore.getPlayerState("playerSlot");
         Iterator slotIt = eventData.entrySet().iterator();
         while (slotIt.hasNext()){
             Map.Entry slot = (Map.Entry) slotIt.next();
@@ -806,15 +806,15 @@ public class TableScreen implements Screen {
         return players;
     }
 
-    void flushSession(){
+    void dropStalePlayers(){
         game.onlineSession.dropStalePlayers();
     }
 
     @Override
     public void render(float delta) {
 
-        if (!cameraReady) {
-            cameraReady = true;
+        if (!inputInitialized) {
+            inputInitialized = true;
             // Input and the back-key catch are set on the first frame rather than in the
             // constructor, since create() may never run when the connection is unavailable.
             Gdx.input.setInputProcessor(stage);
@@ -838,9 +838,9 @@ public class TableScreen implements Screen {
             stage.clear();
             rebuildTable(false);
             registerPlayer();
-            // The player is registered before the session is refreshed, so the refresh includes
-            // the new user properties.
-            flushSession();
+            // The player is registered before the stale players are dropped from the online
+            // list.
+            dropStalePlayers();
         }
         if(disconnectDialogPending){
             disconnectDialogPending = false;
@@ -872,8 +872,8 @@ public class TableScreen implements Screen {
         // again.
         resetSlotLabels();
 
-        Map tables = sessionStore.getSeatedPlayers(table);
-        boolean ownSeat = true;
+        Map tables = tableStore.getSeatedPlayers(table);
+        boolean ownSeatMissing = true;
         //redraw slot panel
         Iterator it = tables.entrySet().iterator();
         while (it.hasNext()){
@@ -882,37 +882,37 @@ public class TableScreen implements Screen {
                 case "Slot1":
                     // String.valueOf shows "null" when a slot entry has no Nickname.
                     slot1Label.setText(String.valueOf(((Map)pairs.getValue()).get("Nickname")));
-                    ownSeat = colorOwnSlot("Slot1",slot1Label, ownSeat);
+                    ownSeatMissing = colorOwnSlot("Slot1",slot1Label, ownSeatMissing);
                     break;
                 case "Slot2":
                     slot2Label.setText(String.valueOf(((Map)pairs.getValue()).get("Nickname")));
-                    ownSeat = colorOwnSlot("Slot2",slot2Label, ownSeat);
+                    ownSeatMissing = colorOwnSlot("Slot2",slot2Label, ownSeatMissing);
                     break;
                 case "Slot3":
                     slot3Label.setText(String.valueOf(((Map)pairs.getValue()).get("Nickname")));
-                    ownSeat = colorOwnSlot("Slot3",slot3Label, ownSeat);
+                    ownSeatMissing = colorOwnSlot("Slot3",slot3Label, ownSeatMissing);
                     break;
                 case "Slot4":
                     slot4Label.setText(String.valueOf(((Map)pairs.getValue()).get("Nickname")));
-                    ownSeat = colorOwnSlot("Slot4",slot4Label,ownSeat);
+                    ownSeatMissing = colorOwnSlot("Slot4",slot4Label,ownSeatMissing);
                     break;
                 default:
             }
 
         }
         //start the game once all four seats are taken and the player is seated
-        if(tables.size()==4 && !ownSeat) {
+        if(tables.size()==4 && !ownSeatMissing) {
             // Clearing timers first stops the one-second polling task, so the start sequence below
             // runs once and not on every later refresh.
             GameState.clearTimers();
             leaveTableButton.setTouchable(Touchable.disabled);
             leaveTableButton.setText(GameState.bundle.format("starting_game"));
             //the player in the first slot registers the table
-            if(sessionStore.getPlayerState("playerSlot").equals("Slot1")){
-                sessionStore.clearActionType(table);
+            if(tableStore.getPlayerState("playerSlot").equals("Slot1")){
+                tableStore.clearActionType(table);
             }
-            sessionStore.removeListeners();
-            sessionStore.listenToMatches(table);
+            tableStore.removeListeners();
+            tableStore.listenToMatches(table);
             //start the game after a delay
             scheduleGameStart(tables);
         }
@@ -1025,24 +1025,24 @@ public class TableScreen implements Screen {
         dialog.show(stage);
     }
 
-    boolean colorOwnSlot(String currentSlot, Label source, boolean ownSeat){
+    boolean colorOwnSlot(String currentSlot, Label source, boolean ownSeatMissing){
         // Compares against the string form of Boolean.TRUE ("true") because the preference is
         // stored as text. Both preferences must be set, or this call throws.
-        if(currentSlot.equals(sessionStore.getPlayerState("playerSlot")) && sessionStore.getPlayerState("PlayerSeated").equals(Boolean.TRUE.toString())){
+        if(currentSlot.equals(tableStore.getPlayerState("playerSlot")) && tableStore.getPlayerState("PlayerSeated").equals(Boolean.TRUE.toString())){
             // The flag only ever goes from true to false, so once any slot matches, it stays false
             // for the rest of this refresh.
-            if (ownSeat) ownSeat = false;
+            if (ownSeatMissing) ownSeatMissing = false;
             source.setColor(Color.FIREBRICK);
         }
-        return ownSeat;
+        return ownSeatMissing;
     }
 
     void updateTableCounts(){
-        Map tables = sessionStore.getTables();
+        Map tables = tableStore.getTables();
         Iterator it = tableButtons.iterator();
         while (it.hasNext()){
             TextButton button = (TextButton)it.next();
-            Map tableable = (Map)tables.get(button.getName());
+            Map tableSlots = (Map)tables.get(button.getName());
             // Keeps the first seven characters, which is exactly "Table N" for the single-digit
             // names built in createTableButtons, so a " (x / 4)" suffix from an earlier pass is
             // dropped before the new count is added. A two-digit table number would be cut to
@@ -1050,7 +1050,7 @@ public class TableScreen implements Screen {
             String tableTitle = button.getText().toString().substring(0,7);
             // Example: three entries for Table2 give "Table 2 (3 / 4)". The map comes from
             // getTables keyed by the button name without a space, such as "Table2".
-            String title = String.format("%s (%s / 4)",tableTitle,tableable.size());
+            String title = String.format("%s (%s / 4)",tableTitle,tableSlots.size());
             button.setText(title);
         }
     }
