@@ -309,9 +309,9 @@ public class MultiplayerGameScreen implements Screen {
     public MultiplayerGameScreen(GameApp game) {
         MultiplayerGameScreen.game = game;
         reporter = game.googleServices;
-        session = game.analytics;
+        session = game.tableStore;
 
-        if (!game.googleServices.isSignedIn()) {
+        if (!game.googleServices.isNetworkAvailable()) {
             return;
         }
         initScreen();
@@ -821,7 +821,7 @@ public class MultiplayerGameScreen implements Screen {
         restrictPlay = false;
         cardsInteractive = true;
         turnDelay = 1L;
-        localSlot = session.getPreference("playerSlot");
+        localSlot = session.getPlayerState("playerSlot");
         dealPending = false;
         pendingPlayer1 = false;
         pendingPlayer2 = false;
@@ -880,7 +880,7 @@ public class MultiplayerGameScreen implements Screen {
         initializeGameState();
         loadOrCreateGmsPlayer();
         // the player in the first slot hosts the match
-        if (isHost = session.getPreference("playerSlot").equals("Slot1")) {
+        if (isHost = session.getPlayerState("playerSlot").equals("Slot1")) {
             generateRandomCards();
             while (currentSlot == null) {
                 currentSlot = findHighCardSlot();
@@ -995,7 +995,7 @@ public class MultiplayerGameScreen implements Screen {
 
         } else if (firstAction && isAction(Enums.ActionType.SetRandomCard)) {
             firstAction = false;
-            revealedCardsMap = session.getSummary(true);
+            revealedCardsMap = session.getActionValues(true);
             ArrayList<CardImage> actors = createChoiceActors();
             announceActors = actors;
             for (CardImage actor : actors) {
@@ -1118,7 +1118,7 @@ public class MultiplayerGameScreen implements Screen {
      * enabled.
      */
     static boolean isConnected() {
-        String sessionId = session.getSessionId();
+        String sessionId = session.getActionType();
         boolean isLeave = sessionId.equals(Enums.ActionType.LeaveGame.name());
         if (isLeave) {
             GameState.clearTimers();
@@ -1127,7 +1127,7 @@ public class MultiplayerGameScreen implements Screen {
             return false;
         }
 
-        return session.isEnabled();
+        return session.allAcknowledged();
     }
 
     /**
@@ -1138,7 +1138,7 @@ public class MultiplayerGameScreen implements Screen {
         String sessionId;
         boolean isAction;
 
-        sessionId = session.getSessionId();
+        sessionId = session.getActionType();
 
         if (sessionId.equals(Enums.ActionType.LeaveGame.name())) {
             // If a player leaves during the very first step, firstAction is cleared so that render
@@ -1182,10 +1182,10 @@ public class MultiplayerGameScreen implements Screen {
             public void result(Object obj) {
                 if (obj.equals(Boolean.TRUE)) {
                     stage.clear();
-                    session.flush();
-                    game.onlineScreen.cameraReady = false;
+                    session.removeListeners();
+                    game.tableScreen.inputInitialized = false;
                     TableScreen.returnToMenuPending = true;
-                    game.setScreen(game.onlineScreen);
+                    game.setScreen(game.tableScreen);
                 }
             }
         };
@@ -1368,10 +1368,10 @@ public class MultiplayerGameScreen implements Screen {
                             if (obj.equals(Boolean.TRUE)) {
                                 GameState.clearTimers();
                                 sendDelayedAction(Enums.ActionType.LeaveGame, 0);
-                                session.flush();
-                                game.onlineScreen.cameraReady = false;
+                                session.removeListeners();
+                                game.tableScreen.inputInitialized = false;
                                 TableScreen.returnToMenuPending = true;
-                                game.setScreen(game.onlineScreen);
+                                game.setScreen(game.tableScreen);
 
                             } else {
                                 this.cancel();
@@ -1445,7 +1445,7 @@ public class MultiplayerGameScreen implements Screen {
         new Timer().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                session.logAction(actionType, hashMap);
+                session.postAction(actionType, hashMap);
             }
         }, delaySeconds);
     }
@@ -1490,7 +1490,7 @@ public class MultiplayerGameScreen implements Screen {
      */
     public static void loadPlayerCards(boolean loadDeal) {
         HashMap handsBySeat = new HashMap<>();
-        Map map = session.getEvents(true);
+        Map map = session.readActionValues(true);
 
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             if (((String) entry.getKey()).equals("ActionCustom")) {
@@ -1507,7 +1507,7 @@ public class MultiplayerGameScreen implements Screen {
     }
 
     static void loadRevealedCards() {
-        Map summary = session.getSummary(false);
+        Map summary = session.getActionValues(false);
 
         for (Map.Entry entry : (Set<Map.Entry>) summary.entrySet()) {
             revealedCards.put((Enums.Players) seatPlayers.get(entry.getKey()), (String) entry.getValue());
@@ -1666,7 +1666,7 @@ public class MultiplayerGameScreen implements Screen {
             } else {
                 // The summary is read with true here and in several other places before the next
                 // step begins. The returned value is not used.
-                session.getSummary(true);
+                session.getActionValues(true);
                 handFinished = true;
             }
         }
@@ -2579,7 +2579,7 @@ public class MultiplayerGameScreen implements Screen {
      * led, otherwise Player1, and the same with Player4 and Player3 for Team2.
      */
     public void resetMatch() {
-        session.startSession();
+        session.updateInteractionDate();
         heartOneLed = false;
         team1HasTroop = false;
         team2HasTroop = false;
@@ -2687,7 +2687,7 @@ public class MultiplayerGameScreen implements Screen {
                     // The exchange waits until all four slots have posted their cards. Only then
                     // does hasAllSlots hold, and the swap runs once.
                     if (isAction(Enums.ActionType.ExchangeCard)) {
-                        loadSlotLists(session.getSummary(false));
+                        loadSlotLists(session.getActionValues(false));
                         if (hasAllSlots()) {
                             GameState.clearTimers();
                             exchangeCardsToPlayers();
@@ -2755,7 +2755,7 @@ public class MultiplayerGameScreen implements Screen {
                                     // The host's announcement carries the chosen slot under
                                     // "ActionCustom". That seat becomes both leader and first to
                                     // play.
-                                    currentSlot = (String) session.getSummary(true).get("ActionCustom");
+                                    currentSlot = (String) session.getActionValues(true).get("ActionCustom");
                                     seat = (Enums.Players) seatPlayers.get(currentSlot);
                                     leader = seat;
                                     turnPlayer = seat;
@@ -2791,7 +2791,7 @@ public class MultiplayerGameScreen implements Screen {
                                     public void run() {
                                         if (isAction(Enums.ActionType.SetTroop)) {
                                             HashMap summary;
-                                            summary = session.getSummary(false);
+                                            summary = session.getActionValues(false);
                                             int mapSize;
                                             mapSize = summary.size();
                                             // An empty summary means the troop has not been chosen
@@ -2819,7 +2819,7 @@ public class MultiplayerGameScreen implements Screen {
                                             if (isAction(Enums.ActionType.RenderThirteenCard)) {
                                                 GameState.clearTimers();
 
-                                                session.getSummary(true);
+                                                session.getActionValues(true);
 
                                                 scheduleThirteenCardTask();
                                             }
@@ -2867,7 +2867,7 @@ public class MultiplayerGameScreen implements Screen {
                                                             return;
                                                         }
                                                         HashMap summary;
-                                                        summary = session.getSummary(false);
+                                                        summary = session.getActionValues(false);
 
                                                         boolean contain = summary.containsKey(playerSlot);
                                                         if (contain) {
@@ -2905,7 +2905,7 @@ public class MultiplayerGameScreen implements Screen {
                                                     if (isAction(Enums.ActionType.AnnounceWinner)) {
                                                         GameState.clearTimers();
                                                         Enums.Players seat;
-                                                        currentSlot = (String) session.getSummary(true).get("ActionCustom");
+                                                        currentSlot = (String) session.getActionValues(true).get("ActionCustom");
                                                         seat = (Enums.Players) seatPlayers.get(currentSlot);
                                                         leader = seat;
                                                         turnPlayer = seat;
@@ -2925,7 +2925,7 @@ public class MultiplayerGameScreen implements Screen {
     }
 
     /**
-     * Logs a player's own action with session.logOnce and returns whether it was accepted. Callers
+     * Logs a player's own action with session.mergeActionValues and returns whether it was accepted. Callers
      * such as the card choice skip their local effects when it returns false.
      */
     public static boolean sendAction(Enums.ActionType actionType, Object object) {
@@ -2962,7 +2962,7 @@ public class MultiplayerGameScreen implements Screen {
                 break;
         }
 
-        return session.logOnce(actionType, map);
+        return session.mergeActionValues(actionType, map);
     }
 
     /**
@@ -3216,12 +3216,12 @@ public class MultiplayerGameScreen implements Screen {
         pauseButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                GameScreen3 pauseScreen = game.loadingScreen;
+                GameScreen3 pauseScreen = game.wonTricksScreen;
                 pauseScreen.inputBound = false;
                 pauseScreen.handsLoaded = false;
                 pauseScreen.mode = Enums.Mode.FsMultiPlayer;
-                game.loadingScreen.team = Enums.Team.Team1;
-                game.setScreen(game.loadingScreen);
+                game.wonTricksScreen.team = Enums.Team.Team1;
+                game.setScreen(game.wonTricksScreen);
                 return true;
             }
         });

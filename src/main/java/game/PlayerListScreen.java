@@ -10,7 +10,6 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.NinePatch;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -89,10 +88,10 @@ public class PlayerListScreen implements Screen {
 			@Override
 			public boolean keyDown(int keyCode) {
 				if (keyCode == Input.Keys.BACK) {
-					// Clearing cameraReady before switching lets the online screen reset its
-					// camera when it shows again.
-					game.onlineScreen.cameraReady = false;
-					game.setScreen(game.onlineScreen);
+					// Clearing inputInitialized before switching lets the online screen take input
+					// again when it shows.
+					game.tableScreen.inputInitialized = false;
+					game.setScreen(game.tableScreen);
 				}
 				// The key is still passed on, so stage actors also receive BACK.
 				return super.keyDown(keyCode);
@@ -116,18 +115,16 @@ public class PlayerListScreen implements Screen {
 		if (GameState.useGlassySkin) {
 			// The two skins name their font differently. Only textStyle gets the font set here;
 			// the other styles keep the skin's default font.
-			BitmapFont regionFont = skin.getFont("font");
-			textStyle.font = regionFont;
+			textStyle.font = skin.getFont("font");
 
 		} else {
-			BitmapFont regionFont = skin.getFont("default-font");
-			textStyle.font = regionFont;
+			textStyle.font = skin.getFont("default-font");
 		}
 
 		// Scroller Bar Style
-		NinePatch np = new NinePatch(new Texture(Gdx.files.internal("scrollBar.png")), 2, 2, 2, 2);
+		NinePatch scrollKnob = new NinePatch(new Texture(Gdx.files.internal("scrollBar.png")), 2, 2, 2, 2);
 		scrollStyle = new ScrollPane.ScrollPaneStyle();
-		scrollStyle.vScrollKnob = new NinePatchDrawable(np);
+		scrollStyle.vScrollKnob = new NinePatchDrawable(scrollKnob);
 
 		/////////////////////////////////////////////////
 		// WIDGETS
@@ -175,8 +172,8 @@ public class PlayerListScreen implements Screen {
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 				// This mirrors the BACK key path so both ways out leave the online screen in the
 				// same state.
-				game.onlineScreen.cameraReady = false;
-				game.setScreen(game.onlineScreen);
+				game.tableScreen.inputInitialized = false;
+				game.setScreen(game.tableScreen);
 				return true;
 			}
 		});
@@ -274,13 +271,13 @@ public class PlayerListScreen implements Screen {
 				// The old rows stay visible until this task runs. The rows are then rebuilt from
 				// scratch, so repeated refreshes do not add duplicate rows.
 				playerTable.clear();
-				int size = 0;
+				int playerCount = 0;
 
 				// mark if the header for players logged on in the last hour was added
 				boolean hasAddedHeader1 = false;
 
 				// Add each of the players
-				for (String name : (ArrayList<String>) game.onlineSession.listGames()) {
+				for (String name : (ArrayList<String>) game.onlineSession.listPlayers()) {
 					// "header1" and "header2" are marker entries in the name list. They become
 					// section headings and are not counted as players.
 					if (name.equals("header1")) {
@@ -303,7 +300,7 @@ public class PlayerListScreen implements Screen {
 						players.add(new Label(name, textStyle));
 					}
 					// Only real player names reach this count, and the current player is included.
-					size++;
+					playerCount++;
 				}
 
 				// Add all player labels to the table
@@ -313,7 +310,7 @@ public class PlayerListScreen implements Screen {
 
 				// The format string takes the player count and a plural suffix: 1 gives "" and 0
 				// or 2 and more give "s".
-				statusLabel.setText(String.format(GameState.bundle.get("player_online"), size, size != 1 ? "s" : ""));
+				statusLabel.setText(String.format(GameState.bundle.get("player_online"), playerCount, playerCount != 1 ? "s" : ""));
 			}
 		}, 0);
 	}

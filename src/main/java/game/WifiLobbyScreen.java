@@ -41,8 +41,8 @@ import java.util.Map;
 
 /**
  * Lobby screen for two-device play: lists discovered devices, lets this device connect to one or
- * accept an invite, then hands a prepared PacketMessage to the splash screen. The UI is built only
- * when the constructor finds the connection handler enabled.
+ * accept an invite, then hands a prepared PacketMessage to the Wi-Fi game screen. The UI is built
+ * only when the constructor finds Wi-Fi Direct available.
  */
 public class WifiLobbyScreen implements Screen {
 
@@ -57,7 +57,7 @@ public class WifiLobbyScreen implements Screen {
     public static int HEIGHT = 384;
     /**
      * Set from outside this class when a join completes. The invite poll consumes it once: it
-     * resets it to false and switches to the splash screen with joinedMessage.
+     * resets it to false and switches to the Wi-Fi game screen with joinedMessage.
      */
     public static boolean joined = false;
 
@@ -100,9 +100,9 @@ public class WifiLobbyScreen implements Screen {
     public WifiLobbyScreen(GameApp game) {
         this.game = game;
         wifiService = game.connectionHandler;
-        // When the handler reports disabled, init() is skipped and every UI field stays null.
+        // Without Wi-Fi Direct, init() is skipped and every UI field stays null.
         // Calling render, resize, resetState, dispose or any method that touches widgets then throws.
-        if (!wifiService.isBluetoothEnabled()) return;
+        if (!wifiService.isWifiDirectAvailable()) return;
         init();
     }
 
@@ -114,7 +114,7 @@ public class WifiLobbyScreen implements Screen {
         new Timer().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                wifiService.readMessage();
+                wifiService.unregisterWifiReceiver();
             }
         }, 0f);
         discoveryRunning = false;
@@ -163,23 +163,23 @@ public class WifiLobbyScreen implements Screen {
         message.deviceAddress = hostMessage.deviceAddress;
         message.newMatch = false;
         // Only the side that was invited by a Client starts the match locally. It stops polling,
-        // seeds the splash screen with the packet and switches to it. The other side passes the
-        // packet to the handler with Connected status.
+        // seeds the Wi-Fi game screen with the packet and switches to it. The other side sends the
+        // packet through the handler with Connected status.
         if (previousHostType.equals(Enums.HostType.Client)) {
 
             // This must run before setScreen. It clears Timer.instance(), which includes the
             // repeating invite poll, so the poll cannot fire a second screen switch.
             stopTimer();
-            wifiService.sendData(screenName, "AcceptInvite");
-            game.splashScreen.resetGame();
-            game.splashScreen.inputProcessorSet = false;
+            wifiService.logDebug(screenName, "AcceptInvite");
+            game.wifiGameScreen.resetGame();
+            game.wifiGameScreen.inputProcessorSet = false;
             MultiplayerGameScreen2.sharedPacket = message;
             MultiplayerGameScreen2.newMatchPending = true;
-            game.setScreen(game.splashScreen);
+            game.setScreen(game.wifiGameScreen);
             sendAnalytics();
 
         } else {
-            wifiService.handlePacket(message, Enums.DeviceStatus.Connected);
+            wifiService.sendMessage(message, Enums.DeviceStatus.Connected);
         }
     }
 
@@ -193,9 +193,9 @@ public class WifiLobbyScreen implements Screen {
         new Timer().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                wifiService.sendData(screenName, "ConnectDevice");
-                wifiService.sendData(screenName, selectedAddress);
-                wifiService.connect2(Enums.HostType.Client.toString(), selectedAddress);
+                wifiService.logDebug(screenName, "ConnectDevice");
+                wifiService.logDebug(screenName, selectedAddress);
+                wifiService.connectDevice(Enums.HostType.Client.toString(), selectedAddress);
                 connectButton.setText(GameState.bundle.get("connecting"));
                 connectButton.setTouchable(Touchable.disabled);
             }
@@ -203,12 +203,12 @@ public class WifiLobbyScreen implements Screen {
         new Timer().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                String tempName = wifiService.getStatus();
-                wifiService.sendData("GetDeviceStatus", tempName);
-                // An opponent name equal to "Available", or no local name, counts as a failed
+                String localStatus = wifiService.getStatus();
+                wifiService.logDebug("GetDeviceStatus", localStatus);
+                // A local status of "Available", or no group owner address, counts as a failed
                 // connection. The button is then re-enabled so the user can retry.
-                if (tempName.equals(Enums.DeviceStatus.Available.toString()) ||
-                    wifiService.getHostName() == null) {
+                if (localStatus.equals(Enums.DeviceStatus.Available.toString()) ||
+                    wifiService.getGroupOwnerAddress() == null) {
                     connectButton.setText(GameState.bundle.get("connect_again"));
                     connectButton.setTouchable(Touchable.enabled);
                     return;
@@ -224,7 +224,7 @@ public class WifiLobbyScreen implements Screen {
                     message.gameSituation = Enums.GameSituation.ServerConnect;
                 }
                 message.clientIP = wifiService.getStatus();
-                message.serverIP = wifiService.getHostName();
+                message.serverIP = wifiService.getGroupOwnerAddress();
                 message.portNo = 31515;
 
                 message.nickname = getNickname();
@@ -236,18 +236,18 @@ public class WifiLobbyScreen implements Screen {
                 if (!isHost) {
                     // Only a Client-side connection is passed on. If this device came up as host,
                     // the user is told it cannot connect and the connect button is hidden.
-                    wifiService.handlePacket(message, deviceStatus);
+                    wifiService.sendMessage(message, deviceStatus);
                 } else {
                     GameDialogs.showMessage(stage, GameState.bundle.get("cannot_connect"));
                     connectButton.setText(GameState.bundle.get("connect"));
                     connectButton.setVisible(false);
                 }
-                // The handler is disconnected and discoveryRunning cleared on both paths. The next
-                // refresh therefore goes through the full restart sequence.
+                // The Wi-Fi receiver is unregistered and discoveryRunning cleared on both paths. The
+                // next refresh therefore goes through the full restart sequence.
                 new Timer().scheduleTask(new Timer.Task() {
                     @Override
                     public void run() {
-                        wifiService.readMessage();
+                        wifiService.unregisterWifiReceiver();
                     }
                 }, 0f);
                 discoveryRunning = false;
@@ -259,54 +259,54 @@ public class WifiLobbyScreen implements Screen {
         rootTable = new Table(skin);
         rootTable.setFillParent(true);
 
-        Table table1 = new Table(skin);
+        Table availableTable = new Table(skin);
 
-        table1.add(availableList).width(listWidth).height(listHeight);
-        playersScroll = new ScrollPane(table1);
+        availableTable.add(availableList).width(listWidth).height(listHeight);
+        playersScroll = new ScrollPane(availableTable);
 
-        Table table2 = new Table(skin);
+        Table inviteTable = new Table(skin);
 
-        table2.add(inviteList).width(listWidth).height(listHeight);
-        ScrollPane invitePlayersScroll = new ScrollPane(table2);
+        inviteTable.add(inviteList).width(listWidth).height(listHeight);
+        ScrollPane invitePlayersScroll = new ScrollPane(inviteTable);
 
-        Table top1 = new Table(skin);
-        Table inner1 = new Table(skin);
-        top1.row().align(Align.left).padBottom(10f);
-        inner1.add(nicknameLabel).padRight(10);
-        inner1.add(nicknameField).padRight(10);
-        top1.add(inner1).colspan(2);
-        top1.row();
-        top1.add(availablePlayersLabel).colspan(2);
-        top1.row();
-        top1.add(playersScroll).width(200f).height(100f).colspan(2);
-        top1.row();
-        top1.add(refreshButton).width(buttonWidth).height(buttonHeight).padTop(20f);
-        top1.add(connectButton).width(buttonWidth + 40f).height(buttonHeight).padTop(20f);
-        Table top2 = new Table(skin);
-        top2.row();
-        top2.add(wifiStatusLabel);
-        top2.row();
-        top2.add(teamBox).width(buttonWidth + 40f).height(buttonHeight);
-        top2.row();
-        top2.add(invitePlayersLabel);
-        top2.row();
-        top2.add(invitePlayersScroll).width(200f).height(100f);
-        top2.row();
-        top2.add(acceptButton).width(buttonWidth + 40f).height(buttonHeight);
+        Table leftColumn = new Table(skin);
+        Table nicknameRow = new Table(skin);
+        leftColumn.row().align(Align.left).padBottom(10f);
+        nicknameRow.add(nicknameLabel).padRight(10);
+        nicknameRow.add(nicknameField).padRight(10);
+        leftColumn.add(nicknameRow).colspan(2);
+        leftColumn.row();
+        leftColumn.add(availablePlayersLabel).colspan(2);
+        leftColumn.row();
+        leftColumn.add(playersScroll).width(200f).height(100f).colspan(2);
+        leftColumn.row();
+        leftColumn.add(refreshButton).width(buttonWidth).height(buttonHeight).padTop(20f);
+        leftColumn.add(connectButton).width(buttonWidth + 40f).height(buttonHeight).padTop(20f);
+        Table rightColumn = new Table(skin);
+        rightColumn.row();
+        rightColumn.add(wifiStatusLabel);
+        rightColumn.row();
+        rightColumn.add(teamBox).width(buttonWidth + 40f).height(buttonHeight);
+        rightColumn.row();
+        rightColumn.add(invitePlayersLabel);
+        rightColumn.row();
+        rightColumn.add(invitePlayersScroll).width(200f).height(100f);
+        rightColumn.row();
+        rightColumn.add(acceptButton).width(buttonWidth + 40f).height(buttonHeight);
         rootTable.row();
-        rootTable.add(top1);
-        rootTable.add(top2).padLeft(20f);
+        rootTable.add(leftColumn);
+        rootTable.add(rightColumn).padLeft(20f);
 
         stage.addActor(rootTable);
     }
 
     /**
-     * Falls back to wifiService.getDeviceId() when the stored nickname is empty or missing.
+     * Falls back to wifiService.getDefaultNickname() when the stored nickname is empty or missing.
      */
     String getNickname() {
         return prefs.getString(GameState.nicknameKey, "").length() > 0 ?
                 prefs.getString(GameState.nicknameKey) :
-                wifiService.getDeviceId();
+                wifiService.getDefaultNickname();
     }
 
     @Override
@@ -342,18 +342,17 @@ public class WifiLobbyScreen implements Screen {
     }
 
     void refreshDeviceList() {
-        boolean isNull = deviceList == null;
-        if (isNull) return;
+        if (deviceList == null) return;
 
-        Array array = new Array();
+        Array deviceNames = new Array();
         availableList.clearItems();
         for (HashMap map : (ArrayList<HashMap>) deviceList) {
             String deviceName = (String) map.get(Enums.WifiDeviceDetail.DeviceName.toString());
-            array.add(deviceName);
+            deviceNames.add(deviceName);
         }
         // An empty discovery result leaves the list cleared and does not call setItems.
-        if (array.size > 0) {
-            availableList.setItems(array);
+        if (deviceNames.size > 0) {
+            availableList.setItems(deviceNames);
         }
     }
 
@@ -370,16 +369,16 @@ public class WifiLobbyScreen implements Screen {
         connectButton.setVisible(false);
         connectButton.setTouchable(Touchable.enabled);
 
-        // With no connection the handler is reset and disconnected, and no discovery or invite
-        // polling is scheduled.
-        if (!wifiService.isConnected()) {
+        // With Wi-Fi off the peers are cleared and the receiver unregistered, and no discovery or
+        // invite polling is scheduled.
+        if (!wifiService.isWifiEnabled()) {
             statusLabelStyle.fontColor = Color.RED;
             wifiStatusLabel.setText(GameState.bundle.get("wifi_off"));
-            wifiService.reset();
+            wifiService.clearPeers();
             new Timer().scheduleTask(new Timer.Task() {
                 @Override
                 public void run() {
-                    wifiService.readMessage();
+                    wifiService.unregisterWifiReceiver();
                 }
             }, 0f);
             discoveryRunning = false;
@@ -396,10 +395,10 @@ public class WifiLobbyScreen implements Screen {
             new Timer().scheduleTask(new Timer.Task() {
                 @Override
                 public void run() {
-                    wifiService.stop2();
-                    wifiService.sendData("result", "ResumeWifiReceiver");
-                    wifiService.setDeviceStatus(Enums.DeviceStatus.Connected);
-                    wifiService.sendData("ReceiveFile", "ReceiveFile - Connected");
+                    wifiService.registerWifiReceiver();
+                    wifiService.logDebug("result", "ResumeWifiReceiver");
+                    wifiService.startReceiving(Enums.DeviceStatus.Connected);
+                    wifiService.logDebug("ReceiveFile", "ReceiveFile - Connected");
                     discoveryRunning = true;
                 }
             }, 0f);
@@ -407,8 +406,8 @@ public class WifiLobbyScreen implements Screen {
         new Timer().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                wifiService.sendData("result", "StartDiscovery");
-                wifiService.resetGame();
+                wifiService.logDebug("result", "StartDiscovery");
+                wifiService.discoverPeers();
             }
         }, discoveryRunning ? 0f : 5f);
 
@@ -421,7 +420,7 @@ public class WifiLobbyScreen implements Screen {
                 refreshButton.setTouchable(Touchable.enabled);
                 // This throws if getDevices() returned null, because refreshDeviceList tolerates
                 // null but size() does not.
-                wifiService.sendData("GetDeviceList", String.valueOf(deviceList.size()));
+                wifiService.logDebug("GetDeviceList", String.valueOf(deviceList.size()));
             }
         }, discoveryRunning ? 5f : 10f);
     }
@@ -477,14 +476,14 @@ public class WifiLobbyScreen implements Screen {
     }
 
     void stopTimer() {
-        wifiService.sendData("screen", "StopTimer");
+        wifiService.logDebug("screen", "StopTimer");
         // Timer.instance().clear() cancels every task on the shared default timer, not just the
         // invite poll. Tasks created with new Timer() are separate and are not affected.
         Timer.instance().clear();
     }
 
     void updateWifiStatus() {
-        if (wifiService.isConnected()) {
+        if (wifiService.isWifiEnabled()) {
             statusLabelStyle.fontColor = Color.GREEN;
             wifiStatusLabel.setText(GameState.bundle.get("wifi_on"));
         } else {
@@ -498,19 +497,19 @@ public class WifiLobbyScreen implements Screen {
         Timer.Task task = new Timer.Task() {
             @Override
             public void run() {
-                wifiService.sendData(screenName, "timer.scheduleTask");
+                wifiService.logDebug(screenName, "timer.scheduleTask");
                 if (invitePackets.size() > 0) {
                     Iterator iterator = invitePackets.entrySet().iterator();
-                    Array array = new Array();
+                    Array inviteNames = new Array();
                     while (iterator.hasNext()) {
                         Map.Entry mEntry = (Map.Entry) iterator.next();
                         PacketMessage msg = (PacketMessage) mEntry.getValue();
-                        array.add(msg.nickname);
+                        inviteNames.add(msg.nickname);
                     }
-                    inviteList.setItems(array);
+                    inviteList.setItems(inviteNames);
                 }
                 if (joined) {
-                    wifiService.sendData(screenName, "isJoined");
+                    wifiService.logDebug(screenName, "isJoined");
                     stopTimer();
                     joined = false;
                     joinedMessage.gameSituation = Enums.GameSituation.ClientPrepareDeck;
@@ -519,10 +518,10 @@ public class WifiLobbyScreen implements Screen {
                             Enums.Team.Team1 :
                             Enums.Team.Team2;
                     joinedMessage.team = team;
-                    game.splashScreen.inputProcessorSet = false;
-                    game.splashScreen.newMatchPending = false;
-                    game.splashScreen.sharedPacket = joinedMessage;
-                    game.setScreen(game.splashScreen);
+                    game.wifiGameScreen.inputProcessorSet = false;
+                    game.wifiGameScreen.newMatchPending = false;
+                    game.wifiGameScreen.sharedPacket = joinedMessage;
+                    game.setScreen(game.wifiGameScreen);
                 }
             }
         };
@@ -599,7 +598,7 @@ public class WifiLobbyScreen implements Screen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (inviteList.getSelectedIndex() != -1) {
-                    wifiService.sendData(screenName, "lstInvites click");
+                    wifiService.logDebug(screenName, "lstInvites click");
                     hostMessage = getInvitePacket((String) inviteList.getSelected());
                     acceptButton.setVisible(true);
                 }
@@ -643,7 +642,7 @@ public class WifiLobbyScreen implements Screen {
         new Timer().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                wifiService.readMessage();
+                wifiService.unregisterWifiReceiver();
             }
         }, 0f);
         discoveryRunning = false;
