@@ -28,15 +28,15 @@ public class GameApp extends Game {
 	MenuScreen menuScreen;
 	GameScreen2 singlePlayScreen;
 	OptionsScreen optionsScreen;
-	GameScreen3 loadingScreen;
-	MultiplayerGameScreen2 splashScreen;
-	WifiLobbyScreen localPlayScreen;
-	LobbyScreen bluetoothScreen;
-	MultiplayerScreen lobbyScreen;
-	TableScreen onlineScreen;
-	GameScreen statsHelper;
-	PlayerListScreen trophyScreen;
-	MultiplayerGameScreen achievementScreen;
+	GameScreen3 wonTricksScreen;
+	MultiplayerGameScreen2 wifiGameScreen;
+	WifiLobbyScreen wifiLobbyScreen;
+	LobbyScreen bluetoothLobbyScreen;
+	MultiplayerScreen bluetoothGameScreen;
+	TableScreen tableScreen;
+	GameScreen playGamesScreen;
+	PlayerListScreen playerListScreen;
+	MultiplayerGameScreen firestoreGameScreen;
 	boolean firstSinglePlay = true;
 	boolean firstOnlinePlay = true;
 	boolean firstLocalPlay = true;
@@ -47,7 +47,7 @@ public class GameApp extends Game {
 	public BluetoothController bluetoothController;
 	public GoogleServices googleServices;
 	public OnlineSession onlineSession;
-	public Analytics analytics;
+	public Analytics tableStore;
 
 	/**
 	 * Platform networking and packet transport, passed in through the constructor so the core code
@@ -59,37 +59,37 @@ public class GameApp extends Game {
 		ArrayList getDevices ();
 		public String getStatus ();
 		public String getVersion();
-		public void reset ();
-		public void connect2(String target, String message);
-		public void resetGame();
-		public void readMessage();
+		public void clearPeers ();
+		public void connectDevice(String hostType, String address);
+		public void discoverPeers();
+		public void unregisterWifiReceiver();
 
-		boolean isSupported();
-		void sendPacket(PacketMessage message);
+		boolean usesKeyNavigation();
+		void setPendingPacket(PacketMessage message);
 
-        void stop2();
+        void registerWifiReceiver();
 
-        void start2();
+        void exitApp();
 
-		void setDeviceStatus(Enums.DeviceStatus status);
+		void startReceiving(Enums.DeviceStatus status);
 
-		boolean isConnected();
+		boolean isWifiEnabled();
 
-		PacketMessage readPacket();
+		PacketMessage getPendingPacket();
 
-		void handlePacket(PacketMessage message, Enums.DeviceStatus status);
+		void sendMessage(PacketMessage message, Enums.DeviceStatus status);
 
-		boolean isBluetoothEnabled();
+		boolean isWifiDirectAvailable();
 
-		boolean isAvailable();
+		boolean isOnlinePlayAvailable();
 
-		String getLocalAddress();
+		String getRemoteAddress();
 
-		String getHostName();
+		String getGroupOwnerAddress();
 
-		String getDeviceId();
+		String getDefaultNickname();
 
-		void sendData(String key, String value);
+		void logDebug(String tag, String text);
 
 		boolean isHost();
 	}
@@ -100,41 +100,41 @@ public class GameApp extends Game {
 		void setDevices(Array devices);
 		void showMessage(String message);
 		void setVisible(boolean value);
-		boolean isPaired();
+		boolean isConnected();
 		boolean isServer();
 		void startServer ();
 		void startDiscovery ();
 		void stopServer ();
 		void stopDiscovery ();
-		boolean isDeviceReady ();
+		boolean allDevicesReady ();
 		void connectDevice(BtDevice device);
-		void showScore(int score);
+		void listenForClients(int maxClients);
 		String getDeviceName ();
 		String getAddress ();
 		boolean isBluetoothAvailable ();
 		void disconnectAll ();
-		HashMap getSettings();
-		boolean isOnlineEnabled();
-		ArrayList getPairedDevices();
+		HashMap getBondedDevices();
+		boolean hasBluetoothAdapter();
+		ArrayList getConnectedDevices();
 
-        boolean isConnecting();
+        boolean isBluetoothOn();
 
-		void sendBtMessage(BtMessage message, String json);
+		void sendBtMessage(BtMessage message, String address);
 
 	}
 
 	public interface GoogleServices {
 
-		Boolean isSignedIn();
-		void signIn();
+		Boolean isNetworkAvailable();
+		void showLeaderboard();
 		void signOut();
 		void showAchievements();
 		GmsPlayer getPlayer();
-		String getPlayerId();
+		String getSignInError();
 		void submitScore(int highScore);
 		void unlockAchievement(Enums.UnlockAchievements id);
 		String getAccountName();
-		void showLeaderboards();
+		void startSignIn();
 		void loadGame();
 		void saveGame();
 		byte[] serialize(Object data);
@@ -142,60 +142,60 @@ public class GameApp extends Game {
 		void logEvent(HashMap params);
 		void logError(String text, Exception e);
 
-		int getScore ();
+		int getWifiSignalLevel ();
 
-		String getToken();
+		String getPlayerId();
 
-		void sendGmsMessage(GmsMessage message, String json);
+		void sendGmsMessage(GmsMessage message, String toId);
 
 		ArrayList getParticipants();
 	}
 
 	public interface OnlineSession {
 
-		ArrayList listGames();
-		String hostGame(String player);
-		String joinGame(String id);
-		void leaveGame();
-		void disconnect();
+		ArrayList listPlayers();
+		String getPlayerName(String id);
+		String getPlayerId(String name);
+		void markPlayerSeen();
+		void dropStalePlayers();
 		void showToast(String text);
 	}
 
 	public interface Analytics {
 
-		void startSession();
-		void flush();
-		void endSession();
-		void logAction(Enums.ActionType action, Map params);
-		boolean hasEvent(String key);
-		HashMap getEvents(boolean detail);
-		void reset();
-		void clear();
-		void setUserId(String userId);
-		void setUserProperties(Map properties);
-		void setProperty(String key, String value);
-		Map getUserProperties();
-		String getPreference(String key);
-		void setScreenName(String screenName);
-		Map getEventParams(String eventName);
-		String getSessionId();
-		boolean isEnabled();
-		Date getSessionStart();
-		boolean logOnce(Enums.ActionType firstOpen, Map params);
-		HashMap getSummary(boolean b);
+		void updateInteractionDate();
+		void removeListeners();
+		void setPlayerInactive();
+		void postAction(Enums.ActionType action, Map params);
+		boolean isTableFull(String table);
+		HashMap readActionValues(boolean acknowledge);
+		void freeSeat();
+		void retireInactivePlayers();
+		void clearActionType(String table);
+		void registerPlayer(Map properties);
+		void takeSeat(String table, String slot);
+		Map getTables();
+		String getPlayerState(String key);
+		void listenToMatches(String table);
+		Map getSeatedPlayers(String table);
+		String getActionType();
+		boolean allAcknowledged();
+		Date getCurrentTime();
+		boolean mergeActionValues(Enums.ActionType action, Map params);
+		HashMap getActionValues(boolean acknowledge);
 	}
 
 	/**
 	 * The static GameState hooks are set here, before create() runs, so anything in GameState that
 	 * serializes data or asks for platform info works as soon as the first screen is built.
 	 */
-	public GameApp(ConnectionHandler connectionHandler, BluetoothController bluetoothController, GoogleServices googleServices, OnlineSession onlineSession, Analytics analytics) {
+	public GameApp(ConnectionHandler connectionHandler, BluetoothController bluetoothController, GoogleServices googleServices, OnlineSession onlineSession, Analytics tableStore) {
 
 		this.connectionHandler = connectionHandler;
 		this.bluetoothController = bluetoothController;
 		this.googleServices = googleServices;
 		this.onlineSession = onlineSession;
-		this.analytics = analytics;
+		this.tableStore = tableStore;
 		GameState.googleServices = googleServices;
 		GameState.bluetoothController = bluetoothController;
 	}
@@ -206,13 +206,13 @@ public class GameApp extends Game {
 	 */
 	void initBluetooth() {
 
-		bluetoothScreen = new LobbyScreen(this);
+		bluetoothLobbyScreen = new LobbyScreen(this);
 		GameState.enableBluetooth();
 	}
 
 	/**
 	 * Logging runs as a Timer task with zero delay, so it happens on the next frame and not inside
-	 * the click handler. Nothing is logged unless the player is signed in.
+	 * the click handler. Nothing is logged while the network is down.
 	 */
 	void trackAnalytics(final HashMap params) {
 
@@ -221,7 +221,7 @@ public class GameApp extends Game {
 			public void run() {
 
 				String category = "";
-				if (googleServices.isSignedIn()) {
+				if (googleServices.isNetworkAvailable()) {
 
 					category = (String) params.get("category");
 
@@ -238,7 +238,7 @@ public class GameApp extends Game {
 							firstSinglePlay = false;
 							googleServices.logEvent(params);
 
-							// leaveGame goes to the online service, so it runs on its own thread
+							// markPlayerSeen goes to the online service, so it runs on its own thread
 							// to keep blocking network work off the render thread. Local usernames
 							// skip it.
 							Thread thread = new Thread(new Runnable() {
@@ -247,7 +247,7 @@ public class GameApp extends Game {
 
 									if (GameState.getGmsUsername().contains("_local")) {
 									} else {
-										onlineSession.leaveGame();
+										onlineSession.markPlayerSeen();
 									}
 								}
 							});
@@ -310,16 +310,16 @@ public class GameApp extends Game {
 
 		singlePlayScreen = new GameScreen2(this);
 		optionsScreen = new OptionsScreen(this);
-		loadingScreen = new GameScreen3(this);
-		splashScreen = new MultiplayerGameScreen2(this, connectionHandler);
-		localPlayScreen = new WifiLobbyScreen(this);
+		wonTricksScreen = new GameScreen3(this);
+		wifiGameScreen = new MultiplayerGameScreen2(this, connectionHandler);
+		wifiLobbyScreen = new WifiLobbyScreen(this);
 
-		bluetoothScreen = new LobbyScreen(this);
-		lobbyScreen = new MultiplayerScreen(this, bluetoothController);
-		onlineScreen = new TableScreen(this);
-		statsHelper = new GameScreen(this);
-		trophyScreen = new PlayerListScreen(this);
-		achievementScreen = new MultiplayerGameScreen(this);
+		bluetoothLobbyScreen = new LobbyScreen(this);
+		bluetoothGameScreen = new MultiplayerScreen(this, bluetoothController);
+		tableScreen = new TableScreen(this);
+		playGamesScreen = new GameScreen(this);
+		playerListScreen = new PlayerListScreen(this);
+		firestoreGameScreen = new MultiplayerGameScreen(this);
 		setScreen(menuScreen);
 	}
 
@@ -328,11 +328,11 @@ public class GameApp extends Game {
 
 		GameState.releaseAssets();
 
-		// Analytics is optional here. A null service skips the final flush.
-		if (analytics != null) {
+		// The table store is optional here. A null store skips its final clean-up.
+		if (tableStore != null) {
 
-			analytics.flush();
-			analytics.endSession();
+			tableStore.removeListeners();
+			tableStore.setPlayerInactive();
 		}
 	}
 

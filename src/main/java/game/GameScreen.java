@@ -136,7 +136,7 @@ public class GameScreen implements Screen {
 		game = mainGame;
 		gmsClient = game.googleServices;
 
-		if (!game.connectionHandler.isAvailable())
+		if (!game.connectionHandler.isOnlinePlayAvailable())
 			return;
 
 		createStage();
@@ -188,10 +188,10 @@ public class GameScreen implements Screen {
                                 sendMessage(gmsMessage);
                                 resetGame();
                                 abandonMatch();
-                                TableScreen tableScreen = game.onlineScreen;
-                                tableScreen.cameraReady = false;
+                                TableScreen tableScreen = game.tableScreen;
+                                tableScreen.inputInitialized = false;
                                 tableScreen.cancelLeave();
-                                game.setScreen(game.onlineScreen);
+                                game.setScreen(game.tableScreen);
                             } else {
 
                                 cancel();
@@ -1068,17 +1068,17 @@ public class GameScreen implements Screen {
         pauseButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                GameScreen3 pauseScreen = game.loadingScreen;
+                GameScreen3 pauseScreen = game.wonTricksScreen;
                 pauseScreen.inputBound = false;
                 pauseScreen.handsLoaded = false;
                 pauseScreen.mode = Enums.Mode.GmsMultiPlayer;
                 if (isHost)
-                    game.loadingScreen.team = Enums.Team.Team1;
+                    game.wonTricksScreen.team = Enums.Team.Team1;
                 else if (mySeat.equals(Enums.Players.Player1) || mySeat.equals(Enums.Players.Player2))
-                    game.loadingScreen.team = Enums.Team.Team1;
+                    game.wonTricksScreen.team = Enums.Team.Team1;
                 else
-                    game.loadingScreen.team = Enums.Team.Team2;
-                game.setScreen(game.loadingScreen);
+                    game.wonTricksScreen.team = Enums.Team.Team2;
+                game.setScreen(game.wonTricksScreen);
                 return true;
             }
 
@@ -3349,10 +3349,10 @@ public class GameScreen implements Screen {
 			}
 			case LeaveGame: {
 				resetGame();
-				TableScreen tableScreen = game.onlineScreen;
-				tableScreen.cameraReady = false;
+				TableScreen tableScreen = game.tableScreen;
+				tableScreen.inputInitialized = false;
 				TableScreen.disconnectDialogPending = true;
-				game.setScreen(game.onlineScreen);
+				game.setScreen(game.tableScreen);
 				break;
 			}
 		}
@@ -3392,7 +3392,7 @@ public class GameScreen implements Screen {
 		players = gmsMessage.deckCard;
 		dealtCards = gmsMessage.randomCardList;
 		for (Map.Entry<Enums.Players, GmsDevice> entry : gmsMessage.playerMap.entrySet()) {
-			if (entry.getValue().id.equals(gmsClient.getToken()))
+			if (entry.getValue().id.equals(gmsClient.getPlayerId()))
 				mySeat = entry.getKey();
 		}
 		Enums.Players[] turnOrder = new Enums.Players[]{Enums.Players.Player1, Enums.Players.Player3,
@@ -3411,7 +3411,7 @@ public class GameScreen implements Screen {
 		}
 		buildHighCardTable();
 		inputBound = false;
-		game.setScreen(game.statsHelper);
+		game.setScreen(game.playGamesScreen);
 	}
 
 	/**

@@ -1776,7 +1776,7 @@ public class GameScreen2 implements Screen {
         viewport.apply();
         camera.position.set(camera.viewportWidth / 2, camera.viewportHeight / 2, 0);
 
-        altLayout = game.connectionHandler.isSupported();
+        altLayout = game.connectionHandler.usesKeyNavigation();
 
         GameDialogs.prefixMarkedButtons = altLayout;
         stage = new Stage(viewport) {
@@ -1965,11 +1965,11 @@ public class GameScreen2 implements Screen {
 
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                game.loadingScreen.inputBound = false;
-                game.loadingScreen.handsLoaded = false;
-                game.loadingScreen.mode = Enums.Mode.SinglePlayer;
-                game.loadingScreen.team = Enums.Team.Team1;
-                game.setScreen(game.loadingScreen);
+                game.wonTricksScreen.inputBound = false;
+                game.wonTricksScreen.handsLoaded = false;
+                game.wonTricksScreen.mode = Enums.Mode.SinglePlayer;
+                game.wonTricksScreen.team = Enums.Team.Team1;
+                game.setScreen(game.wonTricksScreen);
                 return true;
             }
         });

@@ -49,7 +49,7 @@ public class LobbyScreen implements Screen {
     public static int VIEWPORT_HEIGHT = 384;
     public static int VIEWPORT_WIDTH = 600;
     boolean inputInitialized = false;
-    ScrollPane.ScrollPaneStyle scroll;
+    ScrollPane.ScrollPaneStyle scrollStyle;
     Stage stage;
     Viewport viewport;
     Camera camera;
@@ -76,7 +76,7 @@ public class LobbyScreen implements Screen {
     Label.LabelStyle redStyle;
     Label.LabelStyle btStatusStyle;
     Label modeLabel;
-    boolean serverMode = true;
+    boolean clientMode = true;
     GameApp game;
     GameApp.BluetoothController bluetooth;
     float buttonWidth = 100.0f;
@@ -86,15 +86,15 @@ public class LobbyScreen implements Screen {
     HashMap pairedDevices;
     HashMap playerDevices = new HashMap();
     HashMap playerNames;
-    Boolean connecting = false;
+    Boolean handshakeStarted = false;
 
     public LobbyScreen(final GameApp game) {
 
         this.game = game;
         bluetooth = game.bluetoothController;
-        // When online play is off, no UI is built and every widget field stays null. Only the game
-        // and bluetooth fields are set in that case.
-        if (!bluetooth.isOnlineEnabled())
+        // Without a Bluetooth adapter, no UI is built and every widget field stays null. Only the
+        // game and bluetooth fields are set in that case.
+        if (!bluetooth.hasBluetoothAdapter())
             return;
 
         buildUi();
@@ -106,7 +106,7 @@ public class LobbyScreen implements Screen {
     }
 
     void updateBluetoothStatus() {
-        if (bluetooth.isConnecting()) {
+        if (bluetooth.isBluetoothOn()) {
             btStatusStyle.fontColor = Color.GREEN;
             btStatusLabel.setText(GameState.bundle.get("bt_on"));
         } else {
@@ -147,14 +147,14 @@ public class LobbyScreen implements Screen {
         Label.LabelStyle labelStyle = new Label.LabelStyle(skin.get(Label.LabelStyle.class));
         TextButton.TextButtonStyle textButtonStyle;
 
-        BitmapFont f;
+        BitmapFont font;
         if (GameState.useGlassySkin) {
-            f = skin.getFont("font");
-            labelStyle.font = f;
+            font = skin.getFont("font");
+            labelStyle.font = font;
             textButtonStyle = new TextButton.TextButtonStyle(skin.get("small", TextButton.TextButtonStyle.class));
         } else {
-            f = skin.getFont("default-font");
-            labelStyle.font = f;
+            font = skin.getFont("default-font");
+            labelStyle.font = font;
             textButtonStyle = new TextButton.TextButtonStyle(skin.get(TextButton.TextButtonStyle.class));
         }
 
@@ -165,8 +165,8 @@ public class LobbyScreen implements Screen {
         // stretched.
         NinePatch backgroundNP = new NinePatch(new Texture(Gdx.files.internal("background.9.png")), 12, 12, 12, 12);
         NinePatch scrollKnob = new NinePatch(new Texture(Gdx.files.internal("scrollBar.png")), 2, 2, 2, 2);
-        scroll = new ScrollPane.ScrollPaneStyle();
-        scroll.vScrollKnob = new NinePatchDrawable(scrollKnob);
+        scrollStyle = new ScrollPane.ScrollPaneStyle();
+        scrollStyle.vScrollKnob = new NinePatchDrawable(scrollKnob);
 
         selectedServerLabel = new Label(GameState.bundle.get("selected_server"), labelStyle);
         nicknameLabel = new Label(GameState.bundle.get("nickname"), labelStyle);
@@ -174,15 +174,15 @@ public class LobbyScreen implements Screen {
         nicknameField.setMaxLength(20);
 
         greenStyle = new Label.LabelStyle();
-        greenStyle.font = f;
+        greenStyle.font = font;
         greenStyle.fontColor = Color.GREEN;
 
         redStyle = new Label.LabelStyle();
-        redStyle.font = f;
+        redStyle.font = font;
         redStyle.fontColor = Color.RED;
 
         slotStyle = new Label.LabelStyle();
-        slotStyle.font = f;
+        slotStyle.font = font;
         slotStyle.background = new NinePatchDrawable(backgroundNP);
 
         serverSlotLabel = new Label(GameState.bundle.get("server_slot"), slotStyle);
@@ -203,7 +203,7 @@ public class LobbyScreen implements Screen {
                     if (deviceList.getSelectedIndex() == -1) return null;
                     String selectedDevice = (String) deviceList.getSelected();
                     payload.setObject(selectedDevice);
-                    ((com.badlogic.gdx.scenes.scene2d.ui.List) deviceList).getItems().removeIndex(((com.badlogic.gdx.scenes.scene2d.ui.List) deviceList).getSelectedIndex());
+                    deviceList.getItems().removeIndex(deviceList.getSelectedIndex());
                     payload.setDragActor(new Label(selectedDevice, greenStyle));
                     return payload;
                 } catch (Exception e) {
@@ -219,8 +219,7 @@ public class LobbyScreen implements Screen {
                 super.dragStop(event, x, y, pointer, payload, target);
                 // dropped outside any slot: put the device back into the list
                 if (target == null) {
-                    com.badlogic.gdx.scenes.scene2d.ui.List devices = (com.badlogic.gdx.scenes.scene2d.ui.List) deviceList;
-                    devices.getItems().add((String) payload.getObject());
+                    deviceList.getItems().add((String) payload.getObject());
                 }
             }
         });
@@ -234,7 +233,7 @@ public class LobbyScreen implements Screen {
                 // If the slot already holds a device, that name goes back to the list so it is not
                 // lost. The untouched placeholder text is never added to the list.
                 if (!serverSlotLabel.getText().toString().equals(GameState.bundle.get("server_slot"))) {
-                    ((com.badlogic.gdx.scenes.scene2d.ui.List) deviceList).getItems().add(serverSlotLabel.getText().toString());
+                    deviceList.getItems().add(serverSlotLabel.getText().toString());
                 }
                 serverSlotLabel.setText((String) payload.getObject());
                 // The connect button appears only once a server device has been dropped.
@@ -247,8 +246,8 @@ public class LobbyScreen implements Screen {
         startButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                // If bluetooth is not connecting, this click only refreshes the status label.
-                if (!bluetooth.isConnecting()) {
+                // If Bluetooth is off, this click only refreshes the status label.
+                if (!bluetooth.isBluetoothOn()) {
                     updateBluetoothStatus();
                     return;
                 }
@@ -318,7 +317,7 @@ public class LobbyScreen implements Screen {
             public void clicked(InputEvent event, float x, float y) {
                 boolean connectPending = connectButton.getText().toString().equals(GameState.bundle.get("connecting"));
                 resetLobby();
-                if (!serverMode && bluetooth.isConnecting()) {
+                if (!clientMode && bluetooth.isBluetoothOn()) {
                     refreshButton.setText(GameState.bundle.get("waiting_for_client"));
                     refreshButton.setTouchable(Touchable.disabled);
                     Timer timer = new Timer();
@@ -327,11 +326,11 @@ public class LobbyScreen implements Screen {
                     timer.scheduleTask(new Timer.Task() {
                         @Override
                         public void run() {
-                            bluetooth.showScore(3);
+                            bluetooth.listenForClients(3);
                         }
                     }, 0);
                     scheduleDeviceRefresh();
-                } else if (bluetooth.isConnecting()) {
+                } else if (bluetooth.isBluetoothOn()) {
                     // Only an attempt that is still in progress is undone. This is judged by the
                     // connect button showing the "connecting" text before resetLobby reset it.
                     if (connectPending) {
@@ -345,7 +344,7 @@ public class LobbyScreen implements Screen {
             }
         });
         btStatusStyle = new Label.LabelStyle();
-        btStatusStyle.font = f;
+        btStatusStyle.font = font;
         btStatusLabel = new Label("", btStatusStyle);
         updateBluetoothStatus();
 
@@ -360,16 +359,16 @@ public class LobbyScreen implements Screen {
                 if (modeIndex != modeSelect.getSelectedIndex()) {
                     resetLobby();
                     modeIndex = modeSelect.getSelectedIndex();
-                    // Index 0 means serverMode is true, which shows the single-server connect
-                    // layout.
-                    serverMode = modeIndex == 0;
+                    // Index 0 (client) means clientMode is true, which shows the single-server
+                    // connect layout.
+                    clientMode = modeIndex == 0;
                     // The stage is emptied before rebuildLayout adds the new root table. Without
                     // this, both layouts would be drawn on top of each other.
                     stage.clear();
-                    if (!serverMode)
-                        ((com.badlogic.gdx.scenes.scene2d.ui.List) deviceList).clearItems();
+                    if (!clientMode)
+                        deviceList.clearItems();
                     rebuildLayout();
-                    if (serverMode) {
+                    if (clientMode) {
                         selectedServerLabel.setText(GameState.bundle.get("selected_server"));
                     } else {
                         selectedServerLabel.setText(GameState.bundle.get("selected_devices"));
@@ -414,7 +413,7 @@ public class LobbyScreen implements Screen {
 
             public void drop(DragAndDrop.Source source, DragAndDrop.Payload payload, float x, float y, int pointer) {
                 if (!slot1Label.getText().toString().equals(GameState.bundle.get("slot1"))) {
-                    ((com.badlogic.gdx.scenes.scene2d.ui.List) deviceList).getItems().add(slot1Label.getText().toString());
+                    deviceList.getItems().add(slot1Label.getText().toString());
                 }
                 slot1Label.setText((String) payload.getObject());
                 updateStartButton();
@@ -428,7 +427,7 @@ public class LobbyScreen implements Screen {
 
             public void drop(DragAndDrop.Source source, DragAndDrop.Payload payload, float x, float y, int pointer) {
                 if (!slot2Label.getText().toString().equals(GameState.bundle.get("slot2"))) {
-                    ((com.badlogic.gdx.scenes.scene2d.ui.List) deviceList).getItems().add(slot2Label.getText().toString());
+                    deviceList.getItems().add(slot2Label.getText().toString());
                 }
                 slot2Label.setText((String) payload.getObject());
                 updateStartButton();
@@ -442,7 +441,7 @@ public class LobbyScreen implements Screen {
 
             public void drop(DragAndDrop.Source source, DragAndDrop.Payload payload, float x, float y, int pointer) {
                 if (!slot3Label.getText().toString().equals(GameState.bundle.get("slot3"))) {
-                    ((com.badlogic.gdx.scenes.scene2d.ui.List) deviceList).getItems().add(slot3Label.getText().toString());
+                    deviceList.getItems().add(slot3Label.getText().toString());
                 }
                 slot3Label.setText((String) payload.getObject());
                 updateStartButton();
@@ -469,7 +468,7 @@ public class LobbyScreen implements Screen {
         // Anything holding the old playerNames map keeps the old contents.
         playerDevices.clear();
         playerNames = new HashMap();
-        ArrayList devices = bluetooth.getPairedDevices();
+        ArrayList devices = bluetooth.getConnectedDevices();
 
         for (BtDevice device : (ArrayList<BtDevice>) devices) {
             if (device.deviceName.equals(slot1Label.getText().toString())) {
@@ -607,7 +606,7 @@ public class LobbyScreen implements Screen {
     }
 
     /**
-     * The layout is a left column (mode, list, refresh) plus either the connect panel (serverMode)
+     * The layout is a left column (mode, list, refresh) plus either the connect panel (clientMode)
      * or the slot panel. It is called again on every mode change after stage.clear().
      */
     void rebuildLayout() {
@@ -618,7 +617,7 @@ public class LobbyScreen implements Screen {
         left.add(modeSelect).row();
         left.add(pairedLabel).colspan(2).row();
         // A new ScrollPane is wrapped around the same deviceList on each rebuild.
-        ScrollPane scrollPane = new ScrollPane(deviceList, scroll);
+        ScrollPane scrollPane = new ScrollPane(deviceList, scrollStyle);
         scrollPane.setSmoothScrolling(false);
         scrollPane.setFadeScrollBars(false);
         left.add(scrollPane).width(250).height(160).colspan(2).row();
@@ -628,7 +627,7 @@ public class LobbyScreen implements Screen {
             left.add(refreshButton).width(buttonWidth + 40).height(buttonHeight).padTop(20.0f).colspan(2);
         }
         table.add(left);
-        if (serverMode) {
+        if (clientMode) {
             if (GameState.useGlassySkin) {
                 table.add(buildConnectLayoutCompact()).padLeft(20.0f);
             } else {
@@ -676,7 +675,7 @@ public class LobbyScreen implements Screen {
         Array names = new Array();
         // As a side effect, this refreshes the pairedDevices map that findDevice searches. Entries
         // with a null name are left out of the list.
-        pairedDevices = bluetooth.getSettings();
+        pairedDevices = bluetooth.getBondedDevices();
         for (Object device : pairedDevices.values()) {
             BtDevice btDevice = (BtDevice) device;
             if (btDevice.deviceName != null) {
@@ -695,7 +694,7 @@ public class LobbyScreen implements Screen {
         Timer.schedule(new Timer.Task() {
             @Override
             public void run() {
-                ArrayList devices = bluetooth.getPairedDevices();
+                ArrayList devices = bluetooth.getConnectedDevices();
                 // An empty result keeps the current list instead of blanking it.
                 if (devices.size() > 0) {
                     Array deviceNames = new Array<>();
@@ -715,21 +714,21 @@ public class LobbyScreen implements Screen {
     }
 
     /**
-     * Polls first after 1 s, then every 3 s. The connecting flag records which stage the handshake
-     * has reached, so it is reset here before polling starts.
+     * Polls first after 1 s, then every 3 s. The handshakeStarted flag records which stage the
+     * handshake has reached, so it is reset here before polling starts.
      */
     void scheduleHandshake() {
-        connecting = false;
+        handshakeStarted = false;
         Timer.schedule(new Timer.Task() {
             @Override
             public void run() {
-                // serverMode only waits for pairing, then stops all instance timers and shows
+                // A client only waits for the connection, then stops all instance timers and shows
                 // "waiting for server" once.
-                if (serverMode) {
-                    if (bluetooth.isPaired()) {
+                if (clientMode) {
+                    if (bluetooth.isConnected()) {
                         cancelTimers();
-                        if(!connecting) {
-                            connecting = true;
+                        if(!handshakeStarted) {
+                            handshakeStarted = true;
                             connectButton.setText(GameState.bundle.get("waiting_for_server"));
                         }
                     }
@@ -737,8 +736,8 @@ public class LobbyScreen implements Screen {
                     // First tick: stop the server and send RequestNickname with the current maps.
                     // Later ticks wait for the device to be ready.
                     if (bluetooth.isBluetoothAvailable()) {
-                        if (!connecting) {
-                            connecting = true;
+                        if (!handshakeStarted) {
+                            handshakeStarted = true;
                             bluetooth.stopServer();
                             BtMessage msg = new BtMessage();
                             msg.actionType = Enums.ActionType.RequestNickname;
@@ -747,10 +746,10 @@ public class LobbyScreen implements Screen {
                             msg.nicknameList = playerNames;
                             bluetooth.sendBtMessage(msg, null);
                         } else {
-                            if (bluetooth.isDeviceReady()) {
+                            if (bluetooth.allDevicesReady()) {
                                 cancelTimers();
-                                if (connecting) {
-                                    connecting = false;
+                                if (handshakeStarted) {
+                                    handshakeStarted = false;
                                     // The seats are rebuilt with nicknames and themes instead of
                                     // addresses before the start message is sent.
                                     assignPlayers(false);
@@ -767,14 +766,14 @@ public class LobbyScreen implements Screen {
                                     msg.timeUp = Integer.parseInt(GameState.getBtTimer());
 
                                     //initiate game start sequence
-                                    game.lobbyScreen.inputBound = false;
-                                    game.lobbyScreen.lastMessage = msg;
-                                    game.lobbyScreen.isHost = true;
+                                    game.bluetoothGameScreen.inputBound = false;
+                                    game.bluetoothGameScreen.lastMessage = msg;
+                                    game.bluetoothGameScreen.isHost = true;
                                     // The multiplayer screen gets the host flag and the opening
                                     // message before the match is reset and the screen switched.
-                                    game.lobbyScreen.resetMatch();
-                                    game.lobbyScreen.pendingLayout = true;
-                                    game.setScreen(game.lobbyScreen);
+                                    game.bluetoothGameScreen.resetMatch();
+                                    game.bluetoothGameScreen.pendingLayout = true;
+                                    game.setScreen(game.bluetoothGameScreen);
                                 }
                             }
                         }
@@ -791,8 +790,7 @@ public class LobbyScreen implements Screen {
      * started with Timer.schedule. Tasks on separately created Timer objects are not affected.
      */
     void cancelTimers() {
-        Timer timer = Timer.instance();
-        timer.clear();
+        Timer.instance().clear();
     }
 
     /**
@@ -818,7 +816,7 @@ public class LobbyScreen implements Screen {
         startButton.setVisible(false);
         refreshButton.setTouchable(Touchable.enabled);
         refreshButton.setText(GameState.bundle.get("refresh"));
-        connecting = false;
+        handshakeStarted = false;
         updateBluetoothStatus();
         cancelTimers();
         bluetooth.startServer();
@@ -879,7 +877,7 @@ public class LobbyScreen implements Screen {
         batch.dispose();
         stage.dispose();
         ((NinePatchDrawable) slotStyle.background).getPatch().getTexture().dispose();
-        ((NinePatchDrawable) scroll.vScrollKnob).getPatch().getTexture().dispose();
+        ((NinePatchDrawable) scrollStyle.vScrollKnob).getPatch().getTexture().dispose();
     }
 
 }

@@ -174,16 +174,16 @@ public class MenuScreen implements Screen {
 
                 // The Bluetooth lobby is used only when both the platform and the user setting
                 // allow it. Otherwise the Wi-Fi lobby is shown.
-                if (bluetooth.isOnlineEnabled() && GameState.isBluetoothEnabled()) {
+                if (bluetooth.hasBluetoothAdapter() && GameState.isBluetoothEnabled()) {
 
-                    LobbyScreen bluetoothScreen = game.bluetoothScreen;
-                    bluetoothScreen.inputInitialized = false;
-                    bluetoothScreen.buildUi();
-                    game.setScreen(game.bluetoothScreen);
+                    LobbyScreen bluetoothLobbyScreen = game.bluetoothLobbyScreen;
+                    bluetoothLobbyScreen.inputInitialized = false;
+                    bluetoothLobbyScreen.buildUi();
+                    game.setScreen(game.bluetoothLobbyScreen);
                 }
                 else {
 
-                    WifiLobbyScreen localScreen = game.localPlayScreen;
+                    WifiLobbyScreen localScreen = game.wifiLobbyScreen;
                     localScreen.rendered = false;
                     game.setScreen(localScreen);
                 }
@@ -199,11 +199,11 @@ public class MenuScreen implements Screen {
 
                 super.touchUp(event, x, y, pointer, button);
 
-                // Resetting this makes the table screen set up its camera again, and cancelLeave
+                // Resetting this makes the table screen take input again, and cancelLeave
                 // stops any earlier leave request that is still pending.
-                game.onlineScreen.cameraReady = false;
-                game.onlineScreen.cancelLeave();
-                game.setScreen(game.onlineScreen);
+                game.tableScreen.inputInitialized = false;
+                game.tableScreen.cancelLeave();
+                game.setScreen(game.tableScreen);
                 trackScreen(Enums.ScreenName.OnlinePlay.toString());
             }
         });
@@ -254,9 +254,9 @@ public class MenuScreen implements Screen {
             }
         });
 
-        // Keyboard navigation follows connection.isSupported(). It also hides the local and online
-        // buttons, so the selection indexes only cover start, continue, options and exit.
-        keyboardEnabled = connection.isSupported();
+        // Keyboard navigation follows connection.usesKeyNavigation(). It also hides the local and
+        // online buttons, so the selection indexes only cover start, continue, options and exit.
+        keyboardEnabled = connection.usesKeyNavigation();
         stage = new Stage(viewport) {
 
             @Override
@@ -331,17 +331,17 @@ public class MenuScreen implements Screen {
 
     /**
      * Tears down the menu's resources and the single-play and options screens, then calls
-     * connection.start2(). The order matters: analytics is flushed before any dispose. The menu
-     * cannot be used after this.
+     * connection.exitApp(). The order matters: the table store's listeners are removed before any
+     * dispose. The menu cannot be used after this.
      */
     void exitMenu() {
 
         stage.clear();
 
-        if (game.analytics != null) {
+        if (game.tableStore != null) {
 
-            game.analytics.flush();
-            game.analytics.endSession();
+            game.tableStore.removeListeners();
+            game.tableStore.setPlayerInactive();
         }
 
         stage.dispose();
@@ -354,7 +354,7 @@ public class MenuScreen implements Screen {
         game.singlePlayScreen.dispose();
         game.optionsScreen.dispose();
 
-        connection.start2();
+        connection.exitApp();
     }
 
     /**
@@ -374,9 +374,9 @@ public class MenuScreen implements Screen {
             table.add(continueButton).width(buttonWidth).height(buttonHeight);
         }
 
-        // Local play is offered if the connection is online with Bluetooth on, or if the Bluetooth
-        // controller reports online enabled.
-        if ((connection.isOnline() && connection.isBluetoothEnabled()) || bluetooth.isOnlineEnabled()) {
+        // Local play is offered if the connection is online with Wi-Fi Direct available, or if the
+        // device has a Bluetooth adapter.
+        if ((connection.isOnline() && connection.isWifiDirectAvailable()) || bluetooth.hasBluetoothAdapter()) {
 
             // Local multiplayer is hidden when keyboard navigation is enabled
             if (!keyboardEnabled) {
@@ -429,7 +429,7 @@ public class MenuScreen implements Screen {
             table.add(continueButton);
         }
 
-        if ((connection.isOnline() && connection.isBluetoothEnabled()) || bluetooth.isOnlineEnabled()) {
+        if ((connection.isOnline() && connection.isWifiDirectAvailable()) || bluetooth.hasBluetoothAdapter()) {
 
             // Local multiplayer is hidden when keyboard navigation is enabled
             if (!keyboardEnabled) {

@@ -63,7 +63,7 @@ public class TableScreen implements Screen {
     int viewportWidth = 600;
     float buttonWidth = 200;
     float buttonHeight = 40;
-    boolean cameraReady = false;
+    boolean inputInitialized = false;
     boolean seatedAtTable = false;
     boolean inTableView = false;
     boolean slotsReady = false;
@@ -115,7 +115,7 @@ public class TableScreen implements Screen {
 
     GameApp game;
     GameApp.GoogleServices gmsClient;
-    GameApp.Analytics sessionStore;
+    GameApp.Analytics tableStore;
 
     /**
      * When no connection is available, create() is skipped and stage, camera and the widgets stay
@@ -125,8 +125,8 @@ public class TableScreen implements Screen {
 
         this.game = game;
         gmsClient = game.googleServices;
-        sessionStore = game.analytics;
-        if(game.connectionHandler.isAvailable()){
+        tableStore = game.tableStore;
+        if(game.connectionHandler.isOnlinePlayAvailable()){
             create();
         }else{
             return;
@@ -138,16 +138,16 @@ public class TableScreen implements Screen {
             @Override
             public void run() {
                 //switch to the game screen once the player's table is confirmed
-                if(sessionStore.hasEvent(sessionStore.getPreference("PlayerTable"))){
+                if(tableStore.isTableFull(tableStore.getPlayerState("PlayerTable"))){
                     GameState.clearTimers();
-                    game.achievementScreen.inputConfigured = false;
+                    game.firestoreGameScreen.inputConfigured = false;
                     // mapSlotsToPlayers also replaces slotPlayers, so it must run before the
                     // putAll below copies slotPlayers into the game screen.
-                    game.achievementScreen.playerInfo = TableScreen.this.mapSlotsToPlayers(slotMap);
-                    game.achievementScreen.startGame();
-                    game.achievementScreen.seatPlayers.putAll(slotPlayers);
-                    game.achievementScreen.firstAction = true;
-                    game.setScreen(game.achievementScreen);
+                    game.firestoreGameScreen.playerInfo = TableScreen.this.mapSlotsToPlayers(slotMap);
+                    game.firestoreGameScreen.startGame();
+                    game.firestoreGameScreen.seatPlayers.putAll(slotPlayers);
+                    game.firestoreGameScreen.firstAction = true;
+                    game.setScreen(game.firestoreGameScreen);
                 }
             }
 
@@ -194,23 +194,23 @@ public class TableScreen implements Screen {
         timerLabel.setText(String.valueOf(seconds) + " " + GameState.bundle.get("second_prefix"));
     }
 
-    void rebuildTable(boolean glassyMode) {
+    void rebuildTable(boolean signedOut) {
         table = new Table(skin);
         table.setFillParent(true);
         if (GameState.useGlassySkin) {
-            addCompactButtons(glassyMode);
+            addCompactButtons(signedOut);
         } else {
-            addMenuButtons(glassyMode);
+            addMenuButtons(signedOut);
         }
         // The signed-in layout also gets the person and wifi icons. Both menu builders add the
         // table to the stage first, so the icons are drawn above it.
-        if (!glassyMode) {
+        if (!signedOut) {
             stage.addActor(personIcon);
             refreshWifiIcon();
         }
-        // glassyMode is the signed-out layout. The back key returns to the main menu only when
+        // signedOut picks the signed-out layout. The back key returns to the main menu only when
         // inTableView is false.
-        inTableView = glassyMode? false : true;
+        inTableView = signedOut? false : true;
     }
 
     Table createSlotTable(){
@@ -251,8 +251,8 @@ public class TableScreen implements Screen {
         }, 1f, 2f, 9999);
     }
 
-    void addMenuButtons(boolean glassyMode) {
-        if (glassyMode) {
+    void addMenuButtons(boolean signedOut) {
+        if (signedOut) {
             table.add(logoImage).row();
             table.add(signInButton).width(buttonWidth).height(buttonHeight);
         } else {
@@ -280,8 +280,8 @@ public class TableScreen implements Screen {
 
     }
 
-    void addCompactButtons(boolean glassyMode) {
-        if (glassyMode) {
+    void addCompactButtons(boolean signedOut) {
+        if (signedOut) {
             table.add(logoImage).row();
             table.add(signInButton);
         } else {
@@ -358,17 +358,17 @@ public class TableScreen implements Screen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
 
-                if(!gmsClient.isSignedIn()){
+                if(!gmsClient.isNetworkAvailable()){
                     game.bluetoothController.showMessage(GameState.bundle.get("no_internet_connection"));
                 }else{
-                    String accountId = gmsClient.getPlayerId();
-                    if(accountId != null) {
-                        game.bluetoothController.showMessage(accountId);
+                    String signInError = gmsClient.getSignInError();
+                    if(signInError != null) {
+                        game.bluetoothController.showMessage(signInError);
                     }else{
                         // Disabled until updateButtonVisibility re-enables it, which stops repeat
                         // taps while the external request is open.
                         signInButton.setTouchable(Touchable.disabled);
-                        gmsClient.showLeaderboards();
+                        gmsClient.startSignIn();
                         trackScreenAccess(ScreenName.GmsSignIn.toString());
                     }
                 }
@@ -379,7 +379,7 @@ public class TableScreen implements Screen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 cancelTimers();
-                sessionStore.clear();
+                tableStore.retireInactivePlayers();
                 stage.clear();
                 leaveTableButton.setTouchable(Touchable.enabled);
                 leaveTableButton.setText(GameState.bundle.format("leave_table"));
@@ -404,7 +404,7 @@ public class TableScreen implements Screen {
         showTablesButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                sessionStore.clear();
+                tableStore.retireInactivePlayers();
                 cancelTimers();
                 stage.clear();
                 showTableList();
@@ -424,7 +424,7 @@ public class TableScreen implements Screen {
         leaderboardButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                gmsClient.signIn();
+                gmsClient.showLeaderboard();
                 trackScreenAccess(ScreenName.Leaderboard.toString());
                 refreshWifiIcon();
             }
@@ -439,8 +439,8 @@ public class TableScreen implements Screen {
                     }
                 });
                 bgThread.start();
-                String token = game.onlineSession.joinGame("testplayer01");
-                game.onlineSession.showToast(token);
+                String playerId = game.onlineSession.getPlayerId("testplayer01");
+                game.onlineSession.showToast(playerId);
             }
         });
 
@@ -450,9 +450,9 @@ public class TableScreen implements Screen {
             public void clicked(InputEvent event, float x, float y) {
                 gmsClient.signOut();
                 GameState.clearTimers();
-                sessionStore.reset();
-                sessionStore.flush();
-                sessionStore.endSession();
+                tableStore.freeSeat();
+                tableStore.removeListeners();
+                tableStore.setPlayerInactive();
                 stage.clear();
                 updateButtonVisibility(false);
                 rebuildTable(true);
@@ -471,12 +471,12 @@ public class TableScreen implements Screen {
                 messageParams.nicknameList = nicknameMap;
                 messageParams.playerTurn = Players.Player1;
                 messageParams.timeUp = TableScreen.this.getTimerSeconds();
-                game.statsHelper.inputBound = false;
-                game.statsHelper.matchInfo = messageParams;
-                game.statsHelper.isHost = true;
-                game.statsHelper.startGame();
-                game.statsHelper.addInitialActors = true;
-                game.setScreen(game.statsHelper);
+                game.playGamesScreen.inputBound = false;
+                game.playGamesScreen.matchInfo = messageParams;
+                game.playGamesScreen.isHost = true;
+                game.playGamesScreen.startGame();
+                game.playGamesScreen.addInitialActors = true;
+                game.setScreen(game.playGamesScreen);
             }
         });
 
@@ -485,7 +485,7 @@ public class TableScreen implements Screen {
             public void clicked(InputEvent event, float x, float y) {
                 // A static flag, so it stays set across instances until something else resets it.
                 leavingTable = true;
-                sessionStore.reset();
+                tableStore.freeSeat();
                 leaveTable();
             }
         });
@@ -526,14 +526,14 @@ public class TableScreen implements Screen {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 Label label = ((Label) event.getTarget());
-                if (isOccupied(label)) {
+                if (isFree(label)) {
                     //save new slot and refresh screen
                     cancelTimers();
 
                     // Records the tapped label's name ("Slot1".."Slot4") as the property for the
                     // current table, then polling starts again so the panel redraws with the new
                     // seat.
-                    sessionStore.setProperty(selectedTable, label.getName());
+                    tableStore.takeSeat(selectedTable, label.getName());
 
                     startTablePolling();
                 }
@@ -616,7 +616,7 @@ public class TableScreen implements Screen {
     }
 
     void registerPlayer() {
-        String userId = gmsClient.getToken();
+        String userId = gmsClient.getPlayerId();
         if (userId == null) {
             return;
         }
@@ -625,9 +625,9 @@ public class TableScreen implements Screen {
         userProperties.put("Nickname",GameState.getGmsUsername());
         userProperties.put("CardTheme", GameState.getCardTheme());
         userProperties.put("Active",Boolean.TRUE);
-        userProperties.put("InteractionDate",new Timestamp(sessionStore.getSessionStart().getTime()));
+        userProperties.put("InteractionDate",new Timestamp(tableStore.getCurrentTime().getTime()));
 
-        sessionStore.setUserProperties(userProperties);
+        tableStore.registerPlayer(userProperties);
     }
 
     void showSlotPanel() {
@@ -651,9 +651,9 @@ public class TableScreen implements Screen {
         personIcon.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                game.trophyScreen.inputInitialized = false;
-                game.trophyScreen.refreshPending = true;
-                game.setScreen(game.trophyScreen);
+                game.playerListScreen.inputInitialized = false;
+                game.playerListScreen.refreshPending = true;
+                game.setScreen(game.playerListScreen);
                 return true;
             }
         });
@@ -663,13 +663,13 @@ public class TableScreen implements Screen {
         Timer.schedule(new Timer.Task() {
             @Override
             public void run() {
-                int score = gmsClient.getScore();
+                int signalLevel = gmsClient.getWifiSignalLevel();
                 // The old icon is removed before a new one is added, so repeated refreshes don't
-                // stack icons. The score picks which wifi region is drawn.
+                // stack icons. The signal level picks which wifi region is drawn.
                 if(stage.getActors().contains(wifiIcon, true)) {
                     wifiIcon.remove();
                 }
-                wifiIcon = new CardImage(GameState.getWifiRegion(score));
+                wifiIcon = new CardImage(GameState.getWifiRegion(signalLevel));
                 wifiIcon.setName("WifiIcon");
                 wifiIcon.setPosition(viewportWidth - 100, 20);
                 stage.addActor(wifiIcon);
@@ -738,16 +738,16 @@ public class TableScreen implements Screen {
         }
     }
 
-    boolean isOccupied(Label label){
-        boolean occupied = true;
+    boolean isFree(Label label){
+        boolean free = true;
         Object labelValue = label.getText();
-        // A slot counts as occupied only when its text contains a space. The reset texts "Slot
+        // A slot counts as free only when its text contains a space. The reset texts "Slot
         // 1".."Slot 4" contain one, while a nickname without spaces does not. The click handler
         // acts only when this returns true.
         if(!labelValue.toString().contains(" ")){
-            occupied = false;
+            free = false;
         }
-        return occupied;
+        return free;
     }
 
     void startTablePolling(){
@@ -771,7 +771,7 @@ public class TableScreen implements Screen {
         // slotPlayers is rebuilt on each call, so only slots in this event survive.
         slotPlayers = new HashMap();
         Players playerId=Players.Player1;
-        String seat = sessionStore.getPreference("playerSlot");
+        String seat = tableStore.getPlayerState("playerSlot");
         Iterator slotIt = eventData.entrySet().iterator();
         while (slotIt.hasNext()){
             Map.Entry slot = (Map.Entry) slotIt.next();
@@ -806,15 +806,15 @@ public class TableScreen implements Screen {
         return players;
     }
 
-    void flushSession(){
-        game.onlineSession.disconnect();
+    void dropStalePlayers(){
+        game.onlineSession.dropStalePlayers();
     }
 
     @Override
     public void render(float delta) {
 
-        if (!cameraReady) {
-            cameraReady = true;
+        if (!inputInitialized) {
+            inputInitialized = true;
             // Input and the back-key catch are set on the first frame rather than in the
             // constructor, since create() may never run when the connection is unavailable.
             Gdx.input.setInputProcessor(stage);
@@ -838,9 +838,9 @@ public class TableScreen implements Screen {
             stage.clear();
             rebuildTable(false);
             registerPlayer();
-            // The player is registered before the session is refreshed, so the refresh includes
-            // the new user properties.
-            flushSession();
+            // The player is registered before the stale players are dropped from the online
+            // list.
+            dropStalePlayers();
         }
         if(disconnectDialogPending){
             disconnectDialogPending = false;
@@ -872,8 +872,8 @@ public class TableScreen implements Screen {
         // again.
         resetSlotLabels();
 
-        Map tables = sessionStore.getEventParams(table);
-        boolean ownSeat = true;
+        Map tables = tableStore.getSeatedPlayers(table);
+        boolean ownSeatMissing = true;
         //redraw slot panel
         Iterator it = tables.entrySet().iterator();
         while (it.hasNext()){
@@ -882,37 +882,37 @@ public class TableScreen implements Screen {
                 case "Slot1":
                     // String.valueOf shows "null" when a slot entry has no Nickname.
                     slot1Label.setText(String.valueOf(((Map)pairs.getValue()).get("Nickname")));
-                    ownSeat = colorOwnSlot("Slot1",slot1Label, ownSeat);
+                    ownSeatMissing = colorOwnSlot("Slot1",slot1Label, ownSeatMissing);
                     break;
                 case "Slot2":
                     slot2Label.setText(String.valueOf(((Map)pairs.getValue()).get("Nickname")));
-                    ownSeat = colorOwnSlot("Slot2",slot2Label, ownSeat);
+                    ownSeatMissing = colorOwnSlot("Slot2",slot2Label, ownSeatMissing);
                     break;
                 case "Slot3":
                     slot3Label.setText(String.valueOf(((Map)pairs.getValue()).get("Nickname")));
-                    ownSeat = colorOwnSlot("Slot3",slot3Label, ownSeat);
+                    ownSeatMissing = colorOwnSlot("Slot3",slot3Label, ownSeatMissing);
                     break;
                 case "Slot4":
                     slot4Label.setText(String.valueOf(((Map)pairs.getValue()).get("Nickname")));
-                    ownSeat = colorOwnSlot("Slot4",slot4Label,ownSeat);
+                    ownSeatMissing = colorOwnSlot("Slot4",slot4Label,ownSeatMissing);
                     break;
                 default:
             }
 
         }
         //start the game once all four seats are taken and the player is seated
-        if(tables.size()==4 && !ownSeat) {
+        if(tables.size()==4 && !ownSeatMissing) {
             // Clearing timers first stops the one-second polling task, so the start sequence below
             // runs once and not on every later refresh.
             GameState.clearTimers();
             leaveTableButton.setTouchable(Touchable.disabled);
             leaveTableButton.setText(GameState.bundle.format("starting_game"));
             //the player in the first slot registers the table
-            if(sessionStore.getPreference("playerSlot").equals("Slot1")){
-                sessionStore.setUserId(table);
+            if(tableStore.getPlayerState("playerSlot").equals("Slot1")){
+                tableStore.clearActionType(table);
             }
-            sessionStore.flush();
-            sessionStore.setScreenName(table);
+            tableStore.removeListeners();
+            tableStore.listenToMatches(table);
             //start the game after a delay
             scheduleGameStart(tables);
         }
@@ -938,7 +938,7 @@ public class TableScreen implements Screen {
             device.player = seat;
             device.cardThemeName = GameState.getCardTheme();
             if (seat.equals(Players.Player1)) {
-                device.id = gmsClient.getToken();
+                device.id = gmsClient.getPlayerId();
                 device.name = gmsClient.getAccountName();
                 device.nickname = device.name;
             } else if (seat.ordinal() <= participants.size()) {
@@ -1025,32 +1025,32 @@ public class TableScreen implements Screen {
         dialog.show(stage);
     }
 
-    boolean colorOwnSlot(String currentSlot, Label source, boolean ownSeat){
+    boolean colorOwnSlot(String currentSlot, Label source, boolean ownSeatMissing){
         // Compares against the string form of Boolean.TRUE ("true") because the preference is
         // stored as text. Both preferences must be set, or this call throws.
-        if(currentSlot.equals(sessionStore.getPreference("playerSlot")) && sessionStore.getPreference("PlayerSeated").equals(Boolean.TRUE.toString())){
+        if(currentSlot.equals(tableStore.getPlayerState("playerSlot")) && tableStore.getPlayerState("PlayerSeated").equals(Boolean.TRUE.toString())){
             // The flag only ever goes from true to false, so once any slot matches, it stays false
             // for the rest of this refresh.
-            if (ownSeat) ownSeat = false;
+            if (ownSeatMissing) ownSeatMissing = false;
             source.setColor(Color.FIREBRICK);
         }
-        return ownSeat;
+        return ownSeatMissing;
     }
 
     void updateTableCounts(){
-        Map tables = sessionStore.getUserProperties();
+        Map tables = tableStore.getTables();
         Iterator it = tableButtons.iterator();
         while (it.hasNext()){
             TextButton button = (TextButton)it.next();
-            Map tableable = (Map)tables.get(button.getName());
+            Map tableSlots = (Map)tables.get(button.getName());
             // Keeps the first seven characters, which is exactly "Table N" for the single-digit
             // names built in createTableButtons, so a " (x / 4)" suffix from an earlier pass is
             // dropped before the new count is added. A two-digit table number would be cut to
             // "Table 1".
             String tableTitle = button.getText().toString().substring(0,7);
             // Example: three entries for Table2 give "Table 2 (3 / 4)". The map comes from
-            // getUserProperties keyed by the button name without a space, such as "Table2".
-            String title = String.format("%s (%s / 4)",tableTitle,tableable.size());
+            // getTables keyed by the button name without a space, such as "Table2".
+            String title = String.format("%s (%s / 4)",tableTitle,tableSlots.size());
             button.setText(title);
         }
     }

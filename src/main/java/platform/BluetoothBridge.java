@@ -128,7 +128,7 @@ public class BluetoothBridge implements GameApp.BluetoothController {
     }
 
     @Override
-    public boolean isPaired() {
+    public boolean isConnected() {
         return !links.isEmpty();
     }
 
@@ -186,7 +186,7 @@ public class BluetoothBridge implements GameApp.BluetoothController {
     }
 
     @Override
-    public boolean isDeviceReady() {
+    public boolean allDevicesReady() {
         return ready.containsAll(expected);
     }
 
@@ -212,7 +212,7 @@ public class BluetoothBridge implements GameApp.BluetoothController {
     }
 
     @Override
-    public void showScore(int clientCount) {
+    public void listenForClients(int clientCount) {
         // the host's lobby opens itself to this many clients
         maxClients = clientCount;
         startServer();
@@ -248,7 +248,7 @@ public class BluetoothBridge implements GameApp.BluetoothController {
     }
 
     @Override
-    public HashMap getSettings() {
+    public HashMap getBondedDevices() {
         HashMap bondedDevices = new HashMap();
         if (adapter == null || adapter.getBondedDevices() == null)
             return bondedDevices;
@@ -262,12 +262,12 @@ public class BluetoothBridge implements GameApp.BluetoothController {
     }
 
     @Override
-    public boolean isOnlineEnabled() {
+    public boolean hasBluetoothAdapter() {
         return adapter != null;
     }
 
     @Override
-    public ArrayList getPairedDevices() {
+    public ArrayList getConnectedDevices() {
         ArrayList devices = new ArrayList();
         for (Link link : links)
             devices.add(link.device);
@@ -275,7 +275,7 @@ public class BluetoothBridge implements GameApp.BluetoothController {
     }
 
     @Override
-    public boolean isConnecting() {
+    public boolean isBluetoothOn() {
         return adapter != null && adapter.isEnabled();
     }
 

@@ -19,36 +19,36 @@ public class LauncherBridge implements GameApp.OnlineSession {
     }
 
     @Override
-    public ArrayList listGames() {
+    public ArrayList listPlayers() {
         ArrayList playerIds = GameSessions.listPlayers();
         ArrayList list = new ArrayList();
-        // Every entry except the two header markers is replaced by the result of hostGame, so the
+        // Every entry except the two header markers is replaced by the result of getPlayerName, so the
         // returned list keeps the order and size of the session list.
         for (String id : (ArrayList<String>) playerIds) {
             // Header entries are passed through unchanged
             if (id.equals("header1") || id.equals("header2")) {
                 list.add(id);
             } else {
-                list.add(hostGame(id));
+                list.add(getPlayerName(id));
             }
         }
         return list;
     }
 
     @Override
-    public String hostGame(String playerId) {
+    public String getPlayerName(String playerId) {
         return GameSessions.getPlayerName(playerId);
     }
 
     @Override
-    public void leaveGame() {
+    public void markPlayerSeen() {
         // The id argument is the one returned by resolvePlayerId, which is an empty string when the
         // lookup throws.
         GameSessions.markSeen(activity, resolvePlayerId(true, ""));
     }
 
     @Override
-    public void disconnect() {
+    public void dropStalePlayers() {
         // Disconnecting runs on a new background thread, so this call returns before the session
         // is closed.
         new Thread() {
@@ -61,7 +61,7 @@ public class LauncherBridge implements GameApp.OnlineSession {
     }
 
     @Override
-    public String joinGame(String name) {
+    public String getPlayerId(String name) {
         return GameSessions.getPlayerId(name);
     }
 

@@ -50,8 +50,8 @@ public class PlayGamesGameTest {
         Thread.sleep(8000);
         run(() -> {
             GameScreen.resetGame();
-            game.setScreen(game.onlineScreen);
-            tap(game.onlineScreen.signOutButton);
+            game.setScreen(game.tableScreen);
+            tap(game.tableScreen.signOutButton);
             game.setScreen(game.menuScreen);
         });
     }
@@ -65,10 +65,10 @@ public class PlayGamesGameTest {
     static GameApp startHostGame() throws Exception {
         GameApp game = start();
         run(() -> tap(game.menuScreen.onlineButton));
-        run(() -> tap(game.onlineScreen.signInButton));
-        until(() -> game.onlineScreen.startGameButton.getStage() != null, 10);
-        run(() -> tap(game.onlineScreen.startGameButton));
-        until(() -> game.getScreen() == game.statsHelper
+        run(() -> tap(game.tableScreen.signInButton));
+        until(() -> game.tableScreen.startGameButton.getStage() != null, 10);
+        run(() -> tap(game.tableScreen.startGameButton));
+        until(() -> game.getScreen() == game.playGamesScreen
                 && GameScreen.stage.getActors().contains((Actor) GameScreen.initialActors.get(0), true), 10);
         run(() -> {
             // one-second turns, so Player1's countdown plays its cards
@@ -100,7 +100,7 @@ public class PlayGamesGameTest {
                 assertEquals("CPU", GameScreen.matchInfo.nicknameList.get(seat));
                 assertEquals(app.ixteria.ai.GameState.getCardTheme(), GameScreen.matchInfo.playerMap.get(seat).cardThemeName);
             }
-            assertEquals(game.googleServices.getToken(), GameScreen.matchInfo.playerMap.get(Enums.Players.Player1).id);
+            assertEquals(game.googleServices.getPlayerId(), GameScreen.matchInfo.playerMap.get(Enums.Players.Player1).id);
         });
         int matchesBefore = onGdx(() -> {
             // Player1's first countdown takes four seconds, so the first match's deal is seen
@@ -181,27 +181,27 @@ public class PlayGamesGameTest {
         RtmServiceBridge room = new RtmServiceBridge(new RtmService(null));
         GameApp.GoogleServices services = game.googleServices;
         List<GmsMessage> sent = new ArrayList<>();
-        game.onlineScreen.gmsClient = (GameApp.GoogleServices) Proxy.newProxyInstance(GameApp.GoogleServices.class.getClassLoader(),
+        game.tableScreen.gmsClient = (GameApp.GoogleServices) Proxy.newProxyInstance(GameApp.GoogleServices.class.getClassLoader(),
                 new Class<?>[]{GameApp.GoogleServices.class}, (proxy, method, args) ->
                         method.invoke(method.getName().equals("getParticipants") ? room : services, args));
         // the game screen keeps what it sends; after the host's start, this device plays the guest
         GameScreen.gmsClient = (GameApp.GoogleServices) Proxy.newProxyInstance(GameApp.GoogleServices.class.getClassLoader(),
                 new Class<?>[]{GameApp.GoogleServices.class}, (proxy, method, args) -> {
                     if (method.getName().equals("sendGmsMessage")) sent.add((GmsMessage) args[0]);
-                    return method.invoke(method.getName().equals("getToken") ? guest : services, args);
+                    return method.invoke(method.getName().equals("getPlayerId") ? guest : services, args);
                 });
         try {
-            run(() -> game.setScreen(game.onlineScreen));
-            run(() -> tap(game.onlineScreen.signInButton));
-            until(() -> game.onlineScreen.startGameButton.getStage() != null, 10);
-            run(() -> tap(game.onlineScreen.startGameButton));
+            run(() -> game.setScreen(game.tableScreen));
+            run(() -> tap(game.tableScreen.signInButton));
+            until(() -> game.tableScreen.startGameButton.getStage() != null, 10);
+            run(() -> tap(game.tableScreen.startGameButton));
             // the host's first message: the guest sits at the host's Player2, Player3 and Player4 are CPUs
             GmsMessage hostStart = sent.get(0);
             assertEquals(Enums.ActionType.SetRandomCard, hostStart.actionType);
-            assertEquals(guest.getToken(), hostStart.playerMap.get(Enums.Players.Player2).id);
+            assertEquals(guest.getPlayerId(), hostStart.playerMap.get(Enums.Players.Player2).id);
             assertEquals("CPU", hostStart.nicknameList.get(Enums.Players.Player3));
             // it reaches the guest through the room
-            run(() -> room.sendGmsMessage(hostStart, guest.getToken()));
+            run(() -> room.sendGmsMessage(hostStart, guest.getPlayerId()));
             GmsMessage start = onGdx(() -> GameScreen.matchInfo);
             run(() -> {
                 assertEquals(Enums.Players.Player2, GameScreen.mySeat);
@@ -258,7 +258,7 @@ public class PlayGamesGameTest {
             });
         } finally {
             GameScreen.gmsClient = services;
-            game.onlineScreen.gmsClient = services;
+            game.tableScreen.gmsClient = services;
             guest.signOut();
             GameScreen.isHost = true;
         }

@@ -46,13 +46,13 @@ public class AndroidLauncherTest {
         assertTrue(game.bluetoothController instanceof BluetoothBridge);
         assertTrue(game.googleServices instanceof RtmServiceBridge);
         assertTrue(game.onlineSession instanceof LauncherBridge);
-        assertTrue(game.analytics instanceof FirestoreGameStore);
+        assertTrue(game.tableStore instanceof FirestoreGameStore);
 
         game.onlineSession.showToast("hello");
         ShadowLooper.idleMainLooper();
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
 
-        game.connectionHandler.start2();
+        game.connectionHandler.exitApp();
         assertTrue(launcher.isFinishing());
     }
 }
