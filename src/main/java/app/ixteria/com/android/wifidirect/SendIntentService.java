@@ -11,12 +11,11 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketAddress;
 
 public class SendIntentService extends IntentService {
 
     public static PacketMessage pendingMessage;
-    public static boolean sending;
+    public static boolean sendFailed;
 
     public SendIntentService() {
         super("SendIntentService");
@@ -34,15 +33,15 @@ public class SendIntentService extends IntentService {
         PacketMessage message = (PacketMessage) intent.getSerializableExtra("message");
 
         try {
-            socket.bind( (SocketAddress) null);
+            socket.bind(null);
             socket.connect( new InetSocketAddress(host, port), 10000);
             ObjectOutputStream outputStream = new ObjectOutputStream(socket.getOutputStream());
             outputStream.writeObject(message);
             outputStream.flush();
             outputStream.close();
         } catch (IOException ex) {
-            if (!sending) {
-                sending = true;
+            if (!sendFailed) {
+                sendFailed = true;
                 MultiplayerGameScreen2.cancelTimers();
                 pendingMessage = message;
                 MultiplayerGameScreen2.toggleConnectButton();
